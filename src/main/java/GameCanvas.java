@@ -5,11 +5,22 @@
  * zero until code assigns them. Static fields belong to the class, so every GameCanvas object
  * shares one copy.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Being final, the class cannot be subclassed. Extending Canvas makes it an lcdui displayable, and
@@ -17,57 +28,249 @@ import javax.microedition.media.Player;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
+    // ===== Fields =====
+    /**
+     * Held by the canvas but never read by drawBackground.
+     */
     private GGame game;
     /**
      * Holds a Thread and is null until assigned. The class being Runnable means a thread can be
      * built around this object.
      */
+    /**
+     * Worker created once by startThread; its run method is the canvas loop, and its repaint calls
+     * lead into the Canvas paint cycle.
+     */
+    // Main game thread
+    /** 游戏线程 */
+    /* THREAD */
     private Thread thread;
+    /**
+     * Drawing context of backBuffer, taken once in the constructor, so everything drawn through it
+     * lands off-screen.
+     */
+    // Graphics context
+    /* GRAPHICS */
     private Graphics g;
+    // Font to draw
     private Font font;
+    /**
+     * Sound switch: 1 is on, 0 is off. It is set by the two soft keys on screen 0 and cycled on
+     * settings row 0, and soundPlayer is only restarted when it equals 1.
+     */
+    // 音乐
+    // Game and player state
     private int level;
     /**
      * Both margins are bytes, so they must stay within -128..127. The hex literal 0x19 on the next
      * line is 25.
      */
+    /**
+     * Horizontal inset, in pixels, of the right-aligned back label drawn on several screens.
+     */
+    /**
+     * backMargin insets the right-hand soft-key label from the right edge, and bottomMargin puts
+     * the soft-key labels above the bottom edge.
+     */
+    /**
+     * Horizontal inset used to right-align the bottom-right label.
+     */
     private byte backMargin = 5;
+    /**
+     * Distance from the bottom edge to the y position of the soft-key labels.
+     */
+    /**
+     * Height of the bottom strip; the HUD key hints are drawn 3 pixels below screenHeight minus
+     * this value.
+     */
+    /**
+     * Distance from the screen bottom to the baseline row of the two bottom labels.
+     */
+    /**
+     * Distance above the screen bottom for the confirm label drawn at the end of drawScene, so it
+     * sits at screenHeight - 25.
+     */
     private byte bottomMargin = 0x19;
 
+    /**
+     * Shots left in a type 18 volley; it is one field, so all type 18 enemies share it.
+     */
+    /* INT */
     private int timer;
+    /**
+     * Wall-clock milliseconds of the previous enemy hit that landed; a new hit within 1800 ms of
+     * it extends player.comboHits.
+     */
     private long lastTime;
 
+    /**
+     * Canvas size read after full-screen mode is switched on, and used to size backBuffer.
+     */
+    /** 画布宽度 */
+    /* INT */
     private int screenWidth;
+    /** 画布高度 */
     private int screenHeight;
+    /**
+     * Map width in pixels; the player is kept between 20 and mapW - 20, and camX between 0 and
+     * mapW - w.
+     */
     private int levelWidth;
+    /**
+     * Map height; a player whose vertical position passes it gets bonus -1, and camY is capped at
+     * mapH - h - 15.
+     */
     private int mapHeight;
+    // 主屏幕x拉伸距离
+    /**
+     * Left edge of the view in map coordinates; the activation and removal windows in updateEnemy
+     * are measured from it and viewWidth.
+     */
+    /** 摄像机位置 */
+    /**
+     * Camera position in world pixels; tile world coordinates minus these give screen coordinates
+     * in the direct g.drawImage calls.
+     */
+    /**
+     * Left edge of the view in the coordinates drawImageAtCamera uses. Dialog 12 scrolls it,
+     * dialog 17 anchors its actors to it, and dialog 21 pins the hero to cameraX + 40.
+     */
+    /**
+     * Camera offset in world pixels. World coordinates minus this offset give screen coordinates
+     * in every culling draw helper.
+     */
     private int cameraX;
+    // 主屏幕y拉伸距离
     private int cameraY;
+    /**
+     * Vertical jitter added to every tile row in scene 4, either 4, -4 or 0.
+     */
     private int bounceOffset;
+    /**
+     * Counts down one per frame in scene 4; its parity picks the sign of shakeOffset.
+     */
     private int cursor;
     private byte direction;
     private byte phase2;
+    /**
+     * Logged after loadGame; if it is zero there, the constructor applies first-run values for
+     * healthPoints, level and mode.
+     */
     private byte flashPhase;
 
     private byte cardCount;
     /**
      * Has 100 slots, all null at construction, so each slot must be filled before use.
      */
+    /**
+     * Fixed-capacity pools: their lengths are set here and never grow, so any index must stay
+     * below 100 for sprites and 76 for monsters.
+     */
+    /**
+     * Sized to match the loading step, which clears exactly 100 slots.
+     */
+    /**
+     * loadStage empties all 100 slots whenever a stage is loaded.
+     */
+    /**
+     * Fixed pool where a null entry is free; spawnProjectile always takes the lowest free index.
+     */
+    /**
+     * Fixed pool of 100 slots; scene 4 treats the pool as empty only when every slot is null.
+     */
     private Sprite[] sprites = new Sprite[100];
     /**
      * Created at construction. The 76 Bullet slots on the next line, by contrast, start null.
      */
+    /** 角色控制 */
+    /**
+     * Only score, lives, phase and player are read here: score is used as the horizontal anchor,
+     * lives as the baseline y in dialog 0, and phase as a draw mode.
+     */
+    /* PLAYER */
     private GameState player = new GameState();
+    /**
+     * initMonsters replaces this with one Bullet per row of boss, or with null when the stage has
+     * no boss table; single slots may later be set to null, so readers must check each entry.
+     */
+    /**
+     * Slot i belongs to spawn row enemySpawns[i]; once updateEnemy sets a slot to null, nothing in
+     * updateEnemy fills it again.
+     */
+    /**
+     * Up to 76 monster slots; index i also selects row i of collisionMap, and a null slot is
+     * skipped by every loop here except the stage 15 spawner.
+     */
+    /**
+     * Fixed pool of monster slots. A null slot is empty, active == -1 marks a slot that is
+     * skipped, and active == 2 marks a defeated monster that takes no more hits.
+     */
     private Bullet[] monsters = new Bullet[76];
     /**
      * These int[][] tables are never allocated here. Indexing one before it is assigned throws
      * NullPointerException.
      */
+    // Level data
+    /**
+     * Each row is {x, topY, width}, and a point counts as over a platform when x lies in
+     * x..x+width inclusive.
+     */
+    /** 平台数据 */
+    /**
+     * Each row is read as {left x, surface y, width} by updateFalling.
+     */
+    /**
+     * Row 0, column 1 keeps the y of the mode-15 effect that follows the player, and is frozen
+     * while the player is in certain paused states.
+     */
+    /**
+     * Each row holds {left x, top y, width}, and the sequences use it to find the ground height
+     * under an x coordinate.
+     */
     private int[][] platforms;
+    // Animated props: x, y, first frame, frame count
     private int[][] collisionMap2;
+    /**
+     * Each row is one monster: column 0 is x, 1 is y, 4 is the kind that indexes monsterStats, and
+     * 5 is a drop code, or -1 for none.
+     */
+    /**
+     * Row layout as read here: [0] start x for type 4 and the removal test point for types 3 and
+     * 4, [1] start y, [2] and [3] the low and high patrol limits (x for most types, y for type 4),
+     * [5] -1 for a roaming enemy or a wave code whose hundreds digit orders waves and whose tens
+     * digit names the area.
+     */
+    /**
+     * Rows run parallel to monsters: column 5 holds a group code whose tens digit names a bridges
+     * entry, and columns 0, 2 and 3 are shifted along with the monster during auto-scroll.
+     */
     private int[][] collisionMap;
+    /**
+     * areaBounds[area] holds {minX, maxX}; a roaming enemy whose x lies inside the current area's
+     * range holds back that area's wave enemies.
+     */
+    /** 桥区域数据 */
     private int[][] bridges;
+    /**
+     * Each row is {x, y, width, height}; an enemy whose foot point falls strictly inside the
+     * rectangle is pushed out sideways.
+     */
+    /**
+     * Blocks given as x, y, width, height; the player is pushed out of their sides and kept 15
+     * pixels below their bottom.
+     */
     private int[][] layerMap;
     private int[][] attributeMap;
+    /**
+     * Image caches with fixed slot counts; a slot stays null until an image is loaded into it, and
+     * run nulls the references when the game shuts down.
+     */
+    // Images
+    /** 对话图片 */
+    /**
+     * Slots 0 to 4 are refilled from "dialog" images right before gameState becomes 17.
+     */
+    /* IMAGE */
     private Image[] dialogImages = new Image[50];
     private Image[] backgroundImages = new Image[60];
     private Image[] boardImages;
@@ -77,8 +280,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only the outer array of 23 rows is allocated, so each row is null until a row array is
      * assigned. The rows may differ in length.
      */
+    /**
+     * Jagged: 23 outer slots whose inner arrays are not created here, so each row stays null until
+     * it is assigned.
+     */
+    /**
+     * Indexed by monster number; each slot holds that monster's frames, and slots 18 to 22 take
+     * the boss frames. Only the monsters the current mode needs are loaded, and resetTile sets
+     * every slot back to null.
+     */
+    /**
+     * One image array per enemy type, indexed by the sprite number stored in enemyAnimData; only
+     * the image width is used here, for wall collision.
+     */
     private Image[][] animationFrames = new Image[23][];
+    /**
+     * Slot 0 comes from "logo" and slots 1 to 5 from entries 7 to 11 of "attri", all loaded once
+     * during the first load.
+     */
     private Image[] buttonImages = new Image[6];
+    /**
+     * Eight outer slots whose inner frame arrays are also left null here.
+     */
+    /**
+     * Shot frame groups; slot 0 is loaded from "shot" entry 0, slot 1 from entries 1 to 4, and
+     * slot 2 from entries 5 to 7.
+     */
+    /**
+     * Scene 4 replaces entries 3 to 7 with single-image arrays taken from "bg3".
+     */
     private Image[][] backgroundFrames = new Image[8][];
     private Image[] loadingImages;
     private Image[] buttonImages2;
@@ -87,8 +317,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image[] arrowImages = new Image[4];
     private Image[] extraImages = new Image[31];
+    /**
+     * Menu image caches; every path here that leaves the menu for another screen through
+     * previousState, a skill or items 15 to 18 releases both over their full range 0 to length -
+     * 1.
+     */
     private Image[] itemImages2 = new Image[100];
+    /**
+     * Slots 0 to 3 are filled during the first load and survive resetTile, which clears only from
+     * slot 4 up.
+     */
     private Image[] bubbleImages = new Image[16];
+    /** 结束语图片 */
     private Image[] endImages = new Image[1];
     private Image[] popupImages = new Image[50];
 
@@ -96,16 +336,80 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Seeded from the system clock at construction, so objects created at different milliseconds
      * start with different values.
      */
+    /**
+     * State of the linear congruential generator in randomRange. It is seeded from the clock, so
+     * sequences differ from run to run.
+     */
     private long randomSeed = System.currentTimeMillis();
+    /**
+     * Current screen; the shown code gives meaning to 0 (set at startup), 8 and 9 (switched in
+     * hideNotify) and 98 (faster loop, music stopped on hide).
+     */
+    /**
+     * Selects which case of keyPressed takes the key; every transition in this handler is an
+     * assignment to it.
+     */
+    /**
+     * Selects the branch of paint; some branches rewrite it to move to another screen.
+     */
+    /**
+     * Current screen mode: 22 to 29 freeze this update, 12 locks the camera until a monster group
+     * is cleared, 10 shows the end image and 17 shows dialog.
+     */
+    /**
+     * Selects screen-specific behaviour: drawPlayer draws nothing for 22 to 29, the HUD hints
+     * appear only on 8 and 12, and 18 enables the shop discount and cursor freeze.
+     */
+    /**
+     * Selects the current screen; this handler writes previousState back on exit, 21 for the
+     * loading path, 23 to 26 for items 15 to 18 and 27 to 30 for skills.
+     */
+    /**
+     * Selects which sequence branch drawScene takes (27, 28, 29 or 30). It is replaced by phase or
+     * nextPhase when a sequence ends.
+     */
     private byte screenId;
+    // 下一屏幕标识
     private byte nextPhase;
     private byte phase;
     private int animMode;
+    // 按下的按键标识
     private int keyCode;
+    /**
+     * Cleared together with keyCode when a key is released, so no key stays latched.
+     */
+    /* BYTE */
     private byte keyState;
+    /**
+     * Count of buffered entries in hiteqp; the newest entry is read at itemSlot - 1, and combos
+     * only read it while the count is 1 to 16.
+     */
+    /**
+     * Used in drawPlayer as a 1-based index into keyHistory, and only when it is between 1 and 16.
+     */
+    /**
+     * Counts the keys recorded since the last reset and is used as how far back handleKeys scans
+     * keyHistory; the clamp at the end of handleKeys keeps it within 0..17.
+     */
     private int ammo;
     private int killCount = 0;
+    /**
+     * Reset to zero when run starts.
+     */
+    // 动画帧数
+    /**
+     * Drives the text-band animations: values 11 to 22 grow a band, 23 and above show the full
+     * band with text.
+     */
+    /**
+     * Frame counter for the current timed step; steps reset it to 0 when they hand over, so every
+     * timed sequence starts from frame 0.
+     */
     private int animFrame = 0;
+    /**
+     * Scratch pair: across loadGame it keeps cardCount and healthPoints, and on entering settings
+     * from screen 13 it snapshots level and healthPoints.
+     */
     private int[] comboCounts = new int[5];
 
     private int coinCount;
@@ -113,6 +417,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean facingLeft;
     private int bonusTimer2;
+    /**
+     * Four stat values, each reset to 10 on screen 19 and raised by spending player.flash points,
+     * so none can drop below 10.
+     */
+    /**
+     * Combine slots hold item ids, with -1 meaning empty; the combine page uses entries 0 and 1 as
+     * inputs and 2 as the output.
+     */
+    /**
+     * Slots holding an item index or -1. Choosing an item for a slot subtracts one from
+     * player.items, and every exit path adds slots 0 and 1 back; slot 2 is set to 38 by the equip
+     * effect.
+     */
+    /**
+     * Three slots are filled with 1 in order by confirm presses while effectOffset is positive;
+     * entering screen 14 resets them to -1, -1 and 38.
+     */
     private int[] inventory = new int[4];
     /**
      * A rectangular 4 by 4 block in which all 16 entries start at zero.
@@ -121,118 +442,464 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Holds 0x14, which is 20 bytes, all zero at start.
      */
+    /**
+     * drawPlayer compares the entry at ammo - 1 with a fixed set of six values to decide whether
+     * the blackout overlay frames are shown.
+     */
+    /* ARREGLOS BYTE */
     private byte[] keyHistory = new byte[0x14];
     /**
      * Starts at -1, a value no array index can take, so it can mark that no slot is chosen.
      */
+    /**
+     * Selected slot on the map screen; -1 means none, and confirm does nothing until a slot is
+     * chosen.
+     */
+    // 点击的行的标识
+    /**
+     * -1 means no slot is chosen. Otherwise drawBoard uses it to pick a triple in
+     * cellData[killCount].
+     */
     private byte activeSlot = -1;
+    /**
+     * The constructor sets it to -1 on a first run; a value of -1 after loading forces flashPhase
+     * back to zero.
+     */
+    /**
+     * One-based stage number; stageGoals is indexed with stage - 1.
+     */
+    /**
+     * Only read by dialog 15, where a value of 1 moves the baseline to y 277.
+     */
+    /**
+     * Selects which branch of handleKeys handles a key, and is stored in save byte 8.
+     */
     private byte mode = 0;
+    /**
+     * hurtTimer and hurtDuration are always written as a pair in this code: 16 and 2 for the light
+     * reaction (player state 1), 15 and 15 for player state 9.
+     */
+    /**
+     * Row of frameData for the running action; actionDuration is its frame count, and player.dirty
+     * counts up to it.
+     */
     private int actionPhase = 0;
     private int actionDuration = 0;
+    // 主菜单子菜单
+    /**
+     * Current step of the active dialog. Dialogs 12 and 21 use -1 as a lead-in step before step 0.
+     */
     private byte subState = 0;
+    /**
+     * Together with savedMenuSelection, copied back into menuTab and menuSelection when the menu
+     * closes while sceneId is 9.
+     */
     private byte difficulty;
     private int elapsedTicks;
 
+    // 文本索引，其他用处
+    /**
+     * Selected inventory item, counted row-major over 5 columns; it indexes itemNames and
+     * itemPrices and places the cursor.
+     */
+    /**
+     * Its range depends on menuTab: 0 to 3 in the stat grid, 0 to 2 or 3 in the skill list, 0 to
+     * 37 in the item grid, and 0 to 2 over equipment slots.
+     */
     private int pageIndex = 0;
     private int comboTimer = 0;
     private int delay = 0;
+    /**
+     * While positive, no melee hit from state 3 and no contact hit is applied.
+     */
     private int cooldown = 0;
+    /**
+     * Shared frame counter for all scene animations; each scene wraps it at its own limit, so
+     * animation periods only hold if that limit is a multiple of them.
+     */
+    /**
+     * Free-running tick used as the parity or mod-3 selector for alternating sprite frames;
+     * dialogs 19 and 21 advance it here and wrap it after 1000.
+     */
     private int animFrame2 = 0;
+    /**
+     * Set by confirming slot 2 on tab 3; while true, tab switching and left/right on tab 3 are
+     * ignored, and a later confirm ends it once equipEffectTimer passes 10.
+     */
+    /* BOOLEAN */
     private boolean dialogOpen;
     private int bonusTimer = 0;
     private int bonusLevel = 0;
     private int bonusY = 0;
 
+    /**
+     * Cleared when quitting from screen 99; while false, confirm on screen 10 goes back to the
+     * main menu instead of resuming.
+     */
+    /**
+     * Result for the end screen: true is set on stage completion, false on defeat.
+     */
     private boolean canContinue = true;
+    /**
+     * Index into dialogOffsets when non-negative; scene 4 also uses the negative value -9.
+     */
+    // Dialog/Cutscene state
     private byte dialogId;
     private byte[] dropItems = new byte[6];
 
+    /**
+     * Slide counter for step 2 of dialog 12: reset to 0 in step 1, it rises to 12, and then the
+     * step hands over to 3.
+     */
     private int cursorCol;
     private int effectOffset = 0;
 
+    /**
+     * Counts paints since the combine page's dialog opened; the result is rolled at 5, and the
+     * value is kept at 10 or above afterwards.
+     */
     private int dialogStep;
     /**
      * Holds 0x3a, which is 58 bytes, zero-filled when the object is built.
      */
+    /**
+     * Layout: byte 0 save flag, 1 cardCount, 2-5 tick (big-endian), 6 level, 7 player mode, 8 mode,
+     * 9-12 sound, music, vibrate and hint settings, 13-16 timeLeft, 17 sound, 18 healthPoints, 19
+     * flash, and from 20 on player.saveBuffer, which must fit in the remaining 38 bytes.
+     */
     private byte[] saveBuffer = new byte[0x3a];
+    /**
+     * Also serves as 4-byte scratch space for splitInt and readIntBytes during saving and loading.
+     */
     private byte[] optionFlags = new byte[10];
 
+    /**
+     * Off-screen image the size of the full screen; created in the constructor and nulled in run
+     * after the loop.
+     */
     private Image backBuffer;
+    /**
+     * Created in the constructor and released in every hideNotify call.
+     */
+    /* CLASES */
     private MusicPlayer soundPlayer;
     private int introPhase;
+    /**
+     * Only the first two cursorImages slots are filled in the constructor; the third stays null.
+     */
     private Image[] attackImages = new Image[10];
+    /**
+     * imgShot takes entries 0 to 9 of "d" and imgShotAlt takes entries 10 to 19, split from a
+     * single load of 20 images.
+     */
     private Image[] charImagesLeft = new Image[10];
     private Image[] charImagesRight = new Image[10];
+    /**
+     * Only slots 0 to 6 are ever filled here, from the first seven "attri" images.
+     */
     private Image[] attriIconImages = new Image[10];
     private Image[] cursorImages = new Image[3];
     /**
      * Three of these booleans are set explicitly, two of them to true. dropReady has no
      * initializer, so it defaults to false.
      */
+    /**
+     * Loop guard for run; while it stays false the loop can end only through the break after the
+     * platform request.
+     */
     private boolean exitRequested = false;
+    /**
+     * Starts true, so each pass of run continues after sleeping and never reaches the platform
+     * request while it stays true.
+     */
     private boolean linkOpened = true;
     private boolean dropReady;
+    /**
+     * Set to true on every hideNotify.
+     */
+    /**
+     * Pause flag: while true every key except -5 is dropped, and -5 repaints the screen and clears
+     * it.
+     */
+    /**
+     * When set, paint skips the buffer and draws only a prompt to press confirm.
+     */
     private boolean needsRedraw = false;
+    /**
+     * True until the three first-load steps of loadObjectsImages have run; after that, step 6
+     * jumps straight to the stage images.
+     */
     private boolean autoFire = true;
 
+    // Data arrays
+    /**
+     * Indexed by mode - 1; column 0 is the player's start x and column 1 the start y, which
+     * loadMap also uses to derive mapHeight.
+     */
     private int[][] stageTable;
+    /**
+     * 23 rows of five ints, the same count as hitBoxes and hitFrames.
+     */
+    /**
+     * One row per monster kind: base max HP, base attack, defense, speed and move type, in that
+     * order.
+     */
     private int[][] enemyTable;
+    /**
+     * 46 ints in one flat list.
+     */
+    /**
+     * Two entries per kind: at 2*kind the HP gain per player level, and at 2*kind+1 the attack
+     * gain, which is applied as gain*level/100.
+     */
     private int[] scoreTable;
     /**
      * Static, so this table and the other static fields keep their values across every GameCanvas
      * object. They are null until assigned.
      */
+    /**
+     * Three entries per enemy type: entry type*3 not -1 lets an idle enemy start a melee attack
+     * when the player is ahead, entry type*3+2 not -1 lets it start one when the player is in
+     * reach.
+     */
+    /**
+     * Three limits per monster type, picked by rangeIndex; a value of -1 turns that check off.
+     */
     private static int[] costTable;
+    /**
+     * Two rows of 15 bytes each.
+     */
     private byte[][] levelFlags;
     private String[] messages;
     private static int[][] spawnTable;
+    // Miscellaneous
+    /**
+     * Number of monsters hit in the current tick, added to direction afterwards.
+     */
     private byte menuIndex;
     private byte menuCount;
     private byte menuOffset;
+    /**
+     * Tick for dialog 21; it times the lead-in (step -1 ends when it reaches 20) and alternates
+     * frames, wrapping after 1000.
+     */
+    /**
+     * Frame counter of the running sequence. drawScene increments it once per call, and
+     * drawCircleWipe resets it to 0 when it starts a new banner.
+     */
     private int bonusRange;
+    /**
+     * Above zero it counts down while actors spawn, zero means spawning ended and the dialog is
+     * pending, and -1 means the dialog was already started.
+     */
     private int bridgeCount;
+    /**
+     * 0 means no prompt shown, 1 means the prompt band is fading in or visible, and 2 makes the
+     * next frame leave for scene 9.
+     */
     private byte fireState;
     private int cameraZoom;
     private int blinkTimer;
     private int shakeTimer;
+    /**
+     * Each blocked hit decrements this count by one.
+     */
     private byte blinkPhase;
+    /**
+     * Pending confirmation on main menu entry 0. While true, list movement is ignored and the next
+     * confirm or -7 clears it.
+     */
     private boolean hasSave;
     private String[] menuLines;
     private String[][] dialogLines;
+    /**
+     * Toggled on every paint of screens 4 and 18, making arrows and the selection highlight jitter
+     * by one pixel.
+     */
+    /**
+     * Toggles 0/1 on each combine-page paint so the cursor alternates between two images and a
+     * one-pixel offset.
+     */
     private byte bossPhase;
+    /**
+     * -1 while the item grid is browsed normally; otherwise the equipment slot waiting for an
+     * item. While it is set, tab switching is ignored.
+     */
     private byte buyResult;
+    /**
+     * Shop message code, 0 for none: 1 at the 99 cap, 2 too expensive, 3 bought, 4 not buyable or
+     * never owned, 5 sold, 7 cannot be returned. While it is nonzero, cursor moves are blocked.
+     */
+    // 购买的物品标识
     private byte pageOffset;
+    /**
+     * First visible row of the 5-column shop grid, kept so the selected row pageIndex / 5 stays
+     * within pageOffset..pageOffset + 2.
+     */
+    /**
+     * Subtracted from the row number of pageIndex when placing the shop message box.
+     */
+    /**
+     * First visible inventory row; the up and down arrows allow it to range from 0 to 5.
+     */
+    /**
+     * First visible row of the five-column item grid; the movement code keeps the cursor's row
+     * within three rows of it.
+     */
     private byte zoneIndex;
+    /**
+     * Set to 1 to ask scenes 10 to 14 to show the exit text band; cleared once handled.
+     */
     private byte pageState;
+    /**
+     * Index into areaBounds, compared with the tens digit of wave codes.
+     */
+    /**
+     * Index of the bridges entry whose monster group holds screen 12.
+     */
     private byte battleState;
     private byte eventState;
+    /**
+     * Also sets the loop delay in run: the delay is 200 minus 60 times this value, in
+     * milliseconds.
+     */
     private byte selectIndex;
     private static String[] itemNames;
+    /**
+     * messages[0] supplies three lines for scene 9 and messages[1] two lines for the exit prompt.
+     */
     private static String[][] itemDescriptions;
+    /**
+     * Flat x,y pairs: pairs 0-3 place the four stat buttons and pairs 4-7 place their value boxes;
+     * both get the 29,23 offset when drawn.
+     */
     private static int[] damageValues;
+    /**
+     * Flat x,y pairs: pair 0 is the list origin, pair 2 the label column, and pairs 3-5 place
+     * three extra images.
+     */
     private static int[] boardOffsets;
+    /**
+     * Flat x,y pairs, one per combine slot, indexed by slot or by pageIndex for the cursor.
+     */
     private static int[] itemPrices;
+    // Frame triples (icon image index, x offset, y) for the animation of dialog 12
     private static int[] itemRewards;
+    /**
+     * Indexed by pageIndex; itemPrices is read only when pageIndex is below 25, and from 25 up a
+     * dash is shown in place of a price.
+     */
+    /**
+     * Indexed by item id to label a filled combine slot.
+     */
     private static String[] stageNames;
+    /**
+     * Counts down once per paint while a shop message is visible, so its value is the message's
+     * lifetime in frames.
+     */
+    /**
+     * Set to 8 whenever the cursor enters or moves in the item grid, and to 0 on entering any
+     * other tab.
+     */
     private byte helpPage;
     private static int[] dialogLengths;
     private String[] helpLines;
     private int loadStep;
+    /**
+     * Prices indexed by the shop cursor; indices 25 and above are rejected for both buying and
+     * selling.
+     */
     private static int[] countTable;
     private static int[] levelTimes;
+    /**
+     * Per-dialog world Y values; the camera is placed 263 pixels above the chosen one.
+     */
+    /**
+     * Indexed by dialogId to give each scene's baseline y, onto which sprites are bottom-aligned.
+     */
     private int[] hitBoxes;
+    /**
+     * Loading progress; the bar width is loadStep times 7, so the final value 20 fills the
+     * 140-pixel track.
+     */
+    /**
+     * Step counter for loadObjectsImages: 6 starts a load, 7 and 8 are first-load steps, 9 to 13
+     * are stage steps, and 14 means done, since no branch matches 14.
+     */
     private int hitCount;
     private byte attackState;
     private byte defenseState;
     private byte shopState;
+    /**
+     * Holds the screenId that hideNotify switched away from; it receives 8 when screen 8 becomes
+     * 9.
+     */
     private byte rankState;
     private byte resultState;
+    /**
+     * Each row is a sequence of five-byte records, so every row length is a multiple of five.
+     */
+    /**
+     * Five bytes per frame: byte 0 indexes iconImages, bytes 1 and 2 are x and y offsets, so a
+     * 20-byte row holds 4 frames.
+     */
+    /**
+     * Per-action byte rows with five bytes per frame; bytes 3 and 4 of each frame are the x and y
+     * steps.
+     */
+    /**
+     * frameData[6] holds fall records with a stride of 5, and the fall step sits at offset 4 of
+     * the record that coinCount selects.
+     */
+    /**
+     * Rows are indexed by actionPhase and hold 5 bytes per animation frame, where frame n starts
+     * at n * 5. Byte 0 is the playerImages index, byte 1 is the x anchor offset and byte 2 is the
+     * y offset above the feet.
+     */
+    /**
+     * Row 0 holds two five-byte groups chosen by animFrame2 parity (offset 0 or 5): the byte at
+     * the offset is an iconImages index and the next byte is the x offset of the anchor within
+     * that image.
+     */
     private byte[][] mapFlags;
+    /**
+     * 23 rows of varying length, one of them empty.
+     */
+    /**
+     * attackHitFrames[type] lists the frame numbers of the attack animation on which the attack
+     * can land.
+     */
     private byte[][] itemFlags;
+    /**
+     * 184 rows of five-byte records indexed by position (the inline markers count tens); many rows
+     * are empty, and some records start with -1.
+     */
+    /**
+     * Row (type << 3) + state allows up to eight states per type; for example type 2 in state 3
+     * uses row 19. Each frame takes five bytes: sprite number (-1 for none), anchor x, foot y
+     * offset, x step and y step.
+     */
+    /**
+     * Rows are indexed by (hits<<3)+active, giving each monster type eight rows; byte 0 indexes
+     * animationFrames[hits].
+     */
     private byte[][] skillFlags;
+    /**
+     * Per projectile type: width, height, speed, damage, lifetime.
+     */
     private byte[][] shopFlags;
+    /**
+     * Per shot type: the animation frame on which the shot fires, the horizontal offset ahead of
+     * the enemy and the height above the enemy's y.
+     */
     private byte[][] stageFlags;
+    // Background layouts
+    // Tile blocks: x, y, columns, rows, image index (negative = mirrored)
     private int[][] cellTable;
+    /**
+     * Alternative tile tables for scene 6; one of them is copied into tiles each frame according
+     * to cameraX.
+     */
     private int[][] defaultMap;
     private int[][] pathTable;
     private int[][] waveTable;
@@ -242,30 +909,84 @@ public final class GameCanvas extends Canvas implements Runnable {
      * outer and an inner array before any element can be read.
      */
     private static int[][] damageTable;
+    /**
+     * Per-map rows of three bytes per slot: length / 3 is the slot count, and byte s * 3 + 2 is
+     * the map reached by confirming slot s.
+     */
     private static byte[][] enemyMask;
+    /* MATRICES INT */
     private static int[][] actionTables;
     private static int[][] effectCurves;
     private static int scrollOffset;
+    /**
+     * Indexed [card][subState]; an entry is a dialogImages index, or -1 for no portrait.
+     */
+    // Portrait index table — [dialogId][subState]
+    // Each value = dialogImages index of the portrait shown in top-left card during that sub-state
+    // -1 = no portrait drawn
     private static byte[][] bossMask;
+    /**
+     * Page count per dialogId. Confirm advances subState until it reaches length - 1, and the next
+     * confirm closes the dialog.
+     */
     private static int[] frameCounts;
+    /**
+     * Indexed [card][subState * 3 + line], so each subState owns a block of three lines.
+     */
+    // Dialog text table — [dialogId][subState * 3 + line]
     private static String[][] itemNotes;
+    /**
+     * Text for cards 14 and above, indexed from card 14 and laid out like cardTexts.
+     */
+    /**
+     * Rows 5 and 6 supply the three text lines of dialog 19, chosen by hero.player.
+     */
     private String[][] altDialogLines;
+    /**
+     * Each row is one moving cell: [0] image offset from images[12], [1] x, [2] y, [3] speed
+     * factor, [4] frame counter since the last reset.
+     */
     private int[][] placementTable;
     private int[][] rewardCells;
     private static int[][] lookupTable;
-    private static Entry[] entries;
+    /**
+     * Shared slot table of short-lived effects. startX/startY hold the anchor, endX holds a value
+     * or flip flag, direction holds the effect type and speed holds the current frame.
+     */
+    private static Position[] entries;
+    /**
+     * Cached ground height per wipe column. It is used when no platform lies under a column and is
+     * cleared to zeros when a sequence ends.
+     */
     private int[] lineOffsets;
     private static int[][] rewardTables;
     private static int[][] moveTables;
     private static int[][] attackTables;
+    /**
+     * Sine and cosine tables for the circle wipe, scaled by 100000. They are loaded on first use
+     * and released when the wipe finishes.
+     */
     private int[] columnOffsets;
     private int[] rowOffsets;
     private Image backgroundImage;
     private Image[] countImages;
     private Image[] effectFramesB;
+    /**
+     * Set to 120 and 160 in the constructor.
+     */
     private int baseWidth;
     private int baseHeight;
+    /**
+     * Both start at zero.
+     */
+    /**
+     * Used on screen 98 as the frame counter of the countdown animation, not as a camera bound.
+     */
     private int cameraMaxX;
+    /**
+     * On screen 98 this field, frameIndexB and cursorIndex each cycle 0, 1, 2 to pick countdown
+     * effect frames.
+     */
     private int cameraMaxY;
     private int frameIndexB;
     private int cursorIndex;
@@ -273,9 +994,10190 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Typed as the javax.microedition.media Player interface, separate from the MusicPlayer field
      * soundPlayer.
      */
+    /**
+     * Left null in the constructor and passed to stopMusic when screen 98 is hidden.
+     */
     private Player musicPlayer;
     private Image[] controlImages;
     private int effectIndex;
 
+    /*
+     * Runs a full-screen MIDP canvas that draws each frame into an off-screen image and drives itself
+     * from its own thread. The constructor builds the fixed lookup tables and strings, sizes the back
+     * buffer to the full-screen size, restores saved progress through loadGame, applies first-run
+     * defaults, loads the first images and starts the thread as its last step. run repaints in a loop
+     * whose delay depends on healthPoints and screenId, and releases every resource and destroys the
+     * MIDlet when the loop ends. hideNotify stops or releases audio, and from screen 8 it draws one
+     * frame and switches screenId to 9.
+     */
+    /**
+     * Main game canvas (MIDP2).
+     */
+    // ===== Constructor =====
+    public GameCanvas(GGame game) {
+        // Sixteen coordinate pairs.
+        this.stageTable = new int[][]{
+                {30, 278}, {30, 225}, {50, 146}, {30, 195}, {30, 226}, {30, 200},
+                {0, 200}, {30, 225}, {30, 191}, {30, 191}, {30, 191}, {30, 191},
+                {30, 191}, {30, 191}, {88, 230}, {30, 183}
+        };
+        // Each row holds five ints; the last five rows have much larger values than the earlier
+        // eighteen.
+        this.enemyTable = new int[][]{
+                {50, 6, 4, 10, 1},
+                {60, 8, 4, 10, 4},
+                {20, 5, 2, 5, 2},
+                {60, 5, 4, 1, 1},
+                {25, 5, 6, 15, 3},
+                {40, 6, 2, 5, 2},
+                {80, 8, 12, 10, 0},
+                {200, 10, 4, 35, 0},
+                {100, 10, 3, 25, 4},
+                {100, 10, 5, 25, 4},
+                {120, 12, 50, 20, 3},
+                {80, 12, 10, 20, 1},
+                {5, 5, 10, 2, 2},
+                {100, 8, 10, 20, 3},
+                {100, 8, 10, 20, 2},
+                {300, 6, 10, 35, 4},
+                {60, 12, 10, 30, 0},
+                {60, 12, 10, 30, 3},
+                {2000, 10, 10, 200, 10},
+                {2200, 8, 10, 300, 10},
+                {2500, 10, 10, 500, 10},
+                {3000, 15, 10, 1000, 10},
+                {2500, 12, 10, 800, 10}
+        };
+        // Values listed in one flat run with no row structure.
+        this.scoreTable = new int[]{
+                2, 20, 5, 10, 2, 20, 8, 5, 2, 5, 2, 5,
+                5, 25, 8, 10, 8, 25, 5, 20,
+                8, 25, 5, 10, 0, 10, 5, 20, 5, 10,
+                2, 10, 5, 10, 5, 20, 5, 10, 5, 10,
+                5, 10, 5, 10, 5, 10
+        };
+        // Rows are the same length, so one index can address either row.
+        this.levelFlags = new byte[][]{
+                {4, 4, 3, 3, 2, 2, 1, 1, 5, 5, 5, 4, 3, 2, 1},
+                {5, 5, 5, 5, 5, 2, 8, 8, 2, 5, 3, 3, 3, 3, 3}
+        };
+        // Story text kept pre-split into short fixed-width pieces, so each string fits on one
+        // display line without wrapping code.
+        this.messages = new String[]{"在花果山看《西游记》", "的小悟空非常仰慕在书", "中的齐天大圣孙悟空，", "他希望自己也能成为书", "中那样的英雄！在西游", "记的世界中进行冒险．", "他的这个愿望被孙悟空", "知道了，不禁童心大起", "，他用神力开启了通往", "《西游记》书中世界的", "道路，让小悟空从通道", "中进入，这样就可以成", "为书中主角。", "孙悟空告诉小悟空，一", "旦进入书中世界那么通", "道就会关闭，在书中世", "界里所有的路也都需要", "他自己去完成，也只有", "将结局完成才能重新打", "开回到现实世界的道路", "一日，路途劳累的师徒", "四人来到郊外一处休息", "．．．．．"};
+        // Credit text split into short lines, some breaking in the middle of a word or phrase, so
+        // each piece fits one narrow display line.
+        this.menuLines = new String[]{"开发商:", "示例游戏科技", "工作室", "网址:", "www.studio", ".example", "客服信箱:", "game@studio", ".example", "客服电话:", "000-", "55500100", "示例游戏科技", "工作室为梦", "梦Q西游的软", "件著作权人。", "示例游戏科技", "工作室在中", "国大陆从事本", "游戏的商业运", "营。示例游戏", "科技工作室", "同时负责处理", "本游戏运营的", "相关客户服务", "及技术支持。"};
+        // Eight help pages of exactly ten lines each; short pages are padded with empty strings,
+        // so every page has the same line count.
+        this.dialogLines = new String[][]{
+                {"本游戏是动作类游戏,是", "以流传广泛的《西游记》", "改编的游戏.此游戏并非", "单纯的动作类游戏.", "可根据级别来完成任务.", "游戏中可获得特殊的技", "能和物品等要素.", "再加上有关五行书的传", "说会使游戏进行的更加", "简单."},
+                {"游戏中有一般攻击和必", "杀技,魔法攻击,召唤,连", "击等多样的攻击方式.", "游戏中还设计了简单而", "有趣的小游戏,使游戏通", "关更加灵活,有意思.", "", "", "", ""},
+                {"        <怒值说明>", "主人公具有怒值属性(用", "画面下方'怒'字表示).当", "主人公怒值满的时候可", "以使用组合技能.", "        <五行学说>", "    东方甲乙木属青,", "    南方丙丁火属赤,", "    中央戊己土属黄,", "    西方庚辛金属白,"},
+                {"    北方壬癸水属黑.", "       <五行相生>", "木生火,火生土,土生金,", "金生水,水生木.", "   <地下宫殿的道路>", "在地下宫殿里根据五行", "学说找到五行相生路线", "才可通过.", "       <五行相克>", "木克土,土克水,水克火,"},
+                {"火克金,金克木.", "    <五行属性说明>", "主人公和敌人都具有五", "行属性(主人公的属性是", "'火'的话显示在屏幕左上", "角,敌人的属性显示在头", "上)当主人公的五行属性", "和敌人相克时主人公的", "攻击力和防御力都加倍.", "相反敌人与主人公相克"},
+                {"时,敌人的攻击和防御力", "加倍.", "", "", "", "", "", "", "", ""},
+                {"确定键和5键攻击", "方向键左/右或4/6移动", "2键跳跃", "1、3键斜跳", "组合键:", "[确定>确定>↓>确定>→]", "[ 5 > 5 > 8 > 5 > 6]", "[确定>确定>↓>确定>↑]", "[ 5 > 5 > 8 > 5 > 2]", "[确定>确定>↓>确定>←]"},
+                {"[ 5 > 5 > 8 > 5 > 4]", "游戏中菜单: 左软键", "游戏中暂停: 右软键", "返回：右软键", "属性栏: *", "特技选择: 7", "特技使用: 9", "存档：在关卡结束后和", "剧情结束后会自动存档", ""}
+        };
+        // One description string per entry, indexed by position.
+        this.helpLines = new String[]{"生命 10% 恢复", "技能 10% 恢复", "生命 20% 恢复", "技能 20% 恢复", "生命 35% 恢复", "技能 35% 恢复", "生命 50% 恢复  (合成)", "技能 50% 恢复  (合成)", "(合成)", "(合成)", "怒气 + 1   (合成)", "怒气 + 2   (合成)", "怒气 + 3   (合成)", "怒气 + 4   (合成)", "怒气 + 5   (合成)", "施放魔法 (合成)", "施放魔法 (合成)", "施放魔法 (合成)", "施放魔法 (合成)", "返回商店 (合成)", "生命和技能 60% 恢复", "(合成)", "(合成)", "复活, 生命 50% 恢复", "获得任意一个物品", "生命 100% 恢复", "技能 100% 恢复", "躲避敌人攻击10次", "按5键进行连续攻击", "不减少怒气值", "体质 + 20", "运气 + 20", "智力 + 20", "力量 + 20", "生命 + 100", "可以通过黑水河", "在地图上自由移动", "可以进入地下宫殿"};
+        // 23 entries, two of which are -1.
+        this.hitBoxes = new int[]{277, 277, 225, 225, 225, 200, 225, 277, 225, 195, 226, 225, 183, 225, 170, 200, 183, 225, 195, -1, -1, 191, 183};
+        // 17 rows; for example row 0 holds the two records 0,26,0,0,0 and 1,26,0,0,0.
+        this.mapFlags = new byte[][]{
+                {0, 26, 0, 0, 0, 1, 26, 0, 0, 0},
+                {3, 14, 0, -4, 0, 3, 14, 6, -3, 0, 4, 14, 0, -6, 0, 4, 14, 0, -4, -5, 4, 14, 0, -7, 0, 6, 14, 0, -5, 2, 6, 14, 0, -4, 4, 6, 14, 0, -4, 8, 6, 14, 0, -4, 16, 6, 14, 0, -4, 20, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30},
+                {9, 12, 0, 8, 0, 10, 17, 0, 8, 0, 11, 12, 0, 8, 0, 12, 18, 0, 8, 0},
+                {13, 14, 0, 0, -35, 14, 31, 0, 0, -20, 15, 20, 0, 0, -12, 16, 9, 0, 0, -7, 17, 21, 0, 0, -4, 15, 20, 0, 0, -2, 16, 9, 0, 0, -1},
+                {13, 14, 0, 6, -35, 14, 31, 0, 6, -20, 15, 20, 0, 6, -12, 16, 9, 0, 6, -7, 17, 21, 0, 6, -4, 15, 20, 0, 6, -2, 16, 9, 0, 6, -1},
+                {7, 10, 0, 0, 0, 18, 10, 0, 0, 0, 19, 10, 0, 0, 0, 20, 10, 0, 0, 0, 21, 10, 0, 0, 0},
+                {13, 14, 0, 0, 0, 13, 14, 0, 0, 2, 13, 14, 0, 0, 4, 13, 14, 0, 0, 8, 13, 14, 0, 0, 16, 13, 14, 0, 0, 20, 13, 14, 0, 0, 30, 13, 14, 0, 0, 30, 13, 14, 0, 0, 30, 13, 14, 0, 0, 30, 13, 14, 0, 0, 30},
+                {7, 10, 0, 0, 0, 18, 13, 0, 0, 0, 19, 12, 0, 0, 0, 20, 10, 0, 0, 0, 21, 10, 0, 0, 0, 22, 10, 0, 0, 0, 27, 10, 0, 0, 0, 27, 10, 0, 0, 0},
+                {0, 22, 0, 0, 0, 1, 22, 0, 0, 0, 38, 8, 35, 0, 0},
+                {29, 54, 0, 0, 0, 30, 76, 0, 0, 0, 31, 30, 0, 0, 0, 29, 54, 0, 0, 0, 30, 76, 0, 0, 0, 31, 30, 0, 0, 0, 29, 54, 0, 0, 0, 30, 76, 0, 0, 0, 31, 30, 0, 0, 0, 32, 38, 0, 0, 0, 33, 34, 0, 0, 0, 34, 16, 0, 0, 0, 35, 18, 0, 0, 0, 36, 48, 0, 0, 0, 37, 40, 0, 0, 0, 38, 20, 0, 0, 0},
+                {7, 12, 0, 0, 0, 38, 18, 0, 0, 0, 33, 33, 0, 0, 0, 34, 8, 0, 0, 0, 35, 12, 0, 0, 0, 36, 62, 0, 0, 0, 37, 53, 0, 0, 0, 37, 53, 0, 0, 0, 7, 12, 0, 0, 0},
+                {7, 10, 0, 0, 0, 21, 10, 0, 0, 0, 22, 10, 0, 0, 0, 27, 10, 0, 0, 0, 23, 10, 0, 0, 0, 23, 10, 0, 0, 0, 28, 10, 0, 0, 0, 28, 10, 0, 0, 0},
+                {7, 5, 0, 0, 0, 24, 5, 0, 0, 0, 21, 3, 0, 0, 0, 22, 0, 0, 0, 0, 22, 10, 0, 0, 0, 22, 15, 0, 0, 0, 27, 65, 0, 0, 0, 23, 105, 0, 0, 0, 28, 127, 0, 0, 0, 28, 127, 0, 0, 0},
+                {13, 14, 0, 6, 0, 13, 14, 0, 6, 2, 13, 14, 0, 6, 4, 13, 14, 0, 6, 8, 13, 14, 0, 6, 16, 13, 14, 0, 6, 20, 13, 14, 0, 6, 30, 13, 14, 0, 6, 30, 13, 14, 0, 6, 30, 13, 14, 0, 6, 30, 13, 14, 0, 6, 30},
+                {6, 29, 0, 0, 0, 5, 29, 0, -4, -8, 6, 29, 0, -4, 8, 5, 29, 0, -2, -3, 6, 29, -2, -2, 3, 6, 29, -2, 0, 0, 6, 29, -2, 0, 0, 6, 29, -2, 0, 0},
+                {3, 14, 0, 0, 0, 3, 14, 6, 0, 0, 5, 14, 0, -6, 0, 5, 14, 0, -4, -3, 5, 14, 0, -7, 0, 6, 14, 0, -5, 2, 6, 14, 0, -4, 4, 6, 14, 0, -4, 8, 6, 14, 0, -4, 16, 6, 14, 0, -4, 20, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30},
+                {3, 18, 0, -4, 0, 3, 21, 6, -3, 0}
+        };
+        // Rows have different lengths, and row 3 is empty, so code that reads the first element of
+        // a row must allow for length zero.
+        this.itemFlags = new byte[][]{{3}, {4}, {2}, new byte[0], {2}, {1}, {3, 9}, {1}, {1}, {1}, {1, 4}, {1, 3}, {1, 2, 3, 4, 5, 6, 7, 8}, {3, 7}, {3, 7}, {2}, {2, 5}, {2, 5}, {2}, {1, 4}, {2, 4}, {2}, {4, 5, 9, 10, 21, 22}};
+        // Reading five bytes at a time is what keeps this data aligned: row 5 is the single record
+        // 0,13,0,0,10, and an empty row holds no records.
+        this.skillFlags = new byte[][]{
+                /* 0 */ {0, 13, 0, 4, 0, 1, 13, -1, 4, 0},
+                {6, 15, 0, 0, 0, 6, 15, 0, 0, 0, 6, 15, 0, 0, 0},
+                {-1, 0, 0, 0, 0},
+                {4, 13, 0, 6, 0, 5, 23, 0, 3, 0, 4, 13, 0, 6, 0, 5, 23, 0, 3, 0, 0, 13, 0, -4, 0, 1, 13, 0, -5, 0, 0, 13, -1, -4, 0, 1, 13, -1, -5, 0},
+                {2, 14, 0, 0, 0, 3, 22, 0, 0, 0, 3, 22, 0, 0, 0, 3, 22, 0, 0, 0, 3, 22, 0, 0, 0, 3, 22, 0, 0, 0, 3, 22, 0, 0, 0},
+                {0, 13, 0, 0, 10},
+                {6, 15, -7, -13, 0, 6, 15, -11, -10, 0, 6, 15, -9, -3, 0, 6, 15, 0, -3, 0},
+                {6, 15, 0, -2, 0, 6, 15, 0, 3, 0, 6, 15, 0, 2, 0},
+                {0, 16, 0, 5, 0, 1, 17, 0, 5, 0, 2, 17, 0, 5, 0, 3, 17, -1, 5, 0},
+                {7, 13, 0, 0, 0, 8, 13, 0, 0, 0, 7, 13, 0, 0, 0, 8, 13, 0, 0, 0},
+                /* 10 */ {9, 15, 0, -7, -4, 9, 15, 0, -7, -8, 9, 15, 0, -7, 0, 10, 20, 0, -8, 12, -1, 20, 0, 0, 0, 10, 20, 0, 0, 0, 10, 20, 0, 0, 0, -1, 20, 0, 0, 0, 10, 20, 0, 0, 0, 10, 20, 0, 0, 0},
+                {4, 16, 0, 2, 0, 5, 17, 0, 4, 0, 5, 17, -3, 6, 0, 6, 15, 0, 10, 0, 4, 16, 0, 4, 0, 3, 17, 0, -6, 0, 2, 17, 0, -6, 0, 1, 17, 0, -6, 0, 0, 16, -1, -6, 0, 3, 17, 0, -6, 0, 2, 17, 0, -6, 0, 1, 17, 0, -6, 0},
+                new byte[0],
+                {0, 13, 0, 0, 10},
+                {9, 15, -4, -7, 0, 9, 15, -8, -7, 0, 9, 15, 0, -7, 0, 10, 20, 0, -8, 0},
+                {7, 13, 0, -2, 0, 8, 13, 0, 3, 0, 7, 13, 0, 2, 0},
+                {0, 14, 0, 3, 0, 1, 14, 0, 3, 0},
+                {1, 13, 0, -3, 0, 2, 13, 0, 0, 0},
+                {1, 13, 0, -3, 0, 2, 13, 0, 0, 0},
+                {0, 14, 0, 7, 0, 1, 14, 0, 7, 0, 0, 14, 0, 7, 0, 1, 14, 0, 7, 0, 0, 14, 0, 6, 0, 1, 14, 0, 7, 0, 0, 14, 0, 6, 0, 1, 14, 0, 6, 0, 0, 14, 0, 6, 0, 1, 14, 0, 6, 0},
+                /* 20 */ new byte[0],
+                new byte[0],
+                {1, 13, 0, -3, 0, 2, 13, 0, 0, 0},
+                {1, 13, 0, -3, 0, 2, 13, 0, 0, 0},
+                {0, 13, 0, 0, 0},
+                {0, 13, 0, 0, 0},
+                {0, 13, 0, 0, 0, 0, 13, 0, 0, 0},
+                {0, 13, 0, 0, 0, 0, 13, 0, 0, 0, 0, 13, 0, 0, 0, 0, 13, 0, 0, 0, 0, 13, 0, 0, 0, 0, 13, 0, 0, 0},
+                new byte[0],
+                new byte[0],
+                /* 30 */ {0, 13, 0, 0, 0, 0, 13, 0, 0, 0},
+                {0, 13, 0, 0, 0, 0, 13, 0, 0, 0},
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                /* 40 */ {0, 9, 0, 2, 0, 1, 9, 0, 2, 0},
+                {0, 9, 0, 0, 0, 0, 9, 0, 0, 0},
+                {0, 9, 0, 0, 0, 0, 9, 0, 0, 0},
+                {0, 9, 0, 10, 0, 1, 9, 0, 8, 0, 0, 9, 0, -8, 0, 1, 9, 0, -5, 0, 0, 9, 0, -3, 0, 1, 9, 0, -2, 0, 0, 9, 0, 0, 0, 1, 9, 0, 0, 0, 0, 9, 0, 0, 0, 1, 9, 0, 0, 0},
+                new byte[0],
+                {0, 9, 0, 0, 10},
+                {0, 9, 0, 0, 0, 0, 9, 0, 0, 0},
+                {0, 9, 0, 0, 0, 0, 9, 0, 0, 0},
+                new byte[0],
+                new byte[0],
+                /* 50 */ new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                {0, 35, 0, 3, 0, 0, 35, 0, 0, 0, 1, 21, 0, 3, 0, 1, 21, 0, 0, 0},
+                {4, 21, 0, 0, 0, 4, 21, 0, 0, 0},
+                {4, 21, 0, 0, 0, 4, 21, 0, 0, 0},
+                {2, 19, 0, 0, 0, 3, 54, 0, 0, 0, 0, 35, 0, -2, 0, 0, 35, 0, -1, 0, 0, 35, 0, 0, 0, 0, 35, 0, 0, 0, 0, 35, 0, 0, 0, 0, 35, 0, 0, 0, 0, 35, 0, 0, 0, 0, 35, 0, 0, 0},
+                /* 60 */ new byte[0],
+                {0, 13, 0, 0, 10},
+                {4, 21, 0, 0, 0, 4, 21, 0, 0, 0},
+                {4, 21, 0, 0, 0, 4, 21, 0, 0, 0},
+                {0, 21, 0, 3, 0, 1, 21, 0, 3, 0},
+                {5, 10, 0, 0, 0, 6, 10, 0, 0, 0},
+                {7, 21, 0, -5, 0, 7, 21, 0, -5, -5, 7, 21, 0, -1, 0, 8, 21, 0, -3, 0, 8, 21, 0, 0, 0, 8, 21, 0, 0, 0, 8, 21, 0, 0, 0, 8, 21, 0, 0, 0, 8, 21, 0, 0, 0},
+                {2, 9, 0, 0, 0, 3, 38, 0, 10, 0, 4, 12, 0, -5, 0, 0, 21, 0, -5, 0, 1, 21, 0, -5, 0, 0, 21, 0, 0, 0, 0, 21, 0, 0, 0, 0, 21, 0, 0, 0, 0, 21, 0, 0, 0, 0, 21, 0, 3, 0},
+                new byte[0],
+                {0, 21, 0, 0, 10},
+                /* 70 */ {5, 10, 0, 0, 0, 6, 10, 0, 0, 0},
+                {5, 10, 0, 0, 0, 6, 10, 0, 0, 0},
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                /* 80 */ new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                {2, 15, 0, 3, 0, 3, 15, 0, 3, 0, 4, 15, 0, 3, 0, 3, 15, 0, 3, 0},
+                {7, 16, 0, 0, 0, 8, 16, 0, 0, 0},
+                /* 90 */ {7, 16, 0, 0, 0, 7, 16, 0, -10, -8, 7, 16, 0, -5, 3, 9, 21, 0, -5, 5, -1, 21, 0, 0, 0, 9, 21, 0, 0, 0, -1, 21, 0, 0, 0, 9, 21, 0, 0, 0, -1, 21, 0, 0, 0, 9, 21, 0, 0, 0},
+                {5, 13, 0, 0, 0, 6, 15, 0, 0, 0, 5, 13, 0, 0, 0, 6, 15, 0, 0, 0, 0, 15, 0, -4, 0, 1, 15, 0, -2, 0, 0, 15, 0, 0, 0, 1, 15, 0, 0, 0, 0, 15, 0, 0, 0, 1, 15, 0, 0, 0, 0, 15, 0, 0, 0, 1, 15, 0, 3, 0},
+                new byte[0],
+                {0, 12, 0, 0, 10},
+                {7, 16, 0, 0, 0, 7, 16, 0, -10, -8, 7, 16, 0, -5, 3, 9, 21, 0, -5, 2},
+                {7, 16, 0, 0, 0, 8, 16, 0, 0, 0},
+                {0, 12, -4, 3, 0, 1, 17, -4, 3, 0, 2, 17, -2, 3, 0, 3, 9, 0, 3, 0},
+                {3, 9, 0, 0, 0, 4, 9, 0, 0, 0},
+                {3, 9, 0, 0, 0, 4, 9, 0, 0, 0, 3, 9, 0, 0, 0, 4, 9, 0, 0, 0, 3, 9, 0, 0, 0, 4, 9, 0, 0, 0, 3, 9, 0, 0, 0, 4, 9, 0, 0, 0},
+                {0, 12, -4, 0, 0, 0, 12, -4, 8, 9, 0, 12, -4, 8, 9, 0, 12, -4, 8, 9, 0, 12, -4, 12, 9, 0, 12, -4, 16, 9, 1, 17, -4, 16, -9, 1, 17, -4, 12, -9, 1, 17, -4, 8, -9, 1, 17, -4, 8, -9, 1, 17, -4, 8, -9},
+                /* 100 */ new byte[0],
+                {3, 9, 0, 0, 10},
+                {3, 9, 0, 0, 0, 4, 9, 0, 0, 0},
+                {3, 9, 0, 0, 0, 4, 9, 0, 0, 0},
+                {0, 19, 0, 0, 0, 1, 19, 0, 0, 0, 0, 19, 0, 0, 0, 1, 19, 0, 0, 0, 0, 19, 0, 0, 0, 1, 19, 0, 0, 0, 7, 19, 0, 3, 0, 7, 19, 0, 10, 0, 7, 19, 0, 16, 0},
+                {1, 17, 0, -1, 0, 6, 17, -2, -3, 0, 5, 17, -5, 0, 0, 5, 17, 0, 0, 0},
+                {5, 17, 0, -5, -3, 5, 18, 0, -5, -3, 5, 15, 0, -5, -3, 5, 18, 0, -2, 0, 5, 18, 0, -2, 0, 5, 15, 0, 2, -2, 6, 18, 0, -2, 0, 5, 15, 0, 2, -2, 6, 17, 0, -2, 0},
+                {2, 16, 0, 0, 0, 3, 10, 0, 0, 0, 3, 10, 0, 0, 0, 4, 40, 0, 0, 0, 2, 16, 0, 0, 0, 3, 10, 0, 0, 0, 3, 10, 0, 0, 0, 4, 40, 0, 0, 0, 0, 19, 0, 0, 0, 1, 19, 0, 0, 0, 0, 19, 0, 0, 0, 1, 19, 0, 0, 0},
+                new byte[0],
+                {0, 19, 0, 0, 10},
+                /* 110 */ {7, 16, 0, 0, 0, 7, 16, 0, -10, -8, 7, 16, 0, -5, 3, 9, 21, 0, -5, 2},
+                {5, 17, 0, 0, 0, 6, 17, -2, 0, 0, 5, 17, 0, 0, 0},
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                /* 120 */ {0, 15, 0, 3, 0, 1, 12, 0, 3, 0, 2, 14, 0, 3, 0, 1, 12, 0, 3, 0},
+                {3, 16, 0, 0, 0, 4, 16, 0, 0, 0, 2, 14, 0, 0, 0, 2, 14, 0, 0, 0},
+                {3, 16, 0, -3, 0, 4, 16, 0, 0, 0, 5, 16, 0, 0, 0},
+                {0, 15, 0, 1, 0, 1, 12, 0, 1, 0, 2, 14, 0, 1, 0, 1, 12, 0, 1, 0},
+                new byte[0],
+                {0, 15, 0, 0, 10},
+                {3, 16, 0, 0, 0, 4, 16, 0, 0, 0},
+                {3, 16, 0, 0, 0, 4, 16, 0, 0, 0},
+                new byte[0],
+                new byte[0],
+                /* 130 */ new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                /* 140 */ new byte[0],
+                new byte[0],
+                new byte[0],
+                new byte[0],
+                {0, 17, 0, 0, 0, 1, 17, 0, 0, 0, 0, 17, 0, 0, 0, 1, 17, 0, 0, 0, 2, 17, 0, 0, 0, 2, 17, -15, 15, 0, 2, 17, -25, 9, 0, 2, 17, -15, 15, 0, 1, 17, 0, 9, 0},
+                {1, 17, 0, 0, 0, 3, 17, 0, 0, 0},
+                {5, 23, 0, 0, 0, 6, 21, 0, -25, -8, 6, 21, 0, -7, 5, 7, 21, 0, -7, 3, 7, 21, 0, 0, 0, 7, 21, 0, 0, 0, -1, 21, 0, 0, 0, 7, 21, 0, 0, 0},
+                {1, 17, 0, 0, 0, 2, 17, 0, 0, 0, 2, 17, -10, 10, 0, 5, 17, -20, 6, 0, 5, 17, -10, 10, 0, 0, 17, 0, 3, 0},
+                {3, 17, 0, 0, 0, 4, 18, 0, 0, 0, 4, 18, 0, 0, 0, 4, 18, 0, 0, 0, 5, 30, 0, 0, 0, 5, 30, 0, 0, 0, 5, 30, 0, 0, 0},
+                new byte[0],
+                /* 150 */ {1, 17, 0, 0, 0, 3, 17, 0, 0, 0},
+                {1, 17, 0, 0, 0, 3, 17, 0, 0, 0},
+                {0, 20, 0, 3, 0, 1, 20, 0, 3, 0, 0, 20, 0, 3, 0, 2, 20, 0, 3, 0},
+                {8, 14, 0, 0, 0, 9, 14, 0, 0, 0},
+                {10, 14, 0, -4, -8, 10, 14, 0, -14, -4, 10, 14, 0, -9, 5, 11, 14, 0, -5, 7, 11, 14, 0, 0, 0, 11, 14, 0, 0, 0, 11, 14, 0, 0, 0, 11, 14, 0, 0, 0},
+                {3, 20, 0, 0, 0, 6, 33, 0, 0, 0, 7, 31, 0, 0, 0, 3, 20, 0, 0, 0, 6, 33, 0, -2, 0, 7, 31, 0, -2, 0, 1, 20, 0, -2, 0, 2, 20, 0, -2, 0, 1, 20, 0, 0, 0, 2, 20, 0, 0, 0, 1, 20, 0, 0, 0, 2, 20, 0, 0, 0},
+                {3, 20, 0, 0, 0, 4, 20, 0, 0, 0, 4, 20, 0, 0, 0, 5, 20, 0, 0, 0, 5, 20, 0, -2, 0, 5, 20, 0, -2, 0},
+                new byte[0],
+                {8, 14, 0, 0, 0, 9, 14, 0, 0, 0},
+                {8, 14, 0, 0, 0, 9, 14, 0, 0, 0},
+                /* 160 */ {0, 44, 0, 3, 0, 1, 44, 0, 3, 0, 2, 44, 0, 3, 0, 2, 44, 0, 3, 0},
+                {3, 37, 0, 0, 0, 4, 37, 0, 0, 0, 3, 37, 0, 0, 0, 4, 37, 0, 0, 0},
+                {3, 37, 0, 0, 0, 4, 37, 0, 0, 0, 3, 37, 0, 0, 0, 4, 37, 0, 0, 0, 3, 37, 0, 0, 0, 4, 37, 0, 0, 0, 3, 37, 0, 0, 0, 4, 37, 0, 0, 0},
+                {2, 33, 0, 0, 0, 2, 33, 0, 0, 0, 2, 33, 0, 0, 0, 2, 33, 0, 0, 0, 2, 33, 0, 0, 0},
+                new byte[0],
+                {3, 37, 0, 0, 5},
+                {3, 37, 0, 0, 0, 4, 37, 0, 0, 0, 3, 37, 0, 0, 0, 4, 37, 0, 0, 0},
+                {3, 37, 0, 0, 0, 4, 37, 0, 0, 0, 3, 37, 0, 0, 0, 4, 37, 0, 0, 0},
+                {0, 30, 0, 3, 0, 1, 32, 0, 3, 0},
+                {4, 29, 0, -9, 0, 5, 29, 0, 0, 0, 0, 33, 0, 0, 0},
+                /* 170 */ {6, 25, 0, -27, -7, 6, 25, 0, -22, -6, 6, 25, 0, -17, 10, 7, 25, 0, -11, 3, 7, 25, 0, 0, 0, 7, 25, 0, 0, 0, 7, 25, 0, 0, 0},
+                {2, 21, 0, 0, 0, 3, 53, 4, 0, 0, 3, 53, 4, 0, 0, 3, 53, 4, 0, 0, 3, 53, 4, 0, 0, 0, 30, 0, 1, 0, 1, 32, 0, 1, 0, 0, 30, 0, 1, 0, 1, 32, 0, 1, 0, 0, 30, 0, 1, 0, 1, 32, 0, 1, 0, 0, 30, 0, 1, 0, 1, 32, 0, 1, 0},
+                new byte[0],
+                new byte[0],
+                {4, 29, 0, -9, 0, 5, 29, 0, 0, 0, 0, 33, 0, 0, 0},
+                {4, 29, 0, -9, 0, 5, 29, 0, 0, 0, 0, 33, 0, 0, 0},
+                {0, 24, 0, 0, 0, 1, 24, 0, 0, 0, 0, 24, 0, 0, 0, 1, 24, 0, 0, 0, 2, 29, 0, 8, 0, 3, 29, 0, 8, 0, 4, 29, 0, 8, 0, 4, 29, 0, 8, 0, 4, 29, 0, 8, 0, 2, 29, 0, 8, 0},
+                {0, 24, 0, 0, 0, 1, 24, 0, 0, 0},
+                {0, 24, 0, 0, 0, 1, 24, 0, 0, 0, 5, 25, 0, 0, 0, 5, 25, 0, 0, 0, 6, 30, 0, 0, 0, -1, 30, 0, 0, 0, 6, 30, 0, 0, 0, -1, 30, 0, 0, 0, 6, 30, 0, 0, 0, -1, 30, 0, 0, 0, 6, 30, 0, 0, 0},
+                {2, 29, 0, 8, 0, 3, 29, 0, 8, 0, 4, 29, 0, 8, 0, 4, 29, 0, 8, 0, 4, 29, 0, 8, 0, 2, 29, 0, 8, 0},
+                /* 180 */ new byte[0],
+                new byte[0],
+                {0, 24, 0, 0, 0, 1, 24, 0, 0, 0},
+                {0, 24, 0, 0, 0, 1, 24, 0, 0, 0}
+        };
+        // Eight rows of five bytes.
+        this.shopFlags = new byte[][]{{5, 19, 7, 0, 1}, {10, 22, 6, 0, 4}, {15, 22, 6, 0, 3}, {0, 60, 0, 5, 1}, {0, 60, 0, 5, 1}, {0, 60, 0, 5, 1}, {10, 60, 0, 5, 1}, {0, 60, 0, 5, 1}};
+        // The first three rows hold three bytes and the last holds five, so rows cannot be read
+        // with one fixed width.
+        this.stageFlags = new byte[][]{{2, 30, 13}, {2, 24, 10}, {1, 25, 16}, {10, 19, 7, 0, 1}};
+        // Dialogue groups, each a flat list of short lines; empty strings appear between runs of
+        // text.
+        this.altDialogLines = new String[][]{{"什么人胆敢来天宫", "捣乱!", "", "这是什么!", "", "", "棉花糖!?", "", "", "你胆敢说我是棉花", "糖!", "我是无敌潇洒俊美", "知识渊博的天宫万", "事通,筋斗云大人!", "", "……好臭屁的一朵", "云.", "那好,问你个问题?", "你知道在下界桃花", "林作乱的妖怪现在", "在哪吗?", "哼哼!遇到问题想求", "我帮忙了吧!", "想知道那妖怪在哪", "可以,但是你要先把", "陈家庄郊外,通天崖", "的妖怪全部降伏,我", "才告诉你!", "", "", "好吧!", "", "", "希望你说话算话．", "", "", "我当然说话算数了!", "带上我一起走吧!", "我在天宫也待腻了,", "带上我还有个好处,", "从此以后你可以去", "你想去的地方,中途", "不需要战斗了!", "", ""}, {"其实桃花林的妖怪", "又回到原来的地方", "了.", "忙了一圈,又回到起", "点了!", ""}, {"总算结束了!", "", ""}, {"徒弟们!", "你们在此处等我,我", "去皇宫办理通关手", "续!", "", "", "救命啊!", "", "", "我怎么好象听到师", "傅呼救?", "", "不可能吧!?", "皇宫那么远……", "", "这不是幻觉!", "我也听到了!", "", "师傅的嗓子还真是", "……好!", "", "", "", "", "诸位!", "不好了!", "在皇宫中的大唐高", "僧不听劝告,非要到", "皇宫西面的地下旧", "宫降妖,结果被妖怪", "抓走了……", "", "", "这个师傅还真是…", "麻烦啊!", "", "没办法!", "还是快救师傅吧!", "", "等等!现在地下旧宫", "被妖怪用上古法宝", "封印了,必须用水帘", "珠才能打开!", "", "", "水帘珠!", "似乎花果山有,我们", "去花果山看看吧!", "那就走吧!", "", ""}, {"总算得到水帘珠了!", "", "", "现在就回女儿国救", "师傅吧!", ""}, {"这里就是可怕的地", "下宫殿吗?", ""}, {"这里的迷宫可真复", "杂呀!", "我得仔细想一下!"}, {"师傅!", "你没事吧!", "", "是徒弟们啊!", "你们总算来救我了!", "", "你们不在的时候这", "妖怪天天逼迫师傅", "和她成婚,可把师傅", "我害苦了!", "", ""}, {"徒弟们!", "离西天应该不远了,", "大家继续前进吧!", "师傅!", "我们快赶路吧!", "", "快走!快走!", "找个落脚的地方,我", "饿了!", "你这个呆子就知道", "吃!", ""}};
+        // Five pairs; in four of them the second value is the first plus 200, and in the first
+        // (270, 445) the gap is 175.
+        this.rewardCells = new int[][]{{270, 445}, {765, 965}, {1670, 1870}, {2550, 2750}, {2710, 2910}};
+        (new int[1][])[0] = new int[]{2850, 278, 2610, 2860, 18, -1};
+        int[][] pathRects = {{975, 252, 12, 50}, {983, 254, 12, 50}, {991, 256, 12, 50}, {999, 258, 12, 50},
+                {1008, 259, 12, 50}, {1017, 259, 12, 50}, {1026, 260, 12, 50}, {1035, 261, 12, 50}, {1044, 261, 12, 50},
+                {1053, 260, 12, 50}, {1062, 260, 12, 50}, {1071, 259, 12, 50}, {1080, 258, 12, 50}, {1089, 257, 12, 50},
+                {1097, 255, 12, 50}, {1105, 253, 12, 50}};
+        // Eighteen entries, all zero at start.
+        this.lineOffsets = new int[18];
+        // Left null here.
+        this.columnOffsets = null;
+        this.rowOffsets = null;
+        // Starting values for the size, limit, index and effect fields declared above.
+        this.baseWidth = 120;
+        this.baseHeight = 160;
+        this.cameraMaxX = 0;
+        this.cameraMaxY = 0;
+        this.frameIndexB = 1;
+        this.cursorIndex = 2;
+        this.musicPlayer = null;
+        this.controlImages = null;
+        this.effectIndex = 0;
+        // Must come before getWidth and getHeight, because in MIDP the reported canvas size can
+        // grow once full-screen mode is switched on.
+        setFullScreenMode(true);
+        this.game = game;
+        // Every screen-sized buffer comes from these two values, so reading them after the mode
+        // switch keeps the back buffer matching the full-screen area.
+        this.screenWidth = getWidth();
+        this.screenHeight = getHeight();
+        // All drawing goes to this mutable image through graphics; the visible screen is expected
+        // to be painted from it.
+        this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
+        this.g = this.backBuffer.getGraphics();
+        // Created before loadGame and the thread start, so hideNotify always has a player to
+        // release.
+        this.soundPlayer = new MusicPlayer();
+        // Must run before the checks below, which read flashPhase and mode as loadGame leaves
+        // them.
+        this.loadGame();
+        // Prints the loaded flag to the console.
+        System.out.println(new StringBuffer("save_flag========").append(this.flashPhase).toString());
+        // A zero flag is treated as a first run: health and level start at 1 and mode becomes -1.
+        // With healthPoints 1 the loop in run sleeps 200 - 60 = 140 ms.
+        if (this.flashPhase == 0) {
+            this.selectIndex = 1;
+            this.level = 1;
+            this.mode = -1;
+        }
+        // Runs after the first-run check, so it also catches a loaded mode of -1 with a nonzero
+        // flag: flashPhase becomes 0 while the loaded health and level are kept.
+        if (this.mode == -1) {
+            this.flashPhase = 0;
+        }
+        // Loads the first images into dialogImages before the thread starts.
+        this.loadImages(this.dialogImages, 0, "menu", 0, 11);
+        // If either image fails to load the exception is ignored, and the slot that failed, plus
+        // any after it, stays null.
+        try {
+            this.cursorImages[0] = Image.createImage("/logo/s0.png");
+            this.cursorImages[1] = Image.createImage("/logo/s1.png");
+        } catch (IOException e) {
+        }
+        // Initial screen id, set just before the loop starts.
+        this.screenId = 0;
+        // Called last, so the new thread finds every field above already set.
+        this.startThread();
+    }
 
+    // ===== Internal Methods =====
+    private void saveSoundMode() {
+        // Writes level as one four-byte big-endian int and stores those bytes in the "SoundMode"
+        // record store.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(out);
+        try {
+            dos.writeInt(this.level);
+            byte[] data = out.toByteArray();
+            // The true argument creates the store if it does not exist yet.
+            RecordStore rs = RecordStore.openRecordStore("SoundMode", true);
+            // Relies on the first record having id 1, which RMS gives to the first record added to
+            // a new store; later saves overwrite it, so the store holds one record.
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            // The store is closed before the streams.
+            rs.closeRecordStore();
+            dos.close();
+            out.close();
+        } catch (Exception e) {
+            // Any failure while writing, opening or storing is printed and dropped; no error
+            // reaches the caller.
+            e.printStackTrace();
+        }
+    }
+
+    private void startThread() {
+        // The null check makes repeat calls do nothing, so at most one loop thread is created from
+        // here.
+        if (this.thread == null) {
+            this.thread = new Thread(this);
+            this.thread.start();
+        }
+    }
+
+    // ===== Canvas Lifecycle =====
+    protected final void showNotify() {}
+
+    /**
+     * Called when the canvas leaves the display.
+     */
+    protected final void hideNotify() {
+        // On screen 98 the music is stopped before the sound player is released.
+        if (this.screenId == 98) {
+            this.stopMusic();
+        }
+        // Runs on every hide, whatever the screen.
+        this.soundPlayer.release();
+        // Screen 8 draws one more frame, records 8 in battleState and moves to screen 9.
+        if (this.screenId == 8) {
+            this.renderFrame();
+            this.rankState = this.screenId;
+            this.screenId = 9;
+        }
+        // Set on every hide, whatever screenId was.
+        this.needsRedraw = true;
+    }
+
+    // ===== Thread Run =====
+    public final void run() {
+        // The frame counter starts at zero on every run.
+        this.animFrame = 0;
+        // Each pass requests a repaint, then sleeps, so screen updates happen once per delay.
+        while (!this.exitRequested) {
+            this.repaint();
+            // The delay is worked out in int and then widened: healthPoints 1 gives 140 ms and 2
+            // gives 80 ms.
+            long sleepTime = (long)(200 - this.selectIndex * 60);
+            try {
+                // Screen 98 overrides the health-based delay with a fixed 100 ms.
+                if (this.screenId == 98) {
+                    sleepTime = 100L;
+                }
+                // An exception from sleeping jumps to the outer catch, which starts the next pass
+                // without reaching the platform request.
+                Thread.sleep(sleepTime);
+                // While linkOpened is true the loop goes straight to the next pass, so the code
+                // below runs at most once.
+                if (this.linkOpened) {
+                    continue;
+                }
+                try {
+                    // A failing request is ignored; linkOpened is set either way, and the break
+                    // below ends the loop.
+                    this.game.platformRequest("http://wap.portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentId=YOUR_CONTENT_ID");
+                } catch (Exception e) {}
+                this.linkOpened = true;
+            } catch (Exception e2) {
+                // Keeps the loop running after an exception in this block; the break after it is
+                // reached only when the platform request path finishes.
+                continue;
+            }
+            // After the link has been opened the game shuts down
+            break;
+        }
+        // Runs after the loop ends; the references below are then nulled so the images, maps and
+        // pools can be collected.
+        this.resetTile();
+        this.dialogImages = null;
+        this.animationFrames = null;
+        this.boardImages = null;
+        this.backBuffer = null;
+        this.backgroundFrames = null;
+        this.cursorImages = null;
+        this.attackImages = null;
+        this.player = null;
+        this.sprites = null;
+        this.bubbleImages = null;
+        this.monsters = null;
+        this.buttonImages = null;
+        this.endImages = null;
+        this.effectImages = null;
+        this.charImagesLeft = null;
+        this.charImagesRight = null;
+        this.extraImages = null;
+        this.iconImages = null;
+        this.loadingImages = null;
+        this.popupImages = null;
+        this.buttonImages2 = null;
+        this.itemImages = null;
+        this.attriIconImages = null;
+        this.portraitImages = null;
+        this.backgroundImages = null;
+        this.itemImages2 = null;
+        this.collisionMap = null;
+        this.layerMap = null;
+        this.bridges = null;
+        this.attributeMap = null;
+        this.arrowImages = null;
+        this.platforms = null;
+        // Asks for a collection after all references are cleared.
+        System.gc();
+        // Tells the MIDlet it is destroyed, which ends the application once the thread returns.
+        this.game.notifyDestroyed();
+    }
+
+    /*
+     * Handles key input for a phone game canvas, driven by one keyPressed switch on screenId that
+     * advances a screen-state machine. Each branch moves cursor fields such as subState, pageIndex or
+     * activeSlot, chooses the next screenId, and loads or clears the image arrays that the next screen
+     * needs. While needsRedraw is set, every key except -5 is ignored. Many fields are reused across
+     * screens (subState, pageIndex, animFrame, comboCounts), so a value left by one screen is the
+     * starting value for the next. Screen changes that need resources call loadImages first and then
+     * set screenId, or set screenId and load right after.
+     */
+    /**
+     * All screen, menu, shop and dialog state lives in instance fields, so moving between screens only
+     * means reassigning screenId and the cursor fields that the target screen reads.
+     */
+    /**
+     * Records the key first (keyState, keyCode) so the branches below, and handleKeys or
+     * handleKey, read it from fields rather than the parameter.
+     */
+	public final void keyPressed(int pressedKey) {
+		keyState = 1;
+		keyCode = pressedKey;
+		if (needsRedraw) {
+			// 暂停中只响应确定键
+			if (keyCode == -5) {
+				repaint(0, 0, screenWidth, screenHeight);
+				serviceRepaints();
+				// Music resumes only when sound is on and the screen is not 0, 9 or 98.
+				if (screenId != 0 && screenId != 9 && screenId != 98 && level == 1) {
+					System.out.println("---------------开始播放声音----------------------");
+					soundPlayer.load();
+					soundPlayer.play(true);
+				}
+				// Zeroed so the press that ended the pause is not also treated as input.
+				keyCode = 0;
+				needsRedraw = false;
+			}
+		} else if (keyCode != 0) {
+			switch (screenId) {
+			// Both soft keys go to screen 98 and drop cursorImages; only the -6 path, which turns
+			// sound on, also calls createMusicPlayer.
+			case 0:
+				switch (keyCode) {
+				case -6: // 左软按键，开启声音
+					level = 1;
+					screenId = 98;
+					cursorImages = null;
+					loadImages();
+					createMusicPlayer();
+					break;
+				case -7: // 右软按键，关闭声音
+					level = 0;
+					screenId = 98;
+					cursorImages = null;
+					loadImages();
+					break;
+				}
+				break;
+			case 1:
+				if (keyCode == -5) {
+					// The menu cursor starts on entry 0 when mode is -1 and on entry 1 otherwise;
+					// bossPhase mirrors the chosen entry.
+					if (mode == -1) {
+						subState = 0;
+					} else {
+						subState = 1;
+					}
+					screenId = 2;
+					animating = false;
+					animFrame = 0;
+					buyResult = subState;
+				}
+				break;
+			case 2:
+				switch (keyCode) {
+				case -2:
+				case 56:
+					if (!hasSave) {
+						// Wraps over entries 0..6, and when mode is -1 entry 1 is skipped.
+						// Example: going forward from 0 gives 1, which is bumped to 2; going back
+						// from 2 gives 1, which drops to 0.
+						subState = (byte) (subState >= 6 ? 0 : subState + 1);
+						if (mode == -1) {
+							if (subState == 1) {
+								subState++;
+							}
+						}
+						animating = true;
+						animFrame2 = 0;
+					}
+					return;
+				case -1:
+				case 50:
+					if (!hasSave) {
+						subState = (byte) (subState <= 0 ? 6 : subState - 1);
+						if (mode == -1) {
+							if (subState == 1) {
+								subState--;
+							}
+						}
+						animating = true;
+						animFrame2 = 0;
+					}
+					return;
+				case -7:
+					if (hasSave) {
+						hasSave = false;
+					}
+					return;
+				case -6:
+				case -5:
+				case 53:
+					// When mode is not -1, the first confirm on entry 0 only arms hasSave and
+					// returns. The second press clears it and falls through to start; with mode -1
+					// entry 0 starts at once.
+					if (hasSave) {
+						hasSave = false;
+					} else if (mode != -1 && subState == 0) {
+						// 已有存档时开始新游戏需先确认
+						hasSave = true;
+						return;
+					}
+					buyResult = subState;
+					animating = false;
+					drawState();
+					switch (subState) {
+					case 0:
+						clearImages(dialogImages, 0, dialogImages.length - 1);
+						screenId = 19;
+						// Loads 24 attri images and 20 d images. d 0-9 fill the left set and 10-19
+						// the right set; attri 0-6 become attribute icons and 7-11 fill
+						// buttonImages 1-5 (i - 6), leaving slot 0 untouched.
+						loadImages(dialogImages, 0, "attri", 0, 23);
+						Image[] tempImgs = new Image[20];
+						loadImages(tempImgs, 0, "d", 0, 19);
+						for (int i = 0; i < 10; i++) {
+							charImagesLeft[i] = tempImgs[i];
+							charImagesRight[i] = tempImgs[i + 10];
+						}
+						for (int i = 0; i <= 6; i++) {
+							attriIconImages[i] = dialogImages[i];
+						}
+
+						for (int i = 7; i <= 11; i++) {
+							buttonImages[i - 6] = dialogImages[i];
+						}
+
+						animFrame = 0;
+						bonusTimer2 = 0;
+						// Twenty points to spend, with all four stats starting at 10; screen 19
+						// only accepts once flash is back to 0.
+						player.flash = 20;
+						inventory[0] = inventory[1] = inventory[2] = inventory[3] = 10;
+						break;
+					case 1:
+						clearImages(dialogImages, 0, dialogImages.length - 1);// 清空dialogImages[]图片资源
+						// cardCount and healthPoints are copied out before loadGame and written
+						// back after, so whatever loadGame sets in those two fields is undone.
+						comboCounts[0] = cardCount;
+						comboCounts[1] = selectIndex;
+						loadGame();
+						cardCount = (byte) comboCounts[0];
+						selectIndex = (byte) comboCounts[1];
+
+						screenId = 21;
+						hitCount = 0;
+						// Picks the loading picture from mode, the reverse of the map-screen
+						// mapping: 1..6 give mode - 1, 7 and 8 keep their value, 9 gives 10, 15
+						// gives 6, 16 gives 9. Example: mode 4 loads loading1 picture 3.
+						byte index = -1;
+						if (mode <= 6) {
+							index = (byte) (mode - 1);
+						} else {
+							if (mode <= 8) {
+								index = (byte) mode;
+							} else if (mode == 9) {
+								index = 10;
+							} else if (mode == 15) {
+								index = 6;
+							} else if (mode == 16) {
+								index = 9;
+							}
+						}
+						if (index != -1) {
+							loadingImages = new Image[1];
+							loadImages(loadingImages, 0, "loading1", index, index);
+						} else {
+							loadingImages = null;
+						}
+						break;
+					case 2:
+						linkOpened = false;
+						break;
+					case 3:
+						defenseState = 2;
+						screenId = 4;
+						if (popupImages[17] == null) {
+							loadImages(popupImages, 0, "popup", 0, 15);
+						}
+						pageIndex = 0;
+						break;
+					case 4:
+						if (popupImages[17] == null) {
+							loadImages(popupImages, 0, "popup", 0, 15);
+						}
+						// The effect image goes into slot 16, after popup 0-15.
+						loadImages(popupImages, 16, "effect", 25, 25);
+						// popupReturn, like nextPhase and menuMode below, tells the popup screen
+						// where -5 or -7 goes back to, here the main menu.
+						attackState = 2;
+						screenId = 3;
+						pageIndex = 0;
+						break;
+					case 5:
+						if (popupImages[17] == null) {
+							loadImages(popupImages, 0, "popup", 0, 15);
+						}
+						nextPhase = 2;
+						screenId = 5;
+						pageIndex = 0;
+						break;
+					case 6:
+						defenseState = 2;
+						loadLogoImages();
+						screenId = 6;
+						break;
+					}
+					return;
+				}
+				break;
+			case 3:
+				switch (keyCode) {
+				case -5:
+				case -7:
+					// Leaving resets pageIndex so the next visit opens on page 0; both key pairs
+					// move through pages clamped to 0..7.
+					screenId = attackState;
+					pageIndex = 0;
+					return;
+				case -4: // 右
+				case 54:
+					pageIndex++;
+					if (pageIndex > 7) {
+						pageIndex = 7;
+					}
+					return;
+				case -3: // 左
+				case 52:
+					pageIndex--;
+					if (pageIndex < 0) {
+						pageIndex = 0;
+						return;
+					}
+					return;
+				case -2: // 上
+				case 56:
+					pageIndex++;
+					if (pageIndex > 7) {
+						pageIndex = 7;
+					}
+					return;
+				case -1: // 下
+				case 50:
+					pageIndex--;
+					if (pageIndex < 0) {
+						pageIndex = 0;
+						return;
+					}
+					return;
+				}
+				return;
+
+			case 4:
+				switch (keyCode) {
+				case -5:
+				case -7:
+					// menuMode is 2 when entered from the main menu and 13 when entered from the
+					// pause menu.
+					screenId = defenseState;
+					startThread();
+					return;
+				case -4: // 右
+				case 54:
+					// Row 0 toggles sound, and with only two values left and right behave the
+					// same; row 1 cycles healthPoints through 0..2.
+					if (pageIndex == 0) {
+						level++;
+						if (level > 1) {
+							level = 0;
+						}
+						if (level == 0) {
+							soundPlayer.release();
+						} else {
+							soundPlayer.load();
+							soundPlayer.play(true);
+						}
+
+					} else {
+						selectIndex++;
+						if (selectIndex > 2) {
+							selectIndex = 0;
+						}
+					}
+					return;
+				case -3: // 左
+				case 52:
+					if (pageIndex == 0) {
+						level--;
+						if (level < 0) {
+							level = 1;
+						}
+						if (level == 0) {
+							soundPlayer.release();
+						} else {
+							soundPlayer.load();
+							soundPlayer.play(true);
+						}
+					} else {
+						selectIndex--;
+						if (selectIndex < 0) {
+							selectIndex = 2;
+						}
+					}
+					return;
+				case -2: // 上
+				case -1: // 下
+				case 50:
+				case 56:
+					if (pageIndex == 0) {
+						pageIndex = 1;
+					} else {
+						pageIndex = 0;
+					}
+					return;
+				}
+				return;
+
+			case 5:
+				switch (keyCode) {
+				case -5:
+				case -7:
+					screenId = nextPhase;
+					comboTimer = 0;
+					return;
+				case -4: // 右
+				case 54:
+				case -2:
+				case 56:
+					// Cycles 0..3 in both directions; leaving resets it to 0.
+					comboTimer++;
+					if (comboTimer > 3) {
+						comboTimer = 0;
+					}
+					return;
+				case -3: // 左
+				case 52:
+				case -1:
+				case 50:
+					comboTimer--;
+					if (comboTimer < 0) {
+						comboTimer = 3;
+					}
+					return;
+				}
+				return;
+			case 6:
+				switch (keyCode) {
+				case -7:
+					screenId = defenseState;
+					return;
+				case -6:
+					// Exit is flagged and progress is saved in the same press.
+					exitRequested = true;
+					saveGame();
+					return;
+				}
+				return;
+			case 7:
+				// killCount holds the current map number here. Left or right switches to slot
+				// picking; other keys only act once player.mode reaches 12, where confirm opens
+				// the loading screen for this map.
+				if (animMode == 0) {// 关卡
+					if ((keyCode != -3 && keyCode != -4) && keyCode != 52 && keyCode != 54) {
+						if (player.mode >= 12) {
+							if (keyCode == -5 || keyCode == 53) {
+								loadingImages = new Image[1];
+								loadImages(loadingImages, 0, "loading1", killCount, killCount);
+								screenId = 21;
+								hitCount = 0;
+								// Maps the map number back to a mode: 7 and 8 keep their value, 10
+								// gives 9, 6 gives 15, 9 gives 16, and any other gives killCount +
+								// 1. Example: map 2 gives mode 3.
+								if (killCount == 7 || killCount == 8) {
+									mode = (byte) killCount;
+								} else if (killCount == 10) {
+									mode = 9;
+								} else if (killCount == 6) {
+									mode = 15;
+								} else if (killCount == 9) {
+									mode = 16;
+								} else {
+									mode = (byte) (killCount + 1);
+								}
+								boardImages = null;
+								return;
+							}
+							break;
+						}
+					} else {
+						// There is no return here, so the same left or right press also runs the
+						// slot block below. Example with 3 slots: the right key sets activeSlot 0,
+						// then wraps it to 2.
+						animMode = 1;
+						activeSlot = 0;
+						animFrame = 0;
+					}
+				}
+				if (animMode == 1) {
+					// Slot count, limited by progress on maps 1, 5 and 9. Example: map 1 with
+					// player.mode 5 shows 2 slots; with player.mode 8 or more it shows the full
+					// count.
+					byte levelIndex = (byte) (enemyMask[killCount].length / 3);// 改变关卡序号
+					if (killCount == 1) {
+						if (player.mode == -1) {
+							levelIndex = 1;
+						} else if (player.mode < 6) {
+							levelIndex = 2;
+						} else if (player.mode < 8) {
+							levelIndex = 3;
+						}
+					}
+
+					if (killCount == 5 && player.mode < 11) {
+						levelIndex = 1;
+					}
+					if (killCount == 9 && player.mode < 21) {
+						levelIndex = 1;
+					}
+
+					switch (keyCode) {
+					case -7:
+						animMode = 0;
+						break;
+					case -5:
+					case -6:
+					case 53:
+						if (activeSlot != -1) {
+							animMode = 2;
+							// The slot's third byte becomes both subState and the new map number.
+							subState = enemyMask[killCount][activeSlot * 3 + 2];
+							killCount = subState;
+						}
+						break;
+					case -4: // 右
+					case 54:
+						// The right pair moves toward lower indices and the left pair toward
+						// higher ones, each wrapping at the ends.
+						if (activeSlot <= 0) {
+							activeSlot = (byte) (levelIndex - 1);
+						} else {
+							activeSlot--;
+						}
+						break;
+					case -3: // 左
+					case 52:
+						if (activeSlot >= levelIndex - 1) {
+							activeSlot = 0;
+						} else {
+							activeSlot++;
+						}
+						break;
+					}
+					// Every key in slot mode restarts the frame counter.
+					animFrame = 0;
+				}
+				return;
+
+			case 8:
+			case 12:
+			case 30:
+				handleKeys();
+				break;
+			case 9:
+				if (keyCode == -7) {
+					// battleState was stored when screen 9 was opened from battle screens 22-29.
+					screenId = rankState;
+					if (level == 1) {
+						soundPlayer.load();
+						soundPlayer.play(true);
+					}
+				}
+				break;
+			case 10:
+				if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
+					if (canContinue) {
+						// Modes 1, 5 and 6 play a one-time dialog when player.mode is at a given
+						// value, moving player.mode on so it will not repeat. Otherwise they open
+						// the map with subState = mode - 1.
+						if (mode == 1) {
+							if (player.mode == 0) {
+								player.mode = 1;
+								dialogId = 1;
+								subState = 0;
+								loadImages(dialogImages, 0, "dialog", 0, 0);
+								loadImages(dialogImages, 1, "dialog", 4, 4);
+								screenId = 17;
+							} else {
+								if (player.mode == 4) {
+									player.mode = 5;
+									dialogId = 7;
+									subState = 0;
+									loadImages(dialogImages, 0, "dialog", 0, 10);
+									loadImages(dialogImages, 4, "dialog", 4, 4);
+									loadImages(dialogImages, 8, "dialog", 8, 8);
+									loadImages(dialogImages, 10, "dialog", 10, 10);
+									loadImages(dialogImages, 11, "npc", 2, 5);
+									screenId = 17;
+								} else {
+									subState = (byte) (mode - 1);
+									screenId = 7;
+									animFrame2 = 0;
+									animMode = 0;
+									// Map screens always build a 13-slot board: bg0 0-11 plus
+									// popup 7 in slot 12.
+									boardImages = new Image[13];
+									loadImages(boardImages, 0, "bg0", 0, 11);
+									loadImages(boardImages, 12, "popup", 7, 7);
+								}
+							}
+						} else if (mode == 2 || mode == 3) {
+							subState = (byte) (mode - 1);
+							killCount = subState;
+							screenId = 7;
+							animMode = 0;
+							animFrame2 = 0;
+							boardImages = new Image[13];
+							loadImages(boardImages, 0, "bg0", 0, 11);
+							loadImages(boardImages, 12, "popup", 7, 7);
+
+						} else if (mode == 4 || mode == 7 || mode == 8 || mode == 9 || mode == 17) {
+							// 7 and 8 keep their value, 4 gives 3, 9 gives 10 and 17 gives 6; the
+							// result is also the map number.
+							subState = mode;
+							if (mode == 4) {
+								subState = 3;
+							} else if (mode == 9) {
+								subState = 10;
+							} else if (mode == 17) {
+								subState = 6;
+							}
+							killCount = subState;
+							screenId = 7;
+							animMode = 0;
+							animFrame2 = 0;
+							boardImages = new Image[13];
+							loadImages(boardImages, 0, "bg0", 0, 11);
+							loadImages(boardImages, 12, "popup", 7, 7);
+						} else {
+							if (mode == 5) {
+								if (player.mode == 7) {
+									player.mode = 8;
+									dialogId = 10;
+									subState = 0;
+									// saveBuffer also holds the shop counts, so this grants one of
+									// item 35, which the shop will not take back because the index
+									// is 25 or above.
+									player.saveBuffer[35] = 1;
+									loadImages(dialogImages, 0, "dialog", 0, 10);
+									loadImages(dialogImages, 11, "npc", 0, 5);
+									screenId = 17;
+								} else {
+									subState = (byte) (mode - 1);
+									screenId = 7;
+									animMode = 0;
+									animFrame2 = 0;
+									boardImages = new Image[13];
+									loadImages(boardImages, 0, "bg0", 0, 11);
+									loadImages(boardImages, 12, "popup", 7, 7);
+
+								}
+
+							} else {
+								if (mode == 6) {
+									if (player.mode == 2) {
+										player.mode = 3;
+										dialogId = 5;
+										subState = 0;
+										screenId = 17;
+										loadImages(dialogImages, 0, "dialog", 0,
+												0);
+										loadImages(dialogImages, 5, "dialog", 4,
+												5);
+										loadImages(dialogImages, 9, "dialog", 8,
+												8);
+										loadImages(dialogImages, 10, "npc", 2,
+												3);
+									} else {
+										subState = (byte) (mode - 1);
+										screenId = 7;
+										animFrame2 = 0;
+										animMode = 0;
+										boardImages = new Image[13];
+										loadImages(boardImages, 0, "bg0", 0, 11);
+										loadImages(boardImages, 12, "popup", 7, 7);
+									}
+								} else if (mode == 10 || mode == 11 || mode == 14
+										|| mode == 13) {
+									// These modes are folded into mode 9 and go straight to screen
+									// 8 with startLevel, after freeResources.
+									mode = 9;
+									screenId = 8;
+									resetTile();
+									loadStage();
+								} else if (mode == 12) {
+									loadImages(dialogImages, 0, "dialog", 0, 5);
+									loadImages(dialogImages, 6, "npc", 0, 8);
+									screenId = 17;
+									// subState -1 holds dialog 21 on its first state, because
+									// confirm does not advance it while subState is -1.
+									subState = -1;
+									bonusRange = 0;
+									dialogId = 21;
+								} else if (mode == 15) {
+									subState = 6;
+									killCount = 6;
+									screenId = 7;
+									animFrame2 = 0;
+									animMode = 0;
+									boardImages = new Image[13];
+									loadImages(boardImages, 0, "bg0", 0, 11);
+									loadImages(boardImages, 12, "popup", 7, 7);
+
+								} else if (mode == 16) {
+									subState = 9;
+									killCount = subState;
+									screenId = 7;
+									animMode = 0;
+									animFrame2 = 0;
+									boardImages = new Image[13];
+									loadImages(boardImages, 0, "bg0", 0, 11);
+									loadImages(boardImages, 12, "popup", 7, 7);
+								}
+							}
+						}
+						canContinue = true;
+					} else {
+						// 不能继续时回到主菜单
+						resetTile();
+						loadImages(dialogImages, 0, "menu", 0, 12);
+						screenId = 2;
+						subState = 1;
+						animFrame = 0;
+						buyResult = subState;
+					}
+				}
+				break;
+			case 11:
+				// Advances only once subState is already positive, so a press at 0 does nothing.
+				if (subState > 0) {
+					subState++;
+				}
+				break;
+			case 13:
+				switch (keyCode) {
+				case -7:
+					// Resuming with mode 9 restores subState and animFrame from difficulty and
+					// elapsedTicks.
+					if (mode == 9) {
+						subState = difficulty;
+						animFrame = elapsedTicks;
+					}
+					screenId = shopState;
+					clearImages(popupImages, 0, popupImages.length - 1);
+					break;
+				case -6:
+				case -5:
+				case 53:
+					if (subState == 0) {
+						if (mode == 9) {
+							subState = difficulty;
+							animFrame = elapsedTicks;
+						}
+						screenId = shopState;
+						clearImages(popupImages, 0, popupImages.length - 1);
+					} else if (subState == 1) {
+						if (popupImages[17] == null) {
+							loadImages(popupImages, 0, "popup", 0, 15);
+						}
+						loadImages(popupImages, 16, "effect", 25, 25);
+						attackState = 13;
+						screenId = 3;
+						pageIndex = 0;
+					} else if (subState == 2) {
+						// Popup 0-7 were loaded on entering screen 13, so only 8-15 are added for
+						// settings.
+						defenseState = 13;
+						screenId = 4;
+						loadImages(popupImages, 8, "popup", 8, 15);
+						pageIndex = 0;
+						comboCounts[0] = level;
+						comboCounts[1] = selectIndex;
+					} else if (subState == 3) {
+						defenseState = 13;
+						screenId = 99;
+					}
+					break;
+				case -2:
+				case 56:
+					// Pause entries 0..3 wrap in both directions.
+					subState = (byte) (subState >= 3 ? 0 : subState + 1);
+					break;
+				case -1:
+				case 50:
+					subState = (byte) (subState <= 0 ? 3 : subState - 1);
+					break;
+				}
+				break;
+			case 14:
+				handleStatusMenuKey();
+				break;
+			case 15:
+				// Only key 35 starts. It resets progress: level 1, timeLeft 500 (the shop spends
+				// this as money), mode -1, an all-zero saveBuffer, and loading picture 0.
+				if (keyCode == 35) {
+					player.level = 1;
+					player.counter = 500;
+					player.tick = 0;
+					player.mode = -1;
+					mode = 1;
+					for (int i = 0; i < player.saveBuffer.length; i++) {
+						player.saveBuffer[i] = 0;
+					}
+
+					loadingImages = new Image[1];
+					loadImages(loadingImages, 0, "loading1", 0, 0);
+					screenId = 21;
+					hitCount = 0;
+					return;
+				}
+				break;
+			case 17:
+				if (dialogId < 0) {
+					// Of the negative dialog ids, only -9 reacts to confirm: it drops the dialog
+					// images and returns to screen 8.
+					if (dialogId == -9 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+						clearImages(dialogImages, 0, dialogImages.length - 1);
+						screenId = 8;
+						player.mode = -7;
+						cursor = 10;
+						subState = 0;
+						animFrame = 0;
+					}
+				} else {
+					if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
+						if (subState < frameCounts[dialogId] - 1) {
+							// Some dialogs hold on certain pages: dialog 0 stops at page 11 and
+							// resets animFrame on page 10, and dialog 17 holds at pages 2 and 7.
+							if (dialogId == 0) {
+								if (subState == 10) {
+									animFrame = 0;
+								}
+								if (subState != 11) {
+									subState++;
+								}
+							} else {
+								if (dialogId == 12) {
+									// Dialog 12 advances only from pages 0, 1, 3, 4, 6 and 7. On
+									// page 5 each press cycles animFrame through 0..21, including
+									// the press that reached page 5 from 4.
+									if (subState == 0 || subState == 1 || subState == 3 || subState == 4
+											|| subState == 6 || subState == 7) {
+										subState++;
+									}
+									if (subState == 5) {
+										if (animFrame < 21) {
+											animFrame++;
+										} else {
+											animFrame = 0;
+										}
+									}
+								} else {
+									if (dialogId == 17) {
+										if (subState == 0 || subState == 6) {
+											animFrame = 0;
+										}
+										if (subState != 2 && subState != 7) {
+											subState++;
+										}
+									} else {
+										if (dialogId == 19) {
+											subState++;
+											if (subState == 1) {
+												animFrame2 = 0;
+											} else if (subState == 2 && player.mode == 21) {
+												player.mode = 22;
+											}
+										} else if (dialogId != 21 || subState != -1) {
+											subState++;
+										}
+									}
+								}
+							}
+						} else {
+							clearImages(dialogImages, 0, dialogImages.length - 1);
+							if (dialogId == 0 || dialogId == 3 || dialogId == 4 || dialogId == 6 || dialogId == 8
+									|| dialogId == 9 || dialogId == 14 || dialogId == 15 || dialogId == 16
+									|| dialogId == 18 || dialogId == 19) {
+								// Dialog 9 sets player.mode 7, the value that makes mode 5 on
+								// screen 10 open dialog 10.
+								if (dialogId == 9) {
+									player.mode = 7;
+								}
+								screenId = 8;
+								subState = 0;
+								animFrame = 0;
+							} else {
+								// Dialog 13 goes to the map only when player.mode is 11; otherwise
+								// the branches below do not match either, and the dialog only
+								// clears its images and saves.
+								if (dialogId == 1 || dialogId == 5 || dialogId == 7 || dialogId == 10 || dialogId == 11
+										|| dialogId == 12 || (dialogId == 13 && player.mode == 11) || dialogId == 17) {
+
+									// Map number on close: dialog 11 uses mode, 12 uses 9, 13 and
+									// 17 use 8, and the rest use mode - 1.
+									if (dialogId == 11) {
+										subState = mode;
+									} else {
+										if (dialogId == 12) {
+											subState = 9;
+										} else {
+											if (dialogId == 13 || dialogId == 17) {
+												subState = 8;
+											} else {
+												subState = (byte) (mode - 1);
+											}
+										}
+									}
+									screenId = 7;
+									animFrame2 = 0;
+									animMode = 0;
+									killCount = subState;
+									boardImages = new Image[13];
+									loadImages(boardImages, 0, "bg0", 0, 11);
+									loadImages(boardImages, 12, "popup", 7, 7);
+
+								} else if (dialogId == 21) {
+									// Dialog 21 chains straight into dialog 22 in a new scene with
+									// mode 16.
+									drawRect(0, 0, 0, screenWidth, screenHeight);
+									resetTile();
+									mode = 16;
+									screenId = 17;
+									dialogId = 22;
+									initMonsters();
+									loadImages(backgroundImages, 0, "bg7", 0, 6);
+									loadImages(backgroundImages, 14, "bg7", 14, 15);
+									loadImages(backgroundImages, 20, "bg7", 20, 24);
+									Image[] tileSet = new Image[15];
+									// bg1 tiles 2-14 are loaded into tileSet and copied into
+									// background slots 25-35 in a fixed order; tileSet 0, 1, 4 and
+									// 8 are not used.
+									loadImages(tileSet, 2, "bg1", 2, 14);
+									backgroundImages[25] = tileSet[7];
+									backgroundImages[26] = tileSet[2];
+									backgroundImages[27] = tileSet[3];
+									backgroundImages[28] = tileSet[5];
+									backgroundImages[29] = tileSet[6];
+									backgroundImages[30] = tileSet[11];
+									backgroundImages[31] = tileSet[12];
+									backgroundImages[32] = tileSet[9];
+									backgroundImages[33] = tileSet[10];
+									backgroundImages[34] = tileSet[13];
+									backgroundImages[35] = tileSet[14];
+
+									loadImages(dialogImages, 0, "dialog", 0, 10);
+									loadImages(dialogImages, 11, "npc", 0, 5);
+									player.score = 1200;
+									// The camera starts 40 left of the score value, so 1160.
+									cameraX = player.score - 40;
+									subState = 0;
+									animFrame2 = 0;
+								} else {
+									if (dialogId == 22) {
+										// Closing dialog 22 resets the state and shows end images
+										// 2-3 on screen 11.
+										resetStageState();
+										screenId = 11;
+										resetTile();
+										loadImages(dialogImages, 0, "end", 2, 3);
+										animFrame = 0;
+									}
+								}
+							}
+							// Every dialog that reaches its last page saves, whichever branch ran
+							// above.
+							saveGame();
+						}
+					}
+				}
+				break;
+			case 18:
+				// bossPhase -1 means the two-way choice (subState 0 or 1). Confirm stores that
+				// choice in bossPhase, with 0 buying and anything else selling, and opens the grid
+				// with the cursor on 0.
+				if (buyResult == -1) {
+					switch (keyCode) {
+					case -5:
+					case -6:
+					case 53:// 小键盘中键
+						loadImages(popupImages, 0, "popup", 0, 4);
+						loadImages(itemImages2, 23, "item", 23, 28);
+						loadImages(itemImages2, 34, "item", 34, 35);
+						buyResult = subState;
+						pageOffset = 0;
+						subState = 2;
+
+						pageIndex = 0;
+						zoneIndex = 0;
+						helpPage = 8;
+						return;
+					case -4: // 向右
+					case -3: // 向左
+					case 52:
+					case 54:
+						if (subState == 0) {
+							subState = 1;
+							return;
+						} else {
+							subState = 0;
+							return;
+						}
+					case -7:
+						screenId = 8;
+						clearImages(itemImages2, 0, itemImages2.length - 1);
+						clearImages(popupImages, 0, popupImages.length - 1);
+						clearImages(dialogImages, 0, dialogImages.length - 1);
+					}
+				} else {
+					switch (keyCode) {
+					case -5:
+					case -6:
+					case 53:
+						// While a message shows, confirm only dismisses it.
+						if (pageOffset != 0) {
+							pageOffset = 0;
+							return;
+						} else if (buyResult == 0) {
+							// Checks run in order: cap of 99, index 25 or above, price above
+							// timeLeft. Example: price 100 with timeLeft 500 leaves 400 and raises
+							// the count by one.
+							if (player.saveBuffer[pageIndex] == 99) {
+								// cant buy more
+								pageOffset = 1;
+								return;
+							} else if (pageIndex >= 25) {
+								// bad buy
+								pageOffset = 4;
+								return;
+							} else if (countTable[pageIndex] > player.counter) {
+								// cant afford
+								pageOffset = 2;
+								return;
+							} else {
+								// buy
+								player.counter -= countTable[pageIndex];
+								player.saveBuffer[pageIndex]++;
+								pageOffset = 3;
+								return;
+							}
+						} else if (player.saveBuffer[pageIndex] == 0) {
+							// never bought
+							pageOffset = 4;
+							return;
+						} else if (pageIndex >= 25) {
+							// cant return it
+							pageOffset = 7;
+							return;
+						} else if (player.saveBuffer[pageIndex] > 0) {
+							// sell it
+							pageOffset = 5;
+							player.counter += countTable[pageIndex] * 80 / 100;
+							player.saveBuffer[pageIndex]--;
+							return;
+						}
+						break;
+					case -7:
+						// Back to the two-way choice, with the cursor on the side that was chosen.
+						subState = buyResult;
+						buyResult = -1;
+						return;
+					case -4: // 右
+					case 54:
+						// Grid of 5 columns holding items 0..37. This pair adds 1 up to 37, and
+						// the offset then follows the row. Example: pageIndex 15 is row 3, so with
+						// offset 0 the offset becomes 1.
+						if (pageIndex < 37 && pageOffset == 0) {
+							pageIndex++;
+							helpPage = 8;
+						}
+						if (pageIndex / 5 - zoneIndex >= 3) {
+							zoneIndex = (byte) (pageIndex / 5 - 2);
+						}
+						break;
+					case -3://左
+					case 52:
+						if (pageIndex > 0 && pageOffset == 0) {
+							pageIndex--;
+							helpPage = 8;
+						}
+						if (pageIndex / 5 < zoneIndex) {
+							zoneIndex = (byte) (pageIndex / 5);
+						}
+						break;
+					case -2: // 上
+					case 56:
+						// Steps one row, capped at 37. Example: from 34, adding 5 gives 39, which
+						// becomes 37.
+						if (pageIndex < 35 && pageOffset == 0) {
+							pageIndex += 5;
+							helpPage = 8;
+						}
+						if (pageIndex > 37) {
+							pageIndex = 37;
+						}
+						if (pageIndex / 5 - zoneIndex >= 3) {
+							zoneIndex = (byte) (pageIndex / 5 - 2);
+						}
+						break;
+					case -1: // 下
+					case 50:
+						// Steps back a row only from index 5 or more, so row 0 stays put; the
+						// offset is still rechecked even when a message blocks the move.
+						if (pageIndex > 4 && pageOffset == 0) {
+							pageIndex -= 5;
+							helpPage = 8;
+						}
+						if (pageIndex / 5 < zoneIndex) {
+							zoneIndex = (byte) (pageIndex / 5);
+						}
+						break;
+					}
+				}
+				return;
+			case 19:
+				switch (keyCode) {
+				case -5:
+				case -6:
+				case 53:// 小键盘中键
+					// Accepted only with all points spent. The four stats are copied into the
+					// player fields, and the next screen starts at choice 0.
+					if (player.flash == 0) {
+						player.soundOn = (byte) inventory[0];
+						player.vibrate = (byte) inventory[1];
+						player.musicOn = (byte) inventory[2];
+						player.hintShown = (byte) inventory[3];
+						screenId = 20;
+						bonusTimer2 = 0;
+						return;
+					} else {
+						return;
+					}
+
+				case -4: // 向右
+				case 54:
+					// Refunds a point only while the stat is above its base of 10; the left pair
+					// spends one only while points remain.
+					if (inventory[bonusTimer2] > 10) {
+						inventory[bonusTimer2]--;
+						player.flash++;
+					}
+					return;
+				case -3: // 向左
+				case 52:
+					if (player.flash > 0) {
+						inventory[bonusTimer2]++;
+						player.flash--;
+					}
+					return;
+				case -2:
+				case 56:
+					// bonusTimer2 doubles as the stat row, cycling 0..3.
+					if (bonusTimer2 >= 3) {
+						bonusTimer2 = 0;
+					} else {
+						bonusTimer2++;
+						return;
+					}
+					return;
+				case -1:
+				case 50:
+					if (bonusTimer2 <= 0) {
+						bonusTimer2 = 3;
+					} else {
+						bonusTimer2--;
+					}
+					return;
+				case -7:
+					clearImages(dialogImages, 0, dialogImages.length - 1); // 清空dialogImages[]中的图片
+					// Same return path as screen 1, reloading the 13 menu images.
+					loadImages(dialogImages, 0, "menu", 0, 12);
+
+					if (mode == -1) {
+						subState = 0;
+					} else {
+						subState = 1;
+					}
+					screenId = 2;
+					animating = false;
+					animFrame = 0;
+					buyResult = subState;
+					return;
+				}
+				break;
+			case 20:
+				switch (keyCode) {
+				case -7:
+					clearImages(dialogImages, 0, dialogImages.length - 1);
+					// Going back repeats the whole screen 19 setup, so spent points and stats
+					// reset to 20 and 10.
+					screenId = 19;
+					loadImages(dialogImages, 0, "attri", 0, 23);
+					Image[] tempImgs = new Image[20];
+					loadImages(tempImgs, 0, "d", 0, 19);
+					for (int i = 0; i < 10; i++) {
+						charImagesLeft[i] = tempImgs[i];
+						charImagesRight[i] = tempImgs[i + 10];
+					}
+					for (int i = 0; i <= 6; i++) {
+						attriIconImages[i] = dialogImages[i];
+					}
+
+					for (int i = 7; i <= 11; i++) {
+						buttonImages[i - 6] = dialogImages[i];
+					}
+
+					animFrame = 0;
+					bonusTimer2 = 0;
+					player.flash = 20;
+					inventory[0] = inventory[1] = inventory[2] = inventory[3] = 10;
+					return;
+				case -6:
+				case -5:
+				case 53:
+					clearImages(dialogImages, 0, dialogImages.length - 1);
+					loadImages(dialogImages, 0, "bg1", 0, 0);
+					loadImages(dialogImages, 5, "bg3", 5, 7);
+					loadImages(dialogImages, 8, "bg1", 14, 14);
+					loadImages(dialogImages, 9, "loading", 0, 7);
+					animFrame = 0;
+					// Choice to sound value: 0 gives 4, 1 gives 0, 2 gives 2, 3 gives 3, 4 gives
+					// 1.
+					if (bonusTimer2 == 0) {
+						player.sound = 4;
+					} else if (bonusTimer2 == 1) {
+						player.sound = 0;
+					} else if (bonusTimer2 == 2) {
+						player.sound = 2;
+					} else if (bonusTimer2 == 3) {
+						player.sound = 3;
+					} else if (bonusTimer2 == 4) {
+						player.sound = 1;
+					}
+					screenId = 15;
+					return;
+				case -4: // 向右
+				case -2:
+				case 54:
+				case 56:
+					// Five choices, 0..4, wrapping in both directions.
+					if (bonusTimer2 >= 4) {
+						bonusTimer2 = 0;
+					} else {
+						bonusTimer2++;
+					}
+					return;
+				case -3: // 向左
+				case -1:
+				case 50:
+				case 52:
+					if (bonusTimer2 <= 0) {
+						bonusTimer2 = 4;
+					} else {
+						bonusTimer2--;
+					}
+					return;
+				}
+				break;
+
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+				if (keyCode == -7) {
+					// The battle screen is remembered so screen 9 and the pause menu can return to
+					// it.
+					rankState = screenId;
+					screenId = 9;
+				} else if (keyCode == -6) {
+					// Only popup 0-7 are loaded for the pause menu; screen 13 clears the whole
+					// array when it resumes.
+					loadImages(popupImages, 0, "popup", 0, 7);
+					shopState = screenId;
+					screenId = 13;
+					subState = 0;
+					pageIndex = 0;
+				}
+				break;
+			case 55:
+				System.out.println("KeyCode===============" + keyCode);
+				switch (keyCode) {
+				case -7:
+					screenId = defenseState;
+					return;
+				case -6:
+					// Same effect as main menu entry 2.
+					linkOpened = false;
+					return;
+				}
+				break;
+			case 99:
+				switch (keyCode) {
+				case -7:
+					System.out.println("22222222222222222222222222222222");
+					// menuMode is 13 here, so this goes back to the pause menu.
+					screenId = defenseState;
+					break;
+				case -6:
+					System.out.println("111111111111111111111111111111111111111111");
+					// Quits to the main menu on entry 1. canContinue false makes the next confirm
+					// on screen 10 return here, and progress is saved before the menu images load.
+					subState = 1;
+					pageIndex = 0;
+					screenId = 2;
+					animFrame = 0;
+					buyResult = subState;
+					canContinue = false;
+					resetTile();
+					saveGame();
+					clearImages(dialogImages, 0, dialogImages.length - 1);
+					loadImages(dialogImages, 0, "menu", 0, 12);
+					break;
+				}
+			}
+		}
+	}
+
+    /*
+     * Draws one frame of a tile-based game for a fixed-resolution phone canvas by dispatching on
+     * screenId to title, help, popup, scene, shop, loading, countdown and confirmation screens. Almost
+     * everything is drawn into an off-screen buffer through helper methods, and paint copies that
+     * buffer to the screen at the end. Several screens also advance game state while drawing: counters
+     * tick, phases toggle and screenId changes. Because of this, each paint call is also one step of
+     * the game's timing, and extra repaints speed up animations and loading.
+     */
+    /**
+     * Runs as a Runnable canvas, and paint doubles as the per-frame state machine for every screen.
+     */
+    /**
+     * Repeat events are ignored, so holding a key acts only through its initial press state.
+     */
+    public final void keyRepeated(int keyCode) {}
+
+    /**
+     * Resets both the latched key code and its state on any release, whichever key it was.
+     */
+    public final void keyReleased(int keyCode) {
+        keyState = 0;
+        this.keyCode = 0;
+    }
+
+    /**
+     * Must run once per frame, because several branches change timers, phases and screenId as a
+     * side effect of drawing.
+     */
+    public final void paint(Graphics graphics) {
+        // This prompt is drawn straight to the screen graphics and returns early, so the back
+        // buffer keeps its previous contents.
+        if (needsRedraw) {
+            // 提示按确认键继续游戏
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(255, 255, 255);
+            graphics.drawString("按确认键", screenWidth / 2, (screenHeight / 2) - 15, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("继续游戏", screenWidth / 2, (screenHeight / 2) + 15, Graphics.TOP | Graphics.HCENTER);
+            return;
+        }
+        // The font is fetched and set on the buffer every frame before any branch draws text.
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        g.setFont(this.font);
+
+        // Marks that screen 8 has been painted at least once.
+        if (screenId == 8 && introPhase == 0) {
+            introPhase = 1;
+        }
+
+        switch (screenId) {
+            case 0:
+                // Black full screen first; fillRectColor takes the colour before the rectangle.
+                drawRect(0, 0, 0, screenWidth, screenHeight);
+                // The title image is centred horizontally and raised 30 pixels above vertical
+                // centre.
+                drawImageWithMode(dialogImages[5], (screenWidth - dialogImages[5].getWidth()) / 2, ((screenHeight - dialogImages[5].getHeight()) / 2) - 30, 0);
+                drawImageWithMode(cursorImages[0], (screenWidth - cursorImages[0].getWidth()) / 2, screenHeight - cursorImages[0].getHeight(), 0);
+                // Places cursorImages[1] directly on top of cursorImages[0], which sits flush with
+                // the bottom edge.
+                drawImageWithMode(cursorImages[1], (screenWidth - cursorImages[1].getWidth()) / 2, (screenHeight - cursorImages[0].getHeight()) - cursorImages[1].getHeight(), 0);
+                break;
+            case 1:
+            case 2:
+            case 15:
+            case 19:
+            case 20:
+                drawState();
+                break;
+            case 3:
+                drawPanel(0, 0, screenWidth, screenHeight, true, true);
+                setColor(0xffffff);
+                // Pages 0–1 share the first heading, pages 2–5 the second and later pages the
+                // third; each line is 21 pixels below the last, starting at y 70.
+                if (pageIndex < 2) {
+                    drawText("[ 游戏介绍 ]", (screenWidth - measureText("[ 游戏介绍 ]")) / 2, 30);
+                    for (int i = 0; i < dialogLines[pageIndex].length; i++) {
+                        drawString(dialogLines[pageIndex][i], 25, 70 + i * 21);
+                    }
+                } else if (pageIndex < 6) {
+                    drawText("[ 游戏说明 ]", (screenWidth - measureText("[ 游戏说明 ]")) / 2, 30);
+                    for (int i = 0; i < dialogLines[pageIndex].length; i++) {
+                        drawString(dialogLines[pageIndex][i], 25, 70 + i * 21);
+                    }
+                } else {
+                    drawText("[ 游戏操作 ]", (screenWidth - measureText("[ 游戏操作 ]")) / 2, 30);
+                    for (int i = 0; i < dialogLines[pageIndex].length; i++) {
+                        drawString(dialogLines[pageIndex][i], 25, 70 + i * 21);
+                    }
+                }
+
+                g.setColor(0xffffff);
+                // Shows a one-based page number, for example page index 2 of 8 pages as 3/8,
+                // centred at the fixed x of 120.
+                g.drawString(new StringBuffer("<<<  ").append(pageIndex + 1).append("/").append(dialogLines.length).append("  >>>").toString(), 120, screenHeight - this.bottomMargin, 0x1 | 0x10);
+                // Right-aligns the label so its right edge sits backMargin pixels from the screen
+                // edge.
+                drawOutlinedText("返回", (screenWidth - this.backMargin) - measureText("返回"), screenHeight - this.bottomMargin);
+                break;
+            case 4:
+                // In menu mode 2 a still image is the backdrop; otherwise the live game frame and
+                // HUD show behind the popup.
+                if (defenseState == 2) {
+                    drawImageWithMode(dialogImages[0], 0, 0, 0);
+                } else {
+                    renderFrame();
+                    drawHud();
+                }
+                drawPanel((screenWidth - 120) / 2, (screenHeight - 150) / 2, 120, 150, true, true);
+                drawImageWithMode(popupImages[8], (screenWidth - popupImages[8].getWidth()) / 2, 115, 0);
+                drawImageWithMode(popupImages[9], (screenWidth - popupImages[9].getWidth()) / 2, 157, 0);
+                // Draws three life icons 15 pixels apart; an icon is filled when healthPoints is
+                // at least its index, so healthPoints 1 shows two filled and one empty.
+                for (int i = 0; i < 3; i++) {
+                    if (level == 1) {
+                        drawImageWithMode(popupImages[14], (screenWidth - popupImages[14].getWidth()) / 2, 135, 0);
+                    } else {
+                        drawImageWithMode(popupImages[15], (screenWidth - popupImages[15].getWidth()) / 2, 135, 0);
+                    }
+                    if (selectIndex >= i) {
+                        drawImageWithMode(popupImages[10], 102 + i * 15, 188, 0);
+                    } else {
+                        drawImageWithMode(popupImages[13], 102 + i * 15, 188, 0);
+                    }
+                }
+                if (bossPhase == 0) {
+                    bossPhase = 1;
+                } else {
+                    bossPhase = 0;
+                }
+                // The arrow images load only the first time this popup is shown, when slot 2 is
+                // still empty.
+                if (bubbleImages[2] == null) {
+                    loadImages(bubbleImages, 2, "case", 2, 3);
+                }
+                // pageIndex 0 puts the arrows on the upper row at y 137; any other value puts them
+                // on the lower row at y 189.
+                if (pageIndex == 0) {
+                    drawImageWithMode(bubbleImages[2], 86 - bossPhase, 137, 0);
+                    drawImageWithMode(bubbleImages[3], (screenWidth - 92) + bossPhase, 137, 0);
+                } else {
+                    drawImageWithMode(bubbleImages[2], 86 - bossPhase, 189, 0);
+                    drawImageWithMode(bubbleImages[3], (screenWidth - 92) + bossPhase, 189, 0);
+                }
+                drawOutlinedText("返回", (screenWidth - this.backMargin) - measureText("返回"), screenHeight - this.bottomMargin);
+                break;
+            case 5:
+                drawHelp();
+                break;
+            case 6:
+                // Uses fixed 240x320 coordinates rather than the measured screen size.
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(0xffffff);
+                g.drawString("确认退出", 120, 150, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(controlImages[1], 0, 298, 0);
+                g.drawImage(controlImages[0], 191, 298, 0);
+                break;
+            case 7:
+                renderFrame();
+                drawBoard();
+                break;
+            case 8:
+            case 12:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+                updateAndRender();
+                break;
+            case 9:
+                // Draws a black 55x35 box centred on the screen behind the pause label.
+                drawRect(0, (screenWidth - 55) / 2, (screenHeight - 35) / 2, 55, 35);
+                setColor(0xffffff);
+                drawText("暂停", (screenWidth - measureText("暂停")) / 2, screenHeight / 2 - 10);
+                break;
+            case 10:
+                drawSplash();
+                break;
+            case 11:
+                drawRect(0, 0, 0, screenWidth, screenHeight);
+                drawImageWithMode(dialogImages[0], 0, 120, 0);
+                // The image slides right 3 pixels per frame and disappears after frame 59, by
+                // which point it has reached x 177.
+                if (animFrame < 60) {
+                    drawImageWithMode(dialogImages[1], animFrame * 3, 155, 0);
+                }
+                setColor(0xffffff);
+                drawText("师徒四人踏上了继", (screenWidth - measureText("师徒四人踏上了继")) / 2, 190);
+                drawText("续前往西天的旅程.", (screenWidth - measureText("续前往西天的旅程.")) / 2, 210);
+                // After 60 frames subState becomes 1; subState 2 below ends the scene early.
+                if (animFrame > 60) {
+                    subState = 1;
+                }
+                // The scene ends once animFrame passes 70 or subState reaches 2. Menu images
+                // replace the dialog set before newGame runs, and then control moves to screen 2.
+                if (animFrame > 70 || subState == 2) {
+                    animFrame2 = 0;
+                    clearImages(dialogImages, 0, dialogImages.length - 1);
+                    loadImages(dialogImages, 0, "menu", 0, 12);
+                    newGame();
+                    screenId = 2;
+                    subState = 0;
+                    buyResult = 0;
+                    // Mode -1 together with bossPhase 0 marks the fresh game started from this
+                    // interlude.
+                    mode = -1;
+                }
+                animFrame++;
+                break;
+            case 13:
+                renderFrame();
+                drawMenu();
+                break;
+            case 14:
+                renderFrame();
+                drawHud();
+                paintScreen();
+                break;
+            case 17:
+                renderFrame();
+                drawScene();
+                // The extra state panels are shown only in mode 2.
+                if (mode == 2) {
+                    drawStatePanels();
+                }
+                // Dialog 22 adds a circular wipe centred on player.score and player.lives,
+                // converted to screen space by subtracting the camera offset.
+                if (dialogId == 22) {
+                    drawCircleWipe(player.score - cameraX, player.lives - cameraY, 1);
+                }
+                break;
+            case 18:
+                renderFrame();
+                drawHud();
+                // Repaints the frame and HUD clipped to the bottom 20-pixel strip, then restores
+                // the full clip before the overlays.
+                setClipRect(0, screenHeight - 20, screenWidth, 20);
+                renderFrame();
+                drawHud();
+                setClipRect(0, 0, screenWidth, screenHeight);
+                // bossPhase -1 shows a two-choice card; subState 0 highlights the left choice at x
+                // 70, and any other value the right one at x 140.
+                if (buyResult == -1) {
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    drawImageWithMode(dialogImages[1], 6, 6, 0);
+                    setColor(0xffffff);
+                    drawString(itemNotes[2][0], 74, 13);
+                    drawImageWithMode(dialogImages[2], 70, 130, 0);
+                    drawImageWithMode(dialogImages[3], 140, 130, 0);
+                    if (bossPhase == 0) {
+                        bossPhase = 1;
+                    } else {
+                        bossPhase = 0;
+                    }
+                    if (subState == 0) {
+                        drawImageWithMode(popupImages[6 - bossPhase], 70 - bossPhase, 130 - bossPhase, 0);
+                    } else {
+                        drawImageWithMode(popupImages[6 - bossPhase], 140 - bossPhase, 130 - bossPhase, 0);
+                    }
+                } else {
+                    renderFrame();
+                    drawHud();
+                    // Each purchase result owns three consecutive strings in cardTexts[2], of
+                    // which the first two are shown; for example buyResult 2 uses entries 6 and 7.
+                    if (pageOffset != 0) {
+                        drawImageWithMode(dialogImages[0], 65, 3, 0);
+                        drawImageWithMode(dialogImages[1], 6, 6, 0);
+                        setColor(0xffffff);
+                        drawString(itemNotes[2][pageOffset * 3], 74, 13);
+                        drawString(itemNotes[2][pageOffset * 3 + 1], 74, 29);
+                    }
+                    drawRect(0xfffba9, (screenWidth - 157) / 2, 81, 160, 145);
+                    drawPanel((screenWidth - 157) / 2, 81, 160, 145, false, true);
+                    drawInventory();
+                }
+                // The variable is seeded from bossPhase but is overwritten before it is read.
+                byte phase = buyResult;
+                drawOutlinedText("返回", (screenWidth - this.backMargin) - measureText("返回"), screenHeight - this.bottomMargin);
+                if (helpPage > 0) {
+                    int y = 130;
+                    // Treats pageIndex as a grid of five columns and turns it into a visible row.
+                    // For example, pageIndex 7 with pageOffset 1 gives row 0 and y 159, row 1
+                    // gives 188, and anything else gives 120.
+                    phase = (byte) ((pageIndex / 5) - zoneIndex);
+                    if (phase == 0) {
+                        y += 29;
+                    } else if (phase == 1) {
+                        y += 58;
+                    } else {
+                        y -= 10;
+                    }
+                    drawPanel((screenWidth - 176) / 2, y, 176, 50, true, true);
+                    setColor(0xffffff);
+                    drawString(helpLines[pageIndex], 40, y + 19);
+                    helpPage--;
+                }
+                break;
+            case 21:
+                drawRect(0, 0, 0, screenWidth, screenHeight);
+                // The loading picture is optional; loadingImages is cleared when loading
+                // completes.
+                if (loadingImages != null) {
+                    int img_x = (screenWidth - loadingImages[0].getWidth()) / 2;
+                    int img_y = ((screenWidth - loadingImages[0].getHeight()) / 2) + 5;
+                    drawImageWithMode(loadingImages[0], img_x, img_y, 0);
+                }
+                // Dark bar track, 140x2; the green fill is drawn over it at the end of this
+                // branch.
+                drawRect(0x134504, 50, 230, 140, 2);
+
+                // 分步加载，每帧执行一步并推进进度条
+                if (hitCount == 0) {
+                    // The first frame only shows the screen, so the heavy work starts on the next
+                    // paint.
+                    hitCount = 1;
+                } else if (hitCount == 1) {
+                    // Old resources are released and state is reset before the level is loaded.
+                    resetTile();
+                    resetStageState();
+                    hitCount = 2;
+                } else if (hitCount == 2) {
+                    loadMap();
+                    hitCount = 4;
+                } else if (hitCount == 4) {
+                    initGame();
+                    initMonsters();
+                    // All 100 sprite slots are emptied so that nothing from the previous level is
+                    // drawn.
+                    for (int i = 0; i < 100; i++) {
+                        sprites[i] = null;
+                    }
+                    hitCount = 6;
+                } else if (hitCount >= 6 && hitCount < 14) {
+                    loadObjectsImages();
+                } else if (hitCount == 14) {
+                    // The game is saved once everything is loaded, before the next screen is
+                    // chosen.
+                    saveGame();
+                    hitCount = 16;
+                } else if (hitCount == 16) {
+                    // Story checkpoints are chosen by the pair of mode and player.mode. Each one
+                    // loads its own dialog and NPC images into dialogImages, moves player.mode
+                    // forward so it will not fire again, and opens screen 17 at a set dialogId;
+                    // every other case goes to screen 8.
+                    if (mode == 1 && player.mode == -1) {
+                        //对话框加载
+                        loadImages(dialogImages, 0, "dialog", 0, 10);
+                        loadImages(dialogImages, 11, "dialog", 17, 17);
+                        loadImages(dialogImages, 12, "npc", 0, 8);
+                        screenId = 17;
+                        dialogId = 0;
+                        player.mode = 0;
+                        eventState = 0;
+                        subState = 0;
+                        animFrame = 0;
+                    } else if (mode == 2 && player.mode == 5) {
+                        loadImages(dialogImages, 0, "dialog", 0, 10);
+                        loadImages(dialogImages, 11, "npc", 0, 5);
+                        player.mode = 6;
+                        screenId = 17;
+                        dialogId = 8;
+                        subState = 0;
+                    } else if (player.mode == 11 && mode == 15) {
+                        subState = 0;
+                        dialogId = 14;
+                        player.mode = 12;
+                        player.saveBuffer[36] = 1;
+
+                        loadImages(dialogImages, 0, "dialog", 0, 0);
+                        loadImages(dialogImages, 3, "dialog", 3, 5);
+                        loadImages(dialogImages, 7, "dialog", 14, 14);
+                        screenId = 17;
+                    } else if (mode == 8) {
+                        if (player.mode == 8) {
+                            //加载对话框、npc
+                            player.mode = 9;
+                            loadImages(dialogImages, 0, "dialog", 0, 2);
+                            loadImages(dialogImages, 3, "dialog", 15, 15);
+                            loadImages(dialogImages, 11, "npc", 0, 3);
+                            screenId = 17;
+                            dialogId = 11;
+                            subState = 0;
+                        } else if (player.mode == 10) {
+                            // 加载对话框、npc
+                            player.mode = 11;
+                            loadImages(dialogImages, 0, "dialog", 0, 8);
+                            loadImages(dialogImages, 11, "npc", 0, 5);
+                            screenId = 17;
+                            dialogId = 13;
+                            subState = 0;
+                        } else {
+                            screenId = 8;
+                        }
+                    } else if (mode == 9) {
+                        loadImages(dialogImages, 0, "bg8", 0, 1);
+                        loadImages(dialogImages, 2, "dialog", 0, 0);
+                        loadImages(dialogImages, 3, "dialog", 4, 4);
+                        screenId = 17;
+                        dialogId = 19;
+                        subState = 0;
+                        animFrame2 = 0;
+                    } else {
+                        screenId = 8;
+                    }
+
+                    // Step 20 ends loading, and loadingImages is dropped so the picture is not
+                    // drawn again.
+                    animMode = 0;
+                    hitCount = 20;
+                    loadingImages = null;
+                }
+                // Bar width grows by 7 pixels per step, for example step 6 gives 42.
+                drawRect(0x35c808, 50, 230, hitCount * 7, 2);
+                break;
+            case 55:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(0xffffff);
+                // The 0x1 | 0x10 anchor is HCENTER | TOP, centring the image on x 120.
+                g.drawImage(controlImages[4], 120, 115, 0x1 | 0x10);
+                g.drawImage(controlImages[1], 0, 298, 0);
+                g.drawImage(controlImages[0], 191, 298, 0);
+                break;
+            case 98:
+                // 开场动画：按帧数分三段显示
+                cameraMaxX++;
+                // Music starts exactly once, on the twentieth frame of the countdown.
+                if (cameraMaxX == 20) {
+                    setMusicState(level);
+                }
+
+                // The background is centred on baseWidth and baseHeight.
+                g.drawImage(backgroundImage, baseWidth, baseHeight, Graphics.VCENTER
+                        | Graphics.HCENTER);
+
+                // Frames 0–19 show three count images side by side, frames 20–39 cycle the effect
+                // frames, and frames 40–59 show a second set of count images.
+                if (cameraMaxX < 20) {
+                    g.drawImage(countImages[0], baseWidth - countImages[0].getWidth() - 2, baseHeight + 12, Graphics.VCENTER
+                            | Graphics.HCENTER);
+
+                    g.drawImage(countImages[1], baseWidth + 2, baseHeight + 12, Graphics.VCENTER
+                            | Graphics.HCENTER);
+                    g.drawImage(countImages[2], baseWidth + countImages[2].getWidth() + 6, baseHeight + 12, Graphics.VCENTER
+                            | Graphics.HCENTER);
+                } else if (cameraMaxX < 40) {
+                    g.drawImage(effectFramesB[cameraMaxY], baseWidth - effectFramesB[0].getWidth() - 2, baseHeight + 12, Graphics.VCENTER
+                            | Graphics.HCENTER);
+                    g.drawImage(effectFramesB[frameIndexB], baseWidth + 2, baseHeight + 12, Graphics.VCENTER
+                            | Graphics.HCENTER);
+                    g.drawImage(effectFramesB[cursorIndex], baseWidth + effectFramesB[0].getWidth() + 6, baseHeight + 12, Graphics.VCENTER
+                            | Graphics.HCENTER);
+                    // Each index advances by one per frame and wraps after 2, so the three slots
+                    // animate in step.
+                    cameraMaxY = (cameraMaxY + 1) % 3;
+                    if (cameraMaxY == 0) {
+                        cameraMaxY = 0;
+                    }
+                    frameIndexB = (frameIndexB + 1) % 3;
+                    if (frameIndexB == 0) {
+                        frameIndexB = 0;
+                    }
+                    cursorIndex = (cursorIndex + 1) % 3;
+                    if (cursorIndex == 0) {
+                        cursorIndex = 0;
+                    }
+                } else if (cameraMaxX < 60) {
+                    g.drawImage(countImages[3], baseWidth - countImages[3].getWidth() - 20, baseHeight + 12, Graphics.VCENTER
+                            | Graphics.HCENTER);
+                    g.drawImage(countImages[0], baseWidth + 2, baseHeight + 12, Graphics.VCENTER
+                            | Graphics.HCENTER);
+                    g.drawImage(countImages[4], baseWidth + countImages[4].getWidth() + 26, baseHeight + 12, Graphics.VCENTER
+                            | Graphics.HCENTER);
+                } else if (cameraMaxX >= 60) {
+                    screenId = 1;
+                    backgroundImage = null;
+                    countImages = null;
+                    effectFramesB = null;
+                    musicPlayer = null;
+                    animFrame = 0;
+                    if (level == 1) {
+                        System.out.println("---------------开始播放声音----------------------");
+                        soundPlayer.load();
+                        soundPlayer.play(true);
+                    }
+                }
+                break;
+            case 99:
+                drawRect(0, 0, 0, screenWidth, screenHeight);
+                setColor(0xffffff);
+                g.drawString("是否返回主菜单?", screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
+                // The confirm label is left-aligned at backMargin, mirroring the right-aligned
+                // back label.
+                drawOutlinedText("确认", this.backMargin, screenHeight - this.bottomMargin);
+                drawOutlinedText("返回", (screenWidth - this.backMargin) - measureText("返回"), screenHeight - this.bottomMargin);
+                break;
+        }
+        // Copies the finished buffer to the screen in one draw at the end of every branch.
+        graphics.drawImage(backBuffer, 0, 0, 0);
+    }
+
+    /*
+     * Loads stage data and images for the canvas each time a stage starts. The field mode picks the
+     * stage (1 to 16). loadStage resets the per-stage fields, then loadMap fills the map tables for
+     * that mode, initGame resets the player, and initMonsters builds monsterList from the boss table
+     * that loadMap just read. loadObjectsImages is a step machine driven by firstUpdateLevel: each
+     * call loads one group of images and moves the counter on. resetTile frees the stage tables and
+     * images, but keeps the images from the first load.
+     */
+    // Loads the images step by step, one step per call
+	private void loadObjectsImages() {
+		// Any exception ends the call quietly; if it is thrown before firstUpdateLevel is
+		// assigned, the counter keeps its value and the same step runs again on the next call.
+		try {
+			// The first load takes three calls: 6 to 7, 7 to 8, then 8 to 9. Each call returns at
+			// once, so no stage images are loaded in the same call.
+			if (autoFire) {
+				if (hitCount == 6) {
+					loadImages(iconImages, 0, "monkey", 0, 38);
+					hitCount = 7;
+					return;
+				}
+				if (hitCount == 7) {
+					loadImages(buttonImages, 0, "logo", 0, 0);
+
+					// The null check on imgShot[0] keeps the shot and number images from being
+					// loaded a second time if this step repeats.
+					if (charImagesLeft[0] == null) {
+						Image[] zzmid = new Image[20];
+						loadImages(zzmid, 0, "d", 0, 19);
+						for (int i = 0; i < 10; i++) {
+							charImagesLeft[i] = zzmid[i];
+							charImagesRight[i] = zzmid[i + 10];
+						}
+
+						Image[] imgsTemp = new Image[12];
+						loadImages(imgsTemp, 0, "attri", 0, 11);
+						// Entries 0 to 6 of the temporary array become red numbers, and entries 7
+						// to 11 go to imgPushButton slots 1 to 5 (i - 6), after the logo in slot
+						// 0.
+						for (int i = 0; i <= 6; i++) {
+							attriIconImages[i] = imgsTemp[i];
+						}
+						for (int i = 7; i <= 11; i++) {
+							buttonImages[i - 6] = imgsTemp[i];
+						}
+					}
+
+					hitCount = 8;
+					return;
+				}
+				if (hitCount == 8) {
+					loadImages(effectImages, 0, "effect", 0, 25);
+					loadImages(extraImages, 0, "hp", 0, 12);
+					loadImages(bubbleImages, 0, "case", 0, 3);
+					// Entries 20 to 29 of "d" fill all ten tail slots, following the 0 to 19 used
+					// for the shots.
+					loadImages(attackImages, 0, "d", 20, 29);
+
+					autoFire = false;
+					hitCount = 9;
+					return;
+				}
+			} else if (hitCount == 6) {
+				hitCount = 9;
+				return;
+			}
+
+			// Each case loads the images for its mode over several calls. The counter may skip
+			// values, as in 10 to 12 to 14, and every case ends at 14.
+			switch (mode) {
+			case 1:
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg1", 0, 14);
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					Image[] imgTemp = new Image[8];
+					loadImages(imgTemp, 0, "monster0", 0, imgTemp.length - 1);
+					animationFrames[0] = imgTemp;
+
+					imgTemp = new Image[1];
+					loadImages(imgTemp, 0, "shot", 0, imgTemp.length - 1);
+					backgroundFrames[0] = imgTemp;
+
+					imgTemp = new Image[11];
+					loadImages(imgTemp, 0, "monster1", 0, imgTemp.length - 1);
+					animationFrames[1] = imgTemp;
+					hitCount = 12;
+				} else if (hitCount == 12) {
+					Image[] imgTemp = new Image[1];
+					loadImages(imgTemp, 0, "monster3", 0, imgTemp.length - 1);
+					animationFrames[3] = imgTemp;
+
+					imgTemp = new Image[2];
+					loadImages(imgTemp, 0, "monster5", 0, imgTemp.length - 1);
+					animationFrames[5] = imgTemp;
+
+					imgTemp = new Image[5];
+					loadImages(imgTemp, 0, "monster12", 0, imgTemp.length - 1);
+					animationFrames[12] = imgTemp;
+
+					imgTemp = new Image[8];
+					loadImages(imgTemp, 0, "boss0", 0, imgTemp.length - 1);
+					animationFrames[18] = imgTemp;
+
+					imgTemp = new Image[4];
+					loadImages(imgTemp, 0, "shot", 1, 4);
+					backgroundFrames[1] = imgTemp;
+					hitCount = 14;
+				}
+				break;
+			case 2:
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg7", 0, 29);
+					loadImages(backgroundImages, 30, "npc", 11, 12);
+
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					loadImages(backgroundImages, 48, "bg1", 2, 3);
+					loadImages(backgroundImages, 50, "bg1", 5, 6);
+					loadImages(backgroundImages, 52, "bg1", 11, 12);
+
+					hitCount = 14;
+				}
+				break;
+			// No step check here: this case loads and sets 14 on every call, even when the counter
+			// is already 14. Cases 7 and 9 do the same.
+			case 3:
+				loadImages(backgroundImages, 0, "bg2", 0, 8);
+				hitCount = 14;
+				break;
+			case 4:
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg1", 0, 0);
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					loadImages(backgroundImages, 5, "bg3", 5, 7);
+					loadImages(backgroundImages, 9, "bg1", 14, 14);
+
+					hitCount = 14;
+				}
+				break;
+			case 5:
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg4", 0, 13);
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					Image[] imgTemp = new Image[8];
+					loadImages(imgTemp, 0, "monster0", 0, imgTemp.length - 1);
+					animationFrames[0] = imgTemp;
+
+					imgTemp = new Image[1];
+					loadImages(imgTemp, 0, "shot", 0, imgTemp.length - 1);
+					backgroundFrames[0] = imgTemp;
+					hitCount = 12;
+				} else if (hitCount == 12) {
+					Image[] imgTemp = new Image[3];
+					loadImages(imgTemp, 0, "monster2", 0, imgTemp.length - 1);
+					animationFrames[2] = imgTemp;
+
+					imgTemp = new Image[1];
+					loadImages(imgTemp, 0, "monster3", 0, imgTemp.length - 1);
+					animationFrames[3] = imgTemp;
+					hitCount = 13;
+				} else if (hitCount == 13) {
+					Image[] imgTemp = new Image[6];
+					loadImages(imgTemp, 0, "monster7", 0, imgTemp.length - 1);
+					animationFrames[7] = imgTemp;
+
+					imgTemp = new Image[5];
+					loadImages(imgTemp, 0, "boss2", 0, imgTemp.length - 1);
+					animationFrames[20] = imgTemp;
+					hitCount = 14;
+				}
+				break;
+			case 6:
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg5", 0, 23);
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					Image[] imgTemp = new Image[11];
+					loadImages(imgTemp, 0, "monster1", 0, imgTemp.length - 1);
+					animationFrames[1] = imgTemp;
+					hitCount = 11;
+				} else if (hitCount == 11) {
+					Image[] imgTemp = new Image[10];
+					loadImages(imgTemp, 0, "monster11", 0, imgTemp.length - 1);
+					animationFrames[11] = imgTemp;
+					hitCount = 12;
+				} else if (hitCount == 12) {
+					Image[] imgTemp = new Image[6];
+					loadImages(imgTemp, 0, "monster15", 0, imgTemp.length - 1);
+					animationFrames[15] = imgTemp;
+					hitCount = 13;
+				} else if (hitCount == 13) {
+					Image[] imgTemp = new Image[12];
+					loadImages(imgTemp, 0, "boss1", 0, imgTemp.length - 1);
+					animationFrames[19] = imgTemp;
+
+					imgTemp = new Image[3];
+					loadImages(imgTemp, 0, "shot", 5, 7);
+					backgroundFrames[2] = imgTemp;
+					hitCount = 14;
+				}
+				break;
+			case 7:
+				loadImages(backgroundImages, 0, "bg4", 0, 1);
+				loadImages(backgroundImages, 2, "bg6", 0, 14);
+				hitCount = 14;
+				break;
+			case 8:
+				// This mode goes straight from 9 to 12, so its images take two calls.
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg7", 0, 29);
+					loadImages(backgroundImages, 30, "npc", 11, 12);
+					hitCount = 12;
+				} else if (hitCount == 12) {
+					loadImages(backgroundImages, 50, "bg1", 7, 7);
+					loadImages(backgroundImages, 51, "bg1", 1, 1);
+					loadImages(backgroundImages, 52, "bg1", 8, 8);
+					loadImages(backgroundImages, 53, "bg1", 14, 14);
+					hitCount = 14;
+				}
+				break;
+			case 9:
+				loadImages(backgroundImages, 0, "bg8", 2, 6);
+				loadImages(backgroundImages, 9, "bg81", 0, 6);
+				hitCount = 14;
+				break;
+			case 10:
+				// Modes 10 to 14 share this first step: entry 2 of "bg8" goes to slot 0 and the
+				// "bg81" images start at slot 1. They differ only in the monsters loaded after it.
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg8", 2, 2);
+					loadImages(backgroundImages, 1, "bg81", 0, 6);
+
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					Image[] imgTemp = new Image[2];
+					loadImages(imgTemp, 0, "monster5", 0, imgTemp.length - 1);
+					animationFrames[5] = imgTemp;
+
+					imgTemp = new Image[8];
+					loadImages(imgTemp, 0, "monster13", 0, imgTemp.length - 1);
+					animationFrames[13] = imgTemp;
+					hitCount = 12;
+				} else if (hitCount == 12) {
+					Image[] imgTemp = new Image[5];
+					loadImages(imgTemp, 0, "monster12", 0, imgTemp.length - 1);
+					animationFrames[12] = imgTemp;
+
+					hitCount = 14;
+				}
+				break;
+			case 11:
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg8", 2, 2);
+					loadImages(backgroundImages, 1, "bg81", 0, 6);
+
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					Image[] imgTemp = new Image[6];
+					loadImages(imgTemp, 0, "monster15", 0, imgTemp.length - 1);
+					animationFrames[15] = imgTemp;
+					hitCount = 11;
+				} else if (hitCount == 11) {
+					Image[] imgTemp = new Image[8];
+					loadImages(imgTemp, 0, "monster13", 0, imgTemp.length - 1);
+					animationFrames[13] = imgTemp;
+					hitCount = 12;
+				} else if (hitCount == 12) {
+					Image[] imgTemp = new Image[10];
+					loadImages(imgTemp, 0, "monster11", 0, imgTemp.length - 1);
+					animationFrames[11] = imgTemp;
+					hitCount = 14;
+				}
+				break;
+			case 12:
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg8", 2, 2);
+					loadImages(backgroundImages, 1, "bg81", 0, 6);
+
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					Image[] imgTemp = new Image[2];
+					loadImages(imgTemp, 0, "monster5", 0, imgTemp.length - 1);
+					animationFrames[5] = imgTemp;
+
+					imgTemp = new Image[6];
+					loadImages(imgTemp, 0, "monster15", 0, imgTemp.length - 1);
+					animationFrames[15] = imgTemp;
+					hitCount = 11;
+				}else if (hitCount == 11) {
+					Image[] imgTemp = new Image[6];
+					loadImages(imgTemp, 0, "monster7", 0, imgTemp.length - 1);
+					animationFrames[7] = imgTemp;
+					hitCount = 12;
+                }else if (hitCount == 12) {
+                    Image[] imgTemp = new Image[8];
+                    loadImages(imgTemp, 0, "boss3", 0, imgTemp.length - 1);
+                    animationFrames[21] = imgTemp;
+					hitCount = 14;
+                }
+				break;
+			case 13:
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg8", 2, 2);
+					loadImages(backgroundImages, 1, "bg81", 0, 6);
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					Image[] imgTemp = new Image[8];
+					loadImages(imgTemp, 0, "monster0", 0, imgTemp.length - 1);
+					animationFrames[0] = imgTemp;
+
+					imgTemp = new Image[1];
+					loadImages(imgTemp, 0, "shot", 0, imgTemp.length - 1);
+					backgroundFrames[0] = imgTemp;
+					hitCount = 11;
+				} else if (hitCount == 11) {
+					Image[] imgTemp = new Image[1];
+					loadImages(imgTemp, 0, "monster3", 0, imgTemp.length - 1);
+					animationFrames[3] = imgTemp;
+					hitCount = 12;
+				} else if (hitCount == 12) {
+					Image[] imgTemp = new Image[10];
+					loadImages(imgTemp, 0, "monster11", 0, imgTemp.length - 1);
+					animationFrames[11] = imgTemp;
+					hitCount = 14;
+				}
+				break;
+			case 14:
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg8", 2, 2);
+					loadImages(backgroundImages, 1, "bg81", 0, 6);
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					Image[] imgTemp = new Image[11];
+					loadImages(imgTemp, 0, "monster1", 0, imgTemp.length - 1);
+					animationFrames[1] = imgTemp;
+					hitCount = 11;
+				} else if (hitCount == 11) {
+					Image[] imgTemp = new Image[9];
+					loadImages(imgTemp, 0, "monster8", 0, 9);
+					animationFrames[8] = imgTemp;
+					hitCount = 12;
+				} else if (hitCount == 12) {
+					Image[] imgTemp = new Image[6];
+					loadImages(imgTemp, 0, "monster15", 0, imgTemp.length - 1);
+					animationFrames[15] = imgTemp;
+					hitCount = 14;
+				}
+				break;
+			case 15:
+				if (hitCount == 9) {
+					loadImages(backgroundImages, 0, "bg15", 0, 4);
+					loadImages(backgroundImages, 6, "bg1", 9, 10);
+					loadImages(backgroundImages, 8, "bg1", 13, 13);
+
+					hitCount = 10;
+				} else if (hitCount == 10) {
+					Image[] imgTemp = new Image[5];
+					loadImages(imgTemp, 0, "monster12", 0, imgTemp.length - 1);
+					animationFrames[12] = imgTemp;
+
+					hitCount = 14;
+				}
+				break;
+			case 16:
+				if (hitCount == 9) {
+					if (hitCount == 9) {
+						loadImages(backgroundImages, 0, "bg7", 0, 6);
+
+						loadImages(backgroundImages, 14, "bg7", 14, 15);
+
+						loadImages(backgroundImages, 20, "bg7", 20, 24);
+
+						// Slot 23, just filled by the load above, is emptied again.
+						backgroundImages[23] = null;
+
+						hitCount = 10;
+					} else {
+						hitCount = 10;
+					}
+				} else if (hitCount == 10) {
+					Image[] mid15 = new Image[15];
+					loadImages(mid15, 2, "bg1", 2, 14);
+					// Chosen slots of the temporary array are copied into imgBG 25 to 35 in a
+					// fixed order; slots 0, 1, 4 and 8 are not copied.
+					backgroundImages[25] = mid15[7];
+					backgroundImages[26] = mid15[2];
+					backgroundImages[27] = mid15[3];
+					backgroundImages[28] = mid15[5];
+					backgroundImages[29] = mid15[6];
+					backgroundImages[30] = mid15[11];
+					backgroundImages[31] = mid15[12];
+					backgroundImages[32] = mid15[9];
+					backgroundImages[33] = mid15[10];
+					backgroundImages[34] = mid15[13];
+					backgroundImages[35] = mid15[14];
+
+					hitCount = 11;
+				} else if (hitCount == 11) {
+					Image[] imgTemp = new Image[1];
+					loadImages(imgTemp, 0, "monster3", 0, imgTemp.length - 1);
+					animationFrames[3] = imgTemp;
+
+					imgTemp = new Image[2];
+					loadImages(imgTemp, 0, "monster5", 0, imgTemp.length - 1);
+					animationFrames[5] = imgTemp;
+					hitCount = 12;
+				} else if (hitCount == 12) {
+					Image[] imgTemp = new Image[6];
+					loadImages(imgTemp, 0, "monster7", 0, imgTemp.length - 1);
+					animationFrames[7] = imgTemp;
+					imgTemp = new Image[5];
+					loadImages(imgTemp, 0, "monster12", 0, imgTemp.length - 1);
+					animationFrames[12] = imgTemp;
+					imgTemp = new Image[8];
+					loadImages(imgTemp, 0, "monster13", 0, imgTemp.length - 1);
+
+					animationFrames[13] = imgTemp;
+
+					hitCount = 13;
+				} else if (hitCount == 13) {
+					Image[] imgTemp = new Image[7];
+					loadImages(imgTemp, 0, "boss4", 0, imgTemp.length - 1);
+					animationFrames[22] = imgTemp;
+					hitCount = 14;
+				}
+				break;
+			default:
+				break;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+    // Frees the images and data of the current stage
+	private void resetTile() {
+		// Unlike loadMap, which leaves bgLayout alone, this clears it, so a mode without a layout
+		// of its own does not reuse the old one.
+		cellTable = null;
+
+		clearImages(backgroundImages, 0, backgroundImages.length - 1);
+		clearImages(dialogImages, 0, dialogImages.length - 1);
+		clearImages(itemImages, 0, itemImages.length - 1);
+		clearImages(arrowImages, 0, arrowImages.length - 1);
+		clearImages(itemImages2, 0, itemImages2.length - 1);
+		// Starting at slot 4 keeps the four "case" images loaded once during the first load.
+		clearImages(bubbleImages, 4, bubbleImages.length - 1);
+		clearImages(endImages, 0, endImages.length - 1);
+		clearImages(popupImages, 0, popupImages.length - 1);
+		// Dropping every group of frames forces loadObjectsImages to reload the monsters the next
+		// stage needs. firstUpdateLevel is not reset here.
+		for (int i = 0; i < animationFrames.length; i++) {
+			animationFrames[i] = null;
+		}
+		for (int i = 0; i < backgroundFrames.length; i++) {
+			backgroundFrames[i] = null;
+		}
+
+		buttonImages2 = null;
+		placementTable = null;
+		// Images from the first load (icons, effects, HP, shots, tail, numbers, buttons) are not
+		// cleared, so they stay in memory across stages.
+		monsters = null;
+		collisionMap = null;
+		bridges = null;
+		attributeMap = null;
+		layerMap = null;
+		platforms = null;
+		defaultMap = null;
+		pathTable = null;
+		waveTable = null;
+	}
+
+    /**
+     * Gives the per-stage effect, combo and camera fields their start values; the camera begins at
+     * x 0, y -15.
+     */
+	private void resetStageState() {
+		delay = 15;
+		cooldown = 0;
+		eventState = -1;
+		menuIndex = 0;
+		menuCount = 0;
+		menuOffset = 0;
+		shakeTimer = 0;
+		blinkTimer = 0;
+		blinkPhase = 0;
+		battleState = 0;
+		bonusTimer = 420;
+		bonusLevel = 8;
+		bonusY = 70;
+		cameraX = 0;
+		cameraY = -15;
+		effectOffset = 0;
+		for (int i = 0; i < 6; i++) {
+			// Every slot of rndSelect starts as -1 for each stage.
+			dropItems[i] = -1;
+		}
+	}
+
+	private void loadStage() {
+		// Order matters: loadMap must fill boss before initMonsters reads it, and initGame must
+		// set player.level before initMonsters scales monster stats by it.
+		resetStageState();
+		loadMap();
+		// Progress bar while loading
+		if (screenId == 21) {
+			// When screenId is 21, a loading bar is drawn between the steps; only the fourth
+			// argument changes, rising 5, 10, 15 and then 100.
+			drawRect(3524616, 36, 166, 5, 2);
+		}
+		initGame();
+		if (screenId == 21) {
+			drawRect(3524616, 36, 166, 10, 2);
+		}
+		initMonsters();
+		for (int i = 0; i < 100; i++) {
+			sprites[i] = null;
+		}
+		if (screenId == 21) {
+			drawRect(3524616, 36, 166, 15, 2);
+		}
+		// Only the step matching the current firstUpdateLevel runs here, yet the bar is then drawn
+		// at 100.
+		loadObjectsImages();
+		if (screenId == 21) {
+			drawRect(3524616, 36, 166, 100, 2);
+		}
+	}
+
+    /**
+     * Resets the player for the start of a stage
+     */
+	private void initGame() {
+		player.paused = 0;
+		player.option = 0;
+		// Max HP and MP grow by 5 per upgrade level; for example, hpLevel 4 gives 50 + 20 = 70.
+		player.scrollY = 50 + player.vibrate * 5;
+		player.bonus = player.scrollY;
+		player.shakeTime = 50 + player.musicOn * 5;
+		player.combo = player.shakeTime;
+		// For example, level 3 needs 5 * 4 * 3 = 60 experience for the next level; level 0 gives
+		// 0.
+		player.scrollX = 5 * (player.level + 1) * player.level;
+		player.slot = 0;
+		actionPhase = 0;
+		actionDuration = 2;
+
+		// Start position of the stage
+		player.score = stageTable[mode - 1][0];
+		player.lives = stageTable[mode - 1][1];
+		player.phase = 0;
+	}
+
+    // Creates the monsters of the stage from its monster table
+	private void initMonsters() {
+		// Stages without a monster table, such as modes 2, 3, 4, 8 and 9 in loadMap, end up with
+		// no monster list at all.
+		if (collisionMap == null) {
+			monsters = null;
+			return;
+		}
+		monsters = new Bullet[collisionMap.length];
+		for (int i = 0; i < monsters.length; i++) {
+			monsters[i] = new Bullet();
+			if (collisionMap[i][5] != -1) {
+				// Only the last digit of the drop code is kept; for example, 23 gives drop type 3,
+				// and -1 gives 0.
+				monsters[i].type = (byte) (collisionMap[i][5] % 10);
+			} else {
+				monsters[i].type = 0;
+			}
+			monsters[i].posX = collisionMap[i][0];
+			monsters[i].posY = collisionMap[i][1];
+			monsters[i].hits = (byte) collisionMap[i][4];
+			// In modes 10 to 14 only monster 0 starts in state 0 and the rest start at -1. In mode
+			// 15 all of them start at 0, and every other mode starts them all at -1.
+			if (mode <= 15 && mode >= 10) {
+				monsters[i].active = 0;
+				if (mode != 15 && i != 0) {
+					monsters[i].active = -1;
+				}
+			} else {
+				monsters[i].active = -1;
+			}
+			monsters[i].team = 0;
+			// Stats grow with the player's level
+			monsters[i].minY = enemyTable[monsters[i].hits][0] + scoreTable[monsters[i].hits << 1] * player.level;
+			monsters[i].startTime = enemyTable[monsters[i].hits][1] + scoreTable[(monsters[i].hits << 1) + 1] * player.level / 100;
+			monsters[i].maxX = enemyTable[monsters[i].hits][2];
+			monsters[i].maxY = enemyTable[monsters[i].hits][3];
+			monsters[i].marked = (byte) enemyTable[monsters[i].hits][4];
+			monsters[i].minX = monsters[i].minY;
+		}
+		// In mode 1 the last row is kept only at story step 4, 12 or 14; steps 12 and 14 also
+		// advance to 13 and 15. When it is kept, the two rows before it are removed instead, so
+		// boss needs at least three rows.
+		if (mode == 1) {
+			int found = -1;
+			if (player.mode == 4) {
+				found = 0;
+			} else if (player.mode == 12 || player.mode == 14) {
+				found = 0;
+				player.mode++;
+			}
+			if (found == -1) {
+				monsters[collisionMap.length - 1] = null;
+				return;
+			}
+			monsters[collisionMap.length - 3] = null;
+			monsters[collisionMap.length - 2] = null;
+			return;
+		}
+		// Mode 6 keeps its last monster at story step 2, 12 or 13; steps 12 and 13 jump ahead by
+		// 2, to 14 and 15. At any other step the last monster is removed.
+		if (mode == 6) {
+			int found = 0;
+			if (player.mode == 2) {
+				found = 1;
+			} else if (player.mode == 12 || player.mode == 13) {
+				found = 1;
+				player.mode += 2;
+			}
+			if (found == 0) {
+				monsters[collisionMap.length - 1] = null;
+				return;
+			}
+		} else if (mode == 5) {
+			// From story step 8 on, mode 5 drops its last monster.
+			if (player.mode >= 8) {
+				monsters[collisionMap.length - 1] = null;
+				return;
+			}
+		} else if (mode == 16) {
+			// Mode 16 keeps its last monster only at story step 9, or at 16, which then moves the
+			// story to 17.
+			int found = 0;
+			if (player.mode == 9) {
+				found = 1;
+			} else if (player.mode == 16) {
+				found = 1;
+				player.mode = 17;
+			}
+			if (found == 0) {
+				monsters[collisionMap.length - 1] = null;
+			}
+		}
+	}
+
+    /**
+     * Sets up the map of the current stage
+     */
+	private void loadMap() {
+		// These five tables are cleared first so a mode that sets only some of them does not keep
+		// the previous stage's values. Mode 7 has no branch, so it leaves all five null and keeps
+		// the old mapWidth and mapHeight.
+		platforms = null;
+		collisionMap = null;
+		layerMap = null;
+		bridges = null;
+		attributeMap = null;
+
+		if (mode == 1) {
+			levelWidth = 3000;
+			// Map height is the start y minus 248 plus SH; for example, a start y of 400 with SH
+			// 320 gives 472.
+			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+			cellTable = loadIntTable("bg01");
+
+			// Create platform
+			platforms = loadIntTable("r01");
+			attributeMap = loadIntTable("i01");
+			bridges = rewardCells;
+			collisionMap = loadIntTable("m01");
+		} else if (mode == 2) {
+			cellTable = loadIntTable("bg02");
+			levelWidth = 1200;
+			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+
+			MenuLayout menu = new MenuLayout();
+
+			// Create platform
+			platforms = loadIntTable("r02");
+			layerMap = menu.buttons;
+			collisionMap2 = menu.decorations;
+		} else if (mode == 3) {
+			cellTable = loadIntTable("bg03");
+
+			levelWidth = 240;
+			mapHeight = 2000;
+
+			// Create platform
+			platforms = loadIntTable("r03");
+		} else if (mode == 4) {
+			cellTable = loadIntTable("bg04");
+
+			levelWidth = 352;
+			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+			bridgeCount = -1;
+
+			// Create platform
+			platforms = new int[1][3];
+			// A single platform row of x 0, y 195 and width 352 covers the whole 352-wide map.
+			platforms[0][0] = 0;
+			platforms[0][1] = 195;
+			platforms[0][2] = 352;
+
+			// At story step 19 only, one item is placed at x 250, y 195 with type 0.
+			if (player.mode == 19) {
+				attributeMap = new int[1][3];
+				attributeMap[0][0] = 250;
+				attributeMap[0][1] = 195;
+				attributeMap[0][2] = 0;
+			}
+		} else if (mode == 5) {
+			cellTable = loadIntTable("bg05");
+			levelWidth = 2000;
+			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+
+			StageLayout map5 = new StageLayout();
+
+			// Create platform
+			platforms = map5.platforms;
+			collisionMap = loadIntTable("m05");
+
+			// Create cloud
+			placementTable = new int[100][5];
+			for (int i = 0; i < placementTable.length; i++) {
+				placementTable[i][0] = randomRange(0, 1);
+				// The 100 cloud rows sit 30 apart in column 1, from 30 to 3000, all at 220 in
+				// column 2. Their other three columns are random.
+				placementTable[i][1] = 30 + i * 30;
+				placementTable[i][2] = 220;
+				placementTable[i][3] = randomRange(1, 2);
+				placementTable[i][4] = randomRange(0, 30);
+			}
+
+			bridges = map5.ranges;
+			layerMap = map5.items;
+
+			// The first three columns of each door are copied into new rows, so the type-10 pass
+			// at the end changes only this copy and not map5.doors.
+			attributeMap = new int[map5.doors.length][3];
+			for (int j = 0; j < attributeMap.length; j++) {
+				for (int k = 0; k < 3; k++) {
+					attributeMap[j][k] = map5.doors[j][k];
+				}
+			}
+		} else if (mode == 6) {
+			defaultMap = loadIntTable("bg06_0");
+			pathTable = loadIntTable("bg06_1");
+			waveTable = loadIntTable("bg06_2");
+
+			levelWidth = 3400;
+			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+
+			LevelData map6 = new LevelData();
+
+			// Create platform
+			platforms = map6.sceneObjects;
+			collisionMap = loadIntTable("m06");
+			bridges = map6.zones;
+			layerMap = map6.hazards;
+			attributeMap = map6.checkpoints;
+		} else if (mode == 8) {
+			cellTable = loadIntTable("bg08");
+			levelWidth = 600;
+			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+
+			SmallLevelData map8 = new SmallLevelData();
+
+			// Create platform
+			platforms = map8.enemies;
+			collisionMap2 = map8.pickups;
+		} else if (mode == 9) {
+			cellTable = loadIntTable("bg09");
+			levelWidth = 352;
+			mapHeight = screenHeight + 100;
+
+			platforms = new SpawnTable().spawnPoints;
+		} else if (mode >= 10 && mode <= 14) {
+			// Modes 10 to 14 share one layout and width; they differ in the monster table and, for
+			// mode 12, in the gate zones.
+			pageState = 1;
+			cellTable = loadIntTable("bg10");
+			levelWidth = 1056;
+			mapHeight = screenHeight;
+
+			ScreenLayout map10 = new ScreenLayout();
+
+			// Create platform
+			platforms = map10.tiles;
+			if (mode != 12) {
+				bridges = map10.gates;
+			} else {
+				bridges = map10.gateZones;
+			}
+
+			if (mode == 10) {
+				collisionMap = loadIntTable("m10");
+			} else if (mode == 11) {
+				collisionMap = loadIntTable("m11");
+			} else if (mode == 12) {
+				collisionMap = loadIntTable("m12");
+			} else if (mode == 13) {
+				collisionMap = loadIntTable("m13");
+			} else if (mode == 14) {
+				collisionMap = loadIntTable("m14");
+			}
+
+			attributeMap = map10.triggers;
+		} else if (mode == 15) {
+			levelWidth = 3556;
+			mapHeight = screenHeight;
+
+			collisionMap = loadIntTable("m15");
+
+			// Create platform
+			platforms = new int[1][3];
+			// A single platform at y 0 spans the full 3556 width.
+			platforms[0][0] = 0;
+			platforms[0][1] = 0;
+			platforms[0][2] = levelWidth;
+		} else if (mode == 16) {
+			cellTable = loadIntTable("bg16");
+			levelWidth = 3000;
+			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+
+			// The new object is not kept; after it is built, only Layout's static fields segments,
+			// obstacles and bonusSegments are read.
+			new Layout();
+
+			// Create platform
+			platforms = loadIntTable("r16");
+			collisionMap = loadIntTable("m16");
+			bridges = Layout.segments;
+
+			// As with mode 5, the rows are copied so the random type change below leaves
+			// Layout.obstacles unchanged.
+			attributeMap = new int[Layout.obstacles.length][3];
+			for (int j = 0; j < Layout.obstacles.length; j++) {
+				for (int k = 0; k < 3; k++) {
+					attributeMap[j][k] = Layout.obstacles[j][k];
+				}
+			}
+			layerMap = Layout.bonusSegments;
+		}
+
+		// Some items get type 10 at random
+		if (attributeMap != null) {
+			for (int j = 0; j < attributeMap.length; j++) {
+				// The threshold is 21 plus a tenth of a percent of hintShown, in integer math:
+				// hintShown 0 gives 21 and 30 gives 24, while values below 10 add nothing. Column
+				// 2 is overwritten with 10 when the draw is below it.
+				if (randomRange(0, 99) < 21 + player.hintShown * 10 / 100) {
+					attributeMap[j][2] = 10;
+				}
+			}
+		}
+	}
+
+    /*
+     * Runs the per-frame enemy logic of a scrolling action stage. Each call to updateEnemy handles one
+     * slot of the enemies array together with the row of the same index in enemySpawns, in a fixed
+     * order: activation or removal as the camera moves, floor and wall handling, one step of
+     * animation-driven movement, then that type's attack logic against the single player. Hits write
+     * straight into the player's hp, rage, state and frame fields, while shieldCount, invincibleTime,
+     * the hurt timers and the combo clock live on this canvas and are shared by every enemy. Ranged
+     * attacks go through spawnProjectile, which fills the first empty slot of a fixed pool of 100
+     * projectiles using the per-type row of projectileData.
+     */
+    /** Puts a new projectile of the given type into the first free slot. */
+    private void spawnProjectile(byte type, int x, int y, byte direction) {
+        // Linear scan of the pool; when all 100 slots are taken the loop ends and the shot is
+        // silently dropped.
+        for (int slot = 0; slot < 100; slot++) {
+            if (sprites[slot] == null) {
+                sprites[slot] = new Sprite();
+                sprites[slot].kind = type;
+                sprites[slot].posX = x;
+                sprites[slot].posY = y;
+                sprites[slot].facing = direction;
+                sprites[slot].frame = 0;
+                // The stats come from the projectileData row for this type, so type must be a
+                // valid row index.
+                sprites[slot].state = shopFlags[type][0];
+                sprites[slot].flags = shopFlags[type][1];
+                sprites[slot].hp = shopFlags[type][2];
+                sprites[slot].alive = shopFlags[type][3];
+                sprites[slot].layer = shopFlags[type][4];
+                return;
+            }
+        }
+    }
+
+    /** Per-frame update of one enemy: activation, floor and wall handling, animation and attacks. */
+    private void updateEnemy(int index) {
+        // Any exception inside, such as a table index out of range or a null slot, ends this
+        // enemy's update for the frame and is not passed on.
+        try {
+            // Stage gate traced: stageId below 22 always continues; 22 always returns; 23 and
+            // above, except 30, continue only for enemy states 1, 2, 6 or 7; stage 30 also lets
+            // types 12 and 20 continue in state 5.
+            if (screenId >= 22 && (screenId < 23 || monsters[index].active != 1 && monsters[index].active != 2 && monsters[index].active != 6 && monsters[index].active != 7)
+                    && (screenId != 30 || monsters[index].hits != 12 && monsters[index].hits != 20 || monsters[index].active != 5)) {
+                return;
+            }
+            // While the player is in state 11, no enemy moves or attacks.
+            if (player.paused == 11) {
+                return;
+            }
+            // The whole update is skipped when sceneState is 10 to 14 and sceneFlag is 1 at the
+            // same time.
+            if (mode != 10 && mode != 11 && mode != 12 && mode != 13 && mode != 14 || pageState != 1) {
+                // Roaming enemies (wave code -1) wake and sleep with the camera; wave enemies take
+                // the branch further down.
+                if (collisionMap[index][5] == -1) {
+                    if (monsters[index].active == -1) {
+                        // wake up when the spawn point scrolls into view
+                        if (cameraX - 25 <= collisionMap[index][2] && collisionMap[index][2] < cameraX - 17 && player.phase == 1 && (player.paused >= 2 || player.paused <= 6)) {
+                            // Type 4 starts at its own x [0] facing 0; other types start on their
+                            // low limit facing 1, the direction in which x increases.
+                            if (monsters[index].hits == 4) {
+                                monsters[index].posX = collisionMap[index][0];
+                                monsters[index].type = 0;
+                            } else {
+                                monsters[index].posX = collisionMap[index][2];
+                                monsters[index].type = 1;
+                            }
+                            monsters[index].posY = collisionMap[index][1];
+                            // Woken enemies start idle on frame 0 with full hp, and the early
+                            // return puts off their first movement step to the next update.
+                            monsters[index].active = 0;
+                            monsters[index].team = 0;
+                            monsters[index].minX = monsters[index].minY;
+                            return;
+                        }
+                        // Mirror window on the right: with cameraX 100 and viewWidth 176, the
+                        // enemy wakes when 293 < [3] <= 301 and the player faces 0.
+                        if (cameraX + screenWidth + 25 >= collisionMap[index][3] && collisionMap[index][3] > cameraX + screenWidth + 17 && player.phase == 0 && (player.paused >= 2 || player.paused <= 6)) {
+                            if (monsters[index].hits == 4) {
+                                monsters[index].posX = collisionMap[index][0];
+                                monsters[index].type = 0;
+                            } else {
+                                monsters[index].posX = collisionMap[index][3];
+                                monsters[index].type = 0;
+                            }
+                            monsters[index].posY = collisionMap[index][1];
+                            monsters[index].active = 0;
+                            monsters[index].team = 0;
+                            monsters[index].minX = monsters[index].minY;
+                            return;
+                        }
+                    } else if (monsters[index].hits != 4 && monsters[index].hits != 3) {
+                        // A sleeping state of -1 is set once the whole patrol range [2]..[3] lies
+                        // more than 25 px outside the view on either side.
+                        if (collisionMap[index][2] > cameraX + screenWidth + 25 || collisionMap[index][3] < cameraX - 25) {
+                            monsters[index].active = -1;
+                            return;
+                        }
+                    } else if (collisionMap[index][0] > cameraX + screenWidth + 25 || collisionMap[index][0] < cameraX - 25) {
+                        // Types 3 and 4 are measured by their spawn x [0] instead of the patrol
+                        // range.
+                        monsters[index].active = -1;
+                        return;
+                    }
+                } else if (monsters[index].active == -1) {
+                    // wave enemies appear only after the earlier waves of this area are gone
+                    if (screenId != 12 || battleState != collisionMap[index][5] % 100 / 10) {
+                        return;
+                    }
+                    // Any active roaming enemy inside the current area's bounds, or any active
+                    // wave enemy with a lower wave number, holds this enemy back; the wave test
+                    // does not look at the other enemy's area digit.
+                    for (int other = 0; other < collisionMap.length; other++) {
+                        if (monsters[other] != null && monsters[other].active != -1) {
+                            if (collisionMap[other][5] == -1) {
+                                if (monsters[other].posX >= bridges[battleState][0] && monsters[other].posX <= bridges[battleState][1]) {
+                                    return;
+                                }
+                            } else if (collisionMap[other][5] / 100 < collisionMap[index][5] / 100) {
+                                return;
+                            }
+                        }
+                    }
+                    // A released wave enemy becomes idle at the x and y already in its slot; this
+                    // branch does not reset its position.
+                    monsters[index].active = 0;
+                }
+                // Falling below the map removes a wave enemy for good, while a roaming one goes
+                // back to sleep and can wake again from its spawn row.
+                if (monsters[index].posY > mapHeight) {
+                    if (collisionMap[index][5] != -1) {
+                        monsters[index] = null;
+                        return;
+                    }
+                    monsters[index].active = -1;
+                }
+                if (monsters[index].active == -1) {
+                    return;
+                }
+                // Frame count of the current animation: a 40-byte row holds 8 frames.
+                int frameCount = skillFlags[(monsters[index].hits << 3) + monsters[index].active].length / 5;
+                int idx = index;
+                GameCanvas self = this;
+                // snap to a platform close below the enemy's feet
+                if (platforms != null && self.monsters[idx] != null && self.monsters[idx].active != -1
+                        && (self.monsters[idx].hits != 4 && self.monsters[idx].hits != 12 && self.monsters[idx].hits != 20)) {
+                    // Types other than 4, 12 and 20 snap onto the first platform, in array order,
+                    // that covers their x and whose top lies within 4 px above or below their y.
+                    int ex = self.monsters[idx].posX;
+                    int ey = self.monsters[idx].posY;
+                    for (int p = 0; p < self.platforms.length; p++) {
+                        if (ex >= self.platforms[p][0] && ex <= self.platforms[p][0] + self.platforms[p][2] && abs(self.platforms[p][1] - ey) < 5) {
+                            self.monsters[idx].posY = self.platforms[p][1];
+                            break;
+                        }
+                    }
+                }
+                // Floor checks run for every enemy in state 5 and, in state 0, for every type
+                // except 2, 4, 12 and 20.
+                int needsFloor = 0;
+                if (monsters[index].hits != 12 && monsters[index].hits != 20 && monsters[index].hits != 4 && monsters[index].hits != 2 || monsters[index].active == 5) {
+                    if (monsters[index].active == 0 || monsters[index].active == 5) {
+                        needsFloor = 1;
+                    }
+                } else {
+                    needsFloor = 0;
+                }
+                if (needsFloor != 0) {
+                    int ex = monsters[index].posX;
+                    int ey = monsters[index].posY;
+                    int px = ex;
+                    GameCanvas canvas = this;
+                    int found;
+                    // nearest platform at or below the enemy
+                    if (platforms != null) {
+                        // Only platforms at or below the enemy and fewer than 1000 px down are
+                        // considered; the closest top wins.
+                        int bestDist = 1000;
+                        int best = -1;
+                        for (int p = 0; p < canvas.platforms.length; p++) {
+                            int dist;
+                            if (px >= canvas.platforms[p][0] && px <= canvas.platforms[p][0] + canvas.platforms[p][2]
+                                    && (dist = canvas.platforms[p][1] - ey) >= 0 && dist < bestDist) {
+                                best = p;
+                                bestDist = dist;
+                            }
+                        }
+                        found = best;
+                    } else {
+                        found = -1;
+                    }
+                    int floor = found;
+                    // A floor counts only when its top is at most 10 px below the enemy; otherwise
+                    // the enemy falls.
+                    if (found != -1 && platforms[floor][1] - monsters[index].posY <= 10) {
+                        if (monsters[index].active == 5) {
+                            // Landing from state 5 makes most types idle on the platform top, but
+                            // types 12 and 20 go into state 2 and pay out their money and exp at
+                            // once.
+                            if (monsters[index].hits != 12 && monsters[index].hits != 20) {
+                                monsters[index].active = 0;
+                                monsters[index].team = 0;
+                                monsters[index].posY = platforms[floor][1];
+                            } else {
+                                monsters[index].active = 2;
+                                monsters[index].team = 0;
+                                player.counter += monsters[index].maxY;
+                                // Money is capped at 99999; exp has no cap here.
+                                if (player.counter >= 99999) {
+                                    player.counter = 99999;
+                                }
+                                player.tick += monsters[index].maxX;
+                                monsters[index].team = 0;
+                                // Landed 12 and 20 enemies are placed 5 px below the platform top.
+                                monsters[index].posY = platforms[floor][1] + 5;
+                            }
+                        } else if (monsters[index].active == 0) {
+                            monsters[index].posY = platforms[floor][1];
+                        }
+                    } else {
+                        // This also catches an idle enemy that has walked past a platform edge,
+                        // since it then has no floor within 10 px.
+                        monsters[index].active = 5;
+                        monsters[index].team = 0;
+                    }
+                }
+                // End of the animation: a finished state 2 clears the enemy, and most other states
+                // go back to idle on frame 0.
+                if (monsters[index].team >= frameCount) {
+                    monsters[index].team = 0;
+                    if (monsters[index].active == 2) {
+                        // Outside stage 12, a roaming enemy that has finished state 2 sleeps so it
+                        // can wake again; wave enemies, and every enemy in stage 12, are removed.
+                        if (collisionMap[index][5] == -1 && screenId != 12) {
+                            monsters[index].active = -1;
+                            return;
+                        }
+                        monsters[index] = null;
+                        return;
+                    }
+                    if (monsters[index].hits == 12 && (monsters[index].active == 1 || monsters[index].active == 6 || monsters[index].active == 7)) {
+                        // For type 12 in stageType 3, the next state 3 starts on frame 12 -
+                        // stageIndex when stageIndex is 2 to 6 (stageIndex 4 gives frame 8), and
+                        // on frame stageIndex otherwise.
+                        if (direction == 3) {
+                            if (phase2 - 1 < 6 && phase2 - 1 > 0) {
+                                monsters[index].team = (byte) (12 - phase2);
+                            } else {
+                                monsters[index].team = phase2;
+                            }
+                            monsters[index].active = 3;
+                        } else {
+                            monsters[index].active = 0;
+                        }
+                    } else {
+                        monsters[index].active = 0;
+                    }
+                }
+                // Row and byte offset of the current frame; the steps at ofs+3 and ofs+4 move the
+                // enemy once per update.
+                int anim = (monsters[index].hits << 3) + monsters[index].active;
+                int ofs = monsters[index].team * 5;
+                if (monsters[index].hits == 4) {
+                    // type 4 moves vertically between its spawn limits
+                    if (monsters[index].type == 0) {
+                        // Type 4 moves only along y, adding the step while facing 0 and
+                        // subtracting it while facing 1.
+                        monsters[index].posY = monsters[index].posY + skillFlags[anim][ofs + 4];
+                    } else {
+                        monsters[index].posY = monsters[index].posY - skillFlags[anim][ofs + 4];
+                    }
+                    // [2] and [3] act as y limits for type 4: reaching [2] or less sets facing 0,
+                    // reaching [3] or more sets facing 1.
+                    if (collisionMap[index][2] >= monsters[index].posY) {
+                        monsters[index].type = 0;
+                    } else if (collisionMap[index][3] <= monsters[index].posY) {
+                        monsters[index].type = 1;
+                    }
+                } else {
+                    if (monsters[index].type == 0) {
+                        // Facing 0 moves toward smaller x; the vertical step always applies, for
+                        // example to a falling enemy.
+                        monsters[index].posX = monsters[index].posX - skillFlags[anim][ofs + 3];
+                    } else {
+                        monsters[index].posX = monsters[index].posX + skillFlags[anim][ofs + 3];
+                    }
+                    monsters[index].posY = monsters[index].posY + skillFlags[anim][ofs + 4];
+                    // A dying enemy still moves but skips turning, wall handling and attacks.
+                    if (monsters[index].active == 2) {
+                        return;
+                    }
+                    // Patrol turns happen only while idle, so an attacking enemy can pass its
+                    // limits.
+                    if (collisionMap[index][2] >= monsters[index].posX && monsters[index].active == 0) {
+                        monsters[index].type = 1;
+                    } else if (collisionMap[index][3] <= monsters[index].posX && monsters[index].active == 0) {
+                        monsters[index].type = 0;
+                    }
+                    byte enemyType = monsters[index].hits;
+                    byte sprite = skillFlags[anim][ofs];
+                    // push the enemy out of any wall it overlaps
+                    if (layerMap != null && sprite != -1) {
+                        int width = animationFrames[enemyType][skillFlags[anim][ofs]].getWidth();
+                        int left;
+                        if (monsters[index].type == 0) {
+                            left = monsters[index].posX - skillFlags[anim][ofs + 1];
+                        } else {
+                            // When facing 1 the sprite is mirrored, so the anchor is measured from
+                            // the right edge instead of the left.
+                            left = monsters[index].posX - (width - skillFlags[anim][ofs + 1]);
+                        }
+                        int right = left + width;
+                        int footY = monsters[index].posY + skillFlags[anim][ofs + 2];
+                        for (int wall = 0; wall < layerMap.length; wall++) {
+                            if (left < layerMap[wall][0] + layerMap[wall][2] && right > layerMap[wall][0] && footY > layerMap[wall][1]
+                                    && footY < layerMap[wall][1] + layerMap[wall][3]) {
+                                // Push out on the shorter side: with a wall at x 200 and width 20
+                                // and an enemy spanning 190 to 210, pushLeft is 10 and pushRight
+                                // is 30, so x drops by 10 and the enemy faces 0.
+                                int pushLeft = right - layerMap[wall][0];
+                                int pushRight = layerMap[wall][0] + layerMap[wall][2] - left;
+                                if (pushLeft < pushRight) {
+                                    monsters[index].posX -= pushLeft;
+                                    monsters[index].type = 0;
+                                } else {
+                                    monsters[index].posX += pushRight;
+                                    monsters[index].type = 1;
+                                }
+                                // Being pushed also cancels any attack and restarts the idle
+                                // animation.
+                                monsters[index].active = 0;
+                                monsters[index].team = 0;
+                            }
+                        }
+                    }
+                }
+                // Falling enemies never attack, and in stage 30 no enemy attacks.
+                if (monsters[index].active == 5) {
+                    return;
+                }
+                if (screenId == 30) {
+                    return;
+                }
+                // Types in this first group, and types 3 and 12, return inside their case; only
+                // types 18 and 20 go on to the shared code after the switch.
+                switch (monsters[index].hits) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 19:
+                    case 21:
+                    case 22:
+                        // Ranged attack: idle, player ahead (mode 1), and randomRange(0, 99) below
+                        // 10.
+                        if (monsters[index].active == 0 && isBlockedSideways((byte) index, (byte) 1) && randomRange(0, 99) < 10) {
+                            monsters[index].active = 4;
+                            monsters[index].team = 0;
+                        }
+                        if (monsters[index].active == 4) {
+                            // Type 0 fires shot type 0 and type 19 fires type 2; every other type
+                            // in this group keeps the default of 0.
+                            int shotType = 0;
+                            if (monsters[index].hits == 0) {
+                                shotType = 0;
+                            } else if (monsters[index].hits == 18) {
+                                shotType = 1;
+                            } else if (monsters[index].hits == 19) {
+                                shotType = 2;
+                            }
+                            // The shot is made on exactly one frame of the attack, placed ahead of
+                            // the enemy in its facing direction and raised by the shot's height
+                            // offset.
+                            if (monsters[index].team == stageFlags[shotType][0]) {
+                                int shotX;
+                                if (monsters[index].type == 0) {
+                                    shotX = monsters[index].posX - stageFlags[shotType][1];
+                                } else {
+                                    shotX = monsters[index].posX + stageFlags[shotType][1];
+                                }
+                                spawnProjectile((byte) shotType, shotX, monsters[index].posY - stageFlags[shotType][2], monsters[index].type);
+                            }
+                        }
+                        // Melee start when entry type*3 of enemyAttackTable allows it and the
+                        // player is ahead (mode 0).
+                        if (monsters[index].active == 0 && costTable[monsters[index].hits * 3] != -1 && randomRange(0, 99) < 100 && isBlockedSideways((byte) index, (byte) 0)) {
+                            monsters[index].active = 3;
+                            monsters[index].team = 0;
+                        }
+                        // A second start condition from entry type*3+2; here the enemy also turns
+                        // toward the player, facing 0 when the player is to its left.
+                        if (monsters[index].active == 0 && costTable[monsters[index].hits * 3 + 2] != -1 && collidesWithEntity((byte) index)) {
+                            monsters[index].active = 3;
+                            monsters[index].team = 0;
+                            if (monsters[index].posX > player.score) {
+                                monsters[index].type = 0;
+                            } else {
+                                monsters[index].type = 1;
+                            }
+                        }
+                        // The effect is spawned only on the first frame of the death animation.
+                        if (monsters[index].active == 2 && monsters[index].team == 0) {
+                            addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
+                        }
+                        // The hit is checked on every update during state 3, but lands only on a
+                        // frame listed in attackHitFrames for this type.
+                        if (monsters[index].active == 3 && cooldown <= 0) {
+                            int canHit = 0;
+                            // Player states below 12 can always be hit; from state 12 up, the hit
+                            // is skipped when the enemy is to the right and the player faces 0, or
+                            // to the left and the player faces 1.
+                            if ((monsters[index].posX <= player.score || player.phase != 0) && (monsters[index].posX >= player.score || player.phase != 1) || player.paused < 12) {
+                                canHit = 1;
+                            }
+                            if (canHit != 0) {
+                                for (int k = 0; k < itemFlags[monsters[index].hits].length; k++) {
+                                    if (itemFlags[monsters[index].hits][k] == monsters[index].team && collidesWithEntity((byte) index)) {
+                                        // A positive shieldCount, or player states 8 to 10,
+                                        // absorbs the hit: shieldCount is decremented and nothing
+                                        // else changes.
+                                        if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                            blinkPhase--;
+                                            return;
+                                        }
+                                        // The player is turned to match the enemy's facing.
+                                        if (monsters[index].type != player.phase) {
+                                            player.phase = monsters[index].type;
+                                        }
+                                        // elements form a cycle of five: double or half damage
+                                        int damage = monsters[index].startTime;
+                                        // With enemy element 2, player element 3 takes double
+                                        // damage and player element 1 takes half, because (2 + 1)
+                                        // % 5 = 3 and (1 + 1) % 5 = 2.
+                                        if (player.sound == (monsters[index].marked + 1) % 5) {
+                                            damage <<= 1;
+                                        } else if ((player.sound + 1) % 5 == monsters[index].marked) {
+                                            damage /= 2;
+                                        }
+                                        // Defense cuts damage by a tenth of its value with integer
+                                        // division: attack 20 doubled to 40 against defense 57
+                                        // costs 40 - 5 = 35 hp.
+                                        player.bonus -= damage - player.vibrate / 10;
+                                        player.slot += 14;
+                                        if (player.slot > 100) {
+                                            player.slot = 100;
+                                        }
+                                        // Hits less than 1800 ms apart build a combo; a longer gap
+                                        // restarts it at 1.
+                                        long previousHit = lastTime;
+                                        lastTime = System.currentTimeMillis();
+                                        if (lastTime - previousHit < 1800L) {
+                                            player.tutorial++;
+                                        } else {
+                                            player.tutorial = 1;
+                                        }
+                                        // The first two hits of a combo give the light reaction
+                                        // unless the player is in state 3, 4 or 5; a third hit, or
+                                        // any hit from type 7 or 15, gives state 9.
+                                        if (player.tutorial < 3 && monsters[index].hits != 7 && monsters[index].hits != 15) {
+                                            if (player.paused != 3 && player.paused != 4 && player.paused != 5) {
+                                                player.paused = 1;
+                                                player.option = 0;
+                                                actionPhase = 16;
+                                                actionDuration = 2;
+                                            } else {
+                                                player.paused = 9;
+                                                actionPhase = 15;
+                                                actionDuration = 15;
+                                                player.option = 0;
+                                            }
+                                        } else {
+                                            player.paused = 9;
+                                            actionPhase = 15;
+                                            actionDuration = 15;
+                                            player.option = 0;
+                                        }
+                                    }
+                                }
+                                // Returning here after the loop keeps this group out of the shared
+                                // code after the switch.
+                                return;
+                            }
+                        }
+                        return;
+                    case 3:
+                        // Type 3 starts its attack only from idle frame 0, when randomRange(0, 99)
+                        // is below 20.
+                        if (monsters[index].active == 0 && monsters[index].team == 0 && randomRange(0, 99) < 20) {
+                            monsters[index].active = 3;
+                            monsters[index].team = 0;
+                        }
+                        if (monsters[index].active == 2 && monsters[index].team == 0) {
+                            // Type 3's death effect is placed 2 px above its y and always uses
+                            // facing 0.
+                            addEffect(monsters[index].posX, monsters[index].posY - 2, 0, (byte) 3);
+                        }
+                        // Type 3 checks on every frame of state 3, with no hit-frame table, and
+                        // skips players in states 1 and 13 to 18.
+                        if (monsters[index].active == 3 && cooldown <= 0 && player.paused != 1 && player.paused != 13 && player.paused != 14 && player.paused != 15 && player.paused != 17
+                                && player.paused != 18 && player.paused != 16) {
+                            // test the hit with a fixed pose, then restore the animation
+                            monsters[index].active = 0;
+                            byte savedFrame = monsters[index].team;
+                            monsters[index].team = 4;
+                            if (collidesWithEntity((byte) index)) {
+                                if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                    blinkPhase--;
+                                    return;
+                                }
+                                // player.facing becomes 0 when the enemy is to its right and 1
+                                // otherwise, and a type 3 hit always gives state 9.
+                                if (monsters[index].posX > player.score) {
+                                    player.phase = 0;
+                                } else {
+                                    player.phase = 1;
+                                }
+                                int damage = monsters[index].startTime;
+                                if (player.sound == (monsters[index].marked + 1) % 5) {
+                                    damage <<= 1;
+                                } else if ((player.sound + 1) % 5 == monsters[index].marked) {
+                                    damage /= 2;
+                                }
+                                player.bonus -= damage - player.vibrate / 10;
+                                player.slot += 14;
+                                if (player.slot > 100) {
+                                    player.slot = 100;
+                                }
+                                player.paused = 9;
+                                actionPhase = 15;
+                                actionDuration = 15;
+                                player.option = 0;
+                            }
+                            monsters[index].active = 3;
+                            monsters[index].team = savedFrame;
+                            return;
+                        }
+                        return;
+                    case 12:
+                        // Counts down once per update; while positive, this type cannot deal
+                        // damage.
+                        if (monsters[index].endTime > 0) {
+                            monsters[index].endTime--;
+                        }
+                        if (monsters[index].active == 0 && isBlockedSideways((byte) index, (byte) 0) && randomRange(0, 99) < 40) {
+                            monsters[index].active = 3;
+                            monsters[index].team = 0;
+                        }
+                        if (monsters[index].active == 2 && monsters[index].team == 0) {
+                            addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
+                        }
+                        // Type 12 can hurt the player while idle as well as while attacking, but
+                        // only in reach, with the cooldown at zero and the player below state 12.
+                        if (monsters[index].active != 3 && monsters[index].active != 0 || cooldown > 0 || player.paused >= 12 || !collidesWithEntity((byte) index) || monsters[index].endTime > 0) {
+                            return;
+                        }
+                        if (blinkPhase <= 0 && player.paused != 8 && player.paused != 9 && player.paused != 10) {
+                            if (monsters[index].type != player.phase) {
+                                player.phase = monsters[index].type;
+                            }
+                            int damage = monsters[index].startTime;
+                            if (player.sound == (monsters[index].marked + 1) % 5) {
+                                damage <<= 1;
+                            } else if ((player.sound + 1) % 5 == monsters[index].marked) {
+                                damage /= 2;
+                            }
+                            player.bonus -= damage - player.vibrate / 10;
+                            player.slot += 14;
+                            if (player.slot > 100) {
+                                player.slot = 100;
+                            }
+                            player.option = 0;
+                            // After a hit, type 12 waits 30 updates before it can hit again.
+                            monsters[index].endTime = 30;
+                            // Players in states 3 to 6 get state 9, and all others get the light
+                            // reaction.
+                            if (player.paused != 3 && player.paused != 4 && player.paused != 5 && player.paused != 6) {
+                                player.paused = 1;
+                                actionPhase = 16;
+                                actionDuration = 2;
+                                return;
+                            }
+                            player.paused = 9;
+                            actionPhase = 15;
+                            actionDuration = 15;
+                            return;
+                        }
+                        // Reached when shieldCount is positive or the player is in state 8, 9 or
+                        // 10; the hit is absorbed.
+                        blinkPhase--;
+                        return;
+                    case 18:
+                        {
+                            int distance;
+                            // Gap along the player's facing: enemy x minus player x when facing 0,
+                            // and the reverse when facing 1.
+                            if (player.phase == 0) {
+                                distance = monsters[index].posX - player.score;
+                            } else {
+                                distance = player.score - monsters[index].posX;
+                            }
+                            // A volley can start from idle when the gap is 41 to 129 px, the
+                            // player faces the same way as the enemy, and randomRange(0, 99) is
+                            // below 30.
+                            if (monsters[index].active == 0 && distance > 40 && distance < 130 && player.phase == monsters[index].type && randomRange(0, 99) < 30) {
+                                monsters[index].active = 4;
+                                monsters[index].team = 0;
+                                timer = 3;
+                            }
+                            if (monsters[index].active == 0 && timer >= 0) {
+                                monsters[index].active = 4;
+                                monsters[index].team = 0;
+                            } else {
+                                timer = -1;
+                            }
+                            // From states 1 or 6, type 18 switches to melee when randomRange(0,
+                            // 99) is below 30.
+                            if ((monsters[index].active == 1 || monsters[index].active == 6) && randomRange(0, 99) < 30) {
+                                monsters[index].active = 3;
+                                monsters[index].team = 0;
+                                timer = -1;
+                            }
+                            // Type 18 always fires projectile type 1, at the frame and offsets in
+                            // shotOffsets row 1.
+                            if (monsters[index].active == 4 && monsters[index].team == stageFlags[1][0]) {
+                                int shotX;
+                                if (monsters[index].type == 0) {
+                                    shotX = monsters[index].posX - stageFlags[1][1];
+                                } else {
+                                    shotX = monsters[index].posX + stageFlags[1][1];
+                                }
+                                spawnProjectile((byte) 1, shotX, monsters[index].posY - stageFlags[1][2], monsters[index].type);
+                                if (timer >= 0) {
+                                    timer--;
+                                }
+                            }
+                            // Type 18's melee lands only on frame 2 and ignores elements.
+                            if (monsters[index].active == 3 && cooldown <= 0 && 2 == monsters[index].team && collidesWithEntity((byte) index)) {
+                                if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                    blinkPhase--;
+                                    return;
+                                }
+                                if (monsters[index].type != player.phase) {
+                                    player.phase = monsters[index].type;
+                                }
+                                int damage = monsters[index].startTime;
+                                player.bonus -= damage - player.vibrate / 10;
+                                player.slot += 14;
+                                if (player.slot > 100) {
+                                    player.slot = 100;
+                                }
+                                player.paused = 9;
+                                actionPhase = 15;
+                                actionDuration = 15;
+                                player.option = 0;
+                            }
+                            if (monsters[index].active == 2 && monsters[index].team == 0) {
+                                addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
+                            }
+                            // Type 18 goes on into the shared code below.
+                            break;
+                        }
+                    // Type 20 has no code of its own and uses only the shared code after the
+                    // switch.
+                    case 20:
+                        break;
+                    // Types outside 0 to 22 get no attack logic.
+                    default:
+                        return;
+                }
+                // Shared melee start for types 18 and 20: table entry allowed, player ahead (mode
+                // 0), and randomRange(0, 99) below 20.
+                if (monsters[index].active == 0 && costTable[monsters[index].hits * 3] != -1 && isBlockedSideways((byte) index, (byte) 0) && randomRange(0, 99) < 20) {
+                    monsters[index].active = 3;
+                    monsters[index].team = 0;
+                }
+                // Contact damage: touching an idle enemy in reach hurts the player and gives state
+                // 9, unless the hit is absorbed.
+                if (monsters[index].active == 0 && collidesWithEntity((byte) index) && cooldown <= 0) {
+                    if (blinkPhase <= 0 && player.paused != 8 && player.paused != 9 && player.paused != 10) {
+                        if (monsters[index].type != player.phase) {
+                            player.phase = monsters[index].type;
+                        }
+                        int damage = monsters[index].startTime;
+                        player.bonus -= damage - player.vibrate / 10;
+                        player.slot += 14;
+                        if (player.slot > 100) {
+                            player.slot = 100;
+                        }
+                        player.paused = 9;
+                        actionPhase = 15;
+                        actionDuration = 15;
+                        player.option = 0;
+                        return;
+                    }
+                    blinkPhase--;
+                    return;
+                }
+                if (monsters[index].active == 2 && monsters[index].team == 0) {
+                    addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
+                }
+                // A long-reach attack, checked on each listed hit frame with a fixed band instead
+                // of isPlayerInReach.
+                if (monsters[index].active == 3 && cooldown <= 0) {
+                    for (int k = 0; k < itemFlags[monsters[index].hits].length; k++) {
+                        if (itemFlags[monsters[index].hits][k] == monsters[index].team) {
+                            // long-reach attack: the player must stand in a band in front of the enemy
+                            int inReach = 0;
+                            // The band is 10 to 50 px beyond a 44 px offset: for an enemy at x 300
+                            // facing 0, player x must be between 206 and 246, both excluded.
+                            if (monsters[index].type == 0) {
+                                if (player.score > monsters[index].posX - 44 - 50 && player.score < monsters[index].posX - 44 - 10) {
+                                    inReach = 1;
+                                }
+                            } else if (player.score < monsters[index].posX + 44 + 50 && player.score > monsters[index].posX + 44 + 10) {
+                                inReach = 1;
+                            }
+                            if (inReach != 0) {
+                                if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                    blinkPhase--;
+                                    return;
+                                }
+                                if (monsters[index].type != player.phase) {
+                                    player.phase = monsters[index].type;
+                                }
+                                int damage = monsters[index].startTime;
+                                player.bonus -= damage - player.vibrate / 10;
+                                player.slot += 14;
+                                if (player.slot > 100) {
+                                    player.slot = 100;
+                                }
+                                // Before the light reaction, savedPlayerFrame is set to 0 if the
+                                // player was in state 3 or 4, keeps the player's frame if it was
+                                // in state 5, and is left unchanged otherwise.
+                                if (player.paused != 3 && player.paused != 4) {
+                                    if (player.paused == 5) {
+                                        coinCount = player.option;
+                                    }
+                                } else {
+                                    coinCount = 0;
+                                }
+                                // Long-reach hits always give the light reaction (state 1 with 16
+                                // and 2), even after several hits in a row.
+                                player.paused = 1;
+                                player.option = 0;
+                                actionPhase = 16;
+                                actionDuration = 2;
+                            }
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /*
+     * Holds the game screen's state and the per-frame geometry used to test the player against
+     * monsters and to place the player back on a platform. Player and monster boxes are built the same
+     * way: a frame table row picks an image whose width and height give the box size, and byte offsets
+     * shift it from the position, mirrored when the facing flag is nonzero. actionPhase, set by
+     * setAnimation or resetPlayer2, chooses the player's row in frameData, which both tests read.
+     */
+	private boolean collidesWithEntity(byte monsterIndex)
+    {
+		try
+{
+// Slots whose active is -1 or 2 never collide.
+if (monsters[monsterIndex].active!=-1 && monsters[monsterIndex].active!=2)
+{
+	byte monsterType=monsters[monsterIndex].hits;
+	int  m_dataIndex=(monsters[monsterIndex].hits<<3)+monsters[monsterIndex].active;
+	int  m_copy=monsters[monsterIndex].team*5;
+
+	// A frame index past the row's end falls back to the last frame.
+	if (monsters[monsterIndex].team>=skillFlags[m_dataIndex].length/5) m_copy=(skillFlags[m_dataIndex].length/5-1)*5;
+
+	int  it=0;
+
+	// clamp the player's frame to the last one of the current animation while measuring
+	if (player.option>=mapFlags[actionPhase].length/5)
+	{
+		// With a 20-byte row (4 frames) and dirty 6, it is 3, so dirty is measured as 3.
+		it=player.option-(mapFlags[actionPhase].length/5-1);
+		player.option-=it;
+    }
+
+	int  pw=iconImages[mapFlags[actionPhase][player.option*5]].getWidth(),
+		 ph=iconImages[mapFlags[actionPhase][player.option*5]].getHeight();
+
+	int  mw=animationFrames[monsterType][skillFlags[m_dataIndex][m_copy+0]].getWidth(),
+		 mh=animationFrames[monsterType][skillFlags[m_dataIndex][m_copy+0]].getHeight();
+
+	int  px=(player.phase==0?player.score-mapFlags[actionPhase][1+player.option*5]:player.score-(pw-mapFlags[actionPhase][1+player.option*5])),
+		 py=player.lives-ph-mapFlags[actionPhase][2+player.option*5];
+
+	int  mx=(monsters[monsterIndex].type==0?monsters[monsterIndex].posX-skillFlags[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-skillFlags[m_dataIndex][m_copy+1])),
+		 my=monsters[monsterIndex].posY-mh+skillFlags[m_dataIndex][m_copy+2];
+	// Puts back the amount removed, so the clamp only affects measuring.
+	player.option+=it;
+
+	// Comparisons are inclusive, so boxes that only touch at an edge count as a hit.
+	if ((py<=my+mh && py+ph>=my) && (px<=mx+mw && px+pw>=mx))
+		return true;
+}
+} catch (Exception ee) { }
+// Any exception, such as a null slot or an index outside a table, yields false.
+return false;
+	}
+
+	private boolean isBlockedSideways(byte monsterIndex, byte rangeIndex)
+	{
+// A type 0 monster only reacts to a player on its left, type 1 only to one on its right.
+try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].type==0)  return false;
+	if (player.score<monsters[monsterIndex].posX	&& monsters[monsterIndex].type==1)  return false;
+	boolean mt=false;
+	byte monsterType=monsters[monsterIndex].hits;
+	if (costTable[monsterType*3+rangeIndex]==-1) return false;
+	int  m_dataIndex=(monsters[monsterIndex].hits<<3)+monsters[monsterIndex].active;
+	int  m_copy=monsters[monsterIndex].team*5;
+	if (monsters[monsterIndex].team>=skillFlags[m_dataIndex].length/5) m_copy=(skillFlags[m_dataIndex].length/5-1)*5;
+	int  it=0;
+	if (player.option>=mapFlags[actionPhase].length/5)
+	{
+		it=player.option-(mapFlags[actionPhase].length/5-1);
+		player.option-=it;
+	}
+	int  pw=iconImages[mapFlags[actionPhase][player.option*5]].getWidth();
+	int  mw=animationFrames[monsterType][skillFlags[m_dataIndex][m_copy+0]].getWidth();
+	int  px=player.phase==0?player.score-mapFlags[actionPhase][1+player.option*5]:player.score-(pw-mapFlags[actionPhase][1+player.option*5]);
+	int  mx=monsters[monsterIndex].type==0?monsters[monsterIndex].posX-skillFlags[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-skillFlags[m_dataIndex][m_copy+1]);
+	// Only the horizontal gap is tested, and overlapping boxes give false; with mx 100, px 60, pw
+	// 20 the gap is 20, true when the limit is 30.
+	if (monsters[monsterIndex].type==0 && px+pw<mx)
+	{
+		 if (mx-(px+pw)<costTable[monsterType*3+rangeIndex]) mt=true;
+	} else if (monsters[monsterIndex].type==1 && px>mx+mw)
+	{
+		 if (px-(mx+mw)<costTable[monsterType*3+rangeIndex]) mt=true;
+	}
+	player.option+=it;
+	return mt;
+} catch (Exception ee) { return false; }
+	}
+
+	private void setAnimation(int animationId)
+    {
+		// Ids 7, 9, 10 and any unlisted id leave actionPhase and actionDuration unchanged.
+		switch (animationId)
+        {
+            case 0:
+                actionPhase = 0;
+                actionDuration = 2;
+                // Only the idle case also resets coinCount.
+                this.coinCount = -1;
+                break;
+            case 1:
+                actionPhase = 16;
+                actionDuration = 2;
+                break;
+            case 2:
+                actionPhase = 2;
+                actionDuration = 4;
+                break;
+            case 3:
+                actionPhase = 3;
+                actionDuration = 7;
+                break;
+            case 4:
+                actionPhase = 4;
+                actionDuration = 7;
+                break;
+            case 5:
+                actionPhase = 6;
+                actionDuration = 11;
+                break;
+            case 6:
+                actionPhase = 13;
+                actionDuration = 11;
+                break;
+            case 8:
+                actionPhase = 1;
+                actionDuration = 15;
+                break;
+            case 11:
+                actionPhase = 8;
+                actionDuration = 2;
+                break;
+            // Both ids use row 5 and differ only in duration.
+            case 12:
+                actionPhase = 5;
+                actionDuration = 4;
+                break;
+            case 13:
+                actionPhase = 5;
+                actionDuration = 5;
+                break;
+            case 14:
+                actionPhase = 7;
+                actionDuration = 8;
+                break;
+            case 15:
+                actionPhase = 10;
+                actionDuration = 9;
+                break;
+            case 16:
+                actionPhase = 11;
+                actionDuration = 8;
+                break;
+            case 17:
+                actionPhase = 9;
+                actionDuration = 15;
+                break;
+            case 18:
+                actionPhase = 12;
+                actionDuration = 10;
+                break;
+        }
+	}
+
+	private void resetPlayer2()
+	{
+		// Sets the idle animation directly, so coinCount is not reset here as it would be by
+		// setAnimation(0).
+		player.saveBuffer[23]--;
+		player.option=0;
+		player.phase=0;
+		player.paused=0;
+		screenId = 8;
+		actionPhase = 0;
+		actionDuration = 2;
+		player.bonus   =player.scrollY;
+		player.combo   =player.shakeTime;
+		cooldown = 50;
+		int s=10000,sr=0;
+		// put the player on the platform below, or else on the nearest one to the left
+		for (int ti=0; ti<platforms.length; ti++)
+		{
+			// Each platform row is x, y, width; the x range is inclusive at both ends.
+			if (platforms[ti][0]+platforms[ti][2]>=player.score && platforms[ti][0]<=player.score)
+			{
+				player.lives = platforms[ti][1];
+				// Modes 2, 5, 8 and 16 keep cameraY; otherwise a platform y of 200 gives cameraY
+				// 49.
+				if (mode==2 || mode==8 || mode==16) ;
+				else if (mode==5) ;
+				else cameraY=player.lives-136-15;
+				canContinue = true;
+				return;
+			} else if (platforms[ti][0]+platforms[ti][2]<player.score)
+			{
+				int d=player.score-platforms[ti][0]-platforms[ti][2];
+				// Keeps the platform whose right edge is closest to the left of the player; ties
+				// keep the earlier row.
+				if (s>d) { sr=ti; s=d; }
+			}
+		}
+		// With rows [0,200,100] and [150,180,50] and score 130, row 0 wins, giving score 85 and
+		// lives 200; if no platform lies to the left, sr stays 0, and canContinue and cameraY are
+		// left unchanged.
+		player.score = platforms[sr][0]+platforms[sr][2]-15;
+		player.lives = platforms[sr][1];
+	}
+
+    /*
+     * Runs one game tick for a side-scrolling action stage drawn on a MIDP Canvas. The tick first
+     * picks the player's next action from the held key, the buffered key list and the end of the
+     * current action, then moves the player by that action's frame data. It then resolves walls and
+     * platforms, locks or scrolls the camera, and applies damage to monsters the attack frame
+     * overlaps. Last, it checks story triggers and the stage goal. All of this works on shared fields:
+     * `player` fields, `screen`, `stage`, and the parallel `monsters`/`collisionMap` arrays. Most
+     * steps read values written by earlier steps in the same call.
+     */
+    /**
+     * 游戏刷新
+     */
+	private void updateFrame() {
+		// Any exception thrown during the tick ends it at once, keeping whatever fields were
+		// already changed.
+		try {
+			if (!dropReady && (player.paused != 13 || player.option != 1)
+					&& (player.paused != 14 || player.option != 1 && player.option != 4)
+					&& (player.paused != 15 || player.option != 1) && (player.paused != 12 || player.option != 1)
+					&& (player.paused != 17 || player.option != 1 && player.option != 3 && player.option != 5)
+					&& player.paused == 10 && player.option != 1) {
+				// nothing to do in this state
+			}
+
+			// Screen 22 is entered on level-up below with previousScreen saved, so the tick does
+			// nothing until another screen is set.
+			if (screenId >= 22 && screenId < 30) {
+				return;
+			}
+
+			if (mode == 3) {
+				// In stage 3, leaving the band from 50 to h + 20 pixels relative to camY either
+				// ends the game (saveBuffer[23] at zero or below) or calls resetPlayer2.
+				if (player.lives - cameraY >= screenHeight + 20 || player.lives - cameraY < 50) {
+					if (player.saveBuffer[23] <= 0) {
+						player.bonus = 0;
+						canContinue = false;
+						screenId = 10;
+						loadImages(endImages, 0, "end", 1, 1);
+					} else {
+						resetPlayer2();
+					}
+				}
+			} else if (mode == 15 && keyState == 1) {
+				// Stage 15 steering: -4/54 and -3/52 move x by 8 only while the phase already
+				// matches, and -1/50 and -2/56 move y by 8 with a floor of 65.
+				if ((keyCode == -4 || keyCode == 54) && player.phase == 0) {
+					player.score += 8;
+				} else if ((keyCode == -3 || keyCode == 52) && player.phase == 1) {
+					player.score -= 8;
+				} else if (keyCode == -1 || keyCode == 50) {
+					player.lives -= 8;
+					if (player.lives < 65)
+						player.lives = 65;
+				} else if (keyCode == -2 || keyCode == 56) {
+					player.lives += 8;
+				}
+
+				if (player.paused < 3 && player.paused > 6 || player.paused == 1 && coinCount == -1) {
+					platforms[0][1] = player.lives;
+				}
+			}
+
+			// With bonus at zero or below, defeat is only resolved in actions 5, 6 and 12, or on
+			// the last frame of action 10, so a knock-down finishes before the end screen or
+			// reset.
+			if (player.bonus <= 0 && (player.paused == 5
+					|| player.paused == 6
+					|| player.paused == 12
+					|| player.paused == 10 && player.option == actionDuration - 1)) {
+				if (player.saveBuffer[23] <= 0) {
+					canContinue = false;
+					screenId = 10;
+					loadImages(endImages, 0, "end", 1, 1);
+					return;
+				}
+				resetPlayer2();
+			}
+			// A player defeated during action 1 is switched to action 8 from frame 0.
+			if (player.bonus <= 0 && player.paused == 1) {
+				player.paused = 8;
+				player.option = 0;
+			}
+
+			// While actions 3 to 6 run, a held -4/54 or -3/52 sets the phase and moves x by 8 per
+			// tick, on top of the frame step.
+			if (keyState == 1
+					&& (player.paused == 3
+							|| player.paused == 4
+							|| player.paused == 5
+							|| player.paused == 6)) {
+				if (keyCode == -4 || keyCode == 54) {
+					player.phase = 0;
+					player.score += 8;
+				}
+				if (keyCode == -3 || keyCode == 52) {
+					player.phase = 1;
+					player.score -= 8;
+				}
+			}
+			if (keyState == 1 && player.paused == 2) {
+				if (keyCode == -4 || keyCode == 54) {
+					player.phase = 0;
+				}
+				if (keyCode == -3 || keyCode == 52) {
+					player.phase = 1;
+				}
+			}
+			// 按键松开时切换到站立状态 并清空指针位置
+			if (keyState == 0 && player.paused == 2) {
+				player.paused = 0;
+				player.option = 0;
+				ammo = 0;
+			}
+			// The running action has played all its frames, so the next action is chosen here.
+			if (player.option >= actionDuration) {// 动作已执行完成
+				// 升级
+				if (player.tick >= player.scrollX) {
+					if (player.level < 99) {
+						player.tick = 0;
+
+						// 升级经验
+						player.scrollX = 5 * (player.level + 1) * player.level;
+						player.flash += 2;
+						portraitImages = new Image[5];
+
+						loadImages(portraitImages, 0, "promotion", 0, 4);
+
+						cameraZoom = bonusRange;
+						bonusRange = 0;
+						int bestIdx = -1;
+						int bestDist = 1000;// 计算距离的最小值
+						// 找到脚下最近的平台
+						for (int j2 = 0; j2 < platforms.length; j2++) {
+							if (player.score >= platforms[j2][0] && player.score <= platforms[j2][0] + platforms[j2][2]) { // 判断x轴坐标
+								int distance = platforms[j2][1] - player.lives;
+								if (bestDist > distance && distance >= 0) {
+									bestDist = distance;
+									bestIdx = j2;
+								}
+							}
+						}
+						if (bestIdx != -1 && mode != 15 && mode != 5 && mode != 16) {
+							player.lives = platforms[bestIdx][1];
+							// camY = lives - 263 makes the later vertical camera difference (lives
+							// - camY - 15 - 248) zero, so no jump follows.
+							cameraY = player.lives - 248 - 15;
+						}
+						player.paused = 0;
+						setAnimation(player.paused);
+						phase = screenId;
+						screenId = 22;
+						dropReady = true;
+						return;
+					} else {
+						// At level 99 tick is held at the threshold instead of growing.
+						player.tick = player.scrollX;
+					}
+				}
+				byte lastAction = player.paused;
+				// direction counts consecutive hits; it is cleared here but restored for moves
+				// that chain from the current one.
+				byte lastCombo = menuOffset; // 备份
+				menuOffset = 0;
+				player.option = 0;
+				// Walking starts or continues from actions 0 or 2 on a horizontal key, except in
+				// stage 9 with subState 0 and stages 10 to 14 with hasLadders 1, which leave the
+				// player in action 0.
+				if (keyState == 1 && (lastAction == 2 || lastAction == 0)
+						&& (keyCode == -4 || keyCode == 54 || keyCode == -3 || keyCode == 52)) {
+					if (mode != 15) {
+						if (mode == 9 && subState == 0) {
+							return;
+						}
+						if (mode >= 10 && mode <= 14 && pageState == 1) {
+							return;
+						}
+						player.paused = 2;
+					}
+					if (keyCode == -4 || keyCode == 54) {
+						player.phase = 0;
+					}
+					if (keyCode == -3 || keyCode == 52) {
+						player.phase = 1;
+					}
+					// Only starting from standing spawns effect type 1.
+					if (lastAction == 0) {
+						addEffect(player.score, player.lives, player.phase, (byte) 1);
+					}
+				} else if (lastAction == 13) {
+					player.paused = 0;
+					if (ammo > 0 && ammo < 17
+							&& (keyHistory[ammo - 1] == -5 || keyHistory[ammo - 1] == 53)) {
+						player.paused = 14;
+						menuOffset = lastCombo;
+						ammo--;
+					}
+				} else if (lastAction == 14) {
+					player.paused = 0;
+					boolean isEmpty = true;
+					// With blinkTimer running and slot above 80, the newest key picks move 18, 17
+					// or 16, which costs 80 slot unless cameraZoom is nonzero.
+					if (shakeTimer > 0) {
+						if (ammo > 0 && ammo < 17
+								&& player.slot > 80) {
+							if (keyHistory[ammo - 1] == -3
+									|| keyHistory[ammo - 1] == 52) {
+								player.paused = 18;
+								ammo--;
+								menuOffset = lastCombo;
+								if (blinkTimer == 0) {
+									player.slot -= 80;
+								}
+								isEmpty = false;
+							} else if (keyHistory[ammo - 1] == -1
+									|| keyHistory[ammo - 1] == 50) {
+								player.paused = 17;
+								ammo--;
+								menuOffset = lastCombo;
+								if (blinkTimer == 0) {
+									player.slot -= 80;
+								}
+								isEmpty = false;
+							} else if (keyHistory[ammo - 1] == -4
+									|| keyHistory[ammo - 1] == 54) {
+								player.paused = 16;
+								ammo--;
+								menuOffset = lastCombo;
+								if (blinkTimer == 0) {
+									player.slot -= 80;
+								}
+								isEmpty = false;
+
+							}
+						} else {
+							ammo = 0;
+						}
+					}
+					// Otherwise a buffered pair of -5 then -2 (or 53 then 56) chains into action
+					// 15 and consumes both entries.
+					if (isEmpty && ammo > 0 && ammo < 17) {
+						if (keyHistory[ammo - 1] == -2 && keyHistory[ammo - 2] == -5 || keyHistory[ammo - 1] == 56 && keyHistory[ammo - 2] == 53) {
+							player.paused = 15;
+							ammo -= 2;
+							menuOffset = lastCombo;
+						} else {
+							ammo = 0;
+						}
+					}
+				} else if (lastAction == 15) {
+					player.paused = 0;
+					if (ammo > 0 && ammo < 17
+							&& player.slot > 80) {
+						if (keyHistory[ammo - 1] == -3 || keyHistory[ammo - 1] == 52) {
+							// From action 15 the horizontal key is read relative to the phase: in
+							// phase 0, -3/52 gives 18 and -4/54 gives 16, and in phase 1 the two
+							// are swapped.
+							if (player.phase == 0) {
+								player.paused = 18;
+							} else {
+								player.paused = 16;
+							}
+
+							ammo--;
+							menuOffset = lastCombo;
+							if (blinkTimer == 0) {
+								player.slot -= 80;
+							}
+						} else if (keyHistory[ammo - 1] == -1 || keyHistory[ammo - 1] == 50) {
+							player.paused = 17;
+
+							ammo--;
+							menuOffset = lastCombo;
+							if (blinkTimer == 0) {
+								player.slot -= 80;
+							}
+						} else if (keyHistory[ammo - 1] == -4 || keyHistory[ammo - 1] == 54) {
+							if (player.phase == 0) {
+								player.paused = 16;
+							} else {
+								player.paused = 18;
+							}
+							ammo--;
+							menuOffset = lastCombo;
+							if (blinkTimer == 0) {
+								player.slot -= 80;
+							}
+						}
+					} else {
+						ammo = 0;
+					}
+				} else if (lastAction == 3) {
+					player.paused = 5;
+					ammo = 0;
+				} else if (lastAction == 4) {
+					player.paused = 6;
+					ammo = 0;
+				} else if (lastAction == 12) {
+					// Actions 12 and 1 resume action 5 at frame page; action 1 with page -1 goes
+					// back to standing instead.
+					player.option = (byte) coinCount; // 切换动画
+					player.paused = 5;
+					ammo = 0;
+				} else if (lastAction == 1) {
+					if (coinCount != -1) {
+						player.option = (byte) coinCount; // 切换动画
+						player.paused = 5;
+					} else {
+						player.paused = 0;
+					}
+					ammo = 0;
+				} else {
+					player.paused = 0;
+					ammo = 0;
+					if (lastAction == 10) {
+						// Finishing action 10 starts a 25-tick cooldown, counted down once per
+						// tick further below.
+						cooldown = 25;
+					}
+				}
+			}
+			// effectOffset above zero forces action 11 every tick, overriding the choice just
+			// made.
+			if (effectOffset > 0) {
+				player.paused = 11;
+			}
+			setAnimation(player.paused);
+			int previousLives = player.lives;
+			if (mode != 7) {
+				// Example: frame 2 reads bytes 13 and 14 of the action's row.
+				byte stepX = mapFlags[actionPhase][3 + player.option * 5];// 当前动画x方向偏移
+				byte stepY = mapFlags[actionPhase][4 + player.option * 5];// 当前动画y方向偏移
+				if (player.phase == 0) {
+					player.score += stepX;
+				} else {
+					player.score -= stepX;
+				}
+				// Example: a block at x 100 pushes a player at x 105 and inside its height back to
+				// x 88 (100 - 12).
+				if (layerMap != null) {
+					try {
+						for (int j3 = 0; j3 < layerMap.length; j3++) {
+							if (player.lives > layerMap[j3][1] && player.lives < layerMap[j3][1] + layerMap[j3][3]) { // 判断y轴坐标
+
+								if (player.score > layerMap[j3][0] - 12 && player.score < layerMap[j3][0] + 16 + 4) { // 判断x轴坐标
+									player.score = layerMap[j3][0] - 12;
+								} else if (player.score > layerMap[j3][0]+ layerMap[j3][2] - 16 - 4 && player.score <layerMap[j3][0] + layerMap[j3][2] + 12) {
+									player.score = layerMap[j3][0] + layerMap[j3][2] + 12;
+								}
+							} else if (player.lives >= layerMap[j3][1] + layerMap[j3][3] && player.lives < layerMap[j3][1]+ layerMap[j3][3] + 15) {
+								if (player.score > layerMap[j3][0] && player.score < layerMap[j3][0]+ layerMap[j3][2]) {
+									player.lives = layerMap[j3][1] + layerMap[j3][3] + 15;
+								}
+							}
+						}
+					} catch (Exception e2){}
+				}
+				// Actions 5, 6, 8 and 9 fall with the y step and look for the nearest platform at
+				// or below the player.
+				if (player.paused == 5
+						|| player.paused == 6
+						|| player.paused == 8
+						|| player.paused == 9) {
+					int bestIdx = -1;
+					int bestDist = 1000;// 计算距离的最小值
+					for (int j2 = 0; j2 < platforms.length; j2++) {
+						if (player.score >= platforms[j2][0]
+								&& player.score <= platforms[j2][0]+ platforms[j2][2]) { // 判断x轴坐标
+							int distance = platforms[j2][1] - player.lives;
+							if (bestDist > distance && distance >= 0) {
+								bestDist = distance;
+								bestIdx = j2;
+							}
+						}
+					}
+					// Example: player at y 200 over a platform at y 210 (distance 10) with a y
+					// step of 12 lands at 210 instead of passing through.
+					if (bestIdx != -1 && stepY >= bestDist) { // 和平台碰撞
+						if (player.paused == 5
+								|| player.paused == 6) {
+							player.lives = platforms[bestIdx][1];
+							player.paused = 0;
+							actionPhase = 0;
+							actionDuration = 2;
+							player.option = 0;
+							addEffect(player.score,player.lives,player.phase ,(byte)0);
+						}
+						else if ( player.option >= 7) {
+							player.lives = platforms[bestIdx][1];
+							player.paused = 10;
+							actionPhase = 14;
+							actionDuration = 8;
+							player.option = 0;
+							addEffect(player.score,player.lives,player.phase ,(byte)0);
+						
+						}
+					}
+
+					// 未和平台碰撞
+
+					else {
+						player.lives += stepY;
+					}
+				} else {
+					player.lives += stepY;
+				}
+			}
+			// 检测边界
+			if (player.score >= levelWidth - 20) {
+				player.score = levelWidth - 20;
+			} else if (player.score < 20) {
+				player.score = 20;
+			}
+
+			if (mode == 3) {
+				if (player.score >= levelWidth - 86) {
+					player.score = levelWidth - 86;
+				}
+			}
+
+			// Outside the listed stages a y above 40 is reset to 60; a fall past mapH sets bonus
+			// to -1 so the defeat checks act on it.
+			if (mode != 15) {
+				if (player.lives < 40 
+						&& mode != 17 
+						&& mode != 2
+						&& mode != 8 && mode != 16) {
+					player.lives = 60;
+				} else {
+					if (player.lives > mapHeight) {
+						player.bonus = -1;
+					}
+				}
+			} else {
+				if (player.lives > screenHeight - 24)
+					player.lives = screenHeight - 24;
+
+			}
+
+			// --------------- 机关触发 --------------- *****
+			if (bridges != null && screenId != 12 && screenId != 30) {
+				boolean found = false;
+				for (int i = 0; i < bridges.length; i++) {
+					if (player.score >= bridges[i][1] - (screenWidth - 80)) {
+						for (int j2 = 0; j2 < monsters.length; j2++) {
+							if (monsters[j2] != null && collisionMap[j2][5] != -1) {
+								if ((collisionMap[j2][5] % 100 / 10) == i) {
+									screenId = 12;
+									battleState = (byte) i;
+									found = true;
+									addEffect(screenWidth / 2 - 5, screenHeight / 3, 0, (byte) 9);
+
+									break;
+								}
+							}
+						}
+					}
+					if (found)
+						break;
+				}
+
+			}
+			// Screen 12 stays while any monster of the locked group remains; once none remain the
+			// screen returns to 8 and effect 10 is shown.
+			if (screenId == 12) {
+				screenId = 8;
+				for (int i = 0; i < monsters.length; i++) {
+					if (monsters[i] != null && collisionMap[i][5] != -1) {
+						if ((collisionMap[i][5] % 100 / 10) == battleState) {
+							screenId = 12;
+							break;// 还有怪
+						}
+					}
+				}
+				if (screenId == 8) {
+					addEffect(screenWidth - 30, screenHeight / 2 - 10, 0, (byte) 10);
+				}
+			}
+
+			// ----------------- 摄像机移动 ------------------------------
+			if (screenId != 30 && mode != 15) {
+				// 摄像机跟随角色
+				int targetX;
+				if (player.phase == 0) {
+					targetX = 80;
+				} else {
+					targetX = screenWidth - 80;
+				}
+
+				int moveSpeed = 8;
+				int diff;
+				// Example: phase 0, x 300 and camX 100 give a diff of 120, above 8, so camX moves
+				// to 108; within 8 pixels it snaps to x - 80.
+				if ((diff = (player.score - cameraX) - targetX) > moveSpeed) {
+					cameraX += moveSpeed;
+				} else if (diff < -moveSpeed) {
+					cameraX -= moveSpeed;
+				} else {
+					cameraX = player.score - targetX;
+				}
+
+			} else if (mode == 15) {
+				// Stage 15 scrolls by 10 per tick; inactive monsters (active -1) spawn 50 above
+				// the player with a 30 percent chance, and the rest move with the view.
+				cameraX += 10;
+				player.score += 10;
+
+				for (int i = 0; i < monsters.length; i++) {
+					if (monsters[i].active == -1) {
+						if (randomRange(0, 100) < 30) { // 在窗口上部随机出现怪
+							monsters[i].active = 0;
+							monsters[i].posY = player.lives - 50;
+							monsters[i].posX = collisionMap[i][0];
+						} else {
+							continue;
+						}
+
+					}
+
+					monsters[i].posX += 10;
+					collisionMap[i][0] += 10;
+					collisionMap[i][2] += 10;
+					collisionMap[i][3] += 10;
+				}
+			}
+
+			if (mode != 3 && mode != 2 && mode != 8 && mode != 16) {
+				if (mode >= 9 && mode <= 14) {
+					cameraY = -45;
+				} else if (mode == 5) {
+					cameraY = -15;
+				} else {
+					// Example: y 400 with camY 130 gives temp 7; while falling camY jumps to 137,
+					// and a negative temp only eases by 3 per tick.
+					int temp = player.lives - cameraY - 15 - 248;
+					if ((player.lives - previousLives) > 0) {
+						if (temp < 0) {
+							cameraY += 3;
+						} else
+							cameraY += temp;
+					} else {
+						if (temp < -3) {
+							cameraY -= 3;
+						} else
+							cameraY += temp;
+					}
+				}
+			}
+
+			if (cameraX < 0) {
+				cameraX = 0;
+			} else if (cameraX > levelWidth - screenWidth) {
+				cameraX = levelWidth - screenWidth;
+			}
+			// Stage 3 is set after the clamp, so its fixed camX of -33 always wins.
+			if (mode == 3) {
+				cameraX = -33;
+			}
+
+			if (cameraY > mapHeight - screenHeight - 15) {
+				cameraY = mapHeight - screenHeight - 15;
+			}
+			if (mode == 15) {
+				cameraY = -15;
+			}
+			if (screenId == 12) {
+				// While locked, the camera stays between bridges[cameraVal2][0] and
+				// bridges[cameraVal2][1] - w.
+				if (cameraX < bridges[battleState][0]) {
+					cameraX = bridges[battleState][0];
+				}
+				if (cameraX > bridges[battleState][1] - screenWidth) {
+					cameraX = bridges[battleState][1] - screenWidth;
+				}
+
+			}
+			if (screenId == 12
+					|| screenId == 30
+					|| mode == 15
+			) {
+				// 约束人物移动范围
+				if (player.score < cameraX + 10) {
+					player.score = cameraX + 10;
+				}
+				if (player.score > cameraX + screenWidth - 10) {
+					player.score = cameraX + screenWidth - 10;
+				}
+			}
+
+			// 攻击碰撞检测
+			if (monsters != null) {
+				menuIndex = 0;
+				for (int i = 0; i < monsters.length; i++) {
+					// A monster can be hit only when it is in front of the player for the current
+					// phase, or from any side in actions above 15; states -1, 1, 2, 6 and 7 cannot
+					// be hit.
+					if (monsters[i] != null
+							&& monsters[i].active != -1
+							&& monsters[i].active != 2
+							&& monsters[i].active != 1
+							&& monsters[i].active != 6
+							&& monsters[i].active != 7
+							&& ((monsters[i].posX <= player.score || player.phase != 1)
+									&& (monsters[i].posX >= player.score || player.phase != 0)
+									|| player.paused > 15)
+							&& collidesWithEntity((byte) i)) {
+						byte prevActive = monsters[i].active;// 备份
+						byte prevTeam = monsters[i].team;
+						// Each attack hits only on its listed frames, and minX is lowered as the
+						// monster's remaining hit points.
+						if ((player.paused == 13 || player.paused == 12) && player.option == 2) {
+							int power = player.soundOn;
+							// Example: sound 2 against marked 1 matches (1 + 1) % 5, so power is
+							// halved; against marked 3 it matches (2 + 1) % 5, so power is
+							// doubled.
+							if (player.sound == (monsters[i].marked + 1) % 5) {
+								power = power / 2;
+							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+								power = power << 1;
+							}
+							monsters[i].minX = (monsters[i].minX - power);
+							monsters[i].active = 1;
+							monsters[i].team = 0;
+						} else if (player.paused == 14 && player.option == 2) {
+							int power = player.soundOn * 3 / 2 ;
+							if (player.sound == (monsters[i].marked + 1) % 5) {
+								power = power / 2;
+							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+								power = power << 1;
+							}
+							monsters[i].minX = (monsters[i].minX - power);
+							monsters[i].active = 1;
+							monsters[i].team = 0;
+						} else if (player.paused == 14 && player.option >= 4) {
+							int power = player.soundOn << 1;
+							if (player.sound == (monsters[i].marked + 1) % 5) {
+								power = power / 2;
+							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+								power = power << 1;
+							}
+							// type 0 marks a monster right of the player (set at the end of the
+							// hit), so knockback pushes it away from the player.
+							if (monsters[i].type == 0)
+								monsters[i].posX += 5;
+							else
+								monsters[i].posX -= 5;
+
+							monsters[i].minX = (monsters[i].minX - power);
+							monsters[i].active = 1;
+							monsters[i].team = 0;
+						} else if (player.paused == 15
+								&& player.option == 3
+						) {
+							int power = player.soundOn * 3;
+							if (player.sound == (monsters[i].marked + 1) % 5) {
+								power = power / 2;
+							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+								power = power << 1;
+							}
+							if (monsters[i].type == 0)
+								monsters[i].posX += 3;
+							else
+								monsters[i].posX -= 3;
+							monsters[i].minX = (monsters[i].minX - power);
+							monsters[i].active = 1;
+							monsters[i].team = 0;
+						} else if (player.paused == 17) {
+							int power = player.soundOn * 3;
+							if (player.sound == (monsters[i].marked + 1) % 5) {
+								power = power / 2;
+							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+								power = power << 1;
+							}
+							byte jianV = (byte) abs(monsters[i].posX - player.score);
+							// Monsters closer than 20 are pushed to 20 on their side, and damage
+							// only lands on every third frame.
+							if (jianV < 20) { // 把过近的敌人推到角色两侧
+								if (monsters[i].type == 0)
+									monsters[i].posX = player.score + 20;
+								else
+									monsters[i].posX = player.score - 20;
+							}
+							if (player.option % 3 == 0) {
+								monsters[i].minX = monsters[i].minX - power;
+								monsters[i].team = 0;
+								monsters[i].active = 7;
+							}
+
+						} else if (player.paused == 16 && monsters[i].active != 6) {
+							int power = player.soundOn << 2;
+							if (player.sound == (monsters[i].marked + 1) % 5) {
+								power = power / 2;
+							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+								power = power << 1;
+							}
+							monsters[i].minX = monsters[i].minX - power;
+							monsters[i].team = 0;
+							monsters[i].active = 6;
+						} else if (player.paused == 18 && monsters[i].active != 6) {
+							int power = player.soundOn << 2;
+							if (player.sound == (monsters[i].marked + 1) % 5) {
+								power = power / 2;
+							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+								power = power << 1;
+							}
+							monsters[i].minX = monsters[i].minX - power;
+							monsters[i].team = 0;
+							monsters[i].active = 6;
+						} else {
+							// Frames outside an attack window skip the hit bookkeeping below.
+							continue;
+						}
+						menuIndex++;
+						// Each hit adds 10 slot, capped at 100; the special moves above need more
+						// than 80.
+						player.slot += 10;
+						if (player.slot > 100) {
+							player.slot = 100;
+						}
+						if (monsters[i].hits == 12) {
+							addEffect(monsters[i].posX,monsters[i].posY,monsters[i].type,(byte)7);
+						}
+						// In story mode 9, knocking a kind 22 monster to 3500 or below removes it
+						// and opens dialog 12 instead of a normal defeat.
+						if (player.mode == 9 && monsters[i].hits == 22 && monsters[i].minX <= 3500) {
+							if (player.score < monsters[i].posX) {
+								facingLeft = true;
+							} else {
+								facingLeft = false;
+							}
+							subState = -1;
+							monsters[i] = null;
+							player.mode = 10;
+							dialogId = 12;
+							screenId = 17;
+							loadImages(dialogImages, 0, "dialog", 0, 5);
+							loadImages(dialogImages, 6, "dialog", 16, 16);
+							loadImages(dialogImages, 7, "npc", 0, 1);
+							loadImages(dialogImages, 9, "npc", 6, 8);
+
+							return;
+						}
+						// At zero or below the monster is defeated: kinds 12 and 20 go to state 5
+						// (2 in stage 15), the rest go to state 2, and timeLeft (capped at 99999)
+						// and tick gain its maxY and maxX.
+						if (monsters[i].minX <= 0) {
+							if (player.phase == 0) {
+								addEffect(player.score + 10,player.lives - 40,monsters[i].maxY,(byte)8);
+							} else {
+								addEffect(player.score - 10,player.lives - 40,monsters[i].maxY,(byte)8);
+							}
+
+							if (monsters[i].hits != 12 && monsters[i].hits != 20) {
+								monsters[i].active = 2;
+							} else {
+								monsters[i].active = 5;
+								if (mode == 15) {
+									monsters[i].active = 2;
+								}
+								monsters[i].team = 0;
+								player.counter += monsters[i].maxY;
+								if (player.counter >= 99999)
+									player.counter = 99999;
+								player.tick += monsters[i].maxX;
+							}
+							monsters[i].team = 0;
+							player.counter += monsters[i].maxY;
+							if (player.counter >= 99999)
+								player.counter = 99999;
+							player.tick += monsters[i].maxX;
+						} else if (monsters[i].hits == 12) {
+							// A kind 12 monster that survives keeps its state before the hit in
+							// savedState and phase2.
+							direction = prevActive;
+							phase2 = prevTeam;
+						}
+						addEffect(monsters[i].posX,monsters[i].posY,monsters[i].type,(byte)2);
+
+						if (monsters[i].posX > player.score) {
+							monsters[i].type = 0;
+						} else {
+							monsters[i].type = 1;
+						}
+					}
+
+				}
+				if (menuIndex == 0) {
+					menuOffset = 0;
+				} else {
+					// direction grows across consecutive hitting ticks and is cleared by a tick
+					// with no hit.
+					menuOffset += menuIndex;
+				}
+			}
+			if (player.paused == 17 && (player.option % 4 == 0)) {
+				addEffect(player.score,player.lives,player.phase,(byte)0);
+
+			}
+			if (cooldown > 0) {
+				cooldown--;
+			}
+
+			// ------------------- 特殊剧情 ----------------------------*****
+			if (player.mode == 6 && mode == 4 && player.score > 255) {
+				cursor = 20;
+				player.mode = -6;
+				return;
+			}
+			// The stage is only finished once x reaches 30 short of stageGoals[stage - 1][0];
+			// stage 3 also needs y within 10 of its second column.
+			if (player.score < effectCurves[mode - 1][0] - 30) { // 没到结尾
+				return;
+			}
+
+			if (mode == 1
+					|| mode == 2
+					|| mode == 3
+					|| mode == 4
+					|| mode == 5
+					|| mode == 6
+					|| mode == 8
+					|| mode == 10
+					|| mode == 11
+					|| mode == 13
+					|| mode == 14
+					|| mode == 16
+					|| mode == 12
+					|| mode == 17) {
+				if (mode == 3) {
+					if (abs(player.lives - effectCurves[mode - 1][1]) >= 10) {
+						return;
+					}
+					canContinue = true;
+					screenId = 10;
+					loadImages(endImages, 0, "end", 0, 0);
+				}
+				// Stage 4 cannot finish before story mode 7, and the story modes below open a
+				// dialog and advance the mode instead of finishing.
+				if (player.mode < 7 && mode == 4) {
+					return;
+				}
+				if (player.mode == 20 && mode == 4) {
+					subState = 0;
+					dialogId = 18;
+					player.mode = 21;
+					loadImages(dialogImages, 0, "dialog", 0, 0);
+					loadImages(dialogImages, 1, "dialog", 3, 4);
+					screenId = 17;
+					return;
+				}
+				if (player.mode == 15 && (mode == 1 || mode == 6)) {
+					player.mode = 16;
+					subState = 0;
+					dialogId = 15;
+					loadImages(dialogImages, 0, "dialog", 0, 0);
+					loadImages(dialogImages, 1, "dialog", 4, 4);
+					loadImages(dialogImages, 2, "dialog", 14, 14);
+					screenId = 17;
+					return;
+				}
+				if (player.mode == 17 && mode == 16) {
+					player.mode = 18;
+					subState = 0;
+					dialogId = 16;
+					loadImages(dialogImages, 0, "dialog", 0, 0);
+					loadImages(dialogImages, 1, "dialog", 3, 3);
+					screenId = 17;
+					return;
+				}
+				if (player.mode == 18 && mode == 8) {
+					player.mode = 19;
+
+					subState = 0;
+					dialogId = 17;
+
+					animFrame = 0;
+
+					loadImages(dialogImages, 0, "dialog", 0, 10);
+					loadImages(dialogImages, 11, "dialog", 15, 15);
+					loadImages(dialogImages, 12, "npc", 0, 12);
+					loadImages(dialogImages, 25, "dialog", 17, 17);
+					screenId = 17;
+					return;
+				}
+
+				canContinue = true; // 胜利
+				screenId = 10;
+				loadImages(endImages, 0, "end", 0, 0);
+				return;
+			}
+			// Stages missing from the list above never finish here; stage 15 finishes on reaching
+			// its goal.
+			if (mode != 15) {
+				return;
+			}
+			canContinue = true; // 胜利
+			screenId = 10;
+			loadImages(endImages, 0, "end", 0, 0);
+
+		} catch (Exception e) {
+		}
+	}
+
+    /*
+     * Draws, and steps forward, several screens of a canvas game. These are a player fall-and-land
+     * step, a weighted random pick, an intro sequence, a confirmation dialog, stat and selection
+     * panels, a scrolling story screen that resets progress, a paged help text, a menu, a splash image
+     * and a stage board that traces routes between nodes. Fields such as animFrame, animFrame2,
+     * bonusTimer2, subState and screenId carry frame counters and selections between calls. Each draw
+     * method therefore paints one frame and moves its counter on. Setting screenId to 21 with loadStep
+     * 0 after filling a new loadingImages array hands over to another screen.
+     */
+    /**
+     * Moves the player one vertical step. player.score is the x coordinate and player.lives is the
+     * y coordinate, which grows downward. Any exception ends the step silently.
+     */
+	private void updateFalling() {
+		try {
+			// Standing: stay snapped to a nearby platform, otherwise start falling
+			if (player.paused == 2 || player.paused == 0) {
+				for (int i = 0; i < platforms.length; i++) {
+					// Snap tolerance is under 10 px either way. With a platform at y 100, a player
+					// at 93 snaps to 100, but one at 89 does not.
+					if (player.score >= platforms[i][0] && player.score <= platforms[i][0] + platforms[i][2] && abs(player.lives - platforms[i][1]) < 10) {
+						player.lives = platforms[i][1];
+						return;
+					}
+				}
+				// No platform is under the player, so falling begins: state 6, counter reset, and
+				// actionPhase 13 with actionDuration 11.
+				player.paused = 6;
+				player.option = 0;
+				actionPhase = 13;
+				actionDuration = 11;
+				return;
+			}
+			// Only states 12 and 1 can descend past this point.
+			if (player.paused != 12 && player.paused != 1) {
+				return;
+			}
+			if (player.paused == 12 && player.option >= 4) {
+				return;
+			}
+			// In state 1, coinCount -1 means no fall sequence is running. When dirty reaches 2
+			// during one, the state changes to 5 instead.
+			if (player.paused == 1 && coinCount == -1) {
+				return;
+			}
+			if (player.paused == 1 && player.option >= 2 && coinCount != -1) {
+				player.paused = 5;
+				player.option = 0;
+				actionPhase = 6;
+				return;
+			}
+			// Find the closest platform below the player within the current fall step
+			int bestIndex = -1;
+			int bestGap = 1000;
+			for (int i = 0; i < platforms.length; i++) {
+				if (player.score >= platforms[i][0] && player.score <= platforms[i][0] + platforms[i][2]) {
+					int gap = platforms[i][1] - player.lives;
+					// gap >= 0 keeps only platforms level with or below the player. With the
+					// player at y 80 and platforms at 90 and 120, the gaps are 10 and 40, and
+					// index of the 90 platform wins.
+					if (bestGap > gap && gap >= 0) {
+						bestGap = gap;
+						bestIndex = i;
+					}
+				}
+			}
+			// If this tick's step is at least the gap, the player lands exactly on the surface
+			// instead of passing it. With a step of 12 and a gap of 10, the player lands at the
+			// platform's y.
+			if (bestIndex != -1 && mapFlags[6][coinCount * 5 + 4] >= bestGap) {
+				player.lives = platforms[bestIndex][1];
+				player.paused = 0;
+				actionPhase = 0;
+				actionDuration = 2;
+				player.option = 0;
+				addEffect(player.score, player.lives, player.phase, (byte) 0);
+				// -1 ends the fall sequence, which is the value the state 1 check above tests.
+				coinCount = -1;
+				return;
+			}
+			// Not landing yet, so the player moves down by the step and moves on to the next
+			// stride-5 record.
+			player.lives += mapFlags[6][coinCount * 5 + 4];
+			coinCount++;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+    // Picks a random entry of the group, weighted by its 15 values
+	private byte pickWeightedIndex(byte group) {
+		int total = 0;
+		byte result = 0;
+		for (byte j = 0; j < 15; j++) {
+			total += levelFlags[group][j];
+		}
+		// With weights 2, 0, 3 the total is 5. Rolls 0 to 1 pick entry 0 and rolls 2 to 4 pick
+		// entry 2, so a zero weight is never chosen. The result is group*15+j, so group 2 entry 4
+		// gives 34. If nothing matches, the result stays 0.
+		int roll = randomRange(0, total);
+		int running = 0;
+		for (byte j = 0; j < 15; j++) {
+			running += levelFlags[group][j];
+			if (roll < running) {
+				result = (byte) (group * 15 + j);
+				break;
+			}
+		}
+		return result;
+	}
+
+    /**
+     * Paints one frame of the screen chosen by screenId (1, 2, 15, 19 or 20) and advances its
+     * counter. Other ids draw nothing.
+     */
+	private void drawState() {
+		if (screenId == 1) {
+			// offsetX slides image 1 in by 3 px per frame and reaches 72 at frame 24. From frame
+			// 25 it stays at the default 72.
+			int offsetX = 72;
+			drawImageWithMode(dialogImages[0], 0, 0, 0);
+			if (animFrame < 25) {
+				offsetX = animFrame * 3;
+			}
+			drawImageWithMode(dialogImages[1], offsetX, 262, 0);
+			if (animFrame == 25) {
+				drawImageWithMode(dialogImages[2], 73, 83, 0);
+			} else if (animFrame == 26) {
+				drawImageWithMode(dialogImages[2], 61, 77, 0);
+			} else if (animFrame == 26) {
+				drawImageWithMode(dialogImages[3], 7, 19, 0);
+			} else if (animFrame == 27) {
+				drawImageWithMode(dialogImages[3], 1, 10, 0);
+			} else if (animFrame >= 28) {
+				drawImageWithMode(dialogImages[4], 0, 0, 0);
+			}
+			// Image 5 blinks on even frames from 29 to 32, then stays visible from frame 33.
+			if (animFrame >= 29 && animFrame <= 32 && animFrame % 2 == 0) {
+				drawImageWithMode(dialogImages[5], (screenWidth - 193) / 2, 105, 0);
+			}
+			if (animFrame >= 33) {
+				drawImageWithMode(dialogImages[5], (screenWidth - 193) / 2, 105, 0);
+			}
+			if (animFrame >= 33) {
+				// animFrame % 2 adds a one-pixel bob on alternate frames.
+				drawImageWithMode(dialogImages[7], (screenWidth - 101) / 2, screenHeight - 48 + animFrame % 2, 0);
+			}
+			animFrame++;
+			return;
+		}
+		if (screenId == 2) {
+			drawImageWithMode(dialogImages[0], 0, 0, 0);
+			// When a save exists, a confirmation box replaces the normal screen. Popup images 0 to
+			// 15 are loaded the first time, and index 15 serves as the loaded marker.
+			if (hasSave) {
+				int boxX = (screenWidth - 150) / 2;
+				int boxY = (screenHeight - 100) / 2;
+				if (popupImages[15] == null) {
+					loadImages(popupImages, 0, "popup", 0, 15);
+				}
+				drawPanel(boxX, boxY, 150, 85, true, true);
+				setColor(16777215);
+				drawText("\u5f00\u59cb\u65b0\u6e38\u620f\u4f1a\u5220", boxX + 9, boxY + 18);
+				drawText("\u9664\u8bb0\u5f55,\u662f\u5426\u7ee7\u7eed?", boxX + 9, boxY + 50);
+				drawOutlinedText("\u662f", 3, screenHeight - bottomMargin);
+				drawOutlinedText("\u5426", screenWidth - measureText("\u5426") - 2, screenHeight - bottomMargin);
+				return;
+			}
+			drawImageWithMode(dialogImages[8], (screenWidth - 200) / 2, 226, 0);
+			// dialogImages[9] is a strip of 15 px rows, and bossPhase picks the row. For example,
+			// bossPhase 2 reads from source y 30.
+			drawImageClipped(dialogImages[9], (screenWidth - dialogImages[9].getWidth()) / 2 + 1, 240, 0, 15 * buyResult, dialogImages[9].getWidth(), 15);
+			drawOutlinedText("\u786e\u5b9a", 2, screenHeight - bottomMargin);
+			// Runs a 7-step cycle on animFrame2. Steps 2 and 6 show image 6, steps 3 and 5 show
+			// image 11, and step 4 shows image 10 and commits subState to bossPhase, so the strip
+			// row changes mid-cycle. Because the check comes before the increment, frame 7 is
+			// still drawn before animating clears.
+			if (animating) {
+				int step;
+				if ((step = animFrame2 % 7) != 2 && step != 6) {
+					if (step != 3 && step != 5) {
+						if (step == 4) {
+							drawImageWithMode(dialogImages[10], 69, 236, 0);
+							buyResult = subState;
+						}
+					} else {
+						drawImageWithMode(dialogImages[11], 70, 241, 0);
+					}
+				} else {
+					drawImageWithMode(dialogImages[6], 75, 246, 0);
+				}
+				if (animFrame2 >= 7) {
+					animating = false;
+					return;
+				}
+				animFrame2++;
+				return;
+			}
+		} else {
+			if (screenId == 19 || screenId == 20) {
+				// Screens 19 and 20 share a black backdrop framed by corner images and bars. Each
+				// bar has a 4 px outer band and a 1 px inner band.
+				drawRect(0, 0, 0, screenWidth, screenHeight);
+				drawImageWithMode(dialogImages[19], 9, screenHeight - 158, 0);
+				drawImageWithMode(dialogImages[20], 4, 4, 0);
+				drawImageWithMode(dialogImages[20], screenWidth - 28, 4, 1);
+				drawImageWithMode(dialogImages[20], 4, screenHeight - 50, 2);
+				drawImageWithMode(dialogImages[21], screenWidth - 28, screenHeight - 50, 0);
+				drawRect(16252928, 4, 29, 4, screenHeight - 79);
+				drawRect(16285784, 8, 29, 1, screenHeight - 79);
+				drawRect(16252928, screenWidth - 8, 29, 4, screenHeight - 79);
+				drawRect(16285784, screenWidth - 9, 29, 1, screenHeight - 79);
+				drawRect(16252928, 28, 4, screenWidth - 56, 4);
+				drawRect(16285784, 28, 8, screenWidth - 56, 1);
+				drawRect(16252928, 28, screenHeight - 29, screenWidth - 56, 4);
+				drawRect(16285784, 28, screenHeight - 30, screenWidth - 56, 1);
+				if (screenId == 19) {
+					// Four rows, 14 px apart. Each inventory value is drawn as a tens glyph
+					// right-aligned at x 165 and a units glyph right-aligned at x 174, found by
+					// subtracting the glyph width. For example, 37 draws '3' ending at 165 and '7'
+					// ending at 174. Only values 0 to 99 fit the 10-entry digit arrays.
+					for (int i = 0; i < 4; i++) {
+						drawImageWithMode(dialogImages[0], 153, 100 + i * 14, 0);
+						drawImageWithMode(dialogImages[i + 1], 123, 98 + i * 14, 0);
+						drawImageWithMode(charImagesRight[inventory[i] / 10], 165 - charImagesRight[inventory[i] / 10].getWidth(), 99 + i * 14, 0);
+						drawImageWithMode(charImagesRight[inventory[i] % 10], 174 - charImagesRight[inventory[i] % 10].getWidth(), 99 + i * 14, 0);
+					}
+					drawImageWithMode(dialogImages[5], 121, 73, 0);
+					// player.flash uses the same two-digit layout with the other digit set.
+					drawImageWithMode(charImagesLeft[player.flash / 10], 169 - charImagesLeft[player.flash / 10].getWidth(), 77, 0);
+					drawImageWithMode(charImagesLeft[player.flash % 10], 178 - charImagesLeft[player.flash % 10].getWidth(), 77, 0);
+					// bonusTimer2 is the selected row here, and it moves both markers by 14 px per
+					// row.
+					drawImageWithMode(dialogImages[6], 110, 98 + 14 * bonusTimer2, 0);
+					drawImageWithMode(dialogImages[12], 180, 98 + 14 * bonusTimer2, 0);
+					drawOutlinedText("\u786e\u5b9a", 5, screenHeight - bottomMargin);
+					drawOutlinedText("\u8fd4\u56de", screenWidth - backMargin - measureText("\u8fd4\u56de"), screenHeight - bottomMargin);
+				} else {
+					for (int i = 0; i < 5; i++) {
+						// Every button except the selected one (bonusTimer2) gets the dimming
+						// overlay, image 13. The selected button's own picture, 14 + bonusTimer2,
+						// is centred on (147, 106).
+						drawImageWithMode(dialogImages[i + 7], spawnTable[i][0], spawnTable[i][1] - 7, 0);
+						if (i != bonusTimer2) {
+							drawImageWithMode(dialogImages[13], spawnTable[i][0], spawnTable[i][1] - 7, 0);
+						}
+					}
+					drawImageWithMode(dialogImages[14 + bonusTimer2], 147 - dialogImages[14 + bonusTimer2].getWidth() / 2, 106 - dialogImages[14 + bonusTimer2].getHeight() / 2, 0);
+					drawOutlinedText("\u786e\u5b9a", 5, screenHeight - bottomMargin);
+					drawOutlinedText("\u8fd4\u56de", screenWidth - backMargin - measureText("\u8fd4\u56de"), screenHeight - bottomMargin);
+				}
+				// The frame counter wraps at 1000 to keep it bounded.
+				if (animFrame >= 1000) {
+					animFrame = 0;
+					return;
+				}
+				animFrame++;
+				return;
+			}
+			if (screenId == 15) {
+				// scrollOffset stays at -15 until frame 30, then rises 2 px per frame (frame 30
+				// gives -15, frame 54 gives 33), then stays at 34. Every scene element subtracts
+				// it, so the scene drifts upward.
+				if (animFrame >= 30 && animFrame < 55) {
+					scrollOffset = (animFrame - 30 << 1) - 15;
+				} else if (animFrame >= 55) {
+					scrollOffset = 34;
+				} else {
+					scrollOffset = -15;
+				}
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				drawImageWithMode(dialogImages[0], 63, 35 - scrollOffset, 0);
+				drawImageWithMode(dialogImages[5], 54, 84 - scrollOffset, 0);
+				drawImageWithMode(dialogImages[5], 78, 101 - scrollOffset, 0);
+				drawImageWithMode(dialogImages[5], 123, 107 - scrollOffset, 0);
+				drawImageWithMode(dialogImages[5], 104, 103 - scrollOffset, 0);
+				drawImageWithMode(dialogImages[5], 55, 107 - scrollOffset, 0);
+				drawImageWithMode(dialogImages[7], 133, 103 - scrollOffset, 0);
+				for (int i = 0; i < 7; i++) {
+					drawImageWithMode(dialogImages[8], i * 19 + 28, 131 - scrollOffset, 0);
+				}
+				// Images 9 and 10 swap each frame from 15 to 23 to make a flicker. Image 9 is
+				// steady before frame 15.
+				if (animFrame < 15 || animFrame == 16 || animFrame == 18 || animFrame == 20 || animFrame == 22) {
+					drawImageWithMode(dialogImages[9], 84, 106, 0);
+				}
+				if (animFrame == 15 || animFrame == 17 || animFrame == 19 || animFrame == 21 || animFrame == 23) {
+					drawImageWithMode(dialogImages[10], 84, 106, 0);
+				}
+				// Image 11 shakes before settling. Its x goes 109 down to 106 over frames 0 to 3,
+				// up to 109 by frame 6, back to 106 by frame 9, and then holds at 106 until frame
+				// 23.
+				if (animFrame < 4) {
+					drawImageWithMode(dialogImages[11], 81 - animFrame + 28, 117, 0);
+				} else if (animFrame < 7) {
+					drawImageWithMode(dialogImages[11], 78 + animFrame - 3 + 28, 117, 0);
+				} else if (animFrame < 10) {
+					drawImageWithMode(dialogImages[11], 81 - animFrame + 6 + 28, 117, 0);
+				} else if (animFrame < 24) {
+					drawImageWithMode(dialogImages[11], 106, 117, 0);
+				}
+				if (animFrame == 18 || animFrame == 19) {
+					drawImageWithMode(dialogImages[14], 75, 105, 0);
+				}
+				if (animFrame == 19 || animFrame == 20) {
+					drawImageWithMode(dialogImages[14], 101, 89, 0);
+				}
+				if (animFrame == 21) {
+					drawImageWithMode(dialogImages[14], 109, 117, 0);
+				}
+				if (animFrame == 20 || animFrame == 21) {
+					drawImageWithMode(dialogImages[15], 83, 118, 0);
+				}
+				if (animFrame == 21 || animFrame == 22) {
+					drawImageWithMode(dialogImages[15], 109, 106, 0);
+				}
+				if (animFrame == 22 || animFrame == 23) {
+					drawImageWithMode(dialogImages[15], 119, 133, 0);
+				}
+				drawImageWithMode(dialogImages[16], 53, 38 - scrollOffset, 0);
+				// Black bands over the scene's edges hide whatever scrolls outside the window.
+				// They rely on the black set at the start of this screen.
+				g.fillRect(28, 0 - scrollOffset, screenWidth, 40);
+				g.fillRect(28, 162 - scrollOffset, screenWidth, 50);
+				g.fillRect(28, 0 - scrollOffset, 26, screenHeight);
+				g.fillRect(176, 0 - scrollOffset, 30, screenHeight);
+				if (animFrame == 10) {
+					drawImageWithMode(dialogImages[12], 89, 7, 0);
+				}
+				if (animFrame == 12) {
+					drawImageWithMode(dialogImages[12], 104, 26, 0);
+				}
+				if (animFrame == 14) {
+					drawImageWithMode(dialogImages[12], 127, 12, 0);
+				}
+				if (animFrame == 15) {
+					drawImageWithMode(dialogImages[13], 74, 22, 0);
+				}
+				if (animFrame == 16) {
+					drawImageWithMode(dialogImages[13], 122, 25, 0);
+				}
+				if (animFrame == 17 || animFrame == 18) {
+					drawImageWithMode(dialogImages[13], 90, 45, 0);
+				}
+				if (animFrame > 55) {
+					int lastLineY = 0;
+					setColor(16777215);
+					setClipRect(0, 140, screenWidth, screenHeight - 175);
+					// After frame 55, lines start at the screen bottom 20 px apart and rise 2 px
+					// per frame, clipped to a band from y 140. lastLineY ends as the last line's
+					// y. With screenHeight 320 and ten lines, that is 500 - 2*(animFrame - 55),
+					// which first drops below 105 at frame 253.
+					for (int lineIndex = 0; lineIndex < messages.length; lineIndex++) {
+						lastLineY = screenHeight + lineIndex * 20 - (animFrame - 55 << 1);
+						drawText(messages[lineIndex], (screenWidth - measureText(messages[lineIndex])) / 2, lastLineY);
+					}
+					setClipRect(0, 0, screenWidth, screenHeight);
+					drawRectOutline(16777215, 5, 132, screenWidth - 10, screenHeight - 160);
+					// Once the scrolling text has passed, reset the game state and start loading
+					if (lastLineY < 105) {
+						player.level = 1;
+						player.scrollX = 360;
+						player.tick = 0;
+						player.mode = -1;
+						mode = 1;
+						player.counter = 0;
+						// Every save slot is cleared, so the new game starts from an empty buffer.
+						for (int slot = 0; slot < player.saveBuffer.length; slot++) {
+							player.saveBuffer[slot] = 0;
+						}
+						loadingImages = new Image[1];
+						loadImages(loadingImages, 0, "loading1", 0, 0);
+						screenId = 21;
+						hitCount = 0;
+					}
+				}
+				animFrame++;
+				setColor(16777215);
+				drawOutlinedText("\u8df3\u8fc7:#", screenWidth - backMargin - measureText("\u8df3\u8fc7:#"), screenHeight - 25);
+				return;
+			}
+		}
+	}
+
+	private void drawHelp() {
+		drawPanel(0, 0, screenWidth, screenHeight, true, true);
+		setColor(16777215);
+		for (int i = comboTimer << 3; i < (8 + (comboTimer << 3) > menuLines.length ? menuLines.length : 8 + (comboTimer << 3)); i++) {
+			drawText(menuLines[i], 25, 70 + (i - 8 * comboTimer) * 21);
+		}
+		g.setColor(16777215);
+		g.drawString(new StringBuffer("< ").append(comboTimer + 1).append("/4 >").toString(), 120, screenHeight - bottomMargin, 17);
+		drawOutlinedText("\u8fd4\u56de", screenWidth - backMargin - measureText("\u8fd4\u56de"), screenHeight - bottomMargin);
+	}
+
+	private void drawMenu() {
+		// The HUD is painted first so the menu panel covers it.
+		drawHud();
+		drawPanel((screenWidth - 120) / 2, (screenHeight - 140) / 2, 120, 140, true, true);
+		for (int i = 0; i < 4; i++) {
+			// Four 14 px rows of strip image 5 are drawn 17 px apart. The subState row is then
+			// redrawn from strip image 6 as the highlight, and the cursor image follows the same
+			// row.
+			drawImageClipped(popupImages[5], (screenWidth - 48) / 2, (screenHeight - 70) / 2 + i * 17 - 5, 0, i * 14, 70, 14);
+		}
+		drawImageClipped(popupImages[6], (screenWidth - 48) / 2, (screenHeight - 70) / 2 + subState * 17 - 5, 0, subState * 14, 70, 14);
+		drawImageWithMode(popupImages[7], (screenWidth - 90) / 2 - 1, (screenHeight - 100) / 2 + 6 + subState * 17, 0);
+		drawOutlinedText("\u8fd4\u56de", screenWidth - backMargin - measureText("\u8fd4\u56de"), screenHeight - bottomMargin);
+	}
+
+	private void drawSplash() {
+		// Any exception while drawing only skips the splash for that frame.
+		try {
+			drawImageWithMode(endImages[0], (screenWidth - endImages[0].getWidth()) / 2, (screenHeight - endImages[0].getHeight()) / 2, 0);
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	private void drawBoard() {
+		try {
+			// The 183x220 board is centred and raised 5 px. Its background is a clipped 9x12
+			// tiling of 22x20 tiles.
+			int boardX = (screenWidth - 183) / 2;
+			int boardY = (screenHeight - 220) / 2 - 5;
+			setClipRect(boardX, boardY, 183, 220);
+			for (int col = 0; col < 9; col++) {
+				for (int row = 0; row < 12; row++) {
+					drawImageWithMode(boardImages[11], boardX + col * 22, boardY + row * 20, 0);
+				}
+			}
+			setClipRect(0, 0, screenWidth, screenHeight);
+			for (int i = 0; i < 11; i++) {
+				// boardOffsets stores one x,y pair per node: node i is at [2i] and [2i+1].
+				drawImageWithMode(boardImages[i], boardX + dialogLengths[i << 1], boardY + dialogLengths[(i << 1) + 1], 0);
+			}
+			// Each cellData row holds triples {cell index, direction flag, label index}. For
+			// killCount 1, 5 and 9, the count of lit routes is cut back according to player.mode.
+			byte cellCount = (byte) (enemyMask[killCount].length / 3);
+			if (killCount == 1) {
+				if (player.mode == -1) {
+					cellCount = 1;
+				} else if (player.mode < 6) {
+					cellCount = 2;
+				} else if (player.mode < 8) {
+					cellCount = 3;
+				}
+			}
+			if (killCount == 5 && player.mode < 11) {
+				cellCount = 1;
+			}
+			if (killCount == 9 && player.mode < 21) {
+				cellCount = 1;
+			}
+			int cellIndex;
+			// Every cell is a list of x,y dot pairs, drawn shifted by (-29, -34). Lit cells get a
+			// two-tone 8x8/6x6 square, and the rest get a single 8x8 fill.
+			for (cellIndex = 0; cellIndex < damageTable.length; cellIndex++) {
+				int hit = 0;
+				for (int k = 0; k < cellCount; k++) {
+					if (enemyMask[killCount][k * 3] == cellIndex) {
+						hit = 1;
+						break;
+					}
+				}
+				for (int k = 0; k < damageTable[cellIndex].length / 2; k++) {
+					if (hit != 0) {
+						drawRect(14548991, boardX + damageTable[cellIndex][k << 1] - 29, boardY + damageTable[cellIndex][(k << 1) + 1] - 34, 8, 8);
+						drawRect(16777215, boardX + damageTable[cellIndex][k << 1] + 1 - 29, boardY + damageTable[cellIndex][(k << 1) + 1] + 1 - 34, 6, 6);
+					} else {
+						drawRect(7842474, boardX + damageTable[cellIndex][k << 1] - 29, boardY + damageTable[cellIndex][(k << 1) + 1] - 34, 8, 8);
+					}
+				}
+			}
+			int pos = 0;
+			// Maps player.mode ranges to the node to outline. Mode 7 gives node 4, and modes above
+			// 21 leave node 0.
+			if (player.mode <= 1) {
+				pos = 1;
+			} else if (player.mode <= 2) {
+				pos = 5;
+			} else if (player.mode <= 3) {
+				pos = 1;
+			} else if (player.mode <= 4) {
+				pos = 0;
+			} else if (player.mode <= 5) {
+				pos = 1;
+			} else if (player.mode <= 7) {
+				pos = 4;
+			} else if (player.mode <= 8) {
+				pos = 8;
+			} else if (player.mode <= 9) {
+				pos = 9;
+			} else if (player.mode <= 10) {
+				pos = 8;
+			} else if (player.mode <= 11) {
+				pos = 6;
+			} else if (player.mode <= 12) {
+				pos = 5;
+			} else if (player.mode <= 13) {
+				pos = 5;
+			} else if (player.mode <= 14) {
+				pos = 0;
+			} else if (player.mode <= 15) {
+				pos = 9;
+			} else if (player.mode <= 16) {
+				pos = 9;
+			} else if (player.mode <= 18) {
+				pos = 8;
+			} else if (player.mode <= 19) {
+				pos = 3;
+			} else if (player.mode <= 21) {
+				pos = 10;
+			}
+			// The outline toggles every call, so it blinks at half the frame rate.
+			if (bossPhase == 0) {
+				int width = boardImages[cellIndex].getWidth();
+				int height = boardImages[cellIndex].getHeight();
+				drawRectOutline(13369344, boardX + dialogLengths[pos << 1], boardY + dialogLengths[(pos << 1) + 1], width - 1, height - 1);
+				drawRectOutline(13369344, boardX + dialogLengths[pos << 1] + 1, boardY + dialogLengths[(pos << 1) + 1] + 1, width - 3, height - 3);
+				bossPhase = 1;
+			} else {
+				bossPhase = 0;
+			}
+			// The node marker for killCount blinks on even animFrame2 values, offset (+4, +5) from
+			// the node.
+			if (animMode == 0) {
+				if (animFrame2 % 2 == 0) {
+					drawImageWithMode(boardImages[12], boardX + dialogLengths[killCount << 1] + 4, boardY + dialogLengths[(killCount << 1) + 1] + 5, 0);
+				}
+			} else if (animMode == 1) {
+				drawImageWithMode(boardImages[12], boardX + dialogLengths[killCount << 1] + 4, boardY + dialogLengths[(killCount << 1) + 1] + 5, 0);
+				// Traces the activeSlot route dot by dot. With direction flag 0 it grows from the
+				// first dot; otherwise it grows backwards from the last. For example, with 6 dots,
+				// flag 1 and animFrame 2, dots 4 and 5 are drawn. The trace restarts once all dots
+				// are shown.
+				byte cellA = enemyMask[killCount][activeSlot * 3];
+				byte cellB = enemyMask[killCount][activeSlot * 3 + 1];
+				int count = damageTable[cellA].length / 2;
+				int from;
+				int end;
+				if (cellB == 0) {
+					from = 0;
+					end = animFrame;
+				} else {
+					from = count - animFrame;
+					end = count;
+				}
+				for (int s = from; s < end; s++) {
+					drawRect(555518, boardX + damageTable[cellA][s << 1] - 29, boardY + damageTable[cellA][1 + (s << 1)] - 34, 8, 8);
+					drawRect(566015, boardX + damageTable[cellA][s << 1] + 1 - 29, boardY + damageTable[cellA][1 + (s << 1)] + 1 - 34, 6, 6);
+				}
+				if (animFrame >= count) {
+					animFrame = 0;
+				} else {
+					animFrame++;
+				}
+			} else if (animMode == 2) {
+				if (animFrame2 % 2 == 0) {
+					drawImageWithMode(boardImages[12], boardX + dialogLengths[killCount << 1] + 4, boardY + dialogLengths[(killCount << 1) + 1] + 5, 0);
+				}
+				// From player.mode 12 the board returns to idle. Otherwise, after frame 5 it loads
+				// the picture for stage killCount and picks the next mode: 7 and 8 keep killCount,
+				// 10 becomes 9, 6 becomes 15, 9 becomes 16, and any other value becomes killCount
+				// + 1 (3 gives 4).
+				if (player.mode >= 12) {
+					animFrame = 0;
+					animMode = 0;
+				} else if (animFrame > 5) {
+					loadingImages = new Image[1];
+					screenId = 21;
+					hitCount = 0;
+					loadImages(loadingImages, 0, "loading1", killCount, killCount);
+					if (killCount != 7 && killCount != 8) {
+						if (killCount == 10) {
+							mode = 9;
+						} else if (killCount == 6) {
+							mode = 15;
+						} else if (killCount == 9) {
+							mode = 16;
+						} else {
+							mode = (byte) (killCount + 1);
+						}
+					} else {
+						mode = (byte) killCount;
+					}
+					boardImages = null;
+				}
+				animFrame++;
+			}
+			// The layered frame bands are drawn last so they sit on top of the tiles and dots.
+			drawRect(12875012, boardX, boardY, 183, 2);
+			drawRect(12875012, boardX, boardY, 2, 220);
+			drawRect(12875012, boardX, boardY + 220 - 2, 183, 2);
+			drawRect(12875012, boardX + 183 - 2, boardY, 2, 220);
+			drawRect(16759336, boardX + 2, boardY + 2, 179, 1);
+			drawRect(16759336, boardX + 2, boardY + 2, 1, 216);
+			drawRect(16759336, boardX + 2, boardY + 220 - 3, 179, 1);
+			drawRect(16759336, boardX + 183 - 3, boardY + 2, 1, 216);
+			drawRect(16578817, boardX + 3, boardY + 3, 177, 2);
+			drawRect(16578817, boardX + 3, boardY + 3, 2, 214);
+			drawRect(16578817, boardX + 3, boardY + 220 - 5, 177, 2);
+			drawRect(16578817, boardX + 183 - 5, boardY + 3, 2, 214);
+			drawRect(12517890, boardX + 28, boardY, 127, 2);
+			drawRect(12517890, boardX, boardY + 25, 2, 170);
+			drawRect(12517890, boardX + 28, boardY + 220 - 2, 127, 2);
+			drawRect(12517890, boardX + 183 - 2, boardY + 25, 2, 170);
+			drawRect(14681092, boardX + 28, boardY + 2, 127, 3);
+			drawRect(14681092, boardX + 2, boardY + 25, 3, 170);
+			drawRect(14681092, boardX + 28, boardY + 220 - 5, 127, 3);
+			drawRect(14681092, boardX + 183 - 5, boardY + 25, 3, 170);
+			int labelIndex = killCount;
+			// During a route trace, the label index comes from the third entry of the active
+			// triple instead of killCount.
+			if (animMode == 1) {
+				labelIndex = enemyMask[killCount][activeSlot * 3 + 2];
+			}
+			drawOutlinedText(itemNames[labelIndex], screenWidth - 75, screenHeight - bottomMargin);
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+    /*
+     * Draws each frame's backdrop for the current scene and advances the timers that animate it.
+     * drawBackground first sets the vertical camera. It then branches on scene: each branch paints
+     * fills, lays out the tiles table as grids of repeated images, draws moving decorations timed by
+     * animTimer, and returns after bumping or wrapping that timer. Several branches also change game
+     * flow: scene 4 spawns actors and then enters gameState 17, and scenes 9 to 14 run fade-in text
+     * bands through fadeTimer. The tiles, props, image arrays, hero and actors are shared fields that
+     * must be filled before the first call.
+     */
+    /**
+     * Renders the backdrop before other layers are drawn, so each fill here paints over the
+     * previous frame. Every scene branch returns on its own, which means only one scene's code
+     * runs per call, and the final block serves scenes 10 to 14.
+     */
+    private void drawBackground() {
+        // In gameState 17 the camera jumps to the active dialog instead of being clamped; for
+        // example, an offset of 400 puts cameraY at 400 - 263 = 137.
+        if (screenId == 17 && dialogId >= 0) {
+            if (mode != 2 && mode != 8 && mode != 16) {
+                cameraY = hitBoxes[dialogId] - 248 - 15;
+            }
+            // These dialogs use fixed camera heights, and dialog 15's -5 overrides the -35 set
+            // just before it.
+            if (dialogId == 11 || dialogId == 8 || dialogId == 15 || dialogId == 13) {
+                cameraY = -35;
+            }
+            if (dialogId == 15) {
+                cameraY = -5;
+            }
+        } else if (cameraY > mapHeight - screenHeight && mode != 7) {
+            cameraY = mapHeight - screenHeight;
+        }
+        if (mode == 7) {
+            cameraY = 0;
+        }
+        try {
+            if (mode == 1) {
+                // Parallax base follows the camera at a reduced rate
+                int baseX = cameraX - cameraX / 11;
+                int baseY = cameraY - cameraY / 101 - 100;
+                drawRect(4180719, 0, 0, screenWidth, 180);
+                drawRect(760953, 0, 160, screenWidth, screenHeight - 160);
+                for (int col = 0; col < 5; col++) {
+                    drawImage(backgroundImages[0], baseX + col * 118, baseY + 200, 0);
+                }
+                // One pass per screen width of world, starting at col 1, so the repeated
+                // decorations tile across the whole level.
+                for (int col = 1; col < levelWidth / screenWidth + 1; col++) {
+                    // Two copies a half period apart keep the strip filled: at animTimer 10 the
+                    // offsets are 10*3 = 30 and 69*3 = 207 pixels.
+                    int waveX1 = baseX + screenWidth * col - this.animFrame2 % 118 * 3;
+                    int waveX2 = baseX + screenWidth * col - (this.animFrame2 + 59) % 118 * 3;
+                    drawImage(backgroundImages[9], waveX1, 45 + 12 * (col % 2) + 150 + baseY, 0);
+                    drawImage(backgroundImages[9], waveX2, 45 + 12 * ((col + 1) % 2) + 150 + baseY, 0);
+                    // Clouds move at half the timer rate over a 352-pixel cycle, with the second
+                    // copy shifted by half of it, 176.
+                    int cloudX1 = baseX + screenWidth * col - this.animFrame2 / 2 % 352;
+                    int cloudX2 = baseX + screenWidth * col - (this.animFrame2 / 2 + 176) % 352;
+                    drawImage(backgroundImages[10], cloudX1, baseY + 170, 0);
+                    drawImage(backgroundImages[10], cloudX2, baseY + 170, 0);
+                    int birdX1 = baseX + screenWidth * col - (this.animFrame2 / 2 - 60) % 352;
+                    int birdX2 = baseX + screenWidth * col - (this.animFrame2 / 2 + 116) % 352;
+                    drawImage(backgroundImages[13], birdX1, baseY + 160, 0);
+                    drawImage(backgroundImages[13], birdX2, baseY + 160, 0);
+                    drawImage(backgroundImages[13], birdX1 + 20, baseY + 174, 0);
+                    drawImage(backgroundImages[13], birdX2 + 20, baseY + 174, 0);
+                }
+                // From gameState 22 upward the scenery behind the tiles is blacked out, but the
+                // tiles below still draw.
+                if (screenId >= 22) {
+                    drawRect(0, 0, 0, screenWidth, screenHeight);
+                }
+                for (int t = 0; t < cellTable.length; t++) {
+                    int imageIndex = cellTable[t][4];
+                    int width = backgroundImages[imageIndex].getWidth();
+                    int height = backgroundImages[imageIndex].getHeight();
+                    for (int row = 0; row < cellTable[t][3]; row++) {
+                        for (int col = 0; col < cellTable[t][2]; col++) {
+                            int frame;
+                            // Images 2, 5 and 11 have a second frame at the next index;
+                            // neighbouring columns alternate, e.g. col 3 at animTimer 5 gives (3 +
+                            // 1) % 2 = 0.
+                            if (imageIndex != 2 && imageIndex != 5 && imageIndex != 11) {
+                                frame = 0;
+                            } else {
+                                frame = (col + this.animFrame2 % 2) % 2;
+                            }
+                            int x = cellTable[t][0] + col * width;
+                            int y = cellTable[t][1] + row * height;
+                            // Only draw tiles that overlap the visible screen
+                            if (x <= cameraX + screenWidth && x + width >= cameraX && y <= cameraY + screenHeight && y + height >= cameraY) {
+                                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the position is
+                                // the image's top-left corner.
+                                g.drawImage(backgroundImages[imageIndex + frame], x - cameraX, y - cameraY, 20);
+                            }
+                        }
+                    }
+                }
+                // Wrapping keeps the counter bounded; 41536 divides by 2 but not by 118 or 352, so
+                // the wave and cloud cycles jump once per wrap.
+                if (this.animFrame2 >= 41536) {
+                    this.animFrame2 = 0;
+                    return;
+                }
+                this.animFrame2++;
+                return;
+            }
+            if (mode == 2) {
+                drawRect(6867176, 0, 0, screenWidth, screenHeight);
+                for (int t = 0; t < cellTable.length; t++) {
+                    for (int row = 0; row < cellTable[t][3]; row++) {
+                        for (int col = 0; col < cellTable[t][2]; col++) {
+                            int frame = 0;
+                            int flip = 0;
+                            int imageIndex = cellTable[t][4];
+                            // A negative index means the positive image drawn with flip set to 1.
+                            if (imageIndex < 0) {
+                                imageIndex = -imageIndex;
+                                flip = 1;
+                            }
+                            // Frame selection tests the signed value, so only unmirrored tiles 48,
+                            // 50 and 52 animate.
+                            if (cellTable[t][4] == 48 || cellTable[t][4] == 50 || cellTable[t][4] == 52) {
+                                frame = (col + this.animFrame2 % 2) % 2;
+                            }
+                            drawImage(backgroundImages[imageIndex + frame], cellTable[t][0] + col * backgroundImages[imageIndex].getWidth(), cellTable[t][1] + row * backgroundImages[imageIndex].getHeight(), flip);
+                        }
+                    }
+                }
+                // Props are hidden only while the hero is in state 6 during gameState 17.
+                if (player.mode != 6 || screenId != 17) {
+                    for (int p = 0; p < collisionMap2.length; p++) {
+                        // Each prop is bottom-centred on its x, y point and steps through count
+                        // frames from its first frame; a count of zero throws and is swallowed by
+                        // the catch below.
+                        drawImage(backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]], collisionMap2[p][0] - backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]].getWidth() / 2,
+                                collisionMap2[p][1] - backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]].getHeight(), 0);
+                    }
+                }
+                if (this.animFrame2 >= 41536) {
+                    this.animFrame2 = 0;
+                    return;
+                }
+                this.animFrame2++;
+                return;
+            }
+            if (mode == 3) {
+                for (int t = 0; t < cellTable.length; t++) {
+                    for (int row = 0; row < cellTable[t][3]; row++) {
+                        for (int col = 0; col < cellTable[t][2]; col++) {
+                            // Tiles marked 0 pick a random variant per cell every frame rather
+                            // than storing one.
+                            if (cellTable[t][4] == 0) {
+                                int variant = randomRange(0, 2);
+                                drawImage(backgroundImages[variant], cellTable[t][0] + col * backgroundImages[variant].getWidth(), cellTable[t][1] + row * backgroundImages[variant].getHeight(), 0);
+                            } else {
+                                int flip = 0;
+                                // Any negative marker is drawn as image 8 mirrored, whatever its
+                                // size; the byte cast keeps only the low 8 bits of the stored
+                                // index.
+                                byte imageIndex = (byte) cellTable[t][4];
+                                if (imageIndex < 0) {
+                                    imageIndex = 8;
+                                    flip = 1;
+                                }
+                                drawImage(backgroundImages[imageIndex], cellTable[t][0] + col * backgroundImages[imageIndex].getWidth(), cellTable[t][1] + row * backgroundImages[imageIndex].getHeight(), flip);
+                            }
+                        }
+                    }
+                }
+                // Auto-scroll downwards, faster on later stages
+                if (screenId == 8 && mapHeight - cameraY > screenHeight && delay <= 0) {
+                    // Scroll speed is 3 pixels per frame before stage 11, 4 up to stage 19, then
+                    // 5, and stops once the world bottom is on screen.
+                    if (player.level < 11) {
+                        cameraY += 3;
+                        return;
+                    }
+                    if (player.level < 20) {
+                        cameraY += 4;
+                        return;
+                    }
+                    cameraY += 5;
+                    return;
+                }
+                return;
+            }
+            if (mode == 4) {
+                if (cursor > 0) {
+                    // With shakeTimer 5 the offsets run -4, 4, -4, 4, -4, then return to 0.
+                    bounceOffset = cursor % 2 == 0 ? 4 : -4;
+                    cursor--;
+                } else if (player.mode == -6) {
+                    loadImages(dialogImages, 0, "dialog", 0, 0);
+                    loadImages(dialogImages, 1, "dialog", 4, 4);
+                    screenId = 17;
+                    dialogId = -9;
+                    subState = 0;
+                    bounceOffset = 0;
+                } else if (player.mode == -7) {
+                    player.mode = -8;
+                    bounceOffset = 0;
+                    bridgeCount = 200;
+                    Image[] images = new Image[5];
+                    loadImages(images, 0, "bg3", 0, 4);
+                    // bg3 image 0 goes to layer 7, and images 1 to 4 to layers 3 to 6.
+                    backgroundFrames[3] = new Image[]{images[1]};
+                    backgroundFrames[4] = new Image[]{images[2]};
+                    backgroundFrames[5] = new Image[]{images[3]};
+                    backgroundFrames[6] = new Image[]{images[4]};
+                    backgroundFrames[7] = new Image[]{images[0]};
+                } else {
+                    bounceOffset = 0;
+                }
+                drawRect(4180719, 0, 0, screenWidth, 200);
+                drawRect(760953, 0, 160, screenWidth, screenHeight - 160);
+                for (int col = 0; col < 3; col++) {
+                    drawImageWithMode(backgroundImages[0], col * 118, 130, 0);
+                }
+                for (int t = 0; t < cellTable.length; t++) {
+                    for (int row = 0; row < cellTable[t][3]; row++) {
+                        for (int col = 0; col < cellTable[t][2]; col++) {
+                            drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
+                                    cellTable[t][1] + bounceOffset + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                        }
+                    }
+                }
+                this.animFrame2++;
+                // When spawning ends, the dialog waits frame after frame until every actor slot is
+                // free; spawnTimer -1 then stops this block from repeating.
+                if (bridgeCount == 0) {
+                    // Wait until every actor is gone before showing the dialog
+                    for (int a = 0; a < 100; a++) {
+                        if (sprites[a] != null) {
+                            return;
+                        }
+                    }
+                    loadImages(dialogImages, 0, "dialog", 0, 0);
+                    loadImages(dialogImages, 1, "dialog", 3, 4);
+                    loadImages(dialogImages, 4, "dialog", 13, 13);
+                    screenId = 17;
+                    dialogId = 9;
+                    subState = 0;
+                    bridgeCount = -1;
+                }
+                if (bridgeCount > 0) {
+                    // Every tenth frame spawns 1 to 3 groups; each group covers one slot of the
+                    // screen width, repeated one screen to the left and to the right.
+                    if (bridgeCount % 10 == 0) {
+                        int count = randomRange(1, 3);
+                        for (int a = 0; a < count; a++) {
+                            // With screenWidth 240 and count 3 each slot is 80 wide and the offset
+                            // is 80 * a plus up to 48, leaving room for a 32-pixel sprite.
+                            int offsetX = screenWidth / count * a + randomRange(0, screenWidth / count - 32);
+                            spawnProjectile((byte) randomRange(3, 7), cameraX + offsetX, 0, (byte) 0);
+                            spawnProjectile((byte) randomRange(3, 7), cameraX + offsetX - screenWidth, 0, (byte) 0);
+                            spawnProjectile((byte) randomRange(3, 7), cameraX + offsetX + screenWidth, 0, (byte) 0);
+                        }
+                    }
+                    bridgeCount--;
+                    return;
+                }
+                return;
+            }
+            if (mode == 5) {
+                drawRect(6867176, 0, 0, screenWidth, 230);
+                for (int t = 0; t < cellTable.length; t++) {
+                    for (int row = 0; row < cellTable[t][3]; row++) {
+                        for (int col = 0; col < cellTable[t][2]; col++) {
+                            drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
+                                    cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                        }
+                    }
+                }
+                if (this.animFrame2 >= 1000) {
+                    this.animFrame2 = 0;
+                    return;
+                }
+                this.animFrame2++;
+                return;
+            }
+            if (mode == 6) {
+                // Two fills: the second covers from y 130 down and overpaints part of the first.
+                drawRect(87448, 0, 0, screenWidth, 320);
+                drawRect(0, 0, 130, screenWidth, screenHeight - 100);
+                int baseX = cameraX - cameraX / 11;
+                int baseY = cameraY - cameraY / 101 - 40;
+                for (int col = 0; col < 6; col++) {
+                    drawImage(backgroundImages[0], baseX + col * 101, baseY + 150, 0);
+                }
+                // Switch tile section by camera position
+                if (cameraX < 940) {
+                    cellTable = defaultMap;
+                } else if (cameraX < 1980) {
+                    cellTable = pathTable;
+                } else {
+                    cellTable = waveTable;
+                }
+                for (int t = 0; t < cellTable.length; t++) {
+                    int imageIndex;
+                    int mirrored;
+                    if ((imageIndex = cellTable[t][4]) < 0) {
+                        mirrored = 1;
+                        imageIndex = -imageIndex;
+                    } else {
+                        mirrored = 0;
+                    }
+                    int width = backgroundImages[imageIndex].getWidth();
+                    int height = backgroundImages[imageIndex].getHeight();
+                    // Image 18 gets a filled backing strip, 20 pixels per column plus 20, drawn
+                    // before the tiles.
+                    if (imageIndex == 18) {
+                        drawRect(5382292, cellTable[t][0] - cameraX - 10, cellTable[t][1] + 20 - cameraY, cellTable[t][2] * 20 + 20, 45);
+                    }
+                    for (int row = 0; row < cellTable[t][3]; row++) {
+                        for (int col = 0; col < cellTable[t][2]; col++) {
+                            int frame;
+                            // Unlike scene 2, the animated set is tested after un-mirroring, so
+                            // mirrored 18, 20 and 22 animate too.
+                            if (imageIndex != 18 && imageIndex != 20 && imageIndex != 22) {
+                                frame = 0;
+                            } else {
+                                frame = (col + this.animFrame2 % 2) % 2;
+                            }
+                            int x = cellTable[t][0] + col * width;
+                            int y = cellTable[t][1] + row * height;
+                            if (x <= cameraX + screenWidth && x + width >= cameraX && y <= cameraY + screenHeight && y + height >= cameraY) {
+                                if (mirrored == 0) {
+                                    g.drawImage(backgroundImages[imageIndex + frame], x - cameraX, y - cameraY, 20);
+                                } else {
+                                    // Mirrored tiles go through drawMirrored with the same screen
+                                    // position as unmirrored ones.
+                                    drawMirroredImage(g, backgroundImages[imageIndex + frame], x - cameraX, y - cameraY);
+                                }
+                            }
+                        }
+                    }
+                }
+                g.drawImage(backgroundImages[1], screenWidth - 50, 2, 20);
+                // These decorations slide left one pixel per frame from their start offsets and
+                // restart when the timer passes screenWidth + 180.
+                g.drawImage(backgroundImages[11], screenWidth + 60 - this.animFrame2, 40, 20);
+                g.drawImage(backgroundImages[10], screenWidth - 10 - this.animFrame2, 0, 20);
+                g.drawImage(backgroundImages[12], screenWidth + 140 - this.animFrame2, 15, 20);
+                if (this.animFrame2 > screenWidth + 180) {
+                    this.animFrame2 = 0;
+                    return;
+                }
+                this.animFrame2++;
+                return;
+            }
+            if (mode == 7) {
+                drawRect(197379, 0, 0, screenWidth, 150);
+                for (int col = 0; col < 4; col++) {
+                    // Three fixed rows of tileImages[0] at 65-pixel spacing, unaffected by the
+                    // camera.
+                    drawImageWithMode(backgroundImages[0], col * 65, 214, 0);
+                    drawImageWithMode(backgroundImages[0], col * 65, 249, 0);
+                    drawImageWithMode(backgroundImages[0], col * 65, 284, 0);
+                }
+                for (int col = 0; col < 7; col++) {
+                    // The two strips scroll at 12 and 20 pixels per frame; the timer wraps after
+                    // 10 frames, so at most 120 and 200 pixels of travel before they restart.
+                    drawImage(backgroundImages[3], 0 - this.animFrame2 * 12 + col * 53, 95, 0);
+                }
+                for (int col = 0; col < 7; col++) {
+                    drawImage(backgroundImages[1], 0 - this.animFrame2 * 20 + (col << 6), 199, 0);
+                }
+                // The hero image alternates between images 10 and 11 and is centred on x 205.
+                drawImageWithMode(backgroundImages[10 + this.animFrame2 % 2], 205 - backgroundImages[10 + this.animFrame2 % 2].getWidth() / 2, 186, 0);
+                if (this.animFrame2 > 9) {
+                    this.animFrame2 = 0;
+                    return;
+                }
+                this.animFrame2++;
+                return;
+            }
+            if (mode == 8) {
+                drawRect(6867176, 0, 0, screenWidth, screenHeight);
+                for (int t = 0; t < cellTable.length; t++) {
+                    for (int row = 0; row < cellTable[t][3]; row++) {
+                        for (int col = 0; col < cellTable[t][2]; col++) {
+                            // Image 50 columns are placed every 28 pixels instead of at the image
+                            // width.
+                            if (cellTable[t][4] == 50) {
+                                drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * 28, cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                            } else {
+                                drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
+                                        cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                            }
+                        }
+                    }
+                }
+                // Props are hidden in gameStates 17 and 7.
+                if (screenId != 17 && screenId != 7) {
+                    for (int p = 0; p < collisionMap2.length; p++) {
+                        drawImage(backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]], collisionMap2[p][0] - backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]].getWidth() / 2,
+                                collisionMap2[p][1] - backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]].getHeight(), 0);
+                    }
+                }
+                if (this.animFrame2 > screenWidth + 180) {
+                    this.animFrame2 = 0;
+                    return;
+                }
+                this.animFrame2++;
+                return;
+            }
+            if (mode == 9) {
+                // In gameState 17 nothing is drawn and the timers stay frozen.
+                if (screenId == 17) {
+                    return;
+                }
+                drawRect(0, 0, 0, screenWidth, screenHeight);
+                for (int t = 0; t < cellTable.length; t++) {
+                    for (int row = 0; row < cellTable[t][3]; row++) {
+                        for (int col = 0; col < cellTable[t][2]; col++) {
+                            drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
+                                    cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                        }
+                    }
+                }
+                // Blink one of the four markers in turn
+                if (this.animFrame2 % 4 != 0) {
+                    drawImage(backgroundImages[1], 67, 100, 0);
+                }
+                if (this.animFrame2 % 4 != 1) {
+                    drawImage(backgroundImages[2], 248, 100, 0);
+                }
+                if (this.animFrame2 % 4 != 2) {
+                    drawImage(backgroundImages[3], 160, 47, 0);
+                }
+                if (this.animFrame2 % 4 != 3) {
+                    drawImage(backgroundImages[4], 160, 165, 0);
+                }
+                if (screenId == 8) {
+                    // The band grows from its centre: fadeTimer 15 gives y 87 and height 30, and
+                    // fadeTimer 22 gives y 66 and height 72, before the fixed band at 67 with
+                    // text.
+                    if (subState == 0 && animFrame > 10 && animFrame < 23) {
+                        drawRect(0, 0, 102 - (animFrame - 10) * 3, screenWidth, (animFrame - 10) * 6);
+                    } else if (subState == 0 && animFrame >= 23) {
+                        drawRect(0, 0, 67, screenWidth, 70);
+                        setColor(16777215);
+                        for (int line = 0; line < 3; line++) {
+                            drawText(itemDescriptions[0][line], 16, 70 + line * 19);
+                        }
+                    }
+                }
+                // fadeTimer stops at 40, so the text stays up once shown.
+                if (animFrame < 40) {
+                    animFrame++;
+                } else {
+                    animFrame = 40;
+                }
+                if (this.animFrame2 > 300) {
+                    this.animFrame2 = 0;
+                    return;
+                }
+                this.animFrame2++;
+                return;
+            }
+            if (mode != 10 && mode != 11 && mode != 12 && mode != 13 && mode != 14) {
+                if (mode == 16) {
+                    drawRect(6867176, 0, 0, screenWidth, 300);
+                    for (int t = 0; t < cellTable.length; t++) {
+                        for (int row = 0; row < cellTable[t][3]; row++) {
+                            for (int col = 0; col < cellTable[t][2]; col++) {
+                                int frame = 0;
+                                if (cellTable[t][4] == 26 || cellTable[t][4] == 28 || cellTable[t][4] == 30) {
+                                    frame = (col + this.animFrame2 % 2) % 2;
+                                }
+                                drawImage(backgroundImages[cellTable[t][4] + frame], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
+                                        cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                            }
+                        }
+                    }
+                    if (this.animFrame2 > 1000) {
+                        this.animFrame2 = 0;
+                        return;
+                    }
+                    this.animFrame2++;
+                    return;
+                }
+                if (mode == 15) {
+                    cameraY = 0;
+                    drawRect(4629234, 0, 0, screenWidth, 120);
+                    for (int col = 0; col < 8; col++) {
+                        drawImageWithMode(backgroundImages[0], col * 31, 105, 0);
+                    }
+                    // Ground pieces are placed from the hero position, not the camera: hero.x 500
+                    // gives groundStart 3 and pieces at 105 * 2 to 105 * 6.
+                    int groundStart = player.score / 109 - 1;
+                    for (int col = 0; col < 5; col++) {
+                        drawImage(backgroundImages[1], 105 * (groundStart - 1 + col), screenHeight - 35, 0);
+                    }
+                    // With screenWidth 240 the periods are 120, 80 and 60; a period-1 sprite moves
+                    // 4 pixels per frame from x 240 down to -236 and then restarts.
+                    int period1 = (screenWidth << 1) / 4;
+                    int period2 = (screenWidth << 1) / 6;
+                    int period3 = (screenWidth << 1) / 8;
+                    drawImageWithMode(backgroundImages[8], screenWidth - (this.animFrame2 % period1 << 2), 225, 0);
+                    drawImageWithMode(backgroundImages[8], screenWidth - ((this.animFrame2 + period1 / 2) % period1 << 2), 225, 0);
+                    drawImageWithMode(backgroundImages[8], screenWidth - ((this.animFrame2 + 15) % period1 << 2), 225, 0);
+                    drawImageWithMode(backgroundImages[8], screenWidth - ((this.animFrame2 + 15 + period1 / 2) % period1 << 2), 225, 0);
+                    drawImageWithMode(backgroundImages[7], screenWidth - ((this.animFrame2 + 6) % period1 << 2), 110, 0);
+                    drawImageWithMode(backgroundImages[7], screenWidth - ((this.animFrame2 + 6 + period1 / 2) % period1 << 2), 200, 0);
+                    drawImageWithMode(backgroundImages[6], screenWidth - (this.animFrame2 + 4) % period2 * 6, 55, 0);
+                    drawImageWithMode(backgroundImages[6], screenWidth - (this.animFrame2 + 4 + period2 / 2) % period2 * 6, 145, 0);
+                    drawImageWithMode(backgroundImages[6], screenWidth - ((this.animFrame2 + 3) % period3 << 3), 0, 0);
+                    drawImageWithMode(backgroundImages[6], screenWidth - ((this.animFrame2 + 3 + period3 / 2) % period3 << 3), 90, 0);
+                    // Wraps only after the product of the three periods, 576000 at width 240, so
+                    // all cycles restart together.
+                    if (this.animFrame2 > period1 * period2 * period3) {
+                        this.animFrame2 = 0;
+                        return;
+                    }
+                    this.animFrame2++;
+                    return;
+                }
+                return;
+            }
+            // Shared rendering for scenes 10 to 14.
+            drawRect(0, 0, 0, screenWidth, screenHeight);
+            for (int t = 0; t < cellTable.length; t++) {
+                for (int row = 0; row < cellTable[t][3]; row++) {
+                    for (int col = 0; col < cellTable[t][2]; col++) {
+                        drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
+                                cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                    }
+                }
+            }
+            if (pageState == 1) {
+                // Each of these scenes has a hero state in which the prompt is refused; otherwise
+                // the first request sets the hero to state 22 and restarts fadeTimer.
+                if ((mode == 10 && player.mode != 26 || mode == 11 && player.mode != 23 || mode == 12 && player.mode != 27 || mode == 13 && player.mode != 24
+                        || mode == 14 && player.mode != 25) && fireState == 0) {
+                    player.mode = 22;
+                    fireState = 1;
+                    animFrame = 0;
+                } else {
+                    // Runs on every later frame too, because exitPromptState is then 1, so the
+                    // request flag clears after one frame while the band keeps drawing from
+                    // exitPromptState alone.
+                    pageState = 0;
+                }
+                // Grows like the scene 9 band but half as fast: fadeTimer 15 gives y 83 and height
+                // 20, and fadeTimer 22 gives y 69 and height 48.
+                if (fireState == 1 && animFrame > 10 && animFrame < 23) {
+                    drawRect(0, 0, 93 - (animFrame - 10 << 1), screenWidth, animFrame - 10 << 2);
+                } else if (fireState == 1 && animFrame >= 23) {
+                    drawRect(0, 0, 67, screenWidth, 54);
+                    setColor(16777215);
+                    for (int line = 0; line < 2; line++) {
+                        drawText(itemDescriptions[1][line], 16, 76 + line * 19);
+                    }
+                } else if (fireState == 2) {
+                    // This block needs exitPromptRequest to be 1, but the frame that moves into
+                    // state 1 also clears the flag, so reaching here depends on code outside this
+                    // method setting the flag again.
+                    screenId = 21;
+                    loadingImages = null;
+                    mode = 9;
+                    hitCount = 0;
+                    pageState = 0;
+                }
+            }
+            // Here fadeTimer wraps to 0 after 1000 instead of stopping, so the prompt band starts
+            // over roughly every 1000 frames.
+            if (animFrame < 1000) {
+                animFrame++;
+            } else {
+                animFrame = 0;
+            }
+            if (this.animFrame2 > 300) {
+                this.animFrame2 = 0;
+                return;
+            }
+            this.animFrame2++;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /*
+     * Renders one game screen's layers onto a MIDP Canvas and applies stat pick-ups to the shared
+     * PlayerInfo. It draws mode-dependent backdrop effects, the player sprite with its weapon and
+     * spark overlays, the HUD gauges and digit counters, tiled panels and bars, and the inventory or
+     * shop grid. The drawing methods also change state: drawStatePanels moves the cellTable entries
+     * and animFrame, drawPlayer advances playerInfo.dirty and stores effectPositions, and
+     * drawInventory toggles blinkPhase. That makes each call a frame step, so each should run exactly
+     * once per frame. Numeric codes such as mode, screenId and playerInfo.paused decide which pieces
+     * appear.
+     */
+    /**
+     * Draws the effect for the current mode and advances its animation state, so calling it twice
+     * in one frame doubles the movement.
+     */
+    private void drawStatePanels()
+    {
+        if(mode == 2)
+        {
+            drawImage(backgroundImages[6], 843, 170, 0);
+            drawImage(backgroundImages[6], 860, 170, 0);
+            drawImage(backgroundImages[20], 1028, 113, 0);
+        }
+        if(mode == 3)
+        {
+            drawImageWithMode(backgroundImages[7], 0, 0, 0);
+            drawImageWithMode(backgroundImages[7], 86, 0, 0);
+            drawImageWithMode(backgroundImages[7], 172, 0, 0);
+            drawImageWithMode(backgroundImages[7], 0, 20, 0);
+            drawImageWithMode(backgroundImages[7], 86, 20, 0);
+            drawImageWithMode(backgroundImages[7], 172, 20, 0);
+            return;
+        }
+        if(mode == 5)
+        {
+            // Each cell rises with constant acceleration because y drops by counter times speed
+            // each frame. With speed 2 and y reset to 220, the y values go 220, 218, 214, 208 and
+            // so on until y falls below 60, which sets it back to 220 and the counter back to 0.
+            for(int i = 0; i < placementTable.length; i++)
+            {
+                if(placementTable[i][2] < 60)
+                {
+                    placementTable[i][4] = 0;
+                    placementTable[i][2] = 220;
+                }
+                else
+                {
+                    placementTable[i][4]++;
+                }
+                placementTable[i][2] -= placementTable[i][4] * placementTable[i][3];
+                // Only cells whose x lies strictly between the camera's left edge and its right
+                // edge are drawn; off-screen cells still keep moving.
+                if(placementTable[i][1] > cameraX && placementTable[i][1] < cameraX + screenWidth)
+                {
+                    drawImage(backgroundImages[12 + placementTable[i][0]], placementTable[i][1], placementTable[i][2], 0);
+                }
+            }
+
+            return;
+        }
+        if(mode == 7)
+        {
+            drawImageWithMode(backgroundImages[5], 64, 206, 0);
+            drawImageWithMode(backgroundImages[5], 96, 206, 0);
+            drawImageWithMode(backgroundImages[5], 64, 262, 0);
+            drawImageWithMode(backgroundImages[5], 96, 262, 0);
+            // Cycles through images 16, 15, 14 and 13 as bonusTimer changes.
+            drawImageWithMode(backgroundImages[16 - bonusTimer % 4], 92, 17, 0);
+            drawImageClipped(backgroundImages[9], 128, 21, 60, 0, 1, 5);
+            drawImageClipped(backgroundImages[9], 116, 21, 0, 0, 6, 5);
+            // The timer shows as value / 60, a separator, then value % 60 padded to two digits.
+            // For 125 it draws 2, then an explicit 0 at x 130 and a 5 at x 136.
+            drawNumber(bonusTimer / 60, backgroundImages[9], 122, 21, 5, 5, 0, false);
+            if(bonusTimer % 60 >= 10)
+            {
+                drawNumber(bonusTimer % 60, backgroundImages[9], 130, 21, 5, 5, 0, false);
+            } else
+            {
+                drawImageClipped(backgroundImages[9], 130, 21, 0, 0, 6, 5);
+                drawNumber(bonusTimer % 60, backgroundImages[9], 136, 21, 5, 5, 0, false);
+            }
+            int k = 210;
+            int i = 190;
+            drawImageWithMode(backgroundImages[6], 190, 210, 0);
+            if(bonusLevel == 8)
+            {
+                // The level gauge stacks 6-pixel segments upward from y 256, so a higher
+                // bonusLevel fills more segments and level 8 fills all eight. Each check is
+                // independent, so every lower segment is drawn as well.
+                drawRect(16776960, i + 4, k + 4, 22, 6);
+            }
+            if(bonusLevel >= 7)
+            {
+                drawRect(24096, i + 4, k + 10, 22, 6);
+            }
+            if(bonusLevel >= 6)
+            {
+                drawRect(147223, i + 4, k + 16, 22, 6);
+            }
+            if(bonusLevel >= 5)
+            {
+                drawRect(16711680, i + 4, k + 22, 22, 6);
+            }
+            if(bonusLevel >= 4)
+            {
+                drawRect(14287619, i + 4, k + 28, 22, 6);
+            }
+            if(bonusLevel >= 3)
+            {
+                drawRect(11731972, i + 4, k + 34, 22, 6);
+            }
+            if(bonusLevel >= 2)
+            {
+                drawRect(7996163, i + 4, k + 40, 22, 6);
+            }
+            if(bonusLevel > 0)
+            {
+                drawRect(0, i + 4, k + 46, 22, 5);
+            }
+            // One marker image is placed according to the level: images[8] for level 0 and
+            // images[2] for levels 1 to 4. Levels 5 to 7 return with no marker, and level 8 draws
+            // images[12] before it returns.
+            if(bonusLevel == 0)
+            {
+                drawImageWithMode(backgroundImages[8], i - 15, k + 34, 0);
+            } else
+            {
+                if(bonusLevel > 4)
+                {
+                    if(bonusLevel == 8)
+                    {
+                        drawImageWithMode(backgroundImages[12], i - 27, k - 8, 0);
+                    }
+                    return;
+                }
+                drawImageWithMode(backgroundImages[2], i - 15, k + 10, 0);
+            }
+        } else
+        if(mode == 15)
+        {
+            // The number of 32-pixel steps in the wrap period, taken as screenWidth * 6 / 32. With
+            // a width of 240 that gives 45, so each of the three phase-shifted images slides left
+            // 32 pixels per frame and wraps every 45 frames. animFrame is reset once it passes 90.
+            int i = (screenWidth * 6) / 32;
+            drawImageWithMode(backgroundImages[2], screenWidth - ((animFrame % i) * 32) + 20, 130, 0);
+            drawImageWithMode(backgroundImages[2], screenWidth - (((animFrame + 10) % i) * 32), 155, 0);
+            drawImageWithMode(backgroundImages[2], screenWidth - (((animFrame + 23) % i) * 32), 120, 0);
+            if(animFrame > (i << 1))
+            {
+                animFrame = 0;
+                return;
+            }
+            animFrame++;
+        }
+    }
+
+    /**
+     * Draws the frame of actionPhase chosen by playerInfo.dirty, adds any weapon, spark or mode-15
+     * overlays, then moves dirty on to the next frame.
+     */
+    private void drawPlayer()
+    {
+        if(eventState != -1)
+        {
+            return;
+        }
+        try
+        {
+            // The player is hidden on screens 22 to 29, and dirty is not advanced there.
+            if(screenId >= 22 && screenId < 30)
+            {
+                return;
+            }
+            int j = 0;
+            int i;
+            // playerInfo.score is the anchor x. When facing is 0 the x offset is subtracted
+            // directly. When facing is 1 the sprite is mirrored, so the offset is measured from
+            // the image's right edge: a 30-pixel image with offset 8 starts at score - 22.
+            if(player.phase == 0)
+            {
+                i = player.score - mapFlags[actionPhase][1 + player.option * 5];
+            } else
+            {
+                i = player.score - (iconImages[mapFlags[actionPhase][player.option * 5]].getWidth() - mapFlags[actionPhase][1 + player.option * 5]);
+            }
+            // playerInfo.lives is the feet line, so the image is raised by its own height plus the
+            // frame's y offset.
+            int k = player.lives - iconImages[mapFlags[actionPhase][player.option * 5]].getHeight() - mapFlags[actionPhase][2 + player.option * 5];
+            byte byte0 = mapFlags[actionPhase][player.option * 5];
+            byte byte1 = player.phase;
+            // During cooldown, frame image 0 is replaced by image 2.
+            if(cooldown > 0 && byte0 == 0)
+            {
+                byte0 = 2;
+            }
+            if(actionPhase == 12 && player.option > 3)
+            {
+                // In action 12, frames from 4 onward flip the facing, since abs(f - 1) turns 0
+                // into 1 and 1 into 0.
+                byte1 = (byte)abs(byte1 - 1);
+            }
+            int l = 0;
+            // Sets up the blackout case: the whole screen is filled black before the player is
+            // drawn, and frames 6 and 7 then add weaponImages 23 or 22 beside the player.
+            if(player.paused == 15 && player.option >= 6 && player.slot > 80 && ammo > 0 && ammo < 17 && (keyHistory[ammo - 1] == -1 || keyHistory[ammo - 1] == 50 || keyHistory[ammo - 1] == -3 || keyHistory[ammo - 1] == 52 || keyHistory[ammo - 1] == -4 || keyHistory[ammo - 1] == 54))
+            {
+                l = 1;
+            }
+            if(l != 0)
+            {
+                drawRect(0, 0, 0, screenWidth, screenHeight);
+            }
+            drawImageFlipped(iconImages[byte0], i, k + bounceOffset, byte1);
+            if(l != 0 && player.option == 6)
+            {
+                if(player.phase == 0)
+                {
+                    drawImageFlipped(effectImages[23], i, k + bounceOffset, 0);
+                }
+                if(player.phase == 1)
+                {
+                    drawImageFlipped(effectImages[23], player.score + 10, k + bounceOffset, 1);
+                }
+            }
+            if(l != 0 && player.option == 7)
+            {
+                if(player.phase == 0)
+                {
+                    drawImageFlipped(effectImages[22], i, k + bounceOffset, 0);
+                }
+                if(player.phase == 1)
+                {
+                    drawImageFlipped(effectImages[22], player.score + 10, k + bounceOffset, 1);
+                }
+            }
+            if(player.paused != 1 && player.paused != 8 && player.paused != 9)
+            {
+                if(player.paused == 11 && player.option == 0 && animating)
+                {
+                    // x/y offsets of the sparks around the player
+                    int ai[] = {
+                        -11, -30, -8, -29, -6, -40, -5, -38, -3, -37, 
+                        0, -33, 5, -37, 10, -30
+                    };
+                    // Eight sparks are placed at fixed offsets from the anchor and are moved 6
+                    // pixels left when facing 1. Each uses image (sparkFrame + index) % 4 so that
+                    // neighbouring sparks are out of phase, and each is centred vertically on its
+                    // point.
+                    for(byte byte2 = 0; byte2 < ai.length / 2; byte2++)
+                    {
+                        int i1 = player.score + ai[byte2 << 1];
+                        if(player.phase == 1)
+                        {
+                            i1 -= 6;
+                        }
+                        int l1 = player.lives + ai[(byte2 << 1) + 1];
+                        drawImageFlipped(arrowImages[(effectOffset + byte2) % 4], i1, l1 - arrowImages[(effectOffset + byte2) % 4].getHeight() / 2, 0);
+                    }
+
+                }
+            } else
+            {
+                // In paused states 1, 8 and 9 a weapon sprite overlays frames 0 to 2, with each
+                // frame's own x and y offsets mirrored by image width in the same way as the body.
+                if(player.option == 0)
+                {
+                    j = 9;
+                    if(player.phase == 0)
+                    {
+                        i = player.score - 4;
+                    } else
+                    {
+                        i = player.score - (effectImages[9].getWidth() - 4);
+                    }
+                    k = player.lives - 12 - effectImages[9].getHeight();
+                } else
+                if(player.option == 1)
+                {
+                    j = 8;
+                    if(player.phase == 0)
+                    {
+                        i = player.score - 13;
+                    } else
+                    {
+                        i = player.score - (effectImages[8].getWidth() - 13);
+                    }
+                    k = player.lives - 5 - effectImages[8].getHeight();
+                } else
+                if(player.option == 2)
+                {
+                    j = 8;
+                    if(player.phase == 0)
+                    {
+                        i = player.score - 11;
+                    } else
+                    {
+                        i = player.score - (effectImages[8].getWidth() - 11);
+                    }
+                    k = player.lives - 2 - effectImages[8].getHeight();
+                }
+                if(player.option == 0 || player.option == 1 || player.option == 2)
+                {
+                    drawImageFlipped(effectImages[j], i, k, 0);
+                }
+            }
+            if(mode == 15)
+            {
+                // For paused values 1 to 12 the effect keeps the y saved earlier. Otherwise it
+                // follows lives and saves that value, so the effect stays at the height it had
+                // before the pause.
+                if(player.paused != 0 && player.paused < 13)
+                {
+                    k = platforms[0][1] - backgroundImages[3 + animFrame2 % 2].getHeight() / 4;
+                } else
+                {
+                    k = player.lives - backgroundImages[3 + animFrame2 % 2].getHeight() / 4;
+                    platforms[0][1] = player.lives;
+                }
+                drawImageFlipped(backgroundImages[3 + animFrame2 % 2], player.score - backgroundImages[3 + animFrame2 % 2].getWidth() / 2, k, 0);
+            }
+            // This advances to the next frame only on a normal exit. Any exception, such as
+            // reading past the end of a frameData row, leaves the frame in place and simply ends
+            // this draw.
+            player.option++;
+            return;
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+    }
+
+    /**
+     * Draws a gauge at (i, j) that is k pixels wide with fill style l and i1 percent filled. It
+     * paints a black background, fills with 4-pixel tiles, then adds 6-pixel frame tiles on the
+     * top and bottom edges and an end cap at each side.
+     */
+    private void drawBar(int i, int j, int k, int l, int i1)
+    {
+        drawRect(0, i + 1, j, k - 2, 8);
+        // The tile count is the filled width divided by 4, plus 1. The last tile is pinned so it
+        // ends at the filled length. For k = 100 and 50 percent that gives 13 tiles: x+0 through
+        // x+44, and a last one at x+46 that ends at 50.
+        int j1 = (((k * i1) / 100) / 4) + 1;
+        if(i1 != 0)
+        {
+            for(int k1 = 0; k1 < j1; k1++)
+            {
+                int i2 = 0;
+                if(k1 == j1 - 1)
+                {
+                    i2 = (i + ((k * i1) / 100)) - 4;
+                } else
+                {
+                    i2 = i + (k1 << 2);
+                }
+                drawImageWithMode(itemImages2[12 + l], i2, j + 1, 0);
+            }
+
+        }
+        // The frame tiles likewise pin their last tile to x+k-7, so the border always ends at the
+        // bar's right edge and never runs past it.
+        int l1 = ((k - 2) / 6) + 1;
+        for(int j2 = 0; j2 < l1; j2++)
+        {
+            int l2 = 0;
+            if(j2 == l1 - 1)
+            {
+                l2 = (i + k) - 7;
+            } else
+            {
+                l2 = (i + 1) + (j2 * 6);
+            }
+            drawImageWithMode(itemImages2[10], l2, j, 0);
+            drawImageWithMode(itemImages2[10], l2, j + 7, 0);
+        }
+
+        drawImageWithMode(itemImages2[11], i, j + 1, 0);
+        drawImageWithMode(itemImages2[11], i + k - 1, j + 1, 0);
+    }
+
+    /**
+     * Draws a k by l box at (i, j). When flag is set it fills the box with 15-pixel background
+     * tiles, and when flag1 is set it adds 11-pixel edge tiles and 6-pixel corners, with mirror
+     * modes for the opposite sides.
+     */
+    private void drawPanel(int i, int j, int k, int l, boolean flag, boolean flag1)
+    {
+        // Each axis gets size / 15 + 1 tiles, and the last one is pinned to the far edge. Width
+        // 143 gives 10 columns at offsets 0 to 120 and one at 128, so the tiles overlap in place
+        // of spilling past the box.
+        int i1 = (k / 15) + 1;
+        int j1 = (l / 15) + 1;
+        if(flag)
+        {
+            for(int k1 = 0; k1 < i1; k1++)
+            {
+                for(int j2 = 0; j2 < j1; j2++)
+                {
+                    int i2 = 0;
+                    int j3 = 0;
+                    if(k1 == i1 - 1)
+                    {
+                        i2 = (i + k) - 15;
+                    } else
+                    {
+                        i2 = i + k1 * 15;
+                    }
+                    if(j2 == j1 - 1)
+                    {
+                        j3 = (j + l) - 15;
+                    } else
+                    {
+                        j3 = j + j2 * 15;
+                    }
+                    drawImageWithMode(popupImages[0], i2, j3, 0);
+                }
+
+            }
+
+        }
+        if(!flag1)
+        {
+            return;
+        }
+        int l1 = (k / 11) + 1;
+        for(int j4 = 0; j4 < l1; j4++)
+        {
+            int l4 = 0;
+            if(j4 == l1 - 1)
+            {
+                l4 = (i + k) - 11;
+            } else
+            {
+                l4 = i + j4 * 11;
+            }
+            // The top and bottom edges use the same tile with modes 2 and 0, and the left and
+            // right edges use modes 0 and 1, so one image serves for the opposite sides.
+            drawImageWithMode(popupImages[2], l4, j, 2);
+            drawImageWithMode(popupImages[2], l4, (j + l) - 3, 0);
+        }
+
+        int l2 = (l / 11) + 1;
+        for(int k3 = 0; k3 < l2; k3++)
+        {
+            int i5 = 0;
+            if(k3 == l2 - 1)
+            {
+                i5 = (j + l) - 11;
+            } else
+            {
+                i5 = j + k3 * 11;
+            }
+            drawImageWithMode(popupImages[1], i, i5, 0);
+            drawImageWithMode(popupImages[1], (i + k) - 3, i5, 1);
+        }
+
+        drawImageWithMode(popupImages[3], i, j, 0);
+        drawImageWithMode(popupImages[3], i + k - 6, j, 1);
+        drawImageWithMode(popupImages[4], i, j + l - 6, 0);
+        drawImageWithMode(popupImages[4], i + k - 6, j + l - 6, 1);
+    }
+
+    /**
+     * Draws the status HUD. An exception at any point, including division by zero when a maximum
+     * is 0, ends the rest of the HUD for that frame without any error.
+     */
+    private void drawHud()
+    {
+        try
+        {
+            drawImageWithMode(extraImages[0], 5, 5, 0);
+            int i;
+            // The first gauge is bonus scaled to 129 pixels out of scrollY, clamped at 0; bonus 50
+            // of 200 gives 32 pixels. Each row below is shifted one pixel further left, which
+            // gives the bar its slanted edge.
+            if((i = (129 * player.bonus) / player.scrollY) < 0)
+            {
+                i = 0;
+            }
+            drawRect(16267571, 27, 15, i, 1);
+            drawRect(15146019, 26, 16, i, 2);
+            drawRect(16711680, 25, 18, i, 1);
+            drawRect(15337220, 24, 19, i, 2);
+            drawRect(14024961, 23, 21, i, 1);
+            drawRect(13369605, 22, 22, i, 1);
+            drawRect(10422796, 22, 23, i, 1);
+            // The second gauge scales combo by shakeTime in the same way but has no clamp at 0.
+            i = (129 * player.combo) / player.shakeTime;
+            drawRect(16316416, 27, 26, i, 1);
+            drawRect(16567298, 26, 27, i, 1);
+            drawRect(16289792, 25, 28, i, 2);
+            drawRect(14450180, 24, 30, i, 1);
+            drawRect(13202434, 23, 31, i, 1);
+            drawRect(11616006, 22, 32, i, 2);
+            drawRect(10168070, 22, 34, i, 1);
+            byte byte0 = player.sound;
+            // Remaps sound 0, 1, 2, 3 and 4 to icons 1, 4, 2, 3 and 0. Other values pass through
+            // unchanged, and the result is offset by 1 into buttonImages.
+            if(player.sound == 0)
+            {
+                byte0 = 1;
+            } else
+            if(player.sound == 1)
+            {
+                byte0 = 4;
+            } else
+            if(player.sound == 2)
+            {
+                byte0 = 2;
+            } else
+            if(player.sound == 3)
+            {
+                byte0 = 3;
+            } else
+            if(player.sound == 4)
+            {
+                byte0 = 0;
+            }
+            drawImageWithMode(buttonImages[byte0 + 1], 9, 14, 0);
+            // Always draws six digits of timeLeft, right to left from x 226 at 6-pixel steps, with
+            // leading zeros shown.
+            i = player.counter;
+            for(byte byte1 = 0; byte1 < 6; byte1++)
+            {
+                drawImageWithMode(attackImages[i % 10], 226 - byte1 * 6, 15, 0);
+                i /= 10;
+            }
+
+            int i1;
+            int j;
+            // The level is right-aligned using up to two digits: 7 draws at x 213, while 12 draws
+            // the 2 at 217 and the 1 at 210. Values of 100 or more show only their last two
+            // digits.
+            if((j = player.level) >= 10)
+            {
+                i1 = 217;
+            } else
+            {
+                i1 = 213;
+            }
+            for(byte byte2 = 0; byte2 < 2; byte2++)
+            {
+                drawImageWithMode(charImagesRight[j % 10], i1 - byte2 * 7, 36, 0);
+                if((j /= 10) == 0)
+                {
+                    break;
+                }
+            }
+
+            drawImageWithMode(extraImages[1], 8, 276, 0);
+            // Centres the class icon horizontally at x 52 and vertically at y 287, since
+            // subtracting -8 adds 8.
+            drawImageWithMode(extraImages[7 + menuCount], 52 - extraImages[7 + menuCount].getWidth() / 2, ((196 - extraImages[7 + menuCount].getHeight() / 2) - -8) + 83, 0);
+            if(player.slot > 80)
+            {
+                drawImageWithMode(extraImages[4 + animFrame2 % 3], 162, 264, 0);
+            }
+            drawImageWithMode(extraImages[2], 165, 277, 0);
+            // One pip appears per 20 points of slot, counted as k * 20 < slot: slot 1 to 20 shows
+            // one pip, 100 shows five and 0 shows none.
+            for(int k = 0; k < 5; k++)
+            {
+                if(k * 20 < player.slot)
+                {
+                    drawImageWithMode(extraImages[3], 222 - k * 9, 281, 0);
+                }
+            }
+
+            if(screenId != 8 && screenId != 12)
+            {
+                return;
+            } else
+            {
+                drawOutlinedText("\u7279\u6280:7,9", 10, (screenHeight - bottomMargin) + 3);
+                drawOutlinedText("\u5c5e\u6027\u680f:*", (screenWidth - 20) - measureText("\u5c5e\u6027\u680f: *"), (screenHeight - bottomMargin) + 3);
+                return;
+            }
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+    }
+
+    /**
+     * Applies a bonus of the given type and amount to playerInfo; unknown types are ignored.
+     */
+    private void applyStatBonus(byte byte0, byte byte1)
+    {
+        switch(byte0)
+        {
+        // Types 0, 1 and 3 restore a percentage of the maximum, capped at the maximum. Amount 25
+        // with scrollY 200 adds 50 to bonus.
+        case 0:
+            player.bonus += (player.scrollY * byte1) / 100;
+            if(player.bonus > player.scrollY)
+            {
+                player.bonus = player.scrollY;
+            }
+            break;
+
+        case 1:
+            player.combo += (player.shakeTime * byte1) / 100;
+            if(player.combo > player.shakeTime)
+            {
+                player.combo = player.shakeTime;
+            }
+            break;
+
+        case 2:
+            // Each point adds 20 slot, with a ceiling of 100.
+            if(player.slot + byte1 * 20 > 100)
+            {
+                player.slot = 100;
+                return;
+            }
+            player.slot += byte1 * 20;
+            break;
+
+        case 3:
+            player.bonus += (player.scrollY * byte1) / 100;
+            if(player.bonus > player.scrollY)
+            {
+                player.bonus = player.scrollY;
+            }
+            player.combo += (player.shakeTime * byte1) / 100;
+            if(player.combo > player.shakeTime)
+            {
+                player.combo = player.shakeTime;
+            }
+            break;
+
+        case 4:
+            // The counter is capped at 99 by trimming the amount first, so the maximum and current
+            // value grow by 5 per point actually added. With vibrate 97 and amount 5, only 2 are
+            // added, and bonus and scrollY each rise by 10.
+            if(player.vibrate + byte1 > 99)
+            {
+                byte1 = (byte)(99 - player.vibrate);
+            }
+            player.vibrate += byte1;
+            player.bonus += byte1 * 5;
+            player.scrollY += byte1 * 5;
+            break;
+
+        case 5:
+            player.hintShown += byte1;
+            if(player.hintShown > 99)
+            {
+                player.hintShown = 99;
+            }
+            break;
+
+        case 6:
+            if(player.musicOn + byte1 > 99)
+            {
+                byte1 = (byte)(99 - player.musicOn);
+            }
+            player.musicOn += byte1;
+            player.shakeTime += byte1 * 5;
+            player.combo += byte1 * 5;
+            break;
+
+        case 7:
+            player.soundOn += byte1;
+            if(player.soundOn > 99)
+            {
+                player.soundOn = 99;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Draws the 5 by 3 visible item grid starting at row pageOffset, together with each item's
+     * count, the selected item's name and price, the scroll arrows and a blinking cursor. Each
+     * call toggles blinkPhase.
+     */
+    private void drawInventory()
+    {
+        drawRect(9574423, 45, 90, 145, 27);
+        drawPanel(46, 91, 143, 25, true, false);
+        for(int j = 0; j < 5; j++)
+        {
+            for(int k = 0; k < 3; k++)
+            {
+                int i = 16 + j * 29;
+                int i1 = 102 + k * 29;
+                i += 29;
+                i1 += 23;
+                int i2;
+                // The item index is the visible row plus pageOffset, times 5, plus the column.
+                // Items 0 to 14, 15 to 29, 30 to 34 and 35 to 37 come from four sprite sheets,
+                // where each frame is 24 by 22 pixels and frames are spaced 25 pixels apart. From
+                // index 38 on, the cell is drawn empty. For example, row 1 and column 2 with
+                // pageOffset 2 gives item 17, at offset 50 in the second sheet.
+                if((i2 = (k + zoneIndex) * 5 + j) < 15)
+                {
+                    drawImageClipped(itemImages2[25], i + 3, i1 + 4, i2 * 25, 0, 24, 22);
+                } else
+                if(i2 < 30)
+                {
+                    drawImageClipped(itemImages2[26], i + 3, i1 + 4, (i2 - 15) * 25, 0, 24, 22);
+                } else
+                if(i2 < 35)
+                {
+                    drawImageClipped(itemImages2[27], i + 3, i1 + 4, (i2 - 30) * 25, 0, 24, 22);
+                } else
+                if(i2 < 38)
+                {
+                    drawImageClipped(itemImages2[28], i + 3, i1 + 4, (i2 - 35) * 25, 0, 24, 22);
+                } else
+                {
+                    drawImageWithMode(itemImages2[24], i + 3, i1 + 3, 0);
+                    drawImageWithMode(itemImages2[23], i, i1, 0);
+                    continue;
+                }
+                // An item whose saveBuffer count is 0 gets the dimming overlay, and counts are
+                // drawn only for items below 35.
+                if(player.saveBuffer[i2] == 0)
+                {
+                    drawImageWithMode(itemImages2[24], i + 3, i1 + 3, 0);
+                }
+                drawImageWithMode(itemImages2[23], i, i1, 0);
+                if(i2 < 35)
+                {
+                    // Counts show at most two digits, with the tens digit placed 5 pixels left of
+                    // the units digit.
+                    if(player.saveBuffer[i2] >= 10)
+                    {
+                        drawImageClipped(itemImages2[34], (i + 23) - 5, i1 + 20, (player.saveBuffer[i2] / 10) * 5, 0, 5, 7);
+                    }
+                    drawImageClipped(itemImages2[34], i + 23, i1 + 20, (player.saveBuffer[i2] % 10) * 5, 0, 5, 7);
+                }
+            }
+
+        }
+
+        setColor(0xffffff);
+        drawString(stageNames[pageIndex], 80 - measureText(stageNames[pageIndex]) / 2 + 29, 98);
+        drawImageWithMode(extraImages[12], 144, 93, 0);
+        if(pageIndex < 25)
+        {
+            int l = countTable[pageIndex];
+            if(screenId == 18 && buyResult == 1)
+            {
+                // On screen 18 with bossPhase 1 the price is cut to 80 percent using integer
+                // division.
+                l = (l * 80) / 100;
+            }
+            // The price is drawn from its thousands, hundreds and tens digits followed by a fixed
+            // 0, so the units digit is never drawn. 1250 gives 1 and 2 at x 139 and 145, then 5
+            // and 0 at 151 and 157. 350 gives 3 at 142 and then 5 and 0 at 148 and 154.
+            int l4 = l / 1000;
+            int l2 = (l - l4 * 1000) / 100;
+            int j3 = (l % 100) / 10;
+            int l3 = 116;
+            if(l4 != 0)
+            {
+                drawImageClipped(itemImages2[34], 139, 108, l4 * 5, 0, 5, 7);
+                drawImageClipped(itemImages2[34], 145, 108, l2 * 5, 0, 5, 7);
+                l3 += 6;
+            } else
+            if(l2 != 0)
+            {
+                l3 = 119;
+                drawImageClipped(itemImages2[34], 142, 108, l2 * 5, 0, 5, 7);
+            }
+            drawImageClipped(itemImages2[34], l3 + 29, 108, j3 * 5, 0, 5, 7);
+            drawImageClipped(itemImages2[34], (l3 + 6) + 29, 108, 0, 0, 5, 7);
+        } else
+        {
+            drawString("-", 147, 107);
+        }
+        if(zoneIndex > 0)
+        {
+            drawImageClipped(itemImages2[35], 179, 118, 0, 0, 9, 6);
+        }
+        if(zoneIndex < 5)
+        {
+            drawImageClipped(itemImages2[35], 179, 214, 0, 6, 9, 6);
+        }
+        if(bossPhase == 0)
+        {
+            bossPhase = 1;
+        } else
+        {
+            bossPhase = 0;
+        }
+        // On screen 18 a nonzero buyResult holds the cursor still in place of letting it blink.
+        if(screenId == 18 && pageOffset != 0)
+        {
+            bossPhase = 0;
+        }
+        // The cursor sits over the cell of pageIndex relative to pageOffset. When blinkPhase is 1
+        // it uses popupImages[5] and shifts up and left by one pixel.
+        drawImageWithMode(popupImages[6 - bossPhase], (16 + (pageIndex % 5) * 29 - 1 - bossPhase) + 29, (102 + (pageIndex / 5 - zoneIndex) * 29 - bossPhase) + 23, 0);
+    }
+
+    /*
+     * Draws a four-tab menu screen over the game and a dialog card with portrait and text. paintScreen
+     * repaints the bottom strip, draws the tab strip and a framed panel, then draws the page that
+     * subState selects: a stats page of digit images, a four-row list, an inventory page, or a combine
+     * page. On the combine page, two chosen inventory slots produce a random result in the third slot
+     * while dialogStep advances once per paint. pageIndex marks the highlighted entry on every page
+     * and also picks the popup message. drawCard reads subState as well, to choose the card's portrait
+     * and its block of three text lines.
+     */
+    /**
+     * Repaints the full menu each frame; pageIndex is the highlighted item and subState the open
+     * tab.
+     */
+    private void paintScreen() {
+        try {
+            // The clip is limited to the bottom 20 pixels while renderFrame and drawHud run, then
+            // widened to the whole screen for the menu.
+            this.setClipRect(0, this.screenHeight - 20, this.screenWidth, 20);
+            this.renderFrame();
+            this.drawHud();
+
+            this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+            // Tabs sit 39 pixels apart from x=39; e.g. tab 2 is at x=117. The open tab uses the
+            // raised image at y=64 with label tab+2, and the others the lower image at y=73 with
+            // label tab+6.
+            for (int tab = 0; tab < 4; ++tab) {
+                if (tab != this.subState) {
+                    this.drawImageWithMode(this.itemImages2[1], tab * 39 + 10 + 29, 73, 0);
+                    this.drawImageWithMode(this.itemImages2[tab + 6], tab * 39 + 10 + 7 + 29, 76, 0);
+                } else {
+                    this.drawImageWithMode(this.itemImages2[0], tab * 39 + 10 + 29, 64, 0);
+                    this.drawImageWithMode(this.itemImages2[tab + 2], tab * 39 + 10 + 9 + 29, 68, 0);
+                }
+            }
+
+            this.drawRect(16776105, 39, 85, 157, 138);
+            this.drawPanel(39, 85, 157, 138, false, true);
+            if (this.subState == 0) {
+                this.drawPanel(47, 99, 141, 111, true, true);
+                // Bar percentage is tick scaled by scrollX; e.g. tick 30 and scrollX 120 give 25.
+                this.drawBar(102, 135, 79, 1, this.player.tick * 100 / this.player.scrollX);
+                this.drawImageWithMode(this.attriIconImages[0], 76, 136, 0);
+                this.drawImageWithMode(this.attriIconImages[1], 54, 158, 0);
+                this.drawImageWithMode(this.attriIconImages[2], 54, 181, 0);
+                this.drawImageWithMode(this.attriIconImages[3], 120, 158, 0);
+                this.drawImageWithMode(this.attriIconImages[4], 115, 181, 0);
+                this.drawImageWithMode(this.attriIconImages[5], 54, 108, 0);
+                this.drawImageWithMode(this.itemImages2[33], 55, 135, 0);
+
+                // In (button + 4 << 1), + binds tighter than <<, so it selects pair button+4 (the
+                // value box), while button << 1 selects the button itself.
+                for (int button = 0; button < 4; ++button) {
+                    if (this.pageIndex == button) {
+                        this.drawImageWithMode(this.attriIconImages[6], damageValues[button << 1] + 29, damageValues[(button << 1) + 1] + 23, 0);
+                    } else {
+                        this.drawImageWithMode(this.itemImages2[17], damageValues[button << 1] + 29, damageValues[(button << 1) + 1] + 23, 0);
+                    }
+
+                    this.drawImageWithMode(this.itemImages2[16], damageValues[button + 4 << 1] + 29, damageValues[(button + 4 << 1) + 1] + 23, 0);
+                    // Each value is shown as two digits cut from the 5x7 digit strip
+                    // itemImages2[34]; e.g. 37 gives tens 3 at source x 15 and ones 7 at source x
+                    // 35. A zero tens digit is not drawn.
+                    byte ones = 0;
+                    byte tens = 0;
+                    if (button == 0) {
+                        ones = (byte) (this.player.soundOn % 10);
+                        tens = (byte) (this.player.soundOn / 10);
+                    } else if (button == 1) {
+                        ones = (byte) (this.player.musicOn % 10);
+                        tens = (byte) (this.player.musicOn / 10);
+                    } else if (button == 2) {
+                        ones = (byte) (this.player.vibrate % 10);
+                        tens = (byte) (this.player.vibrate / 10);
+                    } else if (button == 3) {
+                        ones = (byte) (this.player.hintShown % 10);
+                        tens = (byte) (this.player.hintShown / 10);
+                    }
+
+                    if (tens != 0) {
+                        this.drawImageClipped(this.itemImages2[34], damageValues[button + 4 << 1] + 3 + 29, damageValues[(button + 4 << 1) + 1] + 2 + 23, tens * 5, 0, 5, 7);
+                    }
+
+                    this.drawImageClipped(this.itemImages2[34], damageValues[button + 4 << 1] + 8 + 29, damageValues[(button + 4 << 1) + 1] + 2 + 23, ones * 5, 0, 5, 7);
+                }
+
+                // Level is drawn with the ten digit images in charImagesLeft: level 7 draws digit
+                // 7 at x=82, while level 12 draws 1 at x=82 and 2 at x=90.
+                if (this.player.level / 10 != 0) {
+                    this.drawImageWithMode(this.charImagesLeft[this.player.level / 10], 82, 134, 0);
+                }
+
+                if (this.player.level / 10 == 0) {
+                    this.drawImageWithMode(this.charImagesLeft[this.player.level % 10], 82, 134, 0);
+                } else {
+                    this.drawImageWithMode(this.charImagesLeft[this.player.level % 10], 90, 134, 0);
+                }
+
+                // Unlike level, the ones digit of flash stays at x=96 whether or not a tens digit
+                // is drawn at x=90.
+                if (this.player.flash / 10 != 0) {
+                    this.drawImageWithMode(this.attackImages[this.player.flash / 10], 90, 115, 0);
+                }
+
+                this.drawImageWithMode(this.attackImages[this.player.flash % 10], 96, 115, 0);
+            } else if (this.subState == 1) {
+                // Four rows 31 pixels apart; each icon is a 24x24 cell at source x row*25, and
+                // rows other than pageIndex get the overlay image on top.
+                for (int row = 0; row < 4; ++row) {
+                    this.drawImageClipped(this.itemImages2[22], boardOffsets[0] + 3 + 29, boardOffsets[1] + 3 + row * 31 + 23, row * 25, 0, 24, 24);
+                    if (row != this.pageIndex) {
+                        this.drawImageWithMode(this.itemImages2[24], boardOffsets[0] + 3 + 29, boardOffsets[1] + 3 + row * 31 + 23, 0);
+                    }
+
+                    this.drawImageWithMode(this.itemImages2[23], boardOffsets[0] + 29, boardOffsets[1] + row * 31 + 23, 0);
+                    this.drawImageWithMode(this.itemImages2[row + 18], boardOffsets[4] + 29, boardOffsets[5] + row * 31 + 23, 0);
+                    // One-pixel separator under each row, reaching from the list origin to x=191.
+                    this.drawRect(5377035, boardOffsets[0] + 29, boardOffsets[1] + 30 + row * 31 + 23, 162 - boardOffsets[0], 1);
+                }
+
+                this.drawImageWithMode(this.itemImages2[36], 93, 185, 0);
+                this.drawImageWithMode(this.popupImages[26], 85, 158, 0);
+                this.drawImageWithMode(this.popupImages[28], 77, 123, 0);
+                this.drawImageWithMode(this.popupImages[27], 84, 91, 0);
+
+                // (row + 3 << 1) gives pair indices 6, 8 and 10, i.e. pairs 3-5 of rowPositions.
+                for (int row = 0; row < 3; ++row) {
+                    this.drawImageWithMode(this.popupImages[25], boardOffsets[row + 3 << 1] + 29, boardOffsets[(row + 3 << 1) + 1] + 23, 0);
+                }
+            } else if (this.subState == 2) {
+                this.drawInventory();
+            } else if (this.subState == 3) {
+                // Item ids map to four sprite sheets, each cell 25 pixels wide and cropped to
+                // 24x22: ids 0-14, 15-29, 30-34 and 35-38. E.g. id 17 uses itemImages2[26] at
+                // source x 50. Ids of 39 or more get a name but no icon.
+                for (int slot = 0; slot < 3; ++slot) {
+                    if (this.inventory[slot] == -1) {
+                        this.drawImageWithMode(this.itemImages2[24], itemPrices[slot << 1] + 3 + 29, itemPrices[(slot << 1) + 1] + 3 + 23, 0);
+                    } else if (this.inventory[slot] < 15) {
+                        this.drawImageClipped(this.itemImages2[25], itemPrices[slot << 1] + 3 + 29, itemPrices[(slot << 1) + 1] + 4 + 23, this.inventory[slot] * 25, 0, 24, 22);
+                    } else if (this.inventory[slot] < 30) {
+                        this.drawImageClipped(this.itemImages2[26], itemPrices[slot << 1] + 3 + 29, itemPrices[(slot << 1) + 1] + 4 + 23, (this.inventory[slot] - 15) * 25, 0, 24, 22);
+                    } else if (this.inventory[slot] < 35) {
+                        this.drawImageClipped(this.itemImages2[27], itemPrices[slot << 1] + 3 + 29, itemPrices[(slot << 1) + 1] + 4 + 23, (this.inventory[slot] - 30) * 25, 0, 24, 22);
+                    } else if (this.inventory[slot] < 39) {
+                        this.drawImageClipped(this.itemImages2[28], itemPrices[slot << 1] + 3 + 29, itemPrices[(slot << 1) + 1] + 4 + 23, (this.inventory[slot] - 35) * 25, 0, 24, 22);
+                    }
+
+                    this.drawImageWithMode(this.itemImages2[23], itemPrices[slot << 1] + 29, itemPrices[(slot << 1) + 1] + 23, 0);
+                    this.setColor(8405056);
+                    if (this.inventory[slot] != -1) {
+                        // The name is centered on x+15 of the slot by subtracting half its
+                        // measured width.
+                        this.drawString(stageNames[this.inventory[slot]], itemPrices[slot << 1] + 15 - this.measureText(stageNames[this.inventory[slot]]) / 2 + 29, itemPrices[(slot << 1) + 1] + 34 + 23);
+                    }
+                }
+
+                // Toggled every paint here; while the dialog is open it is reset to 0 further
+                // down, so the cursor stops alternating.
+                if (this.bossPhase == 0) {
+                    this.bossPhase = 1;
+                } else {
+                    this.bossPhase = 0;
+                }
+
+                if (this.dialogOpen) {
+                    byte progress;
+                    // Progress grows 20 per step and holds at 100 from step 5; e.g. step 3 gives
+                    // 60.
+                    if (this.dialogStep < 5) {
+                        progress = (byte) (this.dialogStep * 20);
+                    } else {
+                        progress = 100;
+                    }
+
+                    this.drawBar(54, 151, 130, 3, progress);
+                    byte resultImage = -1;
+                    if (this.dialogStep == 5) {
+                        // combine the two selected items into the third slot
+                        if (this.player.hintShown / 2 + 30 > this.randomRange(0, 99)) {
+                            byte first = (byte) this.inventory[0];
+                            byte second = (byte) this.inventory[1];
+                            byte result;
+                            // Recipes are checked in priority order 6, 7, 8, 21, 22, then the
+                            // 15-19 group and then 10-14. other starts as the second item and
+                            // becomes the first when the second is the matched one. Any pair with
+                            // no recipe leaves combined at -1.
+                            if (first != -1 && second != -1) {
+                                byte other = second;
+                                byte combined = -1;
+                                if (first != 6 && second != 6) {
+                                    if (first != 7 && second != 7) {
+                                        if (first != 8 && second != 8) {
+                                            if (first != 21 && second != 21) {
+                                                if (first != 22 && second != 22) {
+                                                    // Two items from 15-19 give a random id from 0-4.
+                                                    if (first >= 15 && first <= 19 || second >= 15 && second <= 19) {
+                                                        if (second >= 15 && second <= 19) {
+                                                            other = first;
+                                                        }
+                                                        if (other >= 15 && other <= 19) {
+                                                            combined = (byte) this.randomRange(0, 4);
+                                                        }
+                                                    } else if (first >= 10 && first <= 14 || second >= 10 && second <= 14) {
+                                                        if (second >= 10 && second <= 14) {
+                                                            other = first;
+                                                        }
+                                                        if (other >= 10 && other <= 14) {
+                                                            combined = (byte) this.randomRange(10, 14);
+                                                        }
+                                                    }
+                                                } else {
+                                                    // 22 with 22 gives 21.
+                                                    if (second == 22) {
+                                                        other = first;
+                                                    }
+                                                    if (other == 22) {
+                                                        combined = 21;
+                                                    }
+                                                }
+                                            } else {
+                                                // 21 with an item from 15-19 gives that item plus
+                                                // 15; e.g. 17 gives 32.
+                                                if (second == 21) {
+                                                    other = first;
+                                                }
+                                                if (other >= 15 && other <= 19) {
+                                                    combined = (byte) (other + 15);
+                                                }
+                                            }
+                                        } else {
+                                            // 8 with 9 picks 10-14 by roll thresholds 30, 55, 75,
+                                            // 90 and 100, so the weights are 30, 25, 20, 15 and 10
+                                            // out of 100.
+                                            if (second == 8) {
+                                                other = first;
+                                            }
+                                            if (other == 9) {
+                                                int roll;
+                                                if ((roll = this.randomRange(0, 99)) < 30) {
+                                                    combined = 10;
+                                                } else if (roll < 55) {
+                                                    combined = 11;
+                                                } else if (roll < 75) {
+                                                    combined = 12;
+                                                } else if (roll < 90) {
+                                                    combined = 13;
+                                                } else if (roll < 100) {
+                                                    combined = 14;
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        // 7 with 7 splits evenly between 20 and a random 10-14; 7
+                                        // with 10-14 gives 26 on a roll below 20, otherwise 8.
+                                        if (second == 7) {
+                                            other = first;
+                                        }
+                                        if (other == 7) {
+                                            if (this.randomRange(0, 99) < 50) {
+                                                combined = 20;
+                                            } else {
+                                                combined = (byte) this.randomRange(10, 14);
+                                            }
+                                        } else if (other >= 10 && other <= 14) {
+                                            if (this.randomRange(0, 99) < 20) {
+                                                combined = 26;
+                                            } else {
+                                                combined = 8;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    // Because 6 is checked first, any pair containing a 6 lands
+                                    // here, including 6 with 7.
+                                    if (second == 6) {
+                                        other = first;
+                                    }
+                                    switch (other) {
+                                        case 6:
+                                            if (this.randomRange(0, 99) < 50) {
+                                                combined = 20;
+                                                break;
+                                            }
+                                            combined = (byte) this.randomRange(10, 14);
+                                            break;
+                                        case 7: {
+                                            int roll;
+                                            // 6 with 7 gives 20 on a roll below 40, 25 below 70,
+                                            // and 26 otherwise.
+                                            if ((roll = this.randomRange(0, 99)) < 40) {
+                                                combined = 20;
+                                                break;
+                                            }
+                                            if (roll < 70) {
+                                                combined = 25;
+                                                break;
+                                            }
+                                            if (roll < 100) {
+                                                combined = 26;
+                                            }
+                                            break;
+                                        }
+                                        case 10:
+                                        case 11:
+                                        case 12:
+                                        case 13:
+                                        case 14:
+                                            // 6 with 10-14 gives 25 on a roll below 20, otherwise
+                                            // 9.
+                                            if (this.randomRange(0, 99) < 20) {
+                                                combined = 25;
+                                                break;
+                                            }
+                                            combined = 9;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                result = combined;
+                            } else {
+                                result = -1;
+                            }
+
+                            this.inventory[2] = result;
+                        } else {
+                            this.inventory[2] = -1;
+                        }
+
+                        // A produced item bumps the player's counter at that item id; both inputs
+                        // are emptied whether or not anything was produced.
+                        if (this.inventory[2] != -1) {
+                            ++this.player.saveBuffer[this.inventory[2]];
+                        }
+
+                        this.inventory[1] = -1;
+                        this.inventory[0] = -1;
+                    } else if (this.dialogStep != 7 && this.dialogStep != 9) {
+                        if (this.dialogStep == 8 || this.dialogStep >= 10) {
+                            resultImage = 32;
+                        }
+                    } else {
+                        resultImage = 31;
+                    }
+
+                    // An empty output moves the image down by two indices (31 to 29, 32 to 30);
+                    // for -1 it gives -3, which is not drawn.
+                    if (this.inventory[2] == -1) {
+                        resultImage = (byte) (resultImage - 2);
+                    }
+
+                    if (resultImage > 0) {
+                        // The result image is centered horizontally with its bottom edge at y=173.
+                        this.drawImageWithMode(this.itemImages2[resultImage], (this.screenWidth - this.itemImages2[resultImage].getWidth()) / 2, 150 - this.itemImages2[resultImage].getHeight() + 23, 0);
+                    }
+
+                    // Past 1000 the step drops back to 100, so it never overflows a byte cast path
+                    // and stays in the steady "10 or more" range.
+                    if (this.dialogStep > 1000) {
+                        this.dialogStep = 100;
+                    } else {
+                        ++this.dialogStep;
+                    }
+
+                    this.bossPhase = 0;
+                } else {
+                    // While closed, the bar is empty and the cursor marks the slot at pageIndex.
+                    this.drawBar(54, 151, 130, 3, 0);
+                    this.drawImageWithMode(this.popupImages[6 - this.bossPhase], itemPrices[this.pageIndex << 1] - this.bossPhase + 29, itemPrices[(this.pageIndex << 1) + 1] - this.bossPhase + 23, 0);
+                }
+            }
+
+            // One label is right-aligned against backMargin and the other starts at x=5; both sit
+            // bottomMargin above the screen bottom.
+            this.drawOutlinedText("返回", this.screenWidth - this.backMargin - this.measureText("返回"), this.screenHeight - this.bottomMargin);
+            this.drawOutlinedText("菜单移动:4628", 5, this.screenHeight - this.bottomMargin);
+            // The popup stays for as many paints as messageTimer holds, losing one per paint.
+            if (this.helpPage > 0) {
+                int panelY = 130;
+                byte row;
+                // The panel row is pageIndex / 5 - pageOffset: row 0 puts the panel at y=159 and
+                // row 1 at y=188; any other row puts it at y=120. E.g. pageIndex 7 with pageOffset
+                // 0 gives row 1.
+                if ((row = (byte) (this.pageIndex / 5 - this.zoneIndex)) == 0) {
+                    panelY += 29;
+                } else if (row == 1) {
+                    panelY += 58;
+                } else {
+                    panelY -= 10;
+                }
+
+                this.drawPanel((this.screenWidth - 176) / 2, panelY, 176, 50, true, true);
+                this.setColor(16777215);
+                // The popup text is the message at the current pageIndex.
+                this.drawString(this.helpLines[this.pageIndex], 40, panelY + 19);
+                --this.helpPage;
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Draws the card frame at (65,3), a portrait and three lines of text, all selected by
+     * cardIndex and subState; x of -1 means no icon is drawn.
+     */
+    private void drawCard(byte cardIndex, int x, int y) {
+        this.drawImageWithMode(this.dialogImages[0], 65, 3, 0);
+        // A -1 entry leaves the portrait area empty.
+        if (bossMask[cardIndex][this.subState] != -1) {
+            this.drawImageWithMode(this.dialogImages[bossMask[cardIndex][this.subState]], 6, 8, 0);
+        }
+
+        this.setColor(16777215);
+
+        for (int line = 0; line < 3; ++line) {
+            // Cards 14 and above read altDialogLines with the index shifted by 14; e.g. card 15
+            // with subState 1 reads altDialogLines[1][3..5].
+            if (cardIndex > 13) {
+                this.drawString(this.altDialogLines[cardIndex - 14][line + this.subState * 3], 74, 13 + line * 18);
+            } else {
+                this.drawString(itemNotes[cardIndex][line + this.subState * 3], 74, 13 + line * 18);
+            }
+        }
+
+        if (x != -1) {
+            // The icon alternates between two frames on the parity of animFrame2 and is raised by
+            // its own height, so y is its bottom edge.
+            this.drawImageFlipped(this.iconImages[0 + this.animFrame2 % 2], x, y - this.iconImages[0 + this.animFrame2 % 2].getHeight(), this.player.phase);
+        }
+
+    }
+
+    /*
+     * Draws the scripted dialog and cutscene screens of a Canvas game, one frame per call to
+     * drawScene. dialogId picks the scene, and subState is the step within that scene. animFrame
+     * counts frames inside a timed step and drives the step changes. animFrame2 and bannerIndex tick
+     * continuously to alternate sprite frames. Speech panels and portraits are drawn at fixed screen
+     * positions with drawImageWithMode, while characters are placed from cameraX, hero.score and a
+     * baseline y with drawImageAtCamera, bottom-aligned by subtracting the image height. The whole
+     * scene body sits in one try block that discards any exception, so a bad index silently ends that
+     * frame's drawing.
+     */
+    // Draws the dialog and cutscene screens for the current dialog id and sub-state.
+        private void drawScene() {
+        // Any runtime exception anywhere in the scene, such as an index past a table's end, is
+        // swallowed, and the rest of the frame, including effects and the confirm label, is
+        // skipped.
+        try{
+        if (dialogId == 0) {
+            // Step 11 is the wordless action beat, so the speech panel, portrait and text are
+            // hidden only then.
+            if(subState!=11){
+                drawImageWithMode(dialogImages[0], 65, 3, 0);
+                if (bossMask[dialogId][subState] != -1)
+                    drawImageWithMode(dialogImages[bossMask[dialogId][subState]], 6, 8, 0);
+                setColor(0xFFFFFF);
+                // Three text lines are drawn at y 13, 31 and 49 inside the panel.
+                for (int lineIdx = 0; lineIdx < 3; lineIdx++) {
+                    // Text rows are three entries per step. Because step 11 has no text, steps
+                    // after it shift back by one: step 12 reads entries 33–35, not 36–38.
+                    if (subState < 11)
+                        drawString(itemNotes[dialogId][lineIdx + subState * 3], 74, 13 + lineIdx * 18);
+                    else if (subState > 11)
+                        drawString(itemNotes[dialogId][lineIdx + (subState - 1) * 3], 74, 13 + lineIdx * 18);
+                }
+            }
+            // Before step 11 an alternating two-frame sprite stands at hero.score + 100 on the
+            // hero.lives baseline, and animFrame just counts up.
+            if (subState < 11) {
+                drawImageFlipped(dialogImages[12 + animFrame % 2], player.score + 100,
+                    player.lives - dialogImages[12 + animFrame % 2].getHeight(), 0);
+                animFrame++;
+            } else if (subState == 11) {
+                // For frames 0–24 a mirrored sprite moves right 5 px per frame (frame 10 puts its
+                // right edge at hero.score + 180). Frames 25–34 show nothing extra, and from frame
+                // 35 image 11 blinks, hidden whenever animFrame % 4 == 2.
+                if (animFrame < 25) {
+                    drawImageFlipped(dialogImages[18 + animFrame % 3], player.score + 130 + animFrame * 5 - dialogImages[18 + animFrame % 3].getWidth(),
+                        player.lives - dialogImages[18 + animFrame % 3].getHeight(), 1);
+                } else if (animFrame >= 35 && animFrame % 4 != 2)
+                    drawImageWithMode(dialogImages[11], 130, 35, 0);
+                // After frame 50 the counter resets and the scene moves to step 12, where the text
+                // rows resume.
+                if (animFrame >= 50)
+                    {animFrame = 0; subState = 12;}
+                else
+                    animFrame++;
+            } else
+                animFrame++;
+                // Only the increment above belongs to the final else; these three sprite draws run
+                // on every step of dialog 0.
+                drawImageFlipped(dialogImages[14 + animFrame % 2], player.score - 20,
+                    player.lives - dialogImages[14 + animFrame % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[16 + animFrame % 2], player.score + 30,
+                    player.lives - dialogImages[16 + animFrame % 2].getHeight(), 0);
+                drawImageFlipped(iconImages[animFrame % 2], player.score,
+                    player.lives - iconImages[animFrame % 2].getHeight(), 0);
+        } else if (dialogId == -9) {
+            // Fixed three-line speech panel with portrait 1, drawn each frame with no step logic.
+            drawImageWithMode(dialogImages[0], 65, 3, 0);
+            drawImageWithMode(dialogImages[1], 6, 6, 0);
+            setColor(0xFFFFFF);
+            drawString("怎么回事?", 74, 13);
+            drawString("为什么整个天空和", 74, 29);
+            drawString("大地都在晃动!?", 74, 45);
+            // Selects the first or second five-byte group of frameData row 0 on alternate ticks.
+            int frameOffset = (animFrame2 % 2) * 5;
+            int drawX;
+            // With phase 0 the anchor is offset from the left of the image. Otherwise it is
+            // measured from the right so the anchor mirrors: for a 30-px-wide image with offset
+            // 10, x is score - 10 for phase 0 and score - 20 otherwise.
+            if (player.phase == 0)
+                drawX = player.score - mapFlags[0][frameOffset + 1];
+            else
+                drawX = player.score - (iconImages[mapFlags[0][frameOffset]].getWidth() - mapFlags[0][frameOffset + 1]);
+            // hero.phase is passed straight through as the draw mode, matching the mirrored x
+            // computed above.
+            drawImageFlipped(iconImages[0 + animFrame2 % 2], drawX,
+                player.lives - iconImages[0 + animFrame2 % 2].getHeight(), player.phase);
+        } else if (dialogId == 1 ||
+            (dialogId >= 3 && dialogId <= 11) ||
+            (dialogId >= 13 && dialogId <= 16) ||
+            dialogId == 18 || dialogId == 22) {
+            // Same anchor computation as dialog -9, giving the hero's x before scene-specific
+            // overrides.
+            int frameOffset = (animFrame2 % 2) * 5;
+            int drawX;
+            if (player.phase == 0)
+                drawX = player.score - mapFlags[0][frameOffset + 1];
+            else
+                drawX = player.score - (iconImages[mapFlags[0][frameOffset]].getWidth() - mapFlags[0][frameOffset + 1]);
+            // These scenes ignore the hero position and place the group at a fixed x of 30.
+            if (dialogId == 8 || dialogId == 11 || dialogId == 13)
+                drawX = 30;
+            // Baseline y comes from the per-dialog table unless overridden below.
+            int drawY = hitBoxes[dialogId];
+            // Dialog 14 moves the anchor to the lower-left corner, 15 px above the bottom.
+            if (dialogId == 14)
+                {drawX = 10; drawY = screenHeight - 15;}
+            // Dialog 15 with mode 1 uses a lower baseline of 277.
+            if (dialogId == 15 && mode == 1)
+                drawY = 277;
+            // The dialog card is drawn after all overrides, so the hero icon sits on the final drawX/drawY.
+            drawCard(dialogId, drawX, drawY);
+            // Dialog 5 uses the x offset of the first frameData group only, so this sprite does
+            // not jitter with the hero's frame parity.
+            if (dialogId == 5)
+                drawImageFlipped(dialogImages[10 + animFrame2 % 2], player.score - mapFlags[0][1] + 40,
+                    drawY - dialogImages[10 + animFrame2 % 2].getHeight(), 0);
+            // Scenes 7, 8/22, 10, 11 and 13 add companion sprites at fixed offsets from drawX, all
+            // bottom-aligned on drawY.
+            if (dialogId == 7) {
+                drawImageFlipped(dialogImages[13 + animFrame2 % 2], drawX - 50,
+                    drawY - dialogImages[13 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[11 + animFrame2 % 2], drawX - 20,
+                    drawY - dialogImages[11 + animFrame2 % 2].getHeight(), 0);
+            } else if (dialogId == 8 || dialogId == 22) {
+                drawImageFlipped(dialogImages[11 + animFrame2 % 2], drawX + 110,
+                    drawY - dialogImages[11 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[13 + animFrame2 % 2], drawX - 20,
+                    drawY - dialogImages[13 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[15 + animFrame2 % 2], drawX + 35,
+                    drawY - dialogImages[15 + animFrame2 % 2].getHeight(), 0);
+            } else if (dialogId == 10) {
+                drawImageFlipped(dialogImages[15 + animFrame2 % 2], drawX - 40,
+                    drawY - dialogImages[15 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[13 + animFrame2 % 2], drawX + 40,
+                    drawY - dialogImages[13 + animFrame2 % 2].getHeight(), 0);
+                // Drawn mirrored, so its width is subtracted to put its right edge at drawX - 40.
+                drawImageFlipped(dialogImages[11 + animFrame2 % 2], drawX - 40 - dialogImages[11 + animFrame2 % 2].getWidth(),
+                    drawY - dialogImages[11 + animFrame2 % 2].getHeight(), 1);
+            } else if (dialogId == 11) {
+                drawImageFlipped(dialogImages[11 + animFrame2 % 2], drawX + 5 - dialogImages[11 + animFrame2 % 2].getWidth(),
+                    drawY - dialogImages[11 + animFrame2 % 2].getHeight(), 1);
+                drawImageFlipped(dialogImages[13 + animFrame2 % 2], drawX + 40,
+                    drawY - dialogImages[13 + animFrame2 % 2].getHeight(), 0);
+                // Centered on drawX + 110 by subtracting half the image width.
+                drawImageFlipped(backgroundImages[30 + animFrame2 % 2], drawX + 110 - backgroundImages[30 + animFrame2 % 2].getWidth() / 2,
+                    drawY - backgroundImages[30 + animFrame2 % 2].getHeight(), 0);
+            } else if (dialogId == 13) {
+                drawImageFlipped(dialogImages[11 + animFrame2 % 2], drawX + 90,
+                    drawY - dialogImages[11 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[13 + animFrame2 % 2], drawX - 20,
+                    drawY - dialogImages[13 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[15 + animFrame2 % 2], drawX + 40,
+                    drawY - dialogImages[15 + animFrame2 % 2].getHeight(), 0);
+            }
+        } else if (dialogId == 17) {
+            // Actors are tied to the view, 30 px in from its left edge, not to the hero.
+            int dialogX = cameraX + 30;
+            int dialogY = hitBoxes[dialogId];
+            drawImageFlipped(dialogImages[14 + animFrame2 % 2], dialogX - 20,
+                dialogY - dialogImages[14 + animFrame2 % 2].getHeight(), 0);
+            drawImageFlipped(dialogImages[16 + animFrame2 % 2], dialogX + 30,
+                dialogY - dialogImages[16 + animFrame2 % 2].getHeight(), 0);
+            // The dialog card is skipped during the two action steps, 2 and 7.
+            if (subState != 2 && subState != 7)
+                drawCard(dialogId, dialogX, dialogY);
+            // Steps 0 and 1 show an extra figure 95 px right of the anchor.
+            if (subState < 2) {
+                drawImageFlipped(dialogImages[12 + animFrame2 % 2], dialogX + 95,
+                    dialogY - dialogImages[12 + animFrame2 % 2].getHeight(), 0);
+            } else if (subState == 2) {
+                drawImageFlipped(iconImages[0 + animFrame2 % 2], dialogX,
+                    dialogY - iconImages[0 + animFrame2 % 2].getHeight(), 0);
+                // For frames 0–14 a mirrored sprite slides right 5 px per frame from dialogX +
+                // 127. From frame 15 image 25 blinks off whenever animFrame % 4 == 2.
+                if (animFrame < 15) {
+                    drawImageFlipped(dialogImages[18 + animFrame2 % 3], dialogX + 127 + animFrame * 5 - dialogImages[18 + animFrame2 % 3].getWidth(),
+                        dialogY - dialogImages[18 + animFrame2 % 3].getHeight(), 1);
+                } else if (animFrame >= 15 && animFrame % 4 != 2)
+                    drawImageWithMode(dialogImages[25], 130, 35, 0);
+                // After frame 25 the counter resets and the scene moves to step 3.
+                if (animFrame < 25)
+                    animFrame++;
+                else
+                    {animFrame = 0; subState = 3;}
+            } else if (subState == 7) {
+                drawImageFlipped(iconImages[0 + animFrame2 % 2], dialogX,
+                    dialogY - iconImages[0 + animFrame2 % 2].getHeight(), 0);
+                // Three effects are spawned at fixed frames (3, 5 and 10) at decreasing x offsets,
+                // each once since animFrame passes each value once.
+                if (animFrame == 3)
+                    addEffect(dialogX + 145, dialogY, 1, (byte) 1);
+                if (animFrame == 5)
+                    addEffect(dialogX + 135, dialogY, 1, (byte) 1);
+                if (animFrame == 10)
+                    addEffect(dialogX + 117, dialogY, 1, (byte) 0);
+                // For frames 0–9 a sprite moves left 6 px per frame from dialogX + 185 (frame 9
+                // puts its right edge at dialogX + 131). From frame 10 a different sprite is
+                // centered on dialogX + 112.
+                if (animFrame < 10) {
+                    drawImageFlipped(dialogImages[21 + animFrame % 2], dialogX + 185 - animFrame * 6 - dialogImages[21 + animFrame % 2].getWidth(),
+                        dialogY - dialogImages[21 + animFrame % 2].getHeight(), 0);
+                } else {
+                    drawImageFlipped(dialogImages[23 + animFrame % 2], dialogX + 112 - dialogImages[23 + animFrame % 2].getWidth() / 2,
+                        dialogY - dialogImages[23 + animFrame % 2].getHeight(), 0);
+                }
+                // Step 7 lasts 13 frames (0–12), then resets the counter and moves to step 8.
+                if (animFrame < 12)
+                    animFrame++;
+                else
+                    {animFrame = 0; subState = 8;}
+            } else if (subState > 6) {
+                drawImageFlipped(dialogImages[23 + animFrame2 % 2], dialogX + 112 - dialogImages[23 + animFrame2 % 2].getWidth() / 2,
+                    dialogY - dialogImages[23 + animFrame2 % 2].getHeight(), 0);
+            }
+        } else if (dialogId == 12) {
+            int deltaX;
+            int targetCameraX;
+            // --- Sub-phase: Scroll camera to player ---
+            if (subState == -1) {
+                // Lead-in step: the camera moves 5 px per frame toward centering hero.score. A gap
+                // of 12 moves it by 5; a gap within ±5, say 3, snaps it exactly and starts step 0.
+                if ((deltaX = player.score - cameraX - screenWidth / 2) > 5) targetCameraX = cameraX + 5;
+                else if (deltaX < -5) targetCameraX = cameraX - 5;
+                else
+                    {targetCameraX = player.score - screenWidth / 2; subState = 0;}
+                cameraX = targetCameraX;
+            }
+            // --- Draw the scene (left or right depending on facing) ---
+            if(facingLeft){
+                // Left-facing layout. The right-facing branch below mirrors every offset around
+                // screenWidth and flips the draw modes.
+                if (subState < 5 || (subState < 6 && animFrame < 8))
+                    drawImageFlipped(iconImages[25 + animFrame2 % 2], player.score - 19,
+                        183 - iconImages[25 + animFrame2 % 2].getHeight(), 0);
+                // This figure stays until step 5, where it is replaced by the animated frames of
+                // animationFrames[22].
+                if (subState < 5)
+                    drawImageFlipped(animationFrames[22][5], player.score + 56 - 25,
+                        183 - animationFrames[22][5].getHeight(), 0);
+                if (subState == 0) {
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    drawImageWithMode(dialogImages[4], 6, 6, 0);
+                    setColor(0xFFFFFF);
+                    drawString("服了吗?", 74, 13);
+                } else if (subState == 1) {
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    drawImageWithMode(dialogImages[6], 6, 6, 0);
+                    setColor(0xFFFFFF);
+                    drawString("不..不…", 74, 13);
+                    drawString("不服!!", 74, 29);
+                    // Steps 0, 1, 3, 4, 6 and 7 never change subState in this method; resetting
+                    // charIndex here makes step 2 always start its slide from 0.
+                    cursorCol = 0;
+                } else if (subState == 2) {
+                    // Slides right 3 px per frame; after 12 increments the right edge is at
+                    // cameraX + 36, the position steps 3–5 use.
+                    drawImageFlipped(dialogImages[9 + animFrame2 % 3], cameraX + cursorCol * 3 - dialogImages[9 + animFrame2 % 3].getWidth(),
+                        183 - dialogImages[9 + animFrame2 % 3].getHeight(), 1);
+                    if (cursorCol > 11)
+                        subState = 3;
+                    else
+                        cursorCol++;
+                } else if (subState == 3) {
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    drawImageWithMode(dialogImages[1], 6, 6, 0);
+                    setColor(0xFFFFFF);
+                    drawString("悟空,怪物解决了", 74, 13);
+                    drawString("么?", 74, 30);
+                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX + 36 - dialogImages[7 + animFrame2 % 2].getWidth(),
+                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 1);
+                } else if (subState == 4) {
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    drawImageWithMode(dialogImages[6], 6, 6, 0);
+                    setColor(0xFFFFFF);
+                    drawString("哼！……", 74, 13);
+                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX + 36 - dialogImages[7 + animFrame2 % 2].getWidth(),
+                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 1);
+                    // Resets the counter while step 4 holds, so step 5 starts at frame 0.
+                    animFrame = 0;
+                } else if (subState == 5) {
+                    // The sprite holds at 36 until frame 16, steps to 32, then retreats 8 px per
+                    // frame: frame 17 gives 24 and frame 21 gives -8.
+                    int offsetY = 36;
+                    if (animFrame == 16)
+                        offsetY = 32;
+                    else if (animFrame > 16 && animFrame < 22)
+                        offsetY = 32 - ((animFrame - 16) << 3);
+                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX + offsetY - dialogImages[7 + animFrame2 % 2].getWidth(),
+                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 1);
+                    // From frame 8 each frame reads one triple (icon index, x offset, y) at 3 *
+                    // (animFrame - 8). Frame 21 reads triple 13, entries 39–41, so the table needs
+                    // at least 42 values.
+                    if (animFrame >= 8)
+                        drawImageFlipped(iconImages[itemRewards[3 * (animFrame - 8)]], player.score - itemRewards[3 * (animFrame - 8) + 1],
+                            itemRewards[3 * (animFrame - 8) + 2] - iconImages[itemRewards[3 * (animFrame - 8)]].getHeight(), 0);
+                    // Frames 0–5 alternate two poses. Frames 6–21 show pose 2 moving left 9 px per
+                    // frame, so frame 21 is 135 px left of frame 6.
+                    if (animFrame < 6)
+                        drawImageFlipped(animationFrames[22][0 + animFrame % 2], player.score + 56 - 24,
+                            183 - animationFrames[22][0 + animFrame % 2].getHeight(), 0);
+                    else if (animFrame < 22)
+                        drawImageFlipped(animationFrames[22][2], player.score + 56 - 35 - (animFrame - 6) * 9,
+                            183 - animationFrames[22][2].getHeight(), 0);
+                    // One-frame hit effects near the hero on frames 8 and 9.
+                    if (animFrame == 8)
+                        drawImageFlipped(effectImages[4], player.score - 5, 143, 0);
+                    else if (animFrame == 9)
+                        drawImageFlipped(effectImages[3], player.score - 15, 133, 0);
+                    // Effects near the left edge on frames 16–18, following the retreating sprite.
+                    if (animFrame == 16)
+                        drawImageFlipped(effectImages[4], cameraX + 20, 133, 0);
+                    else if (animFrame == 17)
+                        drawImageFlipped(effectImages[4], cameraX + 11, 133, 0);
+                    else if (animFrame == 18)
+                        drawImageFlipped(effectImages[3], cameraX - 8, 128, 0);
+                    // The speech panel appears from frame 16 onward.
+                    if (animFrame >= 16) {
+                        drawImageWithMode(dialogImages[0], 65, 3, 0);
+                        drawImageWithMode(dialogImages[1], 6, 6, 0);
+                        setColor(0xFFFFFF);
+                        drawString("呃!!", 74, 13);
+                    }
+                    // Step 5 lasts 22 frames (0–21), then moves to step 6 without resetting
+                    // animFrame.
+                    if (animFrame < 21)
+                        animFrame++;
+                    else
+                        subState = 6;
+                } else if (subState == 6 || subState == 7) {
+                    // Steps 6 and 7 are static: both figures are drawn in their final places under
+                    // a two- or three-line panel.
+                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX + 10,
+                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 0);
+                    drawImageFlipped(iconImages[0 + animFrame2 % 2], player.score - iconImages[0 + animFrame2 % 2].getWidth(),
+                        183 - iconImages[0 + animFrame2 % 2].getHeight(), 1);
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    setColor(0xFFFFFF);
+                    if (subState == 6) {
+                        drawImageWithMode(dialogImages[1], 6, 6, 0);
+                        drawString("被妖怪耍了…", 74, 13);
+                        drawString("不能放过它！", 74, 29);
+                    } else if (subState == 7) {
+                        drawImageWithMode(dialogImages[4], 6, 6, 0);
+                        drawString("－_－！…", 74, 13);
+                        drawString("其实都是自己", 74, 29);
+                        drawString("在捣乱…ˇ", 74, 45);
+                    }
+                }
+            }
+            else
+            {
+                if (subState < 5 || (subState < 6 && animFrame < 8))
+                    drawImageFlipped(iconImages[25 + animFrame2 % 2], player.score - 19,
+                        183 - iconImages[25 + animFrame2 % 2].getHeight(), 1);
+                if (subState < 5)
+                    drawImageFlipped(animationFrames[22][5], player.score - 56 - 25,
+                        183 - animationFrames[22][5].getHeight(), 1);
+                if (subState == 0) {
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    drawImageWithMode(dialogImages[4], 6, 6, 0);
+                    setColor(0xFFFFFF);
+                    drawString("服不服?", 74, 13);
+                } else if (subState == 1) {
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    drawImageWithMode(dialogImages[6], 6, 6, 0);
+                    setColor(0xFFFFFF);
+                    drawString("不..不…", 74, 13);
+                    drawString("不服!!", 74, 29);
+                    cursorCol = 0;
+                } else if (subState == 2) {
+                    // Mirrored slide entering from the right edge, moving left 3 px per frame over
+                    // the same 12 increments.
+                    drawImageFlipped(dialogImages[9 + animFrame2 % 3], cameraX + screenWidth - cursorCol * 3,
+                        183 - dialogImages[9 + animFrame2 % 3].getHeight(), 0);
+                    if (cursorCol > 11)
+                        subState = 3;
+                    else
+                        cursorCol++;
+                } else if (subState == 3) {
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    drawImageWithMode(dialogImages[1], 6, 6, 0);
+                    setColor(0xFFFFFF);
+                    drawString("悟空啊,怪物解决了", 74, 13);
+                    drawString("么?", 74, 30);
+                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX - 36 + screenWidth,
+                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 0);
+                } else if (subState == 4) {
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    drawImageWithMode(dialogImages[6], 6, 6, 0);
+                    setColor(0xFFFFFF);
+                    drawString("哼！……", 74, 13);
+                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX - 36 + screenWidth,
+                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 0);
+                    animFrame = 0;
+                } else if (subState == 5) {
+                    int offsetY = 36;
+                    if (animFrame == 16)
+                        offsetY = 32;
+                    else if (animFrame > 16 && animFrame < 22)
+                        offsetY = 32 - ((animFrame - 16) << 3);
+                    // Mirror of the retreat above: the offset is subtracted from the right edge,
+                    // so the sprite moves right as offsetY falls.
+                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX - offsetY + screenWidth,
+                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 0);
+                    // The triple's x offset is added here, not subtracted, and shifted 20 px to
+                    // mirror the left-facing placement.
+                    if (animFrame >= 8)
+                        drawImageFlipped(iconImages[itemRewards[3 * (animFrame - 8)]], player.score + itemRewards[3 * (animFrame - 8) + 1] - 20,
+                            itemRewards[3 * (animFrame - 8) + 2] - iconImages[itemRewards[3 * (animFrame - 8)]].getHeight(), 1);
+                    // No upper frame bound is needed, since step 5 never lets animFrame pass 21.
+                    if (animFrame < 6)
+                        drawImageFlipped(animationFrames[22][0 + animFrame % 2], player.score - 56 - 24,
+                            183 - animationFrames[22][0 + animFrame % 2].getHeight(), 1);
+                    else
+                        drawImageFlipped(animationFrames[22][2], player.score - 56 - 24 + (animFrame - 6) * 9,
+                            183 - animationFrames[22][2].getHeight(), 1);
+                    if (animFrame == 8)
+                        drawImageFlipped(effectImages[4], player.score - 5, 143, 1);
+                    else if (animFrame == 9)
+                        drawImageFlipped(effectImages[3], player.score - 15, 133, 1);
+                    // The right-edge counterparts of the left-facing frame 16–18 effects.
+                    if (animFrame == 16)
+                        drawImageFlipped(effectImages[4], cameraX + 138, 133, 1);
+                    else if (animFrame == 17)
+                        drawImageFlipped(effectImages[4], cameraX + 147, 133, 1);
+                    else if (animFrame == 18)
+                        drawImageFlipped(effectImages[3], cameraX + 147, 128, 1);
+                    if (animFrame >= 16) {
+                        drawImageWithMode(dialogImages[0], 65, 3, 0);
+                        drawImageWithMode(dialogImages[1], 6, 6, 0);
+                        setColor(0xFFFFFF);
+                        drawString("呃!!", 74, 13);
+                    }
+                    // Same 22-frame timing and handover to step 6 as the left-facing branch.
+                    if (animFrame < 21)
+                        animFrame++;
+                    else
+                        subState = 6;
+                } else if (subState == 6 || subState == 7) {
+                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX + screenWidth - 10 - dialogImages[7 + animFrame2 % 2].getWidth(),
+                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 1);
+                    drawImageFlipped(iconImages[0 + animFrame2 % 2], player.score,
+                        183 - iconImages[0 + animFrame2 % 2].getHeight(), 0);
+                    drawImageWithMode(dialogImages[0], 65, 3, 0);
+                    setColor(0xFFFFFF);
+                    if (subState == 6) {
+                        drawImageWithMode(dialogImages[1], 6, 6, 0);
+                        drawString("被妖怪耍了…", 74, 13);
+                        drawString("不能放过它", 74, 29);
+                    } else if (subState == 7) {
+                        drawImageWithMode(dialogImages[4], 6, 6, 0);
+                        drawString("－_－！…", 74, 13);
+                        drawString("其实都是自己", 74, 29);
+                        drawString("在捣乱…ˇ", 74, 45);
+                    }
+                }
+            }
+            // --- Update effects ---
+            updateEffects();
+        } else if (dialogId == 19) {
+            // Full-screen backdrop at the origin.
+            drawImageWithMode(dialogImages[0], 0, 0, 0);
+            int frameOffset;
+            // The bottom text panel appears only after animFrame2 passes 4, giving a short pause.
+            if (subState == 0 && animFrame2 > 4) {
+                drawImageWithMode(dialogImages[2], 65, 225, 0);
+                drawImageWithMode(dialogImages[3], 6, 227, 0);
+                setColor(0xFFFFFF);
+                for (int lineIdx = 0; lineIdx < 3; lineIdx++) {
+                    // hero.player 21 selects row 5, any other value row 6; lines are drawn at y
+                    // 235, 253 and 271.
+                    if (player.mode == 21)
+                        drawString(altDialogLines[5][lineIdx], 74, 9 + lineIdx * 18 + 226);
+                    else
+                        drawString(altDialogLines[6][lineIdx], 74, 9 + lineIdx * 18 + 226);
+                }
+            } else if (subState == 1) {
+                // Reveal edge rises 4 px per tick from 199 and is clamped at 8. Tick 10 gives 159
+                // and a 40-px-high region; from tick 48 it stays at 8 with a height of 191.
+                frameOffset = 199 - (animFrame2 << 2);
+                if (frameOffset < 8)
+                    frameOffset = 8;
+                // The region height is always 199 minus the edge, so it grows as the edge rises.
+                drawImageClipped(dialogImages[1], 14, frameOffset, 0, 0, 219, 199 - frameOffset);
+                // animFrame2 is not reset on entering this step, so if it is already past 57 the
+                // reveal finishes in one frame.
+                if (animFrame2 > 57)
+                    subState = 2;
+            } else if (subState > 1) {
+                // The finished image is drawn in full at the same place as the fully clamped
+                // reveal.
+                drawImageWithMode(dialogImages[1], 14, 8, 0);
+            }
+            // Wraps after 1001 ticks so the counter stays small.
+            if (animFrame2 > 1000)
+                animFrame2 = 0;
+            else
+                animFrame2++;
+        } else if (dialogId == 21) {
+            // Each frame this scene overwrites hero.phase and hero.score, pinning the hero 40 px
+            // from the view's left edge.
+            player.phase = 0;
+            player.score = cameraX + 40;
+            int drawX = player.score - 22;
+            int drawY = hitBoxes[dialogId];
+            // Lead-in: a sprite walks in from the right edge 2 px per tick. The step advances only
+            // when bannerIndex equals 20 exactly while subState is -1.
+            if (subState == -1 && bonusRange <= 20) {
+                drawImageFlipped(dialogImages[12 + bonusRange % 3], cameraX - 2 * bonusRange + screenWidth,
+                    drawY - dialogImages[12 + bonusRange % 3].getHeight(), 0);
+                drawImageFlipped(iconImages[0 + bonusRange % 2], drawX,
+                    drawY - iconImages[0 + bonusRange % 2].getHeight(), 0);
+                if (subState == -1 && bonusRange == 20)
+                    subState++;
+            }
+            drawImageFlipped(dialogImages[8 + bonusRange % 2], drawX - 20,
+                drawY - dialogImages[8 + bonusRange % 2].getHeight(), 0);
+            drawImageFlipped(dialogImages[10 + bonusRange % 2], drawX + 30,
+                drawY - dialogImages[10 + bonusRange % 2].getHeight(), 0);
+            // Once the lead-in ends, the dialog card and a figure 45 px in from the right edge are shown.
+            if (subState >= 0) {
+                drawCard(dialogId, drawX, drawY);
+                drawImageFlipped(dialogImages[6 + bonusRange % 2], cameraX - 45 + screenWidth,
+                    drawY - dialogImages[6 + bonusRange % 2].getHeight(), 0);
+            }
+            // Both tick counters wrap after 1001 so their parity keeps alternating.
+            if (bonusRange > 1000)
+                bonusRange = 0;
+            else
+                bonusRange++;
+            if (animFrame2 > 1000)
+                animFrame2 = 0;
+            else
+                animFrame2++;
+        }
+        // Runs for every dialog; dialog 12 has already called it once earlier in this frame.
+        updateEffects();
+        // The confirm label is left out only for dialogs 19 and 20, and is drawn bottomMargin
+        // above the bottom edge.
+        if (dialogId != 19 && dialogId != 20)
+            drawOutlinedText("确定", 5, screenHeight - bottomMargin);
+
+        } catch (Exception ex) {
+            // ignore
+        }
+    }
+
+    /*
+     * Holds the running game's state on a canvas and, in the method shown, turns each key press in the
+     * status menu into changes to that state. handleStatusMenuKey reads the keyCode field rather than
+     * a parameter. It branches on menuTab and cursor to raise stats, cast a skill, use or equip an
+     * item, or move the cursor. Leaving the menu, casting a skill and using some items all return held
+     * equipment to player.items, free the image caches and switch gameState, so the next frame draws a
+     * different screen. Skills and effect items fill effectImages before the switch so their animation
+     * starts at animationFrame 0.
+     */
+    // Key handling for the status menu: tab 0 stats, 1 skills, 2 items, 3 equipment
+    private void handleStatusMenuKey() {
+        // The label lets the nested item switch leave the whole key switch with break keyHandling,
+        // which ends the method because nothing follows the switch.
+        keyHandling: switch (keyCode) {
+            // close the menu
+            case -7:
+            // 42 is the character code of '*', so the star key closes the menu as well as -7.
+            case 42:
+                {
+                    // Only scene 9 puts back the saved tab and selection; other scenes keep the
+                    // current values.
+                    if (mode == 9) {
+                        subState = difficulty;
+                        animFrame = elapsedTicks;
+                    }
+                    GameCanvas self = this;
+                    // Give back the items held in slots 0 and 1. equipped itself is not reset to
+                    // -1 here, so the same indices stay recorded.
+                    if (inventory[0] != -1) {
+                        self.player.saveBuffer[self.inventory[0]]++;
+                    }
+                    if (self.inventory[1] != -1) {
+                        self.player.saveBuffer[self.inventory[1]]++;
+                    }
+                    clearImages(self.itemImages2, 0, self.itemImages2.length - 1);
+                    clearImages(self.popupImages, 0, self.popupImages.length - 1);
+                    // Returns to whatever screen opened the menu; later calls will not reach this
+                    // handler until gameState selects the menu again.
+                    self.screenId = self.resultState;
+                    return;
+                }
+            // confirm
+            case -6:
+            case -5:
+            // 53 is the character code of '5', the centre of the number pad, used as confirm along
+            // with -6 and -5.
+            case 53:
+                if (subState == 0) {
+                    // Each confirm spends one point on the stat under the cursor, capped at 99; a
+                    // stat already at 99 spends nothing. Example: spirit 40, maxMp 100 and mp 60
+                    // become 41, 105 and 65.
+                    if (player.flash > 0) {
+                        if (pageIndex == 0 && player.soundOn < 99) {
+                            player.soundOn++;
+                            player.flash--;
+                            return;
+                        }
+                        if (pageIndex == 1 && player.musicOn < 99) {
+                            player.musicOn++;
+                            player.flash--;
+                            player.shakeTime += 5;
+                            player.combo += 5;
+                            return;
+                        }
+                        if (pageIndex == 2 && player.vibrate < 99) {
+                            player.vibrate++;
+                            player.flash--;
+                            player.scrollY += 5;
+                            player.bonus += 5;
+                            return;
+                        }
+                        if (pageIndex == 3 && player.hintShown < 99) {
+                            player.hintShown++;
+                            player.flash--;
+                            return;
+                        }
+                    }
+                    break;
+                }
+                // Casting a skill returns held equipment and frees the caches first, even when the
+                // cast is then refused.
+                if (subState == 1) {
+                    if (inventory[0] != -1) {
+                        player.saveBuffer[inventory[0]]++;
+                    }
+                    if (inventory[1] != -1) {
+                        player.saveBuffer[inventory[1]]++;
+                    }
+                    clearImages(itemImages2, 0, itemImages2.length - 1);
+                    clearImages(popupImages, 0, popupImages.length - 1);
+                    // A cast costs 30 mp and is refused, returning to previousState with nothing
+                    // spent, when mp is below 30 or sceneId is 2, 3, 4, 7, 8, 9 or 15.
+                    if (player.combo >= 30 && mode != 2 && mode != 3 && mode != 4 && mode != 7 && mode != 8 && mode != 9 && mode != 15) {
+                        // On maps 3, 4, 5, 6 and 12, only cursor 3 gets through; other skills fall
+                        // to the refusal below.
+                        if (player.paused != 3 && player.paused != 4 && player.paused != 5 && player.paused != 12 && player.paused != 6 || pageIndex == 3) {
+                            // the fourth skill only works during daytime
+                            if (pageIndex == 3 && (player.mode < 6 || player.mode > 18)) {
+                                // Hours 6 through 18 inclusive count as day; at hour 19 the cast
+                                // ends here before mp is deducted.
+                                screenId = resultState;
+                                return;
+                            }
+                            player.combo -= 30;
+                            // The skill state is 27 plus cursor, so cursor 0 gives 27 and cursor 3
+                            // gives 30; animationFrame restarts at 0.
+                            screenId = (byte) (27 + pageIndex);
+                            bonusRange = 0;
+                            // Each skill replaces effectImages with a new array, sized per skill,
+                            // before loading its frames into it.
+                            if (pageIndex == 0) {
+                                buttonImages2 = new Image[4];
+                                loadImages(buttonImages2, 0, "vol", 0, 0);
+                                loadImages(buttonImages2, 1, "vol", 3, 3);
+                                return;
+                            }
+                            if (pageIndex == 1) {
+                                buttonImages2 = new Image[4];
+                                loadImages(buttonImages2, 0, "vol", 0, 0);
+                                loadImages(buttonImages2, 1, "vol", 4, 4);
+                                return;
+                            }
+                            if (pageIndex == 2) {
+                                buttonImages2 = new Image[3];
+                                loadImages(buttonImages2, 0, "vol", 0, 0);
+                                loadImages(buttonImages2, 1, "vol", 1, 2);
+                                return;
+                            }
+                            if (pageIndex == 3) {
+                                buttonImages2 = new Image[10];
+                                loadImages(buttonImages2, 0, "npc", 6, 8);
+                                loadImages(buttonImages2, 3, "vol", 5, 9);
+                                return;
+                            }
+                            break;
+                        }
+                        screenId = resultState;
+                        return;
+                    }
+                    screenId = resultState;
+                    return;
+                }
+                if (subState == 2) {
+                    // With a slot pending, confirm moves one of the highlighted item into that
+                    // slot and returns to tab 3 with the cursor on it; an item whose count is 0,
+                    // or an index of 35 or more, does nothing.
+                    if (buyResult != -1) {
+                        if (player.saveBuffer[pageIndex] > 0 && pageIndex < 35) {
+                            subState = 3;
+                            player.saveBuffer[pageIndex]--;
+                            inventory[buyResult] = pageIndex;
+                            pageIndex = buyResult;
+                            buyResult = -1;
+                            return;
+                        }
+                        break;
+                    }
+                    // Indices 35 to 37 can be highlighted but are never used from here.
+                    if (player.saveBuffer[pageIndex] > 0 && pageIndex < 35) {
+                        // Items 15 to 18 are refused in the same scenes that refuse skills, before
+                        // the count drops, so none is lost.
+                        if (pageIndex >= 15 && pageIndex <= 18
+                                && (mode == 2 || mode == 3 || mode == 4 || mode == 7 || mode == 8 || mode == 9 || mode == 15)) {
+                            return;
+                        }
+                        // One of the item is used before its effect is applied.
+                        player.saveBuffer[pageIndex]--;
+                        byte item = (byte) pageIndex;
+                        GameCanvas self = this;
+                        switch (item) {
+                            // Items 0 to 7 come in pairs: even indices pass kind 0 and odd ones
+                            // kind 1, with the amount rising 10, 20, 35, 50 every two indices.
+                            case 0:
+                                self.applyStatBonus((byte) 0, (byte) 10);
+                                break keyHandling;
+                            case 1:
+                                self.applyStatBonus((byte) 1, (byte) 10);
+                                break keyHandling;
+                            case 2:
+                                self.applyStatBonus((byte) 0, (byte) 20);
+                                break keyHandling;
+                            case 3:
+                                self.applyStatBonus((byte) 1, (byte) 20);
+                                break keyHandling;
+                            case 4:
+                                self.applyStatBonus((byte) 0, (byte) 35);
+                                break keyHandling;
+                            case 5:
+                                self.applyStatBonus((byte) 1, (byte) 35);
+                                break keyHandling;
+                            case 6:
+                                self.applyStatBonus((byte) 0, (byte) 50);
+                                break keyHandling;
+                            case 7:
+                                self.applyStatBonus((byte) 1, (byte) 50);
+                                break keyHandling;
+                            case 10:
+                                // Items 10 to 14 pass kind 2 with amounts 1 to 5 in order.
+                                self.applyStatBonus((byte) 2, (byte) 1);
+                                break keyHandling;
+                            case 11:
+                                self.applyStatBonus((byte) 2, (byte) 2);
+                                break keyHandling;
+                            case 12:
+                                self.applyStatBonus((byte) 2, (byte) 3);
+                                break keyHandling;
+                            case 13:
+                                self.applyStatBonus((byte) 2, (byte) 4);
+                                break keyHandling;
+                            case 14:
+                                self.applyStatBonus((byte) 2, (byte) 5);
+                                break keyHandling;
+                            case 15:
+                            case 16:
+                            case 17:
+                            case 18:
+                                // Items 15 to 18 leave the menu like the close key but go to an
+                                // effect state instead of previousState.
+                                if (self.inventory[0] != -1) {
+                                    self.player.saveBuffer[self.inventory[0]]++;
+                                }
+                                if (self.inventory[1] != -1) {
+                                    self.player.saveBuffer[self.inventory[1]]++;
+                                }
+                                clearImages(self.itemImages2, 0, self.itemImages2.length - 1);
+                                clearImages(self.popupImages, 0, self.popupImages.length - 1);
+                                // Item 15 gives state 23 and item 18 gives state 26 (item + 8).
+                                self.screenId = (byte) (item + 23 - 15);
+                                self.bonusRange = 0;
+                                if (self.screenId == 23) {
+                                    self.buttonImages2 = new Image[5];
+                                    self.loadImages(self.buttonImages2, 0, "skill", 0, 2);
+                                    self.loadImages(self.buttonImages2, 3, "loading", 5, 6);
+                                    break keyHandling;
+                                }
+                                if (self.screenId == 24) {
+                                    self.buttonImages2 = new Image[5];
+                                    self.loadImages(self.buttonImages2, 0, "skill", 3, 3);
+                                    self.loadImages(self.buttonImages2, 1, "skill", 1, 2);
+                                    self.loadImages(self.buttonImages2, 3, "loading", 5, 6);
+                                    break keyHandling;
+                                }
+                                if (self.screenId == 25) {
+                                    self.buttonImages2 = new Image[2];
+                                    self.loadImages(self.buttonImages2, 0, "skill", 4, 5);
+                                    break keyHandling;
+                                }
+                                if (self.screenId == 26) {
+                                    self.buttonImages2 = new Image[2];
+                                    self.loadImages(self.buttonImages2, 0, "loading", 3, 4);
+                                    break keyHandling;
+                                }
+                                break;
+                            case 19:
+                                if (self.inventory[0] != -1) {
+                                    self.player.saveBuffer[self.inventory[0]]++;
+                                }
+                                if (self.inventory[1] != -1) {
+                                    self.player.saveBuffer[self.inventory[1]]++;
+                                }
+                                // Item 19 starts the loading screen, state 21, with progress reset
+                                // to 0.
+                                self.screenId = 21;
+                                self.hitCount = 0;
+                                self.loadingImages = new Image[1];
+                                // Scene 16 or a scene from 8 to 14 goes to scene 8, any other to
+                                // scene 2; for example scene 5 goes to 2 and scene 10 to 8, each
+                                // with its own loading image.
+                                if (self.mode != 16 && (self.mode < 8 || self.mode > 14)) {
+                                    self.mode = 2;
+                                    self.loadImages(self.loadingImages, 0, "loading1", 1, 1);
+                                    break keyHandling;
+                                }
+                                self.mode = 8;
+                                self.loadImages(self.loadingImages, 0, "loading1", 8, 8);
+                                break keyHandling;
+                            case 20:
+                                self.applyStatBonus((byte) 3, (byte) 60);
+                                break keyHandling;
+                            case 23:
+                                self.applyStatBonus((byte) 0, (byte) 50);
+                                break keyHandling;
+                            case 25:
+                                self.applyStatBonus((byte) 0, (byte) 100);
+                                break keyHandling;
+                            case 26:
+                                self.applyStatBonus((byte) 1, (byte) 100);
+                                break keyHandling;
+                            case 27:
+                                // Items 27 to 29 set counters instead of calling applyItemEffect;
+                                // 28 and 29 set the attack and defense boosts to 1800 ticks each.
+                                self.blinkPhase = 10;
+                                break keyHandling;
+                            case 28:
+                                self.shakeTimer = 1800;
+                                break keyHandling;
+                            case 29:
+                                self.blinkTimer = 1800;
+                                break keyHandling;
+                            case 30:
+                                // Items 30 to 33 pass kinds 4 to 7, each with amount 20.
+                                self.applyStatBonus((byte) 4, (byte) 20);
+                                break keyHandling;
+                            case 31:
+                                self.applyStatBonus((byte) 5, (byte) 20);
+                                break keyHandling;
+                            case 32:
+                                self.applyStatBonus((byte) 6, (byte) 20);
+                                break keyHandling;
+                            case 33:
+                                self.applyStatBonus((byte) 7, (byte) 20);
+                                break keyHandling;
+                            case 34:
+                                self.applyStatBonus((byte) 0, (byte) 100);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    break;
+                }
+                if (subState == 3) {
+                    if (dialogOpen) {
+                        // A confirm after the timer passes 10 ends the effect, puts item 38 in
+                        // slot 2 and moves the cursor to slot 0; an earlier confirm is ignored.
+                        if (dialogStep > 10) {
+                            dialogOpen = false;
+                            inventory[2] = 38;
+                            pageIndex = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    // Slots 0 and 1 go to the item grid to pick a replacement; slot 2 instead
+                    // starts the timed effect below.
+                    if (pageIndex != 2) {
+                        // unequip the slot and pick a replacement from the item list
+                        if (inventory[pageIndex] != -1) {
+                            player.saveBuffer[inventory[pageIndex]]++;
+                        }
+                        buyResult = (byte) pageIndex;
+                        subState = 2;
+                        pageIndex = 0;
+                        zoneIndex = 0;
+                        return;
+                    }
+                    // The timer starts from 0 here.
+                    dialogStep = 0;
+                    dialogOpen = true;
+                }
+                break;
+            // next tab
+            case -4:
+                // Tabs cycle 0 to 3 and wrap, and the cursor and scroll reset on every switch.
+                if (buyResult == -1 && !dialogOpen) {
+                    if (subState < 3) {
+                        subState++;
+                    } else {
+                        subState = 0;
+                    }
+                    pageIndex = 0;
+                    zoneIndex = 0;
+                    if (subState == 2) {
+                        helpPage = 8;
+                        return;
+                    }
+                    helpPage = 0;
+                    return;
+                }
+                return;
+            // previous tab
+            case -3:
+                if (buyResult == -1 && !dialogOpen) {
+                    if (subState > 0) {
+                        subState--;
+                    } else {
+                        subState = 3;
+                    }
+                    pageIndex = 0;
+                    zoneIndex = 0;
+                    if (subState == 2) {
+                        helpPage = 8;
+                        return;
+                    }
+                    helpPage = 0;
+                    return;
+                }
+                return;
+            // up
+            case 50:
+                // The stats form a 2x2 grid, so up and down both swap rows: 0 with 2 and 1 with 3.
+                if (subState == 0) {
+                    if (pageIndex == 0) {
+                        pageIndex = 2;
+                        return;
+                    }
+                    if (pageIndex == 1) {
+                        pageIndex = 3;
+                        return;
+                    }
+                    if (pageIndex == 2) {
+                        pageIndex = 0;
+                        return;
+                    }
+                    if (pageIndex == 3) {
+                        pageIndex = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (subState == 1) {
+                    // The list holds three entries at night and four by day. At hour 20, up from 0
+                    // wraps to 2; at hour 10 it wraps to 3.
+                    int lastSkill = 2;
+                    if (player.mode >= 6 && player.mode <= 18) {
+                        lastSkill = 3;
+                    }
+                    if (pageIndex > 0) {
+                        pageIndex--;
+                        return;
+                    }
+                    pageIndex = lastSkill;
+                    return;
+                }
+                if (subState == 2) {
+                    // Up moves one row of five; on the top row, 0 to 4, the cursor stays.
+                    if (pageIndex > 4) {
+                        pageIndex -= 5;
+                        helpPage = 8;
+                    }
+                    // When the cursor climbs above the first visible row, that row becomes the
+                    // top.
+                    if (pageIndex / 5 < zoneIndex) {
+                        zoneIndex = (byte) (pageIndex / 5);
+                        return;
+                    }
+                }
+                break;
+            // left
+            case 52:
+                // Left and right both swap columns of the 2x2 stat grid: 0 with 1 and 2 with 3.
+                if (subState == 0) {
+                    if (pageIndex == 0) {
+                        pageIndex = 1;
+                        return;
+                    }
+                    if (pageIndex == 1) {
+                        pageIndex = 0;
+                        return;
+                    }
+                    if (pageIndex == 2) {
+                        pageIndex = 3;
+                        return;
+                    }
+                    if (pageIndex == 3) {
+                        pageIndex = 2;
+                        return;
+                    }
+                    break;
+                }
+                if (subState == 2) {
+                    // Left steps back one item and stops at 0 without wrapping.
+                    if (pageIndex > 0) {
+                        pageIndex--;
+                        helpPage = 8;
+                    }
+                    if (pageIndex / 5 < zoneIndex) {
+                        zoneIndex = (byte) (pageIndex / 5);
+                        return;
+                    }
+                    break;
+                }
+                // The three equipment slots wrap: left from 0 goes to 2.
+                if (subState == 3 && !dialogOpen) {
+                    if (pageIndex > 0) {
+                        pageIndex--;
+                        return;
+                    }
+                    pageIndex = 2;
+                    return;
+                }
+                break;
+            // right
+            case 54:
+                if (subState == 0) {
+                    if (pageIndex == 0) {
+                        pageIndex = 1;
+                        return;
+                    }
+                    if (pageIndex == 1) {
+                        pageIndex = 0;
+                        return;
+                    }
+                    if (pageIndex == 2) {
+                        pageIndex = 3;
+                        return;
+                    }
+                    if (pageIndex == 3) {
+                        pageIndex = 2;
+                        return;
+                    }
+                    break;
+                }
+                if (subState == 2) {
+                    // Right steps forward one item and stops at 37.
+                    if (pageIndex < 37) {
+                        pageIndex++;
+                        helpPage = 8;
+                    }
+                    // At most three rows show. With itemListScroll 0, moving to 15 (row 3) gives 3
+                    // - 0 >= 3 and sets the scroll to 1.
+                    if (pageIndex / 5 - zoneIndex >= 3) {
+                        zoneIndex = (byte) (pageIndex / 5 - 2);
+                        return;
+                    }
+                    break;
+                }
+                // Right wraps from slot 2 back to 0.
+                if (subState == 3 && !dialogOpen) {
+                    if (pageIndex < 2) {
+                        pageIndex++;
+                        return;
+                    }
+                    pageIndex = 0;
+                    return;
+                }
+                break;
+            // down
+            case 56:
+                if (subState == 0) {
+                    if (pageIndex == 0) {
+                        pageIndex = 2;
+                        return;
+                    }
+                    if (pageIndex == 1) {
+                        pageIndex = 3;
+                        return;
+                    }
+                    if (pageIndex == 2) {
+                        pageIndex = 0;
+                        return;
+                    }
+                    if (pageIndex == 3) {
+                        pageIndex = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (subState == 1) {
+                    int lastSkill = 2;
+                    if (player.mode >= 6 && player.mode <= 18) {
+                        lastSkill = 3;
+                    }
+                    // Down wraps from the last skill of the current time of day back to 0.
+                    if (pageIndex < lastSkill) {
+                        pageIndex++;
+                        return;
+                    }
+                    pageIndex = 0;
+                    return;
+                }
+                if (subState == 2) {
+                    // Down adds 5 only when the cursor is below 35, then clamps to 37. For example
+                    // 33 becomes 38 and is clamped to 37, while 35 to 37 stay put.
+                    if (pageIndex < 35) {
+                        pageIndex += 5;
+                        helpPage = 8;
+                    }
+                    if (pageIndex > 37) {
+                        pageIndex = 37;
+                    }
+                    // The same three-row rule as moving right: cursor 37 is row 7, which sets the
+                    // scroll to 5.
+                    if (pageIndex / 5 - zoneIndex >= 3) {
+                        zoneIndex = (byte) (pageIndex / 5 - 2);
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /*
+     * Runs a MIDP game screen. handleKeys turns the current keyCode, together with the recent keys in
+     * keyHistory, into changes of screen, player state and mode, and loads the image packs that each
+     * new screen needs. loadGame, saveGame and newGame move a 58-byte save image between the GameState
+     * fields and the first record of a record store. The loader helpers read length-prefixed image
+     * packs and little-endian int tables from jar resources. The drawing helpers wrap the shared
+     * Graphics, so graphics must be assigned before any of them runs, and the clipping helpers restore
+     * a full-screen clip of screenWidth by screenHeight afterwards.
+     */
+    /**
+     * All game state lives in instance fields, except the static hitZones table, which every instance
+     * shares.
+     */
+    /**
+     * Applies one key per call. Every path that returns early also skips the history shift at the
+     * end, so that key is never recorded.
+     */
+  private void handleKeys() {
+    // While a banner is up or the player is in state 8, 9 or 10, the key has no effect at all.
+    if (this.eventState != -1 || this.player.paused == 8 || this.player.paused == 9 || this.player.paused == 10) {
+      return;
+    }
+    // An action can set ammo to -1; this clamp covers the case where that value was never
+    // incremented back up.
+    if (this.ammo < 0) {
+      this.ammo = 0;
+    }
+    // In idle states 0 and 2 the count restarts, so the history scans below only see keys pressed
+    // since the player was last idle.
+    if (this.player.paused == 0 || this.player.paused == 2) {
+      this.ammo = 0;
+    }
+    // Soft key -6 opens screen 13 with popup images 0..7 and remembers the previous screen. In
+    // mode 9 it first copies subState and animFrame into difficulty and elapsedTicks.
+    if (this.keyCode == -6) {
+      if (this.mode == 9) {
+        this.difficulty = this.subState;
+        this.elapsedTicks = (byte) this.animFrame;
+      }
+      this.loadImages(this.popupImages, 0, "popup", 0, 7);
+      this.shopState = this.screenId;
+      this.screenId = 13;
+      this.subState = 0;
+      this.pageIndex = 0;
+    } else if (this.keyCode == -7) {
+      this.rankState = this.screenId;
+      this.screenId = 9;
+      this.soundPlayer.release();
+    }
+    // This check runs before every mode test, so it applies in all modes. Once all three slots are
+    // taken, a confirm press changes nothing here.
+    if (this.effectOffset > 0 && (this.keyCode == -5 || this.keyCode == 53)) {
+      if (this.inventory[0] == 0) {
+        this.inventory[0] = 1;
+      } else if (this.inventory[1] == 0) {
+        this.inventory[1] = 1;
+      } else if (this.inventory[2] == 0) {
+        this.inventory[2] = 1;
+        this.animFrame = 0;
+      }
+    }
+    // States 7 and 11 skip the movement and action keys, but the key is still recorded in the
+    // history.
+    if (this.player.paused == 7 || this.player.paused == 11) {
+      return;
+    }
+    // Example: bonusY 76 becomes 74, after which it stops moving because 74 < 75. Clearing keyCode
+    // makes the history record 0 instead of an up key.
+    if (this.mode == 7) {
+      if (this.keyCode == -1 || this.keyCode == 50) {
+        if (this.bonusY >= 75) {
+          this.bonusY -= 2;
+        }
+        this.keyCode = 0;
+        this.keyState = 0;
+      }
+    } else {
+      if (this.mode == 9 && this.subState == 0) {
+        if (this.keyCode == -5 || this.keyCode == 53) {
+          this.subState = 1;
+        }
+        return;
+      }
+      // While hasLadders is 1 in modes 10-14, the only key that acts is confirm, which moves
+      // battleState from 1 to 2; every other key is dropped unrecorded.
+      if ((this.mode == 10 || this.mode == 11 || this.mode == 12 || this.mode == 13 || this.mode == 14) && this.pageState == 1) {
+        if ((this.keyCode == -5 || this.keyCode == 53) && this.fireState == 1) {
+          this.fireState = 2;
+        }
+        return;
+      }
+      switch (this.keyCode) {
+        case -2:
+        case 56:
+          // The key is skipped when the last two recorded keys were both -5 or both 53. Example:
+          // with mapHeight 100 the cap is 86, so lives 85 rises to 88 and is then clamped to 86.
+          if (this.mode == 15 && (this.keyHistory[0] != -5 || this.keyHistory[1] != -5) && (this.keyHistory[0] != 53 || this.keyHistory[1] != 53)) {
+            this.player.lives += 3;
+            if (this.player.lives > this.mapHeight - 14) {
+              this.player.lives = this.mapHeight - 14;
+            }
+          }
+          break;
+
+        case -1:
+        case 50:
+          if (this.mode != 4 && (this.player.paused == 2 || this.player.paused == 0 || this.player.paused == 13 || this.player.paused == 14)) {
+            // In states 13 and 14 the up key is ignored if, within the last ammo+1 recorded keys,
+            // a confirm came directly after a down. The bound ammo < 17 keeps the indices at 16 or
+            // below.
+            if (this.ammo > 0 && this.ammo < 17 && (this.player.paused == 13 || this.player.paused == 14)) {
+              boolean bCanDown = true;
+              for (int l = 0; l < this.ammo; l++) {
+                if (this.keyHistory[this.ammo - l] == -2 && this.keyHistory[this.ammo - l - 1] == -5
+                        || this.keyHistory[this.ammo - l] == 56 && this.keyHistory[this.ammo - l - 1] == 53) {
+                  bCanDown = false;
+                  break;
+                }
+              }
+              if (!bCanDown) {
+                break;
+              }
+            }
+            // Mode 15 uses up to lower lives by 3, with a floor of 65, instead of starting an
+            // action.
+            if (this.mode == 15) {
+              this.player.lives -= 3;
+              if (this.player.lives < 65) {
+                this.player.lives = 65;
+              }
+              break;
+            } else {
+              // Idle state 2 leads to state 4 and every other accepted state leads to state 3,
+              // both with actionPhase 3 and actionDuration 7.
+              this.player.option = 0;
+              if (this.player.paused != 2) {
+                this.player.paused = 3;
+              } else {
+                this.player.paused = 4;
+              }
+              this.actionPhase = 3;
+              this.actionDuration = 7;
+            }
+          }
+          break;
+
+        case -5:
+        case 53:
+          // A zone matches when score is within 39 of column 0 and lives is within 14 of column 1.
+          // Example: score 100 against zone x 130 differs by 30, which is a match.
+          if (this.mode == 2) {
+            for (int l = 0; l < 3; l++) {
+              if (abs(this.player.score - actionTables[l][0]) < 40 && abs(this.player.lives - actionTables[l][1]) < 15) {
+                // Zone 0 only advances player.mode from 1 to 2 or from 3 to 4, opening dialog 4 or
+                // 6 on screen 17; other player modes do nothing.
+                if (l == 0) {
+                  if (this.player.mode == 1) {
+                    this.player.mode = 2;
+                    this.subState = 0;
+                    this.dialogId = 4;
+                    this.loadImages(this.dialogImages, 0, "dialog", 0, 0);
+                    this.loadImages(this.dialogImages, 4, "dialog", 3, 4);
+                    this.loadImages(this.dialogImages, 13, "dialog", 11, 11);
+                    this.screenId = 17;
+                  } else if (this.player.mode == 3) {
+                    this.player.mode = 4;
+                    this.dialogId = 6;
+                    this.subState = 0;
+                    this.loadImages(this.dialogImages, 0, "dialog", 0, 0);
+                    this.loadImages(this.dialogImages, 4, "dialog", 3, 4);
+                    this.loadImages(this.dialogImages, 13, "dialog", 11, 11);
+                    this.screenId = 17;
+                  }
+                } else if (l == 1) {
+                  this.screenId = 18;
+                  this.loadImages(this.dialogImages, 0, "dialog", 0, 0);
+                  this.loadImages(this.dialogImages, 1, "dialog", 12, 12);
+                  this.loadImages(this.dialogImages, 2, "store", 0, 1);
+                  this.loadImages(this.popupImages, 5, "popup", 11, 12);
+                  this.buyResult = -1;
+                  this.subState = 0;
+                } else if (l == 2) {
+                  this.dialogId = 3;
+                  this.subState = 0;
+                  this.loadImages(this.dialogImages, 0, "dialog", 0, 0);
+                  this.loadImages(this.dialogImages, 13, "dialog", 15, 15);
+                  this.screenId = 17;
+                }
+              }
+            }
+          } else if (this.mode == 8) {
+            // Mode 8 tests only row 3 of hitZones, with the same 40 by 15 tolerance.
+            if (abs(this.player.score - actionTables[3][0]) < 40 && abs(this.player.lives - actionTables[3][1]) < 15) {
+              this.screenId = 18;
+              this.loadImages(this.dialogImages, 0, "dialog", 0, 0);
+              this.loadImages(this.dialogImages, 1, "dialog", 12, 12);
+              this.loadImages(this.dialogImages, 2, "store", 0, 1);
+              this.loadImages(this.popupImages, 5, "popup", 11, 12);
+              this.buyResult = -1;
+              this.subState = 0;
+            }
+          } else if (this.mode == 9) {
+            // Mode 9 uses a tighter horizontal tolerance of 20, and the break after the first
+            // match means only one zone acts.
+            for (int l = 0; l < 5; l++) {
+              if (abs(this.player.score - actionTables[l + 4][0]) < 20
+                      && abs(this.player.lives - actionTables[l + 4][1]) < 15) {
+                this.resetTile();
+                this.mode = (byte) actionTables[l + 4][2];
+                // player.mode only advances along the chain 22→23 (mode 11), →24 (mode 13), →25
+                // (mode 14), →26 (mode 10), →27 (mode 12). Any other choice resets it to 22.
+                // Example: player.mode 23 entering mode 10 becomes 22, not 24.
+                if (this.mode == 11 && this.player.mode == 22) {
+                  this.player.mode = 23;
+                } else if (this.mode == 13 && this.player.mode == 23) {
+                  this.player.mode = 24;
+                } else if (this.mode == 14 && this.player.mode == 24) {
+                  this.player.mode = 25;
+                } else if (this.mode == 10 && this.player.mode == 25) {
+                  this.player.mode = 26;
+                } else if (this.mode == 12 && this.player.mode == 26) {
+                  this.player.mode = 27;
+                } else {
+                  this.player.mode = 22;
+                }
+                this.screenId = 21;
+                this.hitCount = 0;
+                this.loadingImages = null;
+                this.fireState = 0;
+                this.animFrame = 0;
+                // Setting hasLadders to 1 hands key handling over to the modes-10-14 guard above.
+                this.pageState = 1;
+                break;
+              }
+            }
+          } else if (this.effectOffset <= 0) {
+            // Starting from idle sets ammo to -1, so the increment at the end brings it to 0 and
+            // begins a fresh history count.
+            if (this.player.paused == 0 || this.player.paused == 2) {
+              this.player.option = 0;
+              this.player.paused = 13;
+              this.actionPhase = 5;
+              this.actionDuration = 5;
+              this.ammo = -1;
+            } else if (this.player.paused == 5 || this.player.paused == 6 || this.player.paused == 3 || this.player.paused == 4) {
+              // From states 5 and 6 the current player.dirty carries over into coinCount; states 3
+              // and 4 give 0.
+              if (this.player.paused == 5 || this.player.paused == 6) {
+                this.coinCount = this.player.option;
+              } else {
+                this.coinCount = 0;
+              }
+              this.player.option = 0;
+              this.player.paused = 12;
+              this.actionPhase = 5;
+              this.actionDuration = 4;
+            }
+          }
+          break;
+
+        case -4:
+        case 54:
+          // During actionPhase 16 with dirty above 3, phase is forced to 1. Otherwise a turn from
+          // 1 to 0 is cancelled when blinkTimer runs in state 13 or 14, or when the history shows
+          // a confirm directly after a down. The scan reaches index ammo+1, which is at most 18.
+          if (this.actionPhase == 16 && this.player.option > 3) {
+            this.player.phase = 1;
+          } else if (this.player.phase == 1) {
+            this.player.phase = 0;
+            if (this.shakeTimer > 0 && (this.player.paused == 13 || this.player.paused == 14)) {
+              this.player.phase = 1;
+            } else {
+              for (int l = 0; l <= this.ammo; l++) {
+                if (this.keyHistory[l + 1] == -2 && this.keyHistory[l] == -5
+                        || this.keyHistory[l + 1] == 56 && this.keyHistory[l] == 53) {
+                  this.player.phase = 1;
+                  break;
+                }
+              }
+            }
+          }
+          break;
+
+        case -3:
+        case 52:
+          // Mirrors the handling above with phase values 0 and 1 swapped.
+          if (this.actionPhase == 16 && this.player.option > 3) {
+            this.player.phase = 0;
+          } else if (this.player.phase == 0) {
+            this.player.phase = 1;
+            if (this.shakeTimer > 0 && (this.player.paused == 13 || this.player.paused == 14)) {
+              this.player.phase = 0;
+            } else {
+              for (int l = 0; l <= this.ammo; l++) {
+                if (this.keyHistory[l + 1] == -2 && this.keyHistory[l] == -5
+                        || this.keyHistory[l + 1] == 56 && this.keyHistory[l] == 53) {
+                  this.player.phase = 0;
+                  break;
+                }
+              }
+            }
+          }
+          break;
+
+        // Key 1 (KEY_NUM1) faces phase 1 and, from states 0, 2, 13 or 14, starts state 4 with
+        // actionPhase 4 and actionDuration 8.
+        case 49:
+          if (this.mode == 4 || this.mode == 15) {
+            break;
+          }
+          if (this.player.phase == 0) {
+            this.player.phase = 1;
+          }
+          if (this.player.paused == 2 || this.player.paused == 0 || this.player.paused == 13 || this.player.paused == 14) {
+            this.player.option = 0;
+            this.player.paused = 4;
+            this.actionPhase = 4;
+            this.actionDuration = 8;
+          }
+          break;
+
+        // Key 3 does the same as key 1, but faces phase 0.
+        case 51:
+          if (this.mode == 4 || this.mode == 15) {
+            break;
+          }
+          if (this.player.phase == 1) {
+            this.player.phase = 0;
+          }
+          if (this.player.paused == 2 || this.player.paused == 0 || this.player.paused == 13 || this.player.paused == 14) {
+            this.player.option = 0;
+            this.player.paused = 4;
+            this.actionPhase = 4;
+            this.actionDuration = 8;
+          }
+          break;
+
+        // Key 7 cycles classIcon through 0..2, or through 0..3 while player.mode is 6..18.
+        // Example: with player.mode 10, classIcon 3 goes to 4, which exceeds 3 and wraps to 0.
+        case 55: {
+          this.menuCount++;
+          int l = 2;
+          if (this.player.mode >= 6 && this.player.mode <= 18) {
+            l = 3;
+          }
+          if (this.menuCount > l) {
+            this.menuCount = 0;
+          }
+          break;
+        }
+
+        // Key 9 works only on screens 8 and 12, outside the listed modes, and needs combo ≥ 30.
+        // Action states block it unless classIcon is 3.
+        case 57:
+          if (this.mode == 2 || this.mode == 3 || this.mode == 4 || this.mode == 7
+                  || this.mode == 8 || this.mode == 9 || this.mode == 15) {
+            return;
+          } else if (this.screenId == 8 || this.screenId == 12) {
+            if ((this.player.paused == 3 || this.player.paused == 4 || this.player.paused == 5
+                    || this.player.paused == 12 || this.player.paused == 6) && this.menuCount != 3) {
+              return;
+            }
+            if (this.player.combo < 30) {
+              return;
+            }
+            // nextPhase is overwritten before the player.mode check, so a refused classIcon 3
+            // still changes it.
+            this.nextPhase = this.screenId;
+            if (this.menuCount == 3 && (this.player.mode < 6 || this.player.mode > 18)) {
+              return;
+            }
+            this.player.combo -= 30;
+            // On success the skill screen is 27 plus classIcon; for example classIcon 2 gives
+            // screen 29. Each skill gets a fresh array sized for the images it loads.
+            this.screenId = (byte) (27 + this.menuCount);
+            this.bonusRange = 0;
+            if (this.menuCount == 0) {
+              this.buttonImages2 = new Image[4];
+              this.loadImages(this.buttonImages2, 0, "vol", 0, 0);
+              this.loadImages(this.buttonImages2, 1, "vol", 3, 3);
+            } else if (this.menuCount == 1) {
+              this.buttonImages2 = new Image[4];
+              this.loadImages(this.buttonImages2, 0, "vol", 0, 0);
+              this.loadImages(this.buttonImages2, 1, "vol", 4, 4);
+            } else if (this.menuCount == 2) {
+              this.buttonImages2 = new Image[3];
+              this.loadImages(this.buttonImages2, 0, "vol", 0, 0);
+              this.loadImages(this.buttonImages2, 1, "vol", 1, 2);
+            } else if (this.menuCount == 3) {
+              // npc entries 6..8 go into slots 0..2 and vol entries 5..9 into slots 3..7.
+              this.buttonImages2 = new Image[12];
+              this.loadImages(this.buttonImages2, 0, "npc", 6, 8);
+              this.loadImages(this.buttonImages2, 3, "vol", 5, 9);
+            }
+          } else {
+            return;
+          }
+          break;
+
+        // The star key (KEY_STAR) opens menu screen 14 from screens 8 and 12, storing the current
+        // screen in both eventState and nextPhase.
+        case 42:
+          if (this.screenId != 8 && this.screenId != 12) {
+            return;
+          }
+          this.resultState = this.screenId;
+          this.nextPhase = this.screenId;
+          this.screenId = 14;
+          this.loadImages(this.popupImages, 0, "popup", 0, 4);
+          this.loadImages(this.popupImages, 5, "popup", 11, 12);
+          this.loadImages(this.popupImages, 25, "vol", 0, 0);
+          this.loadImages(this.popupImages, 26, "vol", 2, 4);
+          this.loadImages(this.itemImages2, 0, "item", 0, 36);
+          if (this.mode == 9) {
+            this.difficulty = this.subState;
+            this.elapsedTicks = (byte) this.animFrame;
+          }
+          this.subState = 0;
+          this.pageIndex = 0;
+          this.zoneIndex = 0;
+          this.helpPage = 0;
+          this.buyResult = -1;
+          this.dialogOpen = false;
+          this.inventory[0] = this.inventory[1] = -1;
+          this.inventory[2] = 38;
+          break;
+
+        default:
+          break;
+      }
+    }
+
+    // shift the key history and record the current key
+    for (int l = 0; l < 19; l++) {
+      this.keyHistory[19 - l] = this.keyHistory[18 - l];
+    }
+    this.keyHistory[0] = (byte) this.keyCode;
+    // ammo grows by one per recorded key up to 17, and 17 drops back to 16, so later scans never
+    // index past keyHistory[18].
+    if (this.ammo > 16) {
+      this.ammo = 16;
+    } else {
+      this.ammo++;
+    }
+  }
+
+    /**
+     * Splits n big-endian into optionFlags[0..3]. Example: 500 (0x1F4) becomes 0, 0, 1, -12, because
+     * 244 stored in a byte reads as -12.
+     */
+  private void splitInt(int n) {
+    this.optionFlags[0] = (byte) (n >>> 24);
+    this.optionFlags[1] = (byte) (n >> 16);
+    this.optionFlags[2] = (byte) (n >> 8);
+    this.optionFlags[3] = (byte) n;
+  }
+
+    /**
+     * Masking each byte to 0..255 undoes sign extension. Example: 0, 0, 1, -12 gives 256 + 244 =
+     * 500, which is the inverse of splitInt.
+     */
+  private static int readIntBytes(byte[] a) {
+    return ((a[0] & 0xFF) << 24) + ((a[1] & 0xFF) << 16)
+            + ((a[2] & 0xFF) << 8) + (a[3] & 0xFF);
+  }
+
+    /**
+     * Zeroing first means that an empty store, a short record or any swallowed exception loads every
+     * field as 0.
+     */
+  private void loadGame() {
+    for (int i = 0; i < this.saveBuffer.length; i++) {
+      this.saveBuffer[i] = 0;
+    }
+    byte aby[] = this.saveBuffer;
+    try {
+      RecordStore r = RecordStore.openRecordStore("Sunugung_m5", true);
+      // An empty store gets the zeroed buffer added as its first record, so a later saveGame has a
+      // record to overwrite.
+      if (r.getNumRecords() > 0) {
+        ByteArrayInputStream b = new ByteArrayInputStream(r.getRecord(1));
+        DataInputStream s = new DataInputStream(b);
+        // Reads at most 58 bytes; a shorter record leaves the remaining bytes zero.
+        s.read(aby);
+      } else {
+        r.addRecord(aby, 0, aby.length);
+      }
+      r.closeRecordStore();
+    } catch (Exception e) {
+    }
+    this.flashPhase = this.saveBuffer[0];
+    this.cardCount = this.saveBuffer[1];
+    this.optionFlags[0] = this.saveBuffer[2];
+    this.optionFlags[1] = this.saveBuffer[3];
+    this.optionFlags[2] = this.saveBuffer[4];
+    this.optionFlags[3] = this.saveBuffer[5];
+    this.player.tick = readIntBytes(this.optionFlags);
+    this.player.level = this.saveBuffer[6];
+    this.player.mode = this.saveBuffer[7];
+    this.mode = this.saveBuffer[8];
+    this.player.soundOn = this.saveBuffer[9];
+    this.player.musicOn = this.saveBuffer[10];
+    this.player.vibrate = this.saveBuffer[11];
+    this.player.hintShown = this.saveBuffer[12];
+    this.optionFlags[0] = this.saveBuffer[13];
+    this.optionFlags[1] = this.saveBuffer[14];
+    this.optionFlags[2] = this.saveBuffer[15];
+    this.optionFlags[3] = this.saveBuffer[16];
+    this.player.counter = readIntBytes(this.optionFlags);
+    this.player.sound = this.saveBuffer[17];
+    this.selectIndex = this.saveBuffer[18];
+    this.player.flash = this.saveBuffer[19];
+    // Bytes from offset 20 onward are copied back into player.saveBuffer.
+    for (int l = 0; l < this.player.saveBuffer.length; l++) {
+      this.player.saveBuffer[l] = this.saveBuffer[l + 20];
+    }
+  }
+
+    /**
+     * Packs the fields in the same layout loadGame reads. Byte 0 and flashPhase are set to 1 so that
+     * a later load sees the save flag. Write failures are ignored.
+     */
+  public final void saveGame() {
+    this.flashPhase = 1;
+    this.saveBuffer[0] = 1;
+    this.saveBuffer[1] = this.cardCount;
+    this.splitInt(this.player.tick);
+    this.saveBuffer[2] = this.optionFlags[0];
+    this.saveBuffer[3] = this.optionFlags[1];
+    this.saveBuffer[4] = this.optionFlags[2];
+    this.saveBuffer[5] = this.optionFlags[3];
+    this.saveBuffer[6] = this.player.level;
+    // A negative player.mode is stored as 6.
+    if (this.player.mode < 0) {
+      this.saveBuffer[7] = 6;
+    } else {
+      this.saveBuffer[7] = this.player.mode;
+    }
+    this.saveBuffer[8] = this.mode;
+    this.saveBuffer[9] = this.player.soundOn;
+    this.saveBuffer[10] = this.player.musicOn;
+    this.saveBuffer[11] = this.player.vibrate;
+    this.saveBuffer[12] = this.player.hintShown;
+    this.splitInt(this.player.counter);
+    this.saveBuffer[13] = this.optionFlags[0];
+    this.saveBuffer[14] = this.optionFlags[1];
+    this.saveBuffer[15] = this.optionFlags[2];
+    this.saveBuffer[16] = this.optionFlags[3];
+    this.saveBuffer[17] = this.player.sound;
+    this.saveBuffer[18] = this.selectIndex;
+    this.saveBuffer[19] = this.player.flash;
+    for (int l = 0; l < this.player.saveBuffer.length; l++) {
+      this.saveBuffer[l + 20] = this.player.saveBuffer[l];
+    }
+    byte[] aby = this.saveBuffer;
+    RecordStore saveRecordStore;
+    try {
+      saveRecordStore = RecordStore.openRecordStore("Sunugung_m5", true);
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      DataOutputStream s = new DataOutputStream(b);
+      s.write(aby);
+      saveRecordStore.setRecord(1, aby, 0, aby.length);
+      saveRecordStore.closeRecordStore();
+    } catch (Exception e) {
+    }
+  }
+
+    /**
+     * Sets the starting values in memory only; nothing is written to the record store until saveGame
+     * runs.
+     */
+  private void newGame() {
+    for (int i = 0; i < this.saveBuffer.length; i++) {
+      this.saveBuffer[i] = 0;
+    }
+    this.flashPhase = 1;
+    this.cardCount = 1;
+    this.player.level = 1;
+    this.player.scrollX = 10;
+    this.player.tick = 0;
+    this.player.soundOn = 10;
+    this.player.musicOn = 10;
+    this.player.vibrate = 10;
+    this.player.hintShown = 10;
+    this.player.flash = 20;
+    this.player.mode = 0;
+    this.mode = 1;
+    this.player.counter = 500;
+    for (int l = 0; l < this.player.saveBuffer.length; l++) {
+      this.player.saveBuffer[l] = 0;
+    }
+  }
+
+    // each image in the pack is preceded by its 16-bit little-endian length
+  private void loadImages(Image imgs[], int in, String name, int min, int max) {
+    try {
+      InputStream is = this.getClass().getResourceAsStream(
+              new StringBuffer().append("res/").append(name).append(".mpng").toString());
+      for (int l = 0; l <= max; l++) {
+        int len = 0;
+        len |= is.read();
+        len |= is.read() << 8;
+        byte[] buff = new byte[len];
+        is.read(buff, 0, len);
+        // Entries before min are still read, which moves the stream to the next length prefix.
+        if (l > min - 1) {
+          imgs[in + l - min] = Image.createImage(buff, 0, buff.length);
+        }
+      }
+      is.close();
+    } catch (Exception e) {
+    }
+  }
+
+    /**
+     * The header holds rows and then cols as little-endian 32-bit values, followed by rows×cols
+     * little-endian ints in row-major order. Any exception prints its stack trace and returns null.
+     */
+  private int[][] loadIntTable(String name) {
+    try {
+      InputStream is = this.getClass().getResourceAsStream(
+              new StringBuffer().append("res/").append(name).append(".bin").toString());
+      int[] anInt = new int[4];
+      anInt[0] = is.read();
+      anInt[1] = is.read();
+      anInt[2] = is.read();
+      anInt[3] = is.read();
+      int rows = anInt[0] | anInt[1] << 8 | anInt[2] << 16 | anInt[3] << 24;
+      anInt[0] = is.read();
+      anInt[1] = is.read();
+      anInt[2] = is.read();
+      anInt[3] = is.read();
+      int cols = anInt[0] | anInt[1] << 8 | anInt[2] << 16 | anInt[3] << 24;
+      byte[] buff = new byte[(rows * cols) << 2];
+      int[][] value = new int[rows][cols];
+      is.read(buff, 0, (rows * cols) << 2);
+      for (int i = 0; i < rows; i++) {
+        for (int j = 0; j < cols; j++) {
+          // Example: with cols 5, cell (1, 2) starts at byte (1×5 + 2)×4 = 28.
+          int c = (i * cols + j) << 2;
+          value[(i)][(j)] = ((buff[(c + 3)] & 0xFF) << 24)
+                  + ((buff[(c + 2)] & 0xFF) << 16) + ((buff[(c + 1)] & 0xFF) << 8)
+                  + (buff[(c)] & 0xFF);
+        }
+      }
+      is.close();
+      return value;
+    } catch (Exception e) {
+      e.printStackTrace();
+      return null;
+    }
+  }
+
+    /**
+     * Uses the same encoding as loadIntTable, but with a single count header and the .b_i extension;
+     * it also returns null on failure.
+     */
+  private int[] loadIntArray(String name) {
+    try {
+      InputStream is = this.getClass().getResourceAsStream(
+              new StringBuffer().append("res/").append(name).append(".b_i").toString());
+      int[] anInt = new int[4];
+      anInt[0] = is.read();
+      anInt[1] = is.read();
+      anInt[2] = is.read();
+      anInt[3] = is.read();
+      int len = anInt[0] | anInt[1] << 8 | anInt[2] << 16 | anInt[3] << 24;
+      byte[] buff = new byte[len << 2];
+      int[] value = new int[len];
+      is.read(buff, 0, len << 2);
+      for (int i = 0; i < len; i++) {
+        int ch = (i << 2);
+        value[i] = ((buff[(ch + 3)] & 0xFF) << 24)
+                + ((buff[(ch + 2)] & 0xFF) << 16) + ((buff[(ch + 1)] & 0xFF) << 8)
+                + (buff[(ch)] & 0xFF);
+      }
+      is.close();
+      return value;
+    } catch (Exception e) {
+      e.printStackTrace();
+      return null;
+    }
+  }
+
+    /**
+     * Clears slots i through n inclusive, so n must be a valid index.
+     */
+  private static void clearImages(Image arr[], int i, int n) {
+    for (int l = i; l <= n; l++) {
+      arr[l] = null;
+    }
+  }
+
+    // draws the decimal digits of the absolute value, 6 pixels apart, at height 21
+  private void drawNumber(int value, Image img, int amt, int min, int max,
+          int loop, int p, boolean bAl) {
+
+    // Only value, img and amt affect what is drawn.
+    value = ((value < 0) ? -value : value);
+    int digits = 0;
+    int c = 10;
+    // Counts the digits beyond the first and leaves c as the next power of ten. Example: 345 gives
+    // digits 2 and c 1000, so the divisor starts at 100 and the digits 3, 4, 5 are drawn. A value
+    // of 0 draws a single 0.
+    for (int rest = value / 10; rest != 0; rest = value / c) {
+      digits++;
+      c *= 10;
+    }
+    int index = 0;
+    int divisor = c / 10;
+    int t = value / divisor;
+    while (index <= digits) {
+      // Digit d is cut from the sprite sheet at x = d×6 as a 5×5 cell.
+      drawImageClipped(img, amt + index * 6, 21, (t % 10) * 6, 0, 5, 5);
+      index++;
+      divisor /= 10;
+      t = divisor != 0 ? value / divisor : 0;
+    }
+  }
+
+    /**
+     * Anchor 0 is treated by MIDP as TOP|LEFT.
+     */
+  private void drawText(String str, int x, int y) {
+    g.drawString(str, x, y, 0);
+  }
+
+  private void drawString(String str, int x, int y) {
+    g.drawString(str, x, y, 0);
+  }
+
+    /**
+     * Draws black copies at the eight neighbouring offsets and then a white copy on top, which
+     * leaves the current colour white.
+     */
+  private void drawOutlinedText(String str, int x, int y) {
+    g.setColor(0x00000000);
+    g.drawString(str, x - 1, y - 1, 0);
+    g.drawString(str, x, y - 1, 0);
+    g.drawString(str, x + 1, y - 1, 0);
+    g.drawString(str, x - 1, y, 0);
+    g.drawString(str, x + 1, y, 0);
+    g.drawString(str, x - 1, y + 1, 0);
+    g.drawString(str, x, y + 1, 0);
+    g.drawString(str, x + 1, y + 1, 0);
+    g.setColor(0x00FFFFFF);
+    g.drawString(str, x, y, 0);
+  }
+
+  private void setClipRect(int c, int d, int e, int f) {
+    g.setClip(c, d, e, f);
+  }
+
+    /**
+     * Returns the pixel width of text in the current font.
+     */
+  private int measureText(String text) {
+    return g.getFont().stringWidth(text);
+  }
+
+    /**
+     * max picks the drawing: 0 draws plainly with anchor 20 (TOP|LEFT), 1 calls drawMirroredImage,
+     * and 2 draws a vertical flip; any other value draws nothing.
+     */
+  private void drawImageWithMode(Image img, int amt, int min, int max) {
+    if (img == null) {
+      return;
+    }
+
+    if (max == 0) {
+      g.drawImage(img, amt, min, 20);
+    } else if (max == 1) {
+      drawMirroredImage(g, img, amt, min);
+    } else if (max == 2) {
+      // vertical flip drawn one row at a time
+      Graphics s = g;
+      int u = min;
+      int p = amt;
+      if (img != null) {
+        int width = img.getWidth();
+        int height = img.getHeight();
+        for (int l = 0; l < height; l++) {
+          s.setClip(p, u + l, width, 1);
+          // Each screen row u+l shows image row height-1-l. Example: with height 10, row 0 shows
+          // image row 9.
+          s.drawImage(img, p, u - height + l * 2 + 1, 20);
+        }
+        s.setClip(0, 0, this.screenWidth, this.screenHeight);
+      }
+    }
+  }
+
+    /**
+     * Copies a p×bAl window of img starting at (max, loop) to the screen point (amt, min).
+     */
+  private void drawImageClipped(Image img, int amt, int min, int max,
+          int loop, int p, int bAl) {
+    // Narrows the width so the window ends one pixel before the right edge. Example: screenWidth
+    // 240, amt 236, p 6 gives p = 3.
+    if (amt + p >= this.screenWidth) {
+      p = this.screenWidth - amt - 1;
+    }
+    g.setClip(amt, min, p, bAl);
+    g.drawImage(img, amt - max, min - loop, 20);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+  }
+
+    /*
+     * Draws a scrolling side-view scene on a MIDP canvas and runs its timed special-attack sequences.
+     * Objects carry world coordinates, and the drawing helpers subtract the camera offset (offsetX,
+     * offsetY) and skip images that lie fully outside the screen. drawScene is called once per frame
+     * with a sequence code and uses bannerIndex as that sequence's frame counter. It draws the frame,
+     * damages monsters in range, and queues hit effects through addEffect. updateEffects must run each
+     * frame to play those queued effects from actionTables and to free their slots. drawCircleWipe
+     * runs a ring-shaped transition that hands over to a new banner sequence when it ends.
+     */
+    private void drawRect(int color, int x, int y, int w, int h) {
+        g.setColor(color);
+        // A width or height of 1 is drawn as a line from (x, y) to (x+w-1, y+h-1). For example,
+        // w=1 and h=5 at (3, 2) draws from (3, 2) to (3, 6).
+        if (w != 1 && h != 1) {
+            g.fillRect(x, y, w, h);
+        } else {
+            g.drawLine(x, y, ((x + w) - 1), ((y + h) - 1));
+        }
+    }
+
+    private void drawRectOutline(int color, int x, int y, int w, int h) {
+        g.setColor(color);
+        g.drawRect(x, y, w, h);
+    }
+
+    private void drawImageFlipped(Image img, int x, int y, int flip) {
+        if (img == null) {
+            return;
+        }
+        // There is no visibility check here, unlike drawImage. Anchor 20 is TOP|LEFT, and flip
+        // values other than 0 and 1 draw nothing.
+        if (flip == 0) {
+            g.drawImage(img, (x - this.cameraX), (y - this.cameraY), 20);
+        } else if (flip == 1) {
+            drawMirroredImage(g, img, (x - this.cameraX), (y - this.cameraY));
+        }
+    }
+
+    private void drawImage(Image img, int x, int y, int flip) {
+        if (img == null) {
+            return;
+        }
+        // Culls against the camera rectangle. With offsetX=100 and screenWidth=240, an image 30 px
+        // wide is drawn only if its x lies in 70..340.
+        if (x <= this.cameraX + this.screenWidth && (x + img.getWidth()) >= this.cameraX && y <= this.cameraY + this.screenHeight && (y + img.getHeight()) >= this.cameraY) {
+            if (flip == 0) {
+                drawImageWithMode(img, (x - this.cameraX), (y - this.cameraY), 0);
+            } else if (flip == 1) {
+                drawImageWithMode(img, (x - this.cameraX), (y - this.cameraY), 1);
+            }
+        }
+    }
+
+    private void drawFrame(Image img, int x, int y, int srcX, int srcY, int srcWidth, int flip) {
+        if (img == null) {
+            return;
+        }
+        // The culling test uses the full image width even though one frame cell is drawn.
+        if (x <= this.cameraX + this.screenWidth && (x + img.getWidth()) >= this.cameraX && y <= this.cameraY + this.screenHeight && (y + img.getHeight()) >= this.cameraY) {
+            drawImageTiled(img, (x - this.cameraX), (y - this.cameraY), srcX, 0, 24, flip);
+        }
+    }
+
+    private void setColor(int color) {
+        g.setColor(color);
+    }
+
+    private static int abs(int value) {
+        // Negating Integer.MIN_VALUE overflows back to itself, so that one input returns a
+        // negative number.
+        return value < 0 ? -value : value;
+    }
+
+    // Linear congruential generator; returns a value between min and max inclusive
+    private int randomRange(int min, int max) {
+        // Bits 16..30 of the new state give a value in 0..32767. It is reduced modulo the range
+        // size, so randomRange(0, 3) with bits 12345 returns 12345 % 4 = 1. Spans wider than 32768
+        // cannot reach their upper values.
+        long r = this.randomSeed = ((randomSeed * 214013L) + 2531011L);
+        if (min < max) {
+            return (int) ((r >> 16) & 0x7FFF) % (max - min + 1) + min;
+        } else {
+            return (int) ((r >> 16) & 0x7FFF) % (min - max + 1) + max;
+        }
+    }
+
+    private void updateEffects() {
+        try {
+            for (int i = 0; i < entries.length; i++) {
+                if (entries[i] != null) {
+                    // Each actionTables row is a list of triples {image index, x offset, y
+                    // offset}, one per frame. An effect whose frame counter passes the last triple
+                    // has its slot freed.
+                    if (entries[i].speed >= lookupTable[entries[i].direction].length / 3) {
+                        entries[i] = null;
+                    } else {
+                        // An image index of -1 is a blank frame. Nothing is drawn, but the counter
+                        // still advances below.
+                        if (lookupTable[entries[i].direction][entries[i].speed * 3] != -1) {
+                            if (entries[i].direction == 8) {
+                                // draws the number stored in endX digit by digit
+                                int xx = entries[i].startX;
+                                int value = entries[i].endX;
+                                int dy = lookupTable[8][(entries[i].speed * 3) + 2];
+                                int u = 1000;
+                                for (int digit = 0; digit < 4; digit++) {
+                                    // Draws the number right-aligned per digit from the thousands
+                                    // place down, so 123 shows as 1, 2, 3 at xx, xx+7, xx+14.
+                                    // Leading zeros are skipped, and the u == 1 test makes a value
+                                    // of 0 still draw one "0".
+                                    if (value > u - 1 || (value == 0 && u == 1)) {
+                                        byte number = (byte) (value / u);
+                                        value %= u;
+                                        drawImage(this.attackImages[number], xx - this.attackImages[number].getWidth(), entries[i].startY - dy, 0);
+                                        xx += 7;
+                                    }
+                                    u /= 10;
+                                }
+                            } else {
+                                Image imx = this.effectImages[lookupTable[entries[i].direction][entries[i].speed * 3]];
+                                int dx = lookupTable[entries[i].direction][(entries[i].speed * 3) + 1];
+                                int yy = lookupTable[entries[i].direction][(entries[i].speed * 3) + 2];
+                                // Type 0 draws a symmetric pair. The left copy ends dx pixels left
+                                // of startX, and the mirrored copy starts dx pixels right of it.
+                                if (entries[i].direction == 0) {
+                                    drawImage(imx, (entries[i].startX - dx) - imx.getWidth(), (entries[i].startY + yy) - imx.getHeight(), 0);
+                                    drawImage(imx, entries[i].startX + dx, (entries[i].startY + yy) - imx.getHeight(), 1);
+                                } else if (entries[i].direction == 9 || entries[i].direction == 10) {
+                                    // Types 9 and 10 draw at the stored coordinates with no camera
+                                    // translation or culling.
+                                    drawImageWithMode(imx, entries[i].startX, entries[i].startY, 0);
+                                } else {
+                                    // For other types endX is the flip flag: 0 places the image to
+                                    // the left of the anchor, and any other value places it to the
+                                    // right and passes endX on as the flip mode.
+                                    int drawX = entries[i].endX == 0 ? (entries[i].startX - dx) - imx.getWidth() : entries[i].startX + dx;
+                                    drawImage(imx, drawX, (entries[i].startY + yy) - imx.getHeight(), entries[i].endX);
+                                }
+                            }
+                        }
+                        entries[i].speed++;
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static boolean addEffect(int x, int y, int value, byte type) {
+        // Takes the first free slot. When every slot is in use the effect is dropped and false is
+        // returned.
+        for (int i = 0; i < entries.length; ++i) {
+            if (entries[i] == null) {
+                entries[i] = new Position();
+                entries[i].startX = x;
+                entries[i].startY = y;
+                entries[i].endX = value;
+                entries[i].direction = type;
+                entries[i].speed = 0;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void drawScene(byte direction) {
+        try {
+            // player.score acts as the horizontal world coordinate and player.lives as the
+            // vertical one throughout the sequence code.
+            int x = this.player.score;
+            int y = this.player.lives;
+            int aniNo = 0;
+            // In these paused states the player is snapped to the top of the platform under it.
+            // Outside screen 30 the new height is written back, and outside modes 16 and 5 the
+            // camera is also moved so the platform sits 263 px below the screen top.
+            if (this.player.paused == 3 || this.player.paused == 4 || this.player.paused == 5 || this.player.paused == 12 || this.player.paused == 6) {
+                for (int p = 0; p < this.platforms.length; ++p) {
+                    if (this.player.score >= this.platforms[p][0] && this.player.score < this.platforms[p][0] + this.platforms[p][2]) {
+                        y = this.platforms[p][1];
+                        if (this.screenId == 30) break;
+                        this.player.lives = y;
+                        if (this.mode == 16 || this.mode == 5) break;
+                        this.cameraY = y - 248 - 15;
+                        break;
+                    }
+                }
+            }
+
+            // Code 22 runs for 8 frames (aniNo). The other codes set their own length, and
+            // reaching it triggers the clean-up at the end.
+            if (direction == 22) {
+                aniNo = 8;
+                if (this.bonusRange > 0 && this.bonusRange < 8) {
+                    // Tiles a column of 62 px images down to y, with the first tile pushed above
+                    // the top. For y=200: top=14, rows=3, then rows=4 and top=-48, so tiles start
+                    // at -48, 14, 76 and 138, and the last one ends at 200.
+                    int top = y % 62;
+                    int rows = y / 62;
+                    if (top != 0) {
+                        ++rows;
+                        top -= 62;
+                    }
+                    for (int r = 0; r < rows; ++r) {
+                        this.drawImage(this.portraitImages[4], x - 13, top + r * 62, 0);
+                    }
+                }
+                if (this.bonusRange < 2 || this.bonusRange == 8) {
+                    this.drawImage(this.iconImages[0], x - 23, y - 35, this.player.phase);
+                } else if (this.bonusRange < 8) {
+                    // On odd frames the portrait is raised by 4 px ((bannerIndex%2)<<2), which
+                    // gives a two-frame bob. The overlay cycles through portraitImages 1..3,
+                    // centred on x with its bottom on y.
+                    this.drawImage(this.portraitImages[0], x - 16, y - 35 - (this.bonusRange % 2 << 2), this.player.phase);
+                    this.drawImage(this.portraitImages[this.bonusRange % 3 + 1], x - this.portraitImages[this.bonusRange % 3 + 1].getWidth() / 2, y - this.portraitImages[this.bonusRange % 3 + 1].getHeight(), 0);
+                }
+            } else if (direction == 23 || direction == 24 || direction == 26) {
+                int lastIndex;
+                int[][] tableData;
+                // Codes 23/24 play effectCurves for frames 2..20, and 26 plays rewardTables for
+                // frames 2..12. The chosen table needs at least lastIndex-1 rows, each made of
+                // {image, x, y} triples.
+                if (direction == 23 || direction == 24) {
+                    aniNo = 23;
+                    lastIndex = 20;
+                    tableData = this.rewardTables;
+                } else {
+                    aniNo = 16;
+                    lastIndex = 12;
+                    tableData = this.attackTables;
+                }
+                if (this.bonusRange >= 2 && this.bonusRange <= lastIndex) {
+                    for (int m = 0; m < tableData[this.bonusRange - 2].length / 3; ++m) {
+                        // Facing right (phase 0), x offsets count from the camera's left edge.
+                        // Otherwise they are mirrored from the right edge and the image is drawn
+                        // flipped.
+                        if (this.player.phase == 0) {
+                            this.drawImage(this.buttonImages2[tableData[this.bonusRange - 2][m * 3 + 0]], this.cameraX + tableData[this.bonusRange - 2][m * 3 + 1], y + tableData[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[tableData[this.bonusRange - 2][m * 3 + 0]].getHeight(), 0);
+                            continue;
+                        }
+                        this.drawImage(this.buttonImages2[tableData[this.bonusRange - 2][m * 3 + 0]], this.cameraX + this.screenWidth - tableData[this.bonusRange - 2][m * 3 + 1] - this.buttonImages2[tableData[this.bonusRange - 2][m * 3 + 0]].getWidth(), y + tableData[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[tableData[this.bonusRange - 2][m * 3 + 0]].getHeight(), 1);
+                    }
+                }
+                this.drawImage(this.iconImages[25 + this.bonusRange % 2], x - this.iconImages[25 + this.bonusRange % 2].getWidth() / 2, y - this.iconImages[25 + this.bonusRange % 2].getHeight(), this.player.phase);
+
+                if (this.monsters != null) {
+                    for (int m = 0; m < this.monsters.length; ++m) {
+                        if (this.monsters[m] != null && this.monsters[m].active != -1) {
+                            // Monsters above the line y-30 can be hit only during the first 10
+                            // frames, and monsters at or below it can be hit on any frame. Each
+                            // test has a 1-in-4 chance. The two height tests exclude each other,
+                            // so a monster is tested once per frame. The random draw happens only
+                            // after the earlier conditions pass, so the generator sequence depends
+                            // on monster positions.
+                            if (this.bonusRange < 10 && this.monsters[m].posY < y - 30 && this.randomRange(0, 3) == 0 && this.monsters[m].active != 2) {
+                                this.monsters[m].active = 1;
+                                this.monsters[m].team = 0;
+                                // Each hit removes half of maxY, so a monster with hits == maxY
+                                // falls on its second hit. A surviving monster gets a type-7
+                                // effect carrying its own type value.
+                                this.monsters[m].minX -= this.monsters[m].minY / 2;
+                                if (this.monsters[m].minX <= 0) {
+                                    this.monsters[m].active = 2;
+                                } else {
+                                    addEffect(this.monsters[m].posX, this.monsters[m].posY - 10, this.monsters[m].type, (byte) 7);
+                                }
+                            }
+                            if (this.monsters[m].posY >= y - 30 && this.randomRange(0, 3) == 0 && this.monsters[m].active != 2) {
+                                this.monsters[m].active = 1;
+                                this.monsters[m].team = 0;
+                                this.monsters[m].minX -= this.monsters[m].minY / 2;
+                                if (this.monsters[m].minX <= 0) {
+                                    this.monsters[m].active = 2;
+                                } else {
+                                    addEffect(this.monsters[m].posX, this.monsters[m].posY - 10, this.monsters[m].type, (byte) 7);
+                                }
+                            }
+                        }
+                    }
+                }
+
+            } else if (direction == 25) {
+                aniNo = 16;
+                // Offsets here count from the player's x rather than the camera. lookupTable needs
+                // at least 10 rows for frames 2..11.
+                int[][] curveTable = this.moveTables;
+                if (this.bonusRange >= 2 && this.bonusRange <= 11) {
+                    for (int m = 0; m < curveTable[this.bonusRange - 2].length / 3; ++m) {
+                        if (this.player.phase == 0) {
+                            this.drawImage(this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]], x + curveTable[this.bonusRange - 2][m * 3 + 1], y + curveTable[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getHeight(), 0);
+                            // Images with index 1 get a second copy 68 px further out, which
+                            // doubles that part of the effect.
+                            if (curveTable[this.bonusRange - 2][m * 3 + 0] == 1) {
+                                this.drawImage(this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]], x + curveTable[this.bonusRange - 2][m * 3 + 1] + 68, y + curveTable[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getHeight(), 0);
+                            }
+                            continue;
+                        }
+                        this.drawImage(this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]], x - curveTable[this.bonusRange - 2][m * 3 + 1] - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getWidth(), y + curveTable[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getHeight(), 1);
+                        if (curveTable[this.bonusRange - 2][m * 3 + 0] != 1) continue;
+                        this.drawImage(this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]], x - curveTable[this.bonusRange - 2][m * 3 + 1] - 68 - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getWidth(), y + curveTable[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getHeight(), 1);
+                    }
+                }
+                this.drawImage(this.iconImages[25 + this.bonusRange % 2], x - this.iconImages[25 + this.bonusRange % 2].getWidth() / 2, y - this.iconImages[25 + this.bonusRange % 2].getHeight(), this.player.phase);
+                if (this.monsters != null) {
+                    for (int m = 0; m < this.monsters.length; ++m) {
+                        // Only monsters on the side the player faces are hit: phase 1 skips
+                        // monsters right of the player, and phase 0 skips those to the left. They
+                        // must also be at or below y-30 and pass the 1-in-4 draw.
+                        if (this.monsters[m] == null || this.monsters[m].active == -1 || this.monsters[m].posX > this.player.score && this.player.phase == 1 || this.monsters[m].posX < this.player.score && this.player.phase == 0 ||
+                                this.monsters[m].posY < y - 30 || this.randomRange(0, 3) != 0 || this.monsters[m].active == 2) continue;
+                        this.monsters[m].active = 1;
+                        this.monsters[m].team = 0;
+                        this.monsters[m].minX -= this.monsters[m].minY / 2;
+                        if (this.monsters[m].minX <= 0) {
+                            this.monsters[m].active = 2;
+                            continue;
+                        }
+                        addEffect(this.monsters[m].posX, this.monsters[m].posY - 10, this.monsters[m].type, (byte) 7);
+                    }
+                }
+            } else {
+                if (this.screenId != 30) {
+                    if (this.screenId == 27 || this.screenId == 28) {
+                        aniNo = 27;
+                        // The strike point moves 15 px per frame from 50 px left of the camera
+                        // edge. At bannerIndex 10 it is at offsetX+100.
+                        int effectX = this.cameraX + this.bonusRange * 15 - 50;
+                        int groundY = 0;
+                        // Scans platforms from last to first, so when ranges overlap the later
+                        // entry wins. Its height is cached in columnHeights[0] for frames where
+                        // the point is over no platform.
+                        for (int p = this.platforms.length - 1; p >= 0; --p) {
+                            if (effectX >= this.platforms[p][0] && effectX < this.platforms[p][0] + this.platforms[p][2]) {
+                                groundY = this.platforms[p][1];
+                                this.lineOffsets[0] = groundY;
+                                break;
+                            }
+                        }
+                        // Fallback order is this frame's platform, then the cached height, then
+                        // the player's own height.
+                        if (groundY == 0 && (groundY = this.lineOffsets[0]) == 0) {
+                            groundY = this.player.lives;
+                        }
+                        if (this.monsters != null) {
+                            for (int m = 0; m < this.monsters.length; ++m) {
+                                // The hit window is [effectX+30, effectX+50). It is 20 px wide and
+                                // moves 15 px per frame, so a monster standing still is caught on
+                                // one or two frames.
+                                if (this.monsters[m] != null && this.monsters[m].active != -1 && this.monsters[m].posY >= groundY - 30 && this.monsters[m].posX >= effectX + 30 && this.monsters[m].posX < effectX + 50 && this.monsters[m].active != 2) {
+                                    this.monsters[m].active = 7;
+                                    this.monsters[m].team = 0;
+                                    if (this.screenId == 27) {
+                                        // Screen 27 deals a flat 35. Screen 28 deals half of maxY
+                                        // to kinds below 18 and a tenth to the rest.
+                                        this.monsters[m].minX -= 35;
+                                    } else if (this.monsters[m].hits < 18) {
+                                        this.monsters[m].minX -= this.monsters[m].minY / 2;
+                                    } else {
+                                        this.monsters[m].minX -= this.monsters[m].minY / 10;
+                                    }
+                                    if (this.monsters[m].type == 1) {
+                                        this.monsters[m].type = 0;
+                                    }
+                                    // frameData2 rows are indexed kind*8 + active. The frame found
+                                    // is used only for its height, so the effect appears above the
+                                    // monster's current sprite.
+                                    int animRow = (this.monsters[m].hits << 3) + this.monsters[m].active;
+                                    int animCol = this.monsters[m].team * 5;
+                                    byte frame = this.skillFlags[animRow][animCol];
+                                    addEffect(this.monsters[m].posX - 10, this.monsters[m].posY - this.animationFrames[this.monsters[m].hits][frame].getHeight(), 1, (byte) 7);
+                                    if (this.monsters[m].minX <= 0) {
+                                        this.monsters[m].active = 2;
+                                    }
+                                }
+                            }
+                        }
+                        if (this.player.phase == 0) {
+                            this.drawImage(this.iconImages[this.bonusRange % 2], x - 22, y - this.iconImages[this.bonusRange % 2].getHeight(), this.player.phase);
+                        } else {
+                            this.drawImage(this.iconImages[this.bonusRange % 2], x + 22 - this.iconImages[this.bonusRange % 2].getWidth(), y - this.iconImages[this.bonusRange % 2].getHeight(), this.player.phase);
+                        }
+                        this.drawImage(this.buttonImages2[1], effectX, groundY - this.buttonImages2[1].getHeight(), 0);
+                        this.drawImage(this.buttonImages2[0], effectX - 7, groundY - this.buttonImages2[0].getHeight() + 3, 0);
+                    } else if (this.screenId == 29) {
+                        aniNo = 62;
+                        // Eighteen columns are laid out 15 px apart, going left from a lead point
+                        // that moves 8 px per frame. columnHeights needs at least 18 entries, one
+                        // cached height per column.
+                        int effectX = this.cameraX + (this.bonusRange << 3) - 45;
+                        int groundY = 0;
+                        for (int m = 0; m < 18; ++m) {
+                            for (int p = this.platforms.length - 1; p >= 0; --p) {
+                                if (effectX >= this.platforms[p][0] && effectX < this.platforms[p][0] + this.platforms[p][2]) {
+                                    groundY = this.platforms[p][1];
+                                    this.lineOffsets[m] = groundY;
+                                    break;
+                                }
+                            }
+                            if (groundY == 0 && (groundY = this.lineOffsets[m]) == 0) {
+                                groundY = this.player.lives;
+                            }
+                            // Alternate columns are raised 10 px, and the pattern swaps each frame
+                            // because bannerIndex is part of the parity.
+                            groundY -= (m + this.bonusRange) % 2 * 10;
+                            // Only the lead column (m == 0) deals damage, through an 8 px window.
+                            // It removes 60% of maxY from kinds below 18 and 20% from the rest.
+                            if (this.monsters != null && m == 0) {
+                                for (int k4 = 0; k4 < this.monsters.length; ++k4) {
+                                    if (this.monsters[k4] != null && this.monsters[k4].active != -1 && this.monsters[k4].posY >= groundY - 30 && this.monsters[k4].posX >= effectX + 30 && this.monsters[k4].posX < effectX + 38 && this.monsters[k4].active != 2) {
+                                        this.monsters[k4].active = 7;
+                                        this.monsters[k4].team = 0;
+                                        if (this.monsters[k4].hits < 18) {
+                                            this.monsters[k4].minX -= this.monsters[k4].minY * 6 / 10;
+                                        } else {
+                                            this.monsters[k4].minX -= (this.monsters[k4].minY << 1) / 10;
+                                        }
+                                        if (this.monsters[k4].type == 1) {
+                                            this.monsters[k4].type = 0;
+                                        }
+                                        int animRow = (this.monsters[k4].hits << 3) + this.monsters[k4].active;
+                                        int team5 = this.monsters[k4].team * 5;
+                                        byte frame = this.skillFlags[animRow][team5];
+                                        addEffect(this.monsters[k4].posX - 10, this.monsters[k4].posY - this.animationFrames[this.monsters[k4].hits][frame].getHeight(), 1, (byte) 7);
+                                        if (this.monsters[k4].minX <= 0) {
+                                            this.monsters[k4].active = 2;
+                                        }
+                                    }
+                                }
+                            }
+                            this.drawImage(this.buttonImages2[1 + (m + this.bonusRange) % 2], effectX, groundY - this.buttonImages2[1 + (m + this.bonusRange) % 2].getHeight(), 0);
+                            this.drawImage(this.buttonImages2[0], effectX - 4, groundY - this.buttonImages2[0].getHeight() - 5, 0);
+                            effectX -= 15;
+                        }
+                        if (this.player.phase == 0) {
+                            this.drawImage(this.iconImages[this.bonusRange % 2], x - 22, y - this.iconImages[this.bonusRange % 2].getHeight(), this.player.phase);
+                        } else {
+                            this.drawImage(this.iconImages[this.bonusRange % 2], x + 22 - this.iconImages[this.bonusRange % 2].getWidth(), y - this.iconImages[this.bonusRange % 2].getHeight(), this.player.phase);
+                        }
+                    }
+                } else {
+                    aniNo = 90;
+                    // On the first frame every active monster is set to state 1 with a hit effect,
+                    // but no hits are taken off here.
+                    if (this.bonusRange == 0 && this.monsters != null) {
+                        for (int m = 0; m < this.monsters.length; ++m) {
+                            if (this.monsters[m] == null || this.monsters[m].active == -1) continue;
+                            this.monsters[m].active = 1;
+                            this.monsters[m].team = 0;
+                            int animRow = (this.monsters[m].hits << 3) + this.monsters[m].active;
+                            int animCol = this.monsters[m].team * 5;
+                            byte frame = this.skillFlags[animRow][animCol];
+                            addEffect(this.monsters[m].posX - 10, this.monsters[m].posY - this.animationFrames[this.monsters[m].hits][frame].getHeight(), 1, (byte) 7);
+                        }
+                    }
+                    // The effect sweeps right at 3 px per frame for 90 frames.
+                    int effectX = this.cameraX + this.bonusRange * 3;
+                    int groundY = 0;
+                    for (int p = this.platforms.length - 1; p >= 0; --p) {
+                        if (effectX >= this.platforms[p][0] && effectX < this.platforms[p][0] + this.platforms[p][2]) {
+                            groundY = this.platforms[p][1];
+                            this.lineOffsets[0] = groundY;
+                            break;
+                        }
+                    }
+                    if (groundY == 0 && (groundY = this.lineOffsets[0]) == 0) {
+                        groundY = this.player.lives;
+                    }
+                    this.drawImage(this.buttonImages2[this.bonusRange % 3], effectX - this.buttonImages2[this.bonusRange % 3].getWidth() + 12, groundY - this.buttonImages2[this.bonusRange % 3].getHeight(), 1);
+                    byte spark;
+                    // Four sparks each show frames 0..4 of a 10-frame cycle, each one frame behind
+                    // the last. At bannerIndex 12, spark counters 2, 1 and 0 draw
+                    // buttonImages2[5], [4] and [3], and the fourth spark is at -1 and draws
+                    // nothing.
+                    if ((spark = (byte) (this.bonusRange % 10)) >= 0 && spark < 5) {
+                        this.drawImage(this.buttonImages2[spark + 3], effectX + 12 + 2, groundY - 53 - this.buttonImages2[spark + 3].getHeight(), 0);
+                    }
+                    if ((spark = (byte) (spark - 1)) >= 0 && spark < 5) {
+                        this.drawImage(this.buttonImages2[spark + 3], effectX + 12 + 2 + 17, groundY - 63 - this.buttonImages2[spark + 3].getHeight(), 0);
+                    }
+                    if ((spark = (byte) (spark - 1)) >= 0 && spark < 5) {
+                        this.drawImage(this.buttonImages2[spark + 3], effectX + 12 + 2 + 34, groundY - 58 - this.buttonImages2[spark + 3].getHeight(), 0);
+                    }
+                    if ((spark = (byte) (spark - 1)) >= 0 && spark < 5) {
+                        this.drawImage(this.buttonImages2[spark + 3], effectX + 12 + 2 + 51, groundY - 61 - this.buttonImages2[spark + 3].getHeight(), 0);
+                    }
+                }
+
+            }
+
+            // The last frame is not drawn past. The sequence restores state here and returns
+            // without incrementing bannerIndex.
+            if (this.bonusRange >= aniNo) {
+                // Code 22 raises player.level, moves bannerIndex to pendingStage and screenId to
+                // phase, and restores player.mode and player.combo from scrollY and shakeTime. Its
+                // portraits are released.
+                if (direction == 22) {
+                    ++this.player.level;
+                    this.bonusRange = this.cameraZoom;
+                    this.screenId = this.phase;
+                    this.player.bonus = this.player.scrollY;
+                    this.player.combo = this.player.shakeTime;
+                    this.portraitImages = null;
+                } else {
+                    // Other sequences release their button images and switch to nextPhase.
+                    this.buttonImages2 = null;
+                    this.screenId = this.nextPhase;
+                }
+                // Unless the code is 30, the player's height, pause state and action timers are
+                // reset, with actionDuration set to 2.
+                if (direction != 30) {
+                    this.player.lives = y;
+                    this.player.paused = 0;
+                    this.actionPhase = 0;
+                    this.actionDuration = 2;
+                    this.player.option = 0;
+                    this.dropReady = false;
+                }
+
+                // Clears the ground-height cache so the next sequence does not inherit heights
+                // from this one.
+                for (int i = 0; i < this.lineOffsets.length; ++i) {
+                    this.lineOffsets[i] = 0;
+                }
+                return;
+            }
+            ++this.bonusRange;
+        } catch (Exception ignored) {
+            // An exception skips this frame's counter increment, so the same frame is tried again
+            // on the next call.
+            return;
+        }
+    }
+
+    // Closing circle transition drawn from precomputed sine/cosine tables
+    private void drawCircleWipe(int centerX, int centerY, int radius) {
+        int x;
+        int i;
+        int i5;
+        // Runs only while delay is in 0..15. The radius argument is replaced by a value from
+        // delay.
+        if (this.delay >= 0 && this.delay <= 15) {
+            if (this.columnOffsets == null) {
+                this.columnOffsets = loadIntArray("sin");
+            }
+            if (this.rowOffsets == null) {
+                this.rowOffsets = loadIntArray("cos");
+            }
+            // delay is decremented before use, so radius = 180 - 12*delay grows across calls.
+            // delay 15 gives radius 12, and delay 0 becomes -1 and gives 192.
+            --this.delay;
+            radius = 180 - 12 * this.delay;
+            this.g.setColor(0);
+            // These eight fills blacken everything outside the square of side 2*radius around the
+            // centre. The scanlines below then cut the corners of that square down to a circle.
+            this.g.fillRect(0, 0, centerX - radius, centerY - radius);
+            this.g.fillRect(centerX - radius, 0, radius << 1, centerY - radius);
+            this.g.fillRect(centerX + radius, 0, this.screenWidth - (centerX + radius), centerY - radius);
+            this.g.fillRect(0, centerY - radius, centerX - radius, radius << 1);
+            this.g.fillRect(centerX + radius, centerY - radius, this.screenWidth - (centerX + radius), radius << 1);
+            this.g.fillRect(0, centerY + radius, centerX - radius, this.screenHeight - (centerY + radius));
+            this.g.fillRect(centerX - radius, centerY + radius, radius << 1, this.screenHeight - (centerY + radius));
+            this.g.fillRect(centerX + radius, centerY + radius, this.screenWidth - (centerX + radius), this.screenHeight - (centerY + radius));
+            // Walks the lower half row by row from the bottom of the square up to just below the
+            // centre. Each row is mirrored to the upper half through 2*centerY - i.
+            i = centerY + radius;
+            while (true) {
+                if (i <= centerY) {
+                    return;
+                }
+                i5 = 0;
+                while (true) {
+                    if (i5 >= 45) {
+                        break;
+                    }
+                    // Finds the table segment whose two scaled sine heights bracket this row. The
+                    // tables need at least 46 entries, since i5+1 reaches 45.
+                    if (centerY + this.columnOffsets[i5] * radius / 100000 <= i && centerY + this.columnOffsets[i5 + 1] * radius / 100000 > i) {
+                        x = this.rowOffsets[i5] * radius / 100000;
+                        // Rounds the scaled cosine away from zero on the tenths digit. For
+                        // example, cos*radius = 4567890 gives 45 with tenths digit 6, so x becomes
+                        // 46.
+                        if (this.rowOffsets[i5] * radius % 100000 / 10000 <= 9 && this.rowOffsets[i5] * radius % 100000 / 10000 >= 5) {
+                            ++x;
+                        } else if (this.rowOffsets[i5] * radius % 100000 / 10000 >= -9 && this.rowOffsets[i5] * radius % 100000 / 10000 <= -5) {
+                            --x;
+                        }
+                        // Draws black from the square's edge in to the circle's edge on both sides
+                        // of this row and of its mirror row.
+                        this.g.drawLine(centerX - radius, i, centerX - x, i);
+                        this.g.drawLine(centerX + x, i, centerX + radius, i);
+                        this.g.drawLine(centerX - radius, (centerY << 1) - i, centerX - x, (centerY << 1) - i);
+                        this.g.drawLine(centerX + x, (centerY << 1) - i, centerX + radius, (centerY << 1) - i);
+                        break;
+                    }
+                    // A row that matches no segment by the last index is filled across the whole
+                    // square.
+                    if (i5 == 44) {
+                        this.g.drawLine(centerX - radius, i, centerX + radius, i);
+                        this.g.drawLine(centerX - radius, (centerY << 1) - i, centerX + radius, (centerY << 1) - i);
+                    }
+                    ++i5;
+                }
+                --i;
+            }
+        }
+        // Reached on the first call after delay drops below 0. The tables are released, and a
+        // banner state of 0 moves to 1 with its frame counter restarted.
+        this.columnOffsets = null;
+        this.rowOffsets = null;
+        if (this.eventState == 0) {
+            this.eventState = (byte) 1;
+            this.bonusRange = 0;
+        }
+    }
+
+    private void drawMirroredImage(Graphics g, Image srcImage, int x, int y) {
+        if (srcImage == null) {
+            return;
+        }
+        try {
+            int w = srcImage.getWidth();
+            int h = srcImage.getHeight();
+            // Makes a horizontal mirror with one 1-px clip column per source column. At screen
+            // column x+i the image sits at x-w+2i+1, so source column w-1-i shows. For w=3 and i=0
+            // that is column 2.
+            for (int i = 0; i < w; ++i) {
+                g.setClip(x + i, y, 1, h);
+                g.drawImage(srcImage, x - w + i * 2 + 1, y, 20);
+            }
+            // The clip is reset to the full screen, which discards any clip the caller had set.
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void loadImages() {
+        try {
+            // Loads "bg", then "0".."4" as count images, then "5".."7" as the second effect
+            // frames. An exception stops loading and leaves the later entries null.
+            this.backgroundImage = loadLogo("bg");
+            this.countImages = new Image[5];
+            for (int i = 0; i < this.countImages.length; ++i) {
+                this.countImages[i] = loadLogo(i + "");
+            }
+            this.effectFramesB = new Image[3];
+            for (int i = 0; i < this.effectFramesB.length; ++i) {
+                this.effectFramesB[i] = loadLogo((i + 5) + "");
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /*
+     * Loads logo images and drives one MIDI background player; createMusicPlayer must run first, since
+     * both music methods return quietly while musicPlayer is null.
+     */
+    /**
+     * The name "00" becomes "/logo/00.png"; any failure yields null, which callers must check.
+     */
+	private static Image loadLogo(String _path) {
+		try {
+			return Image.createImage(new StringBuffer("/logo/").append(_path).append(".png").toString());
+		} catch (Exception e) {
+			return null;
+		}
+
+	}
+
+    // 1 restarts the music from a stopped state; any other value stops it
+	private synchronized void setMusicState(int _command) {
+		if (_command == 1) {
+			try {
+				// Stopping first makes each start begin from a halted player.
+				stopMusic();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			try {
+				VolumeControl vc = null;
+				if (musicPlayer != null) {
+					// MMAPI controls are fetched from a realized player, so realize and prefetch
+					// come before asking for VolumeControl.
+					musicPlayer.realize();
+					musicPlayer.prefetch();
+					vc = (VolumeControl) ((Controllable) musicPlayer)
+							.getControl("VolumeControl");
+				} else
+					return;
+				// Level uses the 0–100 scale, and a loop count of 1 plays the tune once.
+				vc.setLevel(75);
+				musicPlayer.setLoopCount(1);
+				musicPlayer.start();
+			} catch (MediaException me) {
+				return;
+			}
+		} else {
+			stopMusic();
+		}
+	}
+
+	private void stopMusic() {
+		try {
+			if (musicPlayer == null) {
+				return;
+			}
+
+			musicPlayer.stop();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void createMusicPlayer() {
+		try {
+
+			// Only the first call creates the player; a failed creation leaves it null.
+			if (musicPlayer != null) {
+				return;
+			}
+
+			musicPlayer = Manager.createPlayer(
+					getClass().getResourceAsStream("/g.mid"), "audio/midi");
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void loadLogoImages() {
+
+		controlImages = new Image[2];
+		// If a load fails, that entry and any later one stay null.
+		try {
+			controlImages[0] = Image.createImage("/logo/00.png");
+			controlImages[1] = Image.createImage("/logo/01.png");
+		} catch (IOException e) {
+		}
+		effectIndex = 0;
+	}
+
+    /**
+     * Draws the live world of the current stage into the back buffer: the backdrop and tile layer,
+     * then the hero. It runs no game logic and draws no HUD, so menus, dialogs and the pause screen
+     * can use it as their backdrop, within any clip the caller has set.
+     */
+    private void renderFrame() {
+        drawBackground();
+        drawPlayer();
+    }
+
+    /** One tick of play on screens 8, 12 and 22 to 30: the game logic first, then the drawing. */
+    private void updateAndRender() {
+        updateFrame();
+        if (screenId == 8 || screenId == 12 || screenId == 30) {
+            updateFalling();
+        }
+        for (int i = 0; monsters != null && i < monsters.length; i++) {
+            if (monsters[i] != null) {
+                updateEnemy(i);
+            }
+        }
+        renderFrame();
+        drawStatePanels();
+        if (screenId >= 22 && screenId <= 30) {
+            drawScene((byte) screenId);
+        }
+        updateEffects();
+        drawHud();
+    }
+
+    /**
+     * Draws the w-wide window of img that starts at (srcX, srcY) at screen position (x, y); flip 1
+     * mirrors it inside the window one column at a time. The full-screen clip is restored after.
+     */
+    private void drawImageTiled(Image img, int x, int y, int srcX, int srcY, int w, int flip) {
+        int h = img.getHeight() - srcY;
+        if (flip == 0) {
+            g.setClip(x, y, w, h);
+            g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+        } else if (flip == 1) {
+            for (int i = 0; i < w; i++) {
+                g.setClip(x + i, y, 1, h);
+                g.drawImage(img, x - srcX - w + 1 + 2 * i, y - srcY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
 }

@@ -1,0 +1,68 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GGame in MicroEmulator's headless phone and drives it one frame at a time.
+ * Each frame is one paint of the canvas into the screen image, which is also what the game's
+ * own loop asks the phone for.
+ */
+final class Phone {
+    final GGame game;
+    final GameCanvas canvas;
+    final DisplayAccess display;
+    final Image screen;
+
+    Phone() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GGame"});
+        game = (GGame) MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        // The emulator shows the canvas from its own event thread, so wait for it.
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof GameCanvas); i++) {
+            Thread.sleep(50);
+        }
+        canvas = (GameCanvas) display.getCurrent();
+        screen = Image.createImage(240, 320);
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            display.paint(screen.getGraphics());
+        }
+    }
+
+    /** Presses and releases a key, then lets the given number of frames pass. */
+    void key(int code, int frames) {
+        display.keyPressed(code);
+        display.keyReleased(code);
+        frames(frames);
+    }
+
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
