@@ -1310,6 +1310,115 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {1008, 259, 12, 50}, {1017, 259, 12, 50}, {1026, 260, 12, 50}, {1035, 261, 12, 50}, {1044, 261, 12, 50},
                 {1053, 260, 12, 50}, {1062, 260, 12, 50}, {1071, 259, 12, 50}, {1080, 258, 12, 50}, {1089, 257, 12, 50},
                 {1097, 255, 12, 50}, {1105, 253, 12, 50}};
+        // Three limits per monster kind 0..22: melee gap, ranged gap, and not -1 for a melee start
+        // on contact; -1 turns a check off.
+        costTable = new int[]{
+                20, 100, 1, 20, -1, 1, 20, -1, 1, -1, -1, -1, -1, -1, -1, 20, -1, 1, -1, -1, -1, 20, -1, 1,
+                20, -1, 1, -1, -1, -1, -1, -1, -1, 20, -1, 1, 20, -1, -1, 20, -1, 1, -1, -1, -1, 20, -1, 1,
+                -1, -1, -1, -1, -1, -1, 20, -1, -1, 20, 100, 1, 20, -1, -1, 20, -1, 1, 20, -1, 1
+        };
+        // Five element buttons {x, y} on screen 20, in one column on the left.
+        spawnTable = new int[][]{{20, 37}, {20, 63}, {20, 89}, {20, 115}, {20, 141}};
+        // Map node names, nodes 0..10.
+        itemNames = new String[]{"陈家庄郊外", "陈家庄", "山谷", "花果山", "河边", "通天崖", "天宫", "试炼场", "女儿国", "桃花林", "地下宫殿"};
+        // Hub intro band (three lines) and the rooms' wrong-way band (two lines).
+        itemDescriptions = new String[][]{{"五道门各属五行,", "要按五行相生的", "顺序进门才能通过."}, {"走错路了!", "请回到入口重新选择."}};
+        // Stats page: four stat buttons, then their four value boxes, as x,y pairs.
+        damageValues = new int[]{71, 134, 137, 134, 71, 157, 137, 157, 53, 134, 119, 134, 53, 157, 119, 157};
+        // Skills page: list origin, an unused pair, the name column and three extra images.
+        boardOffsets = new int[]{18, 65, 0, 0, 91, 73, 141, 73, 141, 104, 141, 135};
+        // Combine page: the two input slots and the output slot.
+        itemPrices = new int[]{26, 77, 74, 77, 122, 77};
+        // Dialog 12, step 5: hero frames 8..21 as {icon image, x offset, baseline y}.
+        itemRewards = new int[]{3, 14, 183, 3, 14, 183, 4, 14, 183, 4, 14, 183, 4, 14, 183, 6, 14, 183, 6, 14, 183,
+                6, 14, 183, 6, 14, 183, 6, 14, 183, 6, 14, 183, 6, 14, 183, 0, 26, 183, 1, 26, 183};
+        // Item names, ids 0..37, and 38 for the empty combine output.
+        stageNames = new String[]{"小生命药", "小技能药", "中生命药", "中技能药", "大生命药", "大技能药", "生命丹", "技能丹",
+                "材料甲", "材料乙", "怒气丹一", "怒气丹二", "怒气丹三", "怒气丹四", "怒气丹五",
+                "魔法卷一", "魔法卷二", "魔法卷三", "魔法卷四", "回城符", "双补丹", "材料丙", "材料丁",
+                "复活丹", "百宝袋", "满生命药", "满技能药", "护身符", "连击符", "定怒符",
+                "体质丹", "运气丹", "智力丹", "力量丹", "大生命丹", "渡河令", "云游令", "地宫钥匙", "合成品"};
+        // Map node positions on the board, an x,y pair per node 0..10.
+        dialogLengths = new int[]{15, 180, 80, 180, 15, 130, 145, 180, 145, 130, 80, 130, 145, 30, 80, 30, 145, 80, 80, 80, 15, 80};
+        // Shop prices of items 0..24; multiples of 50, so 80 percent still ends in 0.
+        countTable = new int[]{50, 50, 100, 100, 150, 150, 200, 200, 50, 50, 50, 100, 150, 200, 250,
+                300, 300, 300, 300, 100, 300, 100, 100, 500, 500};
+        // Route dots, one row of x,y pairs per route, from its first node to its second: 0-1, 1-5,
+        // 1-3, 3-4, 4-8, 8-9, 8-6, 0-2, 6-7, 9-10.
+        damageTable = new int[][]{
+                {72, 220, 84, 220, 96, 220}, {117, 202, 117, 192}, {137, 220, 149, 220, 161, 220},
+                {182, 202, 182, 192}, {182, 152, 182, 142}, {162, 120, 150, 120, 138, 120},
+                {182, 102, 182, 92}, {52, 202, 52, 192}, {162, 70, 150, 70, 138, 70}, {97, 120, 85, 120, 73, 120}
+        };
+        // Per node: {route, trace direction, destination} for each route slot; the first slots are
+        // the ones the story offers first.
+        enemyMask = new byte[][]{
+                {0, 0, 1, 7, 0, 2}, {1, 0, 5, 0, 1, 0, 2, 0, 3}, {7, 1, 0}, {3, 0, 4, 2, 1, 1}, {4, 0, 8, 3, 1, 3},
+                {1, 1, 1}, {6, 1, 8, 8, 0, 7}, {8, 1, 6}, {5, 0, 9, 6, 0, 6, 4, 1, 4}, {5, 1, 8, 9, 0, 10}, {9, 1, 9}
+        };
+        // {x, foot y, mode}: town 1 story villager, shop, chat villager; town 2 shop; hub doors W,
+        // E, N, S and centre.
+        actionTables = new int[][]{{635, 225, 0}, {1019, 225, 0}, {1098, 225, 0}, {381, 163, 0},
+                {78, 129, 10}, {258, 129, 11}, {170, 74, 12}, {170, 191, 13}, {170, 129, 14}};
+        // Goal {x, y} of stages 1..16; only stage 3 uses y.
+        effectCurves = new int[][]{{2990, 0}, {1190, 0}, {150, 1906}, {342, 0}, {1990, 0}, {3390, 0}, {0, 0}, {590, 0},
+                {0, 0}, {1046, 0}, {1046, 0}, {1046, 0}, {1046, 0}, {1046, 0}, {3556, 0}, {2990, 0}};
+        // Portrait slot per dialog page, -1 for none.
+        bossMask = new byte[][]{
+                {1, 4, 3, 4, 2, 1, 5, 3, 1, 4, 1, -1, 4}, {1, 1}, {-1}, {13}, {13, 5, 4}, {6, 5}, {13, 5}, {4, 3}, {1, 1},
+                {1, 2, 4}, {6, 6, 1}, {3, 1, 2}, {-1}, {4, 1, 3}, {7, 4, 3, 7, 7, 4, 4, 7, 7, 7, 4, 5, 7, 7, 7}, {2, 1}, {1},
+                {1, 1, -1, 4, 3, 5, 2, -1, 11, 11, 11, 3, 4, 11, 11, 4, 5}, {2, 1}, {-1}, {-1}, {4, 1, 1, 1}, {1, 4, 3, 4}
+        };
+        // Page count per dialog 0..22.
+        frameCounts = new int[]{13, 2, 1, 1, 3, 2, 2, 2, 2, 3, 3, 3, 8, 3, 15, 2, 1, 17, 2, 3, 1, 4, 4};
+        // Dialog text, three lines per page, for dialogs 0..13; row 2 is the shop card.
+        itemNotes = new String[][]{
+                {"走了一天的路,", "大家在这里歇", "一会儿吧.", "这里就是书里的", "世界啊!", "", "你在那儿嘀咕", "什么呢?", "",
+                        "没,没什么!", "", "", "师傅,先喝口水", "吧.", "", "好.", "", "", "肚子好饿啊……", "", "",
+                        "刚吃过饭,", "怎么又饿了?", "", "这一带常有妖怪", "出没,大家要", "小心.", "有我在,", "师傅放心吧!", "",
+                        "我到前面去看看.", "", "", "前面有妖怪!", "快去保护师傅!", ""},
+                {"妖怪都赶跑了.", "", "", "师傅他们去了前面", "的村子,我也过去", "吧."},
+                {"欢迎!买还是卖?", "", "", "这件东西已经带满", "了,不能再买.", "", "钱不够啊!", "", "",
+                        "买好了,谢谢!", "", "", "这件东西不能", "在这里买卖.", "", "卖掉了,收好钱.", "", "",
+                        "", "", "", "这件东西不能卖.", "", ""},
+                {"村里有商店,", "可以买到药.", ""},
+                {"通天崖上的妖怪", "常来村里捣乱,", "请帮帮我们!", "交给我吧!", "", "", "我们这就去", "通天崖.", ""},
+                {"通天崖的妖怪被", "打跑了!", "", "回村里告诉大家", "吧.", ""},
+                {"太感谢了!可是", "郊外还有一个", "大妖怪……", "我们再去郊外", "看看!", ""},
+                {"郊外的大妖怪也", "被打败了!", "", "回村子找师傅吧.", "", ""},
+                {"村里的妖怪都除掉", "了,辛苦大家了.", "", "我们继续往西走", "吧.", ""},
+                {"刚才好大的地震!", "", "", "石头不再落下来了,", "大家没事吧?", "", "没事.前面的路", "能走了.", ""},
+                {"多谢各位除妖!", "", "", "这块令牌送给你们,", "有了它就能渡过", "黑水河.", "过了黑水河,", "就是女儿国了.", ""},
+                {"各位长老,城外的", "桃花林里有妖怪", "作乱!", "徒弟们,", "去把妖怪除掉吧.", "", "桃花林就在城外", "不远.", ""},
+                {},
+                {"桃花林的妖怪逃走", "了,不知躲在哪里.", "", "天上的神仙也许", "知道它的下落.", "", "那就去天宫", "问问吧!", ""}
+        };
+        // Effect frames per type 0..10 as {effect image or -1, dx, dy}; type 8 uses only the rise.
+        lookupTable = new int[][]{
+                {0, 4, 0, 1, 8, 0, 2, 12, 0}, {5, 2, 0, 6, 4, 0, 7, 6, 0}, {4, -12, -20, 3, -12, -20, 4, -12, -20},
+                {10, -12, 0, 11, -12, 0, 12, -12, 0, 13, -12, 0}, {}, {}, {}, {14, -12, -10, 15, -12, -10, 16, -12, -10},
+                {0, 0, 0, 0, 0, 4, 0, 0, 8, 0, 0, 12, 0, 0, 16, 0, 0, 20, 0, 0, 24, 0, 0, 28},
+                {17, 0, 0, -1, 0, 0, 17, 0, 0, -1, 0, 0, 17, 0, 0, -1, 0, 0, 17, 0, 0, 17, 0, 0},
+                {18, 0, 0, -1, 0, 0, 18, 0, 0, -1, 0, 0, 18, 0, 0, -1, 0, 0, 18, 0, 0, 18, 0, 0}
+        };
+        // Shared pool of effect slots, filled by addEffect.
+        entries = new Position[20];
+        // Item magic frames as {image, x, dy}: items 15/16 fall in four columns and land, item 17
+        // sends a wave forward, item 18 alternates two images across the screen.
+        rewardTables = new int[19][];
+        for (int r = 0; r < 19; r++) {
+            int img = r < 9 ? r % 3 : 3 + r % 2;
+            int dy = r < 9 ? -200 + 25 * r : 0;
+            rewardTables[r] = new int[]{img, 20, dy, img, 80, dy, img, 140, dy, img, 200, dy};
+        }
+        moveTables = new int[10][];
+        for (int r = 0; r < 10; r++) {
+            moveTables[r] = new int[]{0, 8, 0, 1, 20 + 16 * r, 0};
+        }
+        attackTables = new int[11][];
+        for (int r = 0; r < 11; r++) {
+            attackTables[r] = new int[]{r % 2, 30, -10, r % 2, 110, -10, r % 2, 190, -10};
+        }
         // Eighteen entries, all zero at start.
         this.lineOffsets = new int[18];
         // Left null here.
@@ -4031,6 +4140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bridges = map6.zones;
 			layerMap = map6.hazards;
 			attributeMap = map6.checkpoints;
+		} else if (mode == 7) {
+			// The mini-game is one still screen; the hero stands on one floor the width of it.
+			levelWidth = screenWidth;
+			mapHeight = screenHeight;
+			platforms = new int[][] {{0, stageTable[mode - 1][1], screenWidth}};
 		} else if (mode == 8) {
 			cellTable = loadIntTable("bg08");
 			levelWidth = 600;
@@ -11140,6 +11254,36 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      */
     private void renderFrame() {
         drawBackground();
+        // Monsters: the frame row is (kind << 3) + state, placed as collidesWithEntity places it.
+        for (int i = 0; monsters != null && i < monsters.length; i++) {
+            try {
+                if (monsters[i] != null && monsters[i].active != -1) {
+                    byte[] row = skillFlags[(monsters[i].hits << 3) + monsters[i].active];
+                    int f = monsters[i].team < row.length / 5 ? monsters[i].team * 5 : (row.length / 5 - 1) * 5;
+                    if (row[f] != -1) {
+                        Image img = animationFrames[monsters[i].hits][row[f]];
+                        int x = monsters[i].type == 0 ? monsters[i].posX - row[f + 1] : monsters[i].posX - (img.getWidth() - row[f + 1]);
+                        drawImage(img, x, monsters[i].posY - img.getHeight() + row[f + 2], monsters[i].type);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+        // Shots and falling objects, from the image row of their type.
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null && backgroundFrames[sprites[i].kind] != null) {
+                drawImage(backgroundFrames[sprites[i].kind][sprites[i].frame % sprites[i].layer], sprites[i].posX, sprites[i].posY, 0);
+            }
+        }
+        // Items lying in the stage, from the item sheets the shop also draws.
+        for (int i = 0; attributeMap != null && i < attributeMap.length; i++) {
+            if (itemImages2[25] == null) {
+                loadImages(itemImages2, 25, "item", 25, 25);
+            }
+            if (attributeMap[i] != null) {
+                drawFrame(itemImages2[25], attributeMap[i][0], attributeMap[i][1] - 22, attributeMap[i][2] * 25, 0, 24, 0);
+            }
+        }
         drawPlayer();
     }
 
@@ -11154,13 +11298,111 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 updateEnemy(i);
             }
         }
+        updateSprites();
+        collectItems();
+        // The mini-game (mode 7) is won when its clock has run down.
+        if (mode == 7 && screenId == 8 && eventState == -1 && --bonusTimer <= 0) {
+            canContinue = true;
+            screenId = 10;
+            loadImages(endImages, 0, "end", 0, 0);
+        }
         renderFrame();
+        // Each drawn monster moves on one frame, up to the end of its row, where updateEnemy ends
+        // the animation.
+        for (int i = 0; monsters != null && i < monsters.length; i++) {
+            if (monsters[i] != null && monsters[i].active != -1 && monsters[i].team < skillFlags[(monsters[i].hits << 3) + monsters[i].active].length / 5) {
+                monsters[i].team++;
+            }
+        }
         drawStatePanels();
         if (screenId >= 22 && screenId <= 30) {
             drawScene((byte) screenId);
         }
         updateEffects();
         drawHud();
+        // The stage opens with the circle wipe round the hero, then its banner; the hero is under
+        // the player's control once the banner state is back at -1.
+        drawCircleWipe(player.score - cameraX, player.lives - cameraY, 1);
+        if (eventState == 1) {
+            drawRect(0, 0, screenHeight / 2 - 15, screenWidth, 30);
+            setColor(0xffffff);
+            drawString("第" + mode + "关", (screenWidth - measureText("第" + mode + "关")) / 2, screenHeight / 2 - 8);
+            if (++bonusRange >= 15) {
+                eventState = -1;
+            }
+        }
+    }
+
+    /**
+     * Moves each live shot or falling object by its speeds ({damage, lifetime, x speed, y speed,
+     * frames} from its projectileData row), hurts the hero on contact and frees it when its
+     * lifetime ends or it leaves the map.
+     */
+    private void updateSprites() {
+        for (int i = 0; i < sprites.length; i++) {
+            Sprite s = sprites[i];
+            if (s == null) {
+                continue;
+            }
+            s.posX += s.facing == 0 ? -s.hp : s.hp;
+            s.posY += s.alive;
+            s.frame++;
+            if (--s.flags <= 0 || s.posX < 0 || s.posX > levelWidth || s.posY > mapHeight) {
+                sprites[i] = null;
+                continue;
+            }
+            if (s.state <= 0 || cooldown > 0 || backgroundFrames[s.kind] == null) {
+                continue;
+            }
+            Image img = backgroundFrames[s.kind][0];
+            Image hero = iconImages[mapFlags[actionPhase][0]];
+            if (s.posX <= player.score + hero.getWidth() / 2 && s.posX + img.getWidth() >= player.score - hero.getWidth() / 2
+                    && s.posY <= player.lives && s.posY + img.getHeight() >= player.lives - hero.getHeight()) {
+                sprites[i] = null;
+                // As with a monster's hit, a shield charge or states 8 to 10 absorb it.
+                if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                    blinkPhase--;
+                    continue;
+                }
+                player.bonus -= s.state - player.vibrate / 10;
+                player.slot += 14;
+                if (player.slot > 100) {
+                    player.slot = 100;
+                }
+                if (player.paused != 3 && player.paused != 4 && player.paused != 5) {
+                    player.paused = 1;
+                    player.option = 0;
+                    actionPhase = 16;
+                    actionDuration = 2;
+                } else {
+                    player.paused = 9;
+                    actionPhase = 15;
+                    actionDuration = 15;
+                    player.option = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks up the items the hero walks over. Type 10 is a random item weighted by the
+     * constructor's table; the other types are the item number itself. The story item of stage 4
+     * moves the story from step 19 to 20.
+     */
+    private void collectItems() {
+        for (int i = 0; attributeMap != null && i < attributeMap.length; i++) {
+            if (attributeMap[i] != null && abs(player.score - attributeMap[i][0]) < 20 && abs(player.lives - attributeMap[i][1]) < 30) {
+                int item = attributeMap[i][2] == 10 ? pickWeightedIndex((byte) 0) : attributeMap[i][2];
+                if (player.saveBuffer[item] < 99) {
+                    player.saveBuffer[item]++;
+                }
+                if (mode == 4 && player.mode == 19) {
+                    player.mode = 20;
+                }
+                addEffect(attributeMap[i][0], attributeMap[i][1], 0, (byte) 3);
+                attributeMap[i] = null;
+            }
+        }
     }
 
     /**

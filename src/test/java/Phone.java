@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Image;
 
@@ -36,10 +38,27 @@ final class Phone {
     }
 
     /** Presses and releases a key, then lets the given number of frames pass. */
-    void key(int code, int frames) {
-        display.keyPressed(code);
-        display.keyReleased(code);
+    void key(int code, int frames) throws InterruptedException {
+        hold(code);
+        release(code);
         frames(frames);
+    }
+
+    /** Keys reach the canvas on the emulator's event thread; each call waits until it has. */
+    void hold(int code) throws InterruptedException {
+        display.keyPressed(code);
+        settle();
+    }
+
+    void release(int code) throws InterruptedException {
+        display.keyReleased(code);
+        settle();
+    }
+
+    private void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
     }
 
     int pixel(int x, int y) {
