@@ -61,6 +61,50 @@ final class Phone {
         done.await(5, TimeUnit.SECONDS);
     }
 
+    /** Lets frames pass until the screen is the given one, for at most max frames. */
+    void until(int screenId, int max) throws Exception {
+        for (int i = 0; i < max && num("screenId") != screenId; i++) {
+            frames(1);
+        }
+    }
+
+    /** The launch path: the sound choice, the countdown, then the title; ends on the main menu. */
+    void launch(int soundKey) throws Exception {
+        frames(1);
+        key(soundKey, 1);
+        until(1, 200);
+        key(-5, 3);
+    }
+
+    /**
+     * A new game from the main menu: the 20 points spent, the first element, the story skipped
+     * with #, the loading screen, then the intro dialog paged through; ends in stage 1 with the
+     * hero under control.
+     */
+    void newGame() throws Exception {
+        key(-5, 2);
+        for (int row = 0; row < 4; row++) {
+            for (int i = 0; i < 5; i++) {
+                key(-3, 1);
+            }
+            key(-2, 1);
+        }
+        key(-5, 2);
+        key(-5, 2);
+        key('#', 2);
+        until(17, 100);
+        for (int i = 0; i < 100 && num("screenId") == 17; i++) {
+            key(-5, 2);
+        }
+        for (int i = 0; i < 100 && num("eventState") != -1; i++) {
+            frames(1);
+        }
+    }
+
+    GameState player() throws Exception {
+        return (GameState) get("player");
+    }
+
     int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
