@@ -2499,6 +2499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									cameraX = player.score - 40;
 									subState = 0;
 									animFrame2 = 0;
+									// The room's own opening wipe used the counter up; dialog 22 opens with its own.
+									delay = 15;
 								} else {
 									if (dialogId == 22) {
 										// Closing dialog 22 resets the state and shows end images
@@ -2723,6 +2725,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						subState = 0;
 					} else {
 						subState = 1;
+						// Backing out keeps the saved game: it replaces the points and stats set
+						// up on screens 19 and 20, which an exit save would otherwise store. The
+						// speed in use stays, as on Continue.
+						byte speed = selectIndex;
+						loadGame();
+						selectIndex = speed;
 					}
 					screenId = 2;
 					animating = false;
@@ -3062,8 +3070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setColor(0xffffff);
                 drawText("师徒四人踏上了继", (screenWidth - measureText("师徒四人踏上了继")) / 2, 190);
                 drawText("续前往西天的旅程.", (screenWidth - measureText("续前往西天的旅程.")) / 2, 210);
-                // After 60 frames subState becomes 1; subState 2 below ends the scene early.
-                if (animFrame > 60) {
+                // After 60 frames subState becomes 1; a key then makes it 2, which ends the scene
+                // early below, so 2 is not set back.
+                if (animFrame > 60 && subState != 2) {
                     subState = 1;
                 }
                 // The scene ends once animFrame passes 70 or subState reaches 2. Menu images
@@ -11290,7 +11299,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     /** One tick of play on screens 8, 12 and 22 to 30: the game logic first, then the drawing. */
     private void updateAndRender() {
         updateFrame();
-        if (screenId == 8 || screenId == 12 || screenId == 30) {
+        // The flight stage (15) has no ground to stand on: the hero stays at the height he steers to.
+        if ((screenId == 8 || screenId == 12 || screenId == 30) && mode != 15) {
             updateFalling();
         }
         for (int i = 0; monsters != null && i < monsters.length; i++) {
@@ -11300,6 +11310,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         }
         updateSprites();
         collectItems();
+        // The boosts of items 28 and 29 last 1800 ticks of play.
+        if (shakeTimer > 0) {
+            shakeTimer--;
+        }
+        if (blinkTimer > 0) {
+            blinkTimer--;
+        }
         // The mini-game (mode 7) is won when its clock has run down.
         if (mode == 7 && screenId == 8 && eventState == -1 && --bonusTimer <= 0) {
             canContinue = true;

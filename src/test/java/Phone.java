@@ -1,12 +1,26 @@
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Test helper: starts GGame in MicroEmulator's headless phone and drives it one frame at a time.
@@ -20,7 +34,11 @@ final class Phone {
     final Image screen;
 
     Phone() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GGame"});
+        Common emulator = new Common(new Host());
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
+                "--appclassloader", "system", "GGame")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
         game = (GGame) MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         // The emulator shows the canvas from its own event thread, so wait for it.
@@ -29,6 +47,47 @@ final class Phone {
         }
         canvas = (GameCanvas) display.getCurrent();
         screen = Image.createImage(240, 320);
+    }
+
+    /**
+     * The headless phone: MicroEmulator's own parts, except that the game's repaint requests are
+     * not painted, so the game moves only when a test paints a frame, and a platform request only
+     * records its URL.
+     */
+    private static final class Host implements EmulatorContext {
+        static volatile String requested;
+        private final DisplayComponent component = new NoUiDisplayComponent() {
+            public void repaintRequest(int x, int y, int width, int height) {
+            }
+        };
+        private final InputMethod input = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fonts = new J2SEFontManager();
+
+        public DisplayComponent getDisplayComponent() {
+            return component;
+        }
+
+        public InputMethod getDeviceInputMethod() {
+            return input;
+        }
+
+        public DeviceDisplay getDeviceDisplay() {
+            return deviceDisplay;
+        }
+
+        public FontManager getDeviceFontManager() {
+            return fonts;
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+
+        public boolean platformRequest(String url) {
+            requested = url;
+            return false;
+        }
     }
 
     void frames(int n) {
