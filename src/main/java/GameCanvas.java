@@ -9464,6 +9464,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         // unequip the slot and pick a replacement from the item list
                         if (inventory[pageIndex] != -1) {
                             player.saveBuffer[inventory[pageIndex]]++;
+                            // The slot is emptied too, or closing the menu would give it back twice.
+                            inventory[pageIndex] = -1;
                         }
                         buyResult = (byte) pageIndex;
                         subState = 2;

@@ -1,0 +1,382 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 13-16 of jobs.md: special skills, the status menu, the shop and the town hot-spots. */
+public class ShopTest {
+
+    // ---- Job 13: special skills, 7 selects and 9 casts ----
+
+    @Test
+    public void skillSpendsMpSweepsTheScreenAndHurtsMonsters() throws Exception {
+        Phone p = start();
+        p.hold(-4);
+        Bullet m = null;
+        for (int i = 0; i < 300 && (m == null || m.posX - p.player().score > 120); i++) {
+            p.frames(1);
+            m = firstMonster(p);
+        }
+        p.release(-4);
+        assertNotNull("no monster came near", m);
+        press(p, '7', 2);
+        assertEquals(2, p.num("menuCount"));
+        int hp = m.minX;
+        p.key('9', 1);
+        assertEquals(29, p.num("screenId"));
+        assertEquals(95, p.player().combo);
+        p.frames(10);
+        assertEquals(0, p.pixel(120, 120)); // the scenery is blacked out behind the effect
+        p.until(8, 100);
+        assertEquals(8, p.num("screenId"));
+        assertTrue("monster hp " + hp + " -> " + m.minX, m.minX < hp);
+    }
+
+    @Test
+    public void skillIsRefusedInAirWithoutMpAndInQuietStages() throws Exception {
+        Phone p = start();
+        p.key(-1, 1); // jumping
+        p.key('9', 1);
+        assertEquals(8, p.num("screenId"));
+        p.key(-5, 1); // air attack
+        assertEquals(12, p.player().paused);
+        p.key('9', 1);
+        assertEquals(8, p.num("screenId"));
+        assertEquals(125, p.player().combo);
+        p.frames(20);
+        // From story 6 the fourth skill can be picked, and it may be cast in the air.
+        p.player().mode = 6;
+        press(p, '7', 3);
+        p.key(-1, 1);
+        p.key('9', 1);
+        assertEquals(30, p.num("screenId"));
+        p.until(8, 200);
+        p.key('7', 1);
+        assertEquals(0, p.num("menuCount"));
+        for (int i = 0; i < 3; i++) {
+            p.key('9', 1);
+            p.until(8, 100);
+        }
+        assertEquals(5, p.player().combo);
+        p.key('9', 1);
+        assertEquals(8, p.num("screenId"));
+        p.key('*', 1);
+        p.key(-4, 1);
+        p.key(-5, 1); // nor from the status menu, which closes
+        assertEquals(8, p.num("screenId"));
+        assertEquals(5, p.player().combo);
+        for (int stage : new int[] {2, 3, 4, 7, 8, 9, 15}) {
+            load(p, stage);
+            p.key('9', 1);
+            assertEquals("stage " + stage, 8, p.num("screenId"));
+            assertEquals("stage " + stage, 125, p.player().combo);
+        }
+    }
+
+    // ---- Job 14: the status menu ----
+
+    @Test
+    public void statusMenuRaisesStatsUsesItemsCombinesAndCasts() throws Exception {
+        Phone p = start();
+        GameState g = p.player();
+        g.flash = 1;              // a point from a level-up
+        g.saveBuffer[10] = 1;     // items picked up or bought
+        g.saveBuffer[22] = 2;
+        int strength = g.soundOn;
+        int stageColour = p.pixel(45, 150);
+        p.key('*', 1);
+        assertEquals(14, p.num("screenId"));
+        assertNotEquals(stageColour, p.pixel(45, 150));
+        p.key(-5, 1);
+        assertEquals(strength + 1, g.soundOn);
+        assertEquals(0, g.flash);
+        press(p, -4, 2);
+        press(p, '8', 2);
+        p.key(-5, 1); // item 10: rage +20
+        assertEquals(20, g.slot);
+        assertEquals(0, g.saveBuffer[10]);
+        p.key(-4, 1);
+        pickForSlot(p, 22);
+        p.key('6', 1);
+        pickForSlot(p, 22);
+        assertEquals(0, g.saveBuffer[22]);
+        p.key('6', 1);
+        p.key(-5, 11); // combine
+        int[] slots = (int[]) p.get("inventory");
+        assertEquals(-1, slots[0]);
+        assertEquals(-1, slots[1]);
+        assertEquals(slots[2] == 21 ? 1 : 0, g.saveBuffer[21]);
+        p.key(-5, 1); // clears the output slot
+        press(p, -3, 2);
+        p.key(-5, 1); // skill 0 from the skills tab
+        assertEquals(27, p.num("screenId"));
+        assertEquals(95, g.combo);
+        p.until(8, 100);
+        assertEquals(8, p.num("screenId"));
+    }
+
+    @Test
+    public void statusMenuRefusals() throws Exception {
+        Phone p = start();
+        GameState g = p.player();
+        p.key('*', 1);
+        int strength = g.soundOn;
+        p.key(-5, 1); // no points left
+        assertEquals(strength, g.soundOn);
+        g.flash = 1;
+        g.soundOn = 99;
+        p.key(-5, 1); // already 99
+        assertEquals(99, g.soundOn);
+        assertEquals(1, g.flash);
+        press(p, -4, 2);
+        int hp = g.bonus;
+        p.key(-5, 1); // none of item 0
+        assertEquals(0, g.saveBuffer[0]);
+        assertEquals(hp, g.bonus);
+        g.saveBuffer[35] = 1;
+        press(p, '8', 7);
+        p.key(-5, 1); // key item 35
+        assertEquals(1, g.saveBuffer[35]);
+        assertEquals(14, p.num("screenId"));
+        p.key(-4, 1);
+        p.key(-5, 1);
+        p.key(-5, 1); // item 0 still not owned, so it cannot fill the slot
+        assertEquals(2, p.num("subState"));
+        g.saveBuffer[1] = 1;
+        p.key('6', 1);
+        p.key(-5, 1); // item 1 into slot 0
+        assertEquals(0, g.saveBuffer[1]);
+        p.key(-5, 1); // slot 0 again gives item 1 back for a new pick
+        p.key('*', 1);
+        assertEquals(1, g.saveBuffer[1]); // and closing then gives nothing more
+        p.key('*', 1);
+        p.key(-3, 1);
+        p.key(-5, 1);
+        p.key('6', 1);
+        p.key(-5, 1);
+        p.key('*', 1);
+        assertEquals(8, p.num("screenId"));
+        assertEquals(1, g.saveBuffer[1]); // closing gives the slot's item back
+        load(p, 2);
+        g.saveBuffer[15] = 1;
+        p.key('*', 1);
+        p.key(-4, 1);
+        p.key(-5, 1); // skill in town: closes, nothing spent
+        assertEquals(8, p.num("screenId"));
+        assertEquals(125, g.combo);
+        p.key('*', 1);
+        press(p, -4, 2);
+        press(p, '8', 3);
+        p.key(-5, 1); // magic item 15 in town
+        assertEquals(14, p.num("screenId"));
+        assertEquals(1, g.saveBuffer[15]);
+    }
+
+    // ---- Job 15: the shop ----
+
+    @Test
+    public void shopPurchase() throws Exception {
+        Phone p = start();
+        load(p, 2);
+        walkTo(p, 1019);
+        p.key(-5, 1);
+        assertEquals(18, p.num("screenId"));
+        p.key(-5, 1); // buy
+        int noMessage = p.pixel(150, 40);
+        p.key(-5, 1); // item 0, price 50
+        assertEquals(450, p.player().counter);
+        assertEquals(1, p.player().saveBuffer[0]);
+        assertEquals(3, p.num("pageOffset"));
+        assertNotEquals(noMessage, p.pixel(150, 40));
+        p.key(-5, 1);
+        assertEquals(noMessage, p.pixel(150, 40));
+        press(p, -7, 2); // to the choice card, then out of the shop
+        assertEquals(8, p.num("screenId"));
+    }
+
+    @Test
+    public void shopChecksMoneyCapStockAndSellsBack() throws Exception {
+        Phone p = start();
+        GameState g = p.player();
+        load(p, 2);
+        walkTo(p, 1019);
+        press(p, -5, 2); // the shop, then buy
+        press(p, -2, 4);
+        press(p, -4, 3);
+        p.key(-5, 1); // item 23 costs all 500
+        assertEquals(0, g.counter);
+        assertEquals(1, g.saveBuffer[23]);
+        press(p, -5, 2); // dismiss, buy again
+        assertEquals(2, p.num("pageOffset")); // not enough money
+        p.key(-4, 1);
+        assertEquals(23, p.num("pageIndex")); // the cursor waits for the message
+        p.key(-5, 1);
+        press(p, -4, 2);
+        p.key(-5, 1);
+        assertEquals(4, p.num("pageOffset")); // 25 is not for sale
+        p.key(-5, 1);
+        p.key(-3, 1);
+        g.saveBuffer[24] = 99;
+        p.key(-5, 1);
+        assertEquals(1, p.num("pageOffset")); // 99 already
+        p.key(-5, 1);
+        p.key(-7, 1); // back to the choice card
+        p.key(-4, 1);
+        p.key(-5, 1); // sell
+        p.key(-5, 1);
+        assertEquals(4, p.num("pageOffset")); // none of item 0
+        p.key(-5, 1);
+        press(p, -2, 4);
+        press(p, -4, 3);
+        p.key(-5, 1);
+        assertEquals(5, p.num("pageOffset"));
+        assertEquals(400, g.counter); // 80% of 500
+        assertEquals(0, g.saveBuffer[23]);
+        p.key(-5, 1);
+        press(p, -4, 2);
+        g.saveBuffer[25] = 1;
+        p.key(-5, 1);
+        assertEquals(7, p.num("pageOffset")); // cannot be sold back
+        assertEquals(1, g.saveBuffer[25]);
+    }
+
+    // ---- Job 16: town hot-spots and the palace doors ----
+
+    @Test
+    public void talkingToTownPeopleOpensDialogs() throws Exception {
+        Phone p = start();
+        p.player().mode = 1; // stage 1 cleared
+        load(p, 2);
+        walkTo(p, 635);
+        p.key(-5, 1);
+        assertEquals(17, p.num("screenId"));
+        assertEquals(4, p.num("dialogId"));
+        assertEquals(2, p.player().mode);
+        closeDialog(p);
+        walkTo(p, 1098);
+        p.key(-5, 1);
+        assertEquals(17, p.num("screenId"));
+        assertEquals(3, p.num("dialogId"));
+        closeDialog(p);
+        assertEquals(8, p.num("screenId"));
+    }
+
+    @Test
+    public void townHotSpotsNeedTheHeroNearAndTheRightStoryStep() throws Exception {
+        Phone p = start();
+        p.player().mode = 1;
+        load(p, 2);
+        walkTo(p, 590);
+        p.key(-5, 1); // 45 px from the villager, and no attack in town
+        assertEquals(8, p.num("screenId"));
+        assertEquals(0, p.player().paused);
+        walkTo(p, 635);
+        p.key(-5, 1);
+        closeDialog(p);
+        p.key(-5, 1); // he has nothing more to say at story 2
+        assertEquals(8, p.num("screenId"));
+        assertEquals(2, p.player().mode);
+    }
+
+    @Test
+    public void palaceDoorsLoadTheirRoomAndOnlyTheRightOrderAdvances() throws Exception {
+        Phone p = start();
+        p.player().mode = 22;
+        load(p, 9);
+        walkTo(p, 190);
+        p.hold(-4);
+        p.frames(2);
+        p.key(-1, 15); // onto the east ledge
+        p.hold(-3);
+        p.frames(2);
+        p.release(-3);
+        p.frames(2);
+        p.key(-5, 1);
+        assertEquals(21, p.num("screenId"));
+        assertEquals(11, p.num("mode"));
+        assertEquals(23, p.player().mode);
+        p.until(8, 100);
+        assertEquals(8, p.num("screenId"));
+
+        p = start();
+        p.player().mode = 24;
+        load(p, 9);
+        walkTo(p, 145);
+        p.key(-5, 1); // 25 px from the floor door
+        assertEquals(8, p.num("screenId"));
+        walkTo(p, 170);
+        p.key(-5, 1); // the floor door out of order
+        assertEquals(13, p.num("mode"));
+        assertEquals(22, p.player().mode);
+    }
+
+    // ---- helpers ----
+
+    private static Phone start() throws Exception {
+        Phone p = new Phone();
+        p.launch(-7);
+        p.newGame();
+        return p;
+    }
+
+    /** Loads a stage as the map does (loading screen from step 0), pages through its dialog. */
+    private static void load(Phone p, int stage) throws Exception {
+        p.set("mode", (byte) stage);
+        p.set("screenId", (byte) 21);
+        p.set("hitCount", (byte) 0);
+        p.until(8, 100);
+        closeDialog(p);
+        if (stage == 9) {
+            p.key(-5, 1); // the hub's text band
+        }
+    }
+
+    private static void closeDialog(Phone p) throws Exception {
+        p.until(17, 30);
+        for (int i = 0; i < 60 && p.num("screenId") == 17; i++) {
+            p.key(-5, 2);
+        }
+    }
+
+    /** Walks to x, jumping where a block stops the hero. */
+    private static void walkTo(Phone p, int x) throws Exception {
+        for (int i = 0; i < 400 && Math.abs(p.player().score - x) > 4; i++) {
+            int before = p.player().score;
+            if (p.player().paused == 0) {
+                p.hold(before < x ? -4 : -3);
+            }
+            p.frames(1);
+            if (p.player().score == before && p.player().paused == 2) {
+                p.key(-1, 0);
+            }
+        }
+        p.release(-4);
+        p.release(-3);
+        p.frames(4);
+    }
+
+    private static void press(Phone p, int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            p.key(key, 1);
+        }
+    }
+
+    private static Bullet firstMonster(Phone p) throws Exception {
+        for (Bullet b : (Bullet[]) p.get("monsters")) {
+            if (b != null && b.active != -1) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** On the combine tab: confirm on the slot, pick the item from the grid, confirm. */
+    private static void pickForSlot(Phone p, int item) throws Exception {
+        p.key(-5, 1);
+        press(p, '8', item / 5);
+        press(p, '6', item % 5);
+        p.key(-5, 1);
+    }
+}
