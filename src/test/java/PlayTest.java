@@ -62,6 +62,39 @@ public class PlayTest {
     }
 
     @Test
+    public void diagonalJumpAirAttackComboChainAndRageFinisher() throws Exception {
+        int x = hero.score;
+        phone.key('3', 2);
+        assertEquals(0, hero.phase);
+        assertTrue(hero.score > x);
+        assertTrue(hero.paused >= 3 && hero.paused <= 6);
+        phone.key(-5, 1);
+        assertEquals(12, hero.paused);
+        phone.frames(30);
+
+        hero.slot = 90;
+        phone.key(-5, 1);
+        assertEquals(13, hero.paused);
+        phone.key(-5, 0);
+        waitWhile(13);
+        assertEquals(14, hero.paused);
+        phone.key(-2, 0);
+        phone.key(-5, 0);
+        waitWhile(14);
+        assertEquals(15, hero.paused);
+        phone.key(-1, 0);
+        waitWhile(15);
+        assertEquals(17, hero.paused);
+        assertEquals(10, hero.slot);
+    }
+
+    private void waitWhile(int state) throws Exception {
+        for (int i = 0; i < 40 && hero.paused == state; i++) {
+            phone.frames(1);
+        }
+    }
+
+    @Test
     public void monsterWakesIsDrawnAnimatesAndIsKilledByAttacks() throws Exception {
         walkRightTo(590);
         Bullet m = monster(0);
