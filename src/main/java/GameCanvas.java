@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int timer;
     /**
      * Wall-clock milliseconds of the previous enemy hit that landed; a new hit within 1800 ms of
-     * it extends player.comboHits.
+     * it extends player.tutorial.
      */
     private long lastTime;
 
@@ -112,19 +112,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 画布高度 */
     private int screenHeight;
     /**
-     * Map width in pixels; the player is kept between 20 and mapW - 20, and camX between 0 and
-     * mapW - w.
+     * Map width in pixels; the player is kept between 20 and levelWidth - 20, and cameraX between 0 and
+     * levelWidth - screenWidth.
      */
     private int levelWidth;
     /**
-     * Map height; a player whose vertical position passes it gets bonus -1, and camY is capped at
-     * mapH - h - 15.
+     * Map height; a player whose vertical position passes it gets bonus -1, and cameraY is capped at
+     * mapHeight - screenHeight - 15.
      */
     private int mapHeight;
     // 主屏幕x拉伸距离
     /**
      * Left edge of the view in map coordinates; the activation and removal windows in updateEnemy
-     * are measured from it and viewWidth.
+     * are measured from it and screenWidth.
      */
     /** 摄像机位置 */
     /**
@@ -147,14 +147,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int bounceOffset;
     /**
-     * Counts down one per frame in scene 4; its parity picks the sign of shakeOffset.
+     * Counts down one per frame in scene 4; its parity picks the sign of bounceOffset.
      */
     private int cursor;
     private byte direction;
     private byte phase2;
     /**
      * Logged after loadGame; if it is zero there, the constructor applies first-run values for
-     * healthPoints, level and mode.
+     * selectIndex, level and mode.
      */
     private byte flashPhase;
 
@@ -190,11 +190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* PLAYER */
     private GameState player = new GameState();
     /**
-     * initMonsters replaces this with one Bullet per row of boss, or with null when the stage has
-     * no boss table; single slots may later be set to null, so readers must check each entry.
+     * initMonsters replaces this with one Bullet per row of collisionMap, or with null when the stage has
+     * no collisionMap table; single slots may later be set to null, so readers must check each entry.
      */
     /**
-     * Slot i belongs to spawn row enemySpawns[i]; once updateEnemy sets a slot to null, nothing in
+     * Slot i belongs to spawn row collisionMap[i]; once updateEnemy sets a slot to null, nothing in
      * updateEnemy fills it again.
      */
     /**
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Animated props: x, y, first frame, frame count
     private int[][] collisionMap2;
     /**
-     * Each row is one monster: column 0 is x, 1 is y, 4 is the kind that indexes monsterStats, and
+     * Each row is one monster: column 0 is x, 1 is y, 4 is the kind that indexes enemyTable, and
      * 5 is a drop code, or -1 for none.
      */
     /**
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int[][] collisionMap;
     /**
-     * areaBounds[area] holds {minX, maxX}; a roaming enemy whose x lies inside the current area's
+     * bridges[area] holds {minX, maxX}; a roaming enemy whose x lies inside the current area's
      * range holds back that area's wave enemies.
      */
     /** 桥区域数据 */
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Images
     /** 对话图片 */
     /**
-     * Slots 0 to 4 are refilled from "dialog" images right before gameState becomes 17.
+     * Slots 0 to 4 are refilled from "dialog" images right before screenId becomes 17.
      */
     /* IMAGE */
     private Image[] dialogImages = new Image[50];
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * every slot back to null.
      */
     /**
-     * One image array per enemy type, indexed by the sprite number stored in enemyAnimData; only
+     * One image array per enemy type, indexed by the sprite number stored in skillFlags; only
      * the image width is used here, for wall collision.
      */
     private Image[][] animationFrames = new Image[23][];
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] extraImages = new Image[31];
     /**
      * Menu image caches; every path here that leaves the menu for another screen through
-     * previousState, a skill or items 15 to 18 releases both over their full range 0 to length -
+     * resultState, a skill or items 15 to 18 releases both over their full range 0 to length -
      * 1.
      */
     private Image[] itemImages2 = new Image[100];
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * appear only on 8 and 12, and 18 enables the shop discount and cursor freeze.
      */
     /**
-     * Selects the current screen; this handler writes previousState back on exit, 21 for the
+     * Selects the current screen; this handler writes resultState back on exit, 21 for the
      * loading path, 23 to 26 for items 15 to 18 and 27 to 30 for skills.
      */
     /**
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* BYTE */
     private byte keyState;
     /**
-     * Count of buffered entries in hiteqp; the newest entry is read at itemSlot - 1, and combos
+     * Count of buffered entries in keyHistory; the newest entry is read at ammo - 1, and combos
      * only read it while the count is 1 to 16.
      */
     /**
@@ -407,8 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int animFrame = 0;
     /**
-     * Scratch pair: across loadGame it keeps cardCount and healthPoints, and on entering settings
-     * from screen 13 it snapshots level and healthPoints.
+     * Scratch pair: across loadGame it keeps cardCount and selectIndex, and on entering settings
+     * from screen 13 it snapshots level and selectIndex.
      */
     private int[] comboCounts = new int[5];
 
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Slots holding an item index or -1. Choosing an item for a slot subtracts one from
-     * player.items, and every exit path adds slots 0 and 1 back; slot 2 is set to 38 by the equip
+     * player.saveBuffer, and every exit path adds slots 0 and 1 back; slot 2 is set to 38 by the equip
      * effect.
      */
     /**
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 点击的行的标识
     /**
      * -1 means no slot is chosen. Otherwise drawBoard uses it to pick a triple in
-     * cellData[killCount].
+     * enemyMask[killCount].
      */
     private byte activeSlot = -1;
     /**
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * back to zero.
      */
     /**
-     * One-based stage number; stageGoals is indexed with stage - 1.
+     * One-based stage number; effectCurves is indexed with mode - 1.
      */
     /**
      * Only read by dialog 15, where a value of 1 moves the baseline to y 277.
@@ -476,11 +476,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte mode = 0;
     /**
-     * hurtTimer and hurtDuration are always written as a pair in this code: 16 and 2 for the light
+     * actionPhase and actionDuration are always written as a pair in this code: 16 and 2 for the light
      * reaction (player state 1), 15 and 15 for player state 9.
      */
     /**
-     * Row of frameData for the running action; actionDuration is its frame count, and player.dirty
+     * Row of mapFlags for the running action; actionDuration is its frame count, and player.option
      * counts up to it.
      */
     private int actionPhase = 0;
@@ -491,19 +491,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte subState = 0;
     /**
-     * Together with savedMenuSelection, copied back into menuTab and menuSelection when the menu
-     * closes while sceneId is 9.
+     * Together with elapsedTicks, copied back into subState and animFrame when the menu
+     * closes while mode is 9.
      */
     private byte difficulty;
     private int elapsedTicks;
 
     // 文本索引，其他用处
     /**
-     * Selected inventory item, counted row-major over 5 columns; it indexes itemNames and
-     * itemPrices and places the cursor.
+     * Selected inventory item, counted row-major over 5 columns; it indexes stageNames and
+     * countTable and places the cursor.
      */
     /**
-     * Its range depends on menuTab: 0 to 3 in the stat grid, 0 to 2 or 3 in the skill list, 0 to
+     * Its range depends on subState: 0 to 3 in the stat grid, 0 to 2 or 3 in the skill list, 0 to
      * 37 in the item grid, and 0 to 2 over equipment slots.
      */
     private int pageIndex = 0;
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int animFrame2 = 0;
     /**
      * Set by confirming slot 2 on tab 3; while true, tab switching and left/right on tab 3 are
-     * ignored, and a later confirm ends it once equipEffectTimer passes 10.
+     * ignored, and a later confirm ends it once dialogStep passes 10.
      */
     /* BOOLEAN */
     private boolean dialogOpen;
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean canContinue = true;
     /**
-     * Index into dialogOffsets when non-negative; scene 4 also uses the negative value -9.
+     * Index into hitBoxes when non-negative; scene 4 also uses the negative value -9.
      */
     // Dialog/Cutscene state
     private byte dialogId;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Layout: byte 0 save flag, 1 cardCount, 2-5 tick (big-endian), 6 level, 7 player mode, 8 mode,
-     * 9-12 sound, music, vibrate and hint settings, 13-16 timeLeft, 17 sound, 18 healthPoints, 19
+     * 9-12 sound, music, vibrate and hint settings, 13-16 timeLeft, 17 sound, 18 selectIndex, 19
      * flash, and from 20 on player.saveBuffer, which must fit in the remaining 38 bytes.
      */
     private byte[] saveBuffer = new byte[0x3a];
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private Image[] attackImages = new Image[10];
     /**
-     * imgShot takes entries 0 to 9 of "d" and imgShotAlt takes entries 10 to 19, split from a
+     * charImagesLeft takes entries 0 to 9 of "d" and charImagesRight takes entries 10 to 19, split from a
      * single load of 20 images.
      */
     private Image[] charImagesLeft = new Image[10];
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int[][] stageTable;
     /**
-     * 23 rows of five ints, the same count as hitBoxes and hitFrames.
+     * 23 rows of five ints, the same count as hitBoxes and itemFlags.
      */
     /**
      * One row per monster kind: base max HP, base attack, defense, speed and move type, in that
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] spawnTable;
     // Miscellaneous
     /**
-     * Number of monsters hit in the current tick, added to direction afterwards.
+     * Number of monsters hit in the current tick, added to menuOffset afterwards.
      */
     private byte menuIndex;
     private byte menuCount;
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte pageOffset;
     /**
      * First visible row of the 5-column shop grid, kept so the selected row pageIndex / 5 stays
-     * within pageOffset..pageOffset + 2.
+     * within zoneIndex..zoneIndex + 2.
      */
     /**
      * Subtracted from the row number of pageIndex when placing the shop message box.
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte pageState;
     /**
-     * Index into areaBounds, compared with the tens digit of wave codes.
+     * Index into bridges, compared with the tens digit of wave codes.
      */
     /**
      * Index of the bridges entry whose monster group holds screen 12.
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte selectIndex;
     private static String[] itemNames;
     /**
-     * messages[0] supplies three lines for scene 9 and messages[1] two lines for the exit prompt.
+     * itemDescriptions[0] supplies three lines for scene 9 and itemDescriptions[1] two lines for the exit prompt.
      */
     private static String[][] itemDescriptions;
     /**
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Frame triples (icon image index, x offset, y) for the animation of dialog 12
     private static int[] itemRewards;
     /**
-     * Indexed by pageIndex; itemPrices is read only when pageIndex is below 25, and from 25 up a
+     * Indexed by pageIndex; countTable is read only when pageIndex is below 25, and from 25 up a
      * dash is shown in place of a price.
      */
     /**
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int[] hitBoxes;
     /**
-     * Loading progress; the bar width is loadStep times 7, so the final value 20 fills the
+     * Loading progress; the bar width is hitCount times 7, so the final value 20 fills the
      * 140-pixel track.
      */
     /**
@@ -848,12 +848,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * steps.
      */
     /**
-     * frameData[6] holds fall records with a stride of 5, and the fall step sits at offset 4 of
+     * mapFlags[6] holds fall records with a stride of 5, and the fall step sits at offset 4 of
      * the record that coinCount selects.
      */
     /**
      * Rows are indexed by actionPhase and hold 5 bytes per animation frame, where frame n starts
-     * at n * 5. Byte 0 is the playerImages index, byte 1 is the x anchor offset and byte 2 is the
+     * at n * 5. Byte 0 is the iconImages index, byte 1 is the x anchor offset and byte 2 is the
      * y offset above the feet.
      */
     /**
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 23 rows of varying length, one of them empty.
      */
     /**
-     * attackHitFrames[type] lists the frame numbers of the attack animation on which the attack
+     * itemFlags[type] lists the frame numbers of the attack animation on which the attack
      * can land.
      */
     private byte[][] itemFlags;
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Tile blocks: x, y, columns, rows, image index (negative = mirrored)
     private int[][] cellTable;
     /**
-     * Alternative tile tables for scene 6; one of them is copied into tiles each frame according
+     * Alternative tile tables for scene 6; one of them is copied into cellTable each frame according
      * to cameraX.
      */
     private int[][] defaultMap;
@@ -936,14 +936,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Dialog text table — [dialogId][subState * 3 + line]
     private static String[][] itemNotes;
     /**
-     * Text for cards 14 and above, indexed from card 14 and laid out like cardTexts.
+     * Text for cards 14 and above, indexed from card 14 and laid out like itemNotes.
      */
     /**
-     * Rows 5 and 6 supply the three text lines of dialog 19, chosen by hero.player.
+     * Rows 5 and 6 supply the three text lines of dialog 19, chosen by player.mode.
      */
     private String[][] altDialogLines;
     /**
-     * Each row is one moving cell: [0] image offset from images[12], [1] x, [2] y, [3] speed
+     * Each row is one moving cell: [0] image offset from backgroundImages[12], [1] x, [2] y, [3] speed
      * factor, [4] frame counter since the last reset.
      */
     private int[][] placementTable;
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from its own thread. The constructor builds the fixed lookup tables and strings, sizes the back
      * buffer to the full-screen size, restores saved progress through loadGame, applies first-run
      * defaults, loads the first images and starts the thread as its last step. run repaints in a loop
-     * whose delay depends on healthPoints and screenId, and releases every resource and destroys the
+     * whose delay depends on selectIndex and screenId, and releases every resource and destroys the
      * MIDlet when the loop ends. hideNotify stops or releases audio, and from screen 8 it draws one
      * frame and switches screenId to 9.
      */
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // switch keeps the back buffer matching the full-screen area.
         this.screenWidth = getWidth();
         this.screenHeight = getHeight();
-        // All drawing goes to this mutable image through graphics; the visible screen is expected
+        // All drawing goes to this mutable image through g; the visible screen is expected
         // to be painted from it.
         this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         this.g = this.backBuffer.getGraphics();
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Prints the loaded flag to the console.
         System.out.println(new StringBuffer("save_flag========").append(this.flashPhase).toString());
         // A zero flag is treated as a first run: health and level start at 1 and mode becomes -1.
-        // With healthPoints 1 the loop in run sleeps 200 - 60 = 140 ms.
+        // With selectIndex 1 the loop in run sleeps 200 - 60 = 140 ms.
         if (this.flashPhase == 0) {
             this.selectIndex = 1;
             this.level = 1;
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs on every hide, whatever the screen.
         this.soundPlayer.release();
-        // Screen 8 draws one more frame, records 8 in battleState and moves to screen 9.
+        // Screen 8 draws one more frame, records 8 in rankState and moves to screen 9.
         if (this.screenId == 8) {
             this.renderFrame();
             this.rankState = this.screenId;
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each pass requests a repaint, then sleeps, so screen updates happen once per delay.
         while (!this.exitRequested) {
             this.repaint();
-            // The delay is worked out in int and then widened: healthPoints 1 gives 140 ms and 2
+            // The delay is worked out in int and then widened: selectIndex 1 gives 140 ms and 2
             // gives 80 ms.
             long sleepTime = (long)(200 - this.selectIndex * 60);
             try {
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				if (keyCode == -5) {
 					// The menu cursor starts on entry 0 when mode is -1 and on entry 1 otherwise;
-					// bossPhase mirrors the chosen entry.
+					// buyResult mirrors the chosen entry.
 					if (mode == -1) {
 						subState = 0;
 					} else {
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 1:
 						clearImages(dialogImages, 0, dialogImages.length - 1);// 清空dialogImages[]图片资源
-						// cardCount and healthPoints are copied out before loadGame and written
+						// cardCount and selectIndex are copied out before loadGame and written
 						// back after, so whatever loadGame sets in those two fields is undone.
 						comboCounts[0] = cardCount;
 						comboCounts[1] = selectIndex;
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// The effect image goes into slot 16, after popup 0-15.
 						loadImages(popupImages, 16, "effect", 25, 25);
-						// popupReturn, like nextPhase and menuMode below, tells the popup screen
+						// attackState, like nextPhase and defenseState below, tells the popup screen
 						// where -5 or -7 goes back to, here the main menu.
 						attackState = 2;
 						screenId = 3;
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -5:
 				case -7:
-					// menuMode is 2 when entered from the main menu and 13 when entered from the
+					// defenseState is 2 when entered from the main menu and 13 when entered from the
 					// pause menu.
 					screenId = defenseState;
 					startThread();
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -4: // 右
 				case 54:
 					// Row 0 toggles sound, and with only two values left and right behave the
-					// same; row 1 cycles healthPoints through 0..2.
+					// same; row 1 cycles selectIndex through 0..2.
 					if (pageIndex == 0) {
 						level++;
 						if (level > 1) {
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 9:
 				if (keyCode == -7) {
-					// battleState was stored when screen 9 was opened from battle screens 22-29.
+					// rankState was stored when screen 9 was opened from battle screens 22-29.
 					screenId = rankState;
 					if (level == 1) {
 						soundPlayer.load();
@@ -2521,8 +2521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 18:
-				// bossPhase -1 means the two-way choice (subState 0 or 1). Confirm stores that
-				// choice in bossPhase, with 0 buying and anything else selling, and opens the grid
+				// buyResult -1 means the two-way choice (subState 0 or 1). Confirm stores that
+				// choice in buyResult, with 0 buying and anything else selling, and opens the grid
 				// with the cursor on 0.
 				if (buyResult == -1) {
 					switch (keyCode) {
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -7:
 					System.out.println("22222222222222222222222222222222");
-					// menuMode is 13 here, so this goes back to the pause menu.
+					// defenseState is 13 here, so this goes back to the pause menu.
 					screenId = defenseState;
 					break;
 				case -6:
@@ -2986,8 +2986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel((screenWidth - 120) / 2, (screenHeight - 150) / 2, 120, 150, true, true);
                 drawImageWithMode(popupImages[8], (screenWidth - popupImages[8].getWidth()) / 2, 115, 0);
                 drawImageWithMode(popupImages[9], (screenWidth - popupImages[9].getWidth()) / 2, 157, 0);
-                // Draws three life icons 15 pixels apart; an icon is filled when healthPoints is
-                // at least its index, so healthPoints 1 shows two filled and one empty.
+                // Draws three life icons 15 pixels apart; an icon is filled when selectIndex is
+                // at least its index, so selectIndex 1 shows two filled and one empty.
                 for (int i = 0; i < 3; i++) {
                     if (level == 1) {
                         drawImageWithMode(popupImages[14], (screenWidth - popupImages[14].getWidth()) / 2, 135, 0);
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenId = 2;
                     subState = 0;
                     buyResult = 0;
-                    // Mode -1 together with bossPhase 0 marks the fresh game started from this
+                    // Mode -1 together with buyResult 0 marks the fresh game started from this
                     // interlude.
                     mode = -1;
                 }
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderFrame();
                 drawHud();
                 setClipRect(0, 0, screenWidth, screenHeight);
-                // bossPhase -1 shows a two-choice card; subState 0 highlights the left choice at x
+                // buyResult -1 shows a two-choice card; subState 0 highlights the left choice at x
                 // 70, and any other value the right one at x 140.
                 if (buyResult == -1) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
@@ -3144,8 +3144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     renderFrame();
                     drawHud();
-                    // Each purchase result owns three consecutive strings in cardTexts[2], of
-                    // which the first two are shown; for example buyResult 2 uses entries 6 and 7.
+                    // Each purchase result owns three consecutive strings in itemNotes[2], of
+                    // which the first two are shown; for example pageOffset 2 uses entries 6 and 7.
                     if (pageOffset != 0) {
                         drawImageWithMode(dialogImages[0], 65, 3, 0);
                         drawImageWithMode(dialogImages[1], 6, 6, 0);
@@ -3157,13 +3157,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPanel((screenWidth - 157) / 2, 81, 160, 145, false, true);
                     drawInventory();
                 }
-                // The variable is seeded from bossPhase but is overwritten before it is read.
+                // The variable is seeded from buyResult but is overwritten before it is read.
                 byte phase = buyResult;
                 drawOutlinedText("返回", (screenWidth - this.backMargin) - measureText("返回"), screenHeight - this.bottomMargin);
                 if (helpPage > 0) {
                     int y = 130;
                     // Treats pageIndex as a grid of five columns and turns it into a visible row.
-                    // For example, pageIndex 7 with pageOffset 1 gives row 0 and y 159, row 1
+                    // For example, pageIndex 7 with zoneIndex 1 gives row 0 and y 159, row 1
                     // gives 188, and anything else gives 120.
                     phase = (byte) ((pageIndex / 5) - zoneIndex);
                     if (phase == 0) {
@@ -3386,14 +3386,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Loads stage data and images for the canvas each time a stage starts. The field mode picks the
      * stage (1 to 16). loadStage resets the per-stage fields, then loadMap fills the map tables for
-     * that mode, initGame resets the player, and initMonsters builds monsterList from the boss table
-     * that loadMap just read. loadObjectsImages is a step machine driven by firstUpdateLevel: each
+     * that mode, initGame resets the player, and initMonsters builds monsters from the collisionMap table
+     * that loadMap just read. loadObjectsImages is a step machine driven by hitCount: each
      * call loads one group of images and moves the counter on. resetTile frees the stage tables and
      * images, but keeps the images from the first load.
      */
     // Loads the images step by step, one step per call
 	private void loadObjectsImages() {
-		// Any exception ends the call quietly; if it is thrown before firstUpdateLevel is
+		// Any exception ends the call quietly; if it is thrown before hitCount is
 		// assigned, the counter keeps its value and the same step runs again on the next call.
 		try {
 			// The first load takes three calls: 6 to 7, 7 to 8, then 8 to 9. Each call returns at
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (hitCount == 7) {
 					loadImages(buttonImages, 0, "logo", 0, 0);
 
-					// The null check on imgShot[0] keeps the shot and number images from being
+					// The null check on charImagesLeft[0] keeps the shot and number images from being
 					// loaded a second time if this step repeats.
 					if (charImagesLeft[0] == null) {
 						Image[] zzmid = new Image[20];
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Image[] imgsTemp = new Image[12];
 						loadImages(imgsTemp, 0, "attri", 0, 11);
 						// Entries 0 to 6 of the temporary array become red numbers, and entries 7
-						// to 11 go to imgPushButton slots 1 to 5 (i - 6), after the logo in slot
+						// to 11 go to buttonImages slots 1 to 5 (i - 6), after the logo in slot
 						// 0.
 						for (int i = 0; i <= 6; i++) {
 							attriIconImages[i] = imgsTemp[i];
@@ -3768,7 +3768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (hitCount == 10) {
 					Image[] mid15 = new Image[15];
 					loadImages(mid15, 2, "bg1", 2, 14);
-					// Chosen slots of the temporary array are copied into imgBG 25 to 35 in a
+					// Chosen slots of the temporary array are copied into backgroundImages 25 to 35 in a
 					// fixed order; slots 0, 1, 4 and 8 are not copied.
 					backgroundImages[25] = mid15[7];
 					backgroundImages[26] = mid15[2];
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Frees the images and data of the current stage
 	private void resetTile() {
-		// Unlike loadMap, which leaves bgLayout alone, this clears it, so a mode without a layout
+		// Unlike loadMap, which leaves cellTable alone, this clears it, so a mode without a layout
 		// of its own does not reuse the old one.
 		cellTable = null;
 
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearImages(endImages, 0, endImages.length - 1);
 		clearImages(popupImages, 0, popupImages.length - 1);
 		// Dropping every group of frames forces loadObjectsImages to reload the monsters the next
-		// stage needs. firstUpdateLevel is not reset here.
+		// stage needs. hitCount is not reset here.
 		for (int i = 0; i < animationFrames.length; i++) {
 			animationFrames[i] = null;
 		}
@@ -3880,13 +3880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraY = -15;
 		effectOffset = 0;
 		for (int i = 0; i < 6; i++) {
-			// Every slot of rndSelect starts as -1 for each stage.
+			// Every slot of dropItems starts as -1 for each stage.
 			dropItems[i] = -1;
 		}
 	}
 
 	private void loadStage() {
-		// Order matters: loadMap must fill boss before initMonsters reads it, and initGame must
+		// Order matters: loadMap must fill collisionMap before initMonsters reads it, and initGame must
 		// set player.level before initMonsters scales monster stats by it.
 		resetStageState();
 		loadMap();
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (screenId == 21) {
 			drawRect(3524616, 36, 166, 15, 2);
 		}
-		// Only the step matching the current firstUpdateLevel runs here, yet the bar is then drawn
+		// Only the step matching the current hitCount runs here, yet the bar is then drawn
 		// at 100.
 		loadObjectsImages();
 		if (screenId == 21) {
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// In mode 1 the last row is kept only at story step 4, 12 or 14; steps 12 and 14 also
 		// advance to 13 and 15. When it is kept, the two rows before it are removed instead, so
-		// boss needs at least three rows.
+		// collisionMap needs at least three rows.
 		if (mode == 1) {
 			int found = -1;
 			if (player.mode == 4) {
@@ -4039,8 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	private void loadMap() {
 		// These five tables are cleared first so a mode that sets only some of them does not keep
-		// the previous stage's values. Mode 7 has no branch, so it leaves all five null and keeps
-		// the old mapWidth and mapHeight.
+		// the previous stage's values. Mode 7 sets only the size and one floor.
 		platforms = null;
 		collisionMap = null;
 		layerMap = null;
@@ -4049,7 +4048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (mode == 1) {
 			levelWidth = 3000;
-			// Map height is the start y minus 248 plus SH; for example, a start y of 400 with SH
+			// Map height is the start y minus 248 plus screenHeight; for example, a start y of 400 with screenHeight
 			// 320 gives 472.
 			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
 			cellTable = loadIntTable("bg01");
@@ -4253,13 +4252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs the per-frame enemy logic of a scrolling action stage. Each call to updateEnemy handles one
-     * slot of the enemies array together with the row of the same index in enemySpawns, in a fixed
+     * slot of the monsters array together with the row of the same index in collisionMap, in a fixed
      * order: activation or removal as the camera moves, floor and wall handling, one step of
      * animation-driven movement, then that type's attack logic against the single player. Hits write
-     * straight into the player's hp, rage, state and frame fields, while shieldCount, invincibleTime,
+     * straight into the player's hp, rage, state and frame fields, while blinkPhase, cooldown,
      * the hurt timers and the combo clock live on this canvas and are shared by every enemy. Ranged
      * attacks go through spawnProjectile, which fills the first empty slot of a fixed pool of 100
-     * projectiles using the per-type row of projectileData.
+     * projectiles using the per-type row of shopFlags.
      */
     /** Puts a new projectile of the given type into the first free slot. */
     private void spawnProjectile(byte type, int x, int y, byte direction) {
@@ -4273,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[slot].posY = y;
                 sprites[slot].facing = direction;
                 sprites[slot].frame = 0;
-                // The stats come from the projectileData row for this type, so type must be a
+                // The stats come from the shopFlags row for this type, so type must be a
                 // valid row index.
                 sprites[slot].state = shopFlags[type][0];
                 sprites[slot].flags = shopFlags[type][1];
@@ -4290,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any exception inside, such as a table index out of range or a null slot, ends this
         // enemy's update for the frame and is not passed on.
         try {
-            // Stage gate traced: stageId below 22 always continues; 22 always returns; 23 and
+            // Stage gate traced: screenId below 22 always continues; 22 always returns; 23 and
             // above, except 30, continue only for enemy states 1, 2, 6 or 7; stage 30 also lets
             // types 12 and 20 continue in state 5.
             if (screenId >= 22 && (screenId < 23 || monsters[index].active != 1 && monsters[index].active != 2 && monsters[index].active != 6 && monsters[index].active != 7)
@@ -4301,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.paused == 11) {
                 return;
             }
-            // The whole update is skipped when sceneState is 10 to 14 and sceneFlag is 1 at the
+            // The whole update is skipped when mode is 10 to 14 and pageState is 1 at the
             // same time.
             if (mode != 10 && mode != 11 && mode != 12 && mode != 13 && mode != 14 || pageState != 1) {
                 // Roaming enemies (wave code -1) wake and sleep with the camera; wave enemies take
@@ -4327,7 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             monsters[index].minX = monsters[index].minY;
                             return;
                         }
-                        // Mirror window on the right: with cameraX 100 and viewWidth 176, the
+                        // Mirror window on the right: with cameraX 100 and screenWidth 176, the
                         // enemy wakes when 293 < [3] <= 301 and the player faces 0.
                         if (cameraX + screenWidth + 25 >= collisionMap[index][3] && collisionMap[index][3] > cameraX + screenWidth + 17 && player.phase == 0 && (player.paused >= 2 || player.paused <= 6)) {
                             if (monsters[index].hits == 4) {
@@ -4493,9 +4492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (monsters[index].hits == 12 && (monsters[index].active == 1 || monsters[index].active == 6 || monsters[index].active == 7)) {
-                        // For type 12 in stageType 3, the next state 3 starts on frame 12 -
-                        // stageIndex when stageIndex is 2 to 6 (stageIndex 4 gives frame 8), and
-                        // on frame stageIndex otherwise.
+                        // For type 12 in direction 3, the next state 3 starts on frame 12 -
+                        // phase2 when phase2 is 2 to 6 (phase2 4 gives frame 8), and
+                        // on frame phase2 otherwise.
                         if (direction == 3) {
                             if (phase2 - 1 < 6 && phase2 - 1 > 0) {
                                 monsters[index].team = (byte) (12 - phase2);
@@ -4647,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 spawnProjectile((byte) shotType, shotX, monsters[index].posY - stageFlags[shotType][2], monsters[index].type);
                             }
                         }
-                        // Melee start when entry type*3 of enemyAttackTable allows it and the
+                        // Melee start when entry type*3 of costTable allows it and the
                         // player is ahead (mode 0).
                         if (monsters[index].active == 0 && costTable[monsters[index].hits * 3] != -1 && randomRange(0, 99) < 100 && isBlockedSideways((byte) index, (byte) 0)) {
                             monsters[index].active = 3;
@@ -4669,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
                         }
                         // The hit is checked on every update during state 3, but lands only on a
-                        // frame listed in attackHitFrames for this type.
+                        // frame listed in itemFlags for this type.
                         if (monsters[index].active == 3 && cooldown <= 0) {
                             int canHit = 0;
                             // Player states below 12 can always be hit; from state 12 up, the hit
@@ -4681,8 +4680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (canHit != 0) {
                                 for (int k = 0; k < itemFlags[monsters[index].hits].length; k++) {
                                     if (itemFlags[monsters[index].hits][k] == monsters[index].team && collidesWithEntity((byte) index)) {
-                                        // A positive shieldCount, or player states 8 to 10,
-                                        // absorbs the hit: shieldCount is decremented and nothing
+                                        // A positive blinkPhase, or player states 8 to 10,
+                                        // absorbs the hit: blinkPhase is decremented and nothing
                                         // else changes.
                                         if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
                                             blinkPhase--;
@@ -4773,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     blinkPhase--;
                                     return;
                                 }
-                                // player.facing becomes 0 when the enemy is to its right and 1
+                                // player.phase becomes 0 when the enemy is to its right and 1
                                 // otherwise, and a type 3 hit always gives state 9.
                                 if (monsters[index].posX > player.score) {
                                     player.phase = 0;
@@ -4850,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionDuration = 15;
                             return;
                         }
-                        // Reached when shieldCount is positive or the player is in state 8, 9 or
+                        // Reached when blinkPhase is positive or the player is in state 8, 9 or
                         // 10; the hit is absorbed.
                         blinkPhase--;
                         return;
@@ -4886,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 timer = -1;
                             }
                             // Type 18 always fires projectile type 1, at the frame and offsets in
-                            // shotOffsets row 1.
+                            // stageFlags row 1.
                             if (monsters[index].active == 4 && monsters[index].team == stageFlags[1][0]) {
                                 int shotX;
                                 if (monsters[index].type == 0) {
@@ -4994,7 +4993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (player.slot > 100) {
                                     player.slot = 100;
                                 }
-                                // Before the light reaction, savedPlayerFrame is set to 0 if the
+                                // Before the light reaction, coinCount is set to 0 if the
                                 // player was in state 3 or 4, keeps the player's frame if it was
                                 // in state 5, and is left unchanged otherwise.
                                 if (player.paused != 3 && player.paused != 4) {
@@ -5028,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * monsters and to place the player back on a platform. Player and monster boxes are built the same
      * way: a frame table row picks an image whose width and height give the box size, and byte offsets
      * shift it from the position, mirrored when the facing flag is nonzero. actionPhase, set by
-     * setAnimation or resetPlayer2, chooses the player's row in frameData, which both tests read.
+     * setAnimation or resetPlayer2, chooses the player's row in mapFlags, which both tests read.
      */
 	private boolean collidesWithEntity(byte monsterIndex)
     {
@@ -5237,7 +5236,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * current action, then moves the player by that action's frame data. It then resolves walls and
      * platforms, locks or scrolls the camera, and applies damage to monsters the attack frame
      * overlaps. Last, it checks story triggers and the stage goal. All of this works on shared fields:
-     * `player` fields, `screen`, `stage`, and the parallel `monsters`/`collisionMap` arrays. Most
+     * `player` fields, `screenId`, `mode`, and the parallel `monsters`/`collisionMap` arrays. Most
      * steps read values written by earlier steps in the same call.
      */
     /**
@@ -5255,14 +5254,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				// nothing to do in this state
 			}
 
-			// Screen 22 is entered on level-up below with previousScreen saved, so the tick does
+			// Screen 22 is entered on level-up below with phase saved, so the tick does
 			// nothing until another screen is set.
 			if (screenId >= 22 && screenId < 30) {
 				return;
 			}
 
 			if (mode == 3) {
-				// In stage 3, leaving the band from 50 to h + 20 pixels relative to camY either
+				// In stage 3, leaving the band from 50 to screenHeight + 20 pixels relative to cameraY either
 				// ends the game (saveBuffer[23] at zero or below) or calls resetPlayer2.
 				if (player.lives - cameraY >= screenHeight + 20 || player.lives - cameraY < 50) {
 					if (player.saveBuffer[23] <= 0) {
@@ -5375,8 +5374,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						}
 						if (bestIdx != -1 && mode != 15 && mode != 5 && mode != 16) {
 							player.lives = platforms[bestIdx][1];
-							// camY = lives - 263 makes the later vertical camera difference (lives
-							// - camY - 15 - 248) zero, so no jump follows.
+							// cameraY = lives - 263 makes the later vertical camera difference (lives
+							// - cameraY - 15 - 248) zero, so no jump follows.
 							cameraY = player.lives - 248 - 15;
 						}
 						player.paused = 0;
@@ -5391,13 +5390,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					}
 				}
 				byte lastAction = player.paused;
-				// direction counts consecutive hits; it is cleared here but restored for moves
+				// menuOffset counts consecutive hits; it is cleared here but restored for moves
 				// that chain from the current one.
 				byte lastCombo = menuOffset; // 备份
 				menuOffset = 0;
 				player.option = 0;
 				// Walking starts or continues from actions 0 or 2 on a horizontal key, except in
-				// stage 9 with subState 0 and stages 10 to 14 with hasLadders 1, which leave the
+				// stage 9 with subState 0 and stages 10 to 14 with pageState 1, which leave the
 				// player in action 0.
 				if (keyState == 1 && (lastAction == 2 || lastAction == 0)
 						&& (keyCode == -4 || keyCode == 54 || keyCode == -3 || keyCode == 52)) {
@@ -5431,8 +5430,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				} else if (lastAction == 14) {
 					player.paused = 0;
 					boolean isEmpty = true;
-					// With blinkTimer running and slot above 80, the newest key picks move 18, 17
-					// or 16, which costs 80 slot unless cameraZoom is nonzero.
+					// With shakeTimer running and slot above 80, the newest key picks move 18, 17
+					// or 16, which costs 80 slot unless blinkTimer is nonzero.
 					if (shakeTimer > 0) {
 						if (ammo > 0 && ammo < 17
 								&& player.slot > 80) {
@@ -5529,7 +5528,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					player.paused = 6;
 					ammo = 0;
 				} else if (lastAction == 12) {
-					// Actions 12 and 1 resume action 5 at frame page; action 1 with page -1 goes
+					// Actions 12 and 1 resume action 5 at frame coinCount; action 1 with coinCount -1 goes
 					// back to standing instead.
 					player.option = (byte) coinCount; // 切换动画
 					player.paused = 5;
@@ -5651,7 +5650,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				}
 			}
 
-			// Outside the listed stages a y above 40 is reset to 60; a fall past mapH sets bonus
+			// Outside the listed stages a y above 40 is reset to 60; a fall past mapHeight sets bonus
 			// to -1 so the defeat checks act on it.
 			if (mode != 15) {
 				if (player.lives < 40 
@@ -5722,7 +5721,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
 				int moveSpeed = 8;
 				int diff;
-				// Example: phase 0, x 300 and camX 100 give a diff of 120, above 8, so camX moves
+				// Example: phase 0, x 300 and cameraX 100 give a diff of 120, above 8, so cameraX moves
 				// to 108; within 8 pixels it snaps to x - 80.
 				if ((diff = (player.score - cameraX) - targetX) > moveSpeed) {
 					cameraX += moveSpeed;
@@ -5763,7 +5762,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				} else if (mode == 5) {
 					cameraY = -15;
 				} else {
-					// Example: y 400 with camY 130 gives temp 7; while falling camY jumps to 137,
+					// Example: y 400 with cameraY 130 gives temp 7; while falling cameraY jumps to 137,
 					// and a negative temp only eases by 3 per tick.
 					int temp = player.lives - cameraY - 15 - 248;
 					if ((player.lives - previousLives) > 0) {
@@ -5785,7 +5784,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			} else if (cameraX > levelWidth - screenWidth) {
 				cameraX = levelWidth - screenWidth;
 			}
-			// Stage 3 is set after the clamp, so its fixed camX of -33 always wins.
+			// Stage 3 is set after the clamp, so its fixed cameraX of -33 always wins.
 			if (mode == 3) {
 				cameraX = -33;
 			}
@@ -5797,8 +5796,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				cameraY = -15;
 			}
 			if (screenId == 12) {
-				// While locked, the camera stays between bridges[cameraVal2][0] and
-				// bridges[cameraVal2][1] - w.
+				// While locked, the camera stays between bridges[battleState][0] and
+				// bridges[battleState][1] - screenWidth.
 				if (cameraX < bridges[battleState][0]) {
 					cameraX = bridges[battleState][0];
 				}
@@ -6003,7 +6002,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 							player.tick += monsters[i].maxX;
 						} else if (monsters[i].hits == 12) {
 							// A kind 12 monster that survives keeps its state before the hit in
-							// savedState and phase2.
+							// direction and phase2.
 							direction = prevActive;
 							phase2 = prevTeam;
 						}
@@ -6020,7 +6019,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				if (menuIndex == 0) {
 					menuOffset = 0;
 				} else {
-					// direction grows across consecutive hitting ticks and is cleared by a tick
+					// menuOffset grows across consecutive hitting ticks and is cleared by a tick
 					// with no hit.
 					menuOffset += menuIndex;
 				}
@@ -6039,7 +6038,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				player.mode = -6;
 				return;
 			}
-			// The stage is only finished once x reaches 30 short of stageGoals[stage - 1][0];
+			// The stage is only finished once x reaches 30 short of effectCurves[mode - 1][0];
 			// stage 3 also needs y within 10 of its second column.
 			if (player.score < effectCurves[mode - 1][0] - 30) { // 没到结尾
 				return;
@@ -6140,7 +6139,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * panels, a scrolling story screen that resets progress, a paged help text, a menu, a splash image
      * and a stage board that traces routes between nodes. Fields such as animFrame, animFrame2,
      * bonusTimer2, subState and screenId carry frame counters and selections between calls. Each draw
-     * method therefore paints one frame and moves its counter on. Setting screenId to 21 with loadStep
+     * method therefore paints one frame and moves its counter on. Setting screenId to 21 with hitCount
      * 0 after filling a new loadingImages array hands over to another screen.
      */
     /**
@@ -6303,12 +6302,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				return;
 			}
 			drawImageWithMode(dialogImages[8], (screenWidth - 200) / 2, 226, 0);
-			// dialogImages[9] is a strip of 15 px rows, and bossPhase picks the row. For example,
-			// bossPhase 2 reads from source y 30.
+			// dialogImages[9] is a strip of 15 px rows, and buyResult picks the row. For example,
+			// buyResult 2 reads from source y 30.
 			drawImageClipped(dialogImages[9], (screenWidth - dialogImages[9].getWidth()) / 2 + 1, 240, 0, 15 * buyResult, dialogImages[9].getWidth(), 15);
 			drawOutlinedText("\u786e\u5b9a", 2, screenHeight - bottomMargin);
 			// Runs a 7-step cycle on animFrame2. Steps 2 and 6 show image 6, steps 3 and 5 show
-			// image 11, and step 4 shows image 10 and commits subState to bossPhase, so the strip
+			// image 11, and step 4 shows image 10 and commits subState to buyResult, so the strip
 			// row changes mid-cycle. Because the check comes before the increment, frame 7 is
 			// still drawn before animating clears.
 			if (animating) {
@@ -6569,10 +6568,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			}
 			setClipRect(0, 0, screenWidth, screenHeight);
 			for (int i = 0; i < 11; i++) {
-				// boardOffsets stores one x,y pair per node: node i is at [2i] and [2i+1].
+				// dialogLengths stores one x,y pair per node: node i is at [2i] and [2i+1].
 				drawImageWithMode(boardImages[i], boardX + dialogLengths[i << 1], boardY + dialogLengths[(i << 1) + 1], 0);
 			}
-			// Each cellData row holds triples {cell index, direction flag, label index}. For
+			// Each enemyMask row holds triples {cell index, direction flag, label index}. For
 			// killCount 1, 5 and 9, the count of lit routes is cut back according to player.mode.
 			byte cellCount = (byte) (enemyMask[killCount].length / 3);
 			if (killCount == 1) {
@@ -6762,11 +6761,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
     /*
      * Draws each frame's backdrop for the current scene and advances the timers that animate it.
-     * drawBackground first sets the vertical camera. It then branches on scene: each branch paints
-     * fills, lays out the tiles table as grids of repeated images, draws moving decorations timed by
-     * animTimer, and returns after bumping or wrapping that timer. Several branches also change game
-     * flow: scene 4 spawns actors and then enters gameState 17, and scenes 9 to 14 run fade-in text
-     * bands through fadeTimer. The tiles, props, image arrays, hero and actors are shared fields that
+     * drawBackground first sets the vertical camera. It then branches on mode: each branch paints
+     * fills, lays out the cellTable table as grids of repeated images, draws moving decorations timed by
+     * animFrame2, and returns after bumping or wrapping that timer. Several branches also change game
+     * flow: scene 4 spawns actors and then enters screenId 17, and scenes 9 to 14 run fade-in text
+     * bands through animFrame. The cellTable, props, image arrays, player and sprites are shared fields that
      * must be filled before the first call.
      */
     /**
@@ -6775,7 +6774,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * runs per call, and the final block serves scenes 10 to 14.
      */
     private void drawBackground() {
-        // In gameState 17 the camera jumps to the active dialog instead of being clamped; for
+        // In screenId 17 the camera jumps to the active dialog instead of being clamped; for
         // example, an offset of 400 puts cameraY at 400 - 263 = 137.
         if (screenId == 17 && dialogId >= 0) {
             if (mode != 2 && mode != 8 && mode != 16) {
@@ -6808,7 +6807,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 // One pass per screen width of world, starting at col 1, so the repeated
                 // decorations tile across the whole level.
                 for (int col = 1; col < levelWidth / screenWidth + 1; col++) {
-                    // Two copies a half period apart keep the strip filled: at animTimer 10 the
+                    // Two copies a half period apart keep the strip filled: at animFrame2 10 the
                     // offsets are 10*3 = 30 and 69*3 = 207 pixels.
                     int waveX1 = baseX + screenWidth * col - this.animFrame2 % 118 * 3;
                     int waveX2 = baseX + screenWidth * col - (this.animFrame2 + 59) % 118 * 3;
@@ -6827,7 +6826,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     drawImage(backgroundImages[13], birdX1 + 20, baseY + 174, 0);
                     drawImage(backgroundImages[13], birdX2 + 20, baseY + 174, 0);
                 }
-                // From gameState 22 upward the scenery behind the tiles is blacked out, but the
+                // From screenId 22 upward the scenery behind the tiles is blacked out, but the
                 // tiles below still draw.
                 if (screenId >= 22) {
                     drawRect(0, 0, 0, screenWidth, screenHeight);
@@ -6840,7 +6839,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         for (int col = 0; col < cellTable[t][2]; col++) {
                             int frame;
                             // Images 2, 5 and 11 have a second frame at the next index;
-                            // neighbouring columns alternate, e.g. col 3 at animTimer 5 gives (3 +
+                            // neighbouring columns alternate, e.g. col 3 at animFrame2 5 gives (3 +
                             // 1) % 2 = 0.
                             if (imageIndex != 2 && imageIndex != 5 && imageIndex != 11) {
                                 frame = 0;
@@ -6889,7 +6888,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         }
                     }
                 }
-                // Props are hidden only while the hero is in state 6 during gameState 17.
+                // Props are hidden only while the hero is in state 6 during screenId 17.
                 if (player.mode != 6 || screenId != 17) {
                     for (int p = 0; p < collisionMap2.length; p++) {
                         // Each prop is bottom-centred on its x, y point and steps through count
@@ -6949,7 +6948,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             }
             if (mode == 4) {
                 if (cursor > 0) {
-                    // With shakeTimer 5 the offsets run -4, 4, -4, 4, -4, then return to 0.
+                    // With cursor 5 the offsets run -4, 4, -4, 4, -4, then return to 0.
                     bounceOffset = cursor % 2 == 0 ? 4 : -4;
                     cursor--;
                 } else if (player.mode == -6) {
@@ -6989,7 +6988,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 }
                 this.animFrame2++;
                 // When spawning ends, the dialog waits frame after frame until every actor slot is
-                // free; spawnTimer -1 then stops this block from repeating.
+                // free; bridgeCount -1 then stops this block from repeating.
                 if (bridgeCount == 0) {
                     // Wait until every actor is gone before showing the dialog
                     for (int a = 0; a < 100; a++) {
@@ -7114,7 +7113,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             if (mode == 7) {
                 drawRect(197379, 0, 0, screenWidth, 150);
                 for (int col = 0; col < 4; col++) {
-                    // Three fixed rows of tileImages[0] at 65-pixel spacing, unaffected by the
+                    // Three fixed rows of backgroundImages[0] at 65-pixel spacing, unaffected by the
                     // camera.
                     drawImageWithMode(backgroundImages[0], col * 65, 214, 0);
                     drawImageWithMode(backgroundImages[0], col * 65, 249, 0);
@@ -7168,7 +7167,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 return;
             }
             if (mode == 9) {
-                // In gameState 17 nothing is drawn and the timers stay frozen.
+                // In screenId 17 nothing is drawn and the timers stay frozen.
                 if (screenId == 17) {
                     return;
                 }
@@ -7195,8 +7194,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     drawImage(backgroundImages[4], 160, 165, 0);
                 }
                 if (screenId == 8) {
-                    // The band grows from its centre: fadeTimer 15 gives y 87 and height 30, and
-                    // fadeTimer 22 gives y 66 and height 72, before the fixed band at 67 with
+                    // The band grows from its centre: animFrame 15 gives y 87 and height 30, and
+                    // animFrame 22 gives y 66 and height 72, before the fixed band at 67 with
                     // text.
                     if (subState == 0 && animFrame > 10 && animFrame < 23) {
                         drawRect(0, 0, 102 - (animFrame - 10) * 3, screenWidth, (animFrame - 10) * 6);
@@ -7208,7 +7207,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         }
                     }
                 }
-                // fadeTimer stops at 40, so the text stays up once shown.
+                // animFrame stops at 40, so the text stays up once shown.
                 if (animFrame < 40) {
                     animFrame++;
                 } else {
@@ -7249,7 +7248,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     for (int col = 0; col < 8; col++) {
                         drawImageWithMode(backgroundImages[0], col * 31, 105, 0);
                     }
-                    // Ground pieces are placed from the hero position, not the camera: hero.x 500
+                    // Ground pieces are placed from the hero position, not the camera: player.score 500
                     // gives groundStart 3 and pieces at 105 * 2 to 105 * 6.
                     int groundStart = player.score / 109 - 1;
                     for (int col = 0; col < 5; col++) {
@@ -7293,20 +7292,20 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             }
             if (pageState == 1) {
                 // Each of these scenes has a hero state in which the prompt is refused; otherwise
-                // the first request sets the hero to state 22 and restarts fadeTimer.
+                // the first request sets the hero to state 22 and restarts animFrame.
                 if ((mode == 10 && player.mode != 26 || mode == 11 && player.mode != 23 || mode == 12 && player.mode != 27 || mode == 13 && player.mode != 24
                         || mode == 14 && player.mode != 25) && fireState == 0) {
                     player.mode = 22;
                     fireState = 1;
                     animFrame = 0;
                 } else {
-                    // Runs on every later frame too, because exitPromptState is then 1, so the
+                    // Runs on every later frame too, because fireState is then 1, so the
                     // request flag clears after one frame while the band keeps drawing from
-                    // exitPromptState alone.
+                    // fireState alone.
                     pageState = 0;
                 }
-                // Grows like the scene 9 band but half as fast: fadeTimer 15 gives y 83 and height
-                // 20, and fadeTimer 22 gives y 69 and height 48.
+                // Grows like the scene 9 band but half as fast: animFrame 15 gives y 83 and height
+                // 20, and animFrame 22 gives y 69 and height 48.
                 if (fireState == 1 && animFrame > 10 && animFrame < 23) {
                     drawRect(0, 0, 93 - (animFrame - 10 << 1), screenWidth, animFrame - 10 << 2);
                 } else if (fireState == 1 && animFrame >= 23) {
@@ -7316,7 +7315,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         drawText(itemDescriptions[1][line], 16, 76 + line * 19);
                     }
                 } else if (fireState == 2) {
-                    // This block needs exitPromptRequest to be 1, but the frame that moves into
+                    // This block needs pageState to be 1, but the frame that moves into
                     // state 1 also clears the flag, so reaching here depends on code outside this
                     // method setting the flag again.
                     screenId = 21;
@@ -7326,7 +7325,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     pageState = 0;
                 }
             }
-            // Here fadeTimer wraps to 0 after 1000 instead of stopping, so the prompt band starts
+            // Here animFrame wraps to 0 after 1000 instead of stopping, so the prompt band starts
             // over roughly every 1000 frames.
             if (animFrame < 1000) {
                 animFrame++;
@@ -7348,10 +7347,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * Renders one game screen's layers onto a MIDP Canvas and applies stat pick-ups to the shared
      * PlayerInfo. It draws mode-dependent backdrop effects, the player sprite with its weapon and
      * spark overlays, the HUD gauges and digit counters, tiled panels and bars, and the inventory or
-     * shop grid. The drawing methods also change state: drawStatePanels moves the cellTable entries
-     * and animFrame, drawPlayer advances playerInfo.dirty and stores effectPositions, and
-     * drawInventory toggles blinkPhase. That makes each call a frame step, so each should run exactly
-     * once per frame. Numeric codes such as mode, screenId and playerInfo.paused decide which pieces
+     * shop grid. The drawing methods also change state: drawStatePanels moves the placementTable entries
+     * and animFrame, drawPlayer advances player.option and stores platforms, and
+     * drawInventory toggles bossPhase. That makes each call a frame step, so each should run exactly
+     * once per frame. Numeric codes such as mode, screenId and player.paused decide which pieces
      * appear.
      */
     /**
@@ -7462,9 +7461,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             {
                 drawRect(0, i + 4, k + 46, 22, 5);
             }
-            // One marker image is placed according to the level: images[8] for level 0 and
-            // images[2] for levels 1 to 4. Levels 5 to 7 return with no marker, and level 8 draws
-            // images[12] before it returns.
+            // One marker image is placed according to the level: backgroundImages[8] for level 0 and
+            // backgroundImages[2] for levels 1 to 4. Levels 5 to 7 return with no marker, and level 8 draws
+            // backgroundImages[12] before it returns.
             if(bonusLevel == 0)
             {
                 drawImageWithMode(backgroundImages[8], i - 15, k + 34, 0);
@@ -7500,7 +7499,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     }
 
     /**
-     * Draws the frame of actionPhase chosen by playerInfo.dirty, adds any weapon, spark or mode-15
+     * Draws the frame of actionPhase chosen by player.option, adds any weapon, spark or mode-15
      * overlays, then moves dirty on to the next frame.
      */
     private void drawPlayer()
@@ -7518,7 +7517,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             }
             int j = 0;
             int i;
-            // playerInfo.score is the anchor x. When facing is 0 the x offset is subtracted
+            // player.score is the anchor x. When facing is 0 the x offset is subtracted
             // directly. When facing is 1 the sprite is mirrored, so the offset is measured from
             // the image's right edge: a 30-pixel image with offset 8 starts at score - 22.
             if(player.phase == 0)
@@ -7528,7 +7527,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             {
                 i = player.score - (iconImages[mapFlags[actionPhase][player.option * 5]].getWidth() - mapFlags[actionPhase][1 + player.option * 5]);
             }
-            // playerInfo.lives is the feet line, so the image is raised by its own height plus the
+            // player.lives is the feet line, so the image is raised by its own height plus the
             // frame's y offset.
             int k = player.lives - iconImages[mapFlags[actionPhase][player.option * 5]].getHeight() - mapFlags[actionPhase][2 + player.option * 5];
             byte byte0 = mapFlags[actionPhase][player.option * 5];
@@ -7546,7 +7545,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             }
             int l = 0;
             // Sets up the blackout case: the whole screen is filled black before the player is
-            // drawn, and frames 6 and 7 then add weaponImages 23 or 22 beside the player.
+            // drawn, and frames 6 and 7 then add effectImages 23 or 22 beside the player.
             if(player.paused == 15 && player.option >= 6 && player.slot > 80 && ammo > 0 && ammo < 17 && (keyHistory[ammo - 1] == -1 || keyHistory[ammo - 1] == 50 || keyHistory[ammo - 1] == -3 || keyHistory[ammo - 1] == 52 || keyHistory[ammo - 1] == -4 || keyHistory[ammo - 1] == 54))
             {
                 l = 1;
@@ -7588,7 +7587,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         0, -33, 5, -37, 10, -30
                     };
                     // Eight sparks are placed at fixed offsets from the anchor and are moved 6
-                    // pixels left when facing 1. Each uses image (sparkFrame + index) % 4 so that
+                    // pixels left when facing 1. Each uses image (effectOffset + index) % 4 so that
                     // neighbouring sparks are out of phase, and each is centred vertically on its
                     // point.
                     for(byte byte2 = 0; byte2 < ai.length / 2; byte2++)
@@ -7664,7 +7663,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 drawImageFlipped(backgroundImages[3 + animFrame2 % 2], player.score - backgroundImages[3 + animFrame2 % 2].getWidth() / 2, k, 0);
             }
             // This advances to the next frame only on a normal exit. Any exception, such as
-            // reading past the end of a frameData row, leaves the frame in place and simply ends
+            // reading past the end of a mapFlags row, leaves the frame in place and simply ends
             // this draw.
             player.option++;
             return;
@@ -7929,7 +7928,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     }
 
     /**
-     * Applies a bonus of the given type and amount to playerInfo; unknown types are ignored.
+     * Applies a bonus of the given type and amount to player; unknown types are ignored.
      */
     private void applyStatBonus(byte byte0, byte byte1)
     {
@@ -8018,9 +8017,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     }
 
     /**
-     * Draws the 5 by 3 visible item grid starting at row pageOffset, together with each item's
+     * Draws the 5 by 3 visible item grid starting at row zoneIndex, together with each item's
      * count, the selected item's name and price, the scroll arrows and a blinking cursor. Each
-     * call toggles blinkPhase.
+     * call toggles bossPhase.
      */
     private void drawInventory()
     {
@@ -8035,11 +8034,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 i += 29;
                 i1 += 23;
                 int i2;
-                // The item index is the visible row plus pageOffset, times 5, plus the column.
+                // The item index is the visible row plus zoneIndex, times 5, plus the column.
                 // Items 0 to 14, 15 to 29, 30 to 34 and 35 to 37 come from four sprite sheets,
                 // where each frame is 24 by 22 pixels and frames are spaced 25 pixels apart. From
                 // index 38 on, the cell is drawn empty. For example, row 1 and column 2 with
-                // pageOffset 2 gives item 17, at offset 50 in the second sheet.
+                // zoneIndex 2 gives item 17, at offset 50 in the second sheet.
                 if((i2 = (k + zoneIndex) * 5 + j) < 15)
                 {
                     drawImageClipped(itemImages2[25], i + 3, i1 + 4, i2 * 25, 0, 24, 22);
@@ -8090,7 +8089,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             int l = countTable[pageIndex];
             if(screenId == 18 && buyResult == 1)
             {
-                // On screen 18 with bossPhase 1 the price is cut to 80 percent using integer
+                // On screen 18 with buyResult 1 the price is cut to 80 percent using integer
                 // division.
                 l = (l * 80) / 100;
             }
@@ -8133,12 +8132,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         {
             bossPhase = 0;
         }
-        // On screen 18 a nonzero buyResult holds the cursor still in place of letting it blink.
+        // On screen 18 a nonzero pageOffset holds the cursor still in place of letting it blink.
         if(screenId == 18 && pageOffset != 0)
         {
             bossPhase = 0;
         }
-        // The cursor sits over the cell of pageIndex relative to pageOffset. When blinkPhase is 1
+        // The cursor sits over the cell of pageIndex relative to zoneIndex. When bossPhase is 1
         // it uses popupImages[5] and shifts up and left by one pixel.
         drawImageWithMode(popupImages[6 - bossPhase], (16 + (pageIndex % 5) * 29 - 1 - bossPhase) + 29, (102 + (pageIndex / 5 - zoneIndex) * 29 - bossPhase) + 23, 0);
     }
@@ -8267,7 +8266,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 this.drawImageWithMode(this.popupImages[28], 77, 123, 0);
                 this.drawImageWithMode(this.popupImages[27], 84, 91, 0);
 
-                // (row + 3 << 1) gives pair indices 6, 8 and 10, i.e. pairs 3-5 of rowPositions.
+                // (row + 3 << 1) gives pair indices 6, 8 and 10, i.e. pairs 3-5 of boardOffsets.
                 for (int row = 0; row < 3; ++row) {
                     this.drawImageWithMode(this.popupImages[25], boardOffsets[row + 3 << 1] + 29, boardOffsets[(row + 3 << 1) + 1] + 23, 0);
                 }
@@ -8519,12 +8518,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // bottomMargin above the screen bottom.
             this.drawOutlinedText("返回", this.screenWidth - this.backMargin - this.measureText("返回"), this.screenHeight - this.bottomMargin);
             this.drawOutlinedText("菜单移动:4628", 5, this.screenHeight - this.bottomMargin);
-            // The popup stays for as many paints as messageTimer holds, losing one per paint.
+            // The popup stays for as many paints as helpPage holds, losing one per paint.
             if (this.helpPage > 0) {
                 int panelY = 130;
                 byte row;
-                // The panel row is pageIndex / 5 - pageOffset: row 0 puts the panel at y=159 and
-                // row 1 at y=188; any other row puts it at y=120. E.g. pageIndex 7 with pageOffset
+                // The panel row is pageIndex / 5 - zoneIndex: row 0 puts the panel at y=159 and
+                // row 1 at y=188; any other row puts it at y=120. E.g. pageIndex 7 with zoneIndex
                 // 0 gives row 1.
                 if ((row = (byte) (this.pageIndex / 5 - this.zoneIndex)) == 0) {
                     panelY += 29;
@@ -8579,9 +8578,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     /*
      * Draws the scripted dialog and cutscene screens of a Canvas game, one frame per call to
      * drawScene. dialogId picks the scene, and subState is the step within that scene. animFrame
-     * counts frames inside a timed step and drives the step changes. animFrame2 and bannerIndex tick
+     * counts frames inside a timed step and drives the step changes. animFrame2 and bonusRange tick
      * continuously to alternate sprite frames. Speech panels and portraits are drawn at fixed screen
-     * positions with drawImageWithMode, while characters are placed from cameraX, hero.score and a
+     * positions with drawImageWithMode, while characters are placed from cameraX, player.score and a
      * baseline y with drawImageAtCamera, bottom-aligned by subtracting the image height. The whole
      * scene body sits in one try block that discards any exception, so a bad index silently ends that
      * frame's drawing.
@@ -8610,15 +8609,15 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         drawString(itemNotes[dialogId][lineIdx + (subState - 1) * 3], 74, 13 + lineIdx * 18);
                 }
             }
-            // Before step 11 an alternating two-frame sprite stands at hero.score + 100 on the
-            // hero.lives baseline, and animFrame just counts up.
+            // Before step 11 an alternating two-frame sprite stands at player.score + 100 on the
+            // player.lives baseline, and animFrame just counts up.
             if (subState < 11) {
                 drawImageFlipped(dialogImages[12 + animFrame % 2], player.score + 100,
                     player.lives - dialogImages[12 + animFrame % 2].getHeight(), 0);
                 animFrame++;
             } else if (subState == 11) {
                 // For frames 0–24 a mirrored sprite moves right 5 px per frame (frame 10 puts its
-                // right edge at hero.score + 180). Frames 25–34 show nothing extra, and from frame
+                // right edge at player.score + 180). Frames 25–34 show nothing extra, and from frame
                 // 35 image 11 blinks, hidden whenever animFrame % 4 == 2.
                 if (animFrame < 25) {
                     drawImageFlipped(dialogImages[18 + animFrame % 3], player.score + 130 + animFrame * 5 - dialogImages[18 + animFrame % 3].getWidth(),
@@ -8649,7 +8648,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             drawString("怎么回事?", 74, 13);
             drawString("为什么整个天空和", 74, 29);
             drawString("大地都在晃动!?", 74, 45);
-            // Selects the first or second five-byte group of frameData row 0 on alternate ticks.
+            // Selects the first or second five-byte group of mapFlags row 0 on alternate ticks.
             int frameOffset = (animFrame2 % 2) * 5;
             int drawX;
             // With phase 0 the anchor is offset from the left of the image. Otherwise it is
@@ -8659,7 +8658,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 drawX = player.score - mapFlags[0][frameOffset + 1];
             else
                 drawX = player.score - (iconImages[mapFlags[0][frameOffset]].getWidth() - mapFlags[0][frameOffset + 1]);
-            // hero.phase is passed straight through as the draw mode, matching the mirrored x
+            // player.phase is passed straight through as the draw mode, matching the mirrored x
             // computed above.
             drawImageFlipped(iconImages[0 + animFrame2 % 2], drawX,
                 player.lives - iconImages[0 + animFrame2 % 2].getHeight(), player.phase);
@@ -8688,7 +8687,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 drawY = 277;
             // The dialog card is drawn after all overrides, so the hero icon sits on the final drawX/drawY.
             drawCard(dialogId, drawX, drawY);
-            // Dialog 5 uses the x offset of the first frameData group only, so this sprite does
+            // Dialog 5 uses the x offset of the first mapFlags group only, so this sprite does
             // not jitter with the hero's frame parity.
             if (dialogId == 5)
                 drawImageFlipped(dialogImages[10 + animFrame2 % 2], player.score - mapFlags[0][1] + 40,
@@ -8796,7 +8795,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             int targetCameraX;
             // --- Sub-phase: Scroll camera to player ---
             if (subState == -1) {
-                // Lead-in step: the camera moves 5 px per frame toward centering hero.score. A gap
+                // Lead-in step: the camera moves 5 px per frame toward centering player.score. A gap
                 // of 12 moves it by 5; a gap within ±5, say 3, snaps it exactly and starts step 0.
                 if ((deltaX = player.score - cameraX - screenWidth / 2) > 5) targetCameraX = cameraX + 5;
                 else if (deltaX < -5) targetCameraX = cameraX - 5;
@@ -8828,7 +8827,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     drawString("不..不…", 74, 13);
                     drawString("不服!!", 74, 29);
                     // Steps 0, 1, 3, 4, 6 and 7 never change subState in this method; resetting
-                    // charIndex here makes step 2 always start its slide from 0.
+                    // cursorCol here makes step 2 always start its slide from 0.
                     cursorCol = 0;
                 } else if (subState == 2) {
                     // Slides right 3 px per frame; after 12 increments the right edge is at
@@ -9046,7 +9045,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 drawImageWithMode(dialogImages[3], 6, 227, 0);
                 setColor(0xFFFFFF);
                 for (int lineIdx = 0; lineIdx < 3; lineIdx++) {
-                    // hero.player 21 selects row 5, any other value row 6; lines are drawn at y
+                    // player.mode 21 selects row 5, any other value row 6; lines are drawn at y
                     // 235, 253 and 271.
                     if (player.mode == 21)
                         drawString(altDialogLines[5][lineIdx], 74, 9 + lineIdx * 18 + 226);
@@ -9076,14 +9075,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             else
                 animFrame2++;
         } else if (dialogId == 21) {
-            // Each frame this scene overwrites hero.phase and hero.score, pinning the hero 40 px
+            // Each frame this scene overwrites player.phase and player.score, pinning the hero 40 px
             // from the view's left edge.
             player.phase = 0;
             player.score = cameraX + 40;
             int drawX = player.score - 22;
             int drawY = hitBoxes[dialogId];
             // Lead-in: a sprite walks in from the right edge 2 px per tick. The step advances only
-            // when bannerIndex equals 20 exactly while subState is -1.
+            // when bonusRange equals 20 exactly while subState is -1.
             if (subState == -1 && bonusRange <= 20) {
                 drawImageFlipped(dialogImages[12 + bonusRange % 3], cameraX - 2 * bonusRange + screenWidth,
                     drawY - dialogImages[12 + bonusRange % 3].getHeight(), 0);
@@ -9127,11 +9126,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     /*
      * Holds the running game's state on a canvas and, in the method shown, turns each key press in the
      * status menu into changes to that state. handleStatusMenuKey reads the keyCode field rather than
-     * a parameter. It branches on menuTab and cursor to raise stats, cast a skill, use or equip an
+     * a parameter. It branches on subState and pageIndex to raise stats, cast a skill, use or equip an
      * item, or move the cursor. Leaving the menu, casting a skill and using some items all return held
-     * equipment to player.items, free the image caches and switch gameState, so the next frame draws a
-     * different screen. Skills and effect items fill effectImages before the switch so their animation
-     * starts at animationFrame 0.
+     * equipment to player.saveBuffer, free the image caches and switch screenId, so the next frame draws a
+     * different screen. Skills and effect items fill buttonImages2 before the switch so their animation
+     * starts at bonusRange 0.
      */
     // Key handling for the status menu: tab 0 stats, 1 skills, 2 items, 3 equipment
     private void handleStatusMenuKey() {
@@ -9150,7 +9149,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         animFrame = elapsedTicks;
                     }
                     GameCanvas self = this;
-                    // Give back the items held in slots 0 and 1. equipped itself is not reset to
+                    // Give back the items held in slots 0 and 1. inventory itself is not reset to
                     // -1 here, so the same indices stay recorded.
                     if (inventory[0] != -1) {
                         self.player.saveBuffer[self.inventory[0]]++;
@@ -9161,7 +9160,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     clearImages(self.itemImages2, 0, self.itemImages2.length - 1);
                     clearImages(self.popupImages, 0, self.popupImages.length - 1);
                     // Returns to whatever screen opened the menu; later calls will not reach this
-                    // handler until gameState selects the menu again.
+                    // handler until screenId selects the menu again.
                     self.screenId = self.resultState;
                     return;
                 }
@@ -9214,10 +9213,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     }
                     clearImages(itemImages2, 0, itemImages2.length - 1);
                     clearImages(popupImages, 0, popupImages.length - 1);
-                    // A cast costs 30 mp and is refused, returning to previousState with nothing
-                    // spent, when mp is below 30 or sceneId is 2, 3, 4, 7, 8, 9 or 15.
+                    // A cast costs 30 mp and is refused, returning to resultState with nothing
+                    // spent, when mp is below 30 or mode is 2, 3, 4, 7, 8, 9 or 15.
                     if (player.combo >= 30 && mode != 2 && mode != 3 && mode != 4 && mode != 7 && mode != 8 && mode != 9 && mode != 15) {
-                        // On maps 3, 4, 5, 6 and 12, only cursor 3 gets through; other skills fall
+                        // On maps 3, 4, 5, 6 and 12, only pageIndex 3 gets through; other skills fall
                         // to the refusal below.
                         if (player.paused != 3 && player.paused != 4 && player.paused != 5 && player.paused != 12 && player.paused != 6 || pageIndex == 3) {
                             // the fourth skill only works during daytime
@@ -9228,11 +9227,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                 return;
                             }
                             player.combo -= 30;
-                            // The skill state is 27 plus cursor, so cursor 0 gives 27 and cursor 3
-                            // gives 30; animationFrame restarts at 0.
+                            // The skill state is 27 plus pageIndex, so pageIndex 0 gives 27 and pageIndex 3
+                            // gives 30; bonusRange restarts at 0.
                             screenId = (byte) (27 + pageIndex);
                             bonusRange = 0;
-                            // Each skill replaces effectImages with a new array, sized per skill,
+                            // Each skill replaces buttonImages2 with a new array, sized per skill,
                             // before loading its frames into it.
                             if (pageIndex == 0) {
                                 buttonImages2 = new Image[4];
@@ -9275,6 +9274,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             subState = 3;
                             player.saveBuffer[pageIndex]--;
                             inventory[buyResult] = pageIndex;
+                            helpPage = 0;
                             pageIndex = buyResult;
                             buyResult = -1;
                             return;
@@ -9341,7 +9341,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             case 17:
                             case 18:
                                 // Items 15 to 18 leave the menu like the close key but go to an
-                                // effect state instead of previousState.
+                                // effect state instead of resultState.
                                 if (self.inventory[0] != -1) {
                                     self.player.saveBuffer[self.inventory[0]]++;
                                 }
@@ -9636,7 +9636,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         pageIndex++;
                         helpPage = 8;
                     }
-                    // At most three rows show. With itemListScroll 0, moving to 15 (row 3) gives 3
+                    // At most three rows show. With zoneIndex 0, moving to 15 (row 3) gives 3
                     // - 0 >= 3 and sets the scroll to 1.
                     if (pageIndex / 5 - zoneIndex >= 3) {
                         zoneIndex = (byte) (pageIndex / 5 - 2);
@@ -9689,7 +9689,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     return;
                 }
                 if (subState == 2) {
-                    // Down adds 5 only when the cursor is below 35, then clamps to 37. For example
+                    // Down adds 5 only when pageIndex is below 35, then clamps to 37. For example
                     // 33 becomes 38 and is clamped to 37, while 35 to 37 stay put.
                     if (pageIndex < 35) {
                         pageIndex += 5;
@@ -9698,7 +9698,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     if (pageIndex > 37) {
                         pageIndex = 37;
                     }
-                    // The same three-row rule as moving right: cursor 37 is row 7, which sets the
+                    // The same three-row rule as moving right: pageIndex 37 is row 7, which sets the
                     // scroll to 5.
                     if (pageIndex / 5 - zoneIndex >= 3) {
                         zoneIndex = (byte) (pageIndex / 5 - 2);
@@ -9717,11 +9717,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * new screen needs. loadGame, saveGame and newGame move a 58-byte save image between the GameState
      * fields and the first record of a record store. The loader helpers read length-prefixed image
      * packs and little-endian int tables from jar resources. The drawing helpers wrap the shared
-     * Graphics, so graphics must be assigned before any of them runs, and the clipping helpers restore
+     * Graphics, so g must be assigned before any of them runs, and the clipping helpers restore
      * a full-screen clip of screenWidth by screenHeight afterwards.
      */
     /**
-     * All game state lives in instance fields, except the static hitZones table, which every instance
+     * All game state lives in instance fields, except the static actionTables table, which every instance
      * shares.
      */
     /**
@@ -9794,8 +9794,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         }
         return;
       }
-      // While hasLadders is 1 in modes 10-14, the only key that acts is confirm, which moves
-      // battleState from 1 to 2; every other key is dropped unrecorded.
+      // While pageState is 1 in modes 10-14, the only key that acts is confirm, which moves
+      // fireState from 1 to 2; every other key is dropped unrecorded.
       if ((this.mode == 10 || this.mode == 11 || this.mode == 12 || this.mode == 13 || this.mode == 14) && this.pageState == 1) {
         if ((this.keyCode == -5 || this.keyCode == 53) && this.fireState == 1) {
           this.fireState = 2;
@@ -9902,7 +9902,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
               }
             }
           } else if (this.mode == 8) {
-            // Mode 8 tests only row 3 of hitZones, with the same 40 by 15 tolerance.
+            // Mode 8 tests only row 3 of actionTables, with the same 40 by 15 tolerance.
             if (abs(this.player.score - actionTables[3][0]) < 40 && abs(this.player.lives - actionTables[3][1]) < 15) {
               this.screenId = 18;
               this.loadImages(this.dialogImages, 0, "dialog", 0, 0);
@@ -9941,7 +9941,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 this.loadingImages = null;
                 this.fireState = 0;
                 this.animFrame = 0;
-                // Setting hasLadders to 1 hands key handling over to the modes-10-14 guard above.
+                // Setting pageState to 1 hands key handling over to the modes-10-14 guard above.
                 this.pageState = 1;
                 break;
               }
@@ -9956,7 +9956,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
               this.actionDuration = 5;
               this.ammo = -1;
             } else if (this.player.paused == 5 || this.player.paused == 6 || this.player.paused == 3 || this.player.paused == 4) {
-              // From states 5 and 6 the current player.dirty carries over into coinCount; states 3
+              // From states 5 and 6 the current player.option carries over into coinCount; states 3
               // and 4 give 0.
               if (this.player.paused == 5 || this.player.paused == 6) {
                 this.coinCount = this.player.option;
@@ -9974,7 +9974,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         case -4:
         case 54:
           // During actionPhase 16 with dirty above 3, phase is forced to 1. Otherwise a turn from
-          // 1 to 0 is cancelled when blinkTimer runs in state 13 or 14, or when the history shows
+          // 1 to 0 is cancelled when shakeTimer runs in state 13 or 14, or when the history shows
           // a confirm directly after a down. The scan reaches index ammo+1, which is at most 18.
           if (this.actionPhase == 16 && this.player.option > 3) {
             this.player.phase = 1;
@@ -10048,8 +10048,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
           }
           break;
 
-        // Key 7 cycles classIcon through 0..2, or through 0..3 while player.mode is 6..18.
-        // Example: with player.mode 10, classIcon 3 goes to 4, which exceeds 3 and wraps to 0.
+        // Key 7 cycles menuCount through 0..2, or through 0..3 while player.mode is 6..18.
+        // Example: with player.mode 10, menuCount 3 goes to 4, which exceeds 3 and wraps to 0.
         case 55: {
           this.menuCount++;
           int l = 2;
@@ -10063,7 +10063,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         }
 
         // Key 9 works only on screens 8 and 12, outside the listed modes, and needs combo ≥ 30.
-        // Action states block it unless classIcon is 3.
+        // Action states block it unless menuCount is 3.
         case 57:
           if (this.mode == 2 || this.mode == 3 || this.mode == 4 || this.mode == 7
                   || this.mode == 8 || this.mode == 9 || this.mode == 15) {
@@ -10076,14 +10076,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             if (this.player.combo < 30) {
               return;
             }
-            // nextPhase is overwritten before the player.mode check, so a refused classIcon 3
+            // nextPhase is overwritten before the player.mode check, so a refused menuCount 3
             // still changes it.
             this.nextPhase = this.screenId;
             if (this.menuCount == 3 && (this.player.mode < 6 || this.player.mode > 18)) {
               return;
             }
             this.player.combo -= 30;
-            // On success the skill screen is 27 plus classIcon; for example classIcon 2 gives
+            // On success the skill screen is 27 plus menuCount; for example menuCount 2 gives
             // screen 29. Each skill gets a fresh array sized for the images it loads.
             this.screenId = (byte) (27 + this.menuCount);
             this.bonusRange = 0;
@@ -10111,7 +10111,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
           break;
 
         // The star key (KEY_STAR) opens menu screen 14 from screens 8 and 12, storing the current
-        // screen in both eventState and nextPhase.
+        // screen in both resultState and nextPhase.
         case 42:
           if (this.screenId != 8 && this.screenId != 12) {
             return;
@@ -10520,11 +10520,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
     /*
      * Draws a scrolling side-view scene on a MIDP canvas and runs its timed special-attack sequences.
-     * Objects carry world coordinates, and the drawing helpers subtract the camera offset (offsetX,
-     * offsetY) and skip images that lie fully outside the screen. drawScene is called once per frame
-     * with a sequence code and uses bannerIndex as that sequence's frame counter. It draws the frame,
+     * Objects carry world coordinates, and the drawing helpers subtract the camera offset (cameraX,
+     * cameraY) and skip images that lie fully outside the screen. drawScene is called once per frame
+     * with a sequence code and uses bonusRange as that sequence's frame counter. It draws the frame,
      * damages monsters in range, and queues hit effects through addEffect. updateEffects must run each
-     * frame to play those queued effects from actionTables and to free their slots. drawCircleWipe
+     * frame to play those queued effects from lookupTable and to free their slots. drawCircleWipe
      * runs a ring-shaped transition that hands over to a new banner sequence when it ends.
      */
     private void drawRect(int color, int x, int y, int w, int h) {
@@ -10560,7 +10560,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         if (img == null) {
             return;
         }
-        // Culls against the camera rectangle. With offsetX=100 and screenWidth=240, an image 30 px
+        // Culls against the camera rectangle. With cameraX=100 and screenWidth=240, an image 30 px
         // wide is drawn only if its x lies in 70..340.
         if (x <= this.cameraX + this.screenWidth && (x + img.getWidth()) >= this.cameraX && y <= this.cameraY + this.screenHeight && (y + img.getHeight()) >= this.cameraY) {
             if (flip == 0) {
@@ -10608,7 +10608,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         try {
             for (int i = 0; i < entries.length; i++) {
                 if (entries[i] != null) {
-                    // Each actionTables row is a list of triples {image index, x offset, y
+                    // Each lookupTable row is a list of triples {image index, x offset, y
                     // offset}, one per frame. An effect whose frame counter passes the last triple
                     // has its slot freed.
                     if (entries[i].speed >= lookupTable[entries[i].direction].length / 3) {
@@ -10728,7 +10728,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 if (this.bonusRange < 2 || this.bonusRange == 8) {
                     this.drawImage(this.iconImages[0], x - 23, y - 35, this.player.phase);
                 } else if (this.bonusRange < 8) {
-                    // On odd frames the portrait is raised by 4 px ((bannerIndex%2)<<2), which
+                    // On odd frames the portrait is raised by 4 px ((bonusRange%2)<<2), which
                     // gives a two-frame bob. The overlay cycles through portraitImages 1..3,
                     // centred on x with its bottom on y.
                     this.drawImage(this.portraitImages[0], x - 16, y - 35 - (this.bonusRange % 2 << 2), this.player.phase);
@@ -10737,7 +10737,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             } else if (direction == 23 || direction == 24 || direction == 26) {
                 int lastIndex;
                 int[][] tableData;
-                // Codes 23/24 play effectCurves for frames 2..20, and 26 plays rewardTables for
+                // Codes 23/24 play rewardTables for frames 2..20, and 26 plays attackTables for
                 // frames 2..12. The chosen table needs at least lastIndex-1 rows, each made of
                 // {image, x, y} triples.
                 if (direction == 23 || direction == 24) {
@@ -10801,7 +10801,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
             } else if (direction == 25) {
                 aniNo = 16;
-                // Offsets here count from the player's x rather than the camera. lookupTable needs
+                // Offsets here count from the player's x rather than the camera. moveTables needs
                 // at least 10 rows for frames 2..11.
                 int[][] curveTable = this.moveTables;
                 if (this.bonusRange >= 2 && this.bonusRange <= 11) {
@@ -10843,11 +10843,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     if (this.screenId == 27 || this.screenId == 28) {
                         aniNo = 27;
                         // The strike point moves 15 px per frame from 50 px left of the camera
-                        // edge. At bannerIndex 10 it is at offsetX+100.
+                        // edge. At bonusRange 10 it is at cameraX+100.
                         int effectX = this.cameraX + this.bonusRange * 15 - 50;
                         int groundY = 0;
                         // Scans platforms from last to first, so when ranges overlap the later
-                        // entry wins. Its height is cached in columnHeights[0] for frames where
+                        // entry wins. Its height is cached in lineOffsets[0] for frames where
                         // the point is over no platform.
                         for (int p = this.platforms.length - 1; p >= 0; --p) {
                             if (effectX >= this.platforms[p][0] && effectX < this.platforms[p][0] + this.platforms[p][2]) {
@@ -10881,7 +10881,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                     if (this.monsters[m].type == 1) {
                                         this.monsters[m].type = 0;
                                     }
-                                    // frameData2 rows are indexed kind*8 + active. The frame found
+                                    // skillFlags rows are indexed kind*8 + active. The frame found
                                     // is used only for its height, so the effect appears above the
                                     // monster's current sprite.
                                     int animRow = (this.monsters[m].hits << 3) + this.monsters[m].active;
@@ -10904,7 +10904,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     } else if (this.screenId == 29) {
                         aniNo = 62;
                         // Eighteen columns are laid out 15 px apart, going left from a lead point
-                        // that moves 8 px per frame. columnHeights needs at least 18 entries, one
+                        // that moves 8 px per frame. lineOffsets needs at least 18 entries, one
                         // cached height per column.
                         int effectX = this.cameraX + (this.bonusRange << 3) - 45;
                         int groundY = 0;
@@ -10920,7 +10920,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                 groundY = this.player.lives;
                             }
                             // Alternate columns are raised 10 px, and the pattern swaps each frame
-                            // because bannerIndex is part of the parity.
+                            // because bonusRange is part of the parity.
                             groundY -= (m + this.bonusRange) % 2 * 10;
                             // Only the lead column (m == 0) deals damage, through an 8 px window.
                             // It removes 60% of maxY from kinds below 18 and 20% from the rest.
@@ -10988,7 +10988,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     this.drawImage(this.buttonImages2[this.bonusRange % 3], effectX - this.buttonImages2[this.bonusRange % 3].getWidth() + 12, groundY - this.buttonImages2[this.bonusRange % 3].getHeight(), 1);
                     byte spark;
                     // Four sparks each show frames 0..4 of a 10-frame cycle, each one frame behind
-                    // the last. At bannerIndex 12, spark counters 2, 1 and 0 draw
+                    // the last. At bonusRange 12, spark counters 2, 1 and 0 draw
                     // buttonImages2[5], [4] and [3], and the fourth spark is at -1 and draws
                     // nothing.
                     if ((spark = (byte) (this.bonusRange % 10)) >= 0 && spark < 5) {
@@ -11008,10 +11008,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             }
 
             // The last frame is not drawn past. The sequence restores state here and returns
-            // without incrementing bannerIndex.
+            // without incrementing bonusRange.
             if (this.bonusRange >= aniNo) {
-                // Code 22 raises player.level, moves bannerIndex to pendingStage and screenId to
-                // phase, and restores player.mode and player.combo from scrollY and shakeTime. Its
+                // Code 22 raises player.level, moves bonusRange to cameraZoom and screenId to
+                // phase, and restores player.bonus and player.combo from scrollY and shakeTime. Its
                 // portraits are released.
                 if (direction == 22) {
                     ++this.player.level;
@@ -11260,8 +11260,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
     /**
      * Draws the live world of the current stage into the back buffer: the backdrop and tile layer,
-     * then the hero. It runs no game logic and draws no HUD, so menus, dialogs and the pause screen
-     * can use it as their backdrop, within any clip the caller has set.
+     * the monsters, the shots and falling objects, the items lying in the stage, then the hero. It
+     * runs no game logic and draws no HUD, so menus, dialogs and the pause screen can use it as
+     * their backdrop; drawing an item resets the clip to the whole screen.
      */
     private void renderFrame() {
         drawBackground();
@@ -11287,10 +11288,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             }
         }
         // Items lying in the stage, from the item sheets the shop also draws.
+        if (attributeMap != null && itemImages2[25] == null) {
+            loadImages(itemImages2, 25, "item", 25, 25);
+        }
         for (int i = 0; attributeMap != null && i < attributeMap.length; i++) {
-            if (itemImages2[25] == null) {
-                loadImages(itemImages2, 25, "item", 25, 25);
-            }
             if (attributeMap[i] != null) {
                 drawFrame(itemImages2[25], attributeMap[i][0], attributeMap[i][1] - 22, attributeMap[i][2] * 25, 0, 24, 0);
             }
@@ -11319,11 +11320,21 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         if (blinkTimer > 0) {
             blinkTimer--;
         }
-        // The mini-game (mode 7) is won when its clock has run down.
-        if (mode == 7 && screenId == 8 && eventState == -1 && --bonusTimer <= 0) {
-            canContinue = true;
-            screenId = 10;
-            loadImages(endImages, 0, "end", 0, 0);
+        // The mini-game (mode 7): bonusY rises each tick and up lowers it (handleKeys); the gauge
+        // shows 8 below 80 and one less for each further 5. At 0 the hero dies as in a fall; the
+        // clock running down with the gauge above 0 wins.
+        if (mode == 7 && screenId == 8 && eventState == -1) {
+            bonusY++;
+            bonusLevel = bonusY < 80 ? 8 : Math.max(0, 7 - (bonusY - 80) / 5);
+            if (bonusLevel == 0) {
+                player.bonus = -1;
+                player.paused = 6;
+                bonusY = 70;
+            } else if (--bonusTimer <= 0) {
+                canContinue = true;
+                screenId = 10;
+                loadImages(endImages, 0, "end", 0, 0);
+            }
         }
         renderFrame();
         // Each drawn monster moves on one frame, up to the end of its row, where updateEnemy ends
@@ -11339,13 +11350,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         }
         updateEffects();
         drawHud();
-        // The stage opens with the circle wipe round the hero, then its banner; the hero is under
-        // the player's control once the banner state is back at -1.
+        // The stage opens with the circle wipe round the hero, then its banner, a plain band that
+        // stands in for art the code does not have; the hero is under the player's control once
+        // the banner state is back at -1.
         drawCircleWipe(player.score - cameraX, player.lives - cameraY, 1);
         if (eventState == 1) {
             drawRect(0, 0, screenHeight / 2 - 15, screenWidth, 30);
-            setColor(0xffffff);
-            drawString("第" + mode + "关", (screenWidth - measureText("第" + mode + "关")) / 2, screenHeight / 2 - 8);
             if (++bonusRange >= 15) {
                 eventState = -1;
             }
@@ -11418,27 +11428,18 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 if (mode == 4 && player.mode == 19) {
                     player.mode = 20;
                 }
-                addEffect(attributeMap[i][0], attributeMap[i][1], 0, (byte) 3);
                 attributeMap[i] = null;
             }
         }
     }
 
     /**
-     * Draws the w-wide window of img that starts at (srcX, srcY) at screen position (x, y); flip 1
-     * mirrors it inside the window one column at a time. The full-screen clip is restored after.
+     * Draws the w-wide window of img that starts at (srcX, srcY) at screen position (x, y), unflipped
+     * (drawFrame is only called with flip 0). The full-screen clip is restored after.
      */
     private void drawImageTiled(Image img, int x, int y, int srcX, int srcY, int w, int flip) {
-        int h = img.getHeight() - srcY;
-        if (flip == 0) {
-            g.setClip(x, y, w, h);
-            g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
-        } else if (flip == 1) {
-            for (int i = 0; i < w; i++) {
-                g.setClip(x + i, y, 1, h);
-                g.drawImage(img, x - srcX - w + 1 + 2 * i, y - srcY, Graphics.TOP | Graphics.LEFT);
-            }
-        }
+        g.setClip(x, y, w, img.getHeight() - srcY);
+        g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 }

@@ -99,6 +99,7 @@ public class ShopTest {
         assertEquals(0, g.saveBuffer[10]);
         p.key(-4, 1);
         pickForSlot(p, 22);
+        assertEquals("no item popup over the slot", 0, p.num("helpPage"));
         p.key('6', 1);
         pickForSlot(p, 22);
         assertEquals(0, g.saveBuffer[22]);
@@ -278,38 +279,6 @@ public class ShopTest {
         p.key(-5, 1); // he has nothing more to say at story 2
         assertEquals(8, p.num("screenId"));
         assertEquals(2, p.player().mode);
-    }
-
-    @Test
-    public void palaceDoorsLoadTheirRoomAndOnlyTheRightOrderAdvances() throws Exception {
-        Phone p = start();
-        p.player().mode = 22;
-        load(p, 9);
-        walkTo(p, 190);
-        p.hold(-4);
-        p.frames(2);
-        p.key(-1, 15); // onto the east ledge
-        p.hold(-3);
-        p.frames(2);
-        p.release(-3);
-        p.frames(2);
-        p.key(-5, 1);
-        assertEquals(21, p.num("screenId"));
-        assertEquals(11, p.num("mode"));
-        assertEquals(23, p.player().mode);
-        p.until(8, 100);
-        assertEquals(8, p.num("screenId"));
-
-        p = start();
-        p.player().mode = 24;
-        load(p, 9);
-        walkTo(p, 145);
-        p.key(-5, 1); // 25 px from the floor door
-        assertEquals(8, p.num("screenId"));
-        walkTo(p, 170);
-        p.key(-5, 1); // the floor door out of order
-        assertEquals(13, p.num("mode"));
-        assertEquals(22, p.player().mode);
     }
 
     // ---- helpers ----

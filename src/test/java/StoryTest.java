@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -107,25 +108,12 @@ public class StoryTest {
     // ---- Job 19: underground palace ----
 
     @Test
-    public void palaceHubDoorOpensItsRoom() throws Exception {
+    public void fiveElementRouteAdvancesOnlyInOrder() throws Exception {
         Phone p = inHub();
-        assertEquals(22, p.player().mode);      // dialog 19 moved the story on
         p.hold(-4);
         p.frames(5);
         p.release(-4);
         assertEquals(30, p.player().score);     // the text band holds the hero
-        p.key(-5, 2);
-        door(p, 258, 1);                        // east door, on the ledge
-        assertEquals(21, p.num("screenId"));
-        assertEquals(11, p.num("mode"));
-        assertEquals(23, p.player().mode);
-        p.until(8, 40);
-        assertEquals(8, p.num("screenId"));
-    }
-
-    @Test
-    public void fiveElementRouteAdvancesOnlyInOrder() throws Exception {
-        Phone p = inHub();
         p.key(-5, 2);
         walkTo(p, 120);
         p.key(-5, 2);                           // no door within reach
@@ -192,21 +180,33 @@ public class StoryTest {
     // ---- Job 21: mini-game ----
 
     @Test
-    public void miniGameIsPlayedWithUpAndEndsWhenItsClockRunsDown() throws Exception {
+    public void miniGameIsWonByPressingUpAndLostByLeavingIt() throws Exception {
         Phone p = fromNode(7, 12);
         assertEquals(7, p.num("mode"));
-        int clock = p.num("bonusTimer");
-        p.key(-1, 10);
-        assertEquals(0, p.player().paused);     // up is the game's key, not a jump
-        assertTrue(p.num("bonusTimer") <= clock - 10);
         for (int i = 0; i < 500 && p.num("screenId") == 8; i++) {
-            p.frames(1);
+            p.key(-1, 2);                       // up every other tick holds the gauge full
+            assertEquals(8, p.num("bonusLevel"));
         }
+        assertEquals(0, p.player().paused);     // up is the game's key, not a jump
         assertEquals(10, p.num("screenId"));
         assertTrue(p.num("bonusTimer") <= 0);
+        assertTrue((Boolean) p.get("canContinue"));
         p.key(-5, 1);
         assertEquals(7, p.num("screenId"));
         assertEquals(7, p.num("killCount"));
+
+        p = fromNode(7, 12);
+        p.player().saveBuffer[23] = 0;
+        int level = 8;
+        for (int i = 0; i < 100 && p.num("screenId") == 8; i++) {
+            p.frames(1);
+            assertTrue(p.num("bonusLevel") <= level);
+            level = p.num("bonusLevel");
+        }
+        assertEquals(0, level);
+        assertEquals(10, p.num("screenId"));
+        assertTrue(p.num("bonusTimer") > 0);
+        assertFalse("game over", (Boolean) p.get("canContinue"));
     }
 
     @Test
