@@ -11364,7 +11364,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
     /**
      * Moves each live shot or falling object by its speeds ({damage, lifetime, x speed, y speed,
-     * frames} from its projectileData row), hurts the hero on contact and frees it when its
+     * frames} from its shopFlags row), hurts the hero on contact and frees it when its
      * lifetime ends or it leaves the map.
      */
     private void updateSprites() {
