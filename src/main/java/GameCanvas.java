@@ -11401,8 +11401,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 if (player.paused != 3 && player.paused != 4 && player.paused != 5) {
                     player.paused = 1;
                     player.option = 0;
-                    actionPhase = 16;
-                    actionDuration = 2;
+                    setAnimation(1);
                 } else {
                     player.paused = 9;
                     actionPhase = 15;

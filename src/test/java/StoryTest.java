@@ -149,9 +149,7 @@ public class StoryTest {
         p.frames(5);
         p.release(-1);
         assertTrue(p.player().lives < 200);
-        for (int i = 0; i < 400 && p.num("screenId") == 8; i++) {
-            p.frames(1);
-        }
+        p.until(10, 400);
         assertEquals(10, p.num("screenId"));
         p.key(-5, 1);
         assertEquals(7, p.num("screenId"));
