@@ -46,6 +46,8 @@ final class Phone {
             Thread.sleep(50);
         }
         canvas = (GameCanvas) display.getCurrent();
+        // The game seeds randomRange from the clock; one fixed seed gives every run the same path.
+        set("randomSeed", 1L);
         screen = Image.createImage(240, 320);
     }
 
