@@ -1487,11 +1487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // record store.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
+        RecordStore rs = null;
         try {
             dos.writeInt(this.level);
             byte[] data = out.toByteArray();
             // The true argument creates the store if it does not exist yet.
-            RecordStore rs = RecordStore.openRecordStore("SoundMode", true);
+            rs = RecordStore.openRecordStore("SoundMode", true);
             // Relies on the first record having id 1, which RMS gives to the first record added to
             // a new store; later saves overwrite it, so the store holds one record.
             if (rs.getNumRecords() > 0) {
@@ -1505,8 +1506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.close();
         } catch (Exception e) {
             // Any failure while writing, opening or storing is printed and dropped; no error
-            // reaches the caller.
+            // reaches the caller. A store left open by the failure is closed.
             e.printStackTrace();
+            try { rs.closeRecordStore(); } catch (Exception e2) {}
         }
     }
 
@@ -2226,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (mode == 10 || mode == 11 || mode == 14
 										|| mode == 13) {
 									// These modes are folded into mode 9 and go straight to screen
-									// 8 with startLevel, after freeResources.
+									// 8 with loadStage, after resetTile.
 									mode = 9;
 									screenId = 8;
 									resetTile();
@@ -5031,6 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	private boolean collidesWithEntity(byte monsterIndex)
     {
+		int  it=0;
 		try
 {
 // Slots whose active is -1 or 2 never collide.
@@ -5042,8 +5045,6 @@ if (monsters[monsterIndex].active!=-1 && monsters[monsterIndex].active!=2)
 
 	// A frame index past the row's end falls back to the last frame.
 	if (monsters[monsterIndex].team>=skillFlags[m_dataIndex].length/5) m_copy=(skillFlags[m_dataIndex].length/5-1)*5;
-
-	int  it=0;
 
 	// clamp the player's frame to the last one of the current animation while measuring
 	if (player.option>=mapFlags[actionPhase].length/5)
@@ -5071,13 +5072,15 @@ if (monsters[monsterIndex].active!=-1 && monsters[monsterIndex].active!=2)
 	if ((py<=my+mh && py+ph>=my) && (px<=mx+mw && px+pw>=mx))
 		return true;
 }
-} catch (Exception ee) { }
-// Any exception, such as a null slot or an index outside a table, yields false.
+} catch (Exception ee) { if (it!=0) player.option+=it; }
+// Any exception, such as a null slot or an index outside a table, yields false, with the
+// player's frame put back.
 return false;
 	}
 
 	private boolean isBlockedSideways(byte monsterIndex, byte rangeIndex)
 	{
+	int  it=0;
 // A type 0 monster only reacts to a player on its left, type 1 only to one on its right.
 try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].type==0)  return false;
 	if (player.score<monsters[monsterIndex].posX	&& monsters[monsterIndex].type==1)  return false;
@@ -5087,7 +5090,6 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 	int  m_dataIndex=(monsters[monsterIndex].hits<<3)+monsters[monsterIndex].active;
 	int  m_copy=monsters[monsterIndex].team*5;
 	if (monsters[monsterIndex].team>=skillFlags[m_dataIndex].length/5) m_copy=(skillFlags[m_dataIndex].length/5-1)*5;
-	int  it=0;
 	if (player.option>=mapFlags[actionPhase].length/5)
 	{
 		it=player.option-(mapFlags[actionPhase].length/5-1);
@@ -5108,7 +5110,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 	}
 	player.option+=it;
 	return mt;
-} catch (Exception ee) { return false; }
+} catch (Exception ee) { if (it!=0) player.option+=it; return false; }
 	}
 
 	private void setAnimation(int animationId)
@@ -6258,9 +6260,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				offsetX = animFrame * 3;
 			}
 			drawImageWithMode(dialogImages[1], offsetX, 262, 0);
-			if (animFrame == 25) {
+			if (animFrame == 24) {
 				drawImageWithMode(dialogImages[2], 73, 83, 0);
-			} else if (animFrame == 26) {
+			} else if (animFrame == 25) {
 				drawImageWithMode(dialogImages[2], 61, 77, 0);
 			} else if (animFrame == 26) {
 				drawImageWithMode(dialogImages[3], 7, 19, 0);
@@ -6651,8 +6653,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			}
 			// The outline toggles every call, so it blinks at half the frame rate.
 			if (bossPhase == 0) {
-				int width = boardImages[cellIndex].getWidth();
-				int height = boardImages[cellIndex].getHeight();
+				int width = boardImages[pos].getWidth();
+				int height = boardImages[pos].getHeight();
 				drawRectOutline(13369344, boardX + dialogLengths[pos << 1], boardY + dialogLengths[(pos << 1) + 1], width - 1, height - 1);
 				drawRectOutline(13369344, boardX + dialogLengths[pos << 1] + 1, boardY + dialogLengths[(pos << 1) + 1] + 1, width - 3, height - 3);
 				bossPhase = 1;
@@ -9111,8 +9113,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             else
                 animFrame2++;
         }
-        // Runs for every dialog; dialog 12 has already called it once earlier in this frame.
-        updateEffects();
+        // Runs for every dialog but 12, which has already called it earlier in this frame.
+        if (dialogId != 12)
+            updateEffects();
         // The confirm label is left out only for dialogs 19 and 20, and is drawn bottomMargin
         // above the bottom edge.
         if (dialogId != 19 && dialogId != 20)
@@ -10186,8 +10189,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
       this.saveBuffer[i] = 0;
     }
     byte aby[] = this.saveBuffer;
+    RecordStore r = null;
     try {
-      RecordStore r = RecordStore.openRecordStore("Sunugung_m5", true);
+      r = RecordStore.openRecordStore("Sunugung_m5", true);
       // An empty store gets the zeroed buffer added as its first record, so a later saveGame has a
       // record to overwrite.
       if (r.getNumRecords() > 0) {
@@ -10200,6 +10204,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
       }
       r.closeRecordStore();
     } catch (Exception e) {
+      try { r.closeRecordStore(); } catch (Exception e2) {}
     }
     this.flashPhase = this.saveBuffer[0];
     this.cardCount = this.saveBuffer[1];
@@ -10266,7 +10271,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
       this.saveBuffer[l + 20] = this.player.saveBuffer[l];
     }
     byte[] aby = this.saveBuffer;
-    RecordStore saveRecordStore;
+    RecordStore saveRecordStore = null;
     try {
       saveRecordStore = RecordStore.openRecordStore("Sunugung_m5", true);
       ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -10275,6 +10280,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
       saveRecordStore.setRecord(1, aby, 0, aby.length);
       saveRecordStore.closeRecordStore();
     } catch (Exception e) {
+      try { saveRecordStore.closeRecordStore(); } catch (Exception e2) {}
     }
   }
 
@@ -10314,7 +10320,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         len |= is.read();
         len |= is.read() << 8;
         byte[] buff = new byte[len];
-        is.read(buff, 0, len);
+        new DataInputStream(is).readFully(buff, 0, len);
         // Entries before min are still read, which moves the stream to the next length prefix.
         if (l > min - 1) {
           imgs[in + l - min] = Image.createImage(buff, 0, buff.length);
@@ -10346,7 +10352,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
       int cols = anInt[0] | anInt[1] << 8 | anInt[2] << 16 | anInt[3] << 24;
       byte[] buff = new byte[(rows * cols) << 2];
       int[][] value = new int[rows][cols];
-      is.read(buff, 0, (rows * cols) << 2);
+      new DataInputStream(is).readFully(buff, 0, (rows * cols) << 2);
       for (int i = 0; i < rows; i++) {
         for (int j = 0; j < cols; j++) {
           // Example: with cols 5, cell (1, 2) starts at byte (1×5 + 2)×4 = 28.
@@ -10380,7 +10386,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
       int len = anInt[0] | anInt[1] << 8 | anInt[2] << 16 | anInt[3] << 24;
       byte[] buff = new byte[len << 2];
       int[] value = new int[len];
-      is.read(buff, 0, len << 2);
+      new DataInputStream(is).readFully(buff, 0, len << 2);
       for (int i = 0; i < len; i++) {
         int ch = (i << 2);
         value[i] = ((buff[(ch + 3)] & 0xFF) << 24)

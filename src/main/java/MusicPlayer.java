@@ -14,7 +14,7 @@ public final class MusicPlayer {
      * Does nothing until load has created the player, and on any media error.
      */
     public final void play(boolean loop) {
-        looping = true;
+        looping = loop;
         try {
             if (this.player == null) {
                 return;
