@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -1553,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.repaint();
             // The delay is worked out in int and then widened: selectIndex 1 gives 140 ms and 2
             // gives 80 ms.
-            long sleepTime = (long)(200 - this.selectIndex * 60);
+            long sleepTime = 200 - this.selectIndex * 60;
             try {
                 // Screen 98 overrides the health-based delay with a fixed 100 ms.
                 if (this.screenId == 98) {
@@ -1794,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							index = (byte) (mode - 1);
 						} else {
 							if (mode <= 8) {
-								index = (byte) mode;
+								index = mode;
 							} else if (mode == 9) {
 								index = 10;
 							} else if (mode == 15) {
@@ -2971,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xffffff);
                 // Shows a one-based page number, for example page index 2 of 8 pages as 3/8,
                 // centred at the fixed x of 120.
-                g.drawString(new StringBuffer("<<<  ").append(pageIndex + 1).append("/").append(dialogLines.length).append("  >>>").toString(), 120, screenHeight - this.bottomMargin, 0x1 | 0x10);
+                g.drawString(new StringBuffer("<<<  ").append(pageIndex + 1).append("/").append(dialogLines.length).append("  >>>").toString(), 120, screenHeight - this.bottomMargin, Graphics.TOP | Graphics.HCENTER);
                 // Right-aligns the label so its right edge sits backMargin pixels from the screen
                 // edge.
                 drawOutlinedText("返回", (screenWidth - this.backMargin) - measureText("返回"), screenHeight - this.bottomMargin);
@@ -4421,9 +4420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsFloor = 0;
                 }
                 if (needsFloor != 0) {
-                    int ex = monsters[index].posX;
                     int ey = monsters[index].posY;
-                    int px = ex;
+                    int px = monsters[index].posX;
                     GameCanvas canvas = this;
                     int found;
                     // nearest platform at or below the enemy
@@ -6527,7 +6525,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			drawText(menuLines[i], 25, 70 + (i - 8 * comboTimer) * 21);
 		}
 		g.setColor(16777215);
-		g.drawString(new StringBuffer("< ").append(comboTimer + 1).append("/4 >").toString(), 120, screenHeight - bottomMargin, 17);
+		g.drawString(new StringBuffer("< ").append(comboTimer + 1).append("/4 >").toString(), 120, screenHeight - bottomMargin, Graphics.TOP | Graphics.HCENTER);
 		drawOutlinedText("\u8fd4\u56de", screenWidth - backMargin - measureText("\u8fd4\u56de"), screenHeight - bottomMargin);
 	}
 
@@ -7089,7 +7087,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             int y = cellTable[t][1] + row * height;
                             if (x <= cameraX + screenWidth && x + width >= cameraX && y <= cameraY + screenHeight && y + height >= cameraY) {
                                 if (mirrored == 0) {
-                                    g.drawImage(backgroundImages[imageIndex + frame], x - cameraX, y - cameraY, 20);
+                                    g.drawImage(backgroundImages[imageIndex + frame], x - cameraX, y - cameraY, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     // Mirrored tiles go through drawMirrored with the same screen
                                     // position as unmirrored ones.
@@ -7099,12 +7097,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         }
                     }
                 }
-                g.drawImage(backgroundImages[1], screenWidth - 50, 2, 20);
+                g.drawImage(backgroundImages[1], screenWidth - 50, 2, Graphics.TOP | Graphics.LEFT);
                 // These decorations slide left one pixel per frame from their start offsets and
                 // restart when the timer passes screenWidth + 180.
-                g.drawImage(backgroundImages[11], screenWidth + 60 - this.animFrame2, 40, 20);
-                g.drawImage(backgroundImages[10], screenWidth - 10 - this.animFrame2, 0, 20);
-                g.drawImage(backgroundImages[12], screenWidth + 140 - this.animFrame2, 15, 20);
+                g.drawImage(backgroundImages[11], screenWidth + 60 - this.animFrame2, 40, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundImages[10], screenWidth - 10 - this.animFrame2, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundImages[12], screenWidth + 140 - this.animFrame2, 15, Graphics.TOP | Graphics.LEFT);
                 if (this.animFrame2 > screenWidth + 180) {
                     this.animFrame2 = 0;
                     return;
@@ -7599,8 +7597,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         {
                             i1 -= 6;
                         }
-                        int l1 = player.lives + ai[(byte2 << 1) + 1];
-                        drawImageFlipped(arrowImages[(effectOffset + byte2) % 4], i1, l1 - arrowImages[(effectOffset + byte2) % 4].getHeight() / 2, 0);
+                        drawImageFlipped(arrowImages[(effectOffset + byte2) % 4], i1, player.lives + ai[(byte2 << 1) + 1] - arrowImages[(effectOffset + byte2) % 4].getHeight() / 2, 0);
                     }
 
                 }
@@ -10195,8 +10192,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
       // An empty store gets the zeroed buffer added as its first record, so a later saveGame has a
       // record to overwrite.
       if (r.getNumRecords() > 0) {
-        ByteArrayInputStream b = new ByteArrayInputStream(r.getRecord(1));
-        DataInputStream s = new DataInputStream(b);
+        DataInputStream s = new DataInputStream(new ByteArrayInputStream(r.getRecord(1)));
         // Reads at most 58 bytes; a shorter record leaves the remaining bytes zero.
         s.read(aby);
       } else {
@@ -10274,8 +10270,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     RecordStore saveRecordStore = null;
     try {
       saveRecordStore = RecordStore.openRecordStore("Sunugung_m5", true);
-      ByteArrayOutputStream b = new ByteArrayOutputStream();
-      DataOutputStream s = new DataOutputStream(b);
+      DataOutputStream s = new DataOutputStream(new ByteArrayOutputStream());
       s.write(aby);
       saveRecordStore.setRecord(1, aby, 0, aby.length);
       saveRecordStore.closeRecordStore();
@@ -10502,7 +10497,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
           s.setClip(p, u + l, width, 1);
           // Each screen row u+l shows image row height-1-l. Example: with height 10, row 0 shows
           // image row 9.
-          s.drawImage(img, p, u - height + l * 2 + 1, 20);
+          s.drawImage(img, p, u - height + l * 2 + 1, Graphics.TOP | Graphics.LEFT);
         }
         s.setClip(0, 0, this.screenWidth, this.screenHeight);
       }
@@ -10520,7 +10515,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
       p = this.screenWidth - amt - 1;
     }
     g.setClip(amt, min, p, bAl);
-    g.drawImage(img, amt - max, min - loop, 20);
+    g.drawImage(img, amt - max, min - loop, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, this.screenWidth, this.screenHeight);
   }
 
@@ -11134,7 +11129,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         this.columnOffsets = null;
         this.rowOffsets = null;
         if (this.eventState == 0) {
-            this.eventState = (byte) 1;
+            this.eventState = 1;
             this.bonusRange = 0;
         }
     }
@@ -11151,7 +11146,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // that is column 2.
             for (int i = 0; i < w; ++i) {
                 g.setClip(x + i, y, 1, h);
-                g.drawImage(srcImage, x - w + i * 2 + 1, y, 20);
+                g.drawImage(srcImage, x - w + i * 2 + 1, y, Graphics.TOP | Graphics.LEFT);
             }
             // The clip is reset to the full screen, which discards any clip the caller had set.
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -11208,8 +11203,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					// come before asking for VolumeControl.
 					musicPlayer.realize();
 					musicPlayer.prefetch();
-					vc = (VolumeControl) ((Controllable) musicPlayer)
-							.getControl("VolumeControl");
+					vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
 				} else
 					return;
 				// Level uses the 0–100 scale, and a loop count of 1 plays the tune once.
@@ -11352,7 +11346,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         }
         drawStatePanels();
         if (screenId >= 22 && screenId <= 30) {
-            drawScene((byte) screenId);
+            drawScene(screenId);
         }
         updateEffects();
         drawHud();

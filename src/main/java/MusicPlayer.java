@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -21,8 +20,7 @@ public final class MusicPlayer {
             }
             // Prefetch first, because getControl is not allowed while the player is unrealized.
             this.player.prefetch();
-            Controllable controlManager = (Controllable) this.player;
-            VolumeControl volCtl = (VolumeControl) controlManager.getControl("VolumeControl");
+            VolumeControl volCtl = (VolumeControl) this.player.getControl("VolumeControl");
             // Volume levels run 0 to 100, so this sets 80 percent.
             volCtl.setLevel(80);
             if (looping) {
