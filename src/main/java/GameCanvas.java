@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     // 音乐
     // Game and player state
-    private int level;
+    private int soundMode;
     /**
      * Both margins are bytes, so they must stay within -128..127. The hex literal 0x19 on the next
      * line is 25.
@@ -95,12 +95,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shots left in a type 18 volley; it is one field, so all type 18 enemies share it.
      */
     /* INT */
-    private int timer;
+    private int volleyShotsLeft;
     /**
      * Wall-clock milliseconds of the previous enemy hit that landed; a new hit within 1800 ms of
      * it extends player.tutorial.
      */
-    private long lastTime;
+    private long lastHitTime;
 
     /**
      * Canvas size read after full-screen mode is switched on, and used to size backBuffer.
@@ -148,14 +148,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts down one per frame in scene 4; its parity picks the sign of bounceOffset.
      */
-    private int cursor;
-    private byte direction;
-    private byte phase2;
+    private int bounceTicks;
+    private byte stateBeforeHit;
+    private byte frameBeforeHit;
     /**
      * Logged after loadGame; if it is zero there, the constructor applies first-run values for
-     * selectIndex, level and mode.
+     * gameSpeed, soundMode and stage.
      */
-    private byte flashPhase;
+    private byte saveFlag;
 
     private byte cardCount;
     /**
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Fixed-capacity pools: their lengths are set here and never grow, so any index must stay
-     * below 100 for sprites and 76 for monsters.
+     * below 100 for projectiles and 76 for monsters.
      */
     /**
      * Sized to match the loading step, which clears exactly 100 slots.
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Fixed pool of 100 slots; scene 4 treats the pool as empty only when every slot is null.
      */
-    private Sprite[] sprites = new Sprite[100];
+    private Sprite[] projectiles = new Sprite[100];
     /**
      * Created at construction. The 76 Bullet slots on the next line, by contrast, start null.
      */
@@ -189,15 +189,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* PLAYER */
     private GameState player = new GameState();
     /**
-     * initMonsters replaces this with one Bullet per row of collisionMap, or with null when the stage has
-     * no collisionMap table; single slots may later be set to null, so readers must check each entry.
+     * initMonsters replaces this with one Bullet per row of monsterSpawns, or with null when the stage has
+     * no monsterSpawns table; single slots may later be set to null, so readers must check each entry.
      */
     /**
-     * Slot i belongs to spawn row collisionMap[i]; once updateEnemy sets a slot to null, nothing in
+     * Slot i belongs to spawn row monsterSpawns[i]; once updateEnemy sets a slot to null, nothing in
      * updateEnemy fills it again.
      */
     /**
-     * Up to 76 monster slots; index i also selects row i of collisionMap, and a null slot is
+     * Up to 76 monster slots; index i also selects row i of monsterSpawns, and a null slot is
      * skipped by every loop here except the stage 15 spawner.
      */
     /**
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each row is read as {left x, surface y, width} by updateFalling.
      */
     /**
-     * Row 0, column 1 keeps the y of the mode-15 effect that follows the player, and is frozen
+     * Row 0, column 1 keeps the y of the stage-15 effect that follows the player, and is frozen
      * while the player is in certain paused states.
      */
     /**
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int[][] platforms;
     // Animated props: x, y, first frame, frame count
-    private int[][] collisionMap2;
+    private int[][] animatedProps;
     /**
      * Each row is one monster: column 0 is x, 1 is y, 4 is the kind that indexes enemyTable, and
      * 5 is a drop code, or -1 for none.
@@ -240,16 +240,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * digit names the area.
      */
     /**
-     * Rows run parallel to monsters: column 5 holds a group code whose tens digit names a bridges
+     * Rows run parallel to monsters: column 5 holds a group code whose tens digit names an areaBounds
      * entry, and columns 0, 2 and 3 are shifted along with the monster during auto-scroll.
      */
-    private int[][] collisionMap;
+    private int[][] monsterSpawns;
     /**
-     * bridges[area] holds {minX, maxX}; a roaming enemy whose x lies inside the current area's
+     * areaBounds[area] holds {minX, maxX}; a roaming enemy whose x lies inside the current area's
      * range holds back that area's wave enemies.
      */
     /** 桥区域数据 */
-    private int[][] bridges;
+    private int[][] areaBounds;
     /**
      * Each row is {x, y, width, height}; an enemy whose foot point falls strictly inside the
      * rectangle is pushed out sideways.
@@ -258,8 +258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Blocks given as x, y, width, height; the player is pushed out of their sides and kept 15
      * pixels below their bottom.
      */
-    private int[][] layerMap;
-    private int[][] attributeMap;
+    private int[][] walls;
+    private int[][] stageItems;
     /**
      * Image caches with fixed slot counts; a slot stays null until an image is loaded into it, and
      * run nulls the references when the game shuts down.
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] dialogImages = new Image[50];
     private Image[] backgroundImages = new Image[60];
     private Image[] boardImages;
-    private Image[] iconImages = new Image[40];
+    private Image[] heroImages = new Image[40];
     private Image[] effectImages = new Image[26];
     /**
      * Only the outer array of 23 rows is allocated, so each row is null until a row array is
@@ -285,19 +285,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Indexed by monster number; each slot holds that monster's frames, and slots 18 to 22 take
-     * the boss frames. Only the monsters the current mode needs are loaded, and resetTile sets
+     * the boss frames. Only the monsters the current stage needs are loaded, and resetTile sets
      * every slot back to null.
      */
     /**
-     * One image array per enemy type, indexed by the sprite number stored in skillFlags; only
+     * One image array per enemy type, indexed by the sprite number stored in enemyFrameData; only
      * the image width is used here, for wall collision.
      */
-    private Image[][] animationFrames = new Image[23][];
+    private Image[][] monsterFrames = new Image[23][];
     /**
      * Slot 0 comes from "logo" and slots 1 to 5 from entries 7 to 11 of "attri", all loaded once
      * during the first load.
      */
-    private Image[] buttonImages = new Image[6];
+    private Image[] elementImages = new Image[6];
     /**
      * Eight outer slots whose inner frame arrays are also left null here.
      */
@@ -308,20 +308,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Scene 4 replaces entries 3 to 7 with single-image arrays taken from "bg3".
      */
-    private Image[][] backgroundFrames = new Image[8][];
+    private Image[][] projectileFrames = new Image[8][];
     private Image[] loadingImages;
-    private Image[] buttonImages2;
-    private Image[] portraitImages;
+    private Image[] skillImages;
+    private Image[] levelUpImages;
     private Image[] itemImages = new Image[17];
 
-    private Image[] arrowImages = new Image[4];
-    private Image[] extraImages = new Image[31];
+    private Image[] sparkImages = new Image[4];
+    private Image[] hudImages = new Image[31];
     /**
      * Menu image caches; every path here that leaves the menu for another screen through
-     * resultState, a skill or items 15 to 18 releases both over their full range 0 to length -
+     * statusMenuReturnScreen, a skill or items 15 to 18 releases both over their full range 0 to length -
      * 1.
      */
-    private Image[] itemImages2 = new Image[100];
+    private Image[] itemPackImages = new Image[100];
     /**
      * Slots 0 to 3 are filled during the first load and survive resetTile, which clears only from
      * slot 4 up.
@@ -360,18 +360,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * appear only on 8 and 12, and 18 enables the shop discount and cursor freeze.
      */
     /**
-     * Selects the current screen; this handler writes resultState back on exit, 21 for the
+     * Selects the current screen; this handler writes statusMenuReturnScreen back on exit, 21 for the
      * loading path, 23 to 26 for items 15 to 18 and 27 to 30 for skills.
      */
     /**
-     * Selects which sequence branch drawScene takes (27, 28, 29 or 30). It is replaced by phase or
-     * nextPhase when a sequence ends.
+     * Selects which sequence branch drawScene takes (27, 28, 29 or 30). It is replaced by screenBeforeLevelUp or
+     * returnScreen when a sequence ends.
      */
     private byte screenId;
     // 下一屏幕标识
-    private byte nextPhase;
-    private byte phase;
-    private int animMode;
+    private byte returnScreen;
+    private byte screenBeforeLevelUp;
+    private int mapMode;
     // 按下的按键标识
     private int keyCode;
     /**
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* BYTE */
     private byte keyState;
     /**
-     * Count of buffered entries in keyHistory; the newest entry is read at ammo - 1, and combos
+     * Count of buffered entries in keyHistory; the newest entry is read at keyHistoryCount - 1, and combos
      * only read it while the count is 1 to 16.
      */
     /**
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts the keys recorded since the last reset and is used as how far back handleKeys scans
      * keyHistory; the clamp at the end of handleKeys keeps it within 0..17.
      */
-    private int ammo;
-    private int killCount = 0;
+    private int keyHistoryCount;
+    private int mapNode = 0;
     /**
      * Reset to zero when run starts.
      */
@@ -406,16 +406,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int animFrame = 0;
     /**
-     * Scratch pair: across loadGame it keeps cardCount and selectIndex, and on entering settings
-     * from screen 13 it snapshots level and selectIndex.
+     * Scratch pair: across loadGame it keeps cardCount and gameSpeed, and on entering settings
+     * from screen 13 it snapshots soundMode and gameSpeed.
      */
-    private int[] comboCounts = new int[5];
+    private int[] savedValues = new int[5];
 
-    private int coinCount;
+    private int fallFrame;
     private boolean animating;
 
-    private boolean facingLeft;
-    private int bonusTimer2;
+    private boolean bossOnRight;
+    private int newGameCursor;
     /**
      * Four stat values, each reset to 10 on screen 19 and raised by spending player.flash points,
      * so none can drop below 10.
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds 0x14, which is 20 bytes, all zero at start.
      */
     /**
-     * drawPlayer compares the entry at ammo - 1 with a fixed set of six values to decide whether
+     * drawPlayer compares the entry at keyHistoryCount - 1 with a fixed set of six values to decide whether
      * the blackout overlay frames are shown.
      */
     /* ARREGLOS BYTE */
@@ -457,15 +457,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 点击的行的标识
     /**
      * -1 means no slot is chosen. Otherwise drawBoard uses it to pick a triple in
-     * enemyMask[killCount].
+     * nodeRoutes[mapNode].
      */
-    private byte activeSlot = -1;
+    private byte selectedRoute = -1;
     /**
-     * The constructor sets it to -1 on a first run; a value of -1 after loading forces flashPhase
+     * The constructor sets it to -1 on a first run; a value of -1 after loading forces saveFlag
      * back to zero.
      */
     /**
-     * One-based stage number; effectCurves is indexed with mode - 1.
+     * One-based stage number; stageGoals is indexed with stage - 1.
      */
     /**
      * Only read by dialog 15, where a value of 1 moves the baseline to y 277.
@@ -473,16 +473,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Selects which branch of handleKeys handles a key, and is stored in save byte 8.
      */
-    private byte mode = 0;
+    private byte stage = 0;
     /**
-     * actionPhase and actionDuration are always written as a pair in this code: 16 and 2 for the light
+     * actionAnimation and actionDuration are always written as a pair in this code: 16 and 2 for the light
      * reaction (player state 1), 15 and 15 for player state 9.
      */
     /**
-     * Row of mapFlags for the running action; actionDuration is its frame count, and player.option
+     * Row of playerFrameData for the running action; actionDuration is its frame count, and player.option
      * counts up to it.
      */
-    private int actionPhase = 0;
+    private int actionAnimation = 0;
     private int actionDuration = 0;
     // 主菜单子菜单
     /**
@@ -490,28 +490,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte subState = 0;
     /**
-     * Together with elapsedTicks, copied back into subState and animFrame when the menu
-     * closes while mode is 9.
+     * Together with savedAnimFrame, copied back into subState and animFrame when the menu
+     * closes while stage is 9.
      */
-    private byte difficulty;
-    private int elapsedTicks;
+    private byte savedSubState;
+    private int savedAnimFrame;
 
     // 文本索引，其他用处
     /**
-     * Selected inventory item, counted row-major over 5 columns; it indexes stageNames and
-     * countTable and places the cursor.
+     * Selected inventory item, counted row-major over 5 columns; it indexes itemLabels and
+     * shopPrices and places the cursor.
      */
     /**
      * Its range depends on subState: 0 to 3 in the stat grid, 0 to 2 or 3 in the skill list, 0 to
      * 37 in the item grid, and 0 to 2 over equipment slots.
      */
     private int pageIndex = 0;
-    private int comboTimer = 0;
-    private int delay = 0;
+    private int creditsPage = 0;
+    private int wipeCountdown = 0;
     /**
      * While positive, no melee hit from state 3 and no contact hit is applied.
      */
-    private int cooldown = 0;
+    private int invincibleTime = 0;
     /**
      * Shared frame counter for all scene animations; each scene wraps it at its own limit, so
      * animation periods only hold if that limit is a multiple of them.
@@ -520,16 +520,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Free-running tick used as the parity or mod-3 selector for alternating sprite frames;
      * dialogs 19 and 21 advance it here and wrap it after 1000.
      */
-    private int animFrame2 = 0;
+    private int animTick = 0;
     /**
      * Set by confirming slot 2 on tab 3; while true, tab switching and left/right on tab 3 are
-     * ignored, and a later confirm ends it once dialogStep passes 10.
+     * ignored, and a later confirm ends it once combineFrame passes 10.
      */
     /* BOOLEAN */
-    private boolean dialogOpen;
+    private boolean combining;
     private int bonusTimer = 0;
     private int bonusLevel = 0;
-    private int bonusY = 0;
+    private int bonusMeter = 0;
 
     /**
      * Cleared when quitting from screen 99; while false, confirm on screen 10 goes back to the
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean canContinue = true;
     /**
-     * Index into hitBoxes when non-negative; scene 4 also uses the negative value -9.
+     * Index into dialogBaselines when non-negative; scene 4 also uses the negative value -9.
      */
     // Dialog/Cutscene state
     private byte dialogId;
@@ -550,27 +550,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Slide counter for step 2 of dialog 12: reset to 0 in step 1, it rises to 12, and then the
      * step hands over to 3.
      */
-    private int cursorCol;
+    private int slideFrame;
     private int effectOffset = 0;
 
     /**
      * Counts paints since the combine page's dialog opened; the result is rolled at 5, and the
      * value is kept at 10 or above afterwards.
      */
-    private int dialogStep;
+    private int combineFrame;
     /**
      * Holds 0x3a, which is 58 bytes, zero-filled when the object is built.
      */
     /**
      * Layout: byte 0 save flag, 1 cardCount, 2-5 tick (big-endian), 6 level, 7 player mode, 8 mode,
-     * 9-12 sound, music, vibrate and hint settings, 13-16 timeLeft, 17 sound, 18 selectIndex, 19
+     * 9-12 sound, music, vibrate and hint settings, 13-16 timeLeft, 17 sound, 18 gameSpeed, 19
      * flash, and from 20 on player.saveBuffer, which must fit in the remaining 38 bytes.
      */
     private byte[] saveBuffer = new byte[0x3a];
     /**
      * Also serves as 4-byte scratch space for splitInt and readIntBytes during saving and loading.
      */
-    private byte[] optionFlags = new byte[10];
+    private byte[] intBytes = new byte[10];
 
     /**
      * Off-screen image the size of the full screen; created in the constructor and nulled in run
@@ -584,22 +584,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private MusicPlayer soundPlayer;
     private int introPhase;
     /**
-     * Only the first two cursorImages slots are filled in the constructor; the third stays null.
+     * Only the first two soundPromptImages slots are filled in the constructor; the third stays null.
      */
-    private Image[] attackImages = new Image[10];
+    private Image[] thirdDigitImages = new Image[10];
     /**
-     * charImagesLeft takes entries 0 to 9 of "d" and charImagesRight takes entries 10 to 19, split from a
+     * firstDigitImages takes entries 0 to 9 of "d" and secondDigitImages takes entries 10 to 19, split from a
      * single load of 20 images.
      */
-    private Image[] charImagesLeft = new Image[10];
-    private Image[] charImagesRight = new Image[10];
+    private Image[] firstDigitImages = new Image[10];
+    private Image[] secondDigitImages = new Image[10];
     /**
      * Only slots 0 to 6 are ever filled here, from the first seven "attri" images.
      */
     private Image[] attriIconImages = new Image[10];
-    private Image[] cursorImages = new Image[3];
+    private Image[] soundPromptImages = new Image[3];
     /**
-     * Three of these booleans are set explicitly, two of them to true. dropReady has no
+     * Three of these booleans are set explicitly, two of them to true. levelUpActive has no
      * initializer, so it defaults to false.
      */
     /**
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * request while it stays true.
      */
     private boolean linkOpened = true;
-    private boolean dropReady;
+    private boolean levelUpActive;
     /**
      * Set to true on every hideNotify.
      */
@@ -623,21 +623,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * When set, paint skips the buffer and draws only a prompt to press confirm.
      */
-    private boolean needsRedraw = false;
+    private boolean awaitingResume = false;
     /**
      * True until the three first-load steps of loadObjectsImages have run; after that, step 6
      * jumps straight to the stage images.
      */
-    private boolean autoFire = true;
+    private boolean firstLoad = true;
 
     // Data arrays
     /**
-     * Indexed by mode - 1; column 0 is the player's start x and column 1 the start y, which
+     * Indexed by stage - 1; column 0 is the player's start x and column 1 the start y, which
      * loadMap also uses to derive mapHeight.
      */
     private int[][] stageTable;
     /**
-     * 23 rows of five ints, the same count as hitBoxes and itemFlags.
+     * 23 rows of five ints, the same count as dialogBaselines and enemyHitFrames.
      */
     /**
      * One row per monster kind: base max HP, base attack, defense, speed and move type, in that
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Two entries per kind: at 2*kind the HP gain per player level, and at 2*kind+1 the attack
      * gain, which is applied as gain*level/100.
      */
-    private int[] scoreTable;
+    private int[] monsterGrowth;
     /**
      * Static, so this table and the other static fields keep their values across every GameCanvas
      * object. They are null until assigned.
@@ -664,20 +664,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Three limits per monster type, picked by rangeIndex; a value of -1 turns that check off.
      */
-    private static int[] costTable;
+    private static int[] attackRanges;
     /**
      * Two rows of 15 bytes each.
      */
-    private byte[][] levelFlags;
+    private byte[][] itemWeights;
     private String[] messages;
-    private static int[][] spawnTable;
+    private static int[][] elementButtonPositions;
     // Miscellaneous
     /**
-     * Number of monsters hit in the current tick, added to menuOffset afterwards.
+     * Number of monsters hit in the current tick, added to comboCount afterwards.
      */
-    private byte menuIndex;
-    private byte menuCount;
-    private byte menuOffset;
+    private byte hitsThisTick;
+    private byte selectedSkill;
+    private byte comboCount;
     /**
      * Tick for dialog 21; it times the lead-in (step -1 ends when it reaches 20) and alternates
      * frames, wrapping after 1000.
@@ -686,31 +686,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frame counter of the running sequence. drawScene increments it once per call, and
      * drawCircleWipe resets it to 0 when it starts a new banner.
      */
-    private int bonusRange;
+    private int sequenceFrame;
     /**
      * Above zero it counts down while actors spawn, zero means spawning ended and the dialog is
      * pending, and -1 means the dialog was already started.
      */
-    private int bridgeCount;
+    private int spawnCountdown;
     /**
      * 0 means no prompt shown, 1 means the prompt band is fading in or visible, and 2 makes the
      * next frame leave for scene 9.
      */
-    private byte fireState;
-    private int cameraZoom;
-    private int blinkTimer;
-    private int shakeTimer;
+    private byte exitPromptState;
+    private int savedSequenceFrame;
+    private int rageCharmTimer;
+    private int comboCharmTimer;
     /**
      * Each blocked hit decrements this count by one.
      */
-    private byte blinkPhase;
+    private byte shieldCount;
     /**
      * Pending confirmation on main menu entry 0. While true, list movement is ignored and the next
      * confirm or -7 clears it.
      */
-    private boolean hasSave;
-    private String[] menuLines;
-    private String[][] dialogLines;
+    private boolean confirmingOverwrite;
+    private String[] creditLines;
+    private String[][] helpTexts;
     /**
      * Toggled on every paint of screens 4 and 18, making arrows and the selection highlight jitter
      * by one pixel.
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Toggles 0/1 on each combine-page paint so the cursor alternates between two images and a
      * one-pixel offset.
      */
-    private byte bossPhase;
+    private byte blinkToggle;
     /**
      * -1 while the item grid is browsed normally; otherwise the equipment slot waiting for an
      * item. While it is set, tab switching is ignored.
@@ -730,10 +730,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * never owned, 5 sold, 7 cannot be returned. While it is nonzero, cursor moves are blocked.
      */
     // 购买的物品标识
-    private byte pageOffset;
+    private byte shopMessage;
     /**
      * First visible row of the 5-column shop grid, kept so the selected row pageIndex / 5 stays
-     * within zoneIndex..zoneIndex + 2.
+     * within firstVisibleRow..firstVisibleRow + 2.
      */
     /**
      * Subtracted from the row number of pageIndex when placing the shop message box.
@@ -745,53 +745,53 @@ public final class GameCanvas extends Canvas implements Runnable {
      * First visible row of the five-column item grid; the movement code keeps the cursor's row
      * within three rows of it.
      */
-    private byte zoneIndex;
+    private byte firstVisibleRow;
     /**
      * Set to 1 to ask scenes 10 to 14 to show the exit text band; cleared once handled.
      */
-    private byte pageState;
+    private byte exitPromptRequest;
     /**
-     * Index into bridges, compared with the tens digit of wave codes.
+     * Index into areaBounds, compared with the tens digit of wave codes.
      */
     /**
-     * Index of the bridges entry whose monster group holds screen 12.
+     * Index of the areaBounds entry whose monster group holds screen 12.
      */
-    private byte battleState;
-    private byte eventState;
+    private byte areaIndex;
+    private byte bannerState;
     /**
      * Also sets the loop delay in run: the delay is 200 minus 60 times this value, in
      * milliseconds.
      */
-    private byte selectIndex;
-    private static String[] itemNames;
+    private byte gameSpeed;
+    private static String[] mapNodeNames;
     /**
-     * itemDescriptions[0] supplies three lines for scene 9 and itemDescriptions[1] two lines for the exit prompt.
+     * palaceBandLines[0] supplies three lines for scene 9 and palaceBandLines[1] two lines for the exit prompt.
      */
-    private static String[][] itemDescriptions;
+    private static String[][] palaceBandLines;
     /**
      * Flat x,y pairs: pairs 0-3 place the four stat buttons and pairs 4-7 place their value boxes;
      * both get the 29,23 offset when drawn.
      */
-    private static int[] damageValues;
+    private static int[] statButtonPositions;
     /**
      * Flat x,y pairs: pair 0 is the list origin, pair 2 the label column, and pairs 3-5 place
      * three extra images.
      */
-    private static int[] boardOffsets;
+    private static int[] skillPagePositions;
     /**
      * Flat x,y pairs, one per combine slot, indexed by slot or by pageIndex for the cursor.
      */
-    private static int[] itemPrices;
+    private static int[] combineSlotPositions;
     // Frame triples (icon image index, x offset, y) for the animation of dialog 12
-    private static int[] itemRewards;
+    private static int[] dialogHeroFrames;
     /**
-     * Indexed by pageIndex; countTable is read only when pageIndex is below 25, and from 25 up a
+     * Indexed by pageIndex; shopPrices is read only when pageIndex is below 25, and from 25 up a
      * dash is shown in place of a price.
      */
     /**
      * Indexed by item id to label a filled combine slot.
      */
-    private static String[] stageNames;
+    private static String[] itemLabels;
     /**
      * Counts down once per paint while a shop message is visible, so its value is the message's
      * lifetime in frames.
@@ -800,15 +800,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set to 8 whenever the cursor enters or moves in the item grid, and to 0 on entering any
      * other tab.
      */
-    private byte helpPage;
-    private static int[] dialogLengths;
-    private String[] helpLines;
+    private byte itemPopupTimer;
+    private static int[] mapNodePositions;
+    private String[] itemEffectTexts;
     private int loadStep;
     /**
      * Prices indexed by the shop cursor; indices 25 and above are rejected for both buying and
      * selling.
      */
-    private static int[] countTable;
+    private static int[] shopPrices;
     private static int[] levelTimes;
     /**
      * Per-dialog world Y values; the camera is placed 263 pixels above the chosen one.
@@ -816,30 +816,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed by dialogId to give each scene's baseline y, onto which sprites are bottom-aligned.
      */
-    private int[] hitBoxes;
+    private int[] dialogBaselines;
     /**
-     * Loading progress; the bar width is hitCount times 7, so the final value 20 fills the
+     * Loading progress; the bar width is loadingProgress times 7, so the final value 20 fills the
      * 140-pixel track.
      */
     /**
      * Step counter for loadObjectsImages: 6 starts a load, 7 and 8 are first-load steps, 9 to 13
      * are stage steps, and 14 means done, since no branch matches 14.
      */
-    private int hitCount;
-    private byte attackState;
-    private byte defenseState;
-    private byte shopState;
+    private int loadingProgress;
+    private byte helpReturnScreen;
+    private byte settingsReturnScreen;
+    private byte pauseMenuReturnScreen;
     /**
      * Holds the screenId that hideNotify switched away from; it receives 8 when screen 8 becomes
      * 9.
      */
-    private byte rankState;
-    private byte resultState;
+    private byte pauseReturnScreen;
+    private byte statusMenuReturnScreen;
     /**
      * Each row is a sequence of five-byte records, so every row length is a multiple of five.
      */
     /**
-     * Five bytes per frame: byte 0 indexes iconImages, bytes 1 and 2 are x and y offsets, so a
+     * Five bytes per frame: byte 0 indexes heroImages, bytes 1 and 2 are x and y offsets, so a
      * 20-byte row holds 4 frames.
      */
     /**
@@ -847,28 +847,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * steps.
      */
     /**
-     * mapFlags[6] holds fall records with a stride of 5, and the fall step sits at offset 4 of
-     * the record that coinCount selects.
+     * playerFrameData[6] holds fall records with a stride of 5, and the fall step sits at offset 4 of
+     * the record that fallFrame selects.
      */
     /**
-     * Rows are indexed by actionPhase and hold 5 bytes per animation frame, where frame n starts
-     * at n * 5. Byte 0 is the iconImages index, byte 1 is the x anchor offset and byte 2 is the
+     * Rows are indexed by actionAnimation and hold 5 bytes per animation frame, where frame n starts
+     * at n * 5. Byte 0 is the heroImages index, byte 1 is the x anchor offset and byte 2 is the
      * y offset above the feet.
      */
     /**
-     * Row 0 holds two five-byte groups chosen by animFrame2 parity (offset 0 or 5): the byte at
-     * the offset is an iconImages index and the next byte is the x offset of the anchor within
+     * Row 0 holds two five-byte groups chosen by animTick parity (offset 0 or 5): the byte at
+     * the offset is a heroImages index and the next byte is the x offset of the anchor within
      * that image.
      */
-    private byte[][] mapFlags;
+    private byte[][] playerFrameData;
     /**
      * 23 rows of varying length, one of them empty.
      */
     /**
-     * itemFlags[type] lists the frame numbers of the attack animation on which the attack
+     * enemyHitFrames[type] lists the frame numbers of the attack animation on which the attack
      * can land.
      */
-    private byte[][] itemFlags;
+    private byte[][] enemyHitFrames;
     /**
      * 184 rows of five-byte records indexed by position (the inline markers count tens); many rows
      * are empty, and some records start with -1.
@@ -880,42 +880,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Rows are indexed by (hits<<3)+active, giving each monster type eight rows; byte 0 indexes
-     * animationFrames[hits].
+     * monsterFrames[hits].
      */
-    private byte[][] skillFlags;
+    private byte[][] enemyFrameData;
     /**
      * Per projectile type: width, height, speed, damage, lifetime.
      */
-    private byte[][] shopFlags;
+    private byte[][] projectileStats;
     /**
      * Per shot type: the animation frame on which the shot fires, the horizontal offset ahead of
      * the enemy and the height above the enemy's y.
      */
-    private byte[][] stageFlags;
+    private byte[][] shotOffsets;
     // Background layouts
     // Tile blocks: x, y, columns, rows, image index (negative = mirrored)
-    private int[][] cellTable;
+    private int[][] tileBlocks;
     /**
-     * Alternative tile tables for scene 6; one of them is copied into cellTable each frame according
+     * Alternative tile tables for scene 6; one of them is copied into tileBlocks each frame according
      * to cameraX.
      */
-    private int[][] defaultMap;
-    private int[][] pathTable;
-    private int[][] waveTable;
+    private int[][] leftTileBlocks;
+    private int[][] middleTileBlocks;
+    private int[][] rightTileBlocks;
 
     /**
      * Further static tables, shared by all instances and null until set. The 2D ones need both an
      * outer and an inner array before any element can be read.
      */
-    private static int[][] damageTable;
+    private static int[][] routeDots;
     /**
      * Per-map rows of three bytes per slot: length / 3 is the slot count, and byte s * 3 + 2 is
      * the map reached by confirming slot s.
      */
-    private static byte[][] enemyMask;
+    private static byte[][] nodeRoutes;
     /* MATRICES INT */
-    private static int[][] actionTables;
-    private static int[][] effectCurves;
+    private static int[][] interactionZones;
+    private static int[][] stageGoals;
     private static int scrollOffset;
     /**
      * Indexed [card][subState]; an entry is a dialogImages index, or -1 for no portrait.
@@ -923,19 +923,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Portrait index table — [dialogId][subState]
     // Each value = dialogImages index of the portrait shown in top-left card during that sub-state
     // -1 = no portrait drawn
-    private static byte[][] bossMask;
+    private static byte[][] cardPortraits;
     /**
      * Page count per dialogId. Confirm advances subState until it reaches length - 1, and the next
      * confirm closes the dialog.
      */
-    private static int[] frameCounts;
+    private static int[] dialogPageCounts;
     /**
      * Indexed [card][subState * 3 + line], so each subState owns a block of three lines.
      */
     // Dialog text table — [dialogId][subState * 3 + line]
-    private static String[][] itemNotes;
+    private static String[][] cardTexts;
     /**
-     * Text for cards 14 and above, indexed from card 14 and laid out like itemNotes.
+     * Text for cards 14 and above, indexed from card 14 and laid out like cardTexts.
      */
     /**
      * Rows 5 and 6 supply the three text lines of dialog 19, chosen by player.mode.
@@ -945,50 +945,50 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each row is one moving cell: [0] image offset from backgroundImages[12], [1] x, [2] y, [3] speed
      * factor, [4] frame counter since the last reset.
      */
-    private int[][] placementTable;
-    private int[][] rewardCells;
-    private static int[][] lookupTable;
+    private int[][] clouds;
+    private int[][] stage1Areas;
+    private static int[][] effectFrameData;
     /**
      * Shared slot table of short-lived effects. startX/startY hold the anchor, endX holds a value
      * or flip flag, direction holds the effect type and speed holds the current frame.
      */
-    private static Position[] entries;
+    private static Position[] effectSlots;
     /**
      * Cached ground height per wipe column. It is used when no platform lies under a column and is
      * cleared to zeros when a sequence ends.
      */
-    private int[] lineOffsets;
-    private static int[][] rewardTables;
-    private static int[][] moveTables;
-    private static int[][] attackTables;
+    private int[] groundHeights;
+    private static int[][] fallingMagicTable;
+    private static int[][] waveMagicTable;
+    private static int[][] alternatingMagicTable;
     /**
      * Sine and cosine tables for the circle wipe, scaled by 100000. They are loaded on first use
      * and released when the wipe finishes.
      */
-    private int[] columnOffsets;
-    private int[] rowOffsets;
-    private Image backgroundImage;
-    private Image[] countImages;
-    private Image[] effectFramesB;
+    private int[] sineTable;
+    private int[] cosineTable;
+    private Image logoBackground;
+    private Image[] logoImages;
+    private Image[] logoCycleImages;
     /**
      * Set to 120 and 160 in the constructor.
      */
-    private int baseWidth;
-    private int baseHeight;
+    private int logoCenterX;
+    private int logoCenterY;
     /**
      * Both start at zero.
      */
     /**
      * Used on screen 98 as the frame counter of the countdown animation, not as a camera bound.
      */
-    private int cameraMaxX;
+    private int logoFrame;
     /**
-     * On screen 98 this field, frameIndexB and cursorIndex each cycle 0, 1, 2 to pick countdown
+     * On screen 98 this field, middleFrameIndex and rightFrameIndex each cycle 0, 1, 2 to pick countdown
      * effect frames.
      */
-    private int cameraMaxY;
-    private int frameIndexB;
-    private int cursorIndex;
+    private int leftFrameIndex;
+    private int middleFrameIndex;
+    private int rightFrameIndex;
     /**
      * Typed as the javax.microedition.media Player interface, separate from the MusicPlayer field
      * soundPlayer.
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Left null in the constructor and passed to stopMusic when screen 98 is hidden.
      */
     private Player musicPlayer;
-    private Image[] controlImages;
+    private Image[] softKeyImages;
     private int effectIndex;
 
     /*
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from its own thread. The constructor builds the fixed lookup tables and strings, sizes the back
      * buffer to the full-screen size, restores saved progress through loadGame, applies first-run
      * defaults, loads the first images and starts the thread as its last step. run repaints in a loop
-     * whose delay depends on selectIndex and screenId, and releases every resource and destroys the
+     * whose delay depends on gameSpeed and screenId, and releases every resource and destroys the
      * MIDlet when the loop ends. hideNotify stops or releases audio, and from screen 8 it draws one
      * frame and switches screenId to 9.
      */
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {2500, 12, 10, 800, 10}
         };
         // Values listed in one flat run with no row structure.
-        this.scoreTable = new int[]{
+        this.monsterGrowth = new int[]{
                 2, 20, 5, 10, 2, 20, 8, 5, 2, 5, 2, 5,
                 5, 25, 8, 10, 8, 25, 5, 20,
                 8, 25, 5, 10, 0, 10, 5, 20, 5, 10,
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 5, 10, 5, 10, 5, 10
         };
         // Rows are the same length, so one index can address either row.
-        this.levelFlags = new byte[][]{
+        this.itemWeights = new byte[][]{
                 {4, 4, 3, 3, 2, 2, 1, 1, 5, 5, 5, 4, 3, 2, 1},
                 {5, 5, 5, 5, 5, 2, 8, 8, 2, 5, 3, 3, 3, 3, 3}
         };
@@ -1065,10 +1065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.messages = new String[]{"在花果山看《西游记》", "的小悟空非常仰慕在书", "中的齐天大圣孙悟空，", "他希望自己也能成为书", "中那样的英雄！在西游", "记的世界中进行冒险．", "他的这个愿望被孙悟空", "知道了，不禁童心大起", "，他用神力开启了通往", "《西游记》书中世界的", "道路，让小悟空从通道", "中进入，这样就可以成", "为书中主角。", "孙悟空告诉小悟空，一", "旦进入书中世界那么通", "道就会关闭，在书中世", "界里所有的路也都需要", "他自己去完成，也只有", "将结局完成才能重新打", "开回到现实世界的道路", "一日，路途劳累的师徒", "四人来到郊外一处休息", "．．．．．"};
         // Credit text split into short lines, some breaking in the middle of a word or phrase, so
         // each piece fits one narrow display line.
-        this.menuLines = new String[]{"开发商:", "示例游戏科技", "工作室", "网址:", "www.studio", ".example", "客服信箱:", "game@studio", ".example", "客服电话:", "000-", "55500100", "示例游戏科技", "工作室为梦", "梦Q西游的软", "件著作权人。", "示例游戏科技", "工作室在中", "国大陆从事本", "游戏的商业运", "营。示例游戏", "科技工作室", "同时负责处理", "本游戏运营的", "相关客户服务", "及技术支持。"};
+        this.creditLines = new String[]{"开发商:", "示例游戏科技", "工作室", "网址:", "www.studio", ".example", "客服信箱:", "game@studio", ".example", "客服电话:", "000-", "55500100", "示例游戏科技", "工作室为梦", "梦Q西游的软", "件著作权人。", "示例游戏科技", "工作室在中", "国大陆从事本", "游戏的商业运", "营。示例游戏", "科技工作室", "同时负责处理", "本游戏运营的", "相关客户服务", "及技术支持。"};
         // Eight help pages of exactly ten lines each; short pages are padded with empty strings,
         // so every page has the same line count.
-        this.dialogLines = new String[][]{
+        this.helpTexts = new String[][]{
                 {"本游戏是动作类游戏,是", "以流传广泛的《西游记》", "改编的游戏.此游戏并非", "单纯的动作类游戏.", "可根据级别来完成任务.", "游戏中可获得特殊的技", "能和物品等要素.", "再加上有关五行书的传", "说会使游戏进行的更加", "简单."},
                 {"游戏中有一般攻击和必", "杀技,魔法攻击,召唤,连", "击等多样的攻击方式.", "游戏中还设计了简单而", "有趣的小游戏,使游戏通", "关更加灵活,有意思.", "", "", "", ""},
                 {"        <怒值说明>", "主人公具有怒值属性(用", "画面下方'怒'字表示).当", "主人公怒值满的时候可", "以使用组合技能.", "        <五行学说>", "    东方甲乙木属青,", "    南方丙丁火属赤,", "    中央戊己土属黄,", "    西方庚辛金属白,"},
@@ -1079,11 +1079,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {"[ 5 > 5 > 8 > 5 > 4]", "游戏中菜单: 左软键", "游戏中暂停: 右软键", "返回：右软键", "属性栏: *", "特技选择: 7", "特技使用: 9", "存档：在关卡结束后和", "剧情结束后会自动存档", ""}
         };
         // One description string per entry, indexed by position.
-        this.helpLines = new String[]{"生命 10% 恢复", "技能 10% 恢复", "生命 20% 恢复", "技能 20% 恢复", "生命 35% 恢复", "技能 35% 恢复", "生命 50% 恢复  (合成)", "技能 50% 恢复  (合成)", "(合成)", "(合成)", "怒气 + 1   (合成)", "怒气 + 2   (合成)", "怒气 + 3   (合成)", "怒气 + 4   (合成)", "怒气 + 5   (合成)", "施放魔法 (合成)", "施放魔法 (合成)", "施放魔法 (合成)", "施放魔法 (合成)", "返回商店 (合成)", "生命和技能 60% 恢复", "(合成)", "(合成)", "复活, 生命 50% 恢复", "获得任意一个物品", "生命 100% 恢复", "技能 100% 恢复", "躲避敌人攻击10次", "按5键进行连续攻击", "不减少怒气值", "体质 + 20", "运气 + 20", "智力 + 20", "力量 + 20", "生命 + 100", "可以通过黑水河", "在地图上自由移动", "可以进入地下宫殿"};
+        this.itemEffectTexts = new String[]{"生命 10% 恢复", "技能 10% 恢复", "生命 20% 恢复", "技能 20% 恢复", "生命 35% 恢复", "技能 35% 恢复", "生命 50% 恢复  (合成)", "技能 50% 恢复  (合成)", "(合成)", "(合成)", "怒气 + 1   (合成)", "怒气 + 2   (合成)", "怒气 + 3   (合成)", "怒气 + 4   (合成)", "怒气 + 5   (合成)", "施放魔法 (合成)", "施放魔法 (合成)", "施放魔法 (合成)", "施放魔法 (合成)", "返回商店 (合成)", "生命和技能 60% 恢复", "(合成)", "(合成)", "复活, 生命 50% 恢复", "获得任意一个物品", "生命 100% 恢复", "技能 100% 恢复", "躲避敌人攻击10次", "按5键进行连续攻击", "不减少怒气值", "体质 + 20", "运气 + 20", "智力 + 20", "力量 + 20", "生命 + 100", "可以通过黑水河", "在地图上自由移动", "可以进入地下宫殿"};
         // 23 entries, two of which are -1.
-        this.hitBoxes = new int[]{277, 277, 225, 225, 225, 200, 225, 277, 225, 195, 226, 225, 183, 225, 170, 200, 183, 225, 195, -1, -1, 191, 183};
+        this.dialogBaselines = new int[]{277, 277, 225, 225, 225, 200, 225, 277, 225, 195, 226, 225, 183, 225, 170, 200, 183, 225, 195, -1, -1, 191, 183};
         // 17 rows; for example row 0 holds the two records 0,26,0,0,0 and 1,26,0,0,0.
-        this.mapFlags = new byte[][]{
+        this.playerFrameData = new byte[][]{
                 {0, 26, 0, 0, 0, 1, 26, 0, 0, 0},
                 {3, 14, 0, -4, 0, 3, 14, 6, -3, 0, 4, 14, 0, -6, 0, 4, 14, 0, -4, -5, 4, 14, 0, -7, 0, 6, 14, 0, -5, 2, 6, 14, 0, -4, 4, 6, 14, 0, -4, 8, 6, 14, 0, -4, 16, 6, 14, 0, -4, 20, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30, 6, 14, 0, -4, 30},
                 {9, 12, 0, 8, 0, 10, 17, 0, 8, 0, 11, 12, 0, 8, 0, 12, 18, 0, 8, 0},
@@ -1104,10 +1104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
         // Rows have different lengths, and row 3 is empty, so code that reads the first element of
         // a row must allow for length zero.
-        this.itemFlags = new byte[][]{{3}, {4}, {2}, new byte[0], {2}, {1}, {3, 9}, {1}, {1}, {1}, {1, 4}, {1, 3}, {1, 2, 3, 4, 5, 6, 7, 8}, {3, 7}, {3, 7}, {2}, {2, 5}, {2, 5}, {2}, {1, 4}, {2, 4}, {2}, {4, 5, 9, 10, 21, 22}};
+        this.enemyHitFrames = new byte[][]{{3}, {4}, {2}, new byte[0], {2}, {1}, {3, 9}, {1}, {1}, {1}, {1, 4}, {1, 3}, {1, 2, 3, 4, 5, 6, 7, 8}, {3, 7}, {3, 7}, {2}, {2, 5}, {2, 5}, {2}, {1, 4}, {2, 4}, {2}, {4, 5, 9, 10, 21, 22}};
         // Reading five bytes at a time is what keeps this data aligned: row 5 is the single record
         // 0,13,0,0,10, and an empty row holds no records.
-        this.skillFlags = new byte[][]{
+        this.enemyFrameData = new byte[][]{
                 /* 0 */ {0, 13, 0, 4, 0, 1, 13, -1, 4, 0},
                 {6, 15, 0, 0, 0, 6, 15, 0, 0, 0, 6, 15, 0, 0, 0},
                 {-1, 0, 0, 0, 0},
@@ -1294,16 +1294,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 24, 0, 0, 0, 1, 24, 0, 0, 0}
         };
         // Eight rows of five bytes.
-        this.shopFlags = new byte[][]{{5, 19, 7, 0, 1}, {10, 22, 6, 0, 4}, {15, 22, 6, 0, 3}, {0, 60, 0, 5, 1}, {0, 60, 0, 5, 1}, {0, 60, 0, 5, 1}, {10, 60, 0, 5, 1}, {0, 60, 0, 5, 1}};
+        this.projectileStats = new byte[][]{{5, 19, 7, 0, 1}, {10, 22, 6, 0, 4}, {15, 22, 6, 0, 3}, {0, 60, 0, 5, 1}, {0, 60, 0, 5, 1}, {0, 60, 0, 5, 1}, {10, 60, 0, 5, 1}, {0, 60, 0, 5, 1}};
         // The first three rows hold three bytes and the last holds five, so rows cannot be read
         // with one fixed width.
-        this.stageFlags = new byte[][]{{2, 30, 13}, {2, 24, 10}, {1, 25, 16}, {10, 19, 7, 0, 1}};
+        this.shotOffsets = new byte[][]{{2, 30, 13}, {2, 24, 10}, {1, 25, 16}, {10, 19, 7, 0, 1}};
         // Dialogue groups, each a flat list of short lines; empty strings appear between runs of
         // text.
         this.altDialogLines = new String[][]{{"什么人胆敢来天宫", "捣乱!", "", "这是什么!", "", "", "棉花糖!?", "", "", "你胆敢说我是棉花", "糖!", "我是无敌潇洒俊美", "知识渊博的天宫万", "事通,筋斗云大人!", "", "……好臭屁的一朵", "云.", "那好,问你个问题?", "你知道在下界桃花", "林作乱的妖怪现在", "在哪吗?", "哼哼!遇到问题想求", "我帮忙了吧!", "想知道那妖怪在哪", "可以,但是你要先把", "陈家庄郊外,通天崖", "的妖怪全部降伏,我", "才告诉你!", "", "", "好吧!", "", "", "希望你说话算话．", "", "", "我当然说话算数了!", "带上我一起走吧!", "我在天宫也待腻了,", "带上我还有个好处,", "从此以后你可以去", "你想去的地方,中途", "不需要战斗了!", "", ""}, {"其实桃花林的妖怪", "又回到原来的地方", "了.", "忙了一圈,又回到起", "点了!", ""}, {"总算结束了!", "", ""}, {"徒弟们!", "你们在此处等我,我", "去皇宫办理通关手", "续!", "", "", "救命啊!", "", "", "我怎么好象听到师", "傅呼救?", "", "不可能吧!?", "皇宫那么远……", "", "这不是幻觉!", "我也听到了!", "", "师傅的嗓子还真是", "……好!", "", "", "", "", "诸位!", "不好了!", "在皇宫中的大唐高", "僧不听劝告,非要到", "皇宫西面的地下旧", "宫降妖,结果被妖怪", "抓走了……", "", "", "这个师傅还真是…", "麻烦啊!", "", "没办法!", "还是快救师傅吧!", "", "等等!现在地下旧宫", "被妖怪用上古法宝", "封印了,必须用水帘", "珠才能打开!", "", "", "水帘珠!", "似乎花果山有,我们", "去花果山看看吧!", "那就走吧!", "", ""}, {"总算得到水帘珠了!", "", "", "现在就回女儿国救", "师傅吧!", ""}, {"这里就是可怕的地", "下宫殿吗?", ""}, {"这里的迷宫可真复", "杂呀!", "我得仔细想一下!"}, {"师傅!", "你没事吧!", "", "是徒弟们啊!", "你们总算来救我了!", "", "你们不在的时候这", "妖怪天天逼迫师傅", "和她成婚,可把师傅", "我害苦了!", "", ""}, {"徒弟们!", "离西天应该不远了,", "大家继续前进吧!", "师傅!", "我们快赶路吧!", "", "快走!快走!", "找个落脚的地方,我", "饿了!", "你这个呆子就知道", "吃!", ""}};
         // Five pairs; in four of them the second value is the first plus 200, and in the first
         // (270, 445) the gap is 175.
-        this.rewardCells = new int[][]{{270, 445}, {765, 965}, {1670, 1870}, {2550, 2750}, {2710, 2910}};
+        this.stage1Areas = new int[][]{{270, 445}, {765, 965}, {1670, 1870}, {2550, 2750}, {2710, 2910}};
         (new int[1][])[0] = new int[]{2850, 278, 2610, 2860, 18, -1};
         int[][] pathRects = {{975, 252, 12, 50}, {983, 254, 12, 50}, {991, 256, 12, 50}, {999, 258, 12, 50},
                 {1008, 259, 12, 50}, {1017, 259, 12, 50}, {1026, 260, 12, 50}, {1035, 261, 12, 50}, {1044, 261, 12, 50},
@@ -1311,67 +1311,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {1097, 255, 12, 50}, {1105, 253, 12, 50}};
         // Three limits per monster kind 0..22: melee gap, ranged gap, and not -1 for a melee start
         // on contact; -1 turns a check off.
-        costTable = new int[]{
+        attackRanges = new int[]{
                 20, 100, 1, 20, -1, 1, 20, -1, 1, -1, -1, -1, -1, -1, -1, 20, -1, 1, -1, -1, -1, 20, -1, 1,
                 20, -1, 1, -1, -1, -1, -1, -1, -1, 20, -1, 1, 20, -1, -1, 20, -1, 1, -1, -1, -1, 20, -1, 1,
                 -1, -1, -1, -1, -1, -1, 20, -1, -1, 20, 100, 1, 20, -1, -1, 20, -1, 1, 20, -1, 1
         };
         // Five element buttons {x, y} on screen 20, in one column on the left.
-        spawnTable = new int[][]{{20, 37}, {20, 63}, {20, 89}, {20, 115}, {20, 141}};
+        elementButtonPositions = new int[][]{{20, 37}, {20, 63}, {20, 89}, {20, 115}, {20, 141}};
         // Map node names, nodes 0..10.
-        itemNames = new String[]{"陈家庄郊外", "陈家庄", "山谷", "花果山", "河边", "通天崖", "天宫", "试炼场", "女儿国", "桃花林", "地下宫殿"};
+        mapNodeNames = new String[]{"陈家庄郊外", "陈家庄", "山谷", "花果山", "河边", "通天崖", "天宫", "试炼场", "女儿国", "桃花林", "地下宫殿"};
         // Hub intro band (three lines) and the rooms' wrong-way band (two lines).
-        itemDescriptions = new String[][]{{"五道门各属五行,", "要按五行相生的", "顺序进门才能通过."}, {"走错路了!", "请回到入口重新选择."}};
+        palaceBandLines = new String[][]{{"五道门各属五行,", "要按五行相生的", "顺序进门才能通过."}, {"走错路了!", "请回到入口重新选择."}};
         // Stats page: four stat buttons, then their four value boxes, as x,y pairs.
-        damageValues = new int[]{71, 134, 137, 134, 71, 157, 137, 157, 53, 134, 119, 134, 53, 157, 119, 157};
+        statButtonPositions = new int[]{71, 134, 137, 134, 71, 157, 137, 157, 53, 134, 119, 134, 53, 157, 119, 157};
         // Skills page: list origin, an unused pair, the name column and three extra images.
-        boardOffsets = new int[]{18, 65, 0, 0, 91, 73, 141, 73, 141, 104, 141, 135};
+        skillPagePositions = new int[]{18, 65, 0, 0, 91, 73, 141, 73, 141, 104, 141, 135};
         // Combine page: the two input slots and the output slot.
-        itemPrices = new int[]{26, 77, 74, 77, 122, 77};
+        combineSlotPositions = new int[]{26, 77, 74, 77, 122, 77};
         // Dialog 12, step 5: hero frames 8..21 as {icon image, x offset, baseline y}.
-        itemRewards = new int[]{3, 14, 183, 3, 14, 183, 4, 14, 183, 4, 14, 183, 4, 14, 183, 6, 14, 183, 6, 14, 183,
+        dialogHeroFrames = new int[]{3, 14, 183, 3, 14, 183, 4, 14, 183, 4, 14, 183, 4, 14, 183, 6, 14, 183, 6, 14, 183,
                 6, 14, 183, 6, 14, 183, 6, 14, 183, 6, 14, 183, 6, 14, 183, 0, 26, 183, 1, 26, 183};
         // Item names, ids 0..37, and 38 for the empty combine output.
-        stageNames = new String[]{"小生命药", "小技能药", "中生命药", "中技能药", "大生命药", "大技能药", "生命丹", "技能丹",
+        itemLabels = new String[]{"小生命药", "小技能药", "中生命药", "中技能药", "大生命药", "大技能药", "生命丹", "技能丹",
                 "材料甲", "材料乙", "怒气丹一", "怒气丹二", "怒气丹三", "怒气丹四", "怒气丹五",
                 "魔法卷一", "魔法卷二", "魔法卷三", "魔法卷四", "回城符", "双补丹", "材料丙", "材料丁",
                 "复活丹", "百宝袋", "满生命药", "满技能药", "护身符", "连击符", "定怒符",
                 "体质丹", "运气丹", "智力丹", "力量丹", "大生命丹", "渡河令", "云游令", "地宫钥匙", "合成品"};
         // Map node positions on the board, an x,y pair per node 0..10.
-        dialogLengths = new int[]{15, 180, 80, 180, 15, 130, 145, 180, 145, 130, 80, 130, 145, 30, 80, 30, 145, 80, 80, 80, 15, 80};
+        mapNodePositions = new int[]{15, 180, 80, 180, 15, 130, 145, 180, 145, 130, 80, 130, 145, 30, 80, 30, 145, 80, 80, 80, 15, 80};
         // Shop prices of items 0..24; multiples of 50, so 80 percent still ends in 0.
-        countTable = new int[]{50, 50, 100, 100, 150, 150, 200, 200, 50, 50, 50, 100, 150, 200, 250,
+        shopPrices = new int[]{50, 50, 100, 100, 150, 150, 200, 200, 50, 50, 50, 100, 150, 200, 250,
                 300, 300, 300, 300, 100, 300, 100, 100, 500, 500};
         // Route dots, one row of x,y pairs per route, from its first node to its second: 0-1, 1-5,
         // 1-3, 3-4, 4-8, 8-9, 8-6, 0-2, 6-7, 9-10.
-        damageTable = new int[][]{
+        routeDots = new int[][]{
                 {72, 220, 84, 220, 96, 220}, {117, 202, 117, 192}, {137, 220, 149, 220, 161, 220},
                 {182, 202, 182, 192}, {182, 152, 182, 142}, {162, 120, 150, 120, 138, 120},
                 {182, 102, 182, 92}, {52, 202, 52, 192}, {162, 70, 150, 70, 138, 70}, {97, 120, 85, 120, 73, 120}
         };
         // Per node: {route, trace direction, destination} for each route slot; the first slots are
         // the ones the story offers first.
-        enemyMask = new byte[][]{
+        nodeRoutes = new byte[][]{
                 {0, 0, 1, 7, 0, 2}, {1, 0, 5, 0, 1, 0, 2, 0, 3}, {7, 1, 0}, {3, 0, 4, 2, 1, 1}, {4, 0, 8, 3, 1, 3},
                 {1, 1, 1}, {6, 1, 8, 8, 0, 7}, {8, 1, 6}, {5, 0, 9, 6, 0, 6, 4, 1, 4}, {5, 1, 8, 9, 0, 10}, {9, 1, 9}
         };
-        // {x, foot y, mode}: town 1 story villager, shop, chat villager; town 2 shop; hub doors W,
+        // {x, foot y, stage}: town 1 story villager, shop, chat villager; town 2 shop; hub doors W,
         // E, N, S and centre.
-        actionTables = new int[][]{{635, 225, 0}, {1019, 225, 0}, {1098, 225, 0}, {381, 163, 0},
+        interactionZones = new int[][]{{635, 225, 0}, {1019, 225, 0}, {1098, 225, 0}, {381, 163, 0},
                 {78, 129, 10}, {258, 129, 11}, {170, 74, 12}, {170, 191, 13}, {170, 129, 14}};
         // Goal {x, y} of stages 1..16; only stage 3 uses y.
-        effectCurves = new int[][]{{2990, 0}, {1190, 0}, {150, 1906}, {342, 0}, {1990, 0}, {3390, 0}, {0, 0}, {590, 0},
+        stageGoals = new int[][]{{2990, 0}, {1190, 0}, {150, 1906}, {342, 0}, {1990, 0}, {3390, 0}, {0, 0}, {590, 0},
                 {0, 0}, {1046, 0}, {1046, 0}, {1046, 0}, {1046, 0}, {1046, 0}, {3556, 0}, {2990, 0}};
         // Portrait slot per dialog page, -1 for none.
-        bossMask = new byte[][]{
+        cardPortraits = new byte[][]{
                 {1, 4, 3, 4, 2, 1, 5, 3, 1, 4, 1, -1, 4}, {1, 1}, {-1}, {13}, {13, 5, 4}, {6, 5}, {13, 5}, {4, 3}, {1, 1},
                 {1, 2, 4}, {6, 6, 1}, {3, 1, 2}, {-1}, {4, 1, 3}, {7, 4, 3, 7, 7, 4, 4, 7, 7, 7, 4, 5, 7, 7, 7}, {2, 1}, {1},
                 {1, 1, -1, 4, 3, 5, 2, -1, 11, 11, 11, 3, 4, 11, 11, 4, 5}, {2, 1}, {-1}, {-1}, {4, 1, 1, 1}, {1, 4, 3, 4}
         };
         // Page count per dialog 0..22.
-        frameCounts = new int[]{13, 2, 1, 1, 3, 2, 2, 2, 2, 3, 3, 3, 8, 3, 15, 2, 1, 17, 2, 3, 1, 4, 4};
+        dialogPageCounts = new int[]{13, 2, 1, 1, 3, 2, 2, 2, 2, 3, 3, 3, 8, 3, 15, 2, 1, 17, 2, 3, 1, 4, 4};
         // Dialog text, three lines per page, for dialogs 0..13; row 2 is the shop card.
-        itemNotes = new String[][]{
+        cardTexts = new String[][]{
                 {"走了一天的路,", "大家在这里歇", "一会儿吧.", "这里就是书里的", "世界啊!", "", "你在那儿嘀咕", "什么呢?", "",
                         "没,没什么!", "", "", "师傅,先喝口水", "吧.", "", "好.", "", "", "肚子好饿啊……", "", "",
                         "刚吃过饭,", "怎么又饿了?", "", "这一带常有妖怪", "出没,大家要", "小心.", "有我在,", "师傅放心吧!", "",
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {"桃花林的妖怪逃走", "了,不知躲在哪里.", "", "天上的神仙也许", "知道它的下落.", "", "那就去天宫", "问问吧!", ""}
         };
         // Effect frames per type 0..10 as {effect image or -1, dx, dy}; type 8 uses only the rise.
-        lookupTable = new int[][]{
+        effectFrameData = new int[][]{
                 {0, 4, 0, 1, 8, 0, 2, 12, 0}, {5, 2, 0, 6, 4, 0, 7, 6, 0}, {4, -12, -20, 3, -12, -20, 4, -12, -20},
                 {10, -12, 0, 11, -12, 0, 12, -12, 0, 13, -12, 0}, {}, {}, {}, {14, -12, -10, 15, -12, -10, 16, -12, -10},
                 {0, 0, 0, 0, 0, 4, 0, 0, 8, 0, 0, 12, 0, 0, 16, 0, 0, 20, 0, 0, 24, 0, 0, 28},
@@ -1401,37 +1401,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {18, 0, 0, -1, 0, 0, 18, 0, 0, -1, 0, 0, 18, 0, 0, -1, 0, 0, 18, 0, 0, 18, 0, 0}
         };
         // Shared pool of effect slots, filled by addEffect.
-        entries = new Position[20];
+        effectSlots = new Position[20];
         // Item magic frames as {image, x, dy}: items 15/16 fall in four columns and land, item 17
         // sends a wave forward, item 18 alternates two images across the screen.
-        rewardTables = new int[19][];
+        fallingMagicTable = new int[19][];
         for (int r = 0; r < 19; r++) {
             int img = r < 9 ? r % 3 : 3 + r % 2;
             int dy = r < 9 ? -200 + 25 * r : 0;
-            rewardTables[r] = new int[]{img, 20, dy, img, 80, dy, img, 140, dy, img, 200, dy};
+            fallingMagicTable[r] = new int[]{img, 20, dy, img, 80, dy, img, 140, dy, img, 200, dy};
         }
-        moveTables = new int[10][];
+        waveMagicTable = new int[10][];
         for (int r = 0; r < 10; r++) {
-            moveTables[r] = new int[]{0, 8, 0, 1, 20 + 16 * r, 0};
+            waveMagicTable[r] = new int[]{0, 8, 0, 1, 20 + 16 * r, 0};
         }
-        attackTables = new int[11][];
+        alternatingMagicTable = new int[11][];
         for (int r = 0; r < 11; r++) {
-            attackTables[r] = new int[]{r % 2, 30, -10, r % 2, 110, -10, r % 2, 190, -10};
+            alternatingMagicTable[r] = new int[]{r % 2, 30, -10, r % 2, 110, -10, r % 2, 190, -10};
         }
         // Eighteen entries, all zero at start.
-        this.lineOffsets = new int[18];
+        this.groundHeights = new int[18];
         // Left null here.
-        this.columnOffsets = null;
-        this.rowOffsets = null;
+        this.sineTable = null;
+        this.cosineTable = null;
         // Starting values for the size, limit, index and effect fields declared above.
-        this.baseWidth = 120;
-        this.baseHeight = 160;
-        this.cameraMaxX = 0;
-        this.cameraMaxY = 0;
-        this.frameIndexB = 1;
-        this.cursorIndex = 2;
+        this.logoCenterX = 120;
+        this.logoCenterY = 160;
+        this.logoFrame = 0;
+        this.leftFrameIndex = 0;
+        this.middleFrameIndex = 1;
+        this.rightFrameIndex = 2;
         this.musicPlayer = null;
-        this.controlImages = null;
+        this.softKeyImages = null;
         this.effectIndex = 0;
         // Must come before getWidth and getHeight, because in MIDP the reported canvas size can
         // grow once full-screen mode is switched on.
@@ -1448,30 +1448,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Created before loadGame and the thread start, so hideNotify always has a player to
         // release.
         this.soundPlayer = new MusicPlayer();
-        // Must run before the checks below, which read flashPhase and mode as loadGame leaves
+        // Must run before the checks below, which read saveFlag and stage as loadGame leaves
         // them.
         this.loadGame();
         // Prints the loaded flag to the console.
-        System.out.println(new StringBuffer("save_flag========").append(this.flashPhase).toString());
-        // A zero flag is treated as a first run: health and level start at 1 and mode becomes -1.
-        // With selectIndex 1 the loop in run sleeps 200 - 60 = 140 ms.
-        if (this.flashPhase == 0) {
-            this.selectIndex = 1;
-            this.level = 1;
-            this.mode = -1;
+        System.out.println(new StringBuffer("save_flag========").append(this.saveFlag).toString());
+        // A zero flag is treated as a first run: health and soundMode start at 1 and stage becomes -1.
+        // With gameSpeed 1 the loop in run sleeps 200 - 60 = 140 ms.
+        if (this.saveFlag == 0) {
+            this.gameSpeed = 1;
+            this.soundMode = 1;
+            this.stage = -1;
         }
-        // Runs after the first-run check, so it also catches a loaded mode of -1 with a nonzero
-        // flag: flashPhase becomes 0 while the loaded health and level are kept.
-        if (this.mode == -1) {
-            this.flashPhase = 0;
+        // Runs after the first-run check, so it also catches a loaded stage of -1 with a nonzero
+        // flag: saveFlag becomes 0 while the loaded health and soundMode are kept.
+        if (this.stage == -1) {
+            this.saveFlag = 0;
         }
         // Loads the first images into dialogImages before the thread starts.
         this.loadImages(this.dialogImages, 0, "menu", 0, 11);
         // If either image fails to load the exception is ignored, and the slot that failed, plus
         // any after it, stays null.
         try {
-            this.cursorImages[0] = Image.createImage("/logo/s0.png");
-            this.cursorImages[1] = Image.createImage("/logo/s1.png");
+            this.soundPromptImages[0] = Image.createImage("/logo/s0.png");
+            this.soundPromptImages[1] = Image.createImage("/logo/s1.png");
         } catch (IOException e) {
         }
         // Initial screen id, set just before the loop starts.
@@ -1482,13 +1482,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ===== Internal Methods =====
     private void saveSoundMode() {
-        // Writes level as one four-byte big-endian int and stores those bytes in the "SoundMode"
+        // Writes soundMode as one four-byte big-endian int and stores those bytes in the "SoundMode"
         // record store.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
         RecordStore rs = null;
         try {
-            dos.writeInt(this.level);
+            dos.writeInt(this.soundMode);
             byte[] data = out.toByteArray();
             // The true argument creates the store if it does not exist yet.
             rs = RecordStore.openRecordStore("SoundMode", true);
@@ -1533,14 +1533,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs on every hide, whatever the screen.
         this.soundPlayer.release();
-        // Screen 8 draws one more frame, records 8 in rankState and moves to screen 9.
+        // Screen 8 draws one more frame, records 8 in pauseReturnScreen and moves to screen 9.
         if (this.screenId == 8) {
             this.renderFrame();
-            this.rankState = this.screenId;
+            this.pauseReturnScreen = this.screenId;
             this.screenId = 9;
         }
         // Set on every hide, whatever screenId was.
-        this.needsRedraw = true;
+        this.awaitingResume = true;
     }
 
     // ===== Thread Run =====
@@ -1550,9 +1550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each pass requests a repaint, then sleeps, so screen updates happen once per delay.
         while (!this.exitRequested) {
             this.repaint();
-            // The delay is worked out in int and then widened: selectIndex 1 gives 140 ms and 2
+            // The delay is worked out in int and then widened: gameSpeed 1 gives 140 ms and 2
             // gives 80 ms.
-            long sleepTime = 200 - this.selectIndex * 60;
+            long sleepTime = 200 - this.gameSpeed * 60;
             try {
                 // Screen 98 overrides the health-based delay with a fixed 100 ms.
                 if (this.screenId == 98) {
@@ -1584,36 +1584,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pools can be collected.
         this.resetTile();
         this.dialogImages = null;
-        this.animationFrames = null;
+        this.monsterFrames = null;
         this.boardImages = null;
         this.backBuffer = null;
-        this.backgroundFrames = null;
-        this.cursorImages = null;
-        this.attackImages = null;
+        this.projectileFrames = null;
+        this.soundPromptImages = null;
+        this.thirdDigitImages = null;
         this.player = null;
-        this.sprites = null;
+        this.projectiles = null;
         this.bubbleImages = null;
         this.monsters = null;
-        this.buttonImages = null;
+        this.elementImages = null;
         this.endImages = null;
         this.effectImages = null;
-        this.charImagesLeft = null;
-        this.charImagesRight = null;
-        this.extraImages = null;
-        this.iconImages = null;
+        this.firstDigitImages = null;
+        this.secondDigitImages = null;
+        this.hudImages = null;
+        this.heroImages = null;
         this.loadingImages = null;
         this.popupImages = null;
-        this.buttonImages2 = null;
+        this.skillImages = null;
         this.itemImages = null;
         this.attriIconImages = null;
-        this.portraitImages = null;
+        this.levelUpImages = null;
         this.backgroundImages = null;
-        this.itemImages2 = null;
-        this.collisionMap = null;
-        this.layerMap = null;
-        this.bridges = null;
-        this.attributeMap = null;
-        this.arrowImages = null;
+        this.itemPackImages = null;
+        this.monsterSpawns = null;
+        this.walls = null;
+        this.areaBounds = null;
+        this.stageItems = null;
+        this.sparkImages = null;
         this.platforms = null;
         // Asks for a collection after all references are cleared.
         System.gc();
@@ -1624,9 +1624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Handles key input for a phone game canvas, driven by one keyPressed switch on screenId that
      * advances a screen-state machine. Each branch moves cursor fields such as subState, pageIndex or
-     * activeSlot, chooses the next screenId, and loads or clears the image arrays that the next screen
-     * needs. While needsRedraw is set, every key except -5 is ignored. Many fields are reused across
-     * screens (subState, pageIndex, animFrame, comboCounts), so a value left by one screen is the
+     * selectedRoute, chooses the next screenId, and loads or clears the image arrays that the next screen
+     * needs. While awaitingResume is set, every key except -5 is ignored. Many fields are reused across
+     * screens (subState, pageIndex, animFrame, savedValues), so a value left by one screen is the
      * starting value for the next. Screen changes that need resources call loadImages first and then
      * set screenId, or set screenId and load right after.
      */
@@ -1641,47 +1641,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int pressedKey) {
 		keyState = 1;
 		keyCode = pressedKey;
-		if (needsRedraw) {
+		if (awaitingResume) {
 			// 暂停中只响应确定键
 			if (keyCode == -5) {
 				repaint(0, 0, screenWidth, screenHeight);
 				serviceRepaints();
 				// Music resumes only when sound is on and the screen is not 0, 9 or 98.
-				if (screenId != 0 && screenId != 9 && screenId != 98 && level == 1) {
+				if (screenId != 0 && screenId != 9 && screenId != 98 && soundMode == 1) {
 					System.out.println("---------------开始播放声音----------------------");
 					soundPlayer.load();
 					soundPlayer.play(true);
 				}
 				// Zeroed so the press that ended the pause is not also treated as input.
 				keyCode = 0;
-				needsRedraw = false;
+				awaitingResume = false;
 			}
 		} else if (keyCode != 0) {
 			switch (screenId) {
-			// Both soft keys go to screen 98 and drop cursorImages; only the -6 path, which turns
+			// Both soft keys go to screen 98 and drop soundPromptImages; only the -6 path, which turns
 			// sound on, also calls createMusicPlayer.
 			case 0:
 				switch (keyCode) {
 				case -6: // 左软按键，开启声音
-					level = 1;
+					soundMode = 1;
 					screenId = 98;
-					cursorImages = null;
+					soundPromptImages = null;
 					loadImages();
 					createMusicPlayer();
 					break;
 				case -7: // 右软按键，关闭声音
-					level = 0;
+					soundMode = 0;
 					screenId = 98;
-					cursorImages = null;
+					soundPromptImages = null;
 					loadImages();
 					break;
 				}
 				break;
 			case 1:
 				if (keyCode == -5) {
-					// The menu cursor starts on entry 0 when mode is -1 and on entry 1 otherwise;
+					// The menu cursor starts on entry 0 when stage is -1 and on entry 1 otherwise;
 					// buyResult mirrors the chosen entry.
-					if (mode == -1) {
+					if (stage == -1) {
 						subState = 0;
 					} else {
 						subState = 1;
@@ -1696,49 +1696,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -2:
 				case 56:
-					if (!hasSave) {
-						// Wraps over entries 0..6, and when mode is -1 entry 1 is skipped.
+					if (!confirmingOverwrite) {
+						// Wraps over entries 0..6, and when stage is -1 entry 1 is skipped.
 						// Example: going forward from 0 gives 1, which is bumped to 2; going back
 						// from 2 gives 1, which drops to 0.
 						subState = (byte) (subState >= 6 ? 0 : subState + 1);
-						if (mode == -1) {
+						if (stage == -1) {
 							if (subState == 1) {
 								subState++;
 							}
 						}
 						animating = true;
-						animFrame2 = 0;
+						animTick = 0;
 					}
 					return;
 				case -1:
 				case 50:
-					if (!hasSave) {
+					if (!confirmingOverwrite) {
 						subState = (byte) (subState <= 0 ? 6 : subState - 1);
-						if (mode == -1) {
+						if (stage == -1) {
 							if (subState == 1) {
 								subState--;
 							}
 						}
 						animating = true;
-						animFrame2 = 0;
+						animTick = 0;
 					}
 					return;
 				case -7:
-					if (hasSave) {
-						hasSave = false;
+					if (confirmingOverwrite) {
+						confirmingOverwrite = false;
 					}
 					return;
 				case -6:
 				case -5:
 				case 53:
-					// When mode is not -1, the first confirm on entry 0 only arms hasSave and
-					// returns. The second press clears it and falls through to start; with mode -1
+					// When stage is not -1, the first confirm on entry 0 only arms confirmingOverwrite and
+					// returns. The second press clears it and falls through to start; with stage -1
 					// entry 0 starts at once.
-					if (hasSave) {
-						hasSave = false;
-					} else if (mode != -1 && subState == 0) {
+					if (confirmingOverwrite) {
+						confirmingOverwrite = false;
+					} else if (stage != -1 && subState == 0) {
 						// 已有存档时开始新游戏需先确认
-						hasSave = true;
+						confirmingOverwrite = true;
 						return;
 					}
 					buyResult = subState;
@@ -1750,24 +1750,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						screenId = 19;
 						// Loads 24 attri images and 20 d images. d 0-9 fill the left set and 10-19
 						// the right set; attri 0-6 become attribute icons and 7-11 fill
-						// buttonImages 1-5 (i - 6), leaving slot 0 untouched.
+						// elementImages 1-5 (i - 6), leaving slot 0 untouched.
 						loadImages(dialogImages, 0, "attri", 0, 23);
 						Image[] tempImgs = new Image[20];
 						loadImages(tempImgs, 0, "d", 0, 19);
 						for (int i = 0; i < 10; i++) {
-							charImagesLeft[i] = tempImgs[i];
-							charImagesRight[i] = tempImgs[i + 10];
+							firstDigitImages[i] = tempImgs[i];
+							secondDigitImages[i] = tempImgs[i + 10];
 						}
 						for (int i = 0; i <= 6; i++) {
 							attriIconImages[i] = dialogImages[i];
 						}
 
 						for (int i = 7; i <= 11; i++) {
-							buttonImages[i - 6] = dialogImages[i];
+							elementImages[i - 6] = dialogImages[i];
 						}
 
 						animFrame = 0;
-						bonusTimer2 = 0;
+						newGameCursor = 0;
 						// Twenty points to spend, with all four stats starting at 10; screen 19
 						// only accepts once flash is back to 0.
 						player.flash = 20;
@@ -1775,30 +1775,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 1:
 						clearImages(dialogImages, 0, dialogImages.length - 1);// 清空dialogImages[]图片资源
-						// cardCount and selectIndex are copied out before loadGame and written
+						// cardCount and gameSpeed are copied out before loadGame and written
 						// back after, so whatever loadGame sets in those two fields is undone.
-						comboCounts[0] = cardCount;
-						comboCounts[1] = selectIndex;
+						savedValues[0] = cardCount;
+						savedValues[1] = gameSpeed;
 						loadGame();
-						cardCount = (byte) comboCounts[0];
-						selectIndex = (byte) comboCounts[1];
+						cardCount = (byte) savedValues[0];
+						gameSpeed = (byte) savedValues[1];
 
 						screenId = 21;
-						hitCount = 0;
-						// Picks the loading picture from mode, the reverse of the map-screen
-						// mapping: 1..6 give mode - 1, 7 and 8 keep their value, 9 gives 10, 15
-						// gives 6, 16 gives 9. Example: mode 4 loads loading1 picture 3.
+						loadingProgress = 0;
+						// Picks the loading picture from stage, the reverse of the map-screen
+						// mapping: 1..6 give stage - 1, 7 and 8 keep their value, 9 gives 10, 15
+						// gives 6, 16 gives 9. Example: stage 4 loads loading1 picture 3.
 						byte index = -1;
-						if (mode <= 6) {
-							index = (byte) (mode - 1);
+						if (stage <= 6) {
+							index = (byte) (stage - 1);
 						} else {
-							if (mode <= 8) {
-								index = mode;
-							} else if (mode == 9) {
+							if (stage <= 8) {
+								index = stage;
+							} else if (stage == 9) {
 								index = 10;
-							} else if (mode == 15) {
+							} else if (stage == 15) {
 								index = 6;
-							} else if (mode == 16) {
+							} else if (stage == 16) {
 								index = 9;
 							}
 						}
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						linkOpened = false;
 						break;
 					case 3:
-						defenseState = 2;
+						settingsReturnScreen = 2;
 						screenId = 4;
 						if (popupImages[17] == null) {
 							loadImages(popupImages, 0, "popup", 0, 15);
@@ -1826,9 +1826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// The effect image goes into slot 16, after popup 0-15.
 						loadImages(popupImages, 16, "effect", 25, 25);
-						// attackState, like nextPhase and defenseState below, tells the popup screen
+						// helpReturnScreen, like returnScreen and settingsReturnScreen below, tells the popup screen
 						// where -5 or -7 goes back to, here the main menu.
-						attackState = 2;
+						helpReturnScreen = 2;
 						screenId = 3;
 						pageIndex = 0;
 						break;
@@ -1836,12 +1836,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (popupImages[17] == null) {
 							loadImages(popupImages, 0, "popup", 0, 15);
 						}
-						nextPhase = 2;
+						returnScreen = 2;
 						screenId = 5;
 						pageIndex = 0;
 						break;
 					case 6:
-						defenseState = 2;
+						settingsReturnScreen = 2;
 						loadLogoImages();
 						screenId = 6;
 						break;
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -7:
 					// Leaving resets pageIndex so the next visit opens on page 0; both key pairs
 					// move through pages clamped to 0..7.
-					screenId = attackState;
+					screenId = helpReturnScreen;
 					pageIndex = 0;
 					return;
 				case -4: // 右
@@ -1895,21 +1895,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -5:
 				case -7:
-					// defenseState is 2 when entered from the main menu and 13 when entered from the
+					// settingsReturnScreen is 2 when entered from the main menu and 13 when entered from the
 					// pause menu.
-					screenId = defenseState;
+					screenId = settingsReturnScreen;
 					startThread();
 					return;
 				case -4: // 右
 				case 54:
 					// Row 0 toggles sound, and with only two values left and right behave the
-					// same; row 1 cycles selectIndex through 0..2.
+					// same; row 1 cycles gameSpeed through 0..2.
 					if (pageIndex == 0) {
-						level++;
-						if (level > 1) {
-							level = 0;
+						soundMode++;
+						if (soundMode > 1) {
+							soundMode = 0;
 						}
-						if (level == 0) {
+						if (soundMode == 0) {
 							soundPlayer.release();
 						} else {
 							soundPlayer.load();
@@ -1917,29 +1917,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 					} else {
-						selectIndex++;
-						if (selectIndex > 2) {
-							selectIndex = 0;
+						gameSpeed++;
+						if (gameSpeed > 2) {
+							gameSpeed = 0;
 						}
 					}
 					return;
 				case -3: // 左
 				case 52:
 					if (pageIndex == 0) {
-						level--;
-						if (level < 0) {
-							level = 1;
+						soundMode--;
+						if (soundMode < 0) {
+							soundMode = 1;
 						}
-						if (level == 0) {
+						if (soundMode == 0) {
 							soundPlayer.release();
 						} else {
 							soundPlayer.load();
 							soundPlayer.play(true);
 						}
 					} else {
-						selectIndex--;
-						if (selectIndex < 0) {
-							selectIndex = 2;
+						gameSpeed--;
+						if (gameSpeed < 0) {
+							gameSpeed = 2;
 						}
 					}
 					return;
@@ -1960,26 +1960,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -5:
 				case -7:
-					screenId = nextPhase;
-					comboTimer = 0;
+					screenId = returnScreen;
+					creditsPage = 0;
 					return;
 				case -4: // 右
 				case 54:
 				case -2:
 				case 56:
 					// Cycles 0..3 in both directions; leaving resets it to 0.
-					comboTimer++;
-					if (comboTimer > 3) {
-						comboTimer = 0;
+					creditsPage++;
+					if (creditsPage > 3) {
+						creditsPage = 0;
 					}
 					return;
 				case -3: // 左
 				case 52:
 				case -1:
 				case 50:
-					comboTimer--;
-					if (comboTimer < 0) {
-						comboTimer = 3;
+					creditsPage--;
+					if (creditsPage < 0) {
+						creditsPage = 3;
 					}
 					return;
 				}
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				switch (keyCode) {
 				case -7:
-					screenId = defenseState;
+					screenId = settingsReturnScreen;
 					return;
 				case -6:
 					// Exit is flagged and progress is saved in the same press.
@@ -1997,30 +1997,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case 7:
-				// killCount holds the current map number here. Left or right switches to slot
+				// mapNode holds the current map number here. Left or right switches to slot
 				// picking; other keys only act once player.mode reaches 12, where confirm opens
 				// the loading screen for this map.
-				if (animMode == 0) {// 关卡
+				if (mapMode == 0) {// 关卡
 					if ((keyCode != -3 && keyCode != -4) && keyCode != 52 && keyCode != 54) {
 						if (player.mode >= 12) {
 							if (keyCode == -5 || keyCode == 53) {
 								loadingImages = new Image[1];
-								loadImages(loadingImages, 0, "loading1", killCount, killCount);
+								loadImages(loadingImages, 0, "loading1", mapNode, mapNode);
 								screenId = 21;
-								hitCount = 0;
-								// Maps the map number back to a mode: 7 and 8 keep their value, 10
-								// gives 9, 6 gives 15, 9 gives 16, and any other gives killCount +
-								// 1. Example: map 2 gives mode 3.
-								if (killCount == 7 || killCount == 8) {
-									mode = (byte) killCount;
-								} else if (killCount == 10) {
-									mode = 9;
-								} else if (killCount == 6) {
-									mode = 15;
-								} else if (killCount == 9) {
-									mode = 16;
+								loadingProgress = 0;
+								// Maps the map number back to a stage: 7 and 8 keep their value, 10
+								// gives 9, 6 gives 15, 9 gives 16, and any other gives mapNode +
+								// 1. Example: map 2 gives stage 3.
+								if (mapNode == 7 || mapNode == 8) {
+									stage = (byte) mapNode;
+								} else if (mapNode == 10) {
+									stage = 9;
+								} else if (mapNode == 6) {
+									stage = 15;
+								} else if (mapNode == 9) {
+									stage = 16;
 								} else {
-									mode = (byte) (killCount + 1);
+									stage = (byte) (mapNode + 1);
 								}
 								boardImages = null;
 								return;
@@ -2029,19 +2029,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						// There is no return here, so the same left or right press also runs the
-						// slot block below. Example with 3 slots: the right key sets activeSlot 0,
+						// slot block below. Example with 3 slots: the right key sets selectedRoute 0,
 						// then wraps it to 2.
-						animMode = 1;
-						activeSlot = 0;
+						mapMode = 1;
+						selectedRoute = 0;
 						animFrame = 0;
 					}
 				}
-				if (animMode == 1) {
+				if (mapMode == 1) {
 					// Slot count, limited by progress on maps 1, 5 and 9. Example: map 1 with
 					// player.mode 5 shows 2 slots; with player.mode 8 or more it shows the full
 					// count.
-					byte levelIndex = (byte) (enemyMask[killCount].length / 3);// 改变关卡序号
-					if (killCount == 1) {
+					byte levelIndex = (byte) (nodeRoutes[mapNode].length / 3);// 改变关卡序号
+					if (mapNode == 1) {
 						if (player.mode == -1) {
 							levelIndex = 1;
 						} else if (player.mode < 6) {
@@ -2051,43 +2051,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (killCount == 5 && player.mode < 11) {
+					if (mapNode == 5 && player.mode < 11) {
 						levelIndex = 1;
 					}
-					if (killCount == 9 && player.mode < 21) {
+					if (mapNode == 9 && player.mode < 21) {
 						levelIndex = 1;
 					}
 
 					switch (keyCode) {
 					case -7:
-						animMode = 0;
+						mapMode = 0;
 						break;
 					case -5:
 					case -6:
 					case 53:
-						if (activeSlot != -1) {
-							animMode = 2;
+						if (selectedRoute != -1) {
+							mapMode = 2;
 							// The slot's third byte becomes both subState and the new map number.
-							subState = enemyMask[killCount][activeSlot * 3 + 2];
-							killCount = subState;
+							subState = nodeRoutes[mapNode][selectedRoute * 3 + 2];
+							mapNode = subState;
 						}
 						break;
 					case -4: // 右
 					case 54:
 						// The right pair moves toward lower indices and the left pair toward
 						// higher ones, each wrapping at the ends.
-						if (activeSlot <= 0) {
-							activeSlot = (byte) (levelIndex - 1);
+						if (selectedRoute <= 0) {
+							selectedRoute = (byte) (levelIndex - 1);
 						} else {
-							activeSlot--;
+							selectedRoute--;
 						}
 						break;
 					case -3: // 左
 					case 52:
-						if (activeSlot >= levelIndex - 1) {
-							activeSlot = 0;
+						if (selectedRoute >= levelIndex - 1) {
+							selectedRoute = 0;
 						} else {
-							activeSlot++;
+							selectedRoute++;
 						}
 						break;
 					}
@@ -2103,9 +2103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 9:
 				if (keyCode == -7) {
-					// rankState was stored when screen 9 was opened from battle screens 22-29.
-					screenId = rankState;
-					if (level == 1) {
+					// pauseReturnScreen was stored when screen 9 was opened from battle screens 22-29.
+					screenId = pauseReturnScreen;
+					if (soundMode == 1) {
 						soundPlayer.load();
 						soundPlayer.play(true);
 					}
@@ -2116,8 +2116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (canContinue) {
 						// Modes 1, 5 and 6 play a one-time dialog when player.mode is at a given
 						// value, moving player.mode on so it will not repeat. Otherwise they open
-						// the map with subState = mode - 1.
-						if (mode == 1) {
+						// the map with subState = stage - 1.
+						if (stage == 1) {
 							if (player.mode == 0) {
 								player.mode = 1;
 								dialogId = 1;
@@ -2137,10 +2137,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									loadImages(dialogImages, 11, "npc", 2, 5);
 									screenId = 17;
 								} else {
-									subState = (byte) (mode - 1);
+									subState = (byte) (stage - 1);
 									screenId = 7;
-									animFrame2 = 0;
-									animMode = 0;
+									animTick = 0;
+									mapMode = 0;
 									// Map screens always build a 13-slot board: bg0 0-11 plus
 									// popup 7 in slot 12.
 									boardImages = new Image[13];
@@ -2148,36 +2148,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 									loadImages(boardImages, 12, "popup", 7, 7);
 								}
 							}
-						} else if (mode == 2 || mode == 3) {
-							subState = (byte) (mode - 1);
-							killCount = subState;
+						} else if (stage == 2 || stage == 3) {
+							subState = (byte) (stage - 1);
+							mapNode = subState;
 							screenId = 7;
-							animMode = 0;
-							animFrame2 = 0;
+							mapMode = 0;
+							animTick = 0;
 							boardImages = new Image[13];
 							loadImages(boardImages, 0, "bg0", 0, 11);
 							loadImages(boardImages, 12, "popup", 7, 7);
 
-						} else if (mode == 4 || mode == 7 || mode == 8 || mode == 9 || mode == 17) {
+						} else if (stage == 4 || stage == 7 || stage == 8 || stage == 9 || stage == 17) {
 							// 7 and 8 keep their value, 4 gives 3, 9 gives 10 and 17 gives 6; the
 							// result is also the map number.
-							subState = mode;
-							if (mode == 4) {
+							subState = stage;
+							if (stage == 4) {
 								subState = 3;
-							} else if (mode == 9) {
+							} else if (stage == 9) {
 								subState = 10;
-							} else if (mode == 17) {
+							} else if (stage == 17) {
 								subState = 6;
 							}
-							killCount = subState;
+							mapNode = subState;
 							screenId = 7;
-							animMode = 0;
-							animFrame2 = 0;
+							mapMode = 0;
+							animTick = 0;
 							boardImages = new Image[13];
 							loadImages(boardImages, 0, "bg0", 0, 11);
 							loadImages(boardImages, 12, "popup", 7, 7);
 						} else {
-							if (mode == 5) {
+							if (stage == 5) {
 								if (player.mode == 7) {
 									player.mode = 8;
 									dialogId = 10;
@@ -2190,10 +2190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									loadImages(dialogImages, 11, "npc", 0, 5);
 									screenId = 17;
 								} else {
-									subState = (byte) (mode - 1);
+									subState = (byte) (stage - 1);
 									screenId = 7;
-									animMode = 0;
-									animFrame2 = 0;
+									mapMode = 0;
+									animTick = 0;
 									boardImages = new Image[13];
 									loadImages(boardImages, 0, "bg0", 0, 11);
 									loadImages(boardImages, 12, "popup", 7, 7);
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 							} else {
-								if (mode == 6) {
+								if (stage == 6) {
 									if (player.mode == 2) {
 										player.mode = 3;
 										dialogId = 5;
@@ -2216,47 +2216,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 										loadImages(dialogImages, 10, "npc", 2,
 												3);
 									} else {
-										subState = (byte) (mode - 1);
+										subState = (byte) (stage - 1);
 										screenId = 7;
-										animFrame2 = 0;
-										animMode = 0;
+										animTick = 0;
+										mapMode = 0;
 										boardImages = new Image[13];
 										loadImages(boardImages, 0, "bg0", 0, 11);
 										loadImages(boardImages, 12, "popup", 7, 7);
 									}
-								} else if (mode == 10 || mode == 11 || mode == 14
-										|| mode == 13) {
-									// These modes are folded into mode 9 and go straight to screen
+								} else if (stage == 10 || stage == 11 || stage == 14
+										|| stage == 13) {
+									// These modes are folded into stage 9 and go straight to screen
 									// 8 with loadStage, after resetTile.
-									mode = 9;
+									stage = 9;
 									screenId = 8;
 									resetTile();
 									loadStage();
-								} else if (mode == 12) {
+								} else if (stage == 12) {
 									loadImages(dialogImages, 0, "dialog", 0, 5);
 									loadImages(dialogImages, 6, "npc", 0, 8);
 									screenId = 17;
 									// subState -1 holds dialog 21 on its first state, because
 									// confirm does not advance it while subState is -1.
 									subState = -1;
-									bonusRange = 0;
+									sequenceFrame = 0;
 									dialogId = 21;
-								} else if (mode == 15) {
+								} else if (stage == 15) {
 									subState = 6;
-									killCount = 6;
+									mapNode = 6;
 									screenId = 7;
-									animFrame2 = 0;
-									animMode = 0;
+									animTick = 0;
+									mapMode = 0;
 									boardImages = new Image[13];
 									loadImages(boardImages, 0, "bg0", 0, 11);
 									loadImages(boardImages, 12, "popup", 7, 7);
 
-								} else if (mode == 16) {
+								} else if (stage == 16) {
 									subState = 9;
-									killCount = subState;
+									mapNode = subState;
 									screenId = 7;
-									animMode = 0;
-									animFrame2 = 0;
+									mapMode = 0;
+									animTick = 0;
 									boardImages = new Image[13];
 									loadImages(boardImages, 0, "bg0", 0, 11);
 									loadImages(boardImages, 12, "popup", 7, 7);
@@ -2284,44 +2284,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 13:
 				switch (keyCode) {
 				case -7:
-					// Resuming with mode 9 restores subState and animFrame from difficulty and
-					// elapsedTicks.
-					if (mode == 9) {
-						subState = difficulty;
-						animFrame = elapsedTicks;
+					// Resuming with stage 9 restores subState and animFrame from savedSubState and
+					// savedAnimFrame.
+					if (stage == 9) {
+						subState = savedSubState;
+						animFrame = savedAnimFrame;
 					}
-					screenId = shopState;
+					screenId = pauseMenuReturnScreen;
 					clearImages(popupImages, 0, popupImages.length - 1);
 					break;
 				case -6:
 				case -5:
 				case 53:
 					if (subState == 0) {
-						if (mode == 9) {
-							subState = difficulty;
-							animFrame = elapsedTicks;
+						if (stage == 9) {
+							subState = savedSubState;
+							animFrame = savedAnimFrame;
 						}
-						screenId = shopState;
+						screenId = pauseMenuReturnScreen;
 						clearImages(popupImages, 0, popupImages.length - 1);
 					} else if (subState == 1) {
 						if (popupImages[17] == null) {
 							loadImages(popupImages, 0, "popup", 0, 15);
 						}
 						loadImages(popupImages, 16, "effect", 25, 25);
-						attackState = 13;
+						helpReturnScreen = 13;
 						screenId = 3;
 						pageIndex = 0;
 					} else if (subState == 2) {
 						// Popup 0-7 were loaded on entering screen 13, so only 8-15 are added for
 						// settings.
-						defenseState = 13;
+						settingsReturnScreen = 13;
 						screenId = 4;
 						loadImages(popupImages, 8, "popup", 8, 15);
 						pageIndex = 0;
-						comboCounts[0] = level;
-						comboCounts[1] = selectIndex;
+						savedValues[0] = soundMode;
+						savedValues[1] = gameSpeed;
 					} else if (subState == 3) {
-						defenseState = 13;
+						settingsReturnScreen = 13;
 						screenId = 99;
 					}
 					break;
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.counter = 500;
 					player.tick = 0;
 					player.mode = -1;
-					mode = 1;
+					stage = 1;
 					for (int i = 0; i < player.saveBuffer.length; i++) {
 						player.saveBuffer[i] = 0;
 					}
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadingImages = new Image[1];
 					loadImages(loadingImages, 0, "loading1", 0, 0);
 					screenId = 21;
-					hitCount = 0;
+					loadingProgress = 0;
 					return;
 				}
 				break;
@@ -2367,13 +2367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						clearImages(dialogImages, 0, dialogImages.length - 1);
 						screenId = 8;
 						player.mode = -7;
-						cursor = 10;
+						bounceTicks = 10;
 						subState = 0;
 						animFrame = 0;
 					}
 				} else {
 					if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
-						if (subState < frameCounts[dialogId] - 1) {
+						if (subState < dialogPageCounts[dialogId] - 1) {
 							// Some dialogs hold on certain pages: dialog 0 stops at page 11 and
 							// resets animFrame on page 10, and dialog 17 holds at pages 2 and 7.
 							if (dialogId == 0) {
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (dialogId == 19) {
 											subState++;
 											if (subState == 1) {
-												animFrame2 = 0;
+												animTick = 0;
 											} else if (subState == 2 && player.mode == 21) {
 												player.mode = 22;
 											}
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (dialogId == 0 || dialogId == 3 || dialogId == 4 || dialogId == 6 || dialogId == 8
 									|| dialogId == 9 || dialogId == 14 || dialogId == 15 || dialogId == 16
 									|| dialogId == 18 || dialogId == 19) {
-								// Dialog 9 sets player.mode 7, the value that makes mode 5 on
+								// Dialog 9 sets player.mode 7, the value that makes stage 5 on
 								// screen 10 open dialog 10.
 								if (dialogId == 9) {
 									player.mode = 7;
@@ -2441,10 +2441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (dialogId == 1 || dialogId == 5 || dialogId == 7 || dialogId == 10 || dialogId == 11
 										|| dialogId == 12 || (dialogId == 13 && player.mode == 11) || dialogId == 17) {
 
-									// Map number on close: dialog 11 uses mode, 12 uses 9, 13 and
-									// 17 use 8, and the rest use mode - 1.
+									// Map number on close: dialog 11 uses stage, 12 uses 9, 13 and
+									// 17 use 8, and the rest use stage - 1.
 									if (dialogId == 11) {
-										subState = mode;
+										subState = stage;
 									} else {
 										if (dialogId == 12) {
 											subState = 9;
@@ -2452,24 +2452,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 											if (dialogId == 13 || dialogId == 17) {
 												subState = 8;
 											} else {
-												subState = (byte) (mode - 1);
+												subState = (byte) (stage - 1);
 											}
 										}
 									}
 									screenId = 7;
-									animFrame2 = 0;
-									animMode = 0;
-									killCount = subState;
+									animTick = 0;
+									mapMode = 0;
+									mapNode = subState;
 									boardImages = new Image[13];
 									loadImages(boardImages, 0, "bg0", 0, 11);
 									loadImages(boardImages, 12, "popup", 7, 7);
 
 								} else if (dialogId == 21) {
 									// Dialog 21 chains straight into dialog 22 in a new scene with
-									// mode 16.
+									// stage 16.
 									drawRect(0, 0, 0, screenWidth, screenHeight);
 									resetTile();
-									mode = 16;
+									stage = 16;
 									screenId = 17;
 									dialogId = 22;
 									initMonsters();
@@ -2499,9 +2499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// The camera starts 40 left of the score value, so 1160.
 									cameraX = player.score - 40;
 									subState = 0;
-									animFrame2 = 0;
+									animTick = 0;
 									// The room's own opening wipe used the counter up; dialog 22 opens with its own.
-									delay = 15;
+									wipeCountdown = 15;
 								} else {
 									if (dialogId == 22) {
 										// Closing dialog 22 resets the state and shows end images
@@ -2531,15 +2531,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case -6:
 					case 53:// 小键盘中键
 						loadImages(popupImages, 0, "popup", 0, 4);
-						loadImages(itemImages2, 23, "item", 23, 28);
-						loadImages(itemImages2, 34, "item", 34, 35);
+						loadImages(itemPackImages, 23, "item", 23, 28);
+						loadImages(itemPackImages, 34, "item", 34, 35);
 						buyResult = subState;
-						pageOffset = 0;
+						shopMessage = 0;
 						subState = 2;
 
 						pageIndex = 0;
-						zoneIndex = 0;
-						helpPage = 8;
+						firstVisibleRow = 0;
+						itemPopupTimer = 8;
 						return;
 					case -4: // 向右
 					case -3: // 向左
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					case -7:
 						screenId = 8;
-						clearImages(itemImages2, 0, itemImages2.length - 1);
+						clearImages(itemPackImages, 0, itemPackImages.length - 1);
 						clearImages(popupImages, 0, popupImages.length - 1);
 						clearImages(dialogImages, 0, dialogImages.length - 1);
 					}
@@ -2564,8 +2564,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case -6:
 					case 53:
 						// While a message shows, confirm only dismisses it.
-						if (pageOffset != 0) {
-							pageOffset = 0;
+						if (shopMessage != 0) {
+							shopMessage = 0;
 							return;
 						} else if (buyResult == 0) {
 							// Checks run in order: cap of 99, index 25 or above, price above
@@ -2573,35 +2573,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// the count by one.
 							if (player.saveBuffer[pageIndex] == 99) {
 								// cant buy more
-								pageOffset = 1;
+								shopMessage = 1;
 								return;
 							} else if (pageIndex >= 25) {
 								// bad buy
-								pageOffset = 4;
+								shopMessage = 4;
 								return;
-							} else if (countTable[pageIndex] > player.counter) {
+							} else if (shopPrices[pageIndex] > player.counter) {
 								// cant afford
-								pageOffset = 2;
+								shopMessage = 2;
 								return;
 							} else {
 								// buy
-								player.counter -= countTable[pageIndex];
+								player.counter -= shopPrices[pageIndex];
 								player.saveBuffer[pageIndex]++;
-								pageOffset = 3;
+								shopMessage = 3;
 								return;
 							}
 						} else if (player.saveBuffer[pageIndex] == 0) {
 							// never bought
-							pageOffset = 4;
+							shopMessage = 4;
 							return;
 						} else if (pageIndex >= 25) {
 							// cant return it
-							pageOffset = 7;
+							shopMessage = 7;
 							return;
 						} else if (player.saveBuffer[pageIndex] > 0) {
 							// sell it
-							pageOffset = 5;
-							player.counter += countTable[pageIndex] * 80 / 100;
+							shopMessage = 5;
+							player.counter += shopPrices[pageIndex] * 80 / 100;
 							player.saveBuffer[pageIndex]--;
 							return;
 						}
@@ -2616,49 +2616,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Grid of 5 columns holding items 0..37. This pair adds 1 up to 37, and
 						// the offset then follows the row. Example: pageIndex 15 is row 3, so with
 						// offset 0 the offset becomes 1.
-						if (pageIndex < 37 && pageOffset == 0) {
+						if (pageIndex < 37 && shopMessage == 0) {
 							pageIndex++;
-							helpPage = 8;
+							itemPopupTimer = 8;
 						}
-						if (pageIndex / 5 - zoneIndex >= 3) {
-							zoneIndex = (byte) (pageIndex / 5 - 2);
+						if (pageIndex / 5 - firstVisibleRow >= 3) {
+							firstVisibleRow = (byte) (pageIndex / 5 - 2);
 						}
 						break;
 					case -3://左
 					case 52:
-						if (pageIndex > 0 && pageOffset == 0) {
+						if (pageIndex > 0 && shopMessage == 0) {
 							pageIndex--;
-							helpPage = 8;
+							itemPopupTimer = 8;
 						}
-						if (pageIndex / 5 < zoneIndex) {
-							zoneIndex = (byte) (pageIndex / 5);
+						if (pageIndex / 5 < firstVisibleRow) {
+							firstVisibleRow = (byte) (pageIndex / 5);
 						}
 						break;
 					case -2: // 上
 					case 56:
 						// Steps one row, capped at 37. Example: from 34, adding 5 gives 39, which
 						// becomes 37.
-						if (pageIndex < 35 && pageOffset == 0) {
+						if (pageIndex < 35 && shopMessage == 0) {
 							pageIndex += 5;
-							helpPage = 8;
+							itemPopupTimer = 8;
 						}
 						if (pageIndex > 37) {
 							pageIndex = 37;
 						}
-						if (pageIndex / 5 - zoneIndex >= 3) {
-							zoneIndex = (byte) (pageIndex / 5 - 2);
+						if (pageIndex / 5 - firstVisibleRow >= 3) {
+							firstVisibleRow = (byte) (pageIndex / 5 - 2);
 						}
 						break;
 					case -1: // 下
 					case 50:
 						// Steps back a row only from index 5 or more, so row 0 stays put; the
 						// offset is still rechecked even when a message blocks the move.
-						if (pageIndex > 4 && pageOffset == 0) {
+						if (pageIndex > 4 && shopMessage == 0) {
 							pageIndex -= 5;
-							helpPage = 8;
+							itemPopupTimer = 8;
 						}
-						if (pageIndex / 5 < zoneIndex) {
-							zoneIndex = (byte) (pageIndex / 5);
+						if (pageIndex / 5 < firstVisibleRow) {
+							firstVisibleRow = (byte) (pageIndex / 5);
 						}
 						break;
 					}
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player.musicOn = (byte) inventory[2];
 						player.hintShown = (byte) inventory[3];
 						screenId = 20;
-						bonusTimer2 = 0;
+						newGameCursor = 0;
 						return;
 					} else {
 						return;
@@ -2687,34 +2687,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 54:
 					// Refunds a point only while the stat is above its base of 10; the left pair
 					// spends one only while points remain.
-					if (inventory[bonusTimer2] > 10) {
-						inventory[bonusTimer2]--;
+					if (inventory[newGameCursor] > 10) {
+						inventory[newGameCursor]--;
 						player.flash++;
 					}
 					return;
 				case -3: // 向左
 				case 52:
 					if (player.flash > 0) {
-						inventory[bonusTimer2]++;
+						inventory[newGameCursor]++;
 						player.flash--;
 					}
 					return;
 				case -2:
 				case 56:
-					// bonusTimer2 doubles as the stat row, cycling 0..3.
-					if (bonusTimer2 >= 3) {
-						bonusTimer2 = 0;
+					// newGameCursor doubles as the stat row, cycling 0..3.
+					if (newGameCursor >= 3) {
+						newGameCursor = 0;
 					} else {
-						bonusTimer2++;
+						newGameCursor++;
 						return;
 					}
 					return;
 				case -1:
 				case 50:
-					if (bonusTimer2 <= 0) {
-						bonusTimer2 = 3;
+					if (newGameCursor <= 0) {
+						newGameCursor = 3;
 					} else {
-						bonusTimer2--;
+						newGameCursor--;
 					}
 					return;
 				case -7:
@@ -2722,16 +2722,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Same return path as screen 1, reloading the 13 menu images.
 					loadImages(dialogImages, 0, "menu", 0, 12);
 
-					if (mode == -1) {
+					if (stage == -1) {
 						subState = 0;
 					} else {
 						subState = 1;
 						// Backing out keeps the saved game: it replaces the points and stats set
 						// up on screens 19 and 20, which an exit save would otherwise store. The
 						// speed in use stays, as on Continue.
-						byte speed = selectIndex;
+						byte speed = gameSpeed;
 						loadGame();
-						selectIndex = speed;
+						gameSpeed = speed;
 					}
 					screenId = 2;
 					animating = false;
@@ -2751,19 +2751,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Image[] tempImgs = new Image[20];
 					loadImages(tempImgs, 0, "d", 0, 19);
 					for (int i = 0; i < 10; i++) {
-						charImagesLeft[i] = tempImgs[i];
-						charImagesRight[i] = tempImgs[i + 10];
+						firstDigitImages[i] = tempImgs[i];
+						secondDigitImages[i] = tempImgs[i + 10];
 					}
 					for (int i = 0; i <= 6; i++) {
 						attriIconImages[i] = dialogImages[i];
 					}
 
 					for (int i = 7; i <= 11; i++) {
-						buttonImages[i - 6] = dialogImages[i];
+						elementImages[i - 6] = dialogImages[i];
 					}
 
 					animFrame = 0;
-					bonusTimer2 = 0;
+					newGameCursor = 0;
 					player.flash = 20;
 					inventory[0] = inventory[1] = inventory[2] = inventory[3] = 10;
 					return;
@@ -2778,15 +2778,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animFrame = 0;
 					// Choice to sound value: 0 gives 4, 1 gives 0, 2 gives 2, 3 gives 3, 4 gives
 					// 1.
-					if (bonusTimer2 == 0) {
+					if (newGameCursor == 0) {
 						player.sound = 4;
-					} else if (bonusTimer2 == 1) {
+					} else if (newGameCursor == 1) {
 						player.sound = 0;
-					} else if (bonusTimer2 == 2) {
+					} else if (newGameCursor == 2) {
 						player.sound = 2;
-					} else if (bonusTimer2 == 3) {
+					} else if (newGameCursor == 3) {
 						player.sound = 3;
-					} else if (bonusTimer2 == 4) {
+					} else if (newGameCursor == 4) {
 						player.sound = 1;
 					}
 					screenId = 15;
@@ -2796,20 +2796,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 54:
 				case 56:
 					// Five choices, 0..4, wrapping in both directions.
-					if (bonusTimer2 >= 4) {
-						bonusTimer2 = 0;
+					if (newGameCursor >= 4) {
+						newGameCursor = 0;
 					} else {
-						bonusTimer2++;
+						newGameCursor++;
 					}
 					return;
 				case -3: // 向左
 				case -1:
 				case 50:
 				case 52:
-					if (bonusTimer2 <= 0) {
-						bonusTimer2 = 4;
+					if (newGameCursor <= 0) {
+						newGameCursor = 4;
 					} else {
-						bonusTimer2--;
+						newGameCursor--;
 					}
 					return;
 				}
@@ -2826,13 +2826,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (keyCode == -7) {
 					// The battle screen is remembered so screen 9 and the pause menu can return to
 					// it.
-					rankState = screenId;
+					pauseReturnScreen = screenId;
 					screenId = 9;
 				} else if (keyCode == -6) {
 					// Only popup 0-7 are loaded for the pause menu; screen 13 clears the whole
 					// array when it resumes.
 					loadImages(popupImages, 0, "popup", 0, 7);
-					shopState = screenId;
+					pauseMenuReturnScreen = screenId;
 					screenId = 13;
 					subState = 0;
 					pageIndex = 0;
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				System.out.println("KeyCode===============" + keyCode);
 				switch (keyCode) {
 				case -7:
-					screenId = defenseState;
+					screenId = settingsReturnScreen;
 					return;
 				case -6:
 					// Same effect as main menu entry 2.
@@ -2854,8 +2854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -7:
 					System.out.println("22222222222222222222222222222222");
-					// defenseState is 13 here, so this goes back to the pause menu.
-					screenId = defenseState;
+					// settingsReturnScreen is 13 here, so this goes back to the pause menu.
+					screenId = settingsReturnScreen;
 					break;
 				case -6:
 					System.out.println("111111111111111111111111111111111111111111");
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics graphics) {
         // This prompt is drawn straight to the screen graphics and returns early, so the back
         // buffer keeps its previous contents.
-        if (needsRedraw) {
+        if (awaitingResume) {
             // 提示按确认键继续游戏
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2933,10 +2933,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The title image is centred horizontally and raised 30 pixels above vertical
                 // centre.
                 drawImageWithMode(dialogImages[5], (screenWidth - dialogImages[5].getWidth()) / 2, ((screenHeight - dialogImages[5].getHeight()) / 2) - 30, 0);
-                drawImageWithMode(cursorImages[0], (screenWidth - cursorImages[0].getWidth()) / 2, screenHeight - cursorImages[0].getHeight(), 0);
-                // Places cursorImages[1] directly on top of cursorImages[0], which sits flush with
+                drawImageWithMode(soundPromptImages[0], (screenWidth - soundPromptImages[0].getWidth()) / 2, screenHeight - soundPromptImages[0].getHeight(), 0);
+                // Places soundPromptImages[1] directly on top of soundPromptImages[0], which sits flush with
                 // the bottom edge.
-                drawImageWithMode(cursorImages[1], (screenWidth - cursorImages[1].getWidth()) / 2, (screenHeight - cursorImages[0].getHeight()) - cursorImages[1].getHeight(), 0);
+                drawImageWithMode(soundPromptImages[1], (screenWidth - soundPromptImages[1].getWidth()) / 2, (screenHeight - soundPromptImages[0].getHeight()) - soundPromptImages[1].getHeight(), 0);
                 break;
             case 1:
             case 2:
@@ -2952,25 +2952,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // third; each line is 21 pixels below the last, starting at y 70.
                 if (pageIndex < 2) {
                     drawText("[ 游戏介绍 ]", (screenWidth - measureText("[ 游戏介绍 ]")) / 2, 30);
-                    for (int i = 0; i < dialogLines[pageIndex].length; i++) {
-                        drawString(dialogLines[pageIndex][i], 25, 70 + i * 21);
+                    for (int i = 0; i < helpTexts[pageIndex].length; i++) {
+                        drawString(helpTexts[pageIndex][i], 25, 70 + i * 21);
                     }
                 } else if (pageIndex < 6) {
                     drawText("[ 游戏说明 ]", (screenWidth - measureText("[ 游戏说明 ]")) / 2, 30);
-                    for (int i = 0; i < dialogLines[pageIndex].length; i++) {
-                        drawString(dialogLines[pageIndex][i], 25, 70 + i * 21);
+                    for (int i = 0; i < helpTexts[pageIndex].length; i++) {
+                        drawString(helpTexts[pageIndex][i], 25, 70 + i * 21);
                     }
                 } else {
                     drawText("[ 游戏操作 ]", (screenWidth - measureText("[ 游戏操作 ]")) / 2, 30);
-                    for (int i = 0; i < dialogLines[pageIndex].length; i++) {
-                        drawString(dialogLines[pageIndex][i], 25, 70 + i * 21);
+                    for (int i = 0; i < helpTexts[pageIndex].length; i++) {
+                        drawString(helpTexts[pageIndex][i], 25, 70 + i * 21);
                     }
                 }
 
                 g.setColor(0xffffff);
                 // Shows a one-based page number, for example page index 2 of 8 pages as 3/8,
                 // centred at the fixed x of 120.
-                g.drawString(new StringBuffer("<<<  ").append(pageIndex + 1).append("/").append(dialogLines.length).append("  >>>").toString(), 120, screenHeight - this.bottomMargin, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(new StringBuffer("<<<  ").append(pageIndex + 1).append("/").append(helpTexts.length).append("  >>>").toString(), 120, screenHeight - this.bottomMargin, Graphics.TOP | Graphics.HCENTER);
                 // Right-aligns the label so its right edge sits backMargin pixels from the screen
                 // edge.
                 drawOutlinedText("返回", (screenWidth - this.backMargin) - measureText("返回"), screenHeight - this.bottomMargin);
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // In menu mode 2 a still image is the backdrop; otherwise the live game frame and
                 // HUD show behind the popup.
-                if (defenseState == 2) {
+                if (settingsReturnScreen == 2) {
                     drawImageWithMode(dialogImages[0], 0, 0, 0);
                 } else {
                     renderFrame();
@@ -2987,24 +2987,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel((screenWidth - 120) / 2, (screenHeight - 150) / 2, 120, 150, true, true);
                 drawImageWithMode(popupImages[8], (screenWidth - popupImages[8].getWidth()) / 2, 115, 0);
                 drawImageWithMode(popupImages[9], (screenWidth - popupImages[9].getWidth()) / 2, 157, 0);
-                // Draws three life icons 15 pixels apart; an icon is filled when selectIndex is
-                // at least its index, so selectIndex 1 shows two filled and one empty.
+                // Draws three life icons 15 pixels apart; an icon is filled when gameSpeed is
+                // at least its index, so gameSpeed 1 shows two filled and one empty.
                 for (int i = 0; i < 3; i++) {
-                    if (level == 1) {
+                    if (soundMode == 1) {
                         drawImageWithMode(popupImages[14], (screenWidth - popupImages[14].getWidth()) / 2, 135, 0);
                     } else {
                         drawImageWithMode(popupImages[15], (screenWidth - popupImages[15].getWidth()) / 2, 135, 0);
                     }
-                    if (selectIndex >= i) {
+                    if (gameSpeed >= i) {
                         drawImageWithMode(popupImages[10], 102 + i * 15, 188, 0);
                     } else {
                         drawImageWithMode(popupImages[13], 102 + i * 15, 188, 0);
                     }
                 }
-                if (bossPhase == 0) {
-                    bossPhase = 1;
+                if (blinkToggle == 0) {
+                    blinkToggle = 1;
                 } else {
-                    bossPhase = 0;
+                    blinkToggle = 0;
                 }
                 // The arrow images load only the first time this popup is shown, when slot 2 is
                 // still empty.
@@ -3014,11 +3014,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pageIndex 0 puts the arrows on the upper row at y 137; any other value puts them
                 // on the lower row at y 189.
                 if (pageIndex == 0) {
-                    drawImageWithMode(bubbleImages[2], 86 - bossPhase, 137, 0);
-                    drawImageWithMode(bubbleImages[3], (screenWidth - 92) + bossPhase, 137, 0);
+                    drawImageWithMode(bubbleImages[2], 86 - blinkToggle, 137, 0);
+                    drawImageWithMode(bubbleImages[3], (screenWidth - 92) + blinkToggle, 137, 0);
                 } else {
-                    drawImageWithMode(bubbleImages[2], 86 - bossPhase, 189, 0);
-                    drawImageWithMode(bubbleImages[3], (screenWidth - 92) + bossPhase, 189, 0);
+                    drawImageWithMode(bubbleImages[2], 86 - blinkToggle, 189, 0);
+                    drawImageWithMode(bubbleImages[3], (screenWidth - 92) + blinkToggle, 189, 0);
                 }
                 drawOutlinedText("返回", (screenWidth - this.backMargin) - measureText("返回"), screenHeight - this.bottomMargin);
                 break;
@@ -3031,8 +3031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(0xffffff);
                 g.drawString("确认退出", 120, 150, Graphics.TOP | Graphics.HCENTER);
-                g.drawImage(controlImages[1], 0, 298, 0);
-                g.drawImage(controlImages[0], 191, 298, 0);
+                g.drawImage(softKeyImages[1], 0, 298, 0);
+                g.drawImage(softKeyImages[0], 191, 298, 0);
                 break;
             case 7:
                 renderFrame();
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The scene ends once animFrame passes 70 or subState reaches 2. Menu images
                 // replace the dialog set before newGame runs, and then control moves to screen 2.
                 if (animFrame > 70 || subState == 2) {
-                    animFrame2 = 0;
+                    animTick = 0;
                     clearImages(dialogImages, 0, dialogImages.length - 1);
                     loadImages(dialogImages, 0, "menu", 0, 12);
                     newGame();
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buyResult = 0;
                     // Mode -1 together with buyResult 0 marks the fresh game started from this
                     // interlude.
-                    mode = -1;
+                    stage = -1;
                 }
                 animFrame++;
                 break;
@@ -3104,8 +3104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 renderFrame();
                 drawScene();
-                // The extra state panels are shown only in mode 2.
-                if (mode == 2) {
+                // The extra state panels are shown only in stage 2.
+                if (stage == 2) {
                     drawStatePanels();
                 }
                 // Dialog 22 adds a circular wipe centred on player.score and player.lives,
@@ -3129,30 +3129,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     drawImageWithMode(dialogImages[1], 6, 6, 0);
                     setColor(0xffffff);
-                    drawString(itemNotes[2][0], 74, 13);
+                    drawString(cardTexts[2][0], 74, 13);
                     drawImageWithMode(dialogImages[2], 70, 130, 0);
                     drawImageWithMode(dialogImages[3], 140, 130, 0);
-                    if (bossPhase == 0) {
-                        bossPhase = 1;
+                    if (blinkToggle == 0) {
+                        blinkToggle = 1;
                     } else {
-                        bossPhase = 0;
+                        blinkToggle = 0;
                     }
                     if (subState == 0) {
-                        drawImageWithMode(popupImages[6 - bossPhase], 70 - bossPhase, 130 - bossPhase, 0);
+                        drawImageWithMode(popupImages[6 - blinkToggle], 70 - blinkToggle, 130 - blinkToggle, 0);
                     } else {
-                        drawImageWithMode(popupImages[6 - bossPhase], 140 - bossPhase, 130 - bossPhase, 0);
+                        drawImageWithMode(popupImages[6 - blinkToggle], 140 - blinkToggle, 130 - blinkToggle, 0);
                     }
                 } else {
                     renderFrame();
                     drawHud();
-                    // Each purchase result owns three consecutive strings in itemNotes[2], of
-                    // which the first two are shown; for example pageOffset 2 uses entries 6 and 7.
-                    if (pageOffset != 0) {
+                    // Each purchase result owns three consecutive strings in cardTexts[2], of
+                    // which the first two are shown; for example shopMessage 2 uses entries 6 and 7.
+                    if (shopMessage != 0) {
                         drawImageWithMode(dialogImages[0], 65, 3, 0);
                         drawImageWithMode(dialogImages[1], 6, 6, 0);
                         setColor(0xffffff);
-                        drawString(itemNotes[2][pageOffset * 3], 74, 13);
-                        drawString(itemNotes[2][pageOffset * 3 + 1], 74, 29);
+                        drawString(cardTexts[2][shopMessage * 3], 74, 13);
+                        drawString(cardTexts[2][shopMessage * 3 + 1], 74, 29);
                     }
                     drawRect(0xfffba9, (screenWidth - 157) / 2, 81, 160, 145);
                     drawPanel((screenWidth - 157) / 2, 81, 160, 145, false, true);
@@ -3161,12 +3161,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The variable is seeded from buyResult but is overwritten before it is read.
                 byte phase = buyResult;
                 drawOutlinedText("返回", (screenWidth - this.backMargin) - measureText("返回"), screenHeight - this.bottomMargin);
-                if (helpPage > 0) {
+                if (itemPopupTimer > 0) {
                     int y = 130;
                     // Treats pageIndex as a grid of five columns and turns it into a visible row.
-                    // For example, pageIndex 7 with zoneIndex 1 gives row 0 and y 159, row 1
+                    // For example, pageIndex 7 with firstVisibleRow 1 gives row 0 and y 159, row 1
                     // gives 188, and anything else gives 120.
-                    phase = (byte) ((pageIndex / 5) - zoneIndex);
+                    phase = (byte) ((pageIndex / 5) - firstVisibleRow);
                     if (phase == 0) {
                         y += 29;
                     } else if (phase == 1) {
@@ -3176,8 +3176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawPanel((screenWidth - 176) / 2, y, 176, 50, true, true);
                     setColor(0xffffff);
-                    drawString(helpLines[pageIndex], 40, y + 19);
-                    helpPage--;
+                    drawString(itemEffectTexts[pageIndex], 40, y + 19);
+                    itemPopupTimer--;
                 }
                 break;
             case 21:
@@ -3194,40 +3194,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawRect(0x134504, 50, 230, 140, 2);
 
                 // 分步加载，每帧执行一步并推进进度条
-                if (hitCount == 0) {
+                if (loadingProgress == 0) {
                     // The first frame only shows the screen, so the heavy work starts on the next
                     // paint.
-                    hitCount = 1;
-                } else if (hitCount == 1) {
+                    loadingProgress = 1;
+                } else if (loadingProgress == 1) {
                     // Old resources are released and state is reset before the level is loaded.
                     resetTile();
                     resetStageState();
-                    hitCount = 2;
-                } else if (hitCount == 2) {
+                    loadingProgress = 2;
+                } else if (loadingProgress == 2) {
                     loadMap();
-                    hitCount = 4;
-                } else if (hitCount == 4) {
+                    loadingProgress = 4;
+                } else if (loadingProgress == 4) {
                     initGame();
                     initMonsters();
                     // All 100 sprite slots are emptied so that nothing from the previous level is
                     // drawn.
                     for (int i = 0; i < 100; i++) {
-                        sprites[i] = null;
+                        projectiles[i] = null;
                     }
-                    hitCount = 6;
-                } else if (hitCount >= 6 && hitCount < 14) {
+                    loadingProgress = 6;
+                } else if (loadingProgress >= 6 && loadingProgress < 14) {
                     loadObjectsImages();
-                } else if (hitCount == 14) {
+                } else if (loadingProgress == 14) {
                     // The game is saved once everything is loaded, before the next screen is
                     // chosen.
                     saveGame();
-                    hitCount = 16;
-                } else if (hitCount == 16) {
-                    // Story checkpoints are chosen by the pair of mode and player.mode. Each one
+                    loadingProgress = 16;
+                } else if (loadingProgress == 16) {
+                    // Story checkpoints are chosen by the pair of stage and player.mode. Each one
                     // loads its own dialog and NPC images into dialogImages, moves player.mode
                     // forward so it will not fire again, and opens screen 17 at a set dialogId;
                     // every other case goes to screen 8.
-                    if (mode == 1 && player.mode == -1) {
+                    if (stage == 1 && player.mode == -1) {
                         //对话框加载
                         loadImages(dialogImages, 0, "dialog", 0, 10);
                         loadImages(dialogImages, 11, "dialog", 17, 17);
@@ -3235,17 +3235,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenId = 17;
                         dialogId = 0;
                         player.mode = 0;
-                        eventState = 0;
+                        bannerState = 0;
                         subState = 0;
                         animFrame = 0;
-                    } else if (mode == 2 && player.mode == 5) {
+                    } else if (stage == 2 && player.mode == 5) {
                         loadImages(dialogImages, 0, "dialog", 0, 10);
                         loadImages(dialogImages, 11, "npc", 0, 5);
                         player.mode = 6;
                         screenId = 17;
                         dialogId = 8;
                         subState = 0;
-                    } else if (player.mode == 11 && mode == 15) {
+                    } else if (player.mode == 11 && stage == 15) {
                         subState = 0;
                         dialogId = 14;
                         player.mode = 12;
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadImages(dialogImages, 3, "dialog", 3, 5);
                         loadImages(dialogImages, 7, "dialog", 14, 14);
                         screenId = 17;
-                    } else if (mode == 8) {
+                    } else if (stage == 8) {
                         if (player.mode == 8) {
                             //加载对话框、npc
                             player.mode = 9;
@@ -3276,94 +3276,94 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             screenId = 8;
                         }
-                    } else if (mode == 9) {
+                    } else if (stage == 9) {
                         loadImages(dialogImages, 0, "bg8", 0, 1);
                         loadImages(dialogImages, 2, "dialog", 0, 0);
                         loadImages(dialogImages, 3, "dialog", 4, 4);
                         screenId = 17;
                         dialogId = 19;
                         subState = 0;
-                        animFrame2 = 0;
+                        animTick = 0;
                     } else {
                         screenId = 8;
                     }
 
                     // Step 20 ends loading, and loadingImages is dropped so the picture is not
                     // drawn again.
-                    animMode = 0;
-                    hitCount = 20;
+                    mapMode = 0;
+                    loadingProgress = 20;
                     loadingImages = null;
                 }
                 // Bar width grows by 7 pixels per step, for example step 6 gives 42.
-                drawRect(0x35c808, 50, 230, hitCount * 7, 2);
+                drawRect(0x35c808, 50, 230, loadingProgress * 7, 2);
                 break;
             case 55:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(0xffffff);
                 // The 0x1 | 0x10 anchor is HCENTER | TOP, centring the image on x 120.
-                g.drawImage(controlImages[4], 120, 115, 0x1 | 0x10);
-                g.drawImage(controlImages[1], 0, 298, 0);
-                g.drawImage(controlImages[0], 191, 298, 0);
+                g.drawImage(softKeyImages[4], 120, 115, 0x1 | 0x10);
+                g.drawImage(softKeyImages[1], 0, 298, 0);
+                g.drawImage(softKeyImages[0], 191, 298, 0);
                 break;
             case 98:
                 // 开场动画：按帧数分三段显示
-                cameraMaxX++;
+                logoFrame++;
                 // Music starts exactly once, on the twentieth frame of the countdown.
-                if (cameraMaxX == 20) {
-                    setMusicState(level);
+                if (logoFrame == 20) {
+                    setMusicState(soundMode);
                 }
 
-                // The background is centred on baseWidth and baseHeight.
-                g.drawImage(backgroundImage, baseWidth, baseHeight, Graphics.VCENTER
+                // The background is centred on logoCenterX and logoCenterY.
+                g.drawImage(logoBackground, logoCenterX, logoCenterY, Graphics.VCENTER
                         | Graphics.HCENTER);
 
                 // Frames 0–19 show three count images side by side, frames 20–39 cycle the effect
                 // frames, and frames 40–59 show a second set of count images.
-                if (cameraMaxX < 20) {
-                    g.drawImage(countImages[0], baseWidth - countImages[0].getWidth() - 2, baseHeight + 12, Graphics.VCENTER
+                if (logoFrame < 20) {
+                    g.drawImage(logoImages[0], logoCenterX - logoImages[0].getWidth() - 2, logoCenterY + 12, Graphics.VCENTER
                             | Graphics.HCENTER);
 
-                    g.drawImage(countImages[1], baseWidth + 2, baseHeight + 12, Graphics.VCENTER
+                    g.drawImage(logoImages[1], logoCenterX + 2, logoCenterY + 12, Graphics.VCENTER
                             | Graphics.HCENTER);
-                    g.drawImage(countImages[2], baseWidth + countImages[2].getWidth() + 6, baseHeight + 12, Graphics.VCENTER
+                    g.drawImage(logoImages[2], logoCenterX + logoImages[2].getWidth() + 6, logoCenterY + 12, Graphics.VCENTER
                             | Graphics.HCENTER);
-                } else if (cameraMaxX < 40) {
-                    g.drawImage(effectFramesB[cameraMaxY], baseWidth - effectFramesB[0].getWidth() - 2, baseHeight + 12, Graphics.VCENTER
+                } else if (logoFrame < 40) {
+                    g.drawImage(logoCycleImages[leftFrameIndex], logoCenterX - logoCycleImages[0].getWidth() - 2, logoCenterY + 12, Graphics.VCENTER
                             | Graphics.HCENTER);
-                    g.drawImage(effectFramesB[frameIndexB], baseWidth + 2, baseHeight + 12, Graphics.VCENTER
+                    g.drawImage(logoCycleImages[middleFrameIndex], logoCenterX + 2, logoCenterY + 12, Graphics.VCENTER
                             | Graphics.HCENTER);
-                    g.drawImage(effectFramesB[cursorIndex], baseWidth + effectFramesB[0].getWidth() + 6, baseHeight + 12, Graphics.VCENTER
+                    g.drawImage(logoCycleImages[rightFrameIndex], logoCenterX + logoCycleImages[0].getWidth() + 6, logoCenterY + 12, Graphics.VCENTER
                             | Graphics.HCENTER);
                     // Each index advances by one per frame and wraps after 2, so the three slots
                     // animate in step.
-                    cameraMaxY = (cameraMaxY + 1) % 3;
-                    if (cameraMaxY == 0) {
-                        cameraMaxY = 0;
+                    leftFrameIndex = (leftFrameIndex + 1) % 3;
+                    if (leftFrameIndex == 0) {
+                        leftFrameIndex = 0;
                     }
-                    frameIndexB = (frameIndexB + 1) % 3;
-                    if (frameIndexB == 0) {
-                        frameIndexB = 0;
+                    middleFrameIndex = (middleFrameIndex + 1) % 3;
+                    if (middleFrameIndex == 0) {
+                        middleFrameIndex = 0;
                     }
-                    cursorIndex = (cursorIndex + 1) % 3;
-                    if (cursorIndex == 0) {
-                        cursorIndex = 0;
+                    rightFrameIndex = (rightFrameIndex + 1) % 3;
+                    if (rightFrameIndex == 0) {
+                        rightFrameIndex = 0;
                     }
-                } else if (cameraMaxX < 60) {
-                    g.drawImage(countImages[3], baseWidth - countImages[3].getWidth() - 20, baseHeight + 12, Graphics.VCENTER
+                } else if (logoFrame < 60) {
+                    g.drawImage(logoImages[3], logoCenterX - logoImages[3].getWidth() - 20, logoCenterY + 12, Graphics.VCENTER
                             | Graphics.HCENTER);
-                    g.drawImage(countImages[0], baseWidth + 2, baseHeight + 12, Graphics.VCENTER
+                    g.drawImage(logoImages[0], logoCenterX + 2, logoCenterY + 12, Graphics.VCENTER
                             | Graphics.HCENTER);
-                    g.drawImage(countImages[4], baseWidth + countImages[4].getWidth() + 26, baseHeight + 12, Graphics.VCENTER
+                    g.drawImage(logoImages[4], logoCenterX + logoImages[4].getWidth() + 26, logoCenterY + 12, Graphics.VCENTER
                             | Graphics.HCENTER);
-                } else if (cameraMaxX >= 60) {
+                } else if (logoFrame >= 60) {
                     screenId = 1;
-                    backgroundImage = null;
-                    countImages = null;
-                    effectFramesB = null;
+                    logoBackground = null;
+                    logoImages = null;
+                    logoCycleImages = null;
                     musicPlayer = null;
                     animFrame = 0;
-                    if (level == 1) {
+                    if (soundMode == 1) {
                         System.out.println("---------------开始播放声音----------------------");
                         soundPlayer.load();
                         soundPlayer.play(true);
@@ -3385,374 +3385,374 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Loads stage data and images for the canvas each time a stage starts. The field mode picks the
+     * Loads stage data and images for the canvas each time a stage starts. The field stage picks the
      * stage (1 to 16). loadStage resets the per-stage fields, then loadMap fills the map tables for
-     * that mode, initGame resets the player, and initMonsters builds monsters from the collisionMap table
-     * that loadMap just read. loadObjectsImages is a step machine driven by hitCount: each
+     * that stage, initGame resets the player, and initMonsters builds monsters from the monsterSpawns table
+     * that loadMap just read. loadObjectsImages is a step machine driven by loadingProgress: each
      * call loads one group of images and moves the counter on. resetTile frees the stage tables and
      * images, but keeps the images from the first load.
      */
     // Loads the images step by step, one step per call
 	private void loadObjectsImages() {
-		// Any exception ends the call quietly; if it is thrown before hitCount is
+		// Any exception ends the call quietly; if it is thrown before loadingProgress is
 		// assigned, the counter keeps its value and the same step runs again on the next call.
 		try {
 			// The first load takes three calls: 6 to 7, 7 to 8, then 8 to 9. Each call returns at
 			// once, so no stage images are loaded in the same call.
-			if (autoFire) {
-				if (hitCount == 6) {
-					loadImages(iconImages, 0, "monkey", 0, 38);
-					hitCount = 7;
+			if (firstLoad) {
+				if (loadingProgress == 6) {
+					loadImages(heroImages, 0, "monkey", 0, 38);
+					loadingProgress = 7;
 					return;
 				}
-				if (hitCount == 7) {
-					loadImages(buttonImages, 0, "logo", 0, 0);
+				if (loadingProgress == 7) {
+					loadImages(elementImages, 0, "logo", 0, 0);
 
-					// The null check on charImagesLeft[0] keeps the shot and number images from being
+					// The null check on firstDigitImages[0] keeps the shot and number images from being
 					// loaded a second time if this step repeats.
-					if (charImagesLeft[0] == null) {
+					if (firstDigitImages[0] == null) {
 						Image[] zzmid = new Image[20];
 						loadImages(zzmid, 0, "d", 0, 19);
 						for (int i = 0; i < 10; i++) {
-							charImagesLeft[i] = zzmid[i];
-							charImagesRight[i] = zzmid[i + 10];
+							firstDigitImages[i] = zzmid[i];
+							secondDigitImages[i] = zzmid[i + 10];
 						}
 
 						Image[] imgsTemp = new Image[12];
 						loadImages(imgsTemp, 0, "attri", 0, 11);
 						// Entries 0 to 6 of the temporary array become red numbers, and entries 7
-						// to 11 go to buttonImages slots 1 to 5 (i - 6), after the logo in slot
+						// to 11 go to elementImages slots 1 to 5 (i - 6), after the logo in slot
 						// 0.
 						for (int i = 0; i <= 6; i++) {
 							attriIconImages[i] = imgsTemp[i];
 						}
 						for (int i = 7; i <= 11; i++) {
-							buttonImages[i - 6] = imgsTemp[i];
+							elementImages[i - 6] = imgsTemp[i];
 						}
 					}
 
-					hitCount = 8;
+					loadingProgress = 8;
 					return;
 				}
-				if (hitCount == 8) {
+				if (loadingProgress == 8) {
 					loadImages(effectImages, 0, "effect", 0, 25);
-					loadImages(extraImages, 0, "hp", 0, 12);
+					loadImages(hudImages, 0, "hp", 0, 12);
 					loadImages(bubbleImages, 0, "case", 0, 3);
 					// Entries 20 to 29 of "d" fill all ten tail slots, following the 0 to 19 used
 					// for the shots.
-					loadImages(attackImages, 0, "d", 20, 29);
+					loadImages(thirdDigitImages, 0, "d", 20, 29);
 
-					autoFire = false;
-					hitCount = 9;
+					firstLoad = false;
+					loadingProgress = 9;
 					return;
 				}
-			} else if (hitCount == 6) {
-				hitCount = 9;
+			} else if (loadingProgress == 6) {
+				loadingProgress = 9;
 				return;
 			}
 
-			// Each case loads the images for its mode over several calls. The counter may skip
+			// Each case loads the images for its stage over several calls. The counter may skip
 			// values, as in 10 to 12 to 14, and every case ends at 14.
-			switch (mode) {
+			switch (stage) {
 			case 1:
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg1", 0, 14);
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					Image[] imgTemp = new Image[8];
 					loadImages(imgTemp, 0, "monster0", 0, imgTemp.length - 1);
-					animationFrames[0] = imgTemp;
+					monsterFrames[0] = imgTemp;
 
 					imgTemp = new Image[1];
 					loadImages(imgTemp, 0, "shot", 0, imgTemp.length - 1);
-					backgroundFrames[0] = imgTemp;
+					projectileFrames[0] = imgTemp;
 
 					imgTemp = new Image[11];
 					loadImages(imgTemp, 0, "monster1", 0, imgTemp.length - 1);
-					animationFrames[1] = imgTemp;
-					hitCount = 12;
-				} else if (hitCount == 12) {
+					monsterFrames[1] = imgTemp;
+					loadingProgress = 12;
+				} else if (loadingProgress == 12) {
 					Image[] imgTemp = new Image[1];
 					loadImages(imgTemp, 0, "monster3", 0, imgTemp.length - 1);
-					animationFrames[3] = imgTemp;
+					monsterFrames[3] = imgTemp;
 
 					imgTemp = new Image[2];
 					loadImages(imgTemp, 0, "monster5", 0, imgTemp.length - 1);
-					animationFrames[5] = imgTemp;
+					monsterFrames[5] = imgTemp;
 
 					imgTemp = new Image[5];
 					loadImages(imgTemp, 0, "monster12", 0, imgTemp.length - 1);
-					animationFrames[12] = imgTemp;
+					monsterFrames[12] = imgTemp;
 
 					imgTemp = new Image[8];
 					loadImages(imgTemp, 0, "boss0", 0, imgTemp.length - 1);
-					animationFrames[18] = imgTemp;
+					monsterFrames[18] = imgTemp;
 
 					imgTemp = new Image[4];
 					loadImages(imgTemp, 0, "shot", 1, 4);
-					backgroundFrames[1] = imgTemp;
-					hitCount = 14;
+					projectileFrames[1] = imgTemp;
+					loadingProgress = 14;
 				}
 				break;
 			case 2:
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg7", 0, 29);
 					loadImages(backgroundImages, 30, "npc", 11, 12);
 
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					loadImages(backgroundImages, 48, "bg1", 2, 3);
 					loadImages(backgroundImages, 50, "bg1", 5, 6);
 					loadImages(backgroundImages, 52, "bg1", 11, 12);
 
-					hitCount = 14;
+					loadingProgress = 14;
 				}
 				break;
 			// No step check here: this case loads and sets 14 on every call, even when the counter
 			// is already 14. Cases 7 and 9 do the same.
 			case 3:
 				loadImages(backgroundImages, 0, "bg2", 0, 8);
-				hitCount = 14;
+				loadingProgress = 14;
 				break;
 			case 4:
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg1", 0, 0);
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					loadImages(backgroundImages, 5, "bg3", 5, 7);
 					loadImages(backgroundImages, 9, "bg1", 14, 14);
 
-					hitCount = 14;
+					loadingProgress = 14;
 				}
 				break;
 			case 5:
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg4", 0, 13);
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					Image[] imgTemp = new Image[8];
 					loadImages(imgTemp, 0, "monster0", 0, imgTemp.length - 1);
-					animationFrames[0] = imgTemp;
+					monsterFrames[0] = imgTemp;
 
 					imgTemp = new Image[1];
 					loadImages(imgTemp, 0, "shot", 0, imgTemp.length - 1);
-					backgroundFrames[0] = imgTemp;
-					hitCount = 12;
-				} else if (hitCount == 12) {
+					projectileFrames[0] = imgTemp;
+					loadingProgress = 12;
+				} else if (loadingProgress == 12) {
 					Image[] imgTemp = new Image[3];
 					loadImages(imgTemp, 0, "monster2", 0, imgTemp.length - 1);
-					animationFrames[2] = imgTemp;
+					monsterFrames[2] = imgTemp;
 
 					imgTemp = new Image[1];
 					loadImages(imgTemp, 0, "monster3", 0, imgTemp.length - 1);
-					animationFrames[3] = imgTemp;
-					hitCount = 13;
-				} else if (hitCount == 13) {
+					monsterFrames[3] = imgTemp;
+					loadingProgress = 13;
+				} else if (loadingProgress == 13) {
 					Image[] imgTemp = new Image[6];
 					loadImages(imgTemp, 0, "monster7", 0, imgTemp.length - 1);
-					animationFrames[7] = imgTemp;
+					monsterFrames[7] = imgTemp;
 
 					imgTemp = new Image[5];
 					loadImages(imgTemp, 0, "boss2", 0, imgTemp.length - 1);
-					animationFrames[20] = imgTemp;
-					hitCount = 14;
+					monsterFrames[20] = imgTemp;
+					loadingProgress = 14;
 				}
 				break;
 			case 6:
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg5", 0, 23);
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					Image[] imgTemp = new Image[11];
 					loadImages(imgTemp, 0, "monster1", 0, imgTemp.length - 1);
-					animationFrames[1] = imgTemp;
-					hitCount = 11;
-				} else if (hitCount == 11) {
+					monsterFrames[1] = imgTemp;
+					loadingProgress = 11;
+				} else if (loadingProgress == 11) {
 					Image[] imgTemp = new Image[10];
 					loadImages(imgTemp, 0, "monster11", 0, imgTemp.length - 1);
-					animationFrames[11] = imgTemp;
-					hitCount = 12;
-				} else if (hitCount == 12) {
+					monsterFrames[11] = imgTemp;
+					loadingProgress = 12;
+				} else if (loadingProgress == 12) {
 					Image[] imgTemp = new Image[6];
 					loadImages(imgTemp, 0, "monster15", 0, imgTemp.length - 1);
-					animationFrames[15] = imgTemp;
-					hitCount = 13;
-				} else if (hitCount == 13) {
+					monsterFrames[15] = imgTemp;
+					loadingProgress = 13;
+				} else if (loadingProgress == 13) {
 					Image[] imgTemp = new Image[12];
 					loadImages(imgTemp, 0, "boss1", 0, imgTemp.length - 1);
-					animationFrames[19] = imgTemp;
+					monsterFrames[19] = imgTemp;
 
 					imgTemp = new Image[3];
 					loadImages(imgTemp, 0, "shot", 5, 7);
-					backgroundFrames[2] = imgTemp;
-					hitCount = 14;
+					projectileFrames[2] = imgTemp;
+					loadingProgress = 14;
 				}
 				break;
 			case 7:
 				loadImages(backgroundImages, 0, "bg4", 0, 1);
 				loadImages(backgroundImages, 2, "bg6", 0, 14);
-				hitCount = 14;
+				loadingProgress = 14;
 				break;
 			case 8:
-				// This mode goes straight from 9 to 12, so its images take two calls.
-				if (hitCount == 9) {
+				// This stage goes straight from 9 to 12, so its images take two calls.
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg7", 0, 29);
 					loadImages(backgroundImages, 30, "npc", 11, 12);
-					hitCount = 12;
-				} else if (hitCount == 12) {
+					loadingProgress = 12;
+				} else if (loadingProgress == 12) {
 					loadImages(backgroundImages, 50, "bg1", 7, 7);
 					loadImages(backgroundImages, 51, "bg1", 1, 1);
 					loadImages(backgroundImages, 52, "bg1", 8, 8);
 					loadImages(backgroundImages, 53, "bg1", 14, 14);
-					hitCount = 14;
+					loadingProgress = 14;
 				}
 				break;
 			case 9:
 				loadImages(backgroundImages, 0, "bg8", 2, 6);
 				loadImages(backgroundImages, 9, "bg81", 0, 6);
-				hitCount = 14;
+				loadingProgress = 14;
 				break;
 			case 10:
 				// Modes 10 to 14 share this first step: entry 2 of "bg8" goes to slot 0 and the
 				// "bg81" images start at slot 1. They differ only in the monsters loaded after it.
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg8", 2, 2);
 					loadImages(backgroundImages, 1, "bg81", 0, 6);
 
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					Image[] imgTemp = new Image[2];
 					loadImages(imgTemp, 0, "monster5", 0, imgTemp.length - 1);
-					animationFrames[5] = imgTemp;
+					monsterFrames[5] = imgTemp;
 
 					imgTemp = new Image[8];
 					loadImages(imgTemp, 0, "monster13", 0, imgTemp.length - 1);
-					animationFrames[13] = imgTemp;
-					hitCount = 12;
-				} else if (hitCount == 12) {
+					monsterFrames[13] = imgTemp;
+					loadingProgress = 12;
+				} else if (loadingProgress == 12) {
 					Image[] imgTemp = new Image[5];
 					loadImages(imgTemp, 0, "monster12", 0, imgTemp.length - 1);
-					animationFrames[12] = imgTemp;
+					monsterFrames[12] = imgTemp;
 
-					hitCount = 14;
+					loadingProgress = 14;
 				}
 				break;
 			case 11:
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg8", 2, 2);
 					loadImages(backgroundImages, 1, "bg81", 0, 6);
 
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					Image[] imgTemp = new Image[6];
 					loadImages(imgTemp, 0, "monster15", 0, imgTemp.length - 1);
-					animationFrames[15] = imgTemp;
-					hitCount = 11;
-				} else if (hitCount == 11) {
+					monsterFrames[15] = imgTemp;
+					loadingProgress = 11;
+				} else if (loadingProgress == 11) {
 					Image[] imgTemp = new Image[8];
 					loadImages(imgTemp, 0, "monster13", 0, imgTemp.length - 1);
-					animationFrames[13] = imgTemp;
-					hitCount = 12;
-				} else if (hitCount == 12) {
+					monsterFrames[13] = imgTemp;
+					loadingProgress = 12;
+				} else if (loadingProgress == 12) {
 					Image[] imgTemp = new Image[10];
 					loadImages(imgTemp, 0, "monster11", 0, imgTemp.length - 1);
-					animationFrames[11] = imgTemp;
-					hitCount = 14;
+					monsterFrames[11] = imgTemp;
+					loadingProgress = 14;
 				}
 				break;
 			case 12:
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg8", 2, 2);
 					loadImages(backgroundImages, 1, "bg81", 0, 6);
 
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					Image[] imgTemp = new Image[2];
 					loadImages(imgTemp, 0, "monster5", 0, imgTemp.length - 1);
-					animationFrames[5] = imgTemp;
+					monsterFrames[5] = imgTemp;
 
 					imgTemp = new Image[6];
 					loadImages(imgTemp, 0, "monster15", 0, imgTemp.length - 1);
-					animationFrames[15] = imgTemp;
-					hitCount = 11;
-				}else if (hitCount == 11) {
+					monsterFrames[15] = imgTemp;
+					loadingProgress = 11;
+				}else if (loadingProgress == 11) {
 					Image[] imgTemp = new Image[6];
 					loadImages(imgTemp, 0, "monster7", 0, imgTemp.length - 1);
-					animationFrames[7] = imgTemp;
-					hitCount = 12;
-                }else if (hitCount == 12) {
+					monsterFrames[7] = imgTemp;
+					loadingProgress = 12;
+                }else if (loadingProgress == 12) {
                     Image[] imgTemp = new Image[8];
                     loadImages(imgTemp, 0, "boss3", 0, imgTemp.length - 1);
-                    animationFrames[21] = imgTemp;
-					hitCount = 14;
+                    monsterFrames[21] = imgTemp;
+					loadingProgress = 14;
                 }
 				break;
 			case 13:
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg8", 2, 2);
 					loadImages(backgroundImages, 1, "bg81", 0, 6);
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					Image[] imgTemp = new Image[8];
 					loadImages(imgTemp, 0, "monster0", 0, imgTemp.length - 1);
-					animationFrames[0] = imgTemp;
+					monsterFrames[0] = imgTemp;
 
 					imgTemp = new Image[1];
 					loadImages(imgTemp, 0, "shot", 0, imgTemp.length - 1);
-					backgroundFrames[0] = imgTemp;
-					hitCount = 11;
-				} else if (hitCount == 11) {
+					projectileFrames[0] = imgTemp;
+					loadingProgress = 11;
+				} else if (loadingProgress == 11) {
 					Image[] imgTemp = new Image[1];
 					loadImages(imgTemp, 0, "monster3", 0, imgTemp.length - 1);
-					animationFrames[3] = imgTemp;
-					hitCount = 12;
-				} else if (hitCount == 12) {
+					monsterFrames[3] = imgTemp;
+					loadingProgress = 12;
+				} else if (loadingProgress == 12) {
 					Image[] imgTemp = new Image[10];
 					loadImages(imgTemp, 0, "monster11", 0, imgTemp.length - 1);
-					animationFrames[11] = imgTemp;
-					hitCount = 14;
+					monsterFrames[11] = imgTemp;
+					loadingProgress = 14;
 				}
 				break;
 			case 14:
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg8", 2, 2);
 					loadImages(backgroundImages, 1, "bg81", 0, 6);
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					Image[] imgTemp = new Image[11];
 					loadImages(imgTemp, 0, "monster1", 0, imgTemp.length - 1);
-					animationFrames[1] = imgTemp;
-					hitCount = 11;
-				} else if (hitCount == 11) {
+					monsterFrames[1] = imgTemp;
+					loadingProgress = 11;
+				} else if (loadingProgress == 11) {
 					Image[] imgTemp = new Image[9];
 					loadImages(imgTemp, 0, "monster8", 0, 9);
-					animationFrames[8] = imgTemp;
-					hitCount = 12;
-				} else if (hitCount == 12) {
+					monsterFrames[8] = imgTemp;
+					loadingProgress = 12;
+				} else if (loadingProgress == 12) {
 					Image[] imgTemp = new Image[6];
 					loadImages(imgTemp, 0, "monster15", 0, imgTemp.length - 1);
-					animationFrames[15] = imgTemp;
-					hitCount = 14;
+					monsterFrames[15] = imgTemp;
+					loadingProgress = 14;
 				}
 				break;
 			case 15:
-				if (hitCount == 9) {
+				if (loadingProgress == 9) {
 					loadImages(backgroundImages, 0, "bg15", 0, 4);
 					loadImages(backgroundImages, 6, "bg1", 9, 10);
 					loadImages(backgroundImages, 8, "bg1", 13, 13);
 
-					hitCount = 10;
-				} else if (hitCount == 10) {
+					loadingProgress = 10;
+				} else if (loadingProgress == 10) {
 					Image[] imgTemp = new Image[5];
 					loadImages(imgTemp, 0, "monster12", 0, imgTemp.length - 1);
-					animationFrames[12] = imgTemp;
+					monsterFrames[12] = imgTemp;
 
-					hitCount = 14;
+					loadingProgress = 14;
 				}
 				break;
 			case 16:
-				if (hitCount == 9) {
-					if (hitCount == 9) {
+				if (loadingProgress == 9) {
+					if (loadingProgress == 9) {
 						loadImages(backgroundImages, 0, "bg7", 0, 6);
 
 						loadImages(backgroundImages, 14, "bg7", 14, 15);
@@ -3762,11 +3762,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Slot 23, just filled by the load above, is emptied again.
 						backgroundImages[23] = null;
 
-						hitCount = 10;
+						loadingProgress = 10;
 					} else {
-						hitCount = 10;
+						loadingProgress = 10;
 					}
-				} else if (hitCount == 10) {
+				} else if (loadingProgress == 10) {
 					Image[] mid15 = new Image[15];
 					loadImages(mid15, 2, "bg1", 2, 14);
 					// Chosen slots of the temporary array are copied into backgroundImages 25 to 35 in a
@@ -3783,34 +3783,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					backgroundImages[34] = mid15[13];
 					backgroundImages[35] = mid15[14];
 
-					hitCount = 11;
-				} else if (hitCount == 11) {
+					loadingProgress = 11;
+				} else if (loadingProgress == 11) {
 					Image[] imgTemp = new Image[1];
 					loadImages(imgTemp, 0, "monster3", 0, imgTemp.length - 1);
-					animationFrames[3] = imgTemp;
+					monsterFrames[3] = imgTemp;
 
 					imgTemp = new Image[2];
 					loadImages(imgTemp, 0, "monster5", 0, imgTemp.length - 1);
-					animationFrames[5] = imgTemp;
-					hitCount = 12;
-				} else if (hitCount == 12) {
+					monsterFrames[5] = imgTemp;
+					loadingProgress = 12;
+				} else if (loadingProgress == 12) {
 					Image[] imgTemp = new Image[6];
 					loadImages(imgTemp, 0, "monster7", 0, imgTemp.length - 1);
-					animationFrames[7] = imgTemp;
+					monsterFrames[7] = imgTemp;
 					imgTemp = new Image[5];
 					loadImages(imgTemp, 0, "monster12", 0, imgTemp.length - 1);
-					animationFrames[12] = imgTemp;
+					monsterFrames[12] = imgTemp;
 					imgTemp = new Image[8];
 					loadImages(imgTemp, 0, "monster13", 0, imgTemp.length - 1);
 
-					animationFrames[13] = imgTemp;
+					monsterFrames[13] = imgTemp;
 
-					hitCount = 13;
-				} else if (hitCount == 13) {
+					loadingProgress = 13;
+				} else if (loadingProgress == 13) {
 					Image[] imgTemp = new Image[7];
 					loadImages(imgTemp, 0, "boss4", 0, imgTemp.length - 1);
-					animationFrames[22] = imgTemp;
-					hitCount = 14;
+					monsterFrames[22] = imgTemp;
+					loadingProgress = 14;
 				}
 				break;
 			default:
@@ -3822,41 +3822,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Frees the images and data of the current stage
 	private void resetTile() {
-		// Unlike loadMap, which leaves cellTable alone, this clears it, so a mode without a layout
+		// Unlike loadMap, which leaves tileBlocks alone, this clears it, so a stage without a layout
 		// of its own does not reuse the old one.
-		cellTable = null;
+		tileBlocks = null;
 
 		clearImages(backgroundImages, 0, backgroundImages.length - 1);
 		clearImages(dialogImages, 0, dialogImages.length - 1);
 		clearImages(itemImages, 0, itemImages.length - 1);
-		clearImages(arrowImages, 0, arrowImages.length - 1);
-		clearImages(itemImages2, 0, itemImages2.length - 1);
+		clearImages(sparkImages, 0, sparkImages.length - 1);
+		clearImages(itemPackImages, 0, itemPackImages.length - 1);
 		// Starting at slot 4 keeps the four "case" images loaded once during the first load.
 		clearImages(bubbleImages, 4, bubbleImages.length - 1);
 		clearImages(endImages, 0, endImages.length - 1);
 		clearImages(popupImages, 0, popupImages.length - 1);
 		// Dropping every group of frames forces loadObjectsImages to reload the monsters the next
-		// stage needs. hitCount is not reset here.
-		for (int i = 0; i < animationFrames.length; i++) {
-			animationFrames[i] = null;
+		// stage needs. loadingProgress is not reset here.
+		for (int i = 0; i < monsterFrames.length; i++) {
+			monsterFrames[i] = null;
 		}
-		for (int i = 0; i < backgroundFrames.length; i++) {
-			backgroundFrames[i] = null;
+		for (int i = 0; i < projectileFrames.length; i++) {
+			projectileFrames[i] = null;
 		}
 
-		buttonImages2 = null;
-		placementTable = null;
+		skillImages = null;
+		clouds = null;
 		// Images from the first load (icons, effects, HP, shots, tail, numbers, buttons) are not
 		// cleared, so they stay in memory across stages.
 		monsters = null;
-		collisionMap = null;
-		bridges = null;
-		attributeMap = null;
-		layerMap = null;
+		monsterSpawns = null;
+		areaBounds = null;
+		stageItems = null;
+		walls = null;
 		platforms = null;
-		defaultMap = null;
-		pathTable = null;
-		waveTable = null;
+		leftTileBlocks = null;
+		middleTileBlocks = null;
+		rightTileBlocks = null;
 	}
 
     /**
@@ -3864,19 +3864,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * x 0, y -15.
      */
 	private void resetStageState() {
-		delay = 15;
-		cooldown = 0;
-		eventState = -1;
-		menuIndex = 0;
-		menuCount = 0;
-		menuOffset = 0;
-		shakeTimer = 0;
-		blinkTimer = 0;
-		blinkPhase = 0;
-		battleState = 0;
+		wipeCountdown = 15;
+		invincibleTime = 0;
+		bannerState = -1;
+		hitsThisTick = 0;
+		selectedSkill = 0;
+		comboCount = 0;
+		comboCharmTimer = 0;
+		rageCharmTimer = 0;
+		shieldCount = 0;
+		areaIndex = 0;
 		bonusTimer = 420;
 		bonusLevel = 8;
-		bonusY = 70;
+		bonusMeter = 70;
 		cameraX = 0;
 		cameraY = -15;
 		effectOffset = 0;
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadStage() {
-		// Order matters: loadMap must fill collisionMap before initMonsters reads it, and initGame must
+		// Order matters: loadMap must fill monsterSpawns before initMonsters reads it, and initGame must
 		// set player.level before initMonsters scales monster stats by it.
 		resetStageState();
 		loadMap();
@@ -3903,12 +3903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		initMonsters();
 		for (int i = 0; i < 100; i++) {
-			sprites[i] = null;
+			projectiles[i] = null;
 		}
 		if (screenId == 21) {
 			drawRect(3524616, 36, 166, 15, 2);
 		}
-		// Only the step matching the current hitCount runs here, yet the bar is then drawn
+		// Only the step matching the current loadingProgress runs here, yet the bar is then drawn
 		// at 100.
 		loadObjectsImages();
 		if (screenId == 21) {
@@ -3931,12 +3931,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 0.
 		player.scrollX = 5 * (player.level + 1) * player.level;
 		player.slot = 0;
-		actionPhase = 0;
+		actionAnimation = 0;
 		actionDuration = 2;
 
 		// Start position of the stage
-		player.score = stageTable[mode - 1][0];
-		player.lives = stageTable[mode - 1][1];
+		player.score = stageTable[stage - 1][0];
+		player.lives = stageTable[stage - 1][1];
 		player.phase = 0;
 	}
 
@@ -3944,28 +3944,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void initMonsters() {
 		// Stages without a monster table, such as modes 2, 3, 4, 8 and 9 in loadMap, end up with
 		// no monster list at all.
-		if (collisionMap == null) {
+		if (monsterSpawns == null) {
 			monsters = null;
 			return;
 		}
-		monsters = new Bullet[collisionMap.length];
+		monsters = new Bullet[monsterSpawns.length];
 		for (int i = 0; i < monsters.length; i++) {
 			monsters[i] = new Bullet();
-			if (collisionMap[i][5] != -1) {
+			if (monsterSpawns[i][5] != -1) {
 				// Only the last digit of the drop code is kept; for example, 23 gives drop type 3,
 				// and -1 gives 0.
-				monsters[i].type = (byte) (collisionMap[i][5] % 10);
+				monsters[i].type = (byte) (monsterSpawns[i][5] % 10);
 			} else {
 				monsters[i].type = 0;
 			}
-			monsters[i].posX = collisionMap[i][0];
-			monsters[i].posY = collisionMap[i][1];
-			monsters[i].hits = (byte) collisionMap[i][4];
-			// In modes 10 to 14 only monster 0 starts in state 0 and the rest start at -1. In mode
-			// 15 all of them start at 0, and every other mode starts them all at -1.
-			if (mode <= 15 && mode >= 10) {
+			monsters[i].posX = monsterSpawns[i][0];
+			monsters[i].posY = monsterSpawns[i][1];
+			monsters[i].hits = (byte) monsterSpawns[i][4];
+			// In modes 10 to 14 only monster 0 starts in state 0 and the rest start at -1. In stage
+			// 15 all of them start at 0, and every other stage starts them all at -1.
+			if (stage <= 15 && stage >= 10) {
 				monsters[i].active = 0;
-				if (mode != 15 && i != 0) {
+				if (stage != 15 && i != 0) {
 					monsters[i].active = -1;
 				}
 			} else {
@@ -3973,17 +3973,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			monsters[i].team = 0;
 			// Stats grow with the player's level
-			monsters[i].minY = enemyTable[monsters[i].hits][0] + scoreTable[monsters[i].hits << 1] * player.level;
-			monsters[i].startTime = enemyTable[monsters[i].hits][1] + scoreTable[(monsters[i].hits << 1) + 1] * player.level / 100;
+			monsters[i].minY = enemyTable[monsters[i].hits][0] + monsterGrowth[monsters[i].hits << 1] * player.level;
+			monsters[i].startTime = enemyTable[monsters[i].hits][1] + monsterGrowth[(monsters[i].hits << 1) + 1] * player.level / 100;
 			monsters[i].maxX = enemyTable[monsters[i].hits][2];
 			monsters[i].maxY = enemyTable[monsters[i].hits][3];
 			monsters[i].marked = (byte) enemyTable[monsters[i].hits][4];
 			monsters[i].minX = monsters[i].minY;
 		}
-		// In mode 1 the last row is kept only at story step 4, 12 or 14; steps 12 and 14 also
+		// In stage 1 the last row is kept only at story step 4, 12 or 14; steps 12 and 14 also
 		// advance to 13 and 15. When it is kept, the two rows before it are removed instead, so
-		// collisionMap needs at least three rows.
-		if (mode == 1) {
+		// monsterSpawns needs at least three rows.
+		if (stage == 1) {
 			int found = -1;
 			if (player.mode == 4) {
 				found = 0;
@@ -3992,16 +3992,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.mode++;
 			}
 			if (found == -1) {
-				monsters[collisionMap.length - 1] = null;
+				monsters[monsterSpawns.length - 1] = null;
 				return;
 			}
-			monsters[collisionMap.length - 3] = null;
-			monsters[collisionMap.length - 2] = null;
+			monsters[monsterSpawns.length - 3] = null;
+			monsters[monsterSpawns.length - 2] = null;
 			return;
 		}
 		// Mode 6 keeps its last monster at story step 2, 12 or 13; steps 12 and 13 jump ahead by
 		// 2, to 14 and 15. At any other step the last monster is removed.
-		if (mode == 6) {
+		if (stage == 6) {
 			int found = 0;
 			if (player.mode == 2) {
 				found = 1;
@@ -4010,16 +4010,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.mode += 2;
 			}
 			if (found == 0) {
-				monsters[collisionMap.length - 1] = null;
+				monsters[monsterSpawns.length - 1] = null;
 				return;
 			}
-		} else if (mode == 5) {
-			// From story step 8 on, mode 5 drops its last monster.
+		} else if (stage == 5) {
+			// From story step 8 on, stage 5 drops its last monster.
 			if (player.mode >= 8) {
-				monsters[collisionMap.length - 1] = null;
+				monsters[monsterSpawns.length - 1] = null;
 				return;
 			}
-		} else if (mode == 16) {
+		} else if (stage == 16) {
 			// Mode 16 keeps its last monster only at story step 9, or at 16, which then moves the
 			// story to 17.
 			int found = 0;
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.mode = 17;
 			}
 			if (found == 0) {
-				monsters[collisionMap.length - 1] = null;
+				monsters[monsterSpawns.length - 1] = null;
 			}
 		}
 	}
@@ -4039,51 +4039,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets up the map of the current stage
      */
 	private void loadMap() {
-		// These five tables are cleared first so a mode that sets only some of them does not keep
+		// These five tables are cleared first so a stage that sets only some of them does not keep
 		// the previous stage's values. Mode 7 sets only the size and one floor.
 		platforms = null;
-		collisionMap = null;
-		layerMap = null;
-		bridges = null;
-		attributeMap = null;
+		monsterSpawns = null;
+		walls = null;
+		areaBounds = null;
+		stageItems = null;
 
-		if (mode == 1) {
+		if (stage == 1) {
 			levelWidth = 3000;
 			// Map height is the start y minus 248 plus screenHeight; for example, a start y of 400 with screenHeight
 			// 320 gives 472.
-			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
-			cellTable = loadIntTable("bg01");
+			mapHeight = stageTable[stage - 1][1] - 248 + screenHeight;
+			tileBlocks = loadIntTable("bg01");
 
 			// Create platform
 			platforms = loadIntTable("r01");
-			attributeMap = loadIntTable("i01");
-			bridges = rewardCells;
-			collisionMap = loadIntTable("m01");
-		} else if (mode == 2) {
-			cellTable = loadIntTable("bg02");
+			stageItems = loadIntTable("i01");
+			areaBounds = stage1Areas;
+			monsterSpawns = loadIntTable("m01");
+		} else if (stage == 2) {
+			tileBlocks = loadIntTable("bg02");
 			levelWidth = 1200;
-			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+			mapHeight = stageTable[stage - 1][1] - 248 + screenHeight;
 
 			MenuLayout menu = new MenuLayout();
 
 			// Create platform
 			platforms = loadIntTable("r02");
-			layerMap = menu.buttons;
-			collisionMap2 = menu.decorations;
-		} else if (mode == 3) {
-			cellTable = loadIntTable("bg03");
+			walls = menu.buttons;
+			animatedProps = menu.decorations;
+		} else if (stage == 3) {
+			tileBlocks = loadIntTable("bg03");
 
 			levelWidth = 240;
 			mapHeight = 2000;
 
 			// Create platform
 			platforms = loadIntTable("r03");
-		} else if (mode == 4) {
-			cellTable = loadIntTable("bg04");
+		} else if (stage == 4) {
+			tileBlocks = loadIntTable("bg04");
 
 			levelWidth = 352;
-			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
-			bridgeCount = -1;
+			mapHeight = stageTable[stage - 1][1] - 248 + screenHeight;
+			spawnCountdown = -1;
 
 			// Create platform
 			platforms = new int[1][3];
@@ -4094,87 +4094,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// At story step 19 only, one item is placed at x 250, y 195 with type 0.
 			if (player.mode == 19) {
-				attributeMap = new int[1][3];
-				attributeMap[0][0] = 250;
-				attributeMap[0][1] = 195;
-				attributeMap[0][2] = 0;
+				stageItems = new int[1][3];
+				stageItems[0][0] = 250;
+				stageItems[0][1] = 195;
+				stageItems[0][2] = 0;
 			}
-		} else if (mode == 5) {
-			cellTable = loadIntTable("bg05");
+		} else if (stage == 5) {
+			tileBlocks = loadIntTable("bg05");
 			levelWidth = 2000;
-			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+			mapHeight = stageTable[stage - 1][1] - 248 + screenHeight;
 
 			StageLayout map5 = new StageLayout();
 
 			// Create platform
 			platforms = map5.platforms;
-			collisionMap = loadIntTable("m05");
+			monsterSpawns = loadIntTable("m05");
 
 			// Create cloud
-			placementTable = new int[100][5];
-			for (int i = 0; i < placementTable.length; i++) {
-				placementTable[i][0] = randomRange(0, 1);
+			clouds = new int[100][5];
+			for (int i = 0; i < clouds.length; i++) {
+				clouds[i][0] = randomRange(0, 1);
 				// The 100 cloud rows sit 30 apart in column 1, from 30 to 3000, all at 220 in
 				// column 2. Their other three columns are random.
-				placementTable[i][1] = 30 + i * 30;
-				placementTable[i][2] = 220;
-				placementTable[i][3] = randomRange(1, 2);
-				placementTable[i][4] = randomRange(0, 30);
+				clouds[i][1] = 30 + i * 30;
+				clouds[i][2] = 220;
+				clouds[i][3] = randomRange(1, 2);
+				clouds[i][4] = randomRange(0, 30);
 			}
 
-			bridges = map5.ranges;
-			layerMap = map5.items;
+			areaBounds = map5.ranges;
+			walls = map5.items;
 
 			// The first three columns of each door are copied into new rows, so the type-10 pass
 			// at the end changes only this copy and not map5.doors.
-			attributeMap = new int[map5.doors.length][3];
-			for (int j = 0; j < attributeMap.length; j++) {
+			stageItems = new int[map5.doors.length][3];
+			for (int j = 0; j < stageItems.length; j++) {
 				for (int k = 0; k < 3; k++) {
-					attributeMap[j][k] = map5.doors[j][k];
+					stageItems[j][k] = map5.doors[j][k];
 				}
 			}
-		} else if (mode == 6) {
-			defaultMap = loadIntTable("bg06_0");
-			pathTable = loadIntTable("bg06_1");
-			waveTable = loadIntTable("bg06_2");
+		} else if (stage == 6) {
+			leftTileBlocks = loadIntTable("bg06_0");
+			middleTileBlocks = loadIntTable("bg06_1");
+			rightTileBlocks = loadIntTable("bg06_2");
 
 			levelWidth = 3400;
-			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+			mapHeight = stageTable[stage - 1][1] - 248 + screenHeight;
 
 			LevelData map6 = new LevelData();
 
 			// Create platform
 			platforms = map6.sceneObjects;
-			collisionMap = loadIntTable("m06");
-			bridges = map6.zones;
-			layerMap = map6.hazards;
-			attributeMap = map6.checkpoints;
-		} else if (mode == 7) {
+			monsterSpawns = loadIntTable("m06");
+			areaBounds = map6.zones;
+			walls = map6.hazards;
+			stageItems = map6.checkpoints;
+		} else if (stage == 7) {
 			// The mini-game is one still screen; the hero stands on one floor the width of it.
 			levelWidth = screenWidth;
 			mapHeight = screenHeight;
-			platforms = new int[][] {{0, stageTable[mode - 1][1], screenWidth}};
-		} else if (mode == 8) {
-			cellTable = loadIntTable("bg08");
+			platforms = new int[][] {{0, stageTable[stage - 1][1], screenWidth}};
+		} else if (stage == 8) {
+			tileBlocks = loadIntTable("bg08");
 			levelWidth = 600;
-			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+			mapHeight = stageTable[stage - 1][1] - 248 + screenHeight;
 
 			SmallLevelData map8 = new SmallLevelData();
 
 			// Create platform
 			platforms = map8.enemies;
-			collisionMap2 = map8.pickups;
-		} else if (mode == 9) {
-			cellTable = loadIntTable("bg09");
+			animatedProps = map8.pickups;
+		} else if (stage == 9) {
+			tileBlocks = loadIntTable("bg09");
 			levelWidth = 352;
 			mapHeight = screenHeight + 100;
 
 			platforms = new SpawnTable().spawnPoints;
-		} else if (mode >= 10 && mode <= 14) {
+		} else if (stage >= 10 && stage <= 14) {
 			// Modes 10 to 14 share one layout and width; they differ in the monster table and, for
-			// mode 12, in the gate zones.
-			pageState = 1;
-			cellTable = loadIntTable("bg10");
+			// stage 12, in the gate zones.
+			exitPromptRequest = 1;
+			tileBlocks = loadIntTable("bg10");
 			levelWidth = 1056;
 			mapHeight = screenHeight;
 
@@ -4182,30 +4182,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Create platform
 			platforms = map10.tiles;
-			if (mode != 12) {
-				bridges = map10.gates;
+			if (stage != 12) {
+				areaBounds = map10.gates;
 			} else {
-				bridges = map10.gateZones;
+				areaBounds = map10.gateZones;
 			}
 
-			if (mode == 10) {
-				collisionMap = loadIntTable("m10");
-			} else if (mode == 11) {
-				collisionMap = loadIntTable("m11");
-			} else if (mode == 12) {
-				collisionMap = loadIntTable("m12");
-			} else if (mode == 13) {
-				collisionMap = loadIntTable("m13");
-			} else if (mode == 14) {
-				collisionMap = loadIntTable("m14");
+			if (stage == 10) {
+				monsterSpawns = loadIntTable("m10");
+			} else if (stage == 11) {
+				monsterSpawns = loadIntTable("m11");
+			} else if (stage == 12) {
+				monsterSpawns = loadIntTable("m12");
+			} else if (stage == 13) {
+				monsterSpawns = loadIntTable("m13");
+			} else if (stage == 14) {
+				monsterSpawns = loadIntTable("m14");
 			}
 
-			attributeMap = map10.triggers;
-		} else if (mode == 15) {
+			stageItems = map10.triggers;
+		} else if (stage == 15) {
 			levelWidth = 3556;
 			mapHeight = screenHeight;
 
-			collisionMap = loadIntTable("m15");
+			monsterSpawns = loadIntTable("m15");
 
 			// Create platform
 			platforms = new int[1][3];
@@ -4213,10 +4213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			platforms[0][0] = 0;
 			platforms[0][1] = 0;
 			platforms[0][2] = levelWidth;
-		} else if (mode == 16) {
-			cellTable = loadIntTable("bg16");
+		} else if (stage == 16) {
+			tileBlocks = loadIntTable("bg16");
 			levelWidth = 3000;
-			mapHeight = stageTable[mode - 1][1] - 248 + screenHeight;
+			mapHeight = stageTable[stage - 1][1] - 248 + screenHeight;
 
 			// The new object is not kept; after it is built, only Layout's static fields segments,
 			// obstacles and bonusSegments are read.
@@ -4224,28 +4224,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Create platform
 			platforms = loadIntTable("r16");
-			collisionMap = loadIntTable("m16");
-			bridges = Layout.segments;
+			monsterSpawns = loadIntTable("m16");
+			areaBounds = Layout.segments;
 
-			// As with mode 5, the rows are copied so the random type change below leaves
+			// As with stage 5, the rows are copied so the random type change below leaves
 			// Layout.obstacles unchanged.
-			attributeMap = new int[Layout.obstacles.length][3];
+			stageItems = new int[Layout.obstacles.length][3];
 			for (int j = 0; j < Layout.obstacles.length; j++) {
 				for (int k = 0; k < 3; k++) {
-					attributeMap[j][k] = Layout.obstacles[j][k];
+					stageItems[j][k] = Layout.obstacles[j][k];
 				}
 			}
-			layerMap = Layout.bonusSegments;
+			walls = Layout.bonusSegments;
 		}
 
 		// Some items get type 10 at random
-		if (attributeMap != null) {
-			for (int j = 0; j < attributeMap.length; j++) {
+		if (stageItems != null) {
+			for (int j = 0; j < stageItems.length; j++) {
 				// The threshold is 21 plus a tenth of a percent of hintShown, in integer math:
 				// hintShown 0 gives 21 and 30 gives 24, while values below 10 add nothing. Column
 				// 2 is overwritten with 10 when the draw is below it.
 				if (randomRange(0, 99) < 21 + player.hintShown * 10 / 100) {
-					attributeMap[j][2] = 10;
+					stageItems[j][2] = 10;
 				}
 			}
 		}
@@ -4253,33 +4253,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs the per-frame enemy logic of a scrolling action stage. Each call to updateEnemy handles one
-     * slot of the monsters array together with the row of the same index in collisionMap, in a fixed
+     * slot of the monsters array together with the row of the same index in monsterSpawns, in a fixed
      * order: activation or removal as the camera moves, floor and wall handling, one step of
      * animation-driven movement, then that type's attack logic against the single player. Hits write
-     * straight into the player's hp, rage, state and frame fields, while blinkPhase, cooldown,
+     * straight into the player's hp, rage, state and frame fields, while shieldCount, invincibleTime,
      * the hurt timers and the combo clock live on this canvas and are shared by every enemy. Ranged
      * attacks go through spawnProjectile, which fills the first empty slot of a fixed pool of 100
-     * projectiles using the per-type row of shopFlags.
+     * projectiles using the per-type row of projectileStats.
      */
     /** Puts a new projectile of the given type into the first free slot. */
     private void spawnProjectile(byte type, int x, int y, byte direction) {
         // Linear scan of the pool; when all 100 slots are taken the loop ends and the shot is
         // silently dropped.
         for (int slot = 0; slot < 100; slot++) {
-            if (sprites[slot] == null) {
-                sprites[slot] = new Sprite();
-                sprites[slot].kind = type;
-                sprites[slot].posX = x;
-                sprites[slot].posY = y;
-                sprites[slot].facing = direction;
-                sprites[slot].frame = 0;
-                // The stats come from the shopFlags row for this type, so type must be a
+            if (projectiles[slot] == null) {
+                projectiles[slot] = new Sprite();
+                projectiles[slot].kind = type;
+                projectiles[slot].posX = x;
+                projectiles[slot].posY = y;
+                projectiles[slot].facing = direction;
+                projectiles[slot].frame = 0;
+                // The stats come from the projectileStats row for this type, so type must be a
                 // valid row index.
-                sprites[slot].state = shopFlags[type][0];
-                sprites[slot].flags = shopFlags[type][1];
-                sprites[slot].hp = shopFlags[type][2];
-                sprites[slot].alive = shopFlags[type][3];
-                sprites[slot].layer = shopFlags[type][4];
+                projectiles[slot].state = projectileStats[type][0];
+                projectiles[slot].flags = projectileStats[type][1];
+                projectiles[slot].hp = projectileStats[type][2];
+                projectiles[slot].alive = projectileStats[type][3];
+                projectiles[slot].layer = projectileStats[type][4];
                 return;
             }
         }
@@ -4301,25 +4301,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.paused == 11) {
                 return;
             }
-            // The whole update is skipped when mode is 10 to 14 and pageState is 1 at the
+            // The whole update is skipped when stage is 10 to 14 and exitPromptRequest is 1 at the
             // same time.
-            if (mode != 10 && mode != 11 && mode != 12 && mode != 13 && mode != 14 || pageState != 1) {
+            if (stage != 10 && stage != 11 && stage != 12 && stage != 13 && stage != 14 || exitPromptRequest != 1) {
                 // Roaming enemies (wave code -1) wake and sleep with the camera; wave enemies take
                 // the branch further down.
-                if (collisionMap[index][5] == -1) {
+                if (monsterSpawns[index][5] == -1) {
                     if (monsters[index].active == -1) {
                         // wake up when the spawn point scrolls into view
-                        if (cameraX - 25 <= collisionMap[index][2] && collisionMap[index][2] < cameraX - 17 && player.phase == 1 && (player.paused >= 2 || player.paused <= 6)) {
+                        if (cameraX - 25 <= monsterSpawns[index][2] && monsterSpawns[index][2] < cameraX - 17 && player.phase == 1 && (player.paused >= 2 || player.paused <= 6)) {
                             // Type 4 starts at its own x [0] facing 0; other types start on their
                             // low limit facing 1, the direction in which x increases.
                             if (monsters[index].hits == 4) {
-                                monsters[index].posX = collisionMap[index][0];
+                                monsters[index].posX = monsterSpawns[index][0];
                                 monsters[index].type = 0;
                             } else {
-                                monsters[index].posX = collisionMap[index][2];
+                                monsters[index].posX = monsterSpawns[index][2];
                                 monsters[index].type = 1;
                             }
-                            monsters[index].posY = collisionMap[index][1];
+                            monsters[index].posY = monsterSpawns[index][1];
                             // Woken enemies start idle on frame 0 with full hp, and the early
                             // return puts off their first movement step to the next update.
                             monsters[index].active = 0;
@@ -4329,15 +4329,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Mirror window on the right: with cameraX 100 and screenWidth 176, the
                         // enemy wakes when 293 < [3] <= 301 and the player faces 0.
-                        if (cameraX + screenWidth + 25 >= collisionMap[index][3] && collisionMap[index][3] > cameraX + screenWidth + 17 && player.phase == 0 && (player.paused >= 2 || player.paused <= 6)) {
+                        if (cameraX + screenWidth + 25 >= monsterSpawns[index][3] && monsterSpawns[index][3] > cameraX + screenWidth + 17 && player.phase == 0 && (player.paused >= 2 || player.paused <= 6)) {
                             if (monsters[index].hits == 4) {
-                                monsters[index].posX = collisionMap[index][0];
+                                monsters[index].posX = monsterSpawns[index][0];
                                 monsters[index].type = 0;
                             } else {
-                                monsters[index].posX = collisionMap[index][3];
+                                monsters[index].posX = monsterSpawns[index][3];
                                 monsters[index].type = 0;
                             }
-                            monsters[index].posY = collisionMap[index][1];
+                            monsters[index].posY = monsterSpawns[index][1];
                             monsters[index].active = 0;
                             monsters[index].team = 0;
                             monsters[index].minX = monsters[index].minY;
@@ -4346,11 +4346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (monsters[index].hits != 4 && monsters[index].hits != 3) {
                         // A sleeping state of -1 is set once the whole patrol range [2]..[3] lies
                         // more than 25 px outside the view on either side.
-                        if (collisionMap[index][2] > cameraX + screenWidth + 25 || collisionMap[index][3] < cameraX - 25) {
+                        if (monsterSpawns[index][2] > cameraX + screenWidth + 25 || monsterSpawns[index][3] < cameraX - 25) {
                             monsters[index].active = -1;
                             return;
                         }
-                    } else if (collisionMap[index][0] > cameraX + screenWidth + 25 || collisionMap[index][0] < cameraX - 25) {
+                    } else if (monsterSpawns[index][0] > cameraX + screenWidth + 25 || monsterSpawns[index][0] < cameraX - 25) {
                         // Types 3 and 4 are measured by their spawn x [0] instead of the patrol
                         // range.
                         monsters[index].active = -1;
@@ -4358,19 +4358,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (monsters[index].active == -1) {
                     // wave enemies appear only after the earlier waves of this area are gone
-                    if (screenId != 12 || battleState != collisionMap[index][5] % 100 / 10) {
+                    if (screenId != 12 || areaIndex != monsterSpawns[index][5] % 100 / 10) {
                         return;
                     }
                     // Any active roaming enemy inside the current area's bounds, or any active
                     // wave enemy with a lower wave number, holds this enemy back; the wave test
                     // does not look at the other enemy's area digit.
-                    for (int other = 0; other < collisionMap.length; other++) {
+                    for (int other = 0; other < monsterSpawns.length; other++) {
                         if (monsters[other] != null && monsters[other].active != -1) {
-                            if (collisionMap[other][5] == -1) {
-                                if (monsters[other].posX >= bridges[battleState][0] && monsters[other].posX <= bridges[battleState][1]) {
+                            if (monsterSpawns[other][5] == -1) {
+                                if (monsters[other].posX >= areaBounds[areaIndex][0] && monsters[other].posX <= areaBounds[areaIndex][1]) {
                                     return;
                                 }
-                            } else if (collisionMap[other][5] / 100 < collisionMap[index][5] / 100) {
+                            } else if (monsterSpawns[other][5] / 100 < monsterSpawns[index][5] / 100) {
                                 return;
                             }
                         }
@@ -4382,7 +4382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Falling below the map removes a wave enemy for good, while a roaming one goes
                 // back to sleep and can wake again from its spawn row.
                 if (monsters[index].posY > mapHeight) {
-                    if (collisionMap[index][5] != -1) {
+                    if (monsterSpawns[index][5] != -1) {
                         monsters[index] = null;
                         return;
                     }
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Frame count of the current animation: a 40-byte row holds 8 frames.
-                int frameCount = skillFlags[(monsters[index].hits << 3) + monsters[index].active].length / 5;
+                int frameCount = enemyFrameData[(monsters[index].hits << 3) + monsters[index].active].length / 5;
                 int idx = index;
                 GameCanvas self = this;
                 // snap to a platform close below the enemy's feet
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (monsters[index].active == 2) {
                         // Outside stage 12, a roaming enemy that has finished state 2 sleeps so it
                         // can wake again; wave enemies, and every enemy in stage 12, are removed.
-                        if (collisionMap[index][5] == -1 && screenId != 12) {
+                        if (monsterSpawns[index][5] == -1 && screenId != 12) {
                             monsters[index].active = -1;
                             return;
                         }
@@ -4492,14 +4492,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (monsters[index].hits == 12 && (monsters[index].active == 1 || monsters[index].active == 6 || monsters[index].active == 7)) {
-                        // For type 12 in direction 3, the next state 3 starts on frame 12 -
-                        // phase2 when phase2 is 2 to 6 (phase2 4 gives frame 8), and
-                        // on frame phase2 otherwise.
-                        if (direction == 3) {
-                            if (phase2 - 1 < 6 && phase2 - 1 > 0) {
-                                monsters[index].team = (byte) (12 - phase2);
+                        // For type 12 in stateBeforeHit 3, the next state 3 starts on frame 12 -
+                        // frameBeforeHit when frameBeforeHit is 2 to 6 (frameBeforeHit 4 gives frame 8), and
+                        // on frame frameBeforeHit otherwise.
+                        if (stateBeforeHit == 3) {
+                            if (frameBeforeHit - 1 < 6 && frameBeforeHit - 1 > 0) {
+                                monsters[index].team = (byte) (12 - frameBeforeHit);
                             } else {
-                                monsters[index].team = phase2;
+                                monsters[index].team = frameBeforeHit;
                             }
                             monsters[index].active = 3;
                         } else {
@@ -4518,60 +4518,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (monsters[index].type == 0) {
                         // Type 4 moves only along y, adding the step while facing 0 and
                         // subtracting it while facing 1.
-                        monsters[index].posY = monsters[index].posY + skillFlags[anim][ofs + 4];
+                        monsters[index].posY = monsters[index].posY + enemyFrameData[anim][ofs + 4];
                     } else {
-                        monsters[index].posY = monsters[index].posY - skillFlags[anim][ofs + 4];
+                        monsters[index].posY = monsters[index].posY - enemyFrameData[anim][ofs + 4];
                     }
                     // [2] and [3] act as y limits for type 4: reaching [2] or less sets facing 0,
                     // reaching [3] or more sets facing 1.
-                    if (collisionMap[index][2] >= monsters[index].posY) {
+                    if (monsterSpawns[index][2] >= monsters[index].posY) {
                         monsters[index].type = 0;
-                    } else if (collisionMap[index][3] <= monsters[index].posY) {
+                    } else if (monsterSpawns[index][3] <= monsters[index].posY) {
                         monsters[index].type = 1;
                     }
                 } else {
                     if (monsters[index].type == 0) {
                         // Facing 0 moves toward smaller x; the vertical step always applies, for
                         // example to a falling enemy.
-                        monsters[index].posX = monsters[index].posX - skillFlags[anim][ofs + 3];
+                        monsters[index].posX = monsters[index].posX - enemyFrameData[anim][ofs + 3];
                     } else {
-                        monsters[index].posX = monsters[index].posX + skillFlags[anim][ofs + 3];
+                        monsters[index].posX = monsters[index].posX + enemyFrameData[anim][ofs + 3];
                     }
-                    monsters[index].posY = monsters[index].posY + skillFlags[anim][ofs + 4];
+                    monsters[index].posY = monsters[index].posY + enemyFrameData[anim][ofs + 4];
                     // A dying enemy still moves but skips turning, wall handling and attacks.
                     if (monsters[index].active == 2) {
                         return;
                     }
                     // Patrol turns happen only while idle, so an attacking enemy can pass its
                     // limits.
-                    if (collisionMap[index][2] >= monsters[index].posX && monsters[index].active == 0) {
+                    if (monsterSpawns[index][2] >= monsters[index].posX && monsters[index].active == 0) {
                         monsters[index].type = 1;
-                    } else if (collisionMap[index][3] <= monsters[index].posX && monsters[index].active == 0) {
+                    } else if (monsterSpawns[index][3] <= monsters[index].posX && monsters[index].active == 0) {
                         monsters[index].type = 0;
                     }
                     byte enemyType = monsters[index].hits;
-                    byte sprite = skillFlags[anim][ofs];
+                    byte sprite = enemyFrameData[anim][ofs];
                     // push the enemy out of any wall it overlaps
-                    if (layerMap != null && sprite != -1) {
-                        int width = animationFrames[enemyType][skillFlags[anim][ofs]].getWidth();
+                    if (walls != null && sprite != -1) {
+                        int width = monsterFrames[enemyType][enemyFrameData[anim][ofs]].getWidth();
                         int left;
                         if (monsters[index].type == 0) {
-                            left = monsters[index].posX - skillFlags[anim][ofs + 1];
+                            left = monsters[index].posX - enemyFrameData[anim][ofs + 1];
                         } else {
                             // When facing 1 the sprite is mirrored, so the anchor is measured from
                             // the right edge instead of the left.
-                            left = monsters[index].posX - (width - skillFlags[anim][ofs + 1]);
+                            left = monsters[index].posX - (width - enemyFrameData[anim][ofs + 1]);
                         }
                         int right = left + width;
-                        int footY = monsters[index].posY + skillFlags[anim][ofs + 2];
-                        for (int wall = 0; wall < layerMap.length; wall++) {
-                            if (left < layerMap[wall][0] + layerMap[wall][2] && right > layerMap[wall][0] && footY > layerMap[wall][1]
-                                    && footY < layerMap[wall][1] + layerMap[wall][3]) {
+                        int footY = monsters[index].posY + enemyFrameData[anim][ofs + 2];
+                        for (int wall = 0; wall < walls.length; wall++) {
+                            if (left < walls[wall][0] + walls[wall][2] && right > walls[wall][0] && footY > walls[wall][1]
+                                    && footY < walls[wall][1] + walls[wall][3]) {
                                 // Push out on the shorter side: with a wall at x 200 and width 20
                                 // and an enemy spanning 190 to 210, pushLeft is 10 and pushRight
                                 // is 30, so x drops by 10 and the enemy faces 0.
-                                int pushLeft = right - layerMap[wall][0];
-                                int pushRight = layerMap[wall][0] + layerMap[wall][2] - left;
+                                int pushLeft = right - walls[wall][0];
+                                int pushRight = walls[wall][0] + walls[wall][2] - left;
                                 if (pushLeft < pushRight) {
                                     monsters[index].posX -= pushLeft;
                                     monsters[index].type = 0;
@@ -4636,25 +4636,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The shot is made on exactly one frame of the attack, placed ahead of
                             // the enemy in its facing direction and raised by the shot's height
                             // offset.
-                            if (monsters[index].team == stageFlags[shotType][0]) {
+                            if (monsters[index].team == shotOffsets[shotType][0]) {
                                 int shotX;
                                 if (monsters[index].type == 0) {
-                                    shotX = monsters[index].posX - stageFlags[shotType][1];
+                                    shotX = monsters[index].posX - shotOffsets[shotType][1];
                                 } else {
-                                    shotX = monsters[index].posX + stageFlags[shotType][1];
+                                    shotX = monsters[index].posX + shotOffsets[shotType][1];
                                 }
-                                spawnProjectile((byte) shotType, shotX, monsters[index].posY - stageFlags[shotType][2], monsters[index].type);
+                                spawnProjectile((byte) shotType, shotX, monsters[index].posY - shotOffsets[shotType][2], monsters[index].type);
                             }
                         }
-                        // Melee start when entry type*3 of costTable allows it and the
+                        // Melee start when entry type*3 of attackRanges allows it and the
                         // player is ahead (mode 0).
-                        if (monsters[index].active == 0 && costTable[monsters[index].hits * 3] != -1 && randomRange(0, 99) < 100 && isBlockedSideways((byte) index, (byte) 0)) {
+                        if (monsters[index].active == 0 && attackRanges[monsters[index].hits * 3] != -1 && randomRange(0, 99) < 100 && isBlockedSideways((byte) index, (byte) 0)) {
                             monsters[index].active = 3;
                             monsters[index].team = 0;
                         }
                         // A second start condition from entry type*3+2; here the enemy also turns
                         // toward the player, facing 0 when the player is to its left.
-                        if (monsters[index].active == 0 && costTable[monsters[index].hits * 3 + 2] != -1 && collidesWithEntity((byte) index)) {
+                        if (monsters[index].active == 0 && attackRanges[monsters[index].hits * 3 + 2] != -1 && collidesWithEntity((byte) index)) {
                             monsters[index].active = 3;
                             monsters[index].team = 0;
                             if (monsters[index].posX > player.score) {
@@ -4668,8 +4668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
                         }
                         // The hit is checked on every update during state 3, but lands only on a
-                        // frame listed in itemFlags for this type.
-                        if (monsters[index].active == 3 && cooldown <= 0) {
+                        // frame listed in enemyHitFrames for this type.
+                        if (monsters[index].active == 3 && invincibleTime <= 0) {
                             int canHit = 0;
                             // Player states below 12 can always be hit; from state 12 up, the hit
                             // is skipped when the enemy is to the right and the player faces 0, or
@@ -4678,13 +4678,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 canHit = 1;
                             }
                             if (canHit != 0) {
-                                for (int k = 0; k < itemFlags[monsters[index].hits].length; k++) {
-                                    if (itemFlags[monsters[index].hits][k] == monsters[index].team && collidesWithEntity((byte) index)) {
-                                        // A positive blinkPhase, or player states 8 to 10,
-                                        // absorbs the hit: blinkPhase is decremented and nothing
+                                for (int k = 0; k < enemyHitFrames[monsters[index].hits].length; k++) {
+                                    if (enemyHitFrames[monsters[index].hits][k] == monsters[index].team && collidesWithEntity((byte) index)) {
+                                        // A positive shieldCount, or player states 8 to 10,
+                                        // absorbs the hit: shieldCount is decremented and nothing
                                         // else changes.
-                                        if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
-                                            blinkPhase--;
+                                        if (shieldCount > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                            shieldCount--;
                                             return;
                                         }
                                         // The player is turned to match the enemy's facing.
@@ -4711,9 +4711,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Hits less than 1800 ms apart build a combo; a longer gap
                                         // restarts it at 1.
-                                        long previousHit = lastTime;
-                                        lastTime = System.currentTimeMillis();
-                                        if (lastTime - previousHit < 1800L) {
+                                        long previousHit = lastHitTime;
+                                        lastHitTime = System.currentTimeMillis();
+                                        if (lastHitTime - previousHit < 1800L) {
                                             player.tutorial++;
                                         } else {
                                             player.tutorial = 1;
@@ -4725,17 +4725,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (player.paused != 3 && player.paused != 4 && player.paused != 5) {
                                                 player.paused = 1;
                                                 player.option = 0;
-                                                actionPhase = 16;
+                                                actionAnimation = 16;
                                                 actionDuration = 2;
                                             } else {
                                                 player.paused = 9;
-                                                actionPhase = 15;
+                                                actionAnimation = 15;
                                                 actionDuration = 15;
                                                 player.option = 0;
                                             }
                                         } else {
                                             player.paused = 9;
-                                            actionPhase = 15;
+                                            actionAnimation = 15;
                                             actionDuration = 15;
                                             player.option = 0;
                                         }
@@ -4761,15 +4761,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Type 3 checks on every frame of state 3, with no hit-frame table, and
                         // skips players in states 1 and 13 to 18.
-                        if (monsters[index].active == 3 && cooldown <= 0 && player.paused != 1 && player.paused != 13 && player.paused != 14 && player.paused != 15 && player.paused != 17
+                        if (monsters[index].active == 3 && invincibleTime <= 0 && player.paused != 1 && player.paused != 13 && player.paused != 14 && player.paused != 15 && player.paused != 17
                                 && player.paused != 18 && player.paused != 16) {
                             // test the hit with a fixed pose, then restore the animation
                             monsters[index].active = 0;
                             byte savedFrame = monsters[index].team;
                             monsters[index].team = 4;
                             if (collidesWithEntity((byte) index)) {
-                                if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
-                                    blinkPhase--;
+                                if (shieldCount > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                    shieldCount--;
                                     return;
                                 }
                                 // player.phase becomes 0 when the enemy is to its right and 1
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.slot = 100;
                                 }
                                 player.paused = 9;
-                                actionPhase = 15;
+                                actionAnimation = 15;
                                 actionDuration = 15;
                                 player.option = 0;
                             }
@@ -4814,11 +4814,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
                         }
                         // Type 12 can hurt the player while idle as well as while attacking, but
-                        // only in reach, with the cooldown at zero and the player below state 12.
-                        if (monsters[index].active != 3 && monsters[index].active != 0 || cooldown > 0 || player.paused >= 12 || !collidesWithEntity((byte) index) || monsters[index].endTime > 0) {
+                        // only in reach, with the invincibleTime at zero and the player below state 12.
+                        if (monsters[index].active != 3 && monsters[index].active != 0 || invincibleTime > 0 || player.paused >= 12 || !collidesWithEntity((byte) index) || monsters[index].endTime > 0) {
                             return;
                         }
-                        if (blinkPhase <= 0 && player.paused != 8 && player.paused != 9 && player.paused != 10) {
+                        if (shieldCount <= 0 && player.paused != 8 && player.paused != 9 && player.paused != 10) {
                             if (monsters[index].type != player.phase) {
                                 player.phase = monsters[index].type;
                             }
@@ -4840,18 +4840,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // reaction.
                             if (player.paused != 3 && player.paused != 4 && player.paused != 5 && player.paused != 6) {
                                 player.paused = 1;
-                                actionPhase = 16;
+                                actionAnimation = 16;
                                 actionDuration = 2;
                                 return;
                             }
                             player.paused = 9;
-                            actionPhase = 15;
+                            actionAnimation = 15;
                             actionDuration = 15;
                             return;
                         }
-                        // Reached when blinkPhase is positive or the player is in state 8, 9 or
+                        // Reached when shieldCount is positive or the player is in state 8, 9 or
                         // 10; the hit is absorbed.
-                        blinkPhase--;
+                        shieldCount--;
                         return;
                     case 18:
                         {
@@ -4869,39 +4869,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (monsters[index].active == 0 && distance > 40 && distance < 130 && player.phase == monsters[index].type && randomRange(0, 99) < 30) {
                                 monsters[index].active = 4;
                                 monsters[index].team = 0;
-                                timer = 3;
+                                volleyShotsLeft = 3;
                             }
-                            if (monsters[index].active == 0 && timer >= 0) {
+                            if (monsters[index].active == 0 && volleyShotsLeft >= 0) {
                                 monsters[index].active = 4;
                                 monsters[index].team = 0;
                             } else {
-                                timer = -1;
+                                volleyShotsLeft = -1;
                             }
                             // From states 1 or 6, type 18 switches to melee when randomRange(0,
                             // 99) is below 30.
                             if ((monsters[index].active == 1 || monsters[index].active == 6) && randomRange(0, 99) < 30) {
                                 monsters[index].active = 3;
                                 monsters[index].team = 0;
-                                timer = -1;
+                                volleyShotsLeft = -1;
                             }
                             // Type 18 always fires projectile type 1, at the frame and offsets in
-                            // stageFlags row 1.
-                            if (monsters[index].active == 4 && monsters[index].team == stageFlags[1][0]) {
+                            // shotOffsets row 1.
+                            if (monsters[index].active == 4 && monsters[index].team == shotOffsets[1][0]) {
                                 int shotX;
                                 if (monsters[index].type == 0) {
-                                    shotX = monsters[index].posX - stageFlags[1][1];
+                                    shotX = monsters[index].posX - shotOffsets[1][1];
                                 } else {
-                                    shotX = monsters[index].posX + stageFlags[1][1];
+                                    shotX = monsters[index].posX + shotOffsets[1][1];
                                 }
-                                spawnProjectile((byte) 1, shotX, monsters[index].posY - stageFlags[1][2], monsters[index].type);
-                                if (timer >= 0) {
-                                    timer--;
+                                spawnProjectile((byte) 1, shotX, monsters[index].posY - shotOffsets[1][2], monsters[index].type);
+                                if (volleyShotsLeft >= 0) {
+                                    volleyShotsLeft--;
                                 }
                             }
                             // Type 18's melee lands only on frame 2 and ignores elements.
-                            if (monsters[index].active == 3 && cooldown <= 0 && 2 == monsters[index].team && collidesWithEntity((byte) index)) {
-                                if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
-                                    blinkPhase--;
+                            if (monsters[index].active == 3 && invincibleTime <= 0 && 2 == monsters[index].team && collidesWithEntity((byte) index)) {
+                                if (shieldCount > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                    shieldCount--;
                                     return;
                                 }
                                 if (monsters[index].type != player.phase) {
@@ -4914,7 +4914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.slot = 100;
                                 }
                                 player.paused = 9;
-                                actionPhase = 15;
+                                actionAnimation = 15;
                                 actionDuration = 15;
                                 player.option = 0;
                             }
@@ -4934,14 +4934,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Shared melee start for types 18 and 20: table entry allowed, player ahead (mode
                 // 0), and randomRange(0, 99) below 20.
-                if (monsters[index].active == 0 && costTable[monsters[index].hits * 3] != -1 && isBlockedSideways((byte) index, (byte) 0) && randomRange(0, 99) < 20) {
+                if (monsters[index].active == 0 && attackRanges[monsters[index].hits * 3] != -1 && isBlockedSideways((byte) index, (byte) 0) && randomRange(0, 99) < 20) {
                     monsters[index].active = 3;
                     monsters[index].team = 0;
                 }
                 // Contact damage: touching an idle enemy in reach hurts the player and gives state
                 // 9, unless the hit is absorbed.
-                if (monsters[index].active == 0 && collidesWithEntity((byte) index) && cooldown <= 0) {
-                    if (blinkPhase <= 0 && player.paused != 8 && player.paused != 9 && player.paused != 10) {
+                if (monsters[index].active == 0 && collidesWithEntity((byte) index) && invincibleTime <= 0) {
+                    if (shieldCount <= 0 && player.paused != 8 && player.paused != 9 && player.paused != 10) {
                         if (monsters[index].type != player.phase) {
                             player.phase = monsters[index].type;
                         }
@@ -4952,12 +4952,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.slot = 100;
                         }
                         player.paused = 9;
-                        actionPhase = 15;
+                        actionAnimation = 15;
                         actionDuration = 15;
                         player.option = 0;
                         return;
                     }
-                    blinkPhase--;
+                    shieldCount--;
                     return;
                 }
                 if (monsters[index].active == 2 && monsters[index].team == 0) {
@@ -4965,9 +4965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A long-reach attack, checked on each listed hit frame with a fixed band instead
                 // of isPlayerInReach.
-                if (monsters[index].active == 3 && cooldown <= 0) {
-                    for (int k = 0; k < itemFlags[monsters[index].hits].length; k++) {
-                        if (itemFlags[monsters[index].hits][k] == monsters[index].team) {
+                if (monsters[index].active == 3 && invincibleTime <= 0) {
+                    for (int k = 0; k < enemyHitFrames[monsters[index].hits].length; k++) {
+                        if (enemyHitFrames[monsters[index].hits][k] == monsters[index].team) {
                             // long-reach attack: the player must stand in a band in front of the enemy
                             int inReach = 0;
                             // The band is 10 to 50 px beyond a 44 px offset: for an enemy at x 300
@@ -4980,8 +4980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inReach = 1;
                             }
                             if (inReach != 0) {
-                                if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
-                                    blinkPhase--;
+                                if (shieldCount > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                    shieldCount--;
                                     return;
                                 }
                                 if (monsters[index].type != player.phase) {
@@ -4993,21 +4993,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (player.slot > 100) {
                                     player.slot = 100;
                                 }
-                                // Before the light reaction, coinCount is set to 0 if the
+                                // Before the light reaction, fallFrame is set to 0 if the
                                 // player was in state 3 or 4, keeps the player's frame if it was
                                 // in state 5, and is left unchanged otherwise.
                                 if (player.paused != 3 && player.paused != 4) {
                                     if (player.paused == 5) {
-                                        coinCount = player.option;
+                                        fallFrame = player.option;
                                     }
                                 } else {
-                                    coinCount = 0;
+                                    fallFrame = 0;
                                 }
                                 // Long-reach hits always give the light reaction (state 1 with 16
                                 // and 2), even after several hits in a row.
                                 player.paused = 1;
                                 player.option = 0;
-                                actionPhase = 16;
+                                actionAnimation = 16;
                                 actionDuration = 2;
                             }
                         }
@@ -5026,8 +5026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the game screen's state and the per-frame geometry used to test the player against
      * monsters and to place the player back on a platform. Player and monster boxes are built the same
      * way: a frame table row picks an image whose width and height give the box size, and byte offsets
-     * shift it from the position, mirrored when the facing flag is nonzero. actionPhase, set by
-     * setAnimation or resetPlayer2, chooses the player's row in mapFlags, which both tests read.
+     * shift it from the position, mirrored when the facing flag is nonzero. actionAnimation, set by
+     * setAnimation or resetPlayer2, chooses the player's row in playerFrameData, which both tests read.
      */
 	private boolean collidesWithEntity(byte monsterIndex)
     {
@@ -5042,27 +5042,27 @@ if (monsters[monsterIndex].active!=-1 && monsters[monsterIndex].active!=2)
 	int  m_copy=monsters[monsterIndex].team*5;
 
 	// A frame index past the row's end falls back to the last frame.
-	if (monsters[monsterIndex].team>=skillFlags[m_dataIndex].length/5) m_copy=(skillFlags[m_dataIndex].length/5-1)*5;
+	if (monsters[monsterIndex].team>=enemyFrameData[m_dataIndex].length/5) m_copy=(enemyFrameData[m_dataIndex].length/5-1)*5;
 
 	// clamp the player's frame to the last one of the current animation while measuring
-	if (player.option>=mapFlags[actionPhase].length/5)
+	if (player.option>=playerFrameData[actionAnimation].length/5)
 	{
 		// With a 20-byte row (4 frames) and dirty 6, it is 3, so dirty is measured as 3.
-		it=player.option-(mapFlags[actionPhase].length/5-1);
+		it=player.option-(playerFrameData[actionAnimation].length/5-1);
 		player.option-=it;
     }
 
-	int  pw=iconImages[mapFlags[actionPhase][player.option*5]].getWidth(),
-		 ph=iconImages[mapFlags[actionPhase][player.option*5]].getHeight();
+	int  pw=heroImages[playerFrameData[actionAnimation][player.option*5]].getWidth(),
+		 ph=heroImages[playerFrameData[actionAnimation][player.option*5]].getHeight();
 
-	int  mw=animationFrames[monsterType][skillFlags[m_dataIndex][m_copy+0]].getWidth(),
-		 mh=animationFrames[monsterType][skillFlags[m_dataIndex][m_copy+0]].getHeight();
+	int  mw=monsterFrames[monsterType][enemyFrameData[m_dataIndex][m_copy+0]].getWidth(),
+		 mh=monsterFrames[monsterType][enemyFrameData[m_dataIndex][m_copy+0]].getHeight();
 
-	int  px=(player.phase==0?player.score-mapFlags[actionPhase][1+player.option*5]:player.score-(pw-mapFlags[actionPhase][1+player.option*5])),
-		 py=player.lives-ph-mapFlags[actionPhase][2+player.option*5];
+	int  px=(player.phase==0?player.score-playerFrameData[actionAnimation][1+player.option*5]:player.score-(pw-playerFrameData[actionAnimation][1+player.option*5])),
+		 py=player.lives-ph-playerFrameData[actionAnimation][2+player.option*5];
 
-	int  mx=(monsters[monsterIndex].type==0?monsters[monsterIndex].posX-skillFlags[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-skillFlags[m_dataIndex][m_copy+1])),
-		 my=monsters[monsterIndex].posY-mh+skillFlags[m_dataIndex][m_copy+2];
+	int  mx=(monsters[monsterIndex].type==0?monsters[monsterIndex].posX-enemyFrameData[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-enemyFrameData[m_dataIndex][m_copy+1])),
+		 my=monsters[monsterIndex].posY-mh+enemyFrameData[m_dataIndex][m_copy+2];
 	// Puts back the amount removed, so the clamp only affects measuring.
 	player.option+=it;
 
@@ -5084,27 +5084,27 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 	if (player.score<monsters[monsterIndex].posX	&& monsters[monsterIndex].type==1)  return false;
 	boolean mt=false;
 	byte monsterType=monsters[monsterIndex].hits;
-	if (costTable[monsterType*3+rangeIndex]==-1) return false;
+	if (attackRanges[monsterType*3+rangeIndex]==-1) return false;
 	int  m_dataIndex=(monsters[monsterIndex].hits<<3)+monsters[monsterIndex].active;
 	int  m_copy=monsters[monsterIndex].team*5;
-	if (monsters[monsterIndex].team>=skillFlags[m_dataIndex].length/5) m_copy=(skillFlags[m_dataIndex].length/5-1)*5;
-	if (player.option>=mapFlags[actionPhase].length/5)
+	if (monsters[monsterIndex].team>=enemyFrameData[m_dataIndex].length/5) m_copy=(enemyFrameData[m_dataIndex].length/5-1)*5;
+	if (player.option>=playerFrameData[actionAnimation].length/5)
 	{
-		it=player.option-(mapFlags[actionPhase].length/5-1);
+		it=player.option-(playerFrameData[actionAnimation].length/5-1);
 		player.option-=it;
 	}
-	int  pw=iconImages[mapFlags[actionPhase][player.option*5]].getWidth();
-	int  mw=animationFrames[monsterType][skillFlags[m_dataIndex][m_copy+0]].getWidth();
-	int  px=player.phase==0?player.score-mapFlags[actionPhase][1+player.option*5]:player.score-(pw-mapFlags[actionPhase][1+player.option*5]);
-	int  mx=monsters[monsterIndex].type==0?monsters[monsterIndex].posX-skillFlags[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-skillFlags[m_dataIndex][m_copy+1]);
+	int  pw=heroImages[playerFrameData[actionAnimation][player.option*5]].getWidth();
+	int  mw=monsterFrames[monsterType][enemyFrameData[m_dataIndex][m_copy+0]].getWidth();
+	int  px=player.phase==0?player.score-playerFrameData[actionAnimation][1+player.option*5]:player.score-(pw-playerFrameData[actionAnimation][1+player.option*5]);
+	int  mx=monsters[monsterIndex].type==0?monsters[monsterIndex].posX-enemyFrameData[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-enemyFrameData[m_dataIndex][m_copy+1]);
 	// Only the horizontal gap is tested, and overlapping boxes give false; with mx 100, px 60, pw
 	// 20 the gap is 20, true when the limit is 30.
 	if (monsters[monsterIndex].type==0 && px+pw<mx)
 	{
-		 if (mx-(px+pw)<costTable[monsterType*3+rangeIndex]) mt=true;
+		 if (mx-(px+pw)<attackRanges[monsterType*3+rangeIndex]) mt=true;
 	} else if (monsters[monsterIndex].type==1 && px>mx+mw)
 	{
-		 if (px-(mx+mw)<costTable[monsterType*3+rangeIndex]) mt=true;
+		 if (px-(mx+mw)<attackRanges[monsterType*3+rangeIndex]) mt=true;
 	}
 	player.option+=it;
 	return mt;
@@ -5113,74 +5113,74 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
 	private void setAnimation(int animationId)
     {
-		// Ids 7, 9, 10 and any unlisted id leave actionPhase and actionDuration unchanged.
+		// Ids 7, 9, 10 and any unlisted id leave actionAnimation and actionDuration unchanged.
 		switch (animationId)
         {
             case 0:
-                actionPhase = 0;
+                actionAnimation = 0;
                 actionDuration = 2;
-                // Only the idle case also resets coinCount.
-                this.coinCount = -1;
+                // Only the idle case also resets fallFrame.
+                this.fallFrame = -1;
                 break;
             case 1:
-                actionPhase = 16;
+                actionAnimation = 16;
                 actionDuration = 2;
                 break;
             case 2:
-                actionPhase = 2;
+                actionAnimation = 2;
                 actionDuration = 4;
                 break;
             case 3:
-                actionPhase = 3;
+                actionAnimation = 3;
                 actionDuration = 7;
                 break;
             case 4:
-                actionPhase = 4;
+                actionAnimation = 4;
                 actionDuration = 7;
                 break;
             case 5:
-                actionPhase = 6;
+                actionAnimation = 6;
                 actionDuration = 11;
                 break;
             case 6:
-                actionPhase = 13;
+                actionAnimation = 13;
                 actionDuration = 11;
                 break;
             case 8:
-                actionPhase = 1;
+                actionAnimation = 1;
                 actionDuration = 15;
                 break;
             case 11:
-                actionPhase = 8;
+                actionAnimation = 8;
                 actionDuration = 2;
                 break;
             // Both ids use row 5 and differ only in duration.
             case 12:
-                actionPhase = 5;
+                actionAnimation = 5;
                 actionDuration = 4;
                 break;
             case 13:
-                actionPhase = 5;
+                actionAnimation = 5;
                 actionDuration = 5;
                 break;
             case 14:
-                actionPhase = 7;
+                actionAnimation = 7;
                 actionDuration = 8;
                 break;
             case 15:
-                actionPhase = 10;
+                actionAnimation = 10;
                 actionDuration = 9;
                 break;
             case 16:
-                actionPhase = 11;
+                actionAnimation = 11;
                 actionDuration = 8;
                 break;
             case 17:
-                actionPhase = 9;
+                actionAnimation = 9;
                 actionDuration = 15;
                 break;
             case 18:
-                actionPhase = 12;
+                actionAnimation = 12;
                 actionDuration = 10;
                 break;
         }
@@ -5188,18 +5188,18 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
 	private void resetPlayer2()
 	{
-		// Sets the idle animation directly, so coinCount is not reset here as it would be by
+		// Sets the idle animation directly, so fallFrame is not reset here as it would be by
 		// setAnimation(0).
 		player.saveBuffer[23]--;
 		player.option=0;
 		player.phase=0;
 		player.paused=0;
 		screenId = 8;
-		actionPhase = 0;
+		actionAnimation = 0;
 		actionDuration = 2;
 		player.bonus   =player.scrollY;
 		player.combo   =player.shakeTime;
-		cooldown = 50;
+		invincibleTime = 50;
 		int s=10000,sr=0;
 		// put the player on the platform below, or else on the nearest one to the left
 		for (int ti=0; ti<platforms.length; ti++)
@@ -5210,8 +5210,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				player.lives = platforms[ti][1];
 				// Modes 2, 5, 8 and 16 keep cameraY; otherwise a platform y of 200 gives cameraY
 				// 49.
-				if (mode==2 || mode==8 || mode==16) ;
-				else if (mode==5) ;
+				if (stage==2 || stage==8 || stage==16) ;
+				else if (stage==5) ;
 				else cameraY=player.lives-136-15;
 				canContinue = true;
 				return;
@@ -5236,7 +5236,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * current action, then moves the player by that action's frame data. It then resolves walls and
      * platforms, locks or scrolls the camera, and applies damage to monsters the attack frame
      * overlaps. Last, it checks story triggers and the stage goal. All of this works on shared fields:
-     * `player` fields, `screenId`, `mode`, and the parallel `monsters`/`collisionMap` arrays. Most
+     * `player` fields, `screenId`, `stage`, and the parallel `monsters`/`monsterSpawns` arrays. Most
      * steps read values written by earlier steps in the same call.
      */
     /**
@@ -5246,7 +5246,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 		// Any exception thrown during the tick ends it at once, keeping whatever fields were
 		// already changed.
 		try {
-			if (!dropReady && (player.paused != 13 || player.option != 1)
+			if (!levelUpActive && (player.paused != 13 || player.option != 1)
 					&& (player.paused != 14 || player.option != 1 && player.option != 4)
 					&& (player.paused != 15 || player.option != 1) && (player.paused != 12 || player.option != 1)
 					&& (player.paused != 17 || player.option != 1 && player.option != 3 && player.option != 5)
@@ -5254,13 +5254,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				// nothing to do in this state
 			}
 
-			// Screen 22 is entered on level-up below with phase saved, so the tick does
+			// Screen 22 is entered on level-up below with screenBeforeLevelUp saved, so the tick does
 			// nothing until another screen is set.
 			if (screenId >= 22 && screenId < 30) {
 				return;
 			}
 
-			if (mode == 3) {
+			if (stage == 3) {
 				// In stage 3, leaving the band from 50 to screenHeight + 20 pixels relative to cameraY either
 				// ends the game (saveBuffer[23] at zero or below) or calls resetPlayer2.
 				if (player.lives - cameraY >= screenHeight + 20 || player.lives - cameraY < 50) {
@@ -5273,7 +5273,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						resetPlayer2();
 					}
 				}
-			} else if (mode == 15 && keyState == 1) {
+			} else if (stage == 15 && keyState == 1) {
 				// Stage 15 steering: -4/54 and -3/52 move x by 8 only while the phase already
 				// matches, and -1/50 and -2/56 move y by 8 with a floor of 65.
 				if ((keyCode == -4 || keyCode == 54) && player.phase == 0) {
@@ -5288,7 +5288,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					player.lives += 8;
 				}
 
-				if (player.paused < 3 && player.paused > 6 || player.paused == 1 && coinCount == -1) {
+				if (player.paused < 3 && player.paused > 6 || player.paused == 1 && fallFrame == -1) {
 					platforms[0][1] = player.lives;
 				}
 			}
@@ -5342,7 +5342,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			if (keyState == 0 && player.paused == 2) {
 				player.paused = 0;
 				player.option = 0;
-				ammo = 0;
+				keyHistoryCount = 0;
 			}
 			// The running action has played all its frames, so the next action is chosen here.
 			if (player.option >= actionDuration) {// 动作已执行完成
@@ -5354,12 +5354,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						// 升级经验
 						player.scrollX = 5 * (player.level + 1) * player.level;
 						player.flash += 2;
-						portraitImages = new Image[5];
+						levelUpImages = new Image[5];
 
-						loadImages(portraitImages, 0, "promotion", 0, 4);
+						loadImages(levelUpImages, 0, "promotion", 0, 4);
 
-						cameraZoom = bonusRange;
-						bonusRange = 0;
+						savedSequenceFrame = sequenceFrame;
+						sequenceFrame = 0;
 						int bestIdx = -1;
 						int bestDist = 1000;// 计算距离的最小值
 						// 找到脚下最近的平台
@@ -5372,7 +5372,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 								}
 							}
 						}
-						if (bestIdx != -1 && mode != 15 && mode != 5 && mode != 16) {
+						if (bestIdx != -1 && stage != 15 && stage != 5 && stage != 16) {
 							player.lives = platforms[bestIdx][1];
 							// cameraY = lives - 263 makes the later vertical camera difference (lives
 							// - cameraY - 15 - 248) zero, so no jump follows.
@@ -5380,9 +5380,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						}
 						player.paused = 0;
 						setAnimation(player.paused);
-						phase = screenId;
+						screenBeforeLevelUp = screenId;
 						screenId = 22;
-						dropReady = true;
+						levelUpActive = true;
 						return;
 					} else {
 						// At level 99 tick is held at the threshold instead of growing.
@@ -5390,21 +5390,21 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					}
 				}
 				byte lastAction = player.paused;
-				// menuOffset counts consecutive hits; it is cleared here but restored for moves
+				// comboCount counts consecutive hits; it is cleared here but restored for moves
 				// that chain from the current one.
-				byte lastCombo = menuOffset; // 备份
-				menuOffset = 0;
+				byte lastCombo = comboCount; // 备份
+				comboCount = 0;
 				player.option = 0;
 				// Walking starts or continues from actions 0 or 2 on a horizontal key, except in
-				// stage 9 with subState 0 and stages 10 to 14 with pageState 1, which leave the
+				// stage 9 with subState 0 and stages 10 to 14 with exitPromptRequest 1, which leave the
 				// player in action 0.
 				if (keyState == 1 && (lastAction == 2 || lastAction == 0)
 						&& (keyCode == -4 || keyCode == 54 || keyCode == -3 || keyCode == 52)) {
-					if (mode != 15) {
-						if (mode == 9 && subState == 0) {
+					if (stage != 15) {
+						if (stage == 9 && subState == 0) {
 							return;
 						}
-						if (mode >= 10 && mode <= 14 && pageState == 1) {
+						if (stage >= 10 && stage <= 14 && exitPromptRequest == 1) {
 							return;
 						}
 						player.paused = 2;
@@ -5421,69 +5421,69 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					}
 				} else if (lastAction == 13) {
 					player.paused = 0;
-					if (ammo > 0 && ammo < 17
-							&& (keyHistory[ammo - 1] == -5 || keyHistory[ammo - 1] == 53)) {
+					if (keyHistoryCount > 0 && keyHistoryCount < 17
+							&& (keyHistory[keyHistoryCount - 1] == -5 || keyHistory[keyHistoryCount - 1] == 53)) {
 						player.paused = 14;
-						menuOffset = lastCombo;
-						ammo--;
+						comboCount = lastCombo;
+						keyHistoryCount--;
 					}
 				} else if (lastAction == 14) {
 					player.paused = 0;
 					boolean isEmpty = true;
-					// With shakeTimer running and slot above 80, the newest key picks move 18, 17
-					// or 16, which costs 80 slot unless blinkTimer is nonzero.
-					if (shakeTimer > 0) {
-						if (ammo > 0 && ammo < 17
+					// With comboCharmTimer running and slot above 80, the newest key picks move 18, 17
+					// or 16, which costs 80 slot unless rageCharmTimer is nonzero.
+					if (comboCharmTimer > 0) {
+						if (keyHistoryCount > 0 && keyHistoryCount < 17
 								&& player.slot > 80) {
-							if (keyHistory[ammo - 1] == -3
-									|| keyHistory[ammo - 1] == 52) {
+							if (keyHistory[keyHistoryCount - 1] == -3
+									|| keyHistory[keyHistoryCount - 1] == 52) {
 								player.paused = 18;
-								ammo--;
-								menuOffset = lastCombo;
-								if (blinkTimer == 0) {
+								keyHistoryCount--;
+								comboCount = lastCombo;
+								if (rageCharmTimer == 0) {
 									player.slot -= 80;
 								}
 								isEmpty = false;
-							} else if (keyHistory[ammo - 1] == -1
-									|| keyHistory[ammo - 1] == 50) {
+							} else if (keyHistory[keyHistoryCount - 1] == -1
+									|| keyHistory[keyHistoryCount - 1] == 50) {
 								player.paused = 17;
-								ammo--;
-								menuOffset = lastCombo;
-								if (blinkTimer == 0) {
+								keyHistoryCount--;
+								comboCount = lastCombo;
+								if (rageCharmTimer == 0) {
 									player.slot -= 80;
 								}
 								isEmpty = false;
-							} else if (keyHistory[ammo - 1] == -4
-									|| keyHistory[ammo - 1] == 54) {
+							} else if (keyHistory[keyHistoryCount - 1] == -4
+									|| keyHistory[keyHistoryCount - 1] == 54) {
 								player.paused = 16;
-								ammo--;
-								menuOffset = lastCombo;
-								if (blinkTimer == 0) {
+								keyHistoryCount--;
+								comboCount = lastCombo;
+								if (rageCharmTimer == 0) {
 									player.slot -= 80;
 								}
 								isEmpty = false;
 
 							}
 						} else {
-							ammo = 0;
+							keyHistoryCount = 0;
 						}
 					}
 					// Otherwise a buffered pair of -5 then -2 (or 53 then 56) chains into action
 					// 15 and consumes both entries.
-					if (isEmpty && ammo > 0 && ammo < 17) {
-						if (keyHistory[ammo - 1] == -2 && keyHistory[ammo - 2] == -5 || keyHistory[ammo - 1] == 56 && keyHistory[ammo - 2] == 53) {
+					if (isEmpty && keyHistoryCount > 0 && keyHistoryCount < 17) {
+						if (keyHistory[keyHistoryCount - 1] == -2 && keyHistory[keyHistoryCount - 2] == -5 || keyHistory[keyHistoryCount - 1] == 56 && keyHistory[keyHistoryCount - 2] == 53) {
 							player.paused = 15;
-							ammo -= 2;
-							menuOffset = lastCombo;
+							keyHistoryCount -= 2;
+							comboCount = lastCombo;
 						} else {
-							ammo = 0;
+							keyHistoryCount = 0;
 						}
 					}
 				} else if (lastAction == 15) {
 					player.paused = 0;
-					if (ammo > 0 && ammo < 17
+					if (keyHistoryCount > 0 && keyHistoryCount < 17
 							&& player.slot > 80) {
-						if (keyHistory[ammo - 1] == -3 || keyHistory[ammo - 1] == 52) {
+						if (keyHistory[keyHistoryCount - 1] == -3 || keyHistory[keyHistoryCount - 1] == 52) {
 							// From action 15 the horizontal key is read relative to the phase: in
 							// phase 0, -3/52 gives 18 and -4/54 gives 16, and in phase 1 the two
 							// are swapped.
@@ -5493,61 +5493,61 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 								player.paused = 16;
 							}
 
-							ammo--;
-							menuOffset = lastCombo;
-							if (blinkTimer == 0) {
+							keyHistoryCount--;
+							comboCount = lastCombo;
+							if (rageCharmTimer == 0) {
 								player.slot -= 80;
 							}
-						} else if (keyHistory[ammo - 1] == -1 || keyHistory[ammo - 1] == 50) {
+						} else if (keyHistory[keyHistoryCount - 1] == -1 || keyHistory[keyHistoryCount - 1] == 50) {
 							player.paused = 17;
 
-							ammo--;
-							menuOffset = lastCombo;
-							if (blinkTimer == 0) {
+							keyHistoryCount--;
+							comboCount = lastCombo;
+							if (rageCharmTimer == 0) {
 								player.slot -= 80;
 							}
-						} else if (keyHistory[ammo - 1] == -4 || keyHistory[ammo - 1] == 54) {
+						} else if (keyHistory[keyHistoryCount - 1] == -4 || keyHistory[keyHistoryCount - 1] == 54) {
 							if (player.phase == 0) {
 								player.paused = 16;
 							} else {
 								player.paused = 18;
 							}
-							ammo--;
-							menuOffset = lastCombo;
-							if (blinkTimer == 0) {
+							keyHistoryCount--;
+							comboCount = lastCombo;
+							if (rageCharmTimer == 0) {
 								player.slot -= 80;
 							}
 						}
 					} else {
-						ammo = 0;
+						keyHistoryCount = 0;
 					}
 				} else if (lastAction == 3) {
 					player.paused = 5;
-					ammo = 0;
+					keyHistoryCount = 0;
 				} else if (lastAction == 4) {
 					player.paused = 6;
-					ammo = 0;
+					keyHistoryCount = 0;
 				} else if (lastAction == 12) {
-					// Actions 12 and 1 resume action 5 at frame coinCount; action 1 with coinCount -1 goes
+					// Actions 12 and 1 resume action 5 at frame fallFrame; action 1 with fallFrame -1 goes
 					// back to standing instead.
-					player.option = (byte) coinCount; // 切换动画
+					player.option = (byte) fallFrame; // 切换动画
 					player.paused = 5;
-					ammo = 0;
+					keyHistoryCount = 0;
 				} else if (lastAction == 1) {
-					if (coinCount != -1) {
-						player.option = (byte) coinCount; // 切换动画
+					if (fallFrame != -1) {
+						player.option = (byte) fallFrame; // 切换动画
 						player.paused = 5;
 					} else {
 						player.paused = 0;
 					}
-					ammo = 0;
+					keyHistoryCount = 0;
 				} else {
 					player.paused = 0;
-					ammo = 0;
+					keyHistoryCount = 0;
 					if (lastAction == 10) {
-						// Finishing action 10 starts a 25-tick cooldown, counted down once per
+						// Finishing action 10 starts a 25-tick invincibleTime, counted down once per
 						// tick further below.
-						cooldown = 25;
+						invincibleTime = 25;
 					}
 				}
 			}
@@ -5558,10 +5558,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			}
 			setAnimation(player.paused);
 			int previousLives = player.lives;
-			if (mode != 7) {
+			if (stage != 7) {
 				// Example: frame 2 reads bytes 13 and 14 of the action's row.
-				byte stepX = mapFlags[actionPhase][3 + player.option * 5];// 当前动画x方向偏移
-				byte stepY = mapFlags[actionPhase][4 + player.option * 5];// 当前动画y方向偏移
+				byte stepX = playerFrameData[actionAnimation][3 + player.option * 5];// 当前动画x方向偏移
+				byte stepY = playerFrameData[actionAnimation][4 + player.option * 5];// 当前动画y方向偏移
 				if (player.phase == 0) {
 					player.score += stepX;
 				} else {
@@ -5569,19 +5569,19 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				}
 				// Example: a block at x 100 pushes a player at x 105 and inside its height back to
 				// x 88 (100 - 12).
-				if (layerMap != null) {
+				if (walls != null) {
 					try {
-						for (int j3 = 0; j3 < layerMap.length; j3++) {
-							if (player.lives > layerMap[j3][1] && player.lives < layerMap[j3][1] + layerMap[j3][3]) { // 判断y轴坐标
+						for (int j3 = 0; j3 < walls.length; j3++) {
+							if (player.lives > walls[j3][1] && player.lives < walls[j3][1] + walls[j3][3]) { // 判断y轴坐标
 
-								if (player.score > layerMap[j3][0] - 12 && player.score < layerMap[j3][0] + 16 + 4) { // 判断x轴坐标
-									player.score = layerMap[j3][0] - 12;
-								} else if (player.score > layerMap[j3][0]+ layerMap[j3][2] - 16 - 4 && player.score <layerMap[j3][0] + layerMap[j3][2] + 12) {
-									player.score = layerMap[j3][0] + layerMap[j3][2] + 12;
+								if (player.score > walls[j3][0] - 12 && player.score < walls[j3][0] + 16 + 4) { // 判断x轴坐标
+									player.score = walls[j3][0] - 12;
+								} else if (player.score > walls[j3][0]+ walls[j3][2] - 16 - 4 && player.score <walls[j3][0] + walls[j3][2] + 12) {
+									player.score = walls[j3][0] + walls[j3][2] + 12;
 								}
-							} else if (player.lives >= layerMap[j3][1] + layerMap[j3][3] && player.lives < layerMap[j3][1]+ layerMap[j3][3] + 15) {
-								if (player.score > layerMap[j3][0] && player.score < layerMap[j3][0]+ layerMap[j3][2]) {
-									player.lives = layerMap[j3][1] + layerMap[j3][3] + 15;
+							} else if (player.lives >= walls[j3][1] + walls[j3][3] && player.lives < walls[j3][1]+ walls[j3][3] + 15) {
+								if (player.score > walls[j3][0] && player.score < walls[j3][0]+ walls[j3][2]) {
+									player.lives = walls[j3][1] + walls[j3][3] + 15;
 								}
 							}
 						}
@@ -5612,7 +5612,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 								|| player.paused == 6) {
 							player.lives = platforms[bestIdx][1];
 							player.paused = 0;
-							actionPhase = 0;
+							actionAnimation = 0;
 							actionDuration = 2;
 							player.option = 0;
 							addEffect(player.score,player.lives,player.phase ,(byte)0);
@@ -5620,7 +5620,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						else if ( player.option >= 7) {
 							player.lives = platforms[bestIdx][1];
 							player.paused = 10;
-							actionPhase = 14;
+							actionAnimation = 14;
 							actionDuration = 8;
 							player.option = 0;
 							addEffect(player.score,player.lives,player.phase ,(byte)0);
@@ -5644,7 +5644,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				player.score = 20;
 			}
 
-			if (mode == 3) {
+			if (stage == 3) {
 				if (player.score >= levelWidth - 86) {
 					player.score = levelWidth - 86;
 				}
@@ -5652,11 +5652,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
 			// Outside the listed stages a y above 40 is reset to 60; a fall past mapHeight sets bonus
 			// to -1 so the defeat checks act on it.
-			if (mode != 15) {
+			if (stage != 15) {
 				if (player.lives < 40 
-						&& mode != 17 
-						&& mode != 2
-						&& mode != 8 && mode != 16) {
+						&& stage != 17 
+						&& stage != 2
+						&& stage != 8 && stage != 16) {
 					player.lives = 60;
 				} else {
 					if (player.lives > mapHeight) {
@@ -5670,15 +5670,15 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			}
 
 			// --------------- 机关触发 --------------- *****
-			if (bridges != null && screenId != 12 && screenId != 30) {
+			if (areaBounds != null && screenId != 12 && screenId != 30) {
 				boolean found = false;
-				for (int i = 0; i < bridges.length; i++) {
-					if (player.score >= bridges[i][1] - (screenWidth - 80)) {
+				for (int i = 0; i < areaBounds.length; i++) {
+					if (player.score >= areaBounds[i][1] - (screenWidth - 80)) {
 						for (int j2 = 0; j2 < monsters.length; j2++) {
-							if (monsters[j2] != null && collisionMap[j2][5] != -1) {
-								if ((collisionMap[j2][5] % 100 / 10) == i) {
+							if (monsters[j2] != null && monsterSpawns[j2][5] != -1) {
+								if ((monsterSpawns[j2][5] % 100 / 10) == i) {
 									screenId = 12;
-									battleState = (byte) i;
+									areaIndex = (byte) i;
 									found = true;
 									addEffect(screenWidth / 2 - 5, screenHeight / 3, 0, (byte) 9);
 
@@ -5697,8 +5697,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			if (screenId == 12) {
 				screenId = 8;
 				for (int i = 0; i < monsters.length; i++) {
-					if (monsters[i] != null && collisionMap[i][5] != -1) {
-						if ((collisionMap[i][5] % 100 / 10) == battleState) {
+					if (monsters[i] != null && monsterSpawns[i][5] != -1) {
+						if ((monsterSpawns[i][5] % 100 / 10) == areaIndex) {
 							screenId = 12;
 							break;// 还有怪
 						}
@@ -5710,7 +5710,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			}
 
 			// ----------------- 摄像机移动 ------------------------------
-			if (screenId != 30 && mode != 15) {
+			if (screenId != 30 && stage != 15) {
 				// 摄像机跟随角色
 				int targetX;
 				if (player.phase == 0) {
@@ -5731,7 +5731,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					cameraX = player.score - targetX;
 				}
 
-			} else if (mode == 15) {
+			} else if (stage == 15) {
 				// Stage 15 scrolls by 10 per tick; inactive monsters (active -1) spawn 50 above
 				// the player with a 30 percent chance, and the rest move with the view.
 				cameraX += 10;
@@ -5742,7 +5742,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						if (randomRange(0, 100) < 30) { // 在窗口上部随机出现怪
 							monsters[i].active = 0;
 							monsters[i].posY = player.lives - 50;
-							monsters[i].posX = collisionMap[i][0];
+							monsters[i].posX = monsterSpawns[i][0];
 						} else {
 							continue;
 						}
@@ -5750,16 +5750,16 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					}
 
 					monsters[i].posX += 10;
-					collisionMap[i][0] += 10;
-					collisionMap[i][2] += 10;
-					collisionMap[i][3] += 10;
+					monsterSpawns[i][0] += 10;
+					monsterSpawns[i][2] += 10;
+					monsterSpawns[i][3] += 10;
 				}
 			}
 
-			if (mode != 3 && mode != 2 && mode != 8 && mode != 16) {
-				if (mode >= 9 && mode <= 14) {
+			if (stage != 3 && stage != 2 && stage != 8 && stage != 16) {
+				if (stage >= 9 && stage <= 14) {
 					cameraY = -45;
-				} else if (mode == 5) {
+				} else if (stage == 5) {
 					cameraY = -15;
 				} else {
 					// Example: y 400 with cameraY 130 gives temp 7; while falling cameraY jumps to 137,
@@ -5785,30 +5785,30 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				cameraX = levelWidth - screenWidth;
 			}
 			// Stage 3 is set after the clamp, so its fixed cameraX of -33 always wins.
-			if (mode == 3) {
+			if (stage == 3) {
 				cameraX = -33;
 			}
 
 			if (cameraY > mapHeight - screenHeight - 15) {
 				cameraY = mapHeight - screenHeight - 15;
 			}
-			if (mode == 15) {
+			if (stage == 15) {
 				cameraY = -15;
 			}
 			if (screenId == 12) {
-				// While locked, the camera stays between bridges[battleState][0] and
-				// bridges[battleState][1] - screenWidth.
-				if (cameraX < bridges[battleState][0]) {
-					cameraX = bridges[battleState][0];
+				// While locked, the camera stays between areaBounds[areaIndex][0] and
+				// areaBounds[areaIndex][1] - screenWidth.
+				if (cameraX < areaBounds[areaIndex][0]) {
+					cameraX = areaBounds[areaIndex][0];
 				}
-				if (cameraX > bridges[battleState][1] - screenWidth) {
-					cameraX = bridges[battleState][1] - screenWidth;
+				if (cameraX > areaBounds[areaIndex][1] - screenWidth) {
+					cameraX = areaBounds[areaIndex][1] - screenWidth;
 				}
 
 			}
 			if (screenId == 12
 					|| screenId == 30
-					|| mode == 15
+					|| stage == 15
 			) {
 				// 约束人物移动范围
 				if (player.score < cameraX + 10) {
@@ -5821,7 +5821,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
 			// 攻击碰撞检测
 			if (monsters != null) {
-				menuIndex = 0;
+				hitsThisTick = 0;
 				for (int i = 0; i < monsters.length; i++) {
 					// A monster can be hit only when it is in front of the player for the current
 					// phase, or from any side in actions above 15; states -1, 1, 2, 6 and 7 cannot
@@ -5942,7 +5942,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 							// Frames outside an attack window skip the hit bookkeeping below.
 							continue;
 						}
-						menuIndex++;
+						hitsThisTick++;
 						// Each hit adds 10 slot, capped at 100; the special moves above need more
 						// than 80.
 						player.slot += 10;
@@ -5956,9 +5956,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						// and opens dialog 12 instead of a normal defeat.
 						if (player.mode == 9 && monsters[i].hits == 22 && monsters[i].minX <= 3500) {
 							if (player.score < monsters[i].posX) {
-								facingLeft = true;
+								bossOnRight = true;
 							} else {
-								facingLeft = false;
+								bossOnRight = false;
 							}
 							subState = -1;
 							monsters[i] = null;
@@ -5986,7 +5986,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 								monsters[i].active = 2;
 							} else {
 								monsters[i].active = 5;
-								if (mode == 15) {
+								if (stage == 15) {
 									monsters[i].active = 2;
 								}
 								monsters[i].team = 0;
@@ -6002,9 +6002,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 							player.tick += monsters[i].maxX;
 						} else if (monsters[i].hits == 12) {
 							// A kind 12 monster that survives keeps its state before the hit in
-							// direction and phase2.
-							direction = prevActive;
-							phase2 = prevTeam;
+							// stateBeforeHit and frameBeforeHit.
+							stateBeforeHit = prevActive;
+							frameBeforeHit = prevTeam;
 						}
 						addEffect(monsters[i].posX,monsters[i].posY,monsters[i].type,(byte)2);
 
@@ -6016,50 +6016,50 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					}
 
 				}
-				if (menuIndex == 0) {
-					menuOffset = 0;
+				if (hitsThisTick == 0) {
+					comboCount = 0;
 				} else {
-					// menuOffset grows across consecutive hitting ticks and is cleared by a tick
+					// comboCount grows across consecutive hitting ticks and is cleared by a tick
 					// with no hit.
-					menuOffset += menuIndex;
+					comboCount += hitsThisTick;
 				}
 			}
 			if (player.paused == 17 && (player.option % 4 == 0)) {
 				addEffect(player.score,player.lives,player.phase,(byte)0);
 
 			}
-			if (cooldown > 0) {
-				cooldown--;
+			if (invincibleTime > 0) {
+				invincibleTime--;
 			}
 
 			// ------------------- 特殊剧情 ----------------------------*****
-			if (player.mode == 6 && mode == 4 && player.score > 255) {
-				cursor = 20;
+			if (player.mode == 6 && stage == 4 && player.score > 255) {
+				bounceTicks = 20;
 				player.mode = -6;
 				return;
 			}
-			// The stage is only finished once x reaches 30 short of effectCurves[mode - 1][0];
+			// The stage is only finished once x reaches 30 short of stageGoals[stage - 1][0];
 			// stage 3 also needs y within 10 of its second column.
-			if (player.score < effectCurves[mode - 1][0] - 30) { // 没到结尾
+			if (player.score < stageGoals[stage - 1][0] - 30) { // 没到结尾
 				return;
 			}
 
-			if (mode == 1
-					|| mode == 2
-					|| mode == 3
-					|| mode == 4
-					|| mode == 5
-					|| mode == 6
-					|| mode == 8
-					|| mode == 10
-					|| mode == 11
-					|| mode == 13
-					|| mode == 14
-					|| mode == 16
-					|| mode == 12
-					|| mode == 17) {
-				if (mode == 3) {
-					if (abs(player.lives - effectCurves[mode - 1][1]) >= 10) {
+			if (stage == 1
+					|| stage == 2
+					|| stage == 3
+					|| stage == 4
+					|| stage == 5
+					|| stage == 6
+					|| stage == 8
+					|| stage == 10
+					|| stage == 11
+					|| stage == 13
+					|| stage == 14
+					|| stage == 16
+					|| stage == 12
+					|| stage == 17) {
+				if (stage == 3) {
+					if (abs(player.lives - stageGoals[stage - 1][1]) >= 10) {
 						return;
 					}
 					canContinue = true;
@@ -6068,10 +6068,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				}
 				// Stage 4 cannot finish before story mode 7, and the story modes below open a
 				// dialog and advance the mode instead of finishing.
-				if (player.mode < 7 && mode == 4) {
+				if (player.mode < 7 && stage == 4) {
 					return;
 				}
-				if (player.mode == 20 && mode == 4) {
+				if (player.mode == 20 && stage == 4) {
 					subState = 0;
 					dialogId = 18;
 					player.mode = 21;
@@ -6080,7 +6080,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					screenId = 17;
 					return;
 				}
-				if (player.mode == 15 && (mode == 1 || mode == 6)) {
+				if (player.mode == 15 && (stage == 1 || stage == 6)) {
 					player.mode = 16;
 					subState = 0;
 					dialogId = 15;
@@ -6090,7 +6090,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					screenId = 17;
 					return;
 				}
-				if (player.mode == 17 && mode == 16) {
+				if (player.mode == 17 && stage == 16) {
 					player.mode = 18;
 					subState = 0;
 					dialogId = 16;
@@ -6099,7 +6099,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					screenId = 17;
 					return;
 				}
-				if (player.mode == 18 && mode == 8) {
+				if (player.mode == 18 && stage == 8) {
 					player.mode = 19;
 
 					subState = 0;
@@ -6122,7 +6122,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			}
 			// Stages missing from the list above never finish here; stage 15 finishes on reaching
 			// its goal.
-			if (mode != 15) {
+			if (stage != 15) {
 				return;
 			}
 			canContinue = true; // 胜利
@@ -6137,9 +6137,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * Draws, and steps forward, several screens of a canvas game. These are a player fall-and-land
      * step, a weighted random pick, an intro sequence, a confirmation dialog, stat and selection
      * panels, a scrolling story screen that resets progress, a paged help text, a menu, a splash image
-     * and a stage board that traces routes between nodes. Fields such as animFrame, animFrame2,
-     * bonusTimer2, subState and screenId carry frame counters and selections between calls. Each draw
-     * method therefore paints one frame and moves its counter on. Setting screenId to 21 with hitCount
+     * and a stage board that traces routes between nodes. Fields such as animFrame, animTick,
+     * newGameCursor, subState and screenId carry frame counters and selections between calls. Each draw
+     * method therefore paints one frame and moves its counter on. Setting screenId to 21 with loadingProgress
      * 0 after filling a new loadingImages array hands over to another screen.
      */
     /**
@@ -6159,10 +6159,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					}
 				}
 				// No platform is under the player, so falling begins: state 6, counter reset, and
-				// actionPhase 13 with actionDuration 11.
+				// actionAnimation 13 with actionDuration 11.
 				player.paused = 6;
 				player.option = 0;
-				actionPhase = 13;
+				actionAnimation = 13;
 				actionDuration = 11;
 				return;
 			}
@@ -6173,15 +6173,15 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			if (player.paused == 12 && player.option >= 4) {
 				return;
 			}
-			// In state 1, coinCount -1 means no fall sequence is running. When dirty reaches 2
+			// In state 1, fallFrame -1 means no fall sequence is running. When dirty reaches 2
 			// during one, the state changes to 5 instead.
-			if (player.paused == 1 && coinCount == -1) {
+			if (player.paused == 1 && fallFrame == -1) {
 				return;
 			}
-			if (player.paused == 1 && player.option >= 2 && coinCount != -1) {
+			if (player.paused == 1 && player.option >= 2 && fallFrame != -1) {
 				player.paused = 5;
 				player.option = 0;
-				actionPhase = 6;
+				actionAnimation = 6;
 				return;
 			}
 			// Find the closest platform below the player within the current fall step
@@ -6202,21 +6202,21 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			// If this tick's step is at least the gap, the player lands exactly on the surface
 			// instead of passing it. With a step of 12 and a gap of 10, the player lands at the
 			// platform's y.
-			if (bestIndex != -1 && mapFlags[6][coinCount * 5 + 4] >= bestGap) {
+			if (bestIndex != -1 && playerFrameData[6][fallFrame * 5 + 4] >= bestGap) {
 				player.lives = platforms[bestIndex][1];
 				player.paused = 0;
-				actionPhase = 0;
+				actionAnimation = 0;
 				actionDuration = 2;
 				player.option = 0;
 				addEffect(player.score, player.lives, player.phase, (byte) 0);
 				// -1 ends the fall sequence, which is the value the state 1 check above tests.
-				coinCount = -1;
+				fallFrame = -1;
 				return;
 			}
 			// Not landing yet, so the player moves down by the step and moves on to the next
 			// stride-5 record.
-			player.lives += mapFlags[6][coinCount * 5 + 4];
-			coinCount++;
+			player.lives += playerFrameData[6][fallFrame * 5 + 4];
+			fallFrame++;
 		} catch (Exception ex) {
 			return;
 		}
@@ -6227,7 +6227,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 		int total = 0;
 		byte result = 0;
 		for (byte j = 0; j < 15; j++) {
-			total += levelFlags[group][j];
+			total += itemWeights[group][j];
 		}
 		// With weights 2, 0, 3 the total is 5. Rolls 0 to 1 pick entry 0 and rolls 2 to 4 pick
 		// entry 2, so a zero weight is never chosen. The result is group*15+j, so group 2 entry 4
@@ -6235,7 +6235,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 		int roll = randomRange(0, total);
 		int running = 0;
 		for (byte j = 0; j < 15; j++) {
-			running += levelFlags[group][j];
+			running += itemWeights[group][j];
 			if (roll < running) {
 				result = (byte) (group * 15 + j);
 				break;
@@ -6287,7 +6287,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			drawImageWithMode(dialogImages[0], 0, 0, 0);
 			// When a save exists, a confirmation box replaces the normal screen. Popup images 0 to
 			// 15 are loaded the first time, and index 15 serves as the loaded marker.
-			if (hasSave) {
+			if (confirmingOverwrite) {
 				int boxX = (screenWidth - 150) / 2;
 				int boxY = (screenHeight - 100) / 2;
 				if (popupImages[15] == null) {
@@ -6306,13 +6306,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			// buyResult 2 reads from source y 30.
 			drawImageClipped(dialogImages[9], (screenWidth - dialogImages[9].getWidth()) / 2 + 1, 240, 0, 15 * buyResult, dialogImages[9].getWidth(), 15);
 			drawOutlinedText("\u786e\u5b9a", 2, screenHeight - bottomMargin);
-			// Runs a 7-step cycle on animFrame2. Steps 2 and 6 show image 6, steps 3 and 5 show
+			// Runs a 7-step cycle on animTick. Steps 2 and 6 show image 6, steps 3 and 5 show
 			// image 11, and step 4 shows image 10 and commits subState to buyResult, so the strip
 			// row changes mid-cycle. Because the check comes before the increment, frame 7 is
 			// still drawn before animating clears.
 			if (animating) {
 				int step;
-				if ((step = animFrame2 % 7) != 2 && step != 6) {
+				if ((step = animTick % 7) != 2 && step != 6) {
 					if (step != 3 && step != 5) {
 						if (step == 4) {
 							drawImageWithMode(dialogImages[10], 69, 236, 0);
@@ -6324,11 +6324,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				} else {
 					drawImageWithMode(dialogImages[6], 75, 246, 0);
 				}
-				if (animFrame2 >= 7) {
+				if (animTick >= 7) {
 					animating = false;
 					return;
 				}
-				animFrame2++;
+				animTick++;
 				return;
 			}
 		} else {
@@ -6357,30 +6357,30 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					for (int i = 0; i < 4; i++) {
 						drawImageWithMode(dialogImages[0], 153, 100 + i * 14, 0);
 						drawImageWithMode(dialogImages[i + 1], 123, 98 + i * 14, 0);
-						drawImageWithMode(charImagesRight[inventory[i] / 10], 165 - charImagesRight[inventory[i] / 10].getWidth(), 99 + i * 14, 0);
-						drawImageWithMode(charImagesRight[inventory[i] % 10], 174 - charImagesRight[inventory[i] % 10].getWidth(), 99 + i * 14, 0);
+						drawImageWithMode(secondDigitImages[inventory[i] / 10], 165 - secondDigitImages[inventory[i] / 10].getWidth(), 99 + i * 14, 0);
+						drawImageWithMode(secondDigitImages[inventory[i] % 10], 174 - secondDigitImages[inventory[i] % 10].getWidth(), 99 + i * 14, 0);
 					}
 					drawImageWithMode(dialogImages[5], 121, 73, 0);
 					// player.flash uses the same two-digit layout with the other digit set.
-					drawImageWithMode(charImagesLeft[player.flash / 10], 169 - charImagesLeft[player.flash / 10].getWidth(), 77, 0);
-					drawImageWithMode(charImagesLeft[player.flash % 10], 178 - charImagesLeft[player.flash % 10].getWidth(), 77, 0);
-					// bonusTimer2 is the selected row here, and it moves both markers by 14 px per
+					drawImageWithMode(firstDigitImages[player.flash / 10], 169 - firstDigitImages[player.flash / 10].getWidth(), 77, 0);
+					drawImageWithMode(firstDigitImages[player.flash % 10], 178 - firstDigitImages[player.flash % 10].getWidth(), 77, 0);
+					// newGameCursor is the selected row here, and it moves both markers by 14 px per
 					// row.
-					drawImageWithMode(dialogImages[6], 110, 98 + 14 * bonusTimer2, 0);
-					drawImageWithMode(dialogImages[12], 180, 98 + 14 * bonusTimer2, 0);
+					drawImageWithMode(dialogImages[6], 110, 98 + 14 * newGameCursor, 0);
+					drawImageWithMode(dialogImages[12], 180, 98 + 14 * newGameCursor, 0);
 					drawOutlinedText("\u786e\u5b9a", 5, screenHeight - bottomMargin);
 					drawOutlinedText("\u8fd4\u56de", screenWidth - backMargin - measureText("\u8fd4\u56de"), screenHeight - bottomMargin);
 				} else {
 					for (int i = 0; i < 5; i++) {
-						// Every button except the selected one (bonusTimer2) gets the dimming
-						// overlay, image 13. The selected button's own picture, 14 + bonusTimer2,
+						// Every button except the selected one (newGameCursor) gets the dimming
+						// overlay, image 13. The selected button's own picture, 14 + newGameCursor,
 						// is centred on (147, 106).
-						drawImageWithMode(dialogImages[i + 7], spawnTable[i][0], spawnTable[i][1] - 7, 0);
-						if (i != bonusTimer2) {
-							drawImageWithMode(dialogImages[13], spawnTable[i][0], spawnTable[i][1] - 7, 0);
+						drawImageWithMode(dialogImages[i + 7], elementButtonPositions[i][0], elementButtonPositions[i][1] - 7, 0);
+						if (i != newGameCursor) {
+							drawImageWithMode(dialogImages[13], elementButtonPositions[i][0], elementButtonPositions[i][1] - 7, 0);
 						}
 					}
-					drawImageWithMode(dialogImages[14 + bonusTimer2], 147 - dialogImages[14 + bonusTimer2].getWidth() / 2, 106 - dialogImages[14 + bonusTimer2].getHeight() / 2, 0);
+					drawImageWithMode(dialogImages[14 + newGameCursor], 147 - dialogImages[14 + newGameCursor].getWidth() / 2, 106 - dialogImages[14 + newGameCursor].getHeight() / 2, 0);
 					drawOutlinedText("\u786e\u5b9a", 5, screenHeight - bottomMargin);
 					drawOutlinedText("\u8fd4\u56de", screenWidth - backMargin - measureText("\u8fd4\u56de"), screenHeight - bottomMargin);
 				}
@@ -6498,7 +6498,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						player.scrollX = 360;
 						player.tick = 0;
 						player.mode = -1;
-						mode = 1;
+						stage = 1;
 						player.counter = 0;
 						// Every save slot is cleared, so the new game starts from an empty buffer.
 						for (int slot = 0; slot < player.saveBuffer.length; slot++) {
@@ -6507,7 +6507,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						loadingImages = new Image[1];
 						loadImages(loadingImages, 0, "loading1", 0, 0);
 						screenId = 21;
-						hitCount = 0;
+						loadingProgress = 0;
 					}
 				}
 				animFrame++;
@@ -6521,11 +6521,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 	private void drawHelp() {
 		drawPanel(0, 0, screenWidth, screenHeight, true, true);
 		setColor(16777215);
-		for (int i = comboTimer << 3; i < (8 + (comboTimer << 3) > menuLines.length ? menuLines.length : 8 + (comboTimer << 3)); i++) {
-			drawText(menuLines[i], 25, 70 + (i - 8 * comboTimer) * 21);
+		for (int i = creditsPage << 3; i < (8 + (creditsPage << 3) > creditLines.length ? creditLines.length : 8 + (creditsPage << 3)); i++) {
+			drawText(creditLines[i], 25, 70 + (i - 8 * creditsPage) * 21);
 		}
 		g.setColor(16777215);
-		g.drawString(new StringBuffer("< ").append(comboTimer + 1).append("/4 >").toString(), 120, screenHeight - bottomMargin, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(new StringBuffer("< ").append(creditsPage + 1).append("/4 >").toString(), 120, screenHeight - bottomMargin, Graphics.TOP | Graphics.HCENTER);
 		drawOutlinedText("\u8fd4\u56de", screenWidth - backMargin - measureText("\u8fd4\u56de"), screenHeight - bottomMargin);
 	}
 
@@ -6568,13 +6568,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			}
 			setClipRect(0, 0, screenWidth, screenHeight);
 			for (int i = 0; i < 11; i++) {
-				// dialogLengths stores one x,y pair per node: node i is at [2i] and [2i+1].
-				drawImageWithMode(boardImages[i], boardX + dialogLengths[i << 1], boardY + dialogLengths[(i << 1) + 1], 0);
+				// mapNodePositions stores one x,y pair per node: node i is at [2i] and [2i+1].
+				drawImageWithMode(boardImages[i], boardX + mapNodePositions[i << 1], boardY + mapNodePositions[(i << 1) + 1], 0);
 			}
-			// Each enemyMask row holds triples {cell index, direction flag, label index}. For
-			// killCount 1, 5 and 9, the count of lit routes is cut back according to player.mode.
-			byte cellCount = (byte) (enemyMask[killCount].length / 3);
-			if (killCount == 1) {
+			// Each nodeRoutes row holds triples {cell index, direction flag, label index}. For
+			// mapNode 1, 5 and 9, the count of lit routes is cut back according to player.mode.
+			byte cellCount = (byte) (nodeRoutes[mapNode].length / 3);
+			if (mapNode == 1) {
 				if (player.mode == -1) {
 					cellCount = 1;
 				} else if (player.mode < 6) {
@@ -6583,29 +6583,29 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					cellCount = 3;
 				}
 			}
-			if (killCount == 5 && player.mode < 11) {
+			if (mapNode == 5 && player.mode < 11) {
 				cellCount = 1;
 			}
-			if (killCount == 9 && player.mode < 21) {
+			if (mapNode == 9 && player.mode < 21) {
 				cellCount = 1;
 			}
 			int cellIndex;
 			// Every cell is a list of x,y dot pairs, drawn shifted by (-29, -34). Lit cells get a
 			// two-tone 8x8/6x6 square, and the rest get a single 8x8 fill.
-			for (cellIndex = 0; cellIndex < damageTable.length; cellIndex++) {
+			for (cellIndex = 0; cellIndex < routeDots.length; cellIndex++) {
 				int hit = 0;
 				for (int k = 0; k < cellCount; k++) {
-					if (enemyMask[killCount][k * 3] == cellIndex) {
+					if (nodeRoutes[mapNode][k * 3] == cellIndex) {
 						hit = 1;
 						break;
 					}
 				}
-				for (int k = 0; k < damageTable[cellIndex].length / 2; k++) {
+				for (int k = 0; k < routeDots[cellIndex].length / 2; k++) {
 					if (hit != 0) {
-						drawRect(14548991, boardX + damageTable[cellIndex][k << 1] - 29, boardY + damageTable[cellIndex][(k << 1) + 1] - 34, 8, 8);
-						drawRect(16777215, boardX + damageTable[cellIndex][k << 1] + 1 - 29, boardY + damageTable[cellIndex][(k << 1) + 1] + 1 - 34, 6, 6);
+						drawRect(14548991, boardX + routeDots[cellIndex][k << 1] - 29, boardY + routeDots[cellIndex][(k << 1) + 1] - 34, 8, 8);
+						drawRect(16777215, boardX + routeDots[cellIndex][k << 1] + 1 - 29, boardY + routeDots[cellIndex][(k << 1) + 1] + 1 - 34, 6, 6);
 					} else {
-						drawRect(7842474, boardX + damageTable[cellIndex][k << 1] - 29, boardY + damageTable[cellIndex][(k << 1) + 1] - 34, 8, 8);
+						drawRect(7842474, boardX + routeDots[cellIndex][k << 1] - 29, boardY + routeDots[cellIndex][(k << 1) + 1] - 34, 8, 8);
 					}
 				}
 			}
@@ -6650,30 +6650,30 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				pos = 10;
 			}
 			// The outline toggles every call, so it blinks at half the frame rate.
-			if (bossPhase == 0) {
+			if (blinkToggle == 0) {
 				int width = boardImages[pos].getWidth();
 				int height = boardImages[pos].getHeight();
-				drawRectOutline(13369344, boardX + dialogLengths[pos << 1], boardY + dialogLengths[(pos << 1) + 1], width - 1, height - 1);
-				drawRectOutline(13369344, boardX + dialogLengths[pos << 1] + 1, boardY + dialogLengths[(pos << 1) + 1] + 1, width - 3, height - 3);
-				bossPhase = 1;
+				drawRectOutline(13369344, boardX + mapNodePositions[pos << 1], boardY + mapNodePositions[(pos << 1) + 1], width - 1, height - 1);
+				drawRectOutline(13369344, boardX + mapNodePositions[pos << 1] + 1, boardY + mapNodePositions[(pos << 1) + 1] + 1, width - 3, height - 3);
+				blinkToggle = 1;
 			} else {
-				bossPhase = 0;
+				blinkToggle = 0;
 			}
-			// The node marker for killCount blinks on even animFrame2 values, offset (+4, +5) from
+			// The node marker for mapNode blinks on even animTick values, offset (+4, +5) from
 			// the node.
-			if (animMode == 0) {
-				if (animFrame2 % 2 == 0) {
-					drawImageWithMode(boardImages[12], boardX + dialogLengths[killCount << 1] + 4, boardY + dialogLengths[(killCount << 1) + 1] + 5, 0);
+			if (mapMode == 0) {
+				if (animTick % 2 == 0) {
+					drawImageWithMode(boardImages[12], boardX + mapNodePositions[mapNode << 1] + 4, boardY + mapNodePositions[(mapNode << 1) + 1] + 5, 0);
 				}
-			} else if (animMode == 1) {
-				drawImageWithMode(boardImages[12], boardX + dialogLengths[killCount << 1] + 4, boardY + dialogLengths[(killCount << 1) + 1] + 5, 0);
-				// Traces the activeSlot route dot by dot. With direction flag 0 it grows from the
+			} else if (mapMode == 1) {
+				drawImageWithMode(boardImages[12], boardX + mapNodePositions[mapNode << 1] + 4, boardY + mapNodePositions[(mapNode << 1) + 1] + 5, 0);
+				// Traces the selectedRoute route dot by dot. With direction flag 0 it grows from the
 				// first dot; otherwise it grows backwards from the last. For example, with 6 dots,
 				// flag 1 and animFrame 2, dots 4 and 5 are drawn. The trace restarts once all dots
 				// are shown.
-				byte cellA = enemyMask[killCount][activeSlot * 3];
-				byte cellB = enemyMask[killCount][activeSlot * 3 + 1];
-				int count = damageTable[cellA].length / 2;
+				byte cellA = nodeRoutes[mapNode][selectedRoute * 3];
+				byte cellB = nodeRoutes[mapNode][selectedRoute * 3 + 1];
+				int count = routeDots[cellA].length / 2;
 				int from;
 				int end;
 				if (cellB == 0) {
@@ -6684,42 +6684,42 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					end = count;
 				}
 				for (int s = from; s < end; s++) {
-					drawRect(555518, boardX + damageTable[cellA][s << 1] - 29, boardY + damageTable[cellA][1 + (s << 1)] - 34, 8, 8);
-					drawRect(566015, boardX + damageTable[cellA][s << 1] + 1 - 29, boardY + damageTable[cellA][1 + (s << 1)] + 1 - 34, 6, 6);
+					drawRect(555518, boardX + routeDots[cellA][s << 1] - 29, boardY + routeDots[cellA][1 + (s << 1)] - 34, 8, 8);
+					drawRect(566015, boardX + routeDots[cellA][s << 1] + 1 - 29, boardY + routeDots[cellA][1 + (s << 1)] + 1 - 34, 6, 6);
 				}
 				if (animFrame >= count) {
 					animFrame = 0;
 				} else {
 					animFrame++;
 				}
-			} else if (animMode == 2) {
-				if (animFrame2 % 2 == 0) {
-					drawImageWithMode(boardImages[12], boardX + dialogLengths[killCount << 1] + 4, boardY + dialogLengths[(killCount << 1) + 1] + 5, 0);
+			} else if (mapMode == 2) {
+				if (animTick % 2 == 0) {
+					drawImageWithMode(boardImages[12], boardX + mapNodePositions[mapNode << 1] + 4, boardY + mapNodePositions[(mapNode << 1) + 1] + 5, 0);
 				}
 				// From player.mode 12 the board returns to idle. Otherwise, after frame 5 it loads
-				// the picture for stage killCount and picks the next mode: 7 and 8 keep killCount,
-				// 10 becomes 9, 6 becomes 15, 9 becomes 16, and any other value becomes killCount
+				// the picture for stage mapNode and picks the next stage: 7 and 8 keep mapNode,
+				// 10 becomes 9, 6 becomes 15, 9 becomes 16, and any other value becomes mapNode
 				// + 1 (3 gives 4).
 				if (player.mode >= 12) {
 					animFrame = 0;
-					animMode = 0;
+					mapMode = 0;
 				} else if (animFrame > 5) {
 					loadingImages = new Image[1];
 					screenId = 21;
-					hitCount = 0;
-					loadImages(loadingImages, 0, "loading1", killCount, killCount);
-					if (killCount != 7 && killCount != 8) {
-						if (killCount == 10) {
-							mode = 9;
-						} else if (killCount == 6) {
-							mode = 15;
-						} else if (killCount == 9) {
-							mode = 16;
+					loadingProgress = 0;
+					loadImages(loadingImages, 0, "loading1", mapNode, mapNode);
+					if (mapNode != 7 && mapNode != 8) {
+						if (mapNode == 10) {
+							stage = 9;
+						} else if (mapNode == 6) {
+							stage = 15;
+						} else if (mapNode == 9) {
+							stage = 16;
 						} else {
-							mode = (byte) (killCount + 1);
+							stage = (byte) (mapNode + 1);
 						}
 					} else {
-						mode = (byte) killCount;
+						stage = (byte) mapNode;
 					}
 					boardImages = null;
 				}
@@ -6746,13 +6746,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			drawRect(14681092, boardX + 2, boardY + 25, 3, 170);
 			drawRect(14681092, boardX + 28, boardY + 220 - 5, 127, 3);
 			drawRect(14681092, boardX + 183 - 5, boardY + 25, 3, 170);
-			int labelIndex = killCount;
+			int labelIndex = mapNode;
 			// During a route trace, the label index comes from the third entry of the active
-			// triple instead of killCount.
-			if (animMode == 1) {
-				labelIndex = enemyMask[killCount][activeSlot * 3 + 2];
+			// triple instead of mapNode.
+			if (mapMode == 1) {
+				labelIndex = nodeRoutes[mapNode][selectedRoute * 3 + 2];
 			}
-			drawOutlinedText(itemNames[labelIndex], screenWidth - 75, screenHeight - bottomMargin);
+			drawOutlinedText(mapNodeNames[labelIndex], screenWidth - 75, screenHeight - bottomMargin);
 			return;
 		} catch (Exception ex) {
 			return;
@@ -6761,11 +6761,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
     /*
      * Draws each frame's backdrop for the current scene and advances the timers that animate it.
-     * drawBackground first sets the vertical camera. It then branches on mode: each branch paints
-     * fills, lays out the cellTable table as grids of repeated images, draws moving decorations timed by
-     * animFrame2, and returns after bumping or wrapping that timer. Several branches also change game
+     * drawBackground first sets the vertical camera. It then branches on stage: each branch paints
+     * fills, lays out the tileBlocks table as grids of repeated images, draws moving decorations timed by
+     * animTick, and returns after bumping or wrapping that timer. Several branches also change game
      * flow: scene 4 spawns actors and then enters screenId 17, and scenes 9 to 14 run fade-in text
-     * bands through animFrame. The cellTable, props, image arrays, player and sprites are shared fields that
+     * bands through animFrame. The tileBlocks, props, image arrays, player and projectiles are shared fields that
      * must be filled before the first call.
      */
     /**
@@ -6777,8 +6777,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         // In screenId 17 the camera jumps to the active dialog instead of being clamped; for
         // example, an offset of 400 puts cameraY at 400 - 263 = 137.
         if (screenId == 17 && dialogId >= 0) {
-            if (mode != 2 && mode != 8 && mode != 16) {
-                cameraY = hitBoxes[dialogId] - 248 - 15;
+            if (stage != 2 && stage != 8 && stage != 16) {
+                cameraY = dialogBaselines[dialogId] - 248 - 15;
             }
             // These dialogs use fixed camera heights, and dialog 15's -5 overrides the -35 set
             // just before it.
@@ -6788,14 +6788,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             if (dialogId == 15) {
                 cameraY = -5;
             }
-        } else if (cameraY > mapHeight - screenHeight && mode != 7) {
+        } else if (cameraY > mapHeight - screenHeight && stage != 7) {
             cameraY = mapHeight - screenHeight;
         }
-        if (mode == 7) {
+        if (stage == 7) {
             cameraY = 0;
         }
         try {
-            if (mode == 1) {
+            if (stage == 1) {
                 // Parallax base follows the camera at a reduced rate
                 int baseX = cameraX - cameraX / 11;
                 int baseY = cameraY - cameraY / 101 - 100;
@@ -6807,20 +6807,20 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 // One pass per screen width of world, starting at col 1, so the repeated
                 // decorations tile across the whole level.
                 for (int col = 1; col < levelWidth / screenWidth + 1; col++) {
-                    // Two copies a half period apart keep the strip filled: at animFrame2 10 the
+                    // Two copies a half period apart keep the strip filled: at animTick 10 the
                     // offsets are 10*3 = 30 and 69*3 = 207 pixels.
-                    int waveX1 = baseX + screenWidth * col - this.animFrame2 % 118 * 3;
-                    int waveX2 = baseX + screenWidth * col - (this.animFrame2 + 59) % 118 * 3;
+                    int waveX1 = baseX + screenWidth * col - this.animTick % 118 * 3;
+                    int waveX2 = baseX + screenWidth * col - (this.animTick + 59) % 118 * 3;
                     drawImage(backgroundImages[9], waveX1, 45 + 12 * (col % 2) + 150 + baseY, 0);
                     drawImage(backgroundImages[9], waveX2, 45 + 12 * ((col + 1) % 2) + 150 + baseY, 0);
                     // Clouds move at half the timer rate over a 352-pixel cycle, with the second
                     // copy shifted by half of it, 176.
-                    int cloudX1 = baseX + screenWidth * col - this.animFrame2 / 2 % 352;
-                    int cloudX2 = baseX + screenWidth * col - (this.animFrame2 / 2 + 176) % 352;
+                    int cloudX1 = baseX + screenWidth * col - this.animTick / 2 % 352;
+                    int cloudX2 = baseX + screenWidth * col - (this.animTick / 2 + 176) % 352;
                     drawImage(backgroundImages[10], cloudX1, baseY + 170, 0);
                     drawImage(backgroundImages[10], cloudX2, baseY + 170, 0);
-                    int birdX1 = baseX + screenWidth * col - (this.animFrame2 / 2 - 60) % 352;
-                    int birdX2 = baseX + screenWidth * col - (this.animFrame2 / 2 + 116) % 352;
+                    int birdX1 = baseX + screenWidth * col - (this.animTick / 2 - 60) % 352;
+                    int birdX2 = baseX + screenWidth * col - (this.animTick / 2 + 116) % 352;
                     drawImage(backgroundImages[13], birdX1, baseY + 160, 0);
                     drawImage(backgroundImages[13], birdX2, baseY + 160, 0);
                     drawImage(backgroundImages[13], birdX1 + 20, baseY + 174, 0);
@@ -6831,23 +6831,23 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 if (screenId >= 22) {
                     drawRect(0, 0, 0, screenWidth, screenHeight);
                 }
-                for (int t = 0; t < cellTable.length; t++) {
-                    int imageIndex = cellTable[t][4];
+                for (int t = 0; t < tileBlocks.length; t++) {
+                    int imageIndex = tileBlocks[t][4];
                     int width = backgroundImages[imageIndex].getWidth();
                     int height = backgroundImages[imageIndex].getHeight();
-                    for (int row = 0; row < cellTable[t][3]; row++) {
-                        for (int col = 0; col < cellTable[t][2]; col++) {
+                    for (int row = 0; row < tileBlocks[t][3]; row++) {
+                        for (int col = 0; col < tileBlocks[t][2]; col++) {
                             int frame;
                             // Images 2, 5 and 11 have a second frame at the next index;
-                            // neighbouring columns alternate, e.g. col 3 at animFrame2 5 gives (3 +
+                            // neighbouring columns alternate, e.g. col 3 at animTick 5 gives (3 +
                             // 1) % 2 = 0.
                             if (imageIndex != 2 && imageIndex != 5 && imageIndex != 11) {
                                 frame = 0;
                             } else {
-                                frame = (col + this.animFrame2 % 2) % 2;
+                                frame = (col + this.animTick % 2) % 2;
                             }
-                            int x = cellTable[t][0] + col * width;
-                            int y = cellTable[t][1] + row * height;
+                            int x = tileBlocks[t][0] + col * width;
+                            int y = tileBlocks[t][1] + row * height;
                             // Only draw tiles that overlap the visible screen
                             if (x <= cameraX + screenWidth && x + width >= cameraX && y <= cameraY + screenHeight && y + height >= cameraY) {
                                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the position is
@@ -6859,21 +6859,21 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 }
                 // Wrapping keeps the counter bounded; 41536 divides by 2 but not by 118 or 352, so
                 // the wave and cloud cycles jump once per wrap.
-                if (this.animFrame2 >= 41536) {
-                    this.animFrame2 = 0;
+                if (this.animTick >= 41536) {
+                    this.animTick = 0;
                     return;
                 }
-                this.animFrame2++;
+                this.animTick++;
                 return;
             }
-            if (mode == 2) {
+            if (stage == 2) {
                 drawRect(6867176, 0, 0, screenWidth, screenHeight);
-                for (int t = 0; t < cellTable.length; t++) {
-                    for (int row = 0; row < cellTable[t][3]; row++) {
-                        for (int col = 0; col < cellTable[t][2]; col++) {
+                for (int t = 0; t < tileBlocks.length; t++) {
+                    for (int row = 0; row < tileBlocks[t][3]; row++) {
+                        for (int col = 0; col < tileBlocks[t][2]; col++) {
                             int frame = 0;
                             int flip = 0;
-                            int imageIndex = cellTable[t][4];
+                            int imageIndex = tileBlocks[t][4];
                             // A negative index means the positive image drawn with flip set to 1.
                             if (imageIndex < 0) {
                                 imageIndex = -imageIndex;
@@ -6881,56 +6881,56 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             }
                             // Frame selection tests the signed value, so only unmirrored tiles 48,
                             // 50 and 52 animate.
-                            if (cellTable[t][4] == 48 || cellTable[t][4] == 50 || cellTable[t][4] == 52) {
-                                frame = (col + this.animFrame2 % 2) % 2;
+                            if (tileBlocks[t][4] == 48 || tileBlocks[t][4] == 50 || tileBlocks[t][4] == 52) {
+                                frame = (col + this.animTick % 2) % 2;
                             }
-                            drawImage(backgroundImages[imageIndex + frame], cellTable[t][0] + col * backgroundImages[imageIndex].getWidth(), cellTable[t][1] + row * backgroundImages[imageIndex].getHeight(), flip);
+                            drawImage(backgroundImages[imageIndex + frame], tileBlocks[t][0] + col * backgroundImages[imageIndex].getWidth(), tileBlocks[t][1] + row * backgroundImages[imageIndex].getHeight(), flip);
                         }
                     }
                 }
                 // Props are hidden only while the hero is in state 6 during screenId 17.
                 if (player.mode != 6 || screenId != 17) {
-                    for (int p = 0; p < collisionMap2.length; p++) {
+                    for (int p = 0; p < animatedProps.length; p++) {
                         // Each prop is bottom-centred on its x, y point and steps through count
                         // frames from its first frame; a count of zero throws and is swallowed by
                         // the catch below.
-                        drawImage(backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]], collisionMap2[p][0] - backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]].getWidth() / 2,
-                                collisionMap2[p][1] - backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]].getHeight(), 0);
+                        drawImage(backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]], animatedProps[p][0] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getWidth() / 2,
+                                animatedProps[p][1] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getHeight(), 0);
                     }
                 }
-                if (this.animFrame2 >= 41536) {
-                    this.animFrame2 = 0;
+                if (this.animTick >= 41536) {
+                    this.animTick = 0;
                     return;
                 }
-                this.animFrame2++;
+                this.animTick++;
                 return;
             }
-            if (mode == 3) {
-                for (int t = 0; t < cellTable.length; t++) {
-                    for (int row = 0; row < cellTable[t][3]; row++) {
-                        for (int col = 0; col < cellTable[t][2]; col++) {
+            if (stage == 3) {
+                for (int t = 0; t < tileBlocks.length; t++) {
+                    for (int row = 0; row < tileBlocks[t][3]; row++) {
+                        for (int col = 0; col < tileBlocks[t][2]; col++) {
                             // Tiles marked 0 pick a random variant per cell every frame rather
                             // than storing one.
-                            if (cellTable[t][4] == 0) {
+                            if (tileBlocks[t][4] == 0) {
                                 int variant = randomRange(0, 2);
-                                drawImage(backgroundImages[variant], cellTable[t][0] + col * backgroundImages[variant].getWidth(), cellTable[t][1] + row * backgroundImages[variant].getHeight(), 0);
+                                drawImage(backgroundImages[variant], tileBlocks[t][0] + col * backgroundImages[variant].getWidth(), tileBlocks[t][1] + row * backgroundImages[variant].getHeight(), 0);
                             } else {
                                 int flip = 0;
                                 // Any negative marker is drawn as image 8 mirrored, whatever its
                                 // size; the byte cast keeps only the low 8 bits of the stored
                                 // index.
-                                byte imageIndex = (byte) cellTable[t][4];
+                                byte imageIndex = (byte) tileBlocks[t][4];
                                 if (imageIndex < 0) {
                                     imageIndex = 8;
                                     flip = 1;
                                 }
-                                drawImage(backgroundImages[imageIndex], cellTable[t][0] + col * backgroundImages[imageIndex].getWidth(), cellTable[t][1] + row * backgroundImages[imageIndex].getHeight(), flip);
+                                drawImage(backgroundImages[imageIndex], tileBlocks[t][0] + col * backgroundImages[imageIndex].getWidth(), tileBlocks[t][1] + row * backgroundImages[imageIndex].getHeight(), flip);
                             }
                         }
                     }
                 }
                 // Auto-scroll downwards, faster on later stages
-                if (screenId == 8 && mapHeight - cameraY > screenHeight && delay <= 0) {
+                if (screenId == 8 && mapHeight - cameraY > screenHeight && wipeCountdown <= 0) {
                     // Scroll speed is 3 pixels per frame before stage 11, 4 up to stage 19, then
                     // 5, and stops once the world bottom is on screen.
                     if (player.level < 11) {
@@ -6946,11 +6946,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 }
                 return;
             }
-            if (mode == 4) {
-                if (cursor > 0) {
-                    // With cursor 5 the offsets run -4, 4, -4, 4, -4, then return to 0.
-                    bounceOffset = cursor % 2 == 0 ? 4 : -4;
-                    cursor--;
+            if (stage == 4) {
+                if (bounceTicks > 0) {
+                    // With bounceTicks 5 the offsets run -4, 4, -4, 4, -4, then return to 0.
+                    bounceOffset = bounceTicks % 2 == 0 ? 4 : -4;
+                    bounceTicks--;
                 } else if (player.mode == -6) {
                     loadImages(dialogImages, 0, "dialog", 0, 0);
                     loadImages(dialogImages, 1, "dialog", 4, 4);
@@ -6961,15 +6961,15 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 } else if (player.mode == -7) {
                     player.mode = -8;
                     bounceOffset = 0;
-                    bridgeCount = 200;
+                    spawnCountdown = 200;
                     Image[] images = new Image[5];
                     loadImages(images, 0, "bg3", 0, 4);
                     // bg3 image 0 goes to layer 7, and images 1 to 4 to layers 3 to 6.
-                    backgroundFrames[3] = new Image[]{images[1]};
-                    backgroundFrames[4] = new Image[]{images[2]};
-                    backgroundFrames[5] = new Image[]{images[3]};
-                    backgroundFrames[6] = new Image[]{images[4]};
-                    backgroundFrames[7] = new Image[]{images[0]};
+                    projectileFrames[3] = new Image[]{images[1]};
+                    projectileFrames[4] = new Image[]{images[2]};
+                    projectileFrames[5] = new Image[]{images[3]};
+                    projectileFrames[6] = new Image[]{images[4]};
+                    projectileFrames[7] = new Image[]{images[0]};
                 } else {
                     bounceOffset = 0;
                 }
@@ -6978,21 +6978,21 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 for (int col = 0; col < 3; col++) {
                     drawImageWithMode(backgroundImages[0], col * 118, 130, 0);
                 }
-                for (int t = 0; t < cellTable.length; t++) {
-                    for (int row = 0; row < cellTable[t][3]; row++) {
-                        for (int col = 0; col < cellTable[t][2]; col++) {
-                            drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
-                                    cellTable[t][1] + bounceOffset + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                for (int t = 0; t < tileBlocks.length; t++) {
+                    for (int row = 0; row < tileBlocks[t][3]; row++) {
+                        for (int col = 0; col < tileBlocks[t][2]; col++) {
+                            drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                                    tileBlocks[t][1] + bounceOffset + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                         }
                     }
                 }
-                this.animFrame2++;
+                this.animTick++;
                 // When spawning ends, the dialog waits frame after frame until every actor slot is
-                // free; bridgeCount -1 then stops this block from repeating.
-                if (bridgeCount == 0) {
+                // free; spawnCountdown -1 then stops this block from repeating.
+                if (spawnCountdown == 0) {
                     // Wait until every actor is gone before showing the dialog
                     for (int a = 0; a < 100; a++) {
-                        if (sprites[a] != null) {
+                        if (projectiles[a] != null) {
                             return;
                         }
                     }
@@ -7002,12 +7002,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     screenId = 17;
                     dialogId = 9;
                     subState = 0;
-                    bridgeCount = -1;
+                    spawnCountdown = -1;
                 }
-                if (bridgeCount > 0) {
+                if (spawnCountdown > 0) {
                     // Every tenth frame spawns 1 to 3 groups; each group covers one slot of the
                     // screen width, repeated one screen to the left and to the right.
-                    if (bridgeCount % 10 == 0) {
+                    if (spawnCountdown % 10 == 0) {
                         int count = randomRange(1, 3);
                         for (int a = 0; a < count; a++) {
                             // With screenWidth 240 and count 3 each slot is 80 wide and the offset
@@ -7018,29 +7018,29 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             spawnProjectile((byte) randomRange(3, 7), cameraX + offsetX + screenWidth, 0, (byte) 0);
                         }
                     }
-                    bridgeCount--;
+                    spawnCountdown--;
                     return;
                 }
                 return;
             }
-            if (mode == 5) {
+            if (stage == 5) {
                 drawRect(6867176, 0, 0, screenWidth, 230);
-                for (int t = 0; t < cellTable.length; t++) {
-                    for (int row = 0; row < cellTable[t][3]; row++) {
-                        for (int col = 0; col < cellTable[t][2]; col++) {
-                            drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
-                                    cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                for (int t = 0; t < tileBlocks.length; t++) {
+                    for (int row = 0; row < tileBlocks[t][3]; row++) {
+                        for (int col = 0; col < tileBlocks[t][2]; col++) {
+                            drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                                    tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                         }
                     }
                 }
-                if (this.animFrame2 >= 1000) {
-                    this.animFrame2 = 0;
+                if (this.animTick >= 1000) {
+                    this.animTick = 0;
                     return;
                 }
-                this.animFrame2++;
+                this.animTick++;
                 return;
             }
-            if (mode == 6) {
+            if (stage == 6) {
                 // Two fills: the second covers from y 130 down and overpaints part of the first.
                 drawRect(87448, 0, 0, screenWidth, 320);
                 drawRect(0, 0, 130, screenWidth, screenHeight - 100);
@@ -7051,16 +7051,16 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 }
                 // Switch tile section by camera position
                 if (cameraX < 940) {
-                    cellTable = defaultMap;
+                    tileBlocks = leftTileBlocks;
                 } else if (cameraX < 1980) {
-                    cellTable = pathTable;
+                    tileBlocks = middleTileBlocks;
                 } else {
-                    cellTable = waveTable;
+                    tileBlocks = rightTileBlocks;
                 }
-                for (int t = 0; t < cellTable.length; t++) {
+                for (int t = 0; t < tileBlocks.length; t++) {
                     int imageIndex;
                     int mirrored;
-                    if ((imageIndex = cellTable[t][4]) < 0) {
+                    if ((imageIndex = tileBlocks[t][4]) < 0) {
                         mirrored = 1;
                         imageIndex = -imageIndex;
                     } else {
@@ -7071,20 +7071,20 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // Image 18 gets a filled backing strip, 20 pixels per column plus 20, drawn
                     // before the tiles.
                     if (imageIndex == 18) {
-                        drawRect(5382292, cellTable[t][0] - cameraX - 10, cellTable[t][1] + 20 - cameraY, cellTable[t][2] * 20 + 20, 45);
+                        drawRect(5382292, tileBlocks[t][0] - cameraX - 10, tileBlocks[t][1] + 20 - cameraY, tileBlocks[t][2] * 20 + 20, 45);
                     }
-                    for (int row = 0; row < cellTable[t][3]; row++) {
-                        for (int col = 0; col < cellTable[t][2]; col++) {
+                    for (int row = 0; row < tileBlocks[t][3]; row++) {
+                        for (int col = 0; col < tileBlocks[t][2]; col++) {
                             int frame;
                             // Unlike scene 2, the animated set is tested after un-mirroring, so
                             // mirrored 18, 20 and 22 animate too.
                             if (imageIndex != 18 && imageIndex != 20 && imageIndex != 22) {
                                 frame = 0;
                             } else {
-                                frame = (col + this.animFrame2 % 2) % 2;
+                                frame = (col + this.animTick % 2) % 2;
                             }
-                            int x = cellTable[t][0] + col * width;
-                            int y = cellTable[t][1] + row * height;
+                            int x = tileBlocks[t][0] + col * width;
+                            int y = tileBlocks[t][1] + row * height;
                             if (x <= cameraX + screenWidth && x + width >= cameraX && y <= cameraY + screenHeight && y + height >= cameraY) {
                                 if (mirrored == 0) {
                                     g.drawImage(backgroundImages[imageIndex + frame], x - cameraX, y - cameraY, Graphics.TOP | Graphics.LEFT);
@@ -7100,17 +7100,17 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 g.drawImage(backgroundImages[1], screenWidth - 50, 2, Graphics.TOP | Graphics.LEFT);
                 // These decorations slide left one pixel per frame from their start offsets and
                 // restart when the timer passes screenWidth + 180.
-                g.drawImage(backgroundImages[11], screenWidth + 60 - this.animFrame2, 40, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(backgroundImages[10], screenWidth - 10 - this.animFrame2, 0, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(backgroundImages[12], screenWidth + 140 - this.animFrame2, 15, Graphics.TOP | Graphics.LEFT);
-                if (this.animFrame2 > screenWidth + 180) {
-                    this.animFrame2 = 0;
+                g.drawImage(backgroundImages[11], screenWidth + 60 - this.animTick, 40, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundImages[10], screenWidth - 10 - this.animTick, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundImages[12], screenWidth + 140 - this.animTick, 15, Graphics.TOP | Graphics.LEFT);
+                if (this.animTick > screenWidth + 180) {
+                    this.animTick = 0;
                     return;
                 }
-                this.animFrame2++;
+                this.animTick++;
                 return;
             }
-            if (mode == 7) {
+            if (stage == 7) {
                 drawRect(197379, 0, 0, screenWidth, 150);
                 for (int col = 0; col < 4; col++) {
                     // Three fixed rows of backgroundImages[0] at 65-pixel spacing, unaffected by the
@@ -7122,75 +7122,75 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 for (int col = 0; col < 7; col++) {
                     // The two strips scroll at 12 and 20 pixels per frame; the timer wraps after
                     // 10 frames, so at most 120 and 200 pixels of travel before they restart.
-                    drawImage(backgroundImages[3], 0 - this.animFrame2 * 12 + col * 53, 95, 0);
+                    drawImage(backgroundImages[3], 0 - this.animTick * 12 + col * 53, 95, 0);
                 }
                 for (int col = 0; col < 7; col++) {
-                    drawImage(backgroundImages[1], 0 - this.animFrame2 * 20 + (col << 6), 199, 0);
+                    drawImage(backgroundImages[1], 0 - this.animTick * 20 + (col << 6), 199, 0);
                 }
                 // The hero image alternates between images 10 and 11 and is centred on x 205.
-                drawImageWithMode(backgroundImages[10 + this.animFrame2 % 2], 205 - backgroundImages[10 + this.animFrame2 % 2].getWidth() / 2, 186, 0);
-                if (this.animFrame2 > 9) {
-                    this.animFrame2 = 0;
+                drawImageWithMode(backgroundImages[10 + this.animTick % 2], 205 - backgroundImages[10 + this.animTick % 2].getWidth() / 2, 186, 0);
+                if (this.animTick > 9) {
+                    this.animTick = 0;
                     return;
                 }
-                this.animFrame2++;
+                this.animTick++;
                 return;
             }
-            if (mode == 8) {
+            if (stage == 8) {
                 drawRect(6867176, 0, 0, screenWidth, screenHeight);
-                for (int t = 0; t < cellTable.length; t++) {
-                    for (int row = 0; row < cellTable[t][3]; row++) {
-                        for (int col = 0; col < cellTable[t][2]; col++) {
+                for (int t = 0; t < tileBlocks.length; t++) {
+                    for (int row = 0; row < tileBlocks[t][3]; row++) {
+                        for (int col = 0; col < tileBlocks[t][2]; col++) {
                             // Image 50 columns are placed every 28 pixels instead of at the image
                             // width.
-                            if (cellTable[t][4] == 50) {
-                                drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * 28, cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                            if (tileBlocks[t][4] == 50) {
+                                drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * 28, tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                             } else {
-                                drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
-                                        cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                                drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                                        tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                             }
                         }
                     }
                 }
                 // Props are hidden in gameStates 17 and 7.
                 if (screenId != 17 && screenId != 7) {
-                    for (int p = 0; p < collisionMap2.length; p++) {
-                        drawImage(backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]], collisionMap2[p][0] - backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]].getWidth() / 2,
-                                collisionMap2[p][1] - backgroundImages[collisionMap2[p][2] + this.animFrame2 % collisionMap2[p][3]].getHeight(), 0);
+                    for (int p = 0; p < animatedProps.length; p++) {
+                        drawImage(backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]], animatedProps[p][0] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getWidth() / 2,
+                                animatedProps[p][1] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getHeight(), 0);
                     }
                 }
-                if (this.animFrame2 > screenWidth + 180) {
-                    this.animFrame2 = 0;
+                if (this.animTick > screenWidth + 180) {
+                    this.animTick = 0;
                     return;
                 }
-                this.animFrame2++;
+                this.animTick++;
                 return;
             }
-            if (mode == 9) {
+            if (stage == 9) {
                 // In screenId 17 nothing is drawn and the timers stay frozen.
                 if (screenId == 17) {
                     return;
                 }
                 drawRect(0, 0, 0, screenWidth, screenHeight);
-                for (int t = 0; t < cellTable.length; t++) {
-                    for (int row = 0; row < cellTable[t][3]; row++) {
-                        for (int col = 0; col < cellTable[t][2]; col++) {
-                            drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
-                                    cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                for (int t = 0; t < tileBlocks.length; t++) {
+                    for (int row = 0; row < tileBlocks[t][3]; row++) {
+                        for (int col = 0; col < tileBlocks[t][2]; col++) {
+                            drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                                    tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                         }
                     }
                 }
                 // Blink one of the four markers in turn
-                if (this.animFrame2 % 4 != 0) {
+                if (this.animTick % 4 != 0) {
                     drawImage(backgroundImages[1], 67, 100, 0);
                 }
-                if (this.animFrame2 % 4 != 1) {
+                if (this.animTick % 4 != 1) {
                     drawImage(backgroundImages[2], 248, 100, 0);
                 }
-                if (this.animFrame2 % 4 != 2) {
+                if (this.animTick % 4 != 2) {
                     drawImage(backgroundImages[3], 160, 47, 0);
                 }
-                if (this.animFrame2 % 4 != 3) {
+                if (this.animTick % 4 != 3) {
                     drawImage(backgroundImages[4], 160, 165, 0);
                 }
                 if (screenId == 8) {
@@ -7203,7 +7203,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         drawRect(0, 0, 67, screenWidth, 70);
                         setColor(16777215);
                         for (int line = 0; line < 3; line++) {
-                            drawText(itemDescriptions[0][line], 16, 70 + line * 19);
+                            drawText(palaceBandLines[0][line], 16, 70 + line * 19);
                         }
                     }
                 }
@@ -7213,36 +7213,36 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 } else {
                     animFrame = 40;
                 }
-                if (this.animFrame2 > 300) {
-                    this.animFrame2 = 0;
+                if (this.animTick > 300) {
+                    this.animTick = 0;
                     return;
                 }
-                this.animFrame2++;
+                this.animTick++;
                 return;
             }
-            if (mode != 10 && mode != 11 && mode != 12 && mode != 13 && mode != 14) {
-                if (mode == 16) {
+            if (stage != 10 && stage != 11 && stage != 12 && stage != 13 && stage != 14) {
+                if (stage == 16) {
                     drawRect(6867176, 0, 0, screenWidth, 300);
-                    for (int t = 0; t < cellTable.length; t++) {
-                        for (int row = 0; row < cellTable[t][3]; row++) {
-                            for (int col = 0; col < cellTable[t][2]; col++) {
+                    for (int t = 0; t < tileBlocks.length; t++) {
+                        for (int row = 0; row < tileBlocks[t][3]; row++) {
+                            for (int col = 0; col < tileBlocks[t][2]; col++) {
                                 int frame = 0;
-                                if (cellTable[t][4] == 26 || cellTable[t][4] == 28 || cellTable[t][4] == 30) {
-                                    frame = (col + this.animFrame2 % 2) % 2;
+                                if (tileBlocks[t][4] == 26 || tileBlocks[t][4] == 28 || tileBlocks[t][4] == 30) {
+                                    frame = (col + this.animTick % 2) % 2;
                                 }
-                                drawImage(backgroundImages[cellTable[t][4] + frame], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
-                                        cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+                                drawImage(backgroundImages[tileBlocks[t][4] + frame], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                                        tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                             }
                         }
                     }
-                    if (this.animFrame2 > 1000) {
-                        this.animFrame2 = 0;
+                    if (this.animTick > 1000) {
+                        this.animTick = 0;
                         return;
                     }
-                    this.animFrame2++;
+                    this.animTick++;
                     return;
                 }
-                if (mode == 15) {
+                if (stage == 15) {
                     cameraY = 0;
                     drawRect(4629234, 0, 0, screenWidth, 120);
                     for (int col = 0; col < 8; col++) {
@@ -7259,70 +7259,70 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     int period1 = (screenWidth << 1) / 4;
                     int period2 = (screenWidth << 1) / 6;
                     int period3 = (screenWidth << 1) / 8;
-                    drawImageWithMode(backgroundImages[8], screenWidth - (this.animFrame2 % period1 << 2), 225, 0);
-                    drawImageWithMode(backgroundImages[8], screenWidth - ((this.animFrame2 + period1 / 2) % period1 << 2), 225, 0);
-                    drawImageWithMode(backgroundImages[8], screenWidth - ((this.animFrame2 + 15) % period1 << 2), 225, 0);
-                    drawImageWithMode(backgroundImages[8], screenWidth - ((this.animFrame2 + 15 + period1 / 2) % period1 << 2), 225, 0);
-                    drawImageWithMode(backgroundImages[7], screenWidth - ((this.animFrame2 + 6) % period1 << 2), 110, 0);
-                    drawImageWithMode(backgroundImages[7], screenWidth - ((this.animFrame2 + 6 + period1 / 2) % period1 << 2), 200, 0);
-                    drawImageWithMode(backgroundImages[6], screenWidth - (this.animFrame2 + 4) % period2 * 6, 55, 0);
-                    drawImageWithMode(backgroundImages[6], screenWidth - (this.animFrame2 + 4 + period2 / 2) % period2 * 6, 145, 0);
-                    drawImageWithMode(backgroundImages[6], screenWidth - ((this.animFrame2 + 3) % period3 << 3), 0, 0);
-                    drawImageWithMode(backgroundImages[6], screenWidth - ((this.animFrame2 + 3 + period3 / 2) % period3 << 3), 90, 0);
+                    drawImageWithMode(backgroundImages[8], screenWidth - (this.animTick % period1 << 2), 225, 0);
+                    drawImageWithMode(backgroundImages[8], screenWidth - ((this.animTick + period1 / 2) % period1 << 2), 225, 0);
+                    drawImageWithMode(backgroundImages[8], screenWidth - ((this.animTick + 15) % period1 << 2), 225, 0);
+                    drawImageWithMode(backgroundImages[8], screenWidth - ((this.animTick + 15 + period1 / 2) % period1 << 2), 225, 0);
+                    drawImageWithMode(backgroundImages[7], screenWidth - ((this.animTick + 6) % period1 << 2), 110, 0);
+                    drawImageWithMode(backgroundImages[7], screenWidth - ((this.animTick + 6 + period1 / 2) % period1 << 2), 200, 0);
+                    drawImageWithMode(backgroundImages[6], screenWidth - (this.animTick + 4) % period2 * 6, 55, 0);
+                    drawImageWithMode(backgroundImages[6], screenWidth - (this.animTick + 4 + period2 / 2) % period2 * 6, 145, 0);
+                    drawImageWithMode(backgroundImages[6], screenWidth - ((this.animTick + 3) % period3 << 3), 0, 0);
+                    drawImageWithMode(backgroundImages[6], screenWidth - ((this.animTick + 3 + period3 / 2) % period3 << 3), 90, 0);
                     // Wraps only after the product of the three periods, 576000 at width 240, so
                     // all cycles restart together.
-                    if (this.animFrame2 > period1 * period2 * period3) {
-                        this.animFrame2 = 0;
+                    if (this.animTick > period1 * period2 * period3) {
+                        this.animTick = 0;
                         return;
                     }
-                    this.animFrame2++;
+                    this.animTick++;
                     return;
                 }
                 return;
             }
             // Shared rendering for scenes 10 to 14.
             drawRect(0, 0, 0, screenWidth, screenHeight);
-            for (int t = 0; t < cellTable.length; t++) {
-                for (int row = 0; row < cellTable[t][3]; row++) {
-                    for (int col = 0; col < cellTable[t][2]; col++) {
-                        drawImage(backgroundImages[cellTable[t][4]], cellTable[t][0] + col * backgroundImages[cellTable[t][4]].getWidth(),
-                                cellTable[t][1] + row * backgroundImages[cellTable[t][4]].getHeight(), 0);
+            for (int t = 0; t < tileBlocks.length; t++) {
+                for (int row = 0; row < tileBlocks[t][3]; row++) {
+                    for (int col = 0; col < tileBlocks[t][2]; col++) {
+                        drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                                tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                     }
                 }
             }
-            if (pageState == 1) {
+            if (exitPromptRequest == 1) {
                 // Each of these scenes has a hero state in which the prompt is refused; otherwise
                 // the first request sets the hero to state 22 and restarts animFrame.
-                if ((mode == 10 && player.mode != 26 || mode == 11 && player.mode != 23 || mode == 12 && player.mode != 27 || mode == 13 && player.mode != 24
-                        || mode == 14 && player.mode != 25) && fireState == 0) {
+                if ((stage == 10 && player.mode != 26 || stage == 11 && player.mode != 23 || stage == 12 && player.mode != 27 || stage == 13 && player.mode != 24
+                        || stage == 14 && player.mode != 25) && exitPromptState == 0) {
                     player.mode = 22;
-                    fireState = 1;
+                    exitPromptState = 1;
                     animFrame = 0;
                 } else {
-                    // Runs on every later frame too, because fireState is then 1, so the
+                    // Runs on every later frame too, because exitPromptState is then 1, so the
                     // request flag clears after one frame while the band keeps drawing from
-                    // fireState alone.
-                    pageState = 0;
+                    // exitPromptState alone.
+                    exitPromptRequest = 0;
                 }
                 // Grows like the scene 9 band but half as fast: animFrame 15 gives y 83 and height
                 // 20, and animFrame 22 gives y 69 and height 48.
-                if (fireState == 1 && animFrame > 10 && animFrame < 23) {
+                if (exitPromptState == 1 && animFrame > 10 && animFrame < 23) {
                     drawRect(0, 0, 93 - (animFrame - 10 << 1), screenWidth, animFrame - 10 << 2);
-                } else if (fireState == 1 && animFrame >= 23) {
+                } else if (exitPromptState == 1 && animFrame >= 23) {
                     drawRect(0, 0, 67, screenWidth, 54);
                     setColor(16777215);
                     for (int line = 0; line < 2; line++) {
-                        drawText(itemDescriptions[1][line], 16, 76 + line * 19);
+                        drawText(palaceBandLines[1][line], 16, 76 + line * 19);
                     }
-                } else if (fireState == 2) {
-                    // This block needs pageState to be 1, but the frame that moves into
+                } else if (exitPromptState == 2) {
+                    // This block needs exitPromptRequest to be 1, but the frame that moves into
                     // state 1 also clears the flag, so reaching here depends on code outside this
                     // method setting the flag again.
                     screenId = 21;
                     loadingImages = null;
-                    mode = 9;
-                    hitCount = 0;
-                    pageState = 0;
+                    stage = 9;
+                    loadingProgress = 0;
+                    exitPromptRequest = 0;
                 }
             }
             // Here animFrame wraps to 0 after 1000 instead of stopping, so the prompt band starts
@@ -7332,11 +7332,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             } else {
                 animFrame = 0;
             }
-            if (this.animFrame2 > 300) {
-                this.animFrame2 = 0;
+            if (this.animTick > 300) {
+                this.animTick = 0;
                 return;
             }
-            this.animFrame2++;
+            this.animTick++;
             return;
         } catch (Exception e) {
             return;
@@ -7345,27 +7345,27 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
     /*
      * Renders one game screen's layers onto a MIDP Canvas and applies stat pick-ups to the shared
-     * PlayerInfo. It draws mode-dependent backdrop effects, the player sprite with its weapon and
+     * PlayerInfo. It draws stage-dependent backdrop effects, the player sprite with its weapon and
      * spark overlays, the HUD gauges and digit counters, tiled panels and bars, and the inventory or
-     * shop grid. The drawing methods also change state: drawStatePanels moves the placementTable entries
+     * shop grid. The drawing methods also change state: drawStatePanels moves the clouds entries
      * and animFrame, drawPlayer advances player.option and stores platforms, and
-     * drawInventory toggles bossPhase. That makes each call a frame step, so each should run exactly
-     * once per frame. Numeric codes such as mode, screenId and player.paused decide which pieces
+     * drawInventory toggles blinkToggle. That makes each call a frame step, so each should run exactly
+     * once per frame. Numeric codes such as stage, screenId and player.paused decide which pieces
      * appear.
      */
     /**
-     * Draws the effect for the current mode and advances its animation state, so calling it twice
+     * Draws the effect for the current stage and advances its animation state, so calling it twice
      * in one frame doubles the movement.
      */
     private void drawStatePanels()
     {
-        if(mode == 2)
+        if(stage == 2)
         {
             drawImage(backgroundImages[6], 843, 170, 0);
             drawImage(backgroundImages[6], 860, 170, 0);
             drawImage(backgroundImages[20], 1028, 113, 0);
         }
-        if(mode == 3)
+        if(stage == 3)
         {
             drawImageWithMode(backgroundImages[7], 0, 0, 0);
             drawImageWithMode(backgroundImages[7], 86, 0, 0);
@@ -7375,34 +7375,34 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             drawImageWithMode(backgroundImages[7], 172, 20, 0);
             return;
         }
-        if(mode == 5)
+        if(stage == 5)
         {
             // Each cell rises with constant acceleration because y drops by counter times speed
             // each frame. With speed 2 and y reset to 220, the y values go 220, 218, 214, 208 and
             // so on until y falls below 60, which sets it back to 220 and the counter back to 0.
-            for(int i = 0; i < placementTable.length; i++)
+            for(int i = 0; i < clouds.length; i++)
             {
-                if(placementTable[i][2] < 60)
+                if(clouds[i][2] < 60)
                 {
-                    placementTable[i][4] = 0;
-                    placementTable[i][2] = 220;
+                    clouds[i][4] = 0;
+                    clouds[i][2] = 220;
                 }
                 else
                 {
-                    placementTable[i][4]++;
+                    clouds[i][4]++;
                 }
-                placementTable[i][2] -= placementTable[i][4] * placementTable[i][3];
+                clouds[i][2] -= clouds[i][4] * clouds[i][3];
                 // Only cells whose x lies strictly between the camera's left edge and its right
                 // edge are drawn; off-screen cells still keep moving.
-                if(placementTable[i][1] > cameraX && placementTable[i][1] < cameraX + screenWidth)
+                if(clouds[i][1] > cameraX && clouds[i][1] < cameraX + screenWidth)
                 {
-                    drawImage(backgroundImages[12 + placementTable[i][0]], placementTable[i][1], placementTable[i][2], 0);
+                    drawImage(backgroundImages[12 + clouds[i][0]], clouds[i][1], clouds[i][2], 0);
                 }
             }
 
             return;
         }
-        if(mode == 7)
+        if(stage == 7)
         {
             drawImageWithMode(backgroundImages[5], 64, 206, 0);
             drawImageWithMode(backgroundImages[5], 96, 206, 0);
@@ -7480,7 +7480,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 drawImageWithMode(backgroundImages[2], i - 15, k + 10, 0);
             }
         } else
-        if(mode == 15)
+        if(stage == 15)
         {
             // The number of 32-pixel steps in the wrap period, taken as screenWidth * 6 / 32. With
             // a width of 240 that gives 45, so each of the three phase-shifted images slides left
@@ -7499,12 +7499,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     }
 
     /**
-     * Draws the frame of actionPhase chosen by player.option, adds any weapon, spark or mode-15
+     * Draws the frame of actionAnimation chosen by player.option, adds any weapon, spark or stage-15
      * overlays, then moves dirty on to the next frame.
      */
     private void drawPlayer()
     {
-        if(eventState != -1)
+        if(bannerState != -1)
         {
             return;
         }
@@ -7522,22 +7522,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // the image's right edge: a 30-pixel image with offset 8 starts at score - 22.
             if(player.phase == 0)
             {
-                i = player.score - mapFlags[actionPhase][1 + player.option * 5];
+                i = player.score - playerFrameData[actionAnimation][1 + player.option * 5];
             } else
             {
-                i = player.score - (iconImages[mapFlags[actionPhase][player.option * 5]].getWidth() - mapFlags[actionPhase][1 + player.option * 5]);
+                i = player.score - (heroImages[playerFrameData[actionAnimation][player.option * 5]].getWidth() - playerFrameData[actionAnimation][1 + player.option * 5]);
             }
             // player.lives is the feet line, so the image is raised by its own height plus the
             // frame's y offset.
-            int k = player.lives - iconImages[mapFlags[actionPhase][player.option * 5]].getHeight() - mapFlags[actionPhase][2 + player.option * 5];
-            byte byte0 = mapFlags[actionPhase][player.option * 5];
+            int k = player.lives - heroImages[playerFrameData[actionAnimation][player.option * 5]].getHeight() - playerFrameData[actionAnimation][2 + player.option * 5];
+            byte byte0 = playerFrameData[actionAnimation][player.option * 5];
             byte byte1 = player.phase;
-            // During cooldown, frame image 0 is replaced by image 2.
-            if(cooldown > 0 && byte0 == 0)
+            // During invincibleTime, frame image 0 is replaced by image 2.
+            if(invincibleTime > 0 && byte0 == 0)
             {
                 byte0 = 2;
             }
-            if(actionPhase == 12 && player.option > 3)
+            if(actionAnimation == 12 && player.option > 3)
             {
                 // In action 12, frames from 4 onward flip the facing, since abs(f - 1) turns 0
                 // into 1 and 1 into 0.
@@ -7546,7 +7546,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             int l = 0;
             // Sets up the blackout case: the whole screen is filled black before the player is
             // drawn, and frames 6 and 7 then add effectImages 23 or 22 beside the player.
-            if(player.paused == 15 && player.option >= 6 && player.slot > 80 && ammo > 0 && ammo < 17 && (keyHistory[ammo - 1] == -1 || keyHistory[ammo - 1] == 50 || keyHistory[ammo - 1] == -3 || keyHistory[ammo - 1] == 52 || keyHistory[ammo - 1] == -4 || keyHistory[ammo - 1] == 54))
+            if(player.paused == 15 && player.option >= 6 && player.slot > 80 && keyHistoryCount > 0 && keyHistoryCount < 17 && (keyHistory[keyHistoryCount - 1] == -1 || keyHistory[keyHistoryCount - 1] == 50 || keyHistory[keyHistoryCount - 1] == -3 || keyHistory[keyHistoryCount - 1] == 52 || keyHistory[keyHistoryCount - 1] == -4 || keyHistory[keyHistoryCount - 1] == 54))
             {
                 l = 1;
             }
@@ -7554,7 +7554,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             {
                 drawRect(0, 0, 0, screenWidth, screenHeight);
             }
-            drawImageFlipped(iconImages[byte0], i, k + bounceOffset, byte1);
+            drawImageFlipped(heroImages[byte0], i, k + bounceOffset, byte1);
             if(l != 0 && player.option == 6)
             {
                 if(player.phase == 0)
@@ -7597,7 +7597,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         {
                             i1 -= 6;
                         }
-                        drawImageFlipped(arrowImages[(effectOffset + byte2) % 4], i1, player.lives + ai[(byte2 << 1) + 1] - arrowImages[(effectOffset + byte2) % 4].getHeight() / 2, 0);
+                        drawImageFlipped(sparkImages[(effectOffset + byte2) % 4], i1, player.lives + ai[(byte2 << 1) + 1] - sparkImages[(effectOffset + byte2) % 4].getHeight() / 2, 0);
                     }
 
                 }
@@ -7646,23 +7646,23 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     drawImageFlipped(effectImages[j], i, k, 0);
                 }
             }
-            if(mode == 15)
+            if(stage == 15)
             {
                 // For paused values 1 to 12 the effect keeps the y saved earlier. Otherwise it
                 // follows lives and saves that value, so the effect stays at the height it had
                 // before the pause.
                 if(player.paused != 0 && player.paused < 13)
                 {
-                    k = platforms[0][1] - backgroundImages[3 + animFrame2 % 2].getHeight() / 4;
+                    k = platforms[0][1] - backgroundImages[3 + animTick % 2].getHeight() / 4;
                 } else
                 {
-                    k = player.lives - backgroundImages[3 + animFrame2 % 2].getHeight() / 4;
+                    k = player.lives - backgroundImages[3 + animTick % 2].getHeight() / 4;
                     platforms[0][1] = player.lives;
                 }
-                drawImageFlipped(backgroundImages[3 + animFrame2 % 2], player.score - backgroundImages[3 + animFrame2 % 2].getWidth() / 2, k, 0);
+                drawImageFlipped(backgroundImages[3 + animTick % 2], player.score - backgroundImages[3 + animTick % 2].getWidth() / 2, k, 0);
             }
             // This advances to the next frame only on a normal exit. Any exception, such as
-            // reading past the end of a mapFlags row, leaves the frame in place and simply ends
+            // reading past the end of a playerFrameData row, leaves the frame in place and simply ends
             // this draw.
             player.option++;
             return;
@@ -7697,7 +7697,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 {
                     i2 = i + (k1 << 2);
                 }
-                drawImageWithMode(itemImages2[12 + l], i2, j + 1, 0);
+                drawImageWithMode(itemPackImages[12 + l], i2, j + 1, 0);
             }
 
         }
@@ -7714,12 +7714,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             {
                 l2 = (i + 1) + (j2 * 6);
             }
-            drawImageWithMode(itemImages2[10], l2, j, 0);
-            drawImageWithMode(itemImages2[10], l2, j + 7, 0);
+            drawImageWithMode(itemPackImages[10], l2, j, 0);
+            drawImageWithMode(itemPackImages[10], l2, j + 7, 0);
         }
 
-        drawImageWithMode(itemImages2[11], i, j + 1, 0);
-        drawImageWithMode(itemImages2[11], i + k - 1, j + 1, 0);
+        drawImageWithMode(itemPackImages[11], i, j + 1, 0);
+        drawImageWithMode(itemPackImages[11], i + k - 1, j + 1, 0);
     }
 
     /**
@@ -7812,7 +7812,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     {
         try
         {
-            drawImageWithMode(extraImages[0], 5, 5, 0);
+            drawImageWithMode(hudImages[0], 5, 5, 0);
             int i;
             // The first gauge is bonus scaled to 129 pixels out of scrollY, clamped at 0; bonus 50
             // of 200 gives 32 pixels. Each row below is shifted one pixel further left, which
@@ -7839,7 +7839,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             drawRect(10168070, 22, 34, i, 1);
             byte byte0 = player.sound;
             // Remaps sound 0, 1, 2, 3 and 4 to icons 1, 4, 2, 3 and 0. Other values pass through
-            // unchanged, and the result is offset by 1 into buttonImages.
+            // unchanged, and the result is offset by 1 into elementImages.
             if(player.sound == 0)
             {
                 byte0 = 1;
@@ -7860,13 +7860,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             {
                 byte0 = 0;
             }
-            drawImageWithMode(buttonImages[byte0 + 1], 9, 14, 0);
+            drawImageWithMode(elementImages[byte0 + 1], 9, 14, 0);
             // Always draws six digits of timeLeft, right to left from x 226 at 6-pixel steps, with
             // leading zeros shown.
             i = player.counter;
             for(byte byte1 = 0; byte1 < 6; byte1++)
             {
-                drawImageWithMode(attackImages[i % 10], 226 - byte1 * 6, 15, 0);
+                drawImageWithMode(thirdDigitImages[i % 10], 226 - byte1 * 6, 15, 0);
                 i /= 10;
             }
 
@@ -7884,29 +7884,29 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             }
             for(byte byte2 = 0; byte2 < 2; byte2++)
             {
-                drawImageWithMode(charImagesRight[j % 10], i1 - byte2 * 7, 36, 0);
+                drawImageWithMode(secondDigitImages[j % 10], i1 - byte2 * 7, 36, 0);
                 if((j /= 10) == 0)
                 {
                     break;
                 }
             }
 
-            drawImageWithMode(extraImages[1], 8, 276, 0);
+            drawImageWithMode(hudImages[1], 8, 276, 0);
             // Centres the class icon horizontally at x 52 and vertically at y 287, since
             // subtracting -8 adds 8.
-            drawImageWithMode(extraImages[7 + menuCount], 52 - extraImages[7 + menuCount].getWidth() / 2, ((196 - extraImages[7 + menuCount].getHeight() / 2) - -8) + 83, 0);
+            drawImageWithMode(hudImages[7 + selectedSkill], 52 - hudImages[7 + selectedSkill].getWidth() / 2, ((196 - hudImages[7 + selectedSkill].getHeight() / 2) - -8) + 83, 0);
             if(player.slot > 80)
             {
-                drawImageWithMode(extraImages[4 + animFrame2 % 3], 162, 264, 0);
+                drawImageWithMode(hudImages[4 + animTick % 3], 162, 264, 0);
             }
-            drawImageWithMode(extraImages[2], 165, 277, 0);
+            drawImageWithMode(hudImages[2], 165, 277, 0);
             // One pip appears per 20 points of slot, counted as k * 20 < slot: slot 1 to 20 shows
             // one pip, 100 shows five and 0 shows none.
             for(int k = 0; k < 5; k++)
             {
                 if(k * 20 < player.slot)
                 {
-                    drawImageWithMode(extraImages[3], 222 - k * 9, 281, 0);
+                    drawImageWithMode(hudImages[3], 222 - k * 9, 281, 0);
                 }
             }
 
@@ -8016,9 +8016,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     }
 
     /**
-     * Draws the 5 by 3 visible item grid starting at row zoneIndex, together with each item's
+     * Draws the 5 by 3 visible item grid starting at row firstVisibleRow, together with each item's
      * count, the selected item's name and price, the scroll arrows and a blinking cursor. Each
-     * call toggles bossPhase.
+     * call toggles blinkToggle.
      */
     private void drawInventory()
     {
@@ -8033,59 +8033,59 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 i += 29;
                 i1 += 23;
                 int i2;
-                // The item index is the visible row plus zoneIndex, times 5, plus the column.
+                // The item index is the visible row plus firstVisibleRow, times 5, plus the column.
                 // Items 0 to 14, 15 to 29, 30 to 34 and 35 to 37 come from four sprite sheets,
                 // where each frame is 24 by 22 pixels and frames are spaced 25 pixels apart. From
                 // index 38 on, the cell is drawn empty. For example, row 1 and column 2 with
-                // zoneIndex 2 gives item 17, at offset 50 in the second sheet.
-                if((i2 = (k + zoneIndex) * 5 + j) < 15)
+                // firstVisibleRow 2 gives item 17, at offset 50 in the second sheet.
+                if((i2 = (k + firstVisibleRow) * 5 + j) < 15)
                 {
-                    drawImageClipped(itemImages2[25], i + 3, i1 + 4, i2 * 25, 0, 24, 22);
+                    drawImageClipped(itemPackImages[25], i + 3, i1 + 4, i2 * 25, 0, 24, 22);
                 } else
                 if(i2 < 30)
                 {
-                    drawImageClipped(itemImages2[26], i + 3, i1 + 4, (i2 - 15) * 25, 0, 24, 22);
+                    drawImageClipped(itemPackImages[26], i + 3, i1 + 4, (i2 - 15) * 25, 0, 24, 22);
                 } else
                 if(i2 < 35)
                 {
-                    drawImageClipped(itemImages2[27], i + 3, i1 + 4, (i2 - 30) * 25, 0, 24, 22);
+                    drawImageClipped(itemPackImages[27], i + 3, i1 + 4, (i2 - 30) * 25, 0, 24, 22);
                 } else
                 if(i2 < 38)
                 {
-                    drawImageClipped(itemImages2[28], i + 3, i1 + 4, (i2 - 35) * 25, 0, 24, 22);
+                    drawImageClipped(itemPackImages[28], i + 3, i1 + 4, (i2 - 35) * 25, 0, 24, 22);
                 } else
                 {
-                    drawImageWithMode(itemImages2[24], i + 3, i1 + 3, 0);
-                    drawImageWithMode(itemImages2[23], i, i1, 0);
+                    drawImageWithMode(itemPackImages[24], i + 3, i1 + 3, 0);
+                    drawImageWithMode(itemPackImages[23], i, i1, 0);
                     continue;
                 }
                 // An item whose saveBuffer count is 0 gets the dimming overlay, and counts are
                 // drawn only for items below 35.
                 if(player.saveBuffer[i2] == 0)
                 {
-                    drawImageWithMode(itemImages2[24], i + 3, i1 + 3, 0);
+                    drawImageWithMode(itemPackImages[24], i + 3, i1 + 3, 0);
                 }
-                drawImageWithMode(itemImages2[23], i, i1, 0);
+                drawImageWithMode(itemPackImages[23], i, i1, 0);
                 if(i2 < 35)
                 {
                     // Counts show at most two digits, with the tens digit placed 5 pixels left of
                     // the units digit.
                     if(player.saveBuffer[i2] >= 10)
                     {
-                        drawImageClipped(itemImages2[34], (i + 23) - 5, i1 + 20, (player.saveBuffer[i2] / 10) * 5, 0, 5, 7);
+                        drawImageClipped(itemPackImages[34], (i + 23) - 5, i1 + 20, (player.saveBuffer[i2] / 10) * 5, 0, 5, 7);
                     }
-                    drawImageClipped(itemImages2[34], i + 23, i1 + 20, (player.saveBuffer[i2] % 10) * 5, 0, 5, 7);
+                    drawImageClipped(itemPackImages[34], i + 23, i1 + 20, (player.saveBuffer[i2] % 10) * 5, 0, 5, 7);
                 }
             }
 
         }
 
         setColor(0xffffff);
-        drawString(stageNames[pageIndex], 80 - measureText(stageNames[pageIndex]) / 2 + 29, 98);
-        drawImageWithMode(extraImages[12], 144, 93, 0);
+        drawString(itemLabels[pageIndex], 80 - measureText(itemLabels[pageIndex]) / 2 + 29, 98);
+        drawImageWithMode(hudImages[12], 144, 93, 0);
         if(pageIndex < 25)
         {
-            int l = countTable[pageIndex];
+            int l = shopPrices[pageIndex];
             if(screenId == 18 && buyResult == 1)
             {
                 // On screen 18 with buyResult 1 the price is cut to 80 percent using integer
@@ -8101,44 +8101,44 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             int l3 = 116;
             if(l4 != 0)
             {
-                drawImageClipped(itemImages2[34], 139, 108, l4 * 5, 0, 5, 7);
-                drawImageClipped(itemImages2[34], 145, 108, l2 * 5, 0, 5, 7);
+                drawImageClipped(itemPackImages[34], 139, 108, l4 * 5, 0, 5, 7);
+                drawImageClipped(itemPackImages[34], 145, 108, l2 * 5, 0, 5, 7);
                 l3 += 6;
             } else
             if(l2 != 0)
             {
                 l3 = 119;
-                drawImageClipped(itemImages2[34], 142, 108, l2 * 5, 0, 5, 7);
+                drawImageClipped(itemPackImages[34], 142, 108, l2 * 5, 0, 5, 7);
             }
-            drawImageClipped(itemImages2[34], l3 + 29, 108, j3 * 5, 0, 5, 7);
-            drawImageClipped(itemImages2[34], (l3 + 6) + 29, 108, 0, 0, 5, 7);
+            drawImageClipped(itemPackImages[34], l3 + 29, 108, j3 * 5, 0, 5, 7);
+            drawImageClipped(itemPackImages[34], (l3 + 6) + 29, 108, 0, 0, 5, 7);
         } else
         {
             drawString("-", 147, 107);
         }
-        if(zoneIndex > 0)
+        if(firstVisibleRow > 0)
         {
-            drawImageClipped(itemImages2[35], 179, 118, 0, 0, 9, 6);
+            drawImageClipped(itemPackImages[35], 179, 118, 0, 0, 9, 6);
         }
-        if(zoneIndex < 5)
+        if(firstVisibleRow < 5)
         {
-            drawImageClipped(itemImages2[35], 179, 214, 0, 6, 9, 6);
+            drawImageClipped(itemPackImages[35], 179, 214, 0, 6, 9, 6);
         }
-        if(bossPhase == 0)
+        if(blinkToggle == 0)
         {
-            bossPhase = 1;
+            blinkToggle = 1;
         } else
         {
-            bossPhase = 0;
+            blinkToggle = 0;
         }
-        // On screen 18 a nonzero pageOffset holds the cursor still in place of letting it blink.
-        if(screenId == 18 && pageOffset != 0)
+        // On screen 18 a nonzero shopMessage holds the cursor still in place of letting it blink.
+        if(screenId == 18 && shopMessage != 0)
         {
-            bossPhase = 0;
+            blinkToggle = 0;
         }
-        // The cursor sits over the cell of pageIndex relative to zoneIndex. When bossPhase is 1
+        // The cursor sits over the cell of pageIndex relative to firstVisibleRow. When blinkToggle is 1
         // it uses popupImages[5] and shifts up and left by one pixel.
-        drawImageWithMode(popupImages[6 - bossPhase], (16 + (pageIndex % 5) * 29 - 1 - bossPhase) + 29, (102 + (pageIndex / 5 - zoneIndex) * 29 - bossPhase) + 23, 0);
+        drawImageWithMode(popupImages[6 - blinkToggle], (16 + (pageIndex % 5) * 29 - 1 - blinkToggle) + 29, (102 + (pageIndex / 5 - firstVisibleRow) * 29 - blinkToggle) + 23, 0);
     }
 
     /*
@@ -8146,7 +8146,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * repaints the bottom strip, draws the tab strip and a framed panel, then draws the page that
      * subState selects: a stats page of digit images, a four-row list, an inventory page, or a combine
      * page. On the combine page, two chosen inventory slots produce a random result in the third slot
-     * while dialogStep advances once per paint. pageIndex marks the highlighted entry on every page
+     * while combineFrame advances once per paint. pageIndex marks the highlighted entry on every page
      * and also picks the popup message. drawCard reads subState as well, to choose the card's portrait
      * and its block of three text lines.
      */
@@ -8168,11 +8168,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // label tab+6.
             for (int tab = 0; tab < 4; ++tab) {
                 if (tab != this.subState) {
-                    this.drawImageWithMode(this.itemImages2[1], tab * 39 + 10 + 29, 73, 0);
-                    this.drawImageWithMode(this.itemImages2[tab + 6], tab * 39 + 10 + 7 + 29, 76, 0);
+                    this.drawImageWithMode(this.itemPackImages[1], tab * 39 + 10 + 29, 73, 0);
+                    this.drawImageWithMode(this.itemPackImages[tab + 6], tab * 39 + 10 + 7 + 29, 76, 0);
                 } else {
-                    this.drawImageWithMode(this.itemImages2[0], tab * 39 + 10 + 29, 64, 0);
-                    this.drawImageWithMode(this.itemImages2[tab + 2], tab * 39 + 10 + 9 + 29, 68, 0);
+                    this.drawImageWithMode(this.itemPackImages[0], tab * 39 + 10 + 29, 64, 0);
+                    this.drawImageWithMode(this.itemPackImages[tab + 2], tab * 39 + 10 + 9 + 29, 68, 0);
                 }
             }
 
@@ -8188,20 +8188,20 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 this.drawImageWithMode(this.attriIconImages[3], 120, 158, 0);
                 this.drawImageWithMode(this.attriIconImages[4], 115, 181, 0);
                 this.drawImageWithMode(this.attriIconImages[5], 54, 108, 0);
-                this.drawImageWithMode(this.itemImages2[33], 55, 135, 0);
+                this.drawImageWithMode(this.itemPackImages[33], 55, 135, 0);
 
                 // In (button + 4 << 1), + binds tighter than <<, so it selects pair button+4 (the
                 // value box), while button << 1 selects the button itself.
                 for (int button = 0; button < 4; ++button) {
                     if (this.pageIndex == button) {
-                        this.drawImageWithMode(this.attriIconImages[6], damageValues[button << 1] + 29, damageValues[(button << 1) + 1] + 23, 0);
+                        this.drawImageWithMode(this.attriIconImages[6], statButtonPositions[button << 1] + 29, statButtonPositions[(button << 1) + 1] + 23, 0);
                     } else {
-                        this.drawImageWithMode(this.itemImages2[17], damageValues[button << 1] + 29, damageValues[(button << 1) + 1] + 23, 0);
+                        this.drawImageWithMode(this.itemPackImages[17], statButtonPositions[button << 1] + 29, statButtonPositions[(button << 1) + 1] + 23, 0);
                     }
 
-                    this.drawImageWithMode(this.itemImages2[16], damageValues[button + 4 << 1] + 29, damageValues[(button + 4 << 1) + 1] + 23, 0);
+                    this.drawImageWithMode(this.itemPackImages[16], statButtonPositions[button + 4 << 1] + 29, statButtonPositions[(button + 4 << 1) + 1] + 23, 0);
                     // Each value is shown as two digits cut from the 5x7 digit strip
-                    // itemImages2[34]; e.g. 37 gives tens 3 at source x 15 and ones 7 at source x
+                    // itemPackImages[34]; e.g. 37 gives tens 3 at source x 15 and ones 7 at source x
                     // 35. A zero tens digit is not drawn.
                     byte ones = 0;
                     byte tens = 0;
@@ -8220,104 +8220,104 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     }
 
                     if (tens != 0) {
-                        this.drawImageClipped(this.itemImages2[34], damageValues[button + 4 << 1] + 3 + 29, damageValues[(button + 4 << 1) + 1] + 2 + 23, tens * 5, 0, 5, 7);
+                        this.drawImageClipped(this.itemPackImages[34], statButtonPositions[button + 4 << 1] + 3 + 29, statButtonPositions[(button + 4 << 1) + 1] + 2 + 23, tens * 5, 0, 5, 7);
                     }
 
-                    this.drawImageClipped(this.itemImages2[34], damageValues[button + 4 << 1] + 8 + 29, damageValues[(button + 4 << 1) + 1] + 2 + 23, ones * 5, 0, 5, 7);
+                    this.drawImageClipped(this.itemPackImages[34], statButtonPositions[button + 4 << 1] + 8 + 29, statButtonPositions[(button + 4 << 1) + 1] + 2 + 23, ones * 5, 0, 5, 7);
                 }
 
-                // Level is drawn with the ten digit images in charImagesLeft: level 7 draws digit
+                // Level is drawn with the ten digit images in firstDigitImages: level 7 draws digit
                 // 7 at x=82, while level 12 draws 1 at x=82 and 2 at x=90.
                 if (this.player.level / 10 != 0) {
-                    this.drawImageWithMode(this.charImagesLeft[this.player.level / 10], 82, 134, 0);
+                    this.drawImageWithMode(this.firstDigitImages[this.player.level / 10], 82, 134, 0);
                 }
 
                 if (this.player.level / 10 == 0) {
-                    this.drawImageWithMode(this.charImagesLeft[this.player.level % 10], 82, 134, 0);
+                    this.drawImageWithMode(this.firstDigitImages[this.player.level % 10], 82, 134, 0);
                 } else {
-                    this.drawImageWithMode(this.charImagesLeft[this.player.level % 10], 90, 134, 0);
+                    this.drawImageWithMode(this.firstDigitImages[this.player.level % 10], 90, 134, 0);
                 }
 
                 // Unlike level, the ones digit of flash stays at x=96 whether or not a tens digit
                 // is drawn at x=90.
                 if (this.player.flash / 10 != 0) {
-                    this.drawImageWithMode(this.attackImages[this.player.flash / 10], 90, 115, 0);
+                    this.drawImageWithMode(this.thirdDigitImages[this.player.flash / 10], 90, 115, 0);
                 }
 
-                this.drawImageWithMode(this.attackImages[this.player.flash % 10], 96, 115, 0);
+                this.drawImageWithMode(this.thirdDigitImages[this.player.flash % 10], 96, 115, 0);
             } else if (this.subState == 1) {
                 // Four rows 31 pixels apart; each icon is a 24x24 cell at source x row*25, and
                 // rows other than pageIndex get the overlay image on top.
                 for (int row = 0; row < 4; ++row) {
-                    this.drawImageClipped(this.itemImages2[22], boardOffsets[0] + 3 + 29, boardOffsets[1] + 3 + row * 31 + 23, row * 25, 0, 24, 24);
+                    this.drawImageClipped(this.itemPackImages[22], skillPagePositions[0] + 3 + 29, skillPagePositions[1] + 3 + row * 31 + 23, row * 25, 0, 24, 24);
                     if (row != this.pageIndex) {
-                        this.drawImageWithMode(this.itemImages2[24], boardOffsets[0] + 3 + 29, boardOffsets[1] + 3 + row * 31 + 23, 0);
+                        this.drawImageWithMode(this.itemPackImages[24], skillPagePositions[0] + 3 + 29, skillPagePositions[1] + 3 + row * 31 + 23, 0);
                     }
 
-                    this.drawImageWithMode(this.itemImages2[23], boardOffsets[0] + 29, boardOffsets[1] + row * 31 + 23, 0);
-                    this.drawImageWithMode(this.itemImages2[row + 18], boardOffsets[4] + 29, boardOffsets[5] + row * 31 + 23, 0);
+                    this.drawImageWithMode(this.itemPackImages[23], skillPagePositions[0] + 29, skillPagePositions[1] + row * 31 + 23, 0);
+                    this.drawImageWithMode(this.itemPackImages[row + 18], skillPagePositions[4] + 29, skillPagePositions[5] + row * 31 + 23, 0);
                     // One-pixel separator under each row, reaching from the list origin to x=191.
-                    this.drawRect(5377035, boardOffsets[0] + 29, boardOffsets[1] + 30 + row * 31 + 23, 162 - boardOffsets[0], 1);
+                    this.drawRect(5377035, skillPagePositions[0] + 29, skillPagePositions[1] + 30 + row * 31 + 23, 162 - skillPagePositions[0], 1);
                 }
 
-                this.drawImageWithMode(this.itemImages2[36], 93, 185, 0);
+                this.drawImageWithMode(this.itemPackImages[36], 93, 185, 0);
                 this.drawImageWithMode(this.popupImages[26], 85, 158, 0);
                 this.drawImageWithMode(this.popupImages[28], 77, 123, 0);
                 this.drawImageWithMode(this.popupImages[27], 84, 91, 0);
 
-                // (row + 3 << 1) gives pair indices 6, 8 and 10, i.e. pairs 3-5 of boardOffsets.
+                // (row + 3 << 1) gives pair indices 6, 8 and 10, i.e. pairs 3-5 of skillPagePositions.
                 for (int row = 0; row < 3; ++row) {
-                    this.drawImageWithMode(this.popupImages[25], boardOffsets[row + 3 << 1] + 29, boardOffsets[(row + 3 << 1) + 1] + 23, 0);
+                    this.drawImageWithMode(this.popupImages[25], skillPagePositions[row + 3 << 1] + 29, skillPagePositions[(row + 3 << 1) + 1] + 23, 0);
                 }
             } else if (this.subState == 2) {
                 this.drawInventory();
             } else if (this.subState == 3) {
                 // Item ids map to four sprite sheets, each cell 25 pixels wide and cropped to
-                // 24x22: ids 0-14, 15-29, 30-34 and 35-38. E.g. id 17 uses itemImages2[26] at
+                // 24x22: ids 0-14, 15-29, 30-34 and 35-38. E.g. id 17 uses itemPackImages[26] at
                 // source x 50. Ids of 39 or more get a name but no icon.
                 for (int slot = 0; slot < 3; ++slot) {
                     if (this.inventory[slot] == -1) {
-                        this.drawImageWithMode(this.itemImages2[24], itemPrices[slot << 1] + 3 + 29, itemPrices[(slot << 1) + 1] + 3 + 23, 0);
+                        this.drawImageWithMode(this.itemPackImages[24], combineSlotPositions[slot << 1] + 3 + 29, combineSlotPositions[(slot << 1) + 1] + 3 + 23, 0);
                     } else if (this.inventory[slot] < 15) {
-                        this.drawImageClipped(this.itemImages2[25], itemPrices[slot << 1] + 3 + 29, itemPrices[(slot << 1) + 1] + 4 + 23, this.inventory[slot] * 25, 0, 24, 22);
+                        this.drawImageClipped(this.itemPackImages[25], combineSlotPositions[slot << 1] + 3 + 29, combineSlotPositions[(slot << 1) + 1] + 4 + 23, this.inventory[slot] * 25, 0, 24, 22);
                     } else if (this.inventory[slot] < 30) {
-                        this.drawImageClipped(this.itemImages2[26], itemPrices[slot << 1] + 3 + 29, itemPrices[(slot << 1) + 1] + 4 + 23, (this.inventory[slot] - 15) * 25, 0, 24, 22);
+                        this.drawImageClipped(this.itemPackImages[26], combineSlotPositions[slot << 1] + 3 + 29, combineSlotPositions[(slot << 1) + 1] + 4 + 23, (this.inventory[slot] - 15) * 25, 0, 24, 22);
                     } else if (this.inventory[slot] < 35) {
-                        this.drawImageClipped(this.itemImages2[27], itemPrices[slot << 1] + 3 + 29, itemPrices[(slot << 1) + 1] + 4 + 23, (this.inventory[slot] - 30) * 25, 0, 24, 22);
+                        this.drawImageClipped(this.itemPackImages[27], combineSlotPositions[slot << 1] + 3 + 29, combineSlotPositions[(slot << 1) + 1] + 4 + 23, (this.inventory[slot] - 30) * 25, 0, 24, 22);
                     } else if (this.inventory[slot] < 39) {
-                        this.drawImageClipped(this.itemImages2[28], itemPrices[slot << 1] + 3 + 29, itemPrices[(slot << 1) + 1] + 4 + 23, (this.inventory[slot] - 35) * 25, 0, 24, 22);
+                        this.drawImageClipped(this.itemPackImages[28], combineSlotPositions[slot << 1] + 3 + 29, combineSlotPositions[(slot << 1) + 1] + 4 + 23, (this.inventory[slot] - 35) * 25, 0, 24, 22);
                     }
 
-                    this.drawImageWithMode(this.itemImages2[23], itemPrices[slot << 1] + 29, itemPrices[(slot << 1) + 1] + 23, 0);
+                    this.drawImageWithMode(this.itemPackImages[23], combineSlotPositions[slot << 1] + 29, combineSlotPositions[(slot << 1) + 1] + 23, 0);
                     this.setColor(8405056);
                     if (this.inventory[slot] != -1) {
                         // The name is centered on x+15 of the slot by subtracting half its
                         // measured width.
-                        this.drawString(stageNames[this.inventory[slot]], itemPrices[slot << 1] + 15 - this.measureText(stageNames[this.inventory[slot]]) / 2 + 29, itemPrices[(slot << 1) + 1] + 34 + 23);
+                        this.drawString(itemLabels[this.inventory[slot]], combineSlotPositions[slot << 1] + 15 - this.measureText(itemLabels[this.inventory[slot]]) / 2 + 29, combineSlotPositions[(slot << 1) + 1] + 34 + 23);
                     }
                 }
 
                 // Toggled every paint here; while the dialog is open it is reset to 0 further
                 // down, so the cursor stops alternating.
-                if (this.bossPhase == 0) {
-                    this.bossPhase = 1;
+                if (this.blinkToggle == 0) {
+                    this.blinkToggle = 1;
                 } else {
-                    this.bossPhase = 0;
+                    this.blinkToggle = 0;
                 }
 
-                if (this.dialogOpen) {
+                if (this.combining) {
                     byte progress;
                     // Progress grows 20 per step and holds at 100 from step 5; e.g. step 3 gives
                     // 60.
-                    if (this.dialogStep < 5) {
-                        progress = (byte) (this.dialogStep * 20);
+                    if (this.combineFrame < 5) {
+                        progress = (byte) (this.combineFrame * 20);
                     } else {
                         progress = 100;
                     }
 
                     this.drawBar(54, 151, 130, 3, progress);
                     byte resultImage = -1;
-                    if (this.dialogStep == 5) {
+                    if (this.combineFrame == 5) {
                         // combine the two selected items into the third slot
                         if (this.player.hintShown / 2 + 30 > this.randomRange(0, 99)) {
                             byte first = (byte) this.inventory[0];
@@ -8478,8 +8478,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
                         this.inventory[1] = -1;
                         this.inventory[0] = -1;
-                    } else if (this.dialogStep != 7 && this.dialogStep != 9) {
-                        if (this.dialogStep == 8 || this.dialogStep >= 10) {
+                    } else if (this.combineFrame != 7 && this.combineFrame != 9) {
+                        if (this.combineFrame == 8 || this.combineFrame >= 10) {
                             resultImage = 32;
                         }
                     } else {
@@ -8494,22 +8494,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
                     if (resultImage > 0) {
                         // The result image is centered horizontally with its bottom edge at y=173.
-                        this.drawImageWithMode(this.itemImages2[resultImage], (this.screenWidth - this.itemImages2[resultImage].getWidth()) / 2, 150 - this.itemImages2[resultImage].getHeight() + 23, 0);
+                        this.drawImageWithMode(this.itemPackImages[resultImage], (this.screenWidth - this.itemPackImages[resultImage].getWidth()) / 2, 150 - this.itemPackImages[resultImage].getHeight() + 23, 0);
                     }
 
                     // Past 1000 the step drops back to 100, so it never overflows a byte cast path
                     // and stays in the steady "10 or more" range.
-                    if (this.dialogStep > 1000) {
-                        this.dialogStep = 100;
+                    if (this.combineFrame > 1000) {
+                        this.combineFrame = 100;
                     } else {
-                        ++this.dialogStep;
+                        ++this.combineFrame;
                     }
 
-                    this.bossPhase = 0;
+                    this.blinkToggle = 0;
                 } else {
                     // While closed, the bar is empty and the cursor marks the slot at pageIndex.
                     this.drawBar(54, 151, 130, 3, 0);
-                    this.drawImageWithMode(this.popupImages[6 - this.bossPhase], itemPrices[this.pageIndex << 1] - this.bossPhase + 29, itemPrices[(this.pageIndex << 1) + 1] - this.bossPhase + 23, 0);
+                    this.drawImageWithMode(this.popupImages[6 - this.blinkToggle], combineSlotPositions[this.pageIndex << 1] - this.blinkToggle + 29, combineSlotPositions[(this.pageIndex << 1) + 1] - this.blinkToggle + 23, 0);
                 }
             }
 
@@ -8517,14 +8517,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // bottomMargin above the screen bottom.
             this.drawOutlinedText("返回", this.screenWidth - this.backMargin - this.measureText("返回"), this.screenHeight - this.bottomMargin);
             this.drawOutlinedText("菜单移动:4628", 5, this.screenHeight - this.bottomMargin);
-            // The popup stays for as many paints as helpPage holds, losing one per paint.
-            if (this.helpPage > 0) {
+            // The popup stays for as many paints as itemPopupTimer holds, losing one per paint.
+            if (this.itemPopupTimer > 0) {
                 int panelY = 130;
                 byte row;
-                // The panel row is pageIndex / 5 - zoneIndex: row 0 puts the panel at y=159 and
-                // row 1 at y=188; any other row puts it at y=120. E.g. pageIndex 7 with zoneIndex
+                // The panel row is pageIndex / 5 - firstVisibleRow: row 0 puts the panel at y=159 and
+                // row 1 at y=188; any other row puts it at y=120. E.g. pageIndex 7 with firstVisibleRow
                 // 0 gives row 1.
-                if ((row = (byte) (this.pageIndex / 5 - this.zoneIndex)) == 0) {
+                if ((row = (byte) (this.pageIndex / 5 - this.firstVisibleRow)) == 0) {
                     panelY += 29;
                 } else if (row == 1) {
                     panelY += 58;
@@ -8535,8 +8535,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 this.drawPanel((this.screenWidth - 176) / 2, panelY, 176, 50, true, true);
                 this.setColor(16777215);
                 // The popup text is the message at the current pageIndex.
-                this.drawString(this.helpLines[this.pageIndex], 40, panelY + 19);
-                --this.helpPage;
+                this.drawString(this.itemEffectTexts[this.pageIndex], 40, panelY + 19);
+                --this.itemPopupTimer;
             }
 
         } catch (Exception e) {
@@ -8550,8 +8550,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     private void drawCard(byte cardIndex, int x, int y) {
         this.drawImageWithMode(this.dialogImages[0], 65, 3, 0);
         // A -1 entry leaves the portrait area empty.
-        if (bossMask[cardIndex][this.subState] != -1) {
-            this.drawImageWithMode(this.dialogImages[bossMask[cardIndex][this.subState]], 6, 8, 0);
+        if (cardPortraits[cardIndex][this.subState] != -1) {
+            this.drawImageWithMode(this.dialogImages[cardPortraits[cardIndex][this.subState]], 6, 8, 0);
         }
 
         this.setColor(16777215);
@@ -8562,14 +8562,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             if (cardIndex > 13) {
                 this.drawString(this.altDialogLines[cardIndex - 14][line + this.subState * 3], 74, 13 + line * 18);
             } else {
-                this.drawString(itemNotes[cardIndex][line + this.subState * 3], 74, 13 + line * 18);
+                this.drawString(cardTexts[cardIndex][line + this.subState * 3], 74, 13 + line * 18);
             }
         }
 
         if (x != -1) {
-            // The icon alternates between two frames on the parity of animFrame2 and is raised by
+            // The icon alternates between two frames on the parity of animTick and is raised by
             // its own height, so y is its bottom edge.
-            this.drawImageFlipped(this.iconImages[0 + this.animFrame2 % 2], x, y - this.iconImages[0 + this.animFrame2 % 2].getHeight(), this.player.phase);
+            this.drawImageFlipped(this.heroImages[0 + this.animTick % 2], x, y - this.heroImages[0 + this.animTick % 2].getHeight(), this.player.phase);
         }
 
     }
@@ -8577,7 +8577,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     /*
      * Draws the scripted dialog and cutscene screens of a Canvas game, one frame per call to
      * drawScene. dialogId picks the scene, and subState is the step within that scene. animFrame
-     * counts frames inside a timed step and drives the step changes. animFrame2 and bonusRange tick
+     * counts frames inside a timed step and drives the step changes. animTick and sequenceFrame tick
      * continuously to alternate sprite frames. Speech panels and portraits are drawn at fixed screen
      * positions with drawImageWithMode, while characters are placed from cameraX, player.score and a
      * baseline y with drawImageAtCamera, bottom-aligned by subtracting the image height. The whole
@@ -8595,17 +8595,17 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // hidden only then.
             if(subState!=11){
                 drawImageWithMode(dialogImages[0], 65, 3, 0);
-                if (bossMask[dialogId][subState] != -1)
-                    drawImageWithMode(dialogImages[bossMask[dialogId][subState]], 6, 8, 0);
+                if (cardPortraits[dialogId][subState] != -1)
+                    drawImageWithMode(dialogImages[cardPortraits[dialogId][subState]], 6, 8, 0);
                 setColor(0xFFFFFF);
                 // Three text lines are drawn at y 13, 31 and 49 inside the panel.
                 for (int lineIdx = 0; lineIdx < 3; lineIdx++) {
                     // Text rows are three entries per step. Because step 11 has no text, steps
                     // after it shift back by one: step 12 reads entries 33–35, not 36–38.
                     if (subState < 11)
-                        drawString(itemNotes[dialogId][lineIdx + subState * 3], 74, 13 + lineIdx * 18);
+                        drawString(cardTexts[dialogId][lineIdx + subState * 3], 74, 13 + lineIdx * 18);
                     else if (subState > 11)
-                        drawString(itemNotes[dialogId][lineIdx + (subState - 1) * 3], 74, 13 + lineIdx * 18);
+                        drawString(cardTexts[dialogId][lineIdx + (subState - 1) * 3], 74, 13 + lineIdx * 18);
                 }
             }
             // Before step 11 an alternating two-frame sprite stands at player.score + 100 on the
@@ -8637,8 +8637,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     player.lives - dialogImages[14 + animFrame % 2].getHeight(), 0);
                 drawImageFlipped(dialogImages[16 + animFrame % 2], player.score + 30,
                     player.lives - dialogImages[16 + animFrame % 2].getHeight(), 0);
-                drawImageFlipped(iconImages[animFrame % 2], player.score,
-                    player.lives - iconImages[animFrame % 2].getHeight(), 0);
+                drawImageFlipped(heroImages[animFrame % 2], player.score,
+                    player.lives - heroImages[animFrame % 2].getHeight(), 0);
         } else if (dialogId == -9) {
             // Fixed three-line speech panel with portrait 1, drawn each frame with no step logic.
             drawImageWithMode(dialogImages[0], 65, 3, 0);
@@ -8647,111 +8647,111 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             drawString("怎么回事?", 74, 13);
             drawString("为什么整个天空和", 74, 29);
             drawString("大地都在晃动!?", 74, 45);
-            // Selects the first or second five-byte group of mapFlags row 0 on alternate ticks.
-            int frameOffset = (animFrame2 % 2) * 5;
+            // Selects the first or second five-byte group of playerFrameData row 0 on alternate ticks.
+            int frameOffset = (animTick % 2) * 5;
             int drawX;
             // With phase 0 the anchor is offset from the left of the image. Otherwise it is
             // measured from the right so the anchor mirrors: for a 30-px-wide image with offset
             // 10, x is score - 10 for phase 0 and score - 20 otherwise.
             if (player.phase == 0)
-                drawX = player.score - mapFlags[0][frameOffset + 1];
+                drawX = player.score - playerFrameData[0][frameOffset + 1];
             else
-                drawX = player.score - (iconImages[mapFlags[0][frameOffset]].getWidth() - mapFlags[0][frameOffset + 1]);
+                drawX = player.score - (heroImages[playerFrameData[0][frameOffset]].getWidth() - playerFrameData[0][frameOffset + 1]);
             // player.phase is passed straight through as the draw mode, matching the mirrored x
             // computed above.
-            drawImageFlipped(iconImages[0 + animFrame2 % 2], drawX,
-                player.lives - iconImages[0 + animFrame2 % 2].getHeight(), player.phase);
+            drawImageFlipped(heroImages[0 + animTick % 2], drawX,
+                player.lives - heroImages[0 + animTick % 2].getHeight(), player.phase);
         } else if (dialogId == 1 ||
             (dialogId >= 3 && dialogId <= 11) ||
             (dialogId >= 13 && dialogId <= 16) ||
             dialogId == 18 || dialogId == 22) {
             // Same anchor computation as dialog -9, giving the hero's x before scene-specific
             // overrides.
-            int frameOffset = (animFrame2 % 2) * 5;
+            int frameOffset = (animTick % 2) * 5;
             int drawX;
             if (player.phase == 0)
-                drawX = player.score - mapFlags[0][frameOffset + 1];
+                drawX = player.score - playerFrameData[0][frameOffset + 1];
             else
-                drawX = player.score - (iconImages[mapFlags[0][frameOffset]].getWidth() - mapFlags[0][frameOffset + 1]);
+                drawX = player.score - (heroImages[playerFrameData[0][frameOffset]].getWidth() - playerFrameData[0][frameOffset + 1]);
             // These scenes ignore the hero position and place the group at a fixed x of 30.
             if (dialogId == 8 || dialogId == 11 || dialogId == 13)
                 drawX = 30;
             // Baseline y comes from the per-dialog table unless overridden below.
-            int drawY = hitBoxes[dialogId];
+            int drawY = dialogBaselines[dialogId];
             // Dialog 14 moves the anchor to the lower-left corner, 15 px above the bottom.
             if (dialogId == 14)
                 {drawX = 10; drawY = screenHeight - 15;}
-            // Dialog 15 with mode 1 uses a lower baseline of 277.
-            if (dialogId == 15 && mode == 1)
+            // Dialog 15 with stage 1 uses a lower baseline of 277.
+            if (dialogId == 15 && stage == 1)
                 drawY = 277;
             // The dialog card is drawn after all overrides, so the hero icon sits on the final drawX/drawY.
             drawCard(dialogId, drawX, drawY);
-            // Dialog 5 uses the x offset of the first mapFlags group only, so this sprite does
+            // Dialog 5 uses the x offset of the first playerFrameData group only, so this sprite does
             // not jitter with the hero's frame parity.
             if (dialogId == 5)
-                drawImageFlipped(dialogImages[10 + animFrame2 % 2], player.score - mapFlags[0][1] + 40,
-                    drawY - dialogImages[10 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[10 + animTick % 2], player.score - playerFrameData[0][1] + 40,
+                    drawY - dialogImages[10 + animTick % 2].getHeight(), 0);
             // Scenes 7, 8/22, 10, 11 and 13 add companion sprites at fixed offsets from drawX, all
             // bottom-aligned on drawY.
             if (dialogId == 7) {
-                drawImageFlipped(dialogImages[13 + animFrame2 % 2], drawX - 50,
-                    drawY - dialogImages[13 + animFrame2 % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[11 + animFrame2 % 2], drawX - 20,
-                    drawY - dialogImages[11 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[13 + animTick % 2], drawX - 50,
+                    drawY - dialogImages[13 + animTick % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[11 + animTick % 2], drawX - 20,
+                    drawY - dialogImages[11 + animTick % 2].getHeight(), 0);
             } else if (dialogId == 8 || dialogId == 22) {
-                drawImageFlipped(dialogImages[11 + animFrame2 % 2], drawX + 110,
-                    drawY - dialogImages[11 + animFrame2 % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[13 + animFrame2 % 2], drawX - 20,
-                    drawY - dialogImages[13 + animFrame2 % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[15 + animFrame2 % 2], drawX + 35,
-                    drawY - dialogImages[15 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[11 + animTick % 2], drawX + 110,
+                    drawY - dialogImages[11 + animTick % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[13 + animTick % 2], drawX - 20,
+                    drawY - dialogImages[13 + animTick % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[15 + animTick % 2], drawX + 35,
+                    drawY - dialogImages[15 + animTick % 2].getHeight(), 0);
             } else if (dialogId == 10) {
-                drawImageFlipped(dialogImages[15 + animFrame2 % 2], drawX - 40,
-                    drawY - dialogImages[15 + animFrame2 % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[13 + animFrame2 % 2], drawX + 40,
-                    drawY - dialogImages[13 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[15 + animTick % 2], drawX - 40,
+                    drawY - dialogImages[15 + animTick % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[13 + animTick % 2], drawX + 40,
+                    drawY - dialogImages[13 + animTick % 2].getHeight(), 0);
                 // Drawn mirrored, so its width is subtracted to put its right edge at drawX - 40.
-                drawImageFlipped(dialogImages[11 + animFrame2 % 2], drawX - 40 - dialogImages[11 + animFrame2 % 2].getWidth(),
-                    drawY - dialogImages[11 + animFrame2 % 2].getHeight(), 1);
+                drawImageFlipped(dialogImages[11 + animTick % 2], drawX - 40 - dialogImages[11 + animTick % 2].getWidth(),
+                    drawY - dialogImages[11 + animTick % 2].getHeight(), 1);
             } else if (dialogId == 11) {
-                drawImageFlipped(dialogImages[11 + animFrame2 % 2], drawX + 5 - dialogImages[11 + animFrame2 % 2].getWidth(),
-                    drawY - dialogImages[11 + animFrame2 % 2].getHeight(), 1);
-                drawImageFlipped(dialogImages[13 + animFrame2 % 2], drawX + 40,
-                    drawY - dialogImages[13 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[11 + animTick % 2], drawX + 5 - dialogImages[11 + animTick % 2].getWidth(),
+                    drawY - dialogImages[11 + animTick % 2].getHeight(), 1);
+                drawImageFlipped(dialogImages[13 + animTick % 2], drawX + 40,
+                    drawY - dialogImages[13 + animTick % 2].getHeight(), 0);
                 // Centered on drawX + 110 by subtracting half the image width.
-                drawImageFlipped(backgroundImages[30 + animFrame2 % 2], drawX + 110 - backgroundImages[30 + animFrame2 % 2].getWidth() / 2,
-                    drawY - backgroundImages[30 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(backgroundImages[30 + animTick % 2], drawX + 110 - backgroundImages[30 + animTick % 2].getWidth() / 2,
+                    drawY - backgroundImages[30 + animTick % 2].getHeight(), 0);
             } else if (dialogId == 13) {
-                drawImageFlipped(dialogImages[11 + animFrame2 % 2], drawX + 90,
-                    drawY - dialogImages[11 + animFrame2 % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[13 + animFrame2 % 2], drawX - 20,
-                    drawY - dialogImages[13 + animFrame2 % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[15 + animFrame2 % 2], drawX + 40,
-                    drawY - dialogImages[15 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[11 + animTick % 2], drawX + 90,
+                    drawY - dialogImages[11 + animTick % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[13 + animTick % 2], drawX - 20,
+                    drawY - dialogImages[13 + animTick % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[15 + animTick % 2], drawX + 40,
+                    drawY - dialogImages[15 + animTick % 2].getHeight(), 0);
             }
         } else if (dialogId == 17) {
             // Actors are tied to the view, 30 px in from its left edge, not to the hero.
             int dialogX = cameraX + 30;
-            int dialogY = hitBoxes[dialogId];
-            drawImageFlipped(dialogImages[14 + animFrame2 % 2], dialogX - 20,
-                dialogY - dialogImages[14 + animFrame2 % 2].getHeight(), 0);
-            drawImageFlipped(dialogImages[16 + animFrame2 % 2], dialogX + 30,
-                dialogY - dialogImages[16 + animFrame2 % 2].getHeight(), 0);
+            int dialogY = dialogBaselines[dialogId];
+            drawImageFlipped(dialogImages[14 + animTick % 2], dialogX - 20,
+                dialogY - dialogImages[14 + animTick % 2].getHeight(), 0);
+            drawImageFlipped(dialogImages[16 + animTick % 2], dialogX + 30,
+                dialogY - dialogImages[16 + animTick % 2].getHeight(), 0);
             // The dialog card is skipped during the two action steps, 2 and 7.
             if (subState != 2 && subState != 7)
                 drawCard(dialogId, dialogX, dialogY);
             // Steps 0 and 1 show an extra figure 95 px right of the anchor.
             if (subState < 2) {
-                drawImageFlipped(dialogImages[12 + animFrame2 % 2], dialogX + 95,
-                    dialogY - dialogImages[12 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[12 + animTick % 2], dialogX + 95,
+                    dialogY - dialogImages[12 + animTick % 2].getHeight(), 0);
             } else if (subState == 2) {
-                drawImageFlipped(iconImages[0 + animFrame2 % 2], dialogX,
-                    dialogY - iconImages[0 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(heroImages[0 + animTick % 2], dialogX,
+                    dialogY - heroImages[0 + animTick % 2].getHeight(), 0);
                 // For frames 0–14 a mirrored sprite slides right 5 px per frame from dialogX +
                 // 127. From frame 15 image 25 blinks off whenever animFrame % 4 == 2.
                 if (animFrame < 15) {
-                    drawImageFlipped(dialogImages[18 + animFrame2 % 3], dialogX + 127 + animFrame * 5 - dialogImages[18 + animFrame2 % 3].getWidth(),
-                        dialogY - dialogImages[18 + animFrame2 % 3].getHeight(), 1);
+                    drawImageFlipped(dialogImages[18 + animTick % 3], dialogX + 127 + animFrame * 5 - dialogImages[18 + animTick % 3].getWidth(),
+                        dialogY - dialogImages[18 + animTick % 3].getHeight(), 1);
                 } else if (animFrame >= 15 && animFrame % 4 != 2)
                     drawImageWithMode(dialogImages[25], 130, 35, 0);
                 // After frame 25 the counter resets and the scene moves to step 3.
@@ -8760,8 +8760,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 else
                     {animFrame = 0; subState = 3;}
             } else if (subState == 7) {
-                drawImageFlipped(iconImages[0 + animFrame2 % 2], dialogX,
-                    dialogY - iconImages[0 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(heroImages[0 + animTick % 2], dialogX,
+                    dialogY - heroImages[0 + animTick % 2].getHeight(), 0);
                 // Three effects are spawned at fixed frames (3, 5 and 10) at decreasing x offsets,
                 // each once since animFrame passes each value once.
                 if (animFrame == 3)
@@ -8786,8 +8786,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 else
                     {animFrame = 0; subState = 8;}
             } else if (subState > 6) {
-                drawImageFlipped(dialogImages[23 + animFrame2 % 2], dialogX + 112 - dialogImages[23 + animFrame2 % 2].getWidth() / 2,
-                    dialogY - dialogImages[23 + animFrame2 % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[23 + animTick % 2], dialogX + 112 - dialogImages[23 + animTick % 2].getWidth() / 2,
+                    dialogY - dialogImages[23 + animTick % 2].getHeight(), 0);
             }
         } else if (dialogId == 12) {
             int deltaX;
@@ -8803,17 +8803,17 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 cameraX = targetCameraX;
             }
             // --- Draw the scene (left or right depending on facing) ---
-            if(facingLeft){
+            if(bossOnRight){
                 // Left-facing layout. The right-facing branch below mirrors every offset around
                 // screenWidth and flips the draw modes.
                 if (subState < 5 || (subState < 6 && animFrame < 8))
-                    drawImageFlipped(iconImages[25 + animFrame2 % 2], player.score - 19,
-                        183 - iconImages[25 + animFrame2 % 2].getHeight(), 0);
+                    drawImageFlipped(heroImages[25 + animTick % 2], player.score - 19,
+                        183 - heroImages[25 + animTick % 2].getHeight(), 0);
                 // This figure stays until step 5, where it is replaced by the animated frames of
-                // animationFrames[22].
+                // monsterFrames[22].
                 if (subState < 5)
-                    drawImageFlipped(animationFrames[22][5], player.score + 56 - 25,
-                        183 - animationFrames[22][5].getHeight(), 0);
+                    drawImageFlipped(monsterFrames[22][5], player.score + 56 - 25,
+                        183 - monsterFrames[22][5].getHeight(), 0);
                 if (subState == 0) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     drawImageWithMode(dialogImages[4], 6, 6, 0);
@@ -8826,32 +8826,32 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     drawString("不..不…", 74, 13);
                     drawString("不服!!", 74, 29);
                     // Steps 0, 1, 3, 4, 6 and 7 never change subState in this method; resetting
-                    // cursorCol here makes step 2 always start its slide from 0.
-                    cursorCol = 0;
+                    // slideFrame here makes step 2 always start its slide from 0.
+                    slideFrame = 0;
                 } else if (subState == 2) {
                     // Slides right 3 px per frame; after 12 increments the right edge is at
                     // cameraX + 36, the position steps 3–5 use.
-                    drawImageFlipped(dialogImages[9 + animFrame2 % 3], cameraX + cursorCol * 3 - dialogImages[9 + animFrame2 % 3].getWidth(),
-                        183 - dialogImages[9 + animFrame2 % 3].getHeight(), 1);
-                    if (cursorCol > 11)
+                    drawImageFlipped(dialogImages[9 + animTick % 3], cameraX + slideFrame * 3 - dialogImages[9 + animTick % 3].getWidth(),
+                        183 - dialogImages[9 + animTick % 3].getHeight(), 1);
+                    if (slideFrame > 11)
                         subState = 3;
                     else
-                        cursorCol++;
+                        slideFrame++;
                 } else if (subState == 3) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     drawImageWithMode(dialogImages[1], 6, 6, 0);
                     setColor(0xFFFFFF);
                     drawString("悟空,怪物解决了", 74, 13);
                     drawString("么?", 74, 30);
-                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX + 36 - dialogImages[7 + animFrame2 % 2].getWidth(),
-                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 1);
+                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + 36 - dialogImages[7 + animTick % 2].getWidth(),
+                        183 - dialogImages[7 + animTick % 2].getHeight(), 1);
                 } else if (subState == 4) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     drawImageWithMode(dialogImages[6], 6, 6, 0);
                     setColor(0xFFFFFF);
                     drawString("哼！……", 74, 13);
-                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX + 36 - dialogImages[7 + animFrame2 % 2].getWidth(),
-                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 1);
+                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + 36 - dialogImages[7 + animTick % 2].getWidth(),
+                        183 - dialogImages[7 + animTick % 2].getHeight(), 1);
                     // Resets the counter while step 4 holds, so step 5 starts at frame 0.
                     animFrame = 0;
                 } else if (subState == 5) {
@@ -8862,22 +8862,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         offsetY = 32;
                     else if (animFrame > 16 && animFrame < 22)
                         offsetY = 32 - ((animFrame - 16) << 3);
-                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX + offsetY - dialogImages[7 + animFrame2 % 2].getWidth(),
-                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 1);
+                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + offsetY - dialogImages[7 + animTick % 2].getWidth(),
+                        183 - dialogImages[7 + animTick % 2].getHeight(), 1);
                     // From frame 8 each frame reads one triple (icon index, x offset, y) at 3 *
                     // (animFrame - 8). Frame 21 reads triple 13, entries 39–41, so the table needs
                     // at least 42 values.
                     if (animFrame >= 8)
-                        drawImageFlipped(iconImages[itemRewards[3 * (animFrame - 8)]], player.score - itemRewards[3 * (animFrame - 8) + 1],
-                            itemRewards[3 * (animFrame - 8) + 2] - iconImages[itemRewards[3 * (animFrame - 8)]].getHeight(), 0);
+                        drawImageFlipped(heroImages[dialogHeroFrames[3 * (animFrame - 8)]], player.score - dialogHeroFrames[3 * (animFrame - 8) + 1],
+                            dialogHeroFrames[3 * (animFrame - 8) + 2] - heroImages[dialogHeroFrames[3 * (animFrame - 8)]].getHeight(), 0);
                     // Frames 0–5 alternate two poses. Frames 6–21 show pose 2 moving left 9 px per
                     // frame, so frame 21 is 135 px left of frame 6.
                     if (animFrame < 6)
-                        drawImageFlipped(animationFrames[22][0 + animFrame % 2], player.score + 56 - 24,
-                            183 - animationFrames[22][0 + animFrame % 2].getHeight(), 0);
+                        drawImageFlipped(monsterFrames[22][0 + animFrame % 2], player.score + 56 - 24,
+                            183 - monsterFrames[22][0 + animFrame % 2].getHeight(), 0);
                     else if (animFrame < 22)
-                        drawImageFlipped(animationFrames[22][2], player.score + 56 - 35 - (animFrame - 6) * 9,
-                            183 - animationFrames[22][2].getHeight(), 0);
+                        drawImageFlipped(monsterFrames[22][2], player.score + 56 - 35 - (animFrame - 6) * 9,
+                            183 - monsterFrames[22][2].getHeight(), 0);
                     // One-frame hit effects near the hero on frames 8 and 9.
                     if (animFrame == 8)
                         drawImageFlipped(effectImages[4], player.score - 5, 143, 0);
@@ -8906,10 +8906,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 } else if (subState == 6 || subState == 7) {
                     // Steps 6 and 7 are static: both figures are drawn in their final places under
                     // a two- or three-line panel.
-                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX + 10,
-                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 0);
-                    drawImageFlipped(iconImages[0 + animFrame2 % 2], player.score - iconImages[0 + animFrame2 % 2].getWidth(),
-                        183 - iconImages[0 + animFrame2 % 2].getHeight(), 1);
+                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + 10,
+                        183 - dialogImages[7 + animTick % 2].getHeight(), 0);
+                    drawImageFlipped(heroImages[0 + animTick % 2], player.score - heroImages[0 + animTick % 2].getWidth(),
+                        183 - heroImages[0 + animTick % 2].getHeight(), 1);
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     setColor(0xFFFFFF);
                     if (subState == 6) {
@@ -8927,11 +8927,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             else
             {
                 if (subState < 5 || (subState < 6 && animFrame < 8))
-                    drawImageFlipped(iconImages[25 + animFrame2 % 2], player.score - 19,
-                        183 - iconImages[25 + animFrame2 % 2].getHeight(), 1);
+                    drawImageFlipped(heroImages[25 + animTick % 2], player.score - 19,
+                        183 - heroImages[25 + animTick % 2].getHeight(), 1);
                 if (subState < 5)
-                    drawImageFlipped(animationFrames[22][5], player.score - 56 - 25,
-                        183 - animationFrames[22][5].getHeight(), 1);
+                    drawImageFlipped(monsterFrames[22][5], player.score - 56 - 25,
+                        183 - monsterFrames[22][5].getHeight(), 1);
                 if (subState == 0) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     drawImageWithMode(dialogImages[4], 6, 6, 0);
@@ -8943,31 +8943,31 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     setColor(0xFFFFFF);
                     drawString("不..不…", 74, 13);
                     drawString("不服!!", 74, 29);
-                    cursorCol = 0;
+                    slideFrame = 0;
                 } else if (subState == 2) {
                     // Mirrored slide entering from the right edge, moving left 3 px per frame over
                     // the same 12 increments.
-                    drawImageFlipped(dialogImages[9 + animFrame2 % 3], cameraX + screenWidth - cursorCol * 3,
-                        183 - dialogImages[9 + animFrame2 % 3].getHeight(), 0);
-                    if (cursorCol > 11)
+                    drawImageFlipped(dialogImages[9 + animTick % 3], cameraX + screenWidth - slideFrame * 3,
+                        183 - dialogImages[9 + animTick % 3].getHeight(), 0);
+                    if (slideFrame > 11)
                         subState = 3;
                     else
-                        cursorCol++;
+                        slideFrame++;
                 } else if (subState == 3) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     drawImageWithMode(dialogImages[1], 6, 6, 0);
                     setColor(0xFFFFFF);
                     drawString("悟空啊,怪物解决了", 74, 13);
                     drawString("么?", 74, 30);
-                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX - 36 + screenWidth,
-                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 0);
+                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX - 36 + screenWidth,
+                        183 - dialogImages[7 + animTick % 2].getHeight(), 0);
                 } else if (subState == 4) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     drawImageWithMode(dialogImages[6], 6, 6, 0);
                     setColor(0xFFFFFF);
                     drawString("哼！……", 74, 13);
-                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX - 36 + screenWidth,
-                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 0);
+                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX - 36 + screenWidth,
+                        183 - dialogImages[7 + animTick % 2].getHeight(), 0);
                     animFrame = 0;
                 } else if (subState == 5) {
                     int offsetY = 36;
@@ -8977,20 +8977,20 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         offsetY = 32 - ((animFrame - 16) << 3);
                     // Mirror of the retreat above: the offset is subtracted from the right edge,
                     // so the sprite moves right as offsetY falls.
-                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX - offsetY + screenWidth,
-                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 0);
+                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX - offsetY + screenWidth,
+                        183 - dialogImages[7 + animTick % 2].getHeight(), 0);
                     // The triple's x offset is added here, not subtracted, and shifted 20 px to
                     // mirror the left-facing placement.
                     if (animFrame >= 8)
-                        drawImageFlipped(iconImages[itemRewards[3 * (animFrame - 8)]], player.score + itemRewards[3 * (animFrame - 8) + 1] - 20,
-                            itemRewards[3 * (animFrame - 8) + 2] - iconImages[itemRewards[3 * (animFrame - 8)]].getHeight(), 1);
+                        drawImageFlipped(heroImages[dialogHeroFrames[3 * (animFrame - 8)]], player.score + dialogHeroFrames[3 * (animFrame - 8) + 1] - 20,
+                            dialogHeroFrames[3 * (animFrame - 8) + 2] - heroImages[dialogHeroFrames[3 * (animFrame - 8)]].getHeight(), 1);
                     // No upper frame bound is needed, since step 5 never lets animFrame pass 21.
                     if (animFrame < 6)
-                        drawImageFlipped(animationFrames[22][0 + animFrame % 2], player.score - 56 - 24,
-                            183 - animationFrames[22][0 + animFrame % 2].getHeight(), 1);
+                        drawImageFlipped(monsterFrames[22][0 + animFrame % 2], player.score - 56 - 24,
+                            183 - monsterFrames[22][0 + animFrame % 2].getHeight(), 1);
                     else
-                        drawImageFlipped(animationFrames[22][2], player.score - 56 - 24 + (animFrame - 6) * 9,
-                            183 - animationFrames[22][2].getHeight(), 1);
+                        drawImageFlipped(monsterFrames[22][2], player.score - 56 - 24 + (animFrame - 6) * 9,
+                            183 - monsterFrames[22][2].getHeight(), 1);
                     if (animFrame == 8)
                         drawImageFlipped(effectImages[4], player.score - 5, 143, 1);
                     else if (animFrame == 9)
@@ -9014,10 +9014,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     else
                         subState = 6;
                 } else if (subState == 6 || subState == 7) {
-                    drawImageFlipped(dialogImages[7 + animFrame2 % 2], cameraX + screenWidth - 10 - dialogImages[7 + animFrame2 % 2].getWidth(),
-                        183 - dialogImages[7 + animFrame2 % 2].getHeight(), 1);
-                    drawImageFlipped(iconImages[0 + animFrame2 % 2], player.score,
-                        183 - iconImages[0 + animFrame2 % 2].getHeight(), 0);
+                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + screenWidth - 10 - dialogImages[7 + animTick % 2].getWidth(),
+                        183 - dialogImages[7 + animTick % 2].getHeight(), 1);
+                    drawImageFlipped(heroImages[0 + animTick % 2], player.score,
+                        183 - heroImages[0 + animTick % 2].getHeight(), 0);
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     setColor(0xFFFFFF);
                     if (subState == 6) {
@@ -9038,8 +9038,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // Full-screen backdrop at the origin.
             drawImageWithMode(dialogImages[0], 0, 0, 0);
             int frameOffset;
-            // The bottom text panel appears only after animFrame2 passes 4, giving a short pause.
-            if (subState == 0 && animFrame2 > 4) {
+            // The bottom text panel appears only after animTick passes 4, giving a short pause.
+            if (subState == 0 && animTick > 4) {
                 drawImageWithMode(dialogImages[2], 65, 225, 0);
                 drawImageWithMode(dialogImages[3], 6, 227, 0);
                 setColor(0xFFFFFF);
@@ -9054,14 +9054,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             } else if (subState == 1) {
                 // Reveal edge rises 4 px per tick from 199 and is clamped at 8. Tick 10 gives 159
                 // and a 40-px-high region; from tick 48 it stays at 8 with a height of 191.
-                frameOffset = 199 - (animFrame2 << 2);
+                frameOffset = 199 - (animTick << 2);
                 if (frameOffset < 8)
                     frameOffset = 8;
                 // The region height is always 199 minus the edge, so it grows as the edge rises.
                 drawImageClipped(dialogImages[1], 14, frameOffset, 0, 0, 219, 199 - frameOffset);
-                // animFrame2 is not reset on entering this step, so if it is already past 57 the
+                // animTick is not reset on entering this step, so if it is already past 57 the
                 // reveal finishes in one frame.
-                if (animFrame2 > 57)
+                if (animTick > 57)
                     subState = 2;
             } else if (subState > 1) {
                 // The finished image is drawn in full at the same place as the fully clamped
@@ -9069,46 +9069,46 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 drawImageWithMode(dialogImages[1], 14, 8, 0);
             }
             // Wraps after 1001 ticks so the counter stays small.
-            if (animFrame2 > 1000)
-                animFrame2 = 0;
+            if (animTick > 1000)
+                animTick = 0;
             else
-                animFrame2++;
+                animTick++;
         } else if (dialogId == 21) {
             // Each frame this scene overwrites player.phase and player.score, pinning the hero 40 px
             // from the view's left edge.
             player.phase = 0;
             player.score = cameraX + 40;
             int drawX = player.score - 22;
-            int drawY = hitBoxes[dialogId];
+            int drawY = dialogBaselines[dialogId];
             // Lead-in: a sprite walks in from the right edge 2 px per tick. The step advances only
-            // when bonusRange equals 20 exactly while subState is -1.
-            if (subState == -1 && bonusRange <= 20) {
-                drawImageFlipped(dialogImages[12 + bonusRange % 3], cameraX - 2 * bonusRange + screenWidth,
-                    drawY - dialogImages[12 + bonusRange % 3].getHeight(), 0);
-                drawImageFlipped(iconImages[0 + bonusRange % 2], drawX,
-                    drawY - iconImages[0 + bonusRange % 2].getHeight(), 0);
-                if (subState == -1 && bonusRange == 20)
+            // when sequenceFrame equals 20 exactly while subState is -1.
+            if (subState == -1 && sequenceFrame <= 20) {
+                drawImageFlipped(dialogImages[12 + sequenceFrame % 3], cameraX - 2 * sequenceFrame + screenWidth,
+                    drawY - dialogImages[12 + sequenceFrame % 3].getHeight(), 0);
+                drawImageFlipped(heroImages[0 + sequenceFrame % 2], drawX,
+                    drawY - heroImages[0 + sequenceFrame % 2].getHeight(), 0);
+                if (subState == -1 && sequenceFrame == 20)
                     subState++;
             }
-            drawImageFlipped(dialogImages[8 + bonusRange % 2], drawX - 20,
-                drawY - dialogImages[8 + bonusRange % 2].getHeight(), 0);
-            drawImageFlipped(dialogImages[10 + bonusRange % 2], drawX + 30,
-                drawY - dialogImages[10 + bonusRange % 2].getHeight(), 0);
+            drawImageFlipped(dialogImages[8 + sequenceFrame % 2], drawX - 20,
+                drawY - dialogImages[8 + sequenceFrame % 2].getHeight(), 0);
+            drawImageFlipped(dialogImages[10 + sequenceFrame % 2], drawX + 30,
+                drawY - dialogImages[10 + sequenceFrame % 2].getHeight(), 0);
             // Once the lead-in ends, the dialog card and a figure 45 px in from the right edge are shown.
             if (subState >= 0) {
                 drawCard(dialogId, drawX, drawY);
-                drawImageFlipped(dialogImages[6 + bonusRange % 2], cameraX - 45 + screenWidth,
-                    drawY - dialogImages[6 + bonusRange % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[6 + sequenceFrame % 2], cameraX - 45 + screenWidth,
+                    drawY - dialogImages[6 + sequenceFrame % 2].getHeight(), 0);
             }
             // Both tick counters wrap after 1001 so their parity keeps alternating.
-            if (bonusRange > 1000)
-                bonusRange = 0;
+            if (sequenceFrame > 1000)
+                sequenceFrame = 0;
             else
-                bonusRange++;
-            if (animFrame2 > 1000)
-                animFrame2 = 0;
+                sequenceFrame++;
+            if (animTick > 1000)
+                animTick = 0;
             else
-                animFrame2++;
+                animTick++;
         }
         // Runs for every dialog but 12, which has already called it earlier in this frame.
         if (dialogId != 12)
@@ -9129,8 +9129,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * a parameter. It branches on subState and pageIndex to raise stats, cast a skill, use or equip an
      * item, or move the cursor. Leaving the menu, casting a skill and using some items all return held
      * equipment to player.saveBuffer, free the image caches and switch screenId, so the next frame draws a
-     * different screen. Skills and effect items fill buttonImages2 before the switch so their animation
-     * starts at bonusRange 0.
+     * different screen. Skills and effect items fill skillImages before the switch so their animation
+     * starts at sequenceFrame 0.
      */
     // Key handling for the status menu: tab 0 stats, 1 skills, 2 items, 3 equipment
     private void handleStatusMenuKey() {
@@ -9144,9 +9144,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 {
                     // Only scene 9 puts back the saved tab and selection; other scenes keep the
                     // current values.
-                    if (mode == 9) {
-                        subState = difficulty;
-                        animFrame = elapsedTicks;
+                    if (stage == 9) {
+                        subState = savedSubState;
+                        animFrame = savedAnimFrame;
                     }
                     GameCanvas self = this;
                     // Give back the items held in slots 0 and 1. inventory itself is not reset to
@@ -9157,11 +9157,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     if (self.inventory[1] != -1) {
                         self.player.saveBuffer[self.inventory[1]]++;
                     }
-                    clearImages(self.itemImages2, 0, self.itemImages2.length - 1);
+                    clearImages(self.itemPackImages, 0, self.itemPackImages.length - 1);
                     clearImages(self.popupImages, 0, self.popupImages.length - 1);
                     // Returns to whatever screen opened the menu; later calls will not reach this
                     // handler until screenId selects the menu again.
-                    self.screenId = self.resultState;
+                    self.screenId = self.statusMenuReturnScreen;
                     return;
                 }
             // confirm
@@ -9211,11 +9211,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     if (inventory[1] != -1) {
                         player.saveBuffer[inventory[1]]++;
                     }
-                    clearImages(itemImages2, 0, itemImages2.length - 1);
+                    clearImages(itemPackImages, 0, itemPackImages.length - 1);
                     clearImages(popupImages, 0, popupImages.length - 1);
-                    // A cast costs 30 mp and is refused, returning to resultState with nothing
-                    // spent, when mp is below 30 or mode is 2, 3, 4, 7, 8, 9 or 15.
-                    if (player.combo >= 30 && mode != 2 && mode != 3 && mode != 4 && mode != 7 && mode != 8 && mode != 9 && mode != 15) {
+                    // A cast costs 30 mp and is refused, returning to statusMenuReturnScreen with nothing
+                    // spent, when mp is below 30 or stage is 2, 3, 4, 7, 8, 9 or 15.
+                    if (player.combo >= 30 && stage != 2 && stage != 3 && stage != 4 && stage != 7 && stage != 8 && stage != 9 && stage != 15) {
                         // On maps 3, 4, 5, 6 and 12, only pageIndex 3 gets through; other skills fall
                         // to the refusal below.
                         if (player.paused != 3 && player.paused != 4 && player.paused != 5 && player.paused != 12 && player.paused != 6 || pageIndex == 3) {
@@ -9223,46 +9223,46 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             if (pageIndex == 3 && (player.mode < 6 || player.mode > 18)) {
                                 // Hours 6 through 18 inclusive count as day; at hour 19 the cast
                                 // ends here before mp is deducted.
-                                screenId = resultState;
+                                screenId = statusMenuReturnScreen;
                                 return;
                             }
                             player.combo -= 30;
                             // The skill state is 27 plus pageIndex, so pageIndex 0 gives 27 and pageIndex 3
-                            // gives 30; bonusRange restarts at 0.
+                            // gives 30; sequenceFrame restarts at 0.
                             screenId = (byte) (27 + pageIndex);
-                            bonusRange = 0;
-                            // Each skill replaces buttonImages2 with a new array, sized per skill,
+                            sequenceFrame = 0;
+                            // Each skill replaces skillImages with a new array, sized per skill,
                             // before loading its frames into it.
                             if (pageIndex == 0) {
-                                buttonImages2 = new Image[4];
-                                loadImages(buttonImages2, 0, "vol", 0, 0);
-                                loadImages(buttonImages2, 1, "vol", 3, 3);
+                                skillImages = new Image[4];
+                                loadImages(skillImages, 0, "vol", 0, 0);
+                                loadImages(skillImages, 1, "vol", 3, 3);
                                 return;
                             }
                             if (pageIndex == 1) {
-                                buttonImages2 = new Image[4];
-                                loadImages(buttonImages2, 0, "vol", 0, 0);
-                                loadImages(buttonImages2, 1, "vol", 4, 4);
+                                skillImages = new Image[4];
+                                loadImages(skillImages, 0, "vol", 0, 0);
+                                loadImages(skillImages, 1, "vol", 4, 4);
                                 return;
                             }
                             if (pageIndex == 2) {
-                                buttonImages2 = new Image[3];
-                                loadImages(buttonImages2, 0, "vol", 0, 0);
-                                loadImages(buttonImages2, 1, "vol", 1, 2);
+                                skillImages = new Image[3];
+                                loadImages(skillImages, 0, "vol", 0, 0);
+                                loadImages(skillImages, 1, "vol", 1, 2);
                                 return;
                             }
                             if (pageIndex == 3) {
-                                buttonImages2 = new Image[10];
-                                loadImages(buttonImages2, 0, "npc", 6, 8);
-                                loadImages(buttonImages2, 3, "vol", 5, 9);
+                                skillImages = new Image[10];
+                                loadImages(skillImages, 0, "npc", 6, 8);
+                                loadImages(skillImages, 3, "vol", 5, 9);
                                 return;
                             }
                             break;
                         }
-                        screenId = resultState;
+                        screenId = statusMenuReturnScreen;
                         return;
                     }
-                    screenId = resultState;
+                    screenId = statusMenuReturnScreen;
                     return;
                 }
                 if (subState == 2) {
@@ -9274,7 +9274,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             subState = 3;
                             player.saveBuffer[pageIndex]--;
                             inventory[buyResult] = pageIndex;
-                            helpPage = 0;
+                            itemPopupTimer = 0;
                             pageIndex = buyResult;
                             buyResult = -1;
                             return;
@@ -9286,7 +9286,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         // Items 15 to 18 are refused in the same scenes that refuse skills, before
                         // the count drops, so none is lost.
                         if (pageIndex >= 15 && pageIndex <= 18
-                                && (mode == 2 || mode == 3 || mode == 4 || mode == 7 || mode == 8 || mode == 9 || mode == 15)) {
+                                && (stage == 2 || stage == 3 || stage == 4 || stage == 7 || stage == 8 || stage == 9 || stage == 15)) {
                             return;
                         }
                         // One of the item is used before its effect is applied.
@@ -9341,39 +9341,39 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             case 17:
                             case 18:
                                 // Items 15 to 18 leave the menu like the close key but go to an
-                                // effect state instead of resultState.
+                                // effect state instead of statusMenuReturnScreen.
                                 if (self.inventory[0] != -1) {
                                     self.player.saveBuffer[self.inventory[0]]++;
                                 }
                                 if (self.inventory[1] != -1) {
                                     self.player.saveBuffer[self.inventory[1]]++;
                                 }
-                                clearImages(self.itemImages2, 0, self.itemImages2.length - 1);
+                                clearImages(self.itemPackImages, 0, self.itemPackImages.length - 1);
                                 clearImages(self.popupImages, 0, self.popupImages.length - 1);
                                 // Item 15 gives state 23 and item 18 gives state 26 (item + 8).
                                 self.screenId = (byte) (item + 23 - 15);
-                                self.bonusRange = 0;
+                                self.sequenceFrame = 0;
                                 if (self.screenId == 23) {
-                                    self.buttonImages2 = new Image[5];
-                                    self.loadImages(self.buttonImages2, 0, "skill", 0, 2);
-                                    self.loadImages(self.buttonImages2, 3, "loading", 5, 6);
+                                    self.skillImages = new Image[5];
+                                    self.loadImages(self.skillImages, 0, "skill", 0, 2);
+                                    self.loadImages(self.skillImages, 3, "loading", 5, 6);
                                     break keyHandling;
                                 }
                                 if (self.screenId == 24) {
-                                    self.buttonImages2 = new Image[5];
-                                    self.loadImages(self.buttonImages2, 0, "skill", 3, 3);
-                                    self.loadImages(self.buttonImages2, 1, "skill", 1, 2);
-                                    self.loadImages(self.buttonImages2, 3, "loading", 5, 6);
+                                    self.skillImages = new Image[5];
+                                    self.loadImages(self.skillImages, 0, "skill", 3, 3);
+                                    self.loadImages(self.skillImages, 1, "skill", 1, 2);
+                                    self.loadImages(self.skillImages, 3, "loading", 5, 6);
                                     break keyHandling;
                                 }
                                 if (self.screenId == 25) {
-                                    self.buttonImages2 = new Image[2];
-                                    self.loadImages(self.buttonImages2, 0, "skill", 4, 5);
+                                    self.skillImages = new Image[2];
+                                    self.loadImages(self.skillImages, 0, "skill", 4, 5);
                                     break keyHandling;
                                 }
                                 if (self.screenId == 26) {
-                                    self.buttonImages2 = new Image[2];
-                                    self.loadImages(self.buttonImages2, 0, "loading", 3, 4);
+                                    self.skillImages = new Image[2];
+                                    self.loadImages(self.skillImages, 0, "loading", 3, 4);
                                     break keyHandling;
                                 }
                                 break;
@@ -9387,17 +9387,17 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                 // Item 19 starts the loading screen, state 21, with progress reset
                                 // to 0.
                                 self.screenId = 21;
-                                self.hitCount = 0;
+                                self.loadingProgress = 0;
                                 self.loadingImages = new Image[1];
                                 // Scene 16 or a scene from 8 to 14 goes to scene 8, any other to
                                 // scene 2; for example scene 5 goes to 2 and scene 10 to 8, each
                                 // with its own loading image.
-                                if (self.mode != 16 && (self.mode < 8 || self.mode > 14)) {
-                                    self.mode = 2;
+                                if (self.stage != 16 && (self.stage < 8 || self.stage > 14)) {
+                                    self.stage = 2;
                                     self.loadImages(self.loadingImages, 0, "loading1", 1, 1);
                                     break keyHandling;
                                 }
-                                self.mode = 8;
+                                self.stage = 8;
                                 self.loadImages(self.loadingImages, 0, "loading1", 8, 8);
                                 break keyHandling;
                             case 20:
@@ -9415,13 +9415,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             case 27:
                                 // Items 27 to 29 set counters instead of calling applyItemEffect;
                                 // 28 and 29 set the attack and defense boosts to 1800 ticks each.
-                                self.blinkPhase = 10;
+                                self.shieldCount = 10;
                                 break keyHandling;
                             case 28:
-                                self.shakeTimer = 1800;
+                                self.comboCharmTimer = 1800;
                                 break keyHandling;
                             case 29:
-                                self.blinkTimer = 1800;
+                                self.rageCharmTimer = 1800;
                                 break keyHandling;
                             case 30:
                                 // Items 30 to 33 pass kinds 4 to 7, each with amount 20.
@@ -9447,11 +9447,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     break;
                 }
                 if (subState == 3) {
-                    if (dialogOpen) {
+                    if (combining) {
                         // A confirm after the timer passes 10 ends the effect, puts item 38 in
                         // slot 2 and moves the cursor to slot 0; an earlier confirm is ignored.
-                        if (dialogStep > 10) {
-                            dialogOpen = false;
+                        if (combineFrame > 10) {
+                            combining = false;
                             inventory[2] = 38;
                             pageIndex = 0;
                             return;
@@ -9470,48 +9470,48 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         buyResult = (byte) pageIndex;
                         subState = 2;
                         pageIndex = 0;
-                        zoneIndex = 0;
+                        firstVisibleRow = 0;
                         return;
                     }
                     // The timer starts from 0 here.
-                    dialogStep = 0;
-                    dialogOpen = true;
+                    combineFrame = 0;
+                    combining = true;
                 }
                 break;
             // next tab
             case -4:
                 // Tabs cycle 0 to 3 and wrap, and the cursor and scroll reset on every switch.
-                if (buyResult == -1 && !dialogOpen) {
+                if (buyResult == -1 && !combining) {
                     if (subState < 3) {
                         subState++;
                     } else {
                         subState = 0;
                     }
                     pageIndex = 0;
-                    zoneIndex = 0;
+                    firstVisibleRow = 0;
                     if (subState == 2) {
-                        helpPage = 8;
+                        itemPopupTimer = 8;
                         return;
                     }
-                    helpPage = 0;
+                    itemPopupTimer = 0;
                     return;
                 }
                 return;
             // previous tab
             case -3:
-                if (buyResult == -1 && !dialogOpen) {
+                if (buyResult == -1 && !combining) {
                     if (subState > 0) {
                         subState--;
                     } else {
                         subState = 3;
                     }
                     pageIndex = 0;
-                    zoneIndex = 0;
+                    firstVisibleRow = 0;
                     if (subState == 2) {
-                        helpPage = 8;
+                        itemPopupTimer = 8;
                         return;
                     }
-                    helpPage = 0;
+                    itemPopupTimer = 0;
                     return;
                 }
                 return;
@@ -9555,12 +9555,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // Up moves one row of five; on the top row, 0 to 4, the cursor stays.
                     if (pageIndex > 4) {
                         pageIndex -= 5;
-                        helpPage = 8;
+                        itemPopupTimer = 8;
                     }
                     // When the cursor climbs above the first visible row, that row becomes the
                     // top.
-                    if (pageIndex / 5 < zoneIndex) {
-                        zoneIndex = (byte) (pageIndex / 5);
+                    if (pageIndex / 5 < firstVisibleRow) {
+                        firstVisibleRow = (byte) (pageIndex / 5);
                         return;
                     }
                 }
@@ -9591,16 +9591,16 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // Left steps back one item and stops at 0 without wrapping.
                     if (pageIndex > 0) {
                         pageIndex--;
-                        helpPage = 8;
+                        itemPopupTimer = 8;
                     }
-                    if (pageIndex / 5 < zoneIndex) {
-                        zoneIndex = (byte) (pageIndex / 5);
+                    if (pageIndex / 5 < firstVisibleRow) {
+                        firstVisibleRow = (byte) (pageIndex / 5);
                         return;
                     }
                     break;
                 }
                 // The three equipment slots wrap: left from 0 goes to 2.
-                if (subState == 3 && !dialogOpen) {
+                if (subState == 3 && !combining) {
                     if (pageIndex > 0) {
                         pageIndex--;
                         return;
@@ -9634,18 +9634,18 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // Right steps forward one item and stops at 37.
                     if (pageIndex < 37) {
                         pageIndex++;
-                        helpPage = 8;
+                        itemPopupTimer = 8;
                     }
-                    // At most three rows show. With zoneIndex 0, moving to 15 (row 3) gives 3
+                    // At most three rows show. With firstVisibleRow 0, moving to 15 (row 3) gives 3
                     // - 0 >= 3 and sets the scroll to 1.
-                    if (pageIndex / 5 - zoneIndex >= 3) {
-                        zoneIndex = (byte) (pageIndex / 5 - 2);
+                    if (pageIndex / 5 - firstVisibleRow >= 3) {
+                        firstVisibleRow = (byte) (pageIndex / 5 - 2);
                         return;
                     }
                     break;
                 }
                 // Right wraps from slot 2 back to 0.
-                if (subState == 3 && !dialogOpen) {
+                if (subState == 3 && !combining) {
                     if (pageIndex < 2) {
                         pageIndex++;
                         return;
@@ -9693,15 +9693,15 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // 33 becomes 38 and is clamped to 37, while 35 to 37 stay put.
                     if (pageIndex < 35) {
                         pageIndex += 5;
-                        helpPage = 8;
+                        itemPopupTimer = 8;
                     }
                     if (pageIndex > 37) {
                         pageIndex = 37;
                     }
                     // The same three-row rule as moving right: pageIndex 37 is row 7, which sets the
                     // scroll to 5.
-                    if (pageIndex / 5 - zoneIndex >= 3) {
-                        zoneIndex = (byte) (pageIndex / 5 - 2);
+                    if (pageIndex / 5 - firstVisibleRow >= 3) {
+                        firstVisibleRow = (byte) (pageIndex / 5 - 2);
                         return;
                     }
                 }
@@ -9713,7 +9713,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
     /*
      * Runs a MIDP game screen. handleKeys turns the current keyCode, together with the recent keys in
-     * keyHistory, into changes of screen, player state and mode, and loads the image packs that each
+     * keyHistory, into changes of screen, player state and stage, and loads the image packs that each
      * new screen needs. loadGame, saveGame and newGame move a 58-byte save image between the GameState
      * fields and the first record of a record store. The loader helpers read length-prefixed image
      * packs and little-endian int tables from jar resources. The drawing helpers wrap the shared
@@ -9721,7 +9721,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * a full-screen clip of screenWidth by screenHeight afterwards.
      */
     /**
-     * All game state lives in instance fields, except the static actionTables table, which every instance
+     * All game state lives in instance fields, except the static interactionZones table, which every instance
      * shares.
      */
     /**
@@ -9730,37 +9730,37 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      */
   private void handleKeys() {
     // While a banner is up or the player is in state 8, 9 or 10, the key has no effect at all.
-    if (this.eventState != -1 || this.player.paused == 8 || this.player.paused == 9 || this.player.paused == 10) {
+    if (this.bannerState != -1 || this.player.paused == 8 || this.player.paused == 9 || this.player.paused == 10) {
       return;
     }
-    // An action can set ammo to -1; this clamp covers the case where that value was never
+    // An action can set keyHistoryCount to -1; this clamp covers the case where that value was never
     // incremented back up.
-    if (this.ammo < 0) {
-      this.ammo = 0;
+    if (this.keyHistoryCount < 0) {
+      this.keyHistoryCount = 0;
     }
     // In idle states 0 and 2 the count restarts, so the history scans below only see keys pressed
     // since the player was last idle.
     if (this.player.paused == 0 || this.player.paused == 2) {
-      this.ammo = 0;
+      this.keyHistoryCount = 0;
     }
     // Soft key -6 opens screen 13 with popup images 0..7 and remembers the previous screen. In
-    // mode 9 it first copies subState and animFrame into difficulty and elapsedTicks.
+    // stage 9 it first copies subState and animFrame into savedSubState and savedAnimFrame.
     if (this.keyCode == -6) {
-      if (this.mode == 9) {
-        this.difficulty = this.subState;
-        this.elapsedTicks = (byte) this.animFrame;
+      if (this.stage == 9) {
+        this.savedSubState = this.subState;
+        this.savedAnimFrame = (byte) this.animFrame;
       }
       this.loadImages(this.popupImages, 0, "popup", 0, 7);
-      this.shopState = this.screenId;
+      this.pauseMenuReturnScreen = this.screenId;
       this.screenId = 13;
       this.subState = 0;
       this.pageIndex = 0;
     } else if (this.keyCode == -7) {
-      this.rankState = this.screenId;
+      this.pauseReturnScreen = this.screenId;
       this.screenId = 9;
       this.soundPlayer.release();
     }
-    // This check runs before every mode test, so it applies in all modes. Once all three slots are
+    // This check runs before every stage test, so it applies in all modes. Once all three slots are
     // taken, a confirm press changes nothing here.
     if (this.effectOffset > 0 && (this.keyCode == -5 || this.keyCode == 53)) {
       if (this.inventory[0] == 0) {
@@ -9777,28 +9777,28 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     if (this.player.paused == 7 || this.player.paused == 11) {
       return;
     }
-    // Example: bonusY 76 becomes 74, after which it stops moving because 74 < 75. Clearing keyCode
+    // Example: bonusMeter 76 becomes 74, after which it stops moving because 74 < 75. Clearing keyCode
     // makes the history record 0 instead of an up key.
-    if (this.mode == 7) {
+    if (this.stage == 7) {
       if (this.keyCode == -1 || this.keyCode == 50) {
-        if (this.bonusY >= 75) {
-          this.bonusY -= 2;
+        if (this.bonusMeter >= 75) {
+          this.bonusMeter -= 2;
         }
         this.keyCode = 0;
         this.keyState = 0;
       }
     } else {
-      if (this.mode == 9 && this.subState == 0) {
+      if (this.stage == 9 && this.subState == 0) {
         if (this.keyCode == -5 || this.keyCode == 53) {
           this.subState = 1;
         }
         return;
       }
-      // While pageState is 1 in modes 10-14, the only key that acts is confirm, which moves
-      // fireState from 1 to 2; every other key is dropped unrecorded.
-      if ((this.mode == 10 || this.mode == 11 || this.mode == 12 || this.mode == 13 || this.mode == 14) && this.pageState == 1) {
-        if ((this.keyCode == -5 || this.keyCode == 53) && this.fireState == 1) {
-          this.fireState = 2;
+      // While exitPromptRequest is 1 in modes 10-14, the only key that acts is confirm, which moves
+      // exitPromptState from 1 to 2; every other key is dropped unrecorded.
+      if ((this.stage == 10 || this.stage == 11 || this.stage == 12 || this.stage == 13 || this.stage == 14) && this.exitPromptRequest == 1) {
+        if ((this.keyCode == -5 || this.keyCode == 53) && this.exitPromptState == 1) {
+          this.exitPromptState = 2;
         }
         return;
       }
@@ -9807,7 +9807,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         case 56:
           // The key is skipped when the last two recorded keys were both -5 or both 53. Example:
           // with mapHeight 100 the cap is 86, so lives 85 rises to 88 and is then clamped to 86.
-          if (this.mode == 15 && (this.keyHistory[0] != -5 || this.keyHistory[1] != -5) && (this.keyHistory[0] != 53 || this.keyHistory[1] != 53)) {
+          if (this.stage == 15 && (this.keyHistory[0] != -5 || this.keyHistory[1] != -5) && (this.keyHistory[0] != 53 || this.keyHistory[1] != 53)) {
             this.player.lives += 3;
             if (this.player.lives > this.mapHeight - 14) {
               this.player.lives = this.mapHeight - 14;
@@ -9817,15 +9817,15 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
         case -1:
         case 50:
-          if (this.mode != 4 && (this.player.paused == 2 || this.player.paused == 0 || this.player.paused == 13 || this.player.paused == 14)) {
-            // In states 13 and 14 the up key is ignored if, within the last ammo+1 recorded keys,
-            // a confirm came directly after a down. The bound ammo < 17 keeps the indices at 16 or
+          if (this.stage != 4 && (this.player.paused == 2 || this.player.paused == 0 || this.player.paused == 13 || this.player.paused == 14)) {
+            // In states 13 and 14 the up key is ignored if, within the last keyHistoryCount+1 recorded keys,
+            // a confirm came directly after a down. The bound keyHistoryCount < 17 keeps the indices at 16 or
             // below.
-            if (this.ammo > 0 && this.ammo < 17 && (this.player.paused == 13 || this.player.paused == 14)) {
+            if (this.keyHistoryCount > 0 && this.keyHistoryCount < 17 && (this.player.paused == 13 || this.player.paused == 14)) {
               boolean bCanDown = true;
-              for (int l = 0; l < this.ammo; l++) {
-                if (this.keyHistory[this.ammo - l] == -2 && this.keyHistory[this.ammo - l - 1] == -5
-                        || this.keyHistory[this.ammo - l] == 56 && this.keyHistory[this.ammo - l - 1] == 53) {
+              for (int l = 0; l < this.keyHistoryCount; l++) {
+                if (this.keyHistory[this.keyHistoryCount - l] == -2 && this.keyHistory[this.keyHistoryCount - l - 1] == -5
+                        || this.keyHistory[this.keyHistoryCount - l] == 56 && this.keyHistory[this.keyHistoryCount - l - 1] == 53) {
                   bCanDown = false;
                   break;
                 }
@@ -9836,7 +9836,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             }
             // Mode 15 uses up to lower lives by 3, with a floor of 65, instead of starting an
             // action.
-            if (this.mode == 15) {
+            if (this.stage == 15) {
               this.player.lives -= 3;
               if (this.player.lives < 65) {
                 this.player.lives = 65;
@@ -9844,14 +9844,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
               break;
             } else {
               // Idle state 2 leads to state 4 and every other accepted state leads to state 3,
-              // both with actionPhase 3 and actionDuration 7.
+              // both with actionAnimation 3 and actionDuration 7.
               this.player.option = 0;
               if (this.player.paused != 2) {
                 this.player.paused = 3;
               } else {
                 this.player.paused = 4;
               }
-              this.actionPhase = 3;
+              this.actionAnimation = 3;
               this.actionDuration = 7;
             }
           }
@@ -9861,9 +9861,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         case 53:
           // A zone matches when score is within 39 of column 0 and lives is within 14 of column 1.
           // Example: score 100 against zone x 130 differs by 30, which is a match.
-          if (this.mode == 2) {
+          if (this.stage == 2) {
             for (int l = 0; l < 3; l++) {
-              if (abs(this.player.score - actionTables[l][0]) < 40 && abs(this.player.lives - actionTables[l][1]) < 15) {
+              if (abs(this.player.score - interactionZones[l][0]) < 40 && abs(this.player.lives - interactionZones[l][1]) < 15) {
                 // Zone 0 only advances player.mode from 1 to 2 or from 3 to 4, opening dialog 4 or
                 // 6 on screen 17; other player modes do nothing.
                 if (l == 0) {
@@ -9901,9 +9901,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 }
               }
             }
-          } else if (this.mode == 8) {
-            // Mode 8 tests only row 3 of actionTables, with the same 40 by 15 tolerance.
-            if (abs(this.player.score - actionTables[3][0]) < 40 && abs(this.player.lives - actionTables[3][1]) < 15) {
+          } else if (this.stage == 8) {
+            // Mode 8 tests only row 3 of interactionZones, with the same 40 by 15 tolerance.
+            if (abs(this.player.score - interactionZones[3][0]) < 40 && abs(this.player.lives - interactionZones[3][1]) < 15) {
               this.screenId = 18;
               this.loadImages(this.dialogImages, 0, "dialog", 0, 0);
               this.loadImages(this.dialogImages, 1, "dialog", 12, 12);
@@ -9912,60 +9912,60 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
               this.buyResult = -1;
               this.subState = 0;
             }
-          } else if (this.mode == 9) {
+          } else if (this.stage == 9) {
             // Mode 9 uses a tighter horizontal tolerance of 20, and the break after the first
             // match means only one zone acts.
             for (int l = 0; l < 5; l++) {
-              if (abs(this.player.score - actionTables[l + 4][0]) < 20
-                      && abs(this.player.lives - actionTables[l + 4][1]) < 15) {
+              if (abs(this.player.score - interactionZones[l + 4][0]) < 20
+                      && abs(this.player.lives - interactionZones[l + 4][1]) < 15) {
                 this.resetTile();
-                this.mode = (byte) actionTables[l + 4][2];
-                // player.mode only advances along the chain 22→23 (mode 11), →24 (mode 13), →25
-                // (mode 14), →26 (mode 10), →27 (mode 12). Any other choice resets it to 22.
-                // Example: player.mode 23 entering mode 10 becomes 22, not 24.
-                if (this.mode == 11 && this.player.mode == 22) {
+                this.stage = (byte) interactionZones[l + 4][2];
+                // player.mode only advances along the chain 22→23 (stage 11), →24 (stage 13), →25
+                // (stage 14), →26 (stage 10), →27 (stage 12). Any other choice resets it to 22.
+                // Example: player.mode 23 entering stage 10 becomes 22, not 24.
+                if (this.stage == 11 && this.player.mode == 22) {
                   this.player.mode = 23;
-                } else if (this.mode == 13 && this.player.mode == 23) {
+                } else if (this.stage == 13 && this.player.mode == 23) {
                   this.player.mode = 24;
-                } else if (this.mode == 14 && this.player.mode == 24) {
+                } else if (this.stage == 14 && this.player.mode == 24) {
                   this.player.mode = 25;
-                } else if (this.mode == 10 && this.player.mode == 25) {
+                } else if (this.stage == 10 && this.player.mode == 25) {
                   this.player.mode = 26;
-                } else if (this.mode == 12 && this.player.mode == 26) {
+                } else if (this.stage == 12 && this.player.mode == 26) {
                   this.player.mode = 27;
                 } else {
                   this.player.mode = 22;
                 }
                 this.screenId = 21;
-                this.hitCount = 0;
+                this.loadingProgress = 0;
                 this.loadingImages = null;
-                this.fireState = 0;
+                this.exitPromptState = 0;
                 this.animFrame = 0;
-                // Setting pageState to 1 hands key handling over to the modes-10-14 guard above.
-                this.pageState = 1;
+                // Setting exitPromptRequest to 1 hands key handling over to the modes-10-14 guard above.
+                this.exitPromptRequest = 1;
                 break;
               }
             }
           } else if (this.effectOffset <= 0) {
-            // Starting from idle sets ammo to -1, so the increment at the end brings it to 0 and
+            // Starting from idle sets keyHistoryCount to -1, so the increment at the end brings it to 0 and
             // begins a fresh history count.
             if (this.player.paused == 0 || this.player.paused == 2) {
               this.player.option = 0;
               this.player.paused = 13;
-              this.actionPhase = 5;
+              this.actionAnimation = 5;
               this.actionDuration = 5;
-              this.ammo = -1;
+              this.keyHistoryCount = -1;
             } else if (this.player.paused == 5 || this.player.paused == 6 || this.player.paused == 3 || this.player.paused == 4) {
-              // From states 5 and 6 the current player.option carries over into coinCount; states 3
+              // From states 5 and 6 the current player.option carries over into fallFrame; states 3
               // and 4 give 0.
               if (this.player.paused == 5 || this.player.paused == 6) {
-                this.coinCount = this.player.option;
+                this.fallFrame = this.player.option;
               } else {
-                this.coinCount = 0;
+                this.fallFrame = 0;
               }
               this.player.option = 0;
               this.player.paused = 12;
-              this.actionPhase = 5;
+              this.actionAnimation = 5;
               this.actionDuration = 4;
             }
           }
@@ -9973,17 +9973,17 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
         case -4:
         case 54:
-          // During actionPhase 16 with dirty above 3, phase is forced to 1. Otherwise a turn from
-          // 1 to 0 is cancelled when shakeTimer runs in state 13 or 14, or when the history shows
-          // a confirm directly after a down. The scan reaches index ammo+1, which is at most 18.
-          if (this.actionPhase == 16 && this.player.option > 3) {
+          // During actionAnimation 16 with dirty above 3, phase is forced to 1. Otherwise a turn from
+          // 1 to 0 is cancelled when comboCharmTimer runs in state 13 or 14, or when the history shows
+          // a confirm directly after a down. The scan reaches index keyHistoryCount+1, which is at most 18.
+          if (this.actionAnimation == 16 && this.player.option > 3) {
             this.player.phase = 1;
           } else if (this.player.phase == 1) {
             this.player.phase = 0;
-            if (this.shakeTimer > 0 && (this.player.paused == 13 || this.player.paused == 14)) {
+            if (this.comboCharmTimer > 0 && (this.player.paused == 13 || this.player.paused == 14)) {
               this.player.phase = 1;
             } else {
-              for (int l = 0; l <= this.ammo; l++) {
+              for (int l = 0; l <= this.keyHistoryCount; l++) {
                 if (this.keyHistory[l + 1] == -2 && this.keyHistory[l] == -5
                         || this.keyHistory[l + 1] == 56 && this.keyHistory[l] == 53) {
                   this.player.phase = 1;
@@ -9997,14 +9997,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         case -3:
         case 52:
           // Mirrors the handling above with phase values 0 and 1 swapped.
-          if (this.actionPhase == 16 && this.player.option > 3) {
+          if (this.actionAnimation == 16 && this.player.option > 3) {
             this.player.phase = 0;
           } else if (this.player.phase == 0) {
             this.player.phase = 1;
-            if (this.shakeTimer > 0 && (this.player.paused == 13 || this.player.paused == 14)) {
+            if (this.comboCharmTimer > 0 && (this.player.paused == 13 || this.player.paused == 14)) {
               this.player.phase = 0;
             } else {
-              for (int l = 0; l <= this.ammo; l++) {
+              for (int l = 0; l <= this.keyHistoryCount; l++) {
                 if (this.keyHistory[l + 1] == -2 && this.keyHistory[l] == -5
                         || this.keyHistory[l + 1] == 56 && this.keyHistory[l] == 53) {
                   this.player.phase = 0;
@@ -10016,9 +10016,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
           break;
 
         // Key 1 (KEY_NUM1) faces phase 1 and, from states 0, 2, 13 or 14, starts state 4 with
-        // actionPhase 4 and actionDuration 8.
+        // actionAnimation 4 and actionDuration 8.
         case 49:
-          if (this.mode == 4 || this.mode == 15) {
+          if (this.stage == 4 || this.stage == 15) {
             break;
           }
           if (this.player.phase == 0) {
@@ -10027,14 +10027,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
           if (this.player.paused == 2 || this.player.paused == 0 || this.player.paused == 13 || this.player.paused == 14) {
             this.player.option = 0;
             this.player.paused = 4;
-            this.actionPhase = 4;
+            this.actionAnimation = 4;
             this.actionDuration = 8;
           }
           break;
 
         // Key 3 does the same as key 1, but faces phase 0.
         case 51:
-          if (this.mode == 4 || this.mode == 15) {
+          if (this.stage == 4 || this.stage == 15) {
             break;
           }
           if (this.player.phase == 1) {
@@ -10043,67 +10043,67 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
           if (this.player.paused == 2 || this.player.paused == 0 || this.player.paused == 13 || this.player.paused == 14) {
             this.player.option = 0;
             this.player.paused = 4;
-            this.actionPhase = 4;
+            this.actionAnimation = 4;
             this.actionDuration = 8;
           }
           break;
 
-        // Key 7 cycles menuCount through 0..2, or through 0..3 while player.mode is 6..18.
-        // Example: with player.mode 10, menuCount 3 goes to 4, which exceeds 3 and wraps to 0.
+        // Key 7 cycles selectedSkill through 0..2, or through 0..3 while player.mode is 6..18.
+        // Example: with player.mode 10, selectedSkill 3 goes to 4, which exceeds 3 and wraps to 0.
         case 55: {
-          this.menuCount++;
+          this.selectedSkill++;
           int l = 2;
           if (this.player.mode >= 6 && this.player.mode <= 18) {
             l = 3;
           }
-          if (this.menuCount > l) {
-            this.menuCount = 0;
+          if (this.selectedSkill > l) {
+            this.selectedSkill = 0;
           }
           break;
         }
 
         // Key 9 works only on screens 8 and 12, outside the listed modes, and needs combo ≥ 30.
-        // Action states block it unless menuCount is 3.
+        // Action states block it unless selectedSkill is 3.
         case 57:
-          if (this.mode == 2 || this.mode == 3 || this.mode == 4 || this.mode == 7
-                  || this.mode == 8 || this.mode == 9 || this.mode == 15) {
+          if (this.stage == 2 || this.stage == 3 || this.stage == 4 || this.stage == 7
+                  || this.stage == 8 || this.stage == 9 || this.stage == 15) {
             return;
           } else if (this.screenId == 8 || this.screenId == 12) {
             if ((this.player.paused == 3 || this.player.paused == 4 || this.player.paused == 5
-                    || this.player.paused == 12 || this.player.paused == 6) && this.menuCount != 3) {
+                    || this.player.paused == 12 || this.player.paused == 6) && this.selectedSkill != 3) {
               return;
             }
             if (this.player.combo < 30) {
               return;
             }
-            // nextPhase is overwritten before the player.mode check, so a refused menuCount 3
+            // returnScreen is overwritten before the player.mode check, so a refused selectedSkill 3
             // still changes it.
-            this.nextPhase = this.screenId;
-            if (this.menuCount == 3 && (this.player.mode < 6 || this.player.mode > 18)) {
+            this.returnScreen = this.screenId;
+            if (this.selectedSkill == 3 && (this.player.mode < 6 || this.player.mode > 18)) {
               return;
             }
             this.player.combo -= 30;
-            // On success the skill screen is 27 plus menuCount; for example menuCount 2 gives
+            // On success the skill screen is 27 plus selectedSkill; for example selectedSkill 2 gives
             // screen 29. Each skill gets a fresh array sized for the images it loads.
-            this.screenId = (byte) (27 + this.menuCount);
-            this.bonusRange = 0;
-            if (this.menuCount == 0) {
-              this.buttonImages2 = new Image[4];
-              this.loadImages(this.buttonImages2, 0, "vol", 0, 0);
-              this.loadImages(this.buttonImages2, 1, "vol", 3, 3);
-            } else if (this.menuCount == 1) {
-              this.buttonImages2 = new Image[4];
-              this.loadImages(this.buttonImages2, 0, "vol", 0, 0);
-              this.loadImages(this.buttonImages2, 1, "vol", 4, 4);
-            } else if (this.menuCount == 2) {
-              this.buttonImages2 = new Image[3];
-              this.loadImages(this.buttonImages2, 0, "vol", 0, 0);
-              this.loadImages(this.buttonImages2, 1, "vol", 1, 2);
-            } else if (this.menuCount == 3) {
+            this.screenId = (byte) (27 + this.selectedSkill);
+            this.sequenceFrame = 0;
+            if (this.selectedSkill == 0) {
+              this.skillImages = new Image[4];
+              this.loadImages(this.skillImages, 0, "vol", 0, 0);
+              this.loadImages(this.skillImages, 1, "vol", 3, 3);
+            } else if (this.selectedSkill == 1) {
+              this.skillImages = new Image[4];
+              this.loadImages(this.skillImages, 0, "vol", 0, 0);
+              this.loadImages(this.skillImages, 1, "vol", 4, 4);
+            } else if (this.selectedSkill == 2) {
+              this.skillImages = new Image[3];
+              this.loadImages(this.skillImages, 0, "vol", 0, 0);
+              this.loadImages(this.skillImages, 1, "vol", 1, 2);
+            } else if (this.selectedSkill == 3) {
               // npc entries 6..8 go into slots 0..2 and vol entries 5..9 into slots 3..7.
-              this.buttonImages2 = new Image[12];
-              this.loadImages(this.buttonImages2, 0, "npc", 6, 8);
-              this.loadImages(this.buttonImages2, 3, "vol", 5, 9);
+              this.skillImages = new Image[12];
+              this.loadImages(this.skillImages, 0, "npc", 6, 8);
+              this.loadImages(this.skillImages, 3, "vol", 5, 9);
             }
           } else {
             return;
@@ -10111,29 +10111,29 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
           break;
 
         // The star key (KEY_STAR) opens menu screen 14 from screens 8 and 12, storing the current
-        // screen in both resultState and nextPhase.
+        // screen in both statusMenuReturnScreen and returnScreen.
         case 42:
           if (this.screenId != 8 && this.screenId != 12) {
             return;
           }
-          this.resultState = this.screenId;
-          this.nextPhase = this.screenId;
+          this.statusMenuReturnScreen = this.screenId;
+          this.returnScreen = this.screenId;
           this.screenId = 14;
           this.loadImages(this.popupImages, 0, "popup", 0, 4);
           this.loadImages(this.popupImages, 5, "popup", 11, 12);
           this.loadImages(this.popupImages, 25, "vol", 0, 0);
           this.loadImages(this.popupImages, 26, "vol", 2, 4);
-          this.loadImages(this.itemImages2, 0, "item", 0, 36);
-          if (this.mode == 9) {
-            this.difficulty = this.subState;
-            this.elapsedTicks = (byte) this.animFrame;
+          this.loadImages(this.itemPackImages, 0, "item", 0, 36);
+          if (this.stage == 9) {
+            this.savedSubState = this.subState;
+            this.savedAnimFrame = (byte) this.animFrame;
           }
           this.subState = 0;
           this.pageIndex = 0;
-          this.zoneIndex = 0;
-          this.helpPage = 0;
+          this.firstVisibleRow = 0;
+          this.itemPopupTimer = 0;
           this.buyResult = -1;
-          this.dialogOpen = false;
+          this.combining = false;
           this.inventory[0] = this.inventory[1] = -1;
           this.inventory[2] = 38;
           break;
@@ -10148,24 +10148,24 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
       this.keyHistory[19 - l] = this.keyHistory[18 - l];
     }
     this.keyHistory[0] = (byte) this.keyCode;
-    // ammo grows by one per recorded key up to 17, and 17 drops back to 16, so later scans never
+    // keyHistoryCount grows by one per recorded key up to 17, and 17 drops back to 16, so later scans never
     // index past keyHistory[18].
-    if (this.ammo > 16) {
-      this.ammo = 16;
+    if (this.keyHistoryCount > 16) {
+      this.keyHistoryCount = 16;
     } else {
-      this.ammo++;
+      this.keyHistoryCount++;
     }
   }
 
     /**
-     * Splits n big-endian into optionFlags[0..3]. Example: 500 (0x1F4) becomes 0, 0, 1, -12, because
+     * Splits n big-endian into intBytes[0..3]. Example: 500 (0x1F4) becomes 0, 0, 1, -12, because
      * 244 stored in a byte reads as -12.
      */
   private void splitInt(int n) {
-    this.optionFlags[0] = (byte) (n >>> 24);
-    this.optionFlags[1] = (byte) (n >> 16);
-    this.optionFlags[2] = (byte) (n >> 8);
-    this.optionFlags[3] = (byte) n;
+    this.intBytes[0] = (byte) (n >>> 24);
+    this.intBytes[1] = (byte) (n >> 16);
+    this.intBytes[2] = (byte) (n >> 8);
+    this.intBytes[3] = (byte) n;
   }
 
     /**
@@ -10202,27 +10202,27 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     } catch (Exception e) {
       try { r.closeRecordStore(); } catch (Exception e2) {}
     }
-    this.flashPhase = this.saveBuffer[0];
+    this.saveFlag = this.saveBuffer[0];
     this.cardCount = this.saveBuffer[1];
-    this.optionFlags[0] = this.saveBuffer[2];
-    this.optionFlags[1] = this.saveBuffer[3];
-    this.optionFlags[2] = this.saveBuffer[4];
-    this.optionFlags[3] = this.saveBuffer[5];
-    this.player.tick = readIntBytes(this.optionFlags);
+    this.intBytes[0] = this.saveBuffer[2];
+    this.intBytes[1] = this.saveBuffer[3];
+    this.intBytes[2] = this.saveBuffer[4];
+    this.intBytes[3] = this.saveBuffer[5];
+    this.player.tick = readIntBytes(this.intBytes);
     this.player.level = this.saveBuffer[6];
     this.player.mode = this.saveBuffer[7];
-    this.mode = this.saveBuffer[8];
+    this.stage = this.saveBuffer[8];
     this.player.soundOn = this.saveBuffer[9];
     this.player.musicOn = this.saveBuffer[10];
     this.player.vibrate = this.saveBuffer[11];
     this.player.hintShown = this.saveBuffer[12];
-    this.optionFlags[0] = this.saveBuffer[13];
-    this.optionFlags[1] = this.saveBuffer[14];
-    this.optionFlags[2] = this.saveBuffer[15];
-    this.optionFlags[3] = this.saveBuffer[16];
-    this.player.counter = readIntBytes(this.optionFlags);
+    this.intBytes[0] = this.saveBuffer[13];
+    this.intBytes[1] = this.saveBuffer[14];
+    this.intBytes[2] = this.saveBuffer[15];
+    this.intBytes[3] = this.saveBuffer[16];
+    this.player.counter = readIntBytes(this.intBytes);
     this.player.sound = this.saveBuffer[17];
-    this.selectIndex = this.saveBuffer[18];
+    this.gameSpeed = this.saveBuffer[18];
     this.player.flash = this.saveBuffer[19];
     // Bytes from offset 20 onward are copied back into player.saveBuffer.
     for (int l = 0; l < this.player.saveBuffer.length; l++) {
@@ -10231,18 +10231,18 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
   }
 
     /**
-     * Packs the fields in the same layout loadGame reads. Byte 0 and flashPhase are set to 1 so that
+     * Packs the fields in the same layout loadGame reads. Byte 0 and saveFlag are set to 1 so that
      * a later load sees the save flag. Write failures are ignored.
      */
   public final void saveGame() {
-    this.flashPhase = 1;
+    this.saveFlag = 1;
     this.saveBuffer[0] = 1;
     this.saveBuffer[1] = this.cardCount;
     this.splitInt(this.player.tick);
-    this.saveBuffer[2] = this.optionFlags[0];
-    this.saveBuffer[3] = this.optionFlags[1];
-    this.saveBuffer[4] = this.optionFlags[2];
-    this.saveBuffer[5] = this.optionFlags[3];
+    this.saveBuffer[2] = this.intBytes[0];
+    this.saveBuffer[3] = this.intBytes[1];
+    this.saveBuffer[4] = this.intBytes[2];
+    this.saveBuffer[5] = this.intBytes[3];
     this.saveBuffer[6] = this.player.level;
     // A negative player.mode is stored as 6.
     if (this.player.mode < 0) {
@@ -10250,18 +10250,18 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     } else {
       this.saveBuffer[7] = this.player.mode;
     }
-    this.saveBuffer[8] = this.mode;
+    this.saveBuffer[8] = this.stage;
     this.saveBuffer[9] = this.player.soundOn;
     this.saveBuffer[10] = this.player.musicOn;
     this.saveBuffer[11] = this.player.vibrate;
     this.saveBuffer[12] = this.player.hintShown;
     this.splitInt(this.player.counter);
-    this.saveBuffer[13] = this.optionFlags[0];
-    this.saveBuffer[14] = this.optionFlags[1];
-    this.saveBuffer[15] = this.optionFlags[2];
-    this.saveBuffer[16] = this.optionFlags[3];
+    this.saveBuffer[13] = this.intBytes[0];
+    this.saveBuffer[14] = this.intBytes[1];
+    this.saveBuffer[15] = this.intBytes[2];
+    this.saveBuffer[16] = this.intBytes[3];
     this.saveBuffer[17] = this.player.sound;
-    this.saveBuffer[18] = this.selectIndex;
+    this.saveBuffer[18] = this.gameSpeed;
     this.saveBuffer[19] = this.player.flash;
     for (int l = 0; l < this.player.saveBuffer.length; l++) {
       this.saveBuffer[l + 20] = this.player.saveBuffer[l];
@@ -10287,7 +10287,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     for (int i = 0; i < this.saveBuffer.length; i++) {
       this.saveBuffer[i] = 0;
     }
-    this.flashPhase = 1;
+    this.saveFlag = 1;
     this.cardCount = 1;
     this.player.level = 1;
     this.player.scrollX = 10;
@@ -10298,7 +10298,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     this.player.hintShown = 10;
     this.player.flash = 20;
     this.player.mode = 0;
-    this.mode = 1;
+    this.stage = 1;
     this.player.counter = 500;
     for (int l = 0; l < this.player.saveBuffer.length; l++) {
       this.player.saveBuffer[l] = 0;
@@ -10523,9 +10523,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * Draws a scrolling side-view scene on a MIDP canvas and runs its timed special-attack sequences.
      * Objects carry world coordinates, and the drawing helpers subtract the camera offset (cameraX,
      * cameraY) and skip images that lie fully outside the screen. drawScene is called once per frame
-     * with a sequence code and uses bonusRange as that sequence's frame counter. It draws the frame,
+     * with a sequence code and uses sequenceFrame as that sequence's frame counter. It draws the frame,
      * damages monsters in range, and queues hit effects through addEffect. updateEffects must run each
-     * frame to play those queued effects from lookupTable and to free their slots. drawCircleWipe
+     * frame to play those queued effects from effectFrameData and to free their slots. drawCircleWipe
      * runs a ring-shaped transition that hands over to a new banner sequence when it ends.
      */
     private void drawRect(int color, int x, int y, int w, int h) {
@@ -10607,22 +10607,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
     private void updateEffects() {
         try {
-            for (int i = 0; i < entries.length; i++) {
-                if (entries[i] != null) {
-                    // Each lookupTable row is a list of triples {image index, x offset, y
+            for (int i = 0; i < effectSlots.length; i++) {
+                if (effectSlots[i] != null) {
+                    // Each effectFrameData row is a list of triples {image index, x offset, y
                     // offset}, one per frame. An effect whose frame counter passes the last triple
                     // has its slot freed.
-                    if (entries[i].speed >= lookupTable[entries[i].direction].length / 3) {
-                        entries[i] = null;
+                    if (effectSlots[i].speed >= effectFrameData[effectSlots[i].direction].length / 3) {
+                        effectSlots[i] = null;
                     } else {
                         // An image index of -1 is a blank frame. Nothing is drawn, but the counter
                         // still advances below.
-                        if (lookupTable[entries[i].direction][entries[i].speed * 3] != -1) {
-                            if (entries[i].direction == 8) {
+                        if (effectFrameData[effectSlots[i].direction][effectSlots[i].speed * 3] != -1) {
+                            if (effectSlots[i].direction == 8) {
                                 // draws the number stored in endX digit by digit
-                                int xx = entries[i].startX;
-                                int value = entries[i].endX;
-                                int dy = lookupTable[8][(entries[i].speed * 3) + 2];
+                                int xx = effectSlots[i].startX;
+                                int value = effectSlots[i].endX;
+                                int dy = effectFrameData[8][(effectSlots[i].speed * 3) + 2];
                                 int u = 1000;
                                 for (int digit = 0; digit < 4; digit++) {
                                     // Draws the number right-aligned per digit from the thousands
@@ -10632,34 +10632,34 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                     if (value > u - 1 || (value == 0 && u == 1)) {
                                         byte number = (byte) (value / u);
                                         value %= u;
-                                        drawImage(this.attackImages[number], xx - this.attackImages[number].getWidth(), entries[i].startY - dy, 0);
+                                        drawImage(this.thirdDigitImages[number], xx - this.thirdDigitImages[number].getWidth(), effectSlots[i].startY - dy, 0);
                                         xx += 7;
                                     }
                                     u /= 10;
                                 }
                             } else {
-                                Image imx = this.effectImages[lookupTable[entries[i].direction][entries[i].speed * 3]];
-                                int dx = lookupTable[entries[i].direction][(entries[i].speed * 3) + 1];
-                                int yy = lookupTable[entries[i].direction][(entries[i].speed * 3) + 2];
+                                Image imx = this.effectImages[effectFrameData[effectSlots[i].direction][effectSlots[i].speed * 3]];
+                                int dx = effectFrameData[effectSlots[i].direction][(effectSlots[i].speed * 3) + 1];
+                                int yy = effectFrameData[effectSlots[i].direction][(effectSlots[i].speed * 3) + 2];
                                 // Type 0 draws a symmetric pair. The left copy ends dx pixels left
                                 // of startX, and the mirrored copy starts dx pixels right of it.
-                                if (entries[i].direction == 0) {
-                                    drawImage(imx, (entries[i].startX - dx) - imx.getWidth(), (entries[i].startY + yy) - imx.getHeight(), 0);
-                                    drawImage(imx, entries[i].startX + dx, (entries[i].startY + yy) - imx.getHeight(), 1);
-                                } else if (entries[i].direction == 9 || entries[i].direction == 10) {
+                                if (effectSlots[i].direction == 0) {
+                                    drawImage(imx, (effectSlots[i].startX - dx) - imx.getWidth(), (effectSlots[i].startY + yy) - imx.getHeight(), 0);
+                                    drawImage(imx, effectSlots[i].startX + dx, (effectSlots[i].startY + yy) - imx.getHeight(), 1);
+                                } else if (effectSlots[i].direction == 9 || effectSlots[i].direction == 10) {
                                     // Types 9 and 10 draw at the stored coordinates with no camera
                                     // translation or culling.
-                                    drawImageWithMode(imx, entries[i].startX, entries[i].startY, 0);
+                                    drawImageWithMode(imx, effectSlots[i].startX, effectSlots[i].startY, 0);
                                 } else {
                                     // For other types endX is the flip flag: 0 places the image to
                                     // the left of the anchor, and any other value places it to the
                                     // right and passes endX on as the flip mode.
-                                    int drawX = entries[i].endX == 0 ? (entries[i].startX - dx) - imx.getWidth() : entries[i].startX + dx;
-                                    drawImage(imx, drawX, (entries[i].startY + yy) - imx.getHeight(), entries[i].endX);
+                                    int drawX = effectSlots[i].endX == 0 ? (effectSlots[i].startX - dx) - imx.getWidth() : effectSlots[i].startX + dx;
+                                    drawImage(imx, drawX, (effectSlots[i].startY + yy) - imx.getHeight(), effectSlots[i].endX);
                                 }
                             }
                         }
-                        entries[i].speed++;
+                        effectSlots[i].speed++;
                     }
                 }
             }
@@ -10670,14 +10670,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     private static boolean addEffect(int x, int y, int value, byte type) {
         // Takes the first free slot. When every slot is in use the effect is dropped and false is
         // returned.
-        for (int i = 0; i < entries.length; ++i) {
-            if (entries[i] == null) {
-                entries[i] = new Position();
-                entries[i].startX = x;
-                entries[i].startY = y;
-                entries[i].endX = value;
-                entries[i].direction = type;
-                entries[i].speed = 0;
+        for (int i = 0; i < effectSlots.length; ++i) {
+            if (effectSlots[i] == null) {
+                effectSlots[i] = new Position();
+                effectSlots[i].startX = x;
+                effectSlots[i].startY = y;
+                effectSlots[i].endX = value;
+                effectSlots[i].direction = type;
+                effectSlots[i].speed = 0;
                 return true;
             }
         }
@@ -10701,7 +10701,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         y = this.platforms[p][1];
                         if (this.screenId == 30) break;
                         this.player.lives = y;
-                        if (this.mode == 16 || this.mode == 5) break;
+                        if (this.stage == 16 || this.stage == 5) break;
                         this.cameraY = y - 248 - 15;
                         break;
                     }
@@ -10712,7 +10712,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // reaching it triggers the clean-up at the end.
             if (direction == 22) {
                 aniNo = 8;
-                if (this.bonusRange > 0 && this.bonusRange < 8) {
+                if (this.sequenceFrame > 0 && this.sequenceFrame < 8) {
                     // Tiles a column of 62 px images down to y, with the first tile pushed above
                     // the top. For y=200: top=14, rows=3, then rows=4 and top=-48, so tiles start
                     // at -48, 14, 76 and 138, and the last one ends at 200.
@@ -10723,46 +10723,46 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         top -= 62;
                     }
                     for (int r = 0; r < rows; ++r) {
-                        this.drawImage(this.portraitImages[4], x - 13, top + r * 62, 0);
+                        this.drawImage(this.levelUpImages[4], x - 13, top + r * 62, 0);
                     }
                 }
-                if (this.bonusRange < 2 || this.bonusRange == 8) {
-                    this.drawImage(this.iconImages[0], x - 23, y - 35, this.player.phase);
-                } else if (this.bonusRange < 8) {
-                    // On odd frames the portrait is raised by 4 px ((bonusRange%2)<<2), which
-                    // gives a two-frame bob. The overlay cycles through portraitImages 1..3,
+                if (this.sequenceFrame < 2 || this.sequenceFrame == 8) {
+                    this.drawImage(this.heroImages[0], x - 23, y - 35, this.player.phase);
+                } else if (this.sequenceFrame < 8) {
+                    // On odd frames the portrait is raised by 4 px ((sequenceFrame%2)<<2), which
+                    // gives a two-frame bob. The overlay cycles through levelUpImages 1..3,
                     // centred on x with its bottom on y.
-                    this.drawImage(this.portraitImages[0], x - 16, y - 35 - (this.bonusRange % 2 << 2), this.player.phase);
-                    this.drawImage(this.portraitImages[this.bonusRange % 3 + 1], x - this.portraitImages[this.bonusRange % 3 + 1].getWidth() / 2, y - this.portraitImages[this.bonusRange % 3 + 1].getHeight(), 0);
+                    this.drawImage(this.levelUpImages[0], x - 16, y - 35 - (this.sequenceFrame % 2 << 2), this.player.phase);
+                    this.drawImage(this.levelUpImages[this.sequenceFrame % 3 + 1], x - this.levelUpImages[this.sequenceFrame % 3 + 1].getWidth() / 2, y - this.levelUpImages[this.sequenceFrame % 3 + 1].getHeight(), 0);
                 }
             } else if (direction == 23 || direction == 24 || direction == 26) {
                 int lastIndex;
                 int[][] tableData;
-                // Codes 23/24 play rewardTables for frames 2..20, and 26 plays attackTables for
+                // Codes 23/24 play fallingMagicTable for frames 2..20, and 26 plays alternatingMagicTable for
                 // frames 2..12. The chosen table needs at least lastIndex-1 rows, each made of
                 // {image, x, y} triples.
                 if (direction == 23 || direction == 24) {
                     aniNo = 23;
                     lastIndex = 20;
-                    tableData = this.rewardTables;
+                    tableData = this.fallingMagicTable;
                 } else {
                     aniNo = 16;
                     lastIndex = 12;
-                    tableData = this.attackTables;
+                    tableData = this.alternatingMagicTable;
                 }
-                if (this.bonusRange >= 2 && this.bonusRange <= lastIndex) {
-                    for (int m = 0; m < tableData[this.bonusRange - 2].length / 3; ++m) {
+                if (this.sequenceFrame >= 2 && this.sequenceFrame <= lastIndex) {
+                    for (int m = 0; m < tableData[this.sequenceFrame - 2].length / 3; ++m) {
                         // Facing right (phase 0), x offsets count from the camera's left edge.
                         // Otherwise they are mirrored from the right edge and the image is drawn
                         // flipped.
                         if (this.player.phase == 0) {
-                            this.drawImage(this.buttonImages2[tableData[this.bonusRange - 2][m * 3 + 0]], this.cameraX + tableData[this.bonusRange - 2][m * 3 + 1], y + tableData[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[tableData[this.bonusRange - 2][m * 3 + 0]].getHeight(), 0);
+                            this.drawImage(this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]], this.cameraX + tableData[this.sequenceFrame - 2][m * 3 + 1], y + tableData[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
                             continue;
                         }
-                        this.drawImage(this.buttonImages2[tableData[this.bonusRange - 2][m * 3 + 0]], this.cameraX + this.screenWidth - tableData[this.bonusRange - 2][m * 3 + 1] - this.buttonImages2[tableData[this.bonusRange - 2][m * 3 + 0]].getWidth(), y + tableData[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[tableData[this.bonusRange - 2][m * 3 + 0]].getHeight(), 1);
+                        this.drawImage(this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]], this.cameraX + this.screenWidth - tableData[this.sequenceFrame - 2][m * 3 + 1] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + tableData[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
                     }
                 }
-                this.drawImage(this.iconImages[25 + this.bonusRange % 2], x - this.iconImages[25 + this.bonusRange % 2].getWidth() / 2, y - this.iconImages[25 + this.bonusRange % 2].getHeight(), this.player.phase);
+                this.drawImage(this.heroImages[25 + this.sequenceFrame % 2], x - this.heroImages[25 + this.sequenceFrame % 2].getWidth() / 2, y - this.heroImages[25 + this.sequenceFrame % 2].getHeight(), this.player.phase);
 
                 if (this.monsters != null) {
                     for (int m = 0; m < this.monsters.length; ++m) {
@@ -10773,7 +10773,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             // so a monster is tested once per frame. The random draw happens only
                             // after the earlier conditions pass, so the generator sequence depends
                             // on monster positions.
-                            if (this.bonusRange < 10 && this.monsters[m].posY < y - 30 && this.randomRange(0, 3) == 0 && this.monsters[m].active != 2) {
+                            if (this.sequenceFrame < 10 && this.monsters[m].posY < y - 30 && this.randomRange(0, 3) == 0 && this.monsters[m].active != 2) {
                                 this.monsters[m].active = 1;
                                 this.monsters[m].team = 0;
                                 // Each hit removes half of maxY, so a monster with hits == maxY
@@ -10802,26 +10802,26 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
             } else if (direction == 25) {
                 aniNo = 16;
-                // Offsets here count from the player's x rather than the camera. moveTables needs
+                // Offsets here count from the player's x rather than the camera. waveMagicTable needs
                 // at least 10 rows for frames 2..11.
-                int[][] curveTable = this.moveTables;
-                if (this.bonusRange >= 2 && this.bonusRange <= 11) {
-                    for (int m = 0; m < curveTable[this.bonusRange - 2].length / 3; ++m) {
+                int[][] curveTable = this.waveMagicTable;
+                if (this.sequenceFrame >= 2 && this.sequenceFrame <= 11) {
+                    for (int m = 0; m < curveTable[this.sequenceFrame - 2].length / 3; ++m) {
                         if (this.player.phase == 0) {
-                            this.drawImage(this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]], x + curveTable[this.bonusRange - 2][m * 3 + 1], y + curveTable[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getHeight(), 0);
+                            this.drawImage(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x + curveTable[this.sequenceFrame - 2][m * 3 + 1], y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
                             // Images with index 1 get a second copy 68 px further out, which
                             // doubles that part of the effect.
-                            if (curveTable[this.bonusRange - 2][m * 3 + 0] == 1) {
-                                this.drawImage(this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]], x + curveTable[this.bonusRange - 2][m * 3 + 1] + 68, y + curveTable[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getHeight(), 0);
+                            if (curveTable[this.sequenceFrame - 2][m * 3 + 0] == 1) {
+                                this.drawImage(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x + curveTable[this.sequenceFrame - 2][m * 3 + 1] + 68, y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
                             }
                             continue;
                         }
-                        this.drawImage(this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]], x - curveTable[this.bonusRange - 2][m * 3 + 1] - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getWidth(), y + curveTable[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getHeight(), 1);
-                        if (curveTable[this.bonusRange - 2][m * 3 + 0] != 1) continue;
-                        this.drawImage(this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]], x - curveTable[this.bonusRange - 2][m * 3 + 1] - 68 - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getWidth(), y + curveTable[this.bonusRange - 2][m * 3 + 2] - this.buttonImages2[curveTable[this.bonusRange - 2][m * 3 + 0]].getHeight(), 1);
+                        this.drawImage(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x - curveTable[this.sequenceFrame - 2][m * 3 + 1] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
+                        if (curveTable[this.sequenceFrame - 2][m * 3 + 0] != 1) continue;
+                        this.drawImage(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x - curveTable[this.sequenceFrame - 2][m * 3 + 1] - 68 - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
                     }
                 }
-                this.drawImage(this.iconImages[25 + this.bonusRange % 2], x - this.iconImages[25 + this.bonusRange % 2].getWidth() / 2, y - this.iconImages[25 + this.bonusRange % 2].getHeight(), this.player.phase);
+                this.drawImage(this.heroImages[25 + this.sequenceFrame % 2], x - this.heroImages[25 + this.sequenceFrame % 2].getWidth() / 2, y - this.heroImages[25 + this.sequenceFrame % 2].getHeight(), this.player.phase);
                 if (this.monsters != null) {
                     for (int m = 0; m < this.monsters.length; ++m) {
                         // Only monsters on the side the player faces are hit: phase 1 skips
@@ -10844,22 +10844,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     if (this.screenId == 27 || this.screenId == 28) {
                         aniNo = 27;
                         // The strike point moves 15 px per frame from 50 px left of the camera
-                        // edge. At bonusRange 10 it is at cameraX+100.
-                        int effectX = this.cameraX + this.bonusRange * 15 - 50;
+                        // edge. At sequenceFrame 10 it is at cameraX+100.
+                        int effectX = this.cameraX + this.sequenceFrame * 15 - 50;
                         int groundY = 0;
                         // Scans platforms from last to first, so when ranges overlap the later
-                        // entry wins. Its height is cached in lineOffsets[0] for frames where
+                        // entry wins. Its height is cached in groundHeights[0] for frames where
                         // the point is over no platform.
                         for (int p = this.platforms.length - 1; p >= 0; --p) {
                             if (effectX >= this.platforms[p][0] && effectX < this.platforms[p][0] + this.platforms[p][2]) {
                                 groundY = this.platforms[p][1];
-                                this.lineOffsets[0] = groundY;
+                                this.groundHeights[0] = groundY;
                                 break;
                             }
                         }
                         // Fallback order is this frame's platform, then the cached height, then
                         // the player's own height.
-                        if (groundY == 0 && (groundY = this.lineOffsets[0]) == 0) {
+                        if (groundY == 0 && (groundY = this.groundHeights[0]) == 0) {
                             groundY = this.player.lives;
                         }
                         if (this.monsters != null) {
@@ -10882,13 +10882,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                     if (this.monsters[m].type == 1) {
                                         this.monsters[m].type = 0;
                                     }
-                                    // skillFlags rows are indexed kind*8 + active. The frame found
+                                    // enemyFrameData rows are indexed kind*8 + active. The frame found
                                     // is used only for its height, so the effect appears above the
                                     // monster's current sprite.
                                     int animRow = (this.monsters[m].hits << 3) + this.monsters[m].active;
                                     int animCol = this.monsters[m].team * 5;
-                                    byte frame = this.skillFlags[animRow][animCol];
-                                    addEffect(this.monsters[m].posX - 10, this.monsters[m].posY - this.animationFrames[this.monsters[m].hits][frame].getHeight(), 1, (byte) 7);
+                                    byte frame = this.enemyFrameData[animRow][animCol];
+                                    addEffect(this.monsters[m].posX - 10, this.monsters[m].posY - this.monsterFrames[this.monsters[m].hits][frame].getHeight(), 1, (byte) 7);
                                     if (this.monsters[m].minX <= 0) {
                                         this.monsters[m].active = 2;
                                     }
@@ -10896,33 +10896,33 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             }
                         }
                         if (this.player.phase == 0) {
-                            this.drawImage(this.iconImages[this.bonusRange % 2], x - 22, y - this.iconImages[this.bonusRange % 2].getHeight(), this.player.phase);
+                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x - 22, y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.phase);
                         } else {
-                            this.drawImage(this.iconImages[this.bonusRange % 2], x + 22 - this.iconImages[this.bonusRange % 2].getWidth(), y - this.iconImages[this.bonusRange % 2].getHeight(), this.player.phase);
+                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x + 22 - this.heroImages[this.sequenceFrame % 2].getWidth(), y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.phase);
                         }
-                        this.drawImage(this.buttonImages2[1], effectX, groundY - this.buttonImages2[1].getHeight(), 0);
-                        this.drawImage(this.buttonImages2[0], effectX - 7, groundY - this.buttonImages2[0].getHeight() + 3, 0);
+                        this.drawImage(this.skillImages[1], effectX, groundY - this.skillImages[1].getHeight(), 0);
+                        this.drawImage(this.skillImages[0], effectX - 7, groundY - this.skillImages[0].getHeight() + 3, 0);
                     } else if (this.screenId == 29) {
                         aniNo = 62;
                         // Eighteen columns are laid out 15 px apart, going left from a lead point
-                        // that moves 8 px per frame. lineOffsets needs at least 18 entries, one
+                        // that moves 8 px per frame. groundHeights needs at least 18 entries, one
                         // cached height per column.
-                        int effectX = this.cameraX + (this.bonusRange << 3) - 45;
+                        int effectX = this.cameraX + (this.sequenceFrame << 3) - 45;
                         int groundY = 0;
                         for (int m = 0; m < 18; ++m) {
                             for (int p = this.platforms.length - 1; p >= 0; --p) {
                                 if (effectX >= this.platforms[p][0] && effectX < this.platforms[p][0] + this.platforms[p][2]) {
                                     groundY = this.platforms[p][1];
-                                    this.lineOffsets[m] = groundY;
+                                    this.groundHeights[m] = groundY;
                                     break;
                                 }
                             }
-                            if (groundY == 0 && (groundY = this.lineOffsets[m]) == 0) {
+                            if (groundY == 0 && (groundY = this.groundHeights[m]) == 0) {
                                 groundY = this.player.lives;
                             }
                             // Alternate columns are raised 10 px, and the pattern swaps each frame
-                            // because bonusRange is part of the parity.
-                            groundY -= (m + this.bonusRange) % 2 * 10;
+                            // because sequenceFrame is part of the parity.
+                            groundY -= (m + this.sequenceFrame) % 2 * 10;
                             // Only the lead column (m == 0) deals damage, through an 8 px window.
                             // It removes 60% of maxY from kinds below 18 and 20% from the rest.
                             if (this.monsters != null && m == 0) {
@@ -10940,111 +10940,111 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                         }
                                         int animRow = (this.monsters[k4].hits << 3) + this.monsters[k4].active;
                                         int team5 = this.monsters[k4].team * 5;
-                                        byte frame = this.skillFlags[animRow][team5];
-                                        addEffect(this.monsters[k4].posX - 10, this.monsters[k4].posY - this.animationFrames[this.monsters[k4].hits][frame].getHeight(), 1, (byte) 7);
+                                        byte frame = this.enemyFrameData[animRow][team5];
+                                        addEffect(this.monsters[k4].posX - 10, this.monsters[k4].posY - this.monsterFrames[this.monsters[k4].hits][frame].getHeight(), 1, (byte) 7);
                                         if (this.monsters[k4].minX <= 0) {
                                             this.monsters[k4].active = 2;
                                         }
                                     }
                                 }
                             }
-                            this.drawImage(this.buttonImages2[1 + (m + this.bonusRange) % 2], effectX, groundY - this.buttonImages2[1 + (m + this.bonusRange) % 2].getHeight(), 0);
-                            this.drawImage(this.buttonImages2[0], effectX - 4, groundY - this.buttonImages2[0].getHeight() - 5, 0);
+                            this.drawImage(this.skillImages[1 + (m + this.sequenceFrame) % 2], effectX, groundY - this.skillImages[1 + (m + this.sequenceFrame) % 2].getHeight(), 0);
+                            this.drawImage(this.skillImages[0], effectX - 4, groundY - this.skillImages[0].getHeight() - 5, 0);
                             effectX -= 15;
                         }
                         if (this.player.phase == 0) {
-                            this.drawImage(this.iconImages[this.bonusRange % 2], x - 22, y - this.iconImages[this.bonusRange % 2].getHeight(), this.player.phase);
+                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x - 22, y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.phase);
                         } else {
-                            this.drawImage(this.iconImages[this.bonusRange % 2], x + 22 - this.iconImages[this.bonusRange % 2].getWidth(), y - this.iconImages[this.bonusRange % 2].getHeight(), this.player.phase);
+                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x + 22 - this.heroImages[this.sequenceFrame % 2].getWidth(), y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.phase);
                         }
                     }
                 } else {
                     aniNo = 90;
                     // On the first frame every active monster is set to state 1 with a hit effect,
                     // but no hits are taken off here.
-                    if (this.bonusRange == 0 && this.monsters != null) {
+                    if (this.sequenceFrame == 0 && this.monsters != null) {
                         for (int m = 0; m < this.monsters.length; ++m) {
                             if (this.monsters[m] == null || this.monsters[m].active == -1) continue;
                             this.monsters[m].active = 1;
                             this.monsters[m].team = 0;
                             int animRow = (this.monsters[m].hits << 3) + this.monsters[m].active;
                             int animCol = this.monsters[m].team * 5;
-                            byte frame = this.skillFlags[animRow][animCol];
-                            addEffect(this.monsters[m].posX - 10, this.monsters[m].posY - this.animationFrames[this.monsters[m].hits][frame].getHeight(), 1, (byte) 7);
+                            byte frame = this.enemyFrameData[animRow][animCol];
+                            addEffect(this.monsters[m].posX - 10, this.monsters[m].posY - this.monsterFrames[this.monsters[m].hits][frame].getHeight(), 1, (byte) 7);
                         }
                     }
                     // The effect sweeps right at 3 px per frame for 90 frames.
-                    int effectX = this.cameraX + this.bonusRange * 3;
+                    int effectX = this.cameraX + this.sequenceFrame * 3;
                     int groundY = 0;
                     for (int p = this.platforms.length - 1; p >= 0; --p) {
                         if (effectX >= this.platforms[p][0] && effectX < this.platforms[p][0] + this.platforms[p][2]) {
                             groundY = this.platforms[p][1];
-                            this.lineOffsets[0] = groundY;
+                            this.groundHeights[0] = groundY;
                             break;
                         }
                     }
-                    if (groundY == 0 && (groundY = this.lineOffsets[0]) == 0) {
+                    if (groundY == 0 && (groundY = this.groundHeights[0]) == 0) {
                         groundY = this.player.lives;
                     }
-                    this.drawImage(this.buttonImages2[this.bonusRange % 3], effectX - this.buttonImages2[this.bonusRange % 3].getWidth() + 12, groundY - this.buttonImages2[this.bonusRange % 3].getHeight(), 1);
+                    this.drawImage(this.skillImages[this.sequenceFrame % 3], effectX - this.skillImages[this.sequenceFrame % 3].getWidth() + 12, groundY - this.skillImages[this.sequenceFrame % 3].getHeight(), 1);
                     byte spark;
                     // Four sparks each show frames 0..4 of a 10-frame cycle, each one frame behind
-                    // the last. At bonusRange 12, spark counters 2, 1 and 0 draw
-                    // buttonImages2[5], [4] and [3], and the fourth spark is at -1 and draws
+                    // the last. At sequenceFrame 12, spark counters 2, 1 and 0 draw
+                    // skillImages[5], [4] and [3], and the fourth spark is at -1 and draws
                     // nothing.
-                    if ((spark = (byte) (this.bonusRange % 10)) >= 0 && spark < 5) {
-                        this.drawImage(this.buttonImages2[spark + 3], effectX + 12 + 2, groundY - 53 - this.buttonImages2[spark + 3].getHeight(), 0);
+                    if ((spark = (byte) (this.sequenceFrame % 10)) >= 0 && spark < 5) {
+                        this.drawImage(this.skillImages[spark + 3], effectX + 12 + 2, groundY - 53 - this.skillImages[spark + 3].getHeight(), 0);
                     }
                     if ((spark = (byte) (spark - 1)) >= 0 && spark < 5) {
-                        this.drawImage(this.buttonImages2[spark + 3], effectX + 12 + 2 + 17, groundY - 63 - this.buttonImages2[spark + 3].getHeight(), 0);
+                        this.drawImage(this.skillImages[spark + 3], effectX + 12 + 2 + 17, groundY - 63 - this.skillImages[spark + 3].getHeight(), 0);
                     }
                     if ((spark = (byte) (spark - 1)) >= 0 && spark < 5) {
-                        this.drawImage(this.buttonImages2[spark + 3], effectX + 12 + 2 + 34, groundY - 58 - this.buttonImages2[spark + 3].getHeight(), 0);
+                        this.drawImage(this.skillImages[spark + 3], effectX + 12 + 2 + 34, groundY - 58 - this.skillImages[spark + 3].getHeight(), 0);
                     }
                     if ((spark = (byte) (spark - 1)) >= 0 && spark < 5) {
-                        this.drawImage(this.buttonImages2[spark + 3], effectX + 12 + 2 + 51, groundY - 61 - this.buttonImages2[spark + 3].getHeight(), 0);
+                        this.drawImage(this.skillImages[spark + 3], effectX + 12 + 2 + 51, groundY - 61 - this.skillImages[spark + 3].getHeight(), 0);
                     }
                 }
 
             }
 
             // The last frame is not drawn past. The sequence restores state here and returns
-            // without incrementing bonusRange.
-            if (this.bonusRange >= aniNo) {
-                // Code 22 raises player.level, moves bonusRange to cameraZoom and screenId to
-                // phase, and restores player.bonus and player.combo from scrollY and shakeTime. Its
+            // without incrementing sequenceFrame.
+            if (this.sequenceFrame >= aniNo) {
+                // Code 22 raises player.level, moves sequenceFrame to savedSequenceFrame and screenId to
+                // screenBeforeLevelUp, and restores player.bonus and player.combo from scrollY and shakeTime. Its
                 // portraits are released.
                 if (direction == 22) {
                     ++this.player.level;
-                    this.bonusRange = this.cameraZoom;
-                    this.screenId = this.phase;
+                    this.sequenceFrame = this.savedSequenceFrame;
+                    this.screenId = this.screenBeforeLevelUp;
                     this.player.bonus = this.player.scrollY;
                     this.player.combo = this.player.shakeTime;
-                    this.portraitImages = null;
+                    this.levelUpImages = null;
                 } else {
-                    // Other sequences release their button images and switch to nextPhase.
-                    this.buttonImages2 = null;
-                    this.screenId = this.nextPhase;
+                    // Other sequences release their button images and switch to returnScreen.
+                    this.skillImages = null;
+                    this.screenId = this.returnScreen;
                 }
                 // Unless the code is 30, the player's height, pause state and action timers are
                 // reset, with actionDuration set to 2.
                 if (direction != 30) {
                     this.player.lives = y;
                     this.player.paused = 0;
-                    this.actionPhase = 0;
+                    this.actionAnimation = 0;
                     this.actionDuration = 2;
                     this.player.option = 0;
-                    this.dropReady = false;
+                    this.levelUpActive = false;
                 }
 
                 // Clears the ground-height cache so the next sequence does not inherit heights
                 // from this one.
-                for (int i = 0; i < this.lineOffsets.length; ++i) {
-                    this.lineOffsets[i] = 0;
+                for (int i = 0; i < this.groundHeights.length; ++i) {
+                    this.groundHeights[i] = 0;
                 }
                 return;
             }
-            ++this.bonusRange;
+            ++this.sequenceFrame;
         } catch (Exception ignored) {
             // An exception skips this frame's counter increment, so the same frame is tried again
             // on the next call.
@@ -11057,19 +11057,19 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         int x;
         int i;
         int i5;
-        // Runs only while delay is in 0..15. The radius argument is replaced by a value from
-        // delay.
-        if (this.delay >= 0 && this.delay <= 15) {
-            if (this.columnOffsets == null) {
-                this.columnOffsets = loadIntArray("sin");
+        // Runs only while wipeCountdown is in 0..15. The radius argument is replaced by a value from
+        // wipeCountdown.
+        if (this.wipeCountdown >= 0 && this.wipeCountdown <= 15) {
+            if (this.sineTable == null) {
+                this.sineTable = loadIntArray("sin");
             }
-            if (this.rowOffsets == null) {
-                this.rowOffsets = loadIntArray("cos");
+            if (this.cosineTable == null) {
+                this.cosineTable = loadIntArray("cos");
             }
-            // delay is decremented before use, so radius = 180 - 12*delay grows across calls.
-            // delay 15 gives radius 12, and delay 0 becomes -1 and gives 192.
-            --this.delay;
-            radius = 180 - 12 * this.delay;
+            // wipeCountdown is decremented before use, so radius = 180 - 12*wipeCountdown grows across calls.
+            // wipeCountdown 15 gives radius 12, and wipeCountdown 0 becomes -1 and gives 192.
+            --this.wipeCountdown;
+            radius = 180 - 12 * this.wipeCountdown;
             this.g.setColor(0);
             // These eight fills blacken everything outside the square of side 2*radius around the
             // centre. The scanlines below then cut the corners of that square down to a circle.
@@ -11095,14 +11095,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     }
                     // Finds the table segment whose two scaled sine heights bracket this row. The
                     // tables need at least 46 entries, since i5+1 reaches 45.
-                    if (centerY + this.columnOffsets[i5] * radius / 100000 <= i && centerY + this.columnOffsets[i5 + 1] * radius / 100000 > i) {
-                        x = this.rowOffsets[i5] * radius / 100000;
+                    if (centerY + this.sineTable[i5] * radius / 100000 <= i && centerY + this.sineTable[i5 + 1] * radius / 100000 > i) {
+                        x = this.cosineTable[i5] * radius / 100000;
                         // Rounds the scaled cosine away from zero on the tenths digit. For
                         // example, cos*radius = 4567890 gives 45 with tenths digit 6, so x becomes
                         // 46.
-                        if (this.rowOffsets[i5] * radius % 100000 / 10000 <= 9 && this.rowOffsets[i5] * radius % 100000 / 10000 >= 5) {
+                        if (this.cosineTable[i5] * radius % 100000 / 10000 <= 9 && this.cosineTable[i5] * radius % 100000 / 10000 >= 5) {
                             ++x;
-                        } else if (this.rowOffsets[i5] * radius % 100000 / 10000 >= -9 && this.rowOffsets[i5] * radius % 100000 / 10000 <= -5) {
+                        } else if (this.cosineTable[i5] * radius % 100000 / 10000 >= -9 && this.cosineTable[i5] * radius % 100000 / 10000 <= -5) {
                             --x;
                         }
                         // Draws black from the square's edge in to the circle's edge on both sides
@@ -11124,13 +11124,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 --i;
             }
         }
-        // Reached on the first call after delay drops below 0. The tables are released, and a
+        // Reached on the first call after wipeCountdown drops below 0. The tables are released, and a
         // banner state of 0 moves to 1 with its frame counter restarted.
-        this.columnOffsets = null;
-        this.rowOffsets = null;
-        if (this.eventState == 0) {
-            this.eventState = 1;
-            this.bonusRange = 0;
+        this.sineTable = null;
+        this.cosineTable = null;
+        if (this.bannerState == 0) {
+            this.bannerState = 1;
+            this.sequenceFrame = 0;
         }
     }
 
@@ -11158,14 +11158,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         try {
             // Loads "bg", then "0".."4" as count images, then "5".."7" as the second effect
             // frames. An exception stops loading and leaves the later entries null.
-            this.backgroundImage = loadLogo("bg");
-            this.countImages = new Image[5];
-            for (int i = 0; i < this.countImages.length; ++i) {
-                this.countImages[i] = loadLogo(i + "");
+            this.logoBackground = loadLogo("bg");
+            this.logoImages = new Image[5];
+            for (int i = 0; i < this.logoImages.length; ++i) {
+                this.logoImages[i] = loadLogo(i + "");
             }
-            this.effectFramesB = new Image[3];
-            for (int i = 0; i < this.effectFramesB.length; ++i) {
-                this.effectFramesB[i] = loadLogo((i + 5) + "");
+            this.logoCycleImages = new Image[3];
+            for (int i = 0; i < this.logoCycleImages.length; ++i) {
+                this.logoCycleImages[i] = loadLogo((i + 5) + "");
             }
         } catch (Exception ignored) {
         }
@@ -11248,11 +11248,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
 	private void loadLogoImages() {
 
-		controlImages = new Image[2];
+		softKeyImages = new Image[2];
 		// If a load fails, that entry and any later one stay null.
 		try {
-			controlImages[0] = Image.createImage("/logo/00.png");
-			controlImages[1] = Image.createImage("/logo/01.png");
+			softKeyImages[0] = Image.createImage("/logo/00.png");
+			softKeyImages[1] = Image.createImage("/logo/01.png");
 		} catch (IOException e) {
 		}
 		effectIndex = 0;
@@ -11270,10 +11270,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         for (int i = 0; monsters != null && i < monsters.length; i++) {
             try {
                 if (monsters[i] != null && monsters[i].active != -1) {
-                    byte[] row = skillFlags[(monsters[i].hits << 3) + monsters[i].active];
+                    byte[] row = enemyFrameData[(monsters[i].hits << 3) + monsters[i].active];
                     int f = monsters[i].team < row.length / 5 ? monsters[i].team * 5 : (row.length / 5 - 1) * 5;
                     if (row[f] != -1) {
-                        Image img = animationFrames[monsters[i].hits][row[f]];
+                        Image img = monsterFrames[monsters[i].hits][row[f]];
                         int x = monsters[i].type == 0 ? monsters[i].posX - row[f + 1] : monsters[i].posX - (img.getWidth() - row[f + 1]);
                         drawImage(img, x, monsters[i].posY - img.getHeight() + row[f + 2], monsters[i].type);
                     }
@@ -11282,18 +11282,18 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             }
         }
         // Shots and falling objects, from the image row of their type.
-        for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && backgroundFrames[sprites[i].kind] != null) {
-                drawImage(backgroundFrames[sprites[i].kind][sprites[i].frame % sprites[i].layer], sprites[i].posX, sprites[i].posY, 0);
+        for (int i = 0; i < projectiles.length; i++) {
+            if (projectiles[i] != null && projectileFrames[projectiles[i].kind] != null) {
+                drawImage(projectileFrames[projectiles[i].kind][projectiles[i].frame % projectiles[i].layer], projectiles[i].posX, projectiles[i].posY, 0);
             }
         }
         // Items lying in the stage, from the item sheets the shop also draws.
-        if (attributeMap != null && itemImages2[25] == null) {
-            loadImages(itemImages2, 25, "item", 25, 25);
+        if (stageItems != null && itemPackImages[25] == null) {
+            loadImages(itemPackImages, 25, "item", 25, 25);
         }
-        for (int i = 0; attributeMap != null && i < attributeMap.length; i++) {
-            if (attributeMap[i] != null) {
-                drawFrame(itemImages2[25], attributeMap[i][0], attributeMap[i][1] - 22, attributeMap[i][2] * 25, 0, 24, 0);
+        for (int i = 0; stageItems != null && i < stageItems.length; i++) {
+            if (stageItems[i] != null) {
+                drawFrame(itemPackImages[25], stageItems[i][0], stageItems[i][1] - 22, stageItems[i][2] * 25, 0, 24, 0);
             }
         }
         drawPlayer();
@@ -11303,7 +11303,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     private void updateAndRender() {
         updateFrame();
         // The flight stage (15) has no ground to stand on: the hero stays at the height he steers to.
-        if ((screenId == 8 || screenId == 12 || screenId == 30) && mode != 15) {
+        if ((screenId == 8 || screenId == 12 || screenId == 30) && stage != 15) {
             updateFalling();
         }
         for (int i = 0; monsters != null && i < monsters.length; i++) {
@@ -11314,22 +11314,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         updateSprites();
         collectItems();
         // The boosts of items 28 and 29 last 1800 ticks of play.
-        if (shakeTimer > 0) {
-            shakeTimer--;
+        if (comboCharmTimer > 0) {
+            comboCharmTimer--;
         }
-        if (blinkTimer > 0) {
-            blinkTimer--;
+        if (rageCharmTimer > 0) {
+            rageCharmTimer--;
         }
-        // The mini-game (mode 7): bonusY rises each tick and up lowers it (handleKeys); the gauge
+        // The mini-game (stage 7): bonusMeter rises each tick and up lowers it (handleKeys); the gauge
         // shows 8 below 80 and one less for each further 5. At 0 the hero dies as in a fall; the
         // clock running down with the gauge above 0 wins.
-        if (mode == 7 && screenId == 8 && eventState == -1) {
-            bonusY++;
-            bonusLevel = bonusY < 80 ? 8 : Math.max(0, 7 - (bonusY - 80) / 5);
+        if (stage == 7 && screenId == 8 && bannerState == -1) {
+            bonusMeter++;
+            bonusLevel = bonusMeter < 80 ? 8 : Math.max(0, 7 - (bonusMeter - 80) / 5);
             if (bonusLevel == 0) {
                 player.bonus = -1;
                 player.paused = 6;
-                bonusY = 70;
+                bonusMeter = 70;
             } else if (--bonusTimer <= 0) {
                 canContinue = true;
                 screenId = 10;
@@ -11340,7 +11340,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         // Each drawn monster moves on one frame, up to the end of its row, where updateEnemy ends
         // the animation.
         for (int i = 0; monsters != null && i < monsters.length; i++) {
-            if (monsters[i] != null && monsters[i].active != -1 && monsters[i].team < skillFlags[(monsters[i].hits << 3) + monsters[i].active].length / 5) {
+            if (monsters[i] != null && monsters[i].active != -1 && monsters[i].team < enemyFrameData[(monsters[i].hits << 3) + monsters[i].active].length / 5) {
                 monsters[i].team++;
             }
         }
@@ -11354,22 +11354,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         // stands in for art the code does not have; the hero is under the player's control once
         // the banner state is back at -1.
         drawCircleWipe(player.score - cameraX, player.lives - cameraY, 1);
-        if (eventState == 1) {
+        if (bannerState == 1) {
             drawRect(0, 0, screenHeight / 2 - 15, screenWidth, 30);
-            if (++bonusRange >= 15) {
-                eventState = -1;
+            if (++sequenceFrame >= 15) {
+                bannerState = -1;
             }
         }
     }
 
     /**
      * Moves each live shot or falling object by its speeds ({damage, lifetime, x speed, y speed,
-     * frames} from its shopFlags row), hurts the hero on contact and frees it when its
+     * frames} from its projectileStats row), hurts the hero on contact and frees it when its
      * lifetime ends or it leaves the map.
      */
     private void updateSprites() {
-        for (int i = 0; i < sprites.length; i++) {
-            Sprite s = sprites[i];
+        for (int i = 0; i < projectiles.length; i++) {
+            Sprite s = projectiles[i];
             if (s == null) {
                 continue;
             }
@@ -11377,20 +11377,20 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             s.posY += s.alive;
             s.frame++;
             if (--s.flags <= 0 || s.posX < 0 || s.posX > levelWidth || s.posY > mapHeight) {
-                sprites[i] = null;
+                projectiles[i] = null;
                 continue;
             }
-            if (s.state <= 0 || cooldown > 0 || backgroundFrames[s.kind] == null) {
+            if (s.state <= 0 || invincibleTime > 0 || projectileFrames[s.kind] == null) {
                 continue;
             }
-            Image img = backgroundFrames[s.kind][0];
-            Image hero = iconImages[mapFlags[actionPhase][0]];
+            Image img = projectileFrames[s.kind][0];
+            Image hero = heroImages[playerFrameData[actionAnimation][0]];
             if (s.posX <= player.score + hero.getWidth() / 2 && s.posX + img.getWidth() >= player.score - hero.getWidth() / 2
                     && s.posY <= player.lives && s.posY + img.getHeight() >= player.lives - hero.getHeight()) {
-                sprites[i] = null;
+                projectiles[i] = null;
                 // As with a monster's hit, a shield charge or states 8 to 10 absorb it.
-                if (blinkPhase > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
-                    blinkPhase--;
+                if (shieldCount > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                    shieldCount--;
                     continue;
                 }
                 player.bonus -= s.state - player.vibrate / 10;
@@ -11404,7 +11404,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     setAnimation(1);
                 } else {
                     player.paused = 9;
-                    actionPhase = 15;
+                    actionAnimation = 15;
                     actionDuration = 15;
                     player.option = 0;
                 }
@@ -11418,16 +11418,16 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * moves the story from step 19 to 20.
      */
     private void collectItems() {
-        for (int i = 0; attributeMap != null && i < attributeMap.length; i++) {
-            if (attributeMap[i] != null && abs(player.score - attributeMap[i][0]) < 20 && abs(player.lives - attributeMap[i][1]) < 30) {
-                int item = attributeMap[i][2] == 10 ? pickWeightedIndex((byte) 0) : attributeMap[i][2];
+        for (int i = 0; stageItems != null && i < stageItems.length; i++) {
+            if (stageItems[i] != null && abs(player.score - stageItems[i][0]) < 20 && abs(player.lives - stageItems[i][1]) < 30) {
+                int item = stageItems[i][2] == 10 ? pickWeightedIndex((byte) 0) : stageItems[i][2];
                 if (player.saveBuffer[item] < 99) {
                     player.saveBuffer[item]++;
                 }
-                if (mode == 4 && player.mode == 19) {
+                if (stage == 4 && player.mode == 19) {
                     player.mode = 20;
                 }
-                attributeMap[i] = null;
+                stageItems[i] = null;
             }
         }
     }

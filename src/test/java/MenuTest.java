@@ -50,15 +50,15 @@ public class MenuTest {
         p.frames(1);
         Image[] menu = (Image[]) p.get("dialogImages");
         assertEquals(rgb(menu[5]), p.pixel(120, 130));
-        assertEquals(rgb(((Image[]) p.get("cursorImages"))[0]), p.pixel(120, 318));
+        assertEquals(rgb(((Image[]) p.get("soundPromptImages"))[0]), p.pixel(120, 318));
         p.key(-6, 1);
         assertEquals(98, p.num("screenId"));
-        assertEquals(1, p.num("level"));
+        assertEquals(1, p.num("soundMode"));
         Player jingle = (Player) p.get("musicPlayer");
         assertNotNull(jingle);
-        assertNotNull(p.get("countImages"));
-        assertNotNull(p.get("effectFramesB"));
-        assertEquals(rgb(p.get("backgroundImage")), p.pixel(120, 100));
+        assertNotNull(p.get("logoImages"));
+        assertNotNull(p.get("logoCycleImages"));
+        assertEquals(rgb(p.get("logoBackground")), p.pixel(120, 100));
         p.frames(20);
         assertEquals(Player.STARTED, jingle.getState());
         p.until(1, 100);
@@ -125,7 +125,7 @@ public class MenuTest {
         p.frames(1);
         p.key(-7, 1);
         p.until(1, 100);
-        p.set("mode", (byte) 1);
+        p.set("stage", (byte) 1);
         p.key(-5, 3);
         assertEquals(1, p.num("subState"));
         move(p, -1, 1);
@@ -144,24 +144,24 @@ public class MenuTest {
         assertEquals(4, p.num("screenId"));
         assertEquals(rgb(((Image[]) p.get("popupImages"))[8]), p.pixel(120, 117));
         p.key(-4, 1);
-        assertEquals(0, p.num("level"));
+        assertEquals(0, p.num("soundMode"));
         assertNull(music(p));
         p.key(-3, 1);
-        assertEquals(1, p.num("level"));
+        assertEquals(1, p.num("soundMode"));
         assertEquals(Player.STARTED, music(p).getState());
         p.key(-2, 1);
         assertEquals(1, p.num("pageIndex"));
-        assertEquals(1, p.num("selectIndex"));
+        assertEquals(1, p.num("gameSpeed"));
         p.key(-4, 1);
-        assertEquals(2, p.num("selectIndex"));
+        assertEquals(2, p.num("gameSpeed"));
         p.key(54, 1);
-        assertEquals(0, p.num("selectIndex"));
+        assertEquals(0, p.num("gameSpeed"));
         p.key(-3, 1);
-        assertEquals(2, p.num("selectIndex"));
+        assertEquals(2, p.num("gameSpeed"));
         p.key(-1, 1);
         p.key(-4, 1);
-        assertEquals(0, p.num("level"));
-        assertEquals(2, p.num("selectIndex"));
+        assertEquals(0, p.num("soundMode"));
+        assertEquals(2, p.num("gameSpeed"));
         p.key(-7, 2);
         assertEquals(2, p.num("screenId"));
     }
@@ -201,17 +201,17 @@ public class MenuTest {
         assertEquals(5, p.num("screenId"));
         assertEquals(rgb(((Image[]) p.get("popupImages"))[0]), p.pixel(5, 5));
         p.key(-3, 1);
-        assertEquals(3, p.num("comboTimer"));
+        assertEquals(3, p.num("creditsPage"));
         p.key(-4, 1);
-        assertEquals(0, p.num("comboTimer"));
+        assertEquals(0, p.num("creditsPage"));
         p.key(-2, 1);
         p.key(56, 1);
-        assertEquals(2, p.num("comboTimer"));
+        assertEquals(2, p.num("creditsPage"));
         p.key(-1, 1);
-        assertEquals(1, p.num("comboTimer"));
+        assertEquals(1, p.num("creditsPage"));
         p.key(-7, 2);
         assertEquals(2, p.num("screenId"));
-        assertEquals(0, p.num("comboTimer"));
+        assertEquals(0, p.num("creditsPage"));
     }
 
     // Job 8: "more games" makes the game's loop ask for the link, then the MIDlet ends unsaved.
@@ -225,7 +225,7 @@ public class MenuTest {
         assertEnded(p);
         assertTrue((Boolean) p.get("linkOpened"));
         assertFalse((Boolean) p.get("exitRequested"));
-        assertEquals(0, p.num("flashPhase"));
+        assertEquals(0, p.num("saveFlag"));
     }
 
     // Job 9: -7 on the confirmation goes back to the menu; -6 saves and ends the MIDlet.
@@ -237,14 +237,14 @@ public class MenuTest {
         p.key(-5, 1);
         assertEquals(6, p.num("screenId"));
         assertEquals(0, p.pixel(120, 100));
-        assertEquals(rgb(((Image[]) p.get("controlImages"))[1]), p.pixel(5, 310));
+        assertEquals(rgb(((Image[]) p.get("softKeyImages"))[1]), p.pixel(5, 310));
         p.key(-7, 3);
         assertEquals(2, p.num("screenId"));
         assertEquals(6, p.num("subState"));
-        assertEquals(0, p.num("flashPhase"));
+        assertEquals(0, p.num("saveFlag"));
         p.key(-5, 1);
         p.key(-6, 0);
-        assertEquals(1, p.num("flashPhase"));
+        assertEquals(1, p.num("saveFlag"));
         assertEnded(p);
     }
 }

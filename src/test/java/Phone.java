@@ -157,7 +157,7 @@ final class Phone {
         for (int i = 0; i < 100 && num("screenId") == 17; i++) {
             key(-5, 2);
         }
-        for (int i = 0; i < 100 && num("eventState") != -1; i++) {
+        for (int i = 0; i < 100 && num("bannerState") != -1; i++) {
             frames(1);
         }
     }

@@ -20,7 +20,7 @@ public class PlayTest {
         phone.newGame();
         hero = phone.player();
         assertEquals(8, phone.num("screenId"));
-        assertEquals(-1, phone.num("eventState"));
+        assertEquals(-1, phone.num("bannerState"));
     }
 
     /** Walks right, holding the key, until the camera passes x or the frames run out. */
@@ -57,7 +57,7 @@ public class PlayTest {
         phone.key(-5, 1);
         assertEquals(13, hero.paused);
         // The hero's pack colour stands where drawPlayer put him.
-        Image[] frames = (Image[]) phone.get("iconImages");
+        Image[] frames = (Image[]) phone.get("heroImages");
         assertEquals(colour(frames[0]), phone.pixel(hero.score - phone.num("cameraX"), hero.lives - phone.num("cameraY") - 10));
     }
 
@@ -102,7 +102,7 @@ public class PlayTest {
         int frame = m.team;
         phone.frames(1);
         assertTrue(monster(0).team != frame || monster(0).active != 0);
-        Image[] kind = ((Image[][]) phone.get("animationFrames"))[m.hits];
+        Image[] kind = ((Image[][]) phone.get("monsterFrames"))[m.hits];
         phone.frames(1);
         assertEquals(colour(kind[0]), phone.pixel(m.posX - phone.num("cameraX"), m.posY - phone.num("cameraY") - 5));
 
@@ -119,7 +119,7 @@ public class PlayTest {
     @Test
     public void monsterShotFliesAndHurtsTheHero() throws Exception {
         walkRightTo(590);
-        Sprite[] shots = (Sprite[]) phone.get("sprites");
+        Sprite[] shots = (Sprite[]) phone.get("projectiles");
         Sprite shot = null;
         for (int i = 0; i < 100 && shot == null; i++) {
             phone.frames(1);
@@ -139,7 +139,7 @@ public class PlayTest {
 
     @Test
     public void itemIsPickedUpAndItsCountRises() throws Exception {
-        int[][] items = (int[][]) phone.get("attributeMap");
+        int[][] items = (int[][]) phone.get("stageItems");
         int before = count();
         phone.hold(-4);
         for (int i = 0; i < 200 && items[0] != null; i++) {
@@ -161,7 +161,7 @@ public class PlayTest {
     public void arenaLocksTheCameraUntilItsGroupIsDead() throws Exception {
         walkRightTo(1000);
         assertEquals(12, phone.num("screenId"));
-        assertEquals(1, phone.num("battleState"));
+        assertEquals(1, phone.num("areaIndex"));
         assertTrue(phone.num("cameraX") <= 765);
         for (int i = 0; i < 100 && phone.num("screenId") == 12; i++) {
             phone.key(-5, 3);

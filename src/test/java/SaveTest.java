@@ -61,8 +61,8 @@ public class SaveTest {
         p.newGame();
         GameState g = p.player();
         assertEquals(8, p.num("screenId"));
-        assertEquals(1, p.num("mode"));
-        assertEquals(-1, p.num("eventState"));
+        assertEquals(1, p.num("stage"));
+        assertEquals(-1, p.num("bannerState"));
         assertEquals(0, g.mode);
         assertEquals(500, g.counter);
         assertEquals(0, g.flash);
@@ -142,7 +142,7 @@ public class SaveTest {
         p.until(8, 100);
         g = p.player();
         assertEquals(8, p.num("screenId"));
-        assertEquals(1, p.num("mode"));
+        assertEquals(1, p.num("stage"));
         assertEquals(4, g.level);
         assertEquals(1234, g.counter);
         assertEquals(3, g.saveBuffer[25]);
@@ -167,7 +167,7 @@ public class SaveTest {
         p.key(-5, 2);
         p.key(-5, 2);
         p.key('#', 1);
-        while (p.num("hitCount") < 14) {
+        while (p.num("loadingProgress") < 14) {
             p.frames(1);
         }
         assertEquals(0, saved()[0]);
@@ -196,12 +196,12 @@ public class SaveTest {
         p.key(-1, 3);
         assertEquals(0, p.num("subState"));
         p.key(-5, 1);
-        assertEquals("the prompt", true, p.get("hasSave"));
+        assertEquals("the prompt", true, p.get("confirmingOverwrite"));
         assertEquals(2, p.num("screenId"));
         p.key(-2, 1);
         assertEquals("up/down ignored under the prompt", 0, p.num("subState"));
         p.key(-7, 1);
-        assertEquals(false, p.get("hasSave"));
+        assertEquals(false, p.get("confirmingOverwrite"));
         assertEquals(2, p.num("screenId"));
         p.key(-5, 1);
         p.key(-5, 2);
@@ -233,7 +233,7 @@ public class SaveTest {
         p.key(-2, 1);
         p.key(-4, 1);
         p.key(-7, 2);
-        assertEquals(2, p.num("selectIndex"));
+        assertEquals(2, p.num("gameSpeed"));
         assertEquals(0, saved()[0]);
         return p;
     }
@@ -326,17 +326,17 @@ public class SaveTest {
         assertTrue(p.pixel(5, 5) != 0);
         show(p, new Form("call"));
         show(p, p.canvas);
-        assertEquals(true, p.get("needsRedraw"));
+        assertEquals(true, p.get("awaitingResume"));
         assertEquals(9, p.num("screenId"));
         assertNull(music(p));
         p.frames(1);
         assertEquals(0, p.pixel(5, 5));
         p.key(-7, 1);
         p.key(53, 1);
-        assertEquals(true, p.get("needsRedraw"));
+        assertEquals(true, p.get("awaitingResume"));
         assertEquals(9, p.num("screenId"));
         p.key(-5, 1);
-        assertEquals(false, p.get("needsRedraw"));
+        assertEquals(false, p.get("awaitingResume"));
         assertEquals(9, p.num("screenId"));
         assertNull("no music on the pause screen", music(p));
         p.key(-7, 1);
@@ -348,7 +348,7 @@ public class SaveTest {
         assertEquals(2, p.num("screenId"));
         assertNull(music(p));
         p.key(-5, 1);
-        assertFalse((Boolean) p.get("needsRedraw"));
+        assertFalse((Boolean) p.get("awaitingResume"));
         assertNotNull("music restarts on OK", music(p));
         assertEquals(2, p.num("screenId"));
     }

@@ -22,7 +22,7 @@ public class ShopTest {
         p.release(-4);
         assertNotNull("no monster came near", m);
         press(p, '7', 2);
-        assertEquals(2, p.num("menuCount"));
+        assertEquals(2, p.num("selectedSkill"));
         int hp = m.minX;
         p.key('9', 1);
         assertEquals(29, p.num("screenId"));
@@ -54,7 +54,7 @@ public class ShopTest {
         assertEquals(30, p.num("screenId"));
         p.until(8, 200);
         p.key('7', 1);
-        assertEquals(0, p.num("menuCount"));
+        assertEquals(0, p.num("selectedSkill"));
         for (int i = 0; i < 3; i++) {
             p.key('9', 1);
             p.until(8, 100);
@@ -99,7 +99,7 @@ public class ShopTest {
         assertEquals(0, g.saveBuffer[10]);
         p.key(-4, 1);
         pickForSlot(p, 22);
-        assertEquals("no item popup over the slot", 0, p.num("helpPage"));
+        assertEquals("no item popup over the slot", 0, p.num("itemPopupTimer"));
         p.key('6', 1);
         pickForSlot(p, 22);
         assertEquals(0, g.saveBuffer[22]);
@@ -189,7 +189,7 @@ public class ShopTest {
         p.key(-5, 1); // item 0, price 50
         assertEquals(450, p.player().counter);
         assertEquals(1, p.player().saveBuffer[0]);
-        assertEquals(3, p.num("pageOffset"));
+        assertEquals(3, p.num("shopMessage"));
         assertNotEquals(noMessage, p.pixel(150, 40));
         p.key(-5, 1);
         assertEquals(noMessage, p.pixel(150, 40));
@@ -210,36 +210,36 @@ public class ShopTest {
         assertEquals(0, g.counter);
         assertEquals(1, g.saveBuffer[23]);
         press(p, -5, 2); // dismiss, buy again
-        assertEquals(2, p.num("pageOffset")); // not enough money
+        assertEquals(2, p.num("shopMessage")); // not enough money
         p.key(-4, 1);
         assertEquals(23, p.num("pageIndex")); // the cursor waits for the message
         p.key(-5, 1);
         press(p, -4, 2);
         p.key(-5, 1);
-        assertEquals(4, p.num("pageOffset")); // 25 is not for sale
+        assertEquals(4, p.num("shopMessage")); // 25 is not for sale
         p.key(-5, 1);
         p.key(-3, 1);
         g.saveBuffer[24] = 99;
         p.key(-5, 1);
-        assertEquals(1, p.num("pageOffset")); // 99 already
+        assertEquals(1, p.num("shopMessage")); // 99 already
         p.key(-5, 1);
         p.key(-7, 1); // back to the choice card
         p.key(-4, 1);
         p.key(-5, 1); // sell
         p.key(-5, 1);
-        assertEquals(4, p.num("pageOffset")); // none of item 0
+        assertEquals(4, p.num("shopMessage")); // none of item 0
         p.key(-5, 1);
         press(p, -2, 4);
         press(p, -4, 3);
         p.key(-5, 1);
-        assertEquals(5, p.num("pageOffset"));
+        assertEquals(5, p.num("shopMessage"));
         assertEquals(400, g.counter); // 80% of 500
         assertEquals(0, g.saveBuffer[23]);
         p.key(-5, 1);
         press(p, -4, 2);
         g.saveBuffer[25] = 1;
         p.key(-5, 1);
-        assertEquals(7, p.num("pageOffset")); // cannot be sold back
+        assertEquals(7, p.num("shopMessage")); // cannot be sold back
         assertEquals(1, g.saveBuffer[25]);
     }
 
@@ -292,9 +292,9 @@ public class ShopTest {
 
     /** Loads a stage as the map does (loading screen from step 0), pages through its dialog. */
     private static void load(Phone p, int stage) throws Exception {
-        p.set("mode", (byte) stage);
+        p.set("stage", (byte) stage);
         p.set("screenId", (byte) 21);
-        p.set("hitCount", (byte) 0);
+        p.set("loadingProgress", (byte) 0);
         p.until(8, 100);
         closeDialog(p);
         if (stage == 9) {

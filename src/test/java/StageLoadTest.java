@@ -10,9 +10,9 @@ public class StageLoadTest {
         phone.launch(-7);
         phone.newGame();
         for (int stage = 1; stage <= 16; stage++) {
-            phone.set("mode", (byte) stage);
+            phone.set("stage", (byte) stage);
             phone.set("screenId", (byte) 21);
-            phone.set("hitCount", 0);
+            phone.set("loadingProgress", 0);
             for (int i = 0; i < 60 && phone.num("screenId") == 21; i++) {
                 phone.frames(1);
             }

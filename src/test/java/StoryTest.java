@@ -16,20 +16,20 @@ public class StoryTest {
     @Test
     public void clearedTownOpensTheMapAndARouteIsFollowedToItsStage() throws Exception {
         Phone p = mapAfterTown(1);
-        assertEquals(1, p.num("killCount"));
+        assertEquals(1, p.num("mapNode"));
         assertEquals(LIT, p.pixel(71, 231));   // route 0-1
         assertEquals(LIT, p.pixel(116, 213));  // route 1-5
         p.key(-4, 1);                          // the first press already picks route 1, back to node 0
-        assertEquals(1, p.num("activeSlot"));
+        assertEquals(1, p.num("selectedRoute"));
         for (int i = 0; i < 8 && p.pixel(71, 231) != TRACE; i++) {
             p.frames(1);
         }
         assertEquals(TRACE, p.pixel(71, 231));
         p.key(-5, 1);
-        assertEquals(2, p.num("animMode"));
+        assertEquals(2, p.num("mapMode"));
         p.until(8, 60);
         assertEquals(8, p.num("screenId"));
-        assertEquals(1, p.num("mode"));
+        assertEquals(1, p.num("stage"));
         assertEquals(30, p.player().score);
     }
 
@@ -39,26 +39,26 @@ public class StoryTest {
         assertEquals(UNLIT, p.pixel(136, 231)); // route 1-3 locked before story 6
         p.key(-5, 2);                           // no route picked, no free travel yet
         assertEquals(7, p.num("screenId"));
-        assertEquals(0, p.num("animMode"));
+        assertEquals(0, p.num("mapMode"));
         for (int i = 0; i < 4; i++) {
             p.key(-3, 1);
-            assertTrue(p.num("activeSlot") < 2);
+            assertTrue(p.num("selectedRoute") < 2);
         }
         p.key(-7, 1);
-        assertEquals(0, p.num("animMode"));
+        assertEquals(0, p.num("mapMode"));
         p.player().mode = 6;
         p.frames(1);
         assertEquals(LIT, p.pixel(136, 231));
         p.key(-4, 1);
-        assertEquals(2, p.num("activeSlot"));
+        assertEquals(2, p.num("selectedRoute"));
         p.player().mode = 12;                   // free travel: the trip stops on the node
         p.key(-5, 10);
         assertEquals(7, p.num("screenId"));
-        assertEquals(0, p.num("animMode"));
-        assertEquals(3, p.num("killCount"));
+        assertEquals(0, p.num("mapMode"));
+        assertEquals(3, p.num("mapNode"));
         p.key(-5, 1);
         assertEquals(21, p.num("screenId"));
-        assertEquals(4, p.num("mode"));
+        assertEquals(4, p.num("stage"));
     }
 
     // ---- Job 18: story dialogs ----
@@ -117,20 +117,20 @@ public class StoryTest {
         p.key(-5, 2);
         walkTo(p, 120);
         p.key(-5, 2);                           // no door within reach
-        assertEquals(9, p.num("mode"));
+        assertEquals(9, p.num("stage"));
         // {door x, jumps, room, story after}: east, west too early (reset), then the whole route.
         int[][] doors = {{258, 1, 11, 23}, {78, 1, 10, 22}, {258, 1, 11, 23}, {170, 0, 13, 24},
             {170, 1, 14, 25}, {78, 1, 10, 26}, {170, 2, 12, 27}};
         for (int[] d : doors) {
             door(p, d[0], d[1]);
-            assertEquals(d[2], p.num("mode"));
+            assertEquals(d[2], p.num("stage"));
             assertEquals(d[3], p.player().mode);
             p.until(8, 40);
             if (d[2] != 12) {
                 finishStage(p);
                 p.key(-5, 2);                   // rooms lead straight back to the hub
                 assertEquals(8, p.num("screenId"));
-                assertEquals(9, p.num("mode"));
+                assertEquals(9, p.num("stage"));
             }
         }
     }
@@ -140,7 +140,7 @@ public class StoryTest {
     @Test
     public void flightStageScrollsByItselfToItsGoal() throws Exception {
         Phone p = fromNode(6, 12);
-        assertEquals(15, p.num("mode"));
+        assertEquals(15, p.num("stage"));
         int x = p.num("cameraX");
         p.frames(10);
         assertTrue(p.num("cameraX") >= x + 100);
@@ -153,7 +153,7 @@ public class StoryTest {
         assertEquals(10, p.num("screenId"));
         p.key(-5, 1);
         assertEquals(7, p.num("screenId"));
-        assertEquals(6, p.num("killCount"));
+        assertEquals(6, p.num("mapNode"));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class StoryTest {
     @Test
     public void miniGameIsWonByPressingUpAndLostByLeavingIt() throws Exception {
         Phone p = fromNode(7, 12);
-        assertEquals(7, p.num("mode"));
+        assertEquals(7, p.num("stage"));
         for (int i = 0; i < 500 && p.num("screenId") == 8; i++) {
             p.key(-1, 2);                       // up every other tick holds the gauge full
             assertEquals(8, p.num("bonusLevel"));
@@ -191,7 +191,7 @@ public class StoryTest {
         assertTrue((Boolean) p.get("canContinue"));
         p.key(-5, 1);
         assertEquals(7, p.num("screenId"));
-        assertEquals(7, p.num("killCount"));
+        assertEquals(7, p.num("mapNode"));
 
         p = fromNode(7, 12);
         p.player().saveBuffer[23] = 0;
@@ -246,7 +246,7 @@ public class StoryTest {
         assertEquals(11, p.num("screenId"));
         assertEquals(16, saved()[8]);
         p.until(2, 80);
-        assertEquals(-1, p.num("mode"));
+        assertEquals(-1, p.num("stage"));
         assertEquals(0, p.num("subState"));
         p.key(-2, 1);
         assertEquals(2, p.num("subState"));     // no Continue entry
@@ -285,8 +285,8 @@ public class StoryTest {
     /** The story step and stage arranged, then the loading screen run as the game runs it. */
     private static void load(Phone p, int stage, int story) throws Exception {
         p.player().mode = (byte) story;
-        p.set("mode", (byte) stage);
-        p.set("hitCount", 0);
+        p.set("stage", (byte) stage);
+        p.set("loadingProgress", 0);
         p.set("screenId", (byte) 21);
         p.frames(1);
         for (int i = 0; i < 40 && p.num("screenId") == 21; i++) {
@@ -298,8 +298,8 @@ public class StoryTest {
     private static Phone fromNode(int node, int story) throws Exception {
         Phone p = inStage();
         p.player().mode = (byte) story;
-        p.set("killCount", (byte) node);
-        p.set("animMode", (byte) 0);
+        p.set("mapNode", (byte) node);
+        p.set("mapMode", (byte) 0);
         p.set("screenId", (byte) 7);
         p.key(-5, 1);
         p.until(8, 40);
@@ -317,7 +317,7 @@ public class StoryTest {
 
     /** Puts the hero just short of the stage's goal and walks him there. */
     private static void finishStage(Phone p) throws Exception {
-        p.player().score = ((int[][]) p.get("effectCurves"))[p.num("mode") - 1][0] - 60;
+        p.player().score = ((int[][]) p.get("stageGoals"))[p.num("stage") - 1][0] - 60;
         p.hold(-4);
         for (int i = 0; i < 60 && p.num("screenId") == 8; i++) {
             p.frames(1);
@@ -333,7 +333,7 @@ public class StoryTest {
         while (p.num("screenId") == 17) {
             p.key(-5, 1);
         }
-        assertEquals(9, p.num("mode"));
+        assertEquals(9, p.num("stage"));
         return p;
     }
 
