@@ -3,17 +3,17 @@ public final class Bullet {
     /**
      * Plain field record; every field starts at zero until set.
      */
-    byte type;
+    byte facesRight;
     int posX;
     int posY;
-    byte hits;
-    byte active;
-    byte team;
-    byte marked;
-    int minX;
-    int maxX;
-    int minY;
-    int maxY;
-    int startTime;
-    int endTime;
+    byte enemyKind;
+    byte actionState;
+    byte actionFrame;
+    byte element;
+    int hitPoints;
+    int experienceReward;
+    int maxHitPoints;
+    int moneyReward;
+    int attackPower;
+    int attackCooldown;
 }

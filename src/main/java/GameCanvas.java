@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int volleyShotsLeft;
     /**
      * Wall-clock milliseconds of the previous enemy hit that landed; a new hit within 1800 ms of
-     * it extends player.tutorial.
+     * it extends player.hitStreak.
      */
     private long lastHitTime;
 
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int levelWidth;
     /**
-     * Map height; a player whose vertical position passes it gets bonus -1, and cameraY is capped at
+     * Map height; a player whose vertical position passes it gets hitPoints -1, and cameraY is capped at
      * mapHeight - screenHeight - 15.
      */
     private int mapHeight;
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /** 角色控制 */
     /**
-     * Only score, lives, phase and player are read here: score is used as the horizontal anchor,
-     * lives as the baseline y in dialog 0, and phase as a draw mode.
+     * Only posX, posY, facesLeft and storyStep are read here: posX is used as the horizontal anchor,
+     * posY as the baseline y in dialog 0, and facesLeft as a draw mode.
      */
     /* PLAYER */
     private GameState player = new GameState();
@@ -201,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * skipped by every loop here except the stage 15 spawner.
      */
     /**
-     * Fixed pool of monster slots. A null slot is empty, active == -1 marks a slot that is
-     * skipped, and active == 2 marks a defeated monster that takes no more hits.
+     * Fixed pool of monster slots. A null slot is empty, actionState == -1 marks a slot that is
+     * skipped, and actionState == 2 marks a defeated monster that takes no more hits.
      */
     private Bullet[] monsters = new Bullet[76];
     /**
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Row 0, column 1 keeps the y of the stage-15 effect that follows the player, and is frozen
-     * while the player is in certain paused states.
+     * while the player is in certain action states.
      */
     /**
      * Each row holds {left x, top y, width}, and the sequences use it to find the ground height
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean bossOnRight;
     private int newGameCursor;
     /**
-     * Four stat values, each reset to 10 on screen 19 and raised by spending player.flash points,
+     * Four stat values, each reset to 10 on screen 19 and raised by spending player.statPoints points,
      * so none can drop below 10.
      */
     /**
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Slots holding an item index or -1. Choosing an item for a slot subtracts one from
-     * player.saveBuffer, and every exit path adds slots 0 and 1 back; slot 2 is set to 38 by the equip
+     * player.itemCounts, and every exit path adds slots 0 and 1 back; slot 2 is set to 38 by the equip
      * effect.
      */
     /**
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * reaction (player state 1), 15 and 15 for player state 9.
      */
     /**
-     * Row of playerFrameData for the running action; actionDuration is its frame count, and player.option
+     * Row of playerFrameData for the running action; actionDuration is its frame count, and player.actionFrame
      * counts up to it.
      */
     private int actionAnimation = 0;
@@ -562,9 +562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds 0x3a, which is 58 bytes, zero-filled when the object is built.
      */
     /**
-     * Layout: byte 0 save flag, 1 cardCount, 2-5 tick (big-endian), 6 level, 7 player mode, 8 mode,
-     * 9-12 sound, music, vibrate and hint settings, 13-16 timeLeft, 17 sound, 18 gameSpeed, 19
-     * flash, and from 20 on player.saveBuffer, which must fit in the remaining 38 bytes.
+     * Layout: byte 0 save flag, 1 cardCount, 2-5 experience (big-endian), 6 level, 7 storyStep, 8 stage,
+     * 9-12 strength, intelligence, constitution and luck, 13-16 money, 17 element, 18 gameSpeed, 19
+     * statPoints, and from 20 on player.itemCounts, which must fit in the remaining 38 bytes.
      */
     private byte[] saveBuffer = new byte[0x3a];
     /**
@@ -879,8 +879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offset, x step and y step.
      */
     /**
-     * Rows are indexed by (hits<<3)+active, giving each monster type eight rows; byte 0 indexes
-     * monsterFrames[hits].
+     * Rows are indexed by (enemyKind<<3)+actionState, giving each monster type eight rows; byte 0 indexes
+     * monsterFrames[enemyKind].
      */
     private byte[][] enemyFrameData;
     /**
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Text for cards 14 and above, indexed from card 14 and laid out like cardTexts.
      */
     /**
-     * Rows 5 and 6 supply the three text lines of dialog 19, chosen by player.mode.
+     * Rows 5 and 6 supply the three text lines of dialog 19, chosen by player.storyStep.
      */
     private String[][] altDialogLines;
     /**
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] effectFrameData;
     /**
      * Shared slot table of short-lived effects. startX/startY hold the anchor, endX holds a value
-     * or flip flag, direction holds the effect type and speed holds the current frame.
+     * or flip flag, effectType holds the effect type and effectFrame holds the current frame.
      */
     private static Position[] effectSlots;
     /**
@@ -1769,8 +1769,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						animFrame = 0;
 						newGameCursor = 0;
 						// Twenty points to spend, with all four stats starting at 10; screen 19
-						// only accepts once flash is back to 0.
-						player.flash = 20;
+						// only accepts once statPoints is back to 0.
+						player.statPoints = 20;
 						inventory[0] = inventory[1] = inventory[2] = inventory[3] = 10;
 						break;
 					case 1:
@@ -1998,11 +1998,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 7:
 				// mapNode holds the current map number here. Left or right switches to slot
-				// picking; other keys only act once player.mode reaches 12, where confirm opens
+				// picking; other keys only act once player.storyStep reaches 12, where confirm opens
 				// the loading screen for this map.
 				if (mapMode == 0) {// 关卡
 					if ((keyCode != -3 && keyCode != -4) && keyCode != 52 && keyCode != 54) {
-						if (player.mode >= 12) {
+						if (player.storyStep >= 12) {
 							if (keyCode == -5 || keyCode == 53) {
 								loadingImages = new Image[1];
 								loadImages(loadingImages, 0, "loading1", mapNode, mapNode);
@@ -2038,23 +2038,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (mapMode == 1) {
 					// Slot count, limited by progress on maps 1, 5 and 9. Example: map 1 with
-					// player.mode 5 shows 2 slots; with player.mode 8 or more it shows the full
+					// player.storyStep 5 shows 2 slots; with player.storyStep 8 or more it shows the full
 					// count.
 					byte levelIndex = (byte) (nodeRoutes[mapNode].length / 3);// 改变关卡序号
 					if (mapNode == 1) {
-						if (player.mode == -1) {
+						if (player.storyStep == -1) {
 							levelIndex = 1;
-						} else if (player.mode < 6) {
+						} else if (player.storyStep < 6) {
 							levelIndex = 2;
-						} else if (player.mode < 8) {
+						} else if (player.storyStep < 8) {
 							levelIndex = 3;
 						}
 					}
 
-					if (mapNode == 5 && player.mode < 11) {
+					if (mapNode == 5 && player.storyStep < 11) {
 						levelIndex = 1;
 					}
-					if (mapNode == 9 && player.mode < 21) {
+					if (mapNode == 9 && player.storyStep < 21) {
 						levelIndex = 1;
 					}
 
@@ -2114,20 +2114,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10:
 				if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
 					if (canContinue) {
-						// Modes 1, 5 and 6 play a one-time dialog when player.mode is at a given
-						// value, moving player.mode on so it will not repeat. Otherwise they open
+						// Modes 1, 5 and 6 play a one-time dialog when player.storyStep is at a given
+						// value, moving player.storyStep on so it will not repeat. Otherwise they open
 						// the map with subState = stage - 1.
 						if (stage == 1) {
-							if (player.mode == 0) {
-								player.mode = 1;
+							if (player.storyStep == 0) {
+								player.storyStep = 1;
 								dialogId = 1;
 								subState = 0;
 								loadImages(dialogImages, 0, "dialog", 0, 0);
 								loadImages(dialogImages, 1, "dialog", 4, 4);
 								screenId = 17;
 							} else {
-								if (player.mode == 4) {
-									player.mode = 5;
+								if (player.storyStep == 4) {
+									player.storyStep = 5;
 									dialogId = 7;
 									subState = 0;
 									loadImages(dialogImages, 0, "dialog", 0, 10);
@@ -2178,14 +2178,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							loadImages(boardImages, 12, "popup", 7, 7);
 						} else {
 							if (stage == 5) {
-								if (player.mode == 7) {
-									player.mode = 8;
+								if (player.storyStep == 7) {
+									player.storyStep = 8;
 									dialogId = 10;
 									subState = 0;
 									// saveBuffer also holds the shop counts, so this grants one of
 									// item 35, which the shop will not take back because the index
 									// is 25 or above.
-									player.saveBuffer[35] = 1;
+									player.itemCounts[35] = 1;
 									loadImages(dialogImages, 0, "dialog", 0, 10);
 									loadImages(dialogImages, 11, "npc", 0, 5);
 									screenId = 17;
@@ -2202,8 +2202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							} else {
 								if (stage == 6) {
-									if (player.mode == 2) {
-										player.mode = 3;
+									if (player.storyStep == 2) {
+										player.storyStep = 3;
 										dialogId = 5;
 										subState = 0;
 										screenId = 17;
@@ -2340,16 +2340,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				handleStatusMenuKey();
 				break;
 			case 15:
-				// Only key 35 starts. It resets progress: level 1, timeLeft 500 (the shop spends
-				// this as money), mode -1, an all-zero saveBuffer, and loading picture 0.
+				// Only key 35 starts. It resets progress: level 1, money 500 (the shop spends
+				// this as money), storyStep -1, an all-zero itemCounts, and loading picture 0.
 				if (keyCode == 35) {
 					player.level = 1;
-					player.counter = 500;
-					player.tick = 0;
-					player.mode = -1;
+					player.money = 500;
+					player.experience = 0;
+					player.storyStep = -1;
 					stage = 1;
-					for (int i = 0; i < player.saveBuffer.length; i++) {
-						player.saveBuffer[i] = 0;
+					for (int i = 0; i < player.itemCounts.length; i++) {
+						player.itemCounts[i] = 0;
 					}
 
 					loadingImages = new Image[1];
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (dialogId == -9 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
 						clearImages(dialogImages, 0, dialogImages.length - 1);
 						screenId = 8;
-						player.mode = -7;
+						player.storyStep = -7;
 						bounceTicks = 10;
 						subState = 0;
 						animFrame = 0;
@@ -2412,8 +2412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											subState++;
 											if (subState == 1) {
 												animTick = 0;
-											} else if (subState == 2 && player.mode == 21) {
-												player.mode = 22;
+											} else if (subState == 2 && player.storyStep == 21) {
+												player.storyStep = 22;
 											}
 										} else if (dialogId != 21 || subState != -1) {
 											subState++;
@@ -2426,20 +2426,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (dialogId == 0 || dialogId == 3 || dialogId == 4 || dialogId == 6 || dialogId == 8
 									|| dialogId == 9 || dialogId == 14 || dialogId == 15 || dialogId == 16
 									|| dialogId == 18 || dialogId == 19) {
-								// Dialog 9 sets player.mode 7, the value that makes stage 5 on
+								// Dialog 9 sets player.storyStep 7, the value that makes stage 5 on
 								// screen 10 open dialog 10.
 								if (dialogId == 9) {
-									player.mode = 7;
+									player.storyStep = 7;
 								}
 								screenId = 8;
 								subState = 0;
 								animFrame = 0;
 							} else {
-								// Dialog 13 goes to the map only when player.mode is 11; otherwise
+								// Dialog 13 goes to the map only when player.storyStep is 11; otherwise
 								// the branches below do not match either, and the dialog only
 								// clears its images and saves.
 								if (dialogId == 1 || dialogId == 5 || dialogId == 7 || dialogId == 10 || dialogId == 11
-										|| dialogId == 12 || (dialogId == 13 && player.mode == 11) || dialogId == 17) {
+										|| dialogId == 12 || (dialogId == 13 && player.storyStep == 11) || dialogId == 17) {
 
 									// Map number on close: dialog 11 uses stage, 12 uses 9, 13 and
 									// 17 use 8, and the rest use stage - 1.
@@ -2495,9 +2495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									loadImages(dialogImages, 0, "dialog", 0, 10);
 									loadImages(dialogImages, 11, "npc", 0, 5);
-									player.score = 1200;
-									// The camera starts 40 left of the score value, so 1160.
-									cameraX = player.score - 40;
+									player.posX = 1200;
+									// The camera starts 40 left of the posX value, so 1160.
+									cameraX = player.posX - 40;
 									subState = 0;
 									animTick = 0;
 									// The room's own opening wipe used the counter up; dialog 22 opens with its own.
@@ -2569,9 +2569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						} else if (buyResult == 0) {
 							// Checks run in order: cap of 99, index 25 or above, price above
-							// timeLeft. Example: price 100 with timeLeft 500 leaves 400 and raises
+							// money. Example: price 100 with money 500 leaves 400 and raises
 							// the count by one.
-							if (player.saveBuffer[pageIndex] == 99) {
+							if (player.itemCounts[pageIndex] == 99) {
 								// cant buy more
 								shopMessage = 1;
 								return;
@@ -2579,18 +2579,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// bad buy
 								shopMessage = 4;
 								return;
-							} else if (shopPrices[pageIndex] > player.counter) {
+							} else if (shopPrices[pageIndex] > player.money) {
 								// cant afford
 								shopMessage = 2;
 								return;
 							} else {
 								// buy
-								player.counter -= shopPrices[pageIndex];
-								player.saveBuffer[pageIndex]++;
+								player.money -= shopPrices[pageIndex];
+								player.itemCounts[pageIndex]++;
 								shopMessage = 3;
 								return;
 							}
-						} else if (player.saveBuffer[pageIndex] == 0) {
+						} else if (player.itemCounts[pageIndex] == 0) {
 							// never bought
 							shopMessage = 4;
 							return;
@@ -2598,11 +2598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// cant return it
 							shopMessage = 7;
 							return;
-						} else if (player.saveBuffer[pageIndex] > 0) {
+						} else if (player.itemCounts[pageIndex] > 0) {
 							// sell it
 							shopMessage = 5;
-							player.counter += shopPrices[pageIndex] * 80 / 100;
-							player.saveBuffer[pageIndex]--;
+							player.money += shopPrices[pageIndex] * 80 / 100;
+							player.itemCounts[pageIndex]--;
 							return;
 						}
 						break;
@@ -2671,11 +2671,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 53:// 小键盘中键
 					// Accepted only with all points spent. The four stats are copied into the
 					// player fields, and the next screen starts at choice 0.
-					if (player.flash == 0) {
-						player.soundOn = (byte) inventory[0];
-						player.vibrate = (byte) inventory[1];
-						player.musicOn = (byte) inventory[2];
-						player.hintShown = (byte) inventory[3];
+					if (player.statPoints == 0) {
+						player.strength = (byte) inventory[0];
+						player.constitution = (byte) inventory[1];
+						player.intelligence = (byte) inventory[2];
+						player.luck = (byte) inventory[3];
 						screenId = 20;
 						newGameCursor = 0;
 						return;
@@ -2689,14 +2689,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// spends one only while points remain.
 					if (inventory[newGameCursor] > 10) {
 						inventory[newGameCursor]--;
-						player.flash++;
+						player.statPoints++;
 					}
 					return;
 				case -3: // 向左
 				case 52:
-					if (player.flash > 0) {
+					if (player.statPoints > 0) {
 						inventory[newGameCursor]++;
-						player.flash--;
+						player.statPoints--;
 					}
 					return;
 				case -2:
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					animFrame = 0;
 					newGameCursor = 0;
-					player.flash = 20;
+					player.statPoints = 20;
 					inventory[0] = inventory[1] = inventory[2] = inventory[3] = 10;
 					return;
 				case -6:
@@ -2776,18 +2776,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadImages(dialogImages, 8, "bg1", 14, 14);
 					loadImages(dialogImages, 9, "loading", 0, 7);
 					animFrame = 0;
-					// Choice to sound value: 0 gives 4, 1 gives 0, 2 gives 2, 3 gives 3, 4 gives
+					// Choice to element value: 0 gives 4, 1 gives 0, 2 gives 2, 3 gives 3, 4 gives
 					// 1.
 					if (newGameCursor == 0) {
-						player.sound = 4;
+						player.element = 4;
 					} else if (newGameCursor == 1) {
-						player.sound = 0;
+						player.element = 0;
 					} else if (newGameCursor == 2) {
-						player.sound = 2;
+						player.element = 2;
 					} else if (newGameCursor == 3) {
-						player.sound = 3;
+						player.element = 3;
 					} else if (newGameCursor == 4) {
-						player.sound = 1;
+						player.element = 1;
 					}
 					screenId = 15;
 					return;
@@ -3108,10 +3108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stage == 2) {
                     drawStatePanels();
                 }
-                // Dialog 22 adds a circular wipe centred on player.score and player.lives,
+                // Dialog 22 adds a circular wipe centred on player.posX and player.posY,
                 // converted to screen space by subtracting the camera offset.
                 if (dialogId == 22) {
-                    drawCircleWipe(player.score - cameraX, player.lives - cameraY, 1);
+                    drawCircleWipe(player.posX - cameraX, player.posY - cameraY, 1);
                 }
                 break;
             case 18:
@@ -3223,51 +3223,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveGame();
                     loadingProgress = 16;
                 } else if (loadingProgress == 16) {
-                    // Story checkpoints are chosen by the pair of stage and player.mode. Each one
-                    // loads its own dialog and NPC images into dialogImages, moves player.mode
+                    // Story checkpoints are chosen by the pair of stage and player.storyStep. Each one
+                    // loads its own dialog and NPC images into dialogImages, moves player.storyStep
                     // forward so it will not fire again, and opens screen 17 at a set dialogId;
                     // every other case goes to screen 8.
-                    if (stage == 1 && player.mode == -1) {
+                    if (stage == 1 && player.storyStep == -1) {
                         //对话框加载
                         loadImages(dialogImages, 0, "dialog", 0, 10);
                         loadImages(dialogImages, 11, "dialog", 17, 17);
                         loadImages(dialogImages, 12, "npc", 0, 8);
                         screenId = 17;
                         dialogId = 0;
-                        player.mode = 0;
+                        player.storyStep = 0;
                         bannerState = 0;
                         subState = 0;
                         animFrame = 0;
-                    } else if (stage == 2 && player.mode == 5) {
+                    } else if (stage == 2 && player.storyStep == 5) {
                         loadImages(dialogImages, 0, "dialog", 0, 10);
                         loadImages(dialogImages, 11, "npc", 0, 5);
-                        player.mode = 6;
+                        player.storyStep = 6;
                         screenId = 17;
                         dialogId = 8;
                         subState = 0;
-                    } else if (player.mode == 11 && stage == 15) {
+                    } else if (player.storyStep == 11 && stage == 15) {
                         subState = 0;
                         dialogId = 14;
-                        player.mode = 12;
-                        player.saveBuffer[36] = 1;
+                        player.storyStep = 12;
+                        player.itemCounts[36] = 1;
 
                         loadImages(dialogImages, 0, "dialog", 0, 0);
                         loadImages(dialogImages, 3, "dialog", 3, 5);
                         loadImages(dialogImages, 7, "dialog", 14, 14);
                         screenId = 17;
                     } else if (stage == 8) {
-                        if (player.mode == 8) {
+                        if (player.storyStep == 8) {
                             //加载对话框、npc
-                            player.mode = 9;
+                            player.storyStep = 9;
                             loadImages(dialogImages, 0, "dialog", 0, 2);
                             loadImages(dialogImages, 3, "dialog", 15, 15);
                             loadImages(dialogImages, 11, "npc", 0, 3);
                             screenId = 17;
                             dialogId = 11;
                             subState = 0;
-                        } else if (player.mode == 10) {
+                        } else if (player.storyStep == 10) {
                             // 加载对话框、npc
-                            player.mode = 11;
+                            player.storyStep = 11;
                             loadImages(dialogImages, 0, "dialog", 0, 8);
                             loadImages(dialogImages, 11, "npc", 0, 5);
                             screenId = 17;
@@ -3920,24 +3920,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets the player for the start of a stage
      */
 	private void initGame() {
-		player.paused = 0;
-		player.option = 0;
+		player.actionState = 0;
+		player.actionFrame = 0;
 		// Max HP and MP grow by 5 per upgrade level; for example, hpLevel 4 gives 50 + 20 = 70.
-		player.scrollY = 50 + player.vibrate * 5;
-		player.bonus = player.scrollY;
-		player.shakeTime = 50 + player.musicOn * 5;
-		player.combo = player.shakeTime;
+		player.maxHitPoints = 50 + player.constitution * 5;
+		player.hitPoints = player.maxHitPoints;
+		player.maxMagicPoints = 50 + player.intelligence * 5;
+		player.magicPoints = player.maxMagicPoints;
 		// For example, level 3 needs 5 * 4 * 3 = 60 experience for the next level; level 0 gives
 		// 0.
-		player.scrollX = 5 * (player.level + 1) * player.level;
-		player.slot = 0;
+		player.experienceNeeded = 5 * (player.level + 1) * player.level;
+		player.rage = 0;
 		actionAnimation = 0;
 		actionDuration = 2;
 
 		// Start position of the stage
-		player.score = stageTable[stage - 1][0];
-		player.lives = stageTable[stage - 1][1];
-		player.phase = 0;
+		player.posX = stageTable[stage - 1][0];
+		player.posY = stageTable[stage - 1][1];
+		player.facesLeft = 0;
 	}
 
     // Creates the monsters of the stage from its monster table
@@ -3954,42 +3954,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (monsterSpawns[i][5] != -1) {
 				// Only the last digit of the drop code is kept; for example, 23 gives drop type 3,
 				// and -1 gives 0.
-				monsters[i].type = (byte) (monsterSpawns[i][5] % 10);
+				monsters[i].facesRight = (byte) (monsterSpawns[i][5] % 10);
 			} else {
-				monsters[i].type = 0;
+				monsters[i].facesRight = 0;
 			}
 			monsters[i].posX = monsterSpawns[i][0];
 			monsters[i].posY = monsterSpawns[i][1];
-			monsters[i].hits = (byte) monsterSpawns[i][4];
+			monsters[i].enemyKind = (byte) monsterSpawns[i][4];
 			// In modes 10 to 14 only monster 0 starts in state 0 and the rest start at -1. In stage
 			// 15 all of them start at 0, and every other stage starts them all at -1.
 			if (stage <= 15 && stage >= 10) {
-				monsters[i].active = 0;
+				monsters[i].actionState = 0;
 				if (stage != 15 && i != 0) {
-					monsters[i].active = -1;
+					monsters[i].actionState = -1;
 				}
 			} else {
-				monsters[i].active = -1;
+				monsters[i].actionState = -1;
 			}
-			monsters[i].team = 0;
+			monsters[i].actionFrame = 0;
 			// Stats grow with the player's level
-			monsters[i].minY = enemyTable[monsters[i].hits][0] + monsterGrowth[monsters[i].hits << 1] * player.level;
-			monsters[i].startTime = enemyTable[monsters[i].hits][1] + monsterGrowth[(monsters[i].hits << 1) + 1] * player.level / 100;
-			monsters[i].maxX = enemyTable[monsters[i].hits][2];
-			monsters[i].maxY = enemyTable[monsters[i].hits][3];
-			monsters[i].marked = (byte) enemyTable[monsters[i].hits][4];
-			monsters[i].minX = monsters[i].minY;
+			monsters[i].maxHitPoints = enemyTable[monsters[i].enemyKind][0] + monsterGrowth[monsters[i].enemyKind << 1] * player.level;
+			monsters[i].attackPower = enemyTable[monsters[i].enemyKind][1] + monsterGrowth[(monsters[i].enemyKind << 1) + 1] * player.level / 100;
+			monsters[i].experienceReward = enemyTable[monsters[i].enemyKind][2];
+			monsters[i].moneyReward = enemyTable[monsters[i].enemyKind][3];
+			monsters[i].element = (byte) enemyTable[monsters[i].enemyKind][4];
+			monsters[i].hitPoints = monsters[i].maxHitPoints;
 		}
 		// In stage 1 the last row is kept only at story step 4, 12 or 14; steps 12 and 14 also
 		// advance to 13 and 15. When it is kept, the two rows before it are removed instead, so
 		// monsterSpawns needs at least three rows.
 		if (stage == 1) {
 			int found = -1;
-			if (player.mode == 4) {
+			if (player.storyStep == 4) {
 				found = 0;
-			} else if (player.mode == 12 || player.mode == 14) {
+			} else if (player.storyStep == 12 || player.storyStep == 14) {
 				found = 0;
-				player.mode++;
+				player.storyStep++;
 			}
 			if (found == -1) {
 				monsters[monsterSpawns.length - 1] = null;
@@ -4003,11 +4003,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 2, to 14 and 15. At any other step the last monster is removed.
 		if (stage == 6) {
 			int found = 0;
-			if (player.mode == 2) {
+			if (player.storyStep == 2) {
 				found = 1;
-			} else if (player.mode == 12 || player.mode == 13) {
+			} else if (player.storyStep == 12 || player.storyStep == 13) {
 				found = 1;
-				player.mode += 2;
+				player.storyStep += 2;
 			}
 			if (found == 0) {
 				monsters[monsterSpawns.length - 1] = null;
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (stage == 5) {
 			// From story step 8 on, stage 5 drops its last monster.
-			if (player.mode >= 8) {
+			if (player.storyStep >= 8) {
 				monsters[monsterSpawns.length - 1] = null;
 				return;
 			}
@@ -4023,11 +4023,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Mode 16 keeps its last monster only at story step 9, or at 16, which then moves the
 			// story to 17.
 			int found = 0;
-			if (player.mode == 9) {
+			if (player.storyStep == 9) {
 				found = 1;
-			} else if (player.mode == 16) {
+			} else if (player.storyStep == 16) {
 				found = 1;
-				player.mode = 17;
+				player.storyStep = 17;
 			}
 			if (found == 0) {
 				monsters[monsterSpawns.length - 1] = null;
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Create platform
 			platforms = loadIntTable("r02");
-			walls = menu.buttons;
+			walls = menu.walls;
 			animatedProps = menu.decorations;
 		} else if (stage == 3) {
 			tileBlocks = loadIntTable("bg03");
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			platforms[0][2] = 352;
 
 			// At story step 19 only, one item is placed at x 250, y 195 with type 0.
-			if (player.mode == 19) {
+			if (player.storyStep == 19) {
 				stageItems = new int[1][3];
 				stageItems[0][0] = 250;
 				stageItems[0][1] = 195;
@@ -4123,14 +4123,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			areaBounds = map5.ranges;
-			walls = map5.items;
+			walls = map5.walls;
 
-			// The first three columns of each door are copied into new rows, so the type-10 pass
-			// at the end changes only this copy and not map5.doors.
-			stageItems = new int[map5.doors.length][3];
+			// The first three columns of each item spot are copied into new rows, so the type-10 pass
+			// at the end changes only this copy and not map5.itemSpots.
+			stageItems = new int[map5.itemSpots.length][3];
 			for (int j = 0; j < stageItems.length; j++) {
 				for (int k = 0; k < 3; k++) {
-					stageItems[j][k] = map5.doors[j][k];
+					stageItems[j][k] = map5.itemSpots[j][k];
 				}
 			}
 		} else if (stage == 6) {
@@ -4144,11 +4144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			LevelData map6 = new LevelData();
 
 			// Create platform
-			platforms = map6.sceneObjects;
+			platforms = map6.floors;
 			monsterSpawns = loadIntTable("m06");
 			areaBounds = map6.zones;
-			walls = map6.hazards;
-			stageItems = map6.checkpoints;
+			walls = map6.walls;
+			stageItems = map6.itemSpots;
 		} else if (stage == 7) {
 			// The mini-game is one still screen; the hero stands on one floor the width of it.
 			levelWidth = screenWidth;
@@ -4162,14 +4162,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SmallLevelData map8 = new SmallLevelData();
 
 			// Create platform
-			platforms = map8.enemies;
-			animatedProps = map8.pickups;
+			platforms = map8.floors;
+			animatedProps = map8.props;
 		} else if (stage == 9) {
 			tileBlocks = loadIntTable("bg09");
 			levelWidth = 352;
 			mapHeight = screenHeight + 100;
 
-			platforms = new SpawnTable().spawnPoints;
+			platforms = new SpawnTable().floors;
 		} else if (stage >= 10 && stage <= 14) {
 			// Modes 10 to 14 share one layout and width; they differ in the monster table and, for
 			// stage 12, in the gate zones.
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ScreenLayout map10 = new ScreenLayout();
 
 			// Create platform
-			platforms = map10.tiles;
+			platforms = map10.floors;
 			if (stage != 12) {
 				areaBounds = map10.gates;
 			} else {
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				monsterSpawns = loadIntTable("m14");
 			}
 
-			stageItems = map10.triggers;
+			stageItems = map10.itemSpots;
 		} else if (stage == 15) {
 			levelWidth = 3556;
 			mapHeight = screenHeight;
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapHeight = stageTable[stage - 1][1] - 248 + screenHeight;
 
 			// The new object is not kept; after it is built, only Layout's static fields segments,
-			// obstacles and bonusSegments are read.
+			// itemSpots and walls are read.
 			new Layout();
 
 			// Create platform
@@ -4228,23 +4228,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			areaBounds = Layout.segments;
 
 			// As with stage 5, the rows are copied so the random type change below leaves
-			// Layout.obstacles unchanged.
-			stageItems = new int[Layout.obstacles.length][3];
-			for (int j = 0; j < Layout.obstacles.length; j++) {
+			// Layout.itemSpots unchanged.
+			stageItems = new int[Layout.itemSpots.length][3];
+			for (int j = 0; j < Layout.itemSpots.length; j++) {
 				for (int k = 0; k < 3; k++) {
-					stageItems[j][k] = Layout.obstacles[j][k];
+					stageItems[j][k] = Layout.itemSpots[j][k];
 				}
 			}
-			walls = Layout.bonusSegments;
+			walls = Layout.walls;
 		}
 
 		// Some items get type 10 at random
 		if (stageItems != null) {
 			for (int j = 0; j < stageItems.length; j++) {
-				// The threshold is 21 plus a tenth of a percent of hintShown, in integer math:
-				// hintShown 0 gives 21 and 30 gives 24, while values below 10 add nothing. Column
+				// The threshold is 21 plus a tenth of a percent of luck, in integer math:
+				// luck 0 gives 21 and 30 gives 24, while values below 10 add nothing. Column
 				// 2 is overwritten with 10 when the draw is below it.
-				if (randomRange(0, 99) < 21 + player.hintShown * 10 / 100) {
+				if (randomRange(0, 99) < 21 + player.luck * 10 / 100) {
 					stageItems[j][2] = 10;
 				}
 			}
@@ -4275,11 +4275,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 projectiles[slot].frame = 0;
                 // The stats come from the projectileStats row for this type, so type must be a
                 // valid row index.
-                projectiles[slot].state = projectileStats[type][0];
-                projectiles[slot].flags = projectileStats[type][1];
-                projectiles[slot].hp = projectileStats[type][2];
-                projectiles[slot].alive = projectileStats[type][3];
-                projectiles[slot].layer = projectileStats[type][4];
+                projectiles[slot].attackPower = projectileStats[type][0];
+                projectiles[slot].lifetime = projectileStats[type][1];
+                projectiles[slot].speedX = projectileStats[type][2];
+                projectiles[slot].speedY = projectileStats[type][3];
+                projectiles[slot].animationLength = projectileStats[type][4];
                 return;
             }
         }
@@ -4293,12 +4293,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stage gate traced: screenId below 22 always continues; 22 always returns; 23 and
             // above, except 30, continue only for enemy states 1, 2, 6 or 7; stage 30 also lets
             // types 12 and 20 continue in state 5.
-            if (screenId >= 22 && (screenId < 23 || monsters[index].active != 1 && monsters[index].active != 2 && monsters[index].active != 6 && monsters[index].active != 7)
-                    && (screenId != 30 || monsters[index].hits != 12 && monsters[index].hits != 20 || monsters[index].active != 5)) {
+            if (screenId >= 22 && (screenId < 23 || monsters[index].actionState != 1 && monsters[index].actionState != 2 && monsters[index].actionState != 6 && monsters[index].actionState != 7)
+                    && (screenId != 30 || monsters[index].enemyKind != 12 && monsters[index].enemyKind != 20 || monsters[index].actionState != 5)) {
                 return;
             }
             // While the player is in state 11, no enemy moves or attacks.
-            if (player.paused == 11) {
+            if (player.actionState == 11) {
                 return;
             }
             // The whole update is skipped when stage is 10 to 14 and exitPromptRequest is 1 at the
@@ -4307,56 +4307,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Roaming enemies (wave code -1) wake and sleep with the camera; wave enemies take
                 // the branch further down.
                 if (monsterSpawns[index][5] == -1) {
-                    if (monsters[index].active == -1) {
+                    if (monsters[index].actionState == -1) {
                         // wake up when the spawn point scrolls into view
-                        if (cameraX - 25 <= monsterSpawns[index][2] && monsterSpawns[index][2] < cameraX - 17 && player.phase == 1 && (player.paused >= 2 || player.paused <= 6)) {
+                        if (cameraX - 25 <= monsterSpawns[index][2] && monsterSpawns[index][2] < cameraX - 17 && player.facesLeft == 1 && (player.actionState >= 2 || player.actionState <= 6)) {
                             // Type 4 starts at its own x [0] facing 0; other types start on their
                             // low limit facing 1, the direction in which x increases.
-                            if (monsters[index].hits == 4) {
+                            if (monsters[index].enemyKind == 4) {
                                 monsters[index].posX = monsterSpawns[index][0];
-                                monsters[index].type = 0;
+                                monsters[index].facesRight = 0;
                             } else {
                                 monsters[index].posX = monsterSpawns[index][2];
-                                monsters[index].type = 1;
+                                monsters[index].facesRight = 1;
                             }
                             monsters[index].posY = monsterSpawns[index][1];
                             // Woken enemies start idle on frame 0 with full hp, and the early
                             // return puts off their first movement step to the next update.
-                            monsters[index].active = 0;
-                            monsters[index].team = 0;
-                            monsters[index].minX = monsters[index].minY;
+                            monsters[index].actionState = 0;
+                            monsters[index].actionFrame = 0;
+                            monsters[index].hitPoints = monsters[index].maxHitPoints;
                             return;
                         }
                         // Mirror window on the right: with cameraX 100 and screenWidth 176, the
                         // enemy wakes when 293 < [3] <= 301 and the player faces 0.
-                        if (cameraX + screenWidth + 25 >= monsterSpawns[index][3] && monsterSpawns[index][3] > cameraX + screenWidth + 17 && player.phase == 0 && (player.paused >= 2 || player.paused <= 6)) {
-                            if (monsters[index].hits == 4) {
+                        if (cameraX + screenWidth + 25 >= monsterSpawns[index][3] && monsterSpawns[index][3] > cameraX + screenWidth + 17 && player.facesLeft == 0 && (player.actionState >= 2 || player.actionState <= 6)) {
+                            if (monsters[index].enemyKind == 4) {
                                 monsters[index].posX = monsterSpawns[index][0];
-                                monsters[index].type = 0;
+                                monsters[index].facesRight = 0;
                             } else {
                                 monsters[index].posX = monsterSpawns[index][3];
-                                monsters[index].type = 0;
+                                monsters[index].facesRight = 0;
                             }
                             monsters[index].posY = monsterSpawns[index][1];
-                            monsters[index].active = 0;
-                            monsters[index].team = 0;
-                            monsters[index].minX = monsters[index].minY;
+                            monsters[index].actionState = 0;
+                            monsters[index].actionFrame = 0;
+                            monsters[index].hitPoints = monsters[index].maxHitPoints;
                             return;
                         }
-                    } else if (monsters[index].hits != 4 && monsters[index].hits != 3) {
+                    } else if (monsters[index].enemyKind != 4 && monsters[index].enemyKind != 3) {
                         // A sleeping state of -1 is set once the whole patrol range [2]..[3] lies
                         // more than 25 px outside the view on either side.
                         if (monsterSpawns[index][2] > cameraX + screenWidth + 25 || monsterSpawns[index][3] < cameraX - 25) {
-                            monsters[index].active = -1;
+                            monsters[index].actionState = -1;
                             return;
                         }
                     } else if (monsterSpawns[index][0] > cameraX + screenWidth + 25 || monsterSpawns[index][0] < cameraX - 25) {
                         // Types 3 and 4 are measured by their spawn x [0] instead of the patrol
                         // range.
-                        monsters[index].active = -1;
+                        monsters[index].actionState = -1;
                         return;
                     }
-                } else if (monsters[index].active == -1) {
+                } else if (monsters[index].actionState == -1) {
                     // wave enemies appear only after the earlier waves of this area are gone
                     if (screenId != 12 || areaIndex != monsterSpawns[index][5] % 100 / 10) {
                         return;
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // wave enemy with a lower wave number, holds this enemy back; the wave test
                     // does not look at the other enemy's area digit.
                     for (int other = 0; other < monsterSpawns.length; other++) {
-                        if (monsters[other] != null && monsters[other].active != -1) {
+                        if (monsters[other] != null && monsters[other].actionState != -1) {
                             if (monsterSpawns[other][5] == -1) {
                                 if (monsters[other].posX >= areaBounds[areaIndex][0] && monsters[other].posX <= areaBounds[areaIndex][1]) {
                                     return;
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A released wave enemy becomes idle at the x and y already in its slot; this
                     // branch does not reset its position.
-                    monsters[index].active = 0;
+                    monsters[index].actionState = 0;
                 }
                 // Falling below the map removes a wave enemy for good, while a roaming one goes
                 // back to sleep and can wake again from its spawn row.
@@ -4386,18 +4386,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         monsters[index] = null;
                         return;
                     }
-                    monsters[index].active = -1;
+                    monsters[index].actionState = -1;
                 }
-                if (monsters[index].active == -1) {
+                if (monsters[index].actionState == -1) {
                     return;
                 }
                 // Frame count of the current animation: a 40-byte row holds 8 frames.
-                int frameCount = enemyFrameData[(monsters[index].hits << 3) + monsters[index].active].length / 5;
+                int frameCount = enemyFrameData[(monsters[index].enemyKind << 3) + monsters[index].actionState].length / 5;
                 int idx = index;
                 GameCanvas self = this;
                 // snap to a platform close below the enemy's feet
-                if (platforms != null && self.monsters[idx] != null && self.monsters[idx].active != -1
-                        && (self.monsters[idx].hits != 4 && self.monsters[idx].hits != 12 && self.monsters[idx].hits != 20)) {
+                if (platforms != null && self.monsters[idx] != null && self.monsters[idx].actionState != -1
+                        && (self.monsters[idx].enemyKind != 4 && self.monsters[idx].enemyKind != 12 && self.monsters[idx].enemyKind != 20)) {
                     // Types other than 4, 12 and 20 snap onto the first platform, in array order,
                     // that covers their x and whose top lies within 4 px above or below their y.
                     int ex = self.monsters[idx].posX;
@@ -4412,8 +4412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Floor checks run for every enemy in state 5 and, in state 0, for every type
                 // except 2, 4, 12 and 20.
                 int needsFloor = 0;
-                if (monsters[index].hits != 12 && monsters[index].hits != 20 && monsters[index].hits != 4 && monsters[index].hits != 2 || monsters[index].active == 5) {
-                    if (monsters[index].active == 0 || monsters[index].active == 5) {
+                if (monsters[index].enemyKind != 12 && monsters[index].enemyKind != 20 && monsters[index].enemyKind != 4 && monsters[index].enemyKind != 2 || monsters[index].actionState == 5) {
+                    if (monsters[index].actionState == 0 || monsters[index].actionState == 5) {
                         needsFloor = 1;
                     }
                 } else {
@@ -4446,76 +4446,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A floor counts only when its top is at most 10 px below the enemy; otherwise
                     // the enemy falls.
                     if (found != -1 && platforms[floor][1] - monsters[index].posY <= 10) {
-                        if (monsters[index].active == 5) {
+                        if (monsters[index].actionState == 5) {
                             // Landing from state 5 makes most types idle on the platform top, but
                             // types 12 and 20 go into state 2 and pay out their money and exp at
                             // once.
-                            if (monsters[index].hits != 12 && monsters[index].hits != 20) {
-                                monsters[index].active = 0;
-                                monsters[index].team = 0;
+                            if (monsters[index].enemyKind != 12 && monsters[index].enemyKind != 20) {
+                                monsters[index].actionState = 0;
+                                monsters[index].actionFrame = 0;
                                 monsters[index].posY = platforms[floor][1];
                             } else {
-                                monsters[index].active = 2;
-                                monsters[index].team = 0;
-                                player.counter += monsters[index].maxY;
+                                monsters[index].actionState = 2;
+                                monsters[index].actionFrame = 0;
+                                player.money += monsters[index].moneyReward;
                                 // Money is capped at 99999; exp has no cap here.
-                                if (player.counter >= 99999) {
-                                    player.counter = 99999;
+                                if (player.money >= 99999) {
+                                    player.money = 99999;
                                 }
-                                player.tick += monsters[index].maxX;
-                                monsters[index].team = 0;
+                                player.experience += monsters[index].experienceReward;
+                                monsters[index].actionFrame = 0;
                                 // Landed 12 and 20 enemies are placed 5 px below the platform top.
                                 monsters[index].posY = platforms[floor][1] + 5;
                             }
-                        } else if (monsters[index].active == 0) {
+                        } else if (monsters[index].actionState == 0) {
                             monsters[index].posY = platforms[floor][1];
                         }
                     } else {
                         // This also catches an idle enemy that has walked past a platform edge,
                         // since it then has no floor within 10 px.
-                        monsters[index].active = 5;
-                        monsters[index].team = 0;
+                        monsters[index].actionState = 5;
+                        monsters[index].actionFrame = 0;
                     }
                 }
                 // End of the animation: a finished state 2 clears the enemy, and most other states
                 // go back to idle on frame 0.
-                if (monsters[index].team >= frameCount) {
-                    monsters[index].team = 0;
-                    if (monsters[index].active == 2) {
+                if (monsters[index].actionFrame >= frameCount) {
+                    monsters[index].actionFrame = 0;
+                    if (monsters[index].actionState == 2) {
                         // Outside stage 12, a roaming enemy that has finished state 2 sleeps so it
                         // can wake again; wave enemies, and every enemy in stage 12, are removed.
                         if (monsterSpawns[index][5] == -1 && screenId != 12) {
-                            monsters[index].active = -1;
+                            monsters[index].actionState = -1;
                             return;
                         }
                         monsters[index] = null;
                         return;
                     }
-                    if (monsters[index].hits == 12 && (monsters[index].active == 1 || monsters[index].active == 6 || monsters[index].active == 7)) {
+                    if (monsters[index].enemyKind == 12 && (monsters[index].actionState == 1 || monsters[index].actionState == 6 || monsters[index].actionState == 7)) {
                         // For type 12 in stateBeforeHit 3, the next state 3 starts on frame 12 -
                         // frameBeforeHit when frameBeforeHit is 2 to 6 (frameBeforeHit 4 gives frame 8), and
                         // on frame frameBeforeHit otherwise.
                         if (stateBeforeHit == 3) {
                             if (frameBeforeHit - 1 < 6 && frameBeforeHit - 1 > 0) {
-                                monsters[index].team = (byte) (12 - frameBeforeHit);
+                                monsters[index].actionFrame = (byte) (12 - frameBeforeHit);
                             } else {
-                                monsters[index].team = frameBeforeHit;
+                                monsters[index].actionFrame = frameBeforeHit;
                             }
-                            monsters[index].active = 3;
+                            monsters[index].actionState = 3;
                         } else {
-                            monsters[index].active = 0;
+                            monsters[index].actionState = 0;
                         }
                     } else {
-                        monsters[index].active = 0;
+                        monsters[index].actionState = 0;
                     }
                 }
                 // Row and byte offset of the current frame; the steps at ofs+3 and ofs+4 move the
                 // enemy once per update.
-                int anim = (monsters[index].hits << 3) + monsters[index].active;
-                int ofs = monsters[index].team * 5;
-                if (monsters[index].hits == 4) {
+                int anim = (monsters[index].enemyKind << 3) + monsters[index].actionState;
+                int ofs = monsters[index].actionFrame * 5;
+                if (monsters[index].enemyKind == 4) {
                     // type 4 moves vertically between its spawn limits
-                    if (monsters[index].type == 0) {
+                    if (monsters[index].facesRight == 0) {
                         // Type 4 moves only along y, adding the step while facing 0 and
                         // subtracting it while facing 1.
                         monsters[index].posY = monsters[index].posY + enemyFrameData[anim][ofs + 4];
@@ -4525,12 +4525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // [2] and [3] act as y limits for type 4: reaching [2] or less sets facing 0,
                     // reaching [3] or more sets facing 1.
                     if (monsterSpawns[index][2] >= monsters[index].posY) {
-                        monsters[index].type = 0;
+                        monsters[index].facesRight = 0;
                     } else if (monsterSpawns[index][3] <= monsters[index].posY) {
-                        monsters[index].type = 1;
+                        monsters[index].facesRight = 1;
                     }
                 } else {
-                    if (monsters[index].type == 0) {
+                    if (monsters[index].facesRight == 0) {
                         // Facing 0 moves toward smaller x; the vertical step always applies, for
                         // example to a falling enemy.
                         monsters[index].posX = monsters[index].posX - enemyFrameData[anim][ofs + 3];
@@ -4539,23 +4539,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     monsters[index].posY = monsters[index].posY + enemyFrameData[anim][ofs + 4];
                     // A dying enemy still moves but skips turning, wall handling and attacks.
-                    if (monsters[index].active == 2) {
+                    if (monsters[index].actionState == 2) {
                         return;
                     }
                     // Patrol turns happen only while idle, so an attacking enemy can pass its
                     // limits.
-                    if (monsterSpawns[index][2] >= monsters[index].posX && monsters[index].active == 0) {
-                        monsters[index].type = 1;
-                    } else if (monsterSpawns[index][3] <= monsters[index].posX && monsters[index].active == 0) {
-                        monsters[index].type = 0;
+                    if (monsterSpawns[index][2] >= monsters[index].posX && monsters[index].actionState == 0) {
+                        monsters[index].facesRight = 1;
+                    } else if (monsterSpawns[index][3] <= monsters[index].posX && monsters[index].actionState == 0) {
+                        monsters[index].facesRight = 0;
                     }
-                    byte enemyType = monsters[index].hits;
+                    byte enemyType = monsters[index].enemyKind;
                     byte sprite = enemyFrameData[anim][ofs];
                     // push the enemy out of any wall it overlaps
                     if (walls != null && sprite != -1) {
                         int width = monsterFrames[enemyType][enemyFrameData[anim][ofs]].getWidth();
                         int left;
-                        if (monsters[index].type == 0) {
+                        if (monsters[index].facesRight == 0) {
                             left = monsters[index].posX - enemyFrameData[anim][ofs + 1];
                         } else {
                             // When facing 1 the sprite is mirrored, so the anchor is measured from
@@ -4574,21 +4574,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int pushRight = walls[wall][0] + walls[wall][2] - left;
                                 if (pushLeft < pushRight) {
                                     monsters[index].posX -= pushLeft;
-                                    monsters[index].type = 0;
+                                    monsters[index].facesRight = 0;
                                 } else {
                                     monsters[index].posX += pushRight;
-                                    monsters[index].type = 1;
+                                    monsters[index].facesRight = 1;
                                 }
                                 // Being pushed also cancels any attack and restarts the idle
                                 // animation.
-                                monsters[index].active = 0;
-                                monsters[index].team = 0;
+                                monsters[index].actionState = 0;
+                                monsters[index].actionFrame = 0;
                             }
                         }
                     }
                 }
                 // Falling enemies never attack, and in stage 30 no enemy attacks.
-                if (monsters[index].active == 5) {
+                if (monsters[index].actionState == 5) {
                     return;
                 }
                 if (screenId == 30) {
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Types in this first group, and types 3 and 12, return inside their case; only
                 // types 18 and 20 go on to the shared code after the switch.
-                switch (monsters[index].hits) {
+                switch (monsters[index].enemyKind) {
                     case 0:
                     case 1:
                     case 2:
@@ -4618,126 +4618,126 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 22:
                         // Ranged attack: idle, player ahead (mode 1), and randomRange(0, 99) below
                         // 10.
-                        if (monsters[index].active == 0 && isBlockedSideways((byte) index, (byte) 1) && randomRange(0, 99) < 10) {
-                            monsters[index].active = 4;
-                            monsters[index].team = 0;
+                        if (monsters[index].actionState == 0 && isBlockedSideways((byte) index, (byte) 1) && randomRange(0, 99) < 10) {
+                            monsters[index].actionState = 4;
+                            monsters[index].actionFrame = 0;
                         }
-                        if (monsters[index].active == 4) {
+                        if (monsters[index].actionState == 4) {
                             // Type 0 fires shot type 0 and type 19 fires type 2; every other type
                             // in this group keeps the default of 0.
                             int shotType = 0;
-                            if (monsters[index].hits == 0) {
+                            if (monsters[index].enemyKind == 0) {
                                 shotType = 0;
-                            } else if (monsters[index].hits == 18) {
+                            } else if (monsters[index].enemyKind == 18) {
                                 shotType = 1;
-                            } else if (monsters[index].hits == 19) {
+                            } else if (monsters[index].enemyKind == 19) {
                                 shotType = 2;
                             }
                             // The shot is made on exactly one frame of the attack, placed ahead of
                             // the enemy in its facing direction and raised by the shot's height
                             // offset.
-                            if (monsters[index].team == shotOffsets[shotType][0]) {
+                            if (monsters[index].actionFrame == shotOffsets[shotType][0]) {
                                 int shotX;
-                                if (monsters[index].type == 0) {
+                                if (monsters[index].facesRight == 0) {
                                     shotX = monsters[index].posX - shotOffsets[shotType][1];
                                 } else {
                                     shotX = monsters[index].posX + shotOffsets[shotType][1];
                                 }
-                                spawnProjectile((byte) shotType, shotX, monsters[index].posY - shotOffsets[shotType][2], monsters[index].type);
+                                spawnProjectile((byte) shotType, shotX, monsters[index].posY - shotOffsets[shotType][2], monsters[index].facesRight);
                             }
                         }
                         // Melee start when entry type*3 of attackRanges allows it and the
                         // player is ahead (mode 0).
-                        if (monsters[index].active == 0 && attackRanges[monsters[index].hits * 3] != -1 && randomRange(0, 99) < 100 && isBlockedSideways((byte) index, (byte) 0)) {
-                            monsters[index].active = 3;
-                            monsters[index].team = 0;
+                        if (monsters[index].actionState == 0 && attackRanges[monsters[index].enemyKind * 3] != -1 && randomRange(0, 99) < 100 && isBlockedSideways((byte) index, (byte) 0)) {
+                            monsters[index].actionState = 3;
+                            monsters[index].actionFrame = 0;
                         }
                         // A second start condition from entry type*3+2; here the enemy also turns
                         // toward the player, facing 0 when the player is to its left.
-                        if (monsters[index].active == 0 && attackRanges[monsters[index].hits * 3 + 2] != -1 && collidesWithEntity((byte) index)) {
-                            monsters[index].active = 3;
-                            monsters[index].team = 0;
-                            if (monsters[index].posX > player.score) {
-                                monsters[index].type = 0;
+                        if (monsters[index].actionState == 0 && attackRanges[monsters[index].enemyKind * 3 + 2] != -1 && collidesWithEntity((byte) index)) {
+                            monsters[index].actionState = 3;
+                            monsters[index].actionFrame = 0;
+                            if (monsters[index].posX > player.posX) {
+                                monsters[index].facesRight = 0;
                             } else {
-                                monsters[index].type = 1;
+                                monsters[index].facesRight = 1;
                             }
                         }
                         // The effect is spawned only on the first frame of the death animation.
-                        if (monsters[index].active == 2 && monsters[index].team == 0) {
-                            addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
+                        if (monsters[index].actionState == 2 && monsters[index].actionFrame == 0) {
+                            addEffect(monsters[index].posX, monsters[index].posY, monsters[index].facesRight, (byte) 3);
                         }
                         // The hit is checked on every update during state 3, but lands only on a
                         // frame listed in enemyHitFrames for this type.
-                        if (monsters[index].active == 3 && invincibleTime <= 0) {
+                        if (monsters[index].actionState == 3 && invincibleTime <= 0) {
                             int canHit = 0;
                             // Player states below 12 can always be hit; from state 12 up, the hit
                             // is skipped when the enemy is to the right and the player faces 0, or
                             // to the left and the player faces 1.
-                            if ((monsters[index].posX <= player.score || player.phase != 0) && (monsters[index].posX >= player.score || player.phase != 1) || player.paused < 12) {
+                            if ((monsters[index].posX <= player.posX || player.facesLeft != 0) && (monsters[index].posX >= player.posX || player.facesLeft != 1) || player.actionState < 12) {
                                 canHit = 1;
                             }
                             if (canHit != 0) {
-                                for (int k = 0; k < enemyHitFrames[monsters[index].hits].length; k++) {
-                                    if (enemyHitFrames[monsters[index].hits][k] == monsters[index].team && collidesWithEntity((byte) index)) {
+                                for (int k = 0; k < enemyHitFrames[monsters[index].enemyKind].length; k++) {
+                                    if (enemyHitFrames[monsters[index].enemyKind][k] == monsters[index].actionFrame && collidesWithEntity((byte) index)) {
                                         // A positive shieldCount, or player states 8 to 10,
                                         // absorbs the hit: shieldCount is decremented and nothing
                                         // else changes.
-                                        if (shieldCount > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                        if (shieldCount > 0 || player.actionState == 8 || player.actionState == 9 || player.actionState == 10) {
                                             shieldCount--;
                                             return;
                                         }
                                         // The player is turned to match the enemy's facing.
-                                        if (monsters[index].type != player.phase) {
-                                            player.phase = monsters[index].type;
+                                        if (monsters[index].facesRight != player.facesLeft) {
+                                            player.facesLeft = monsters[index].facesRight;
                                         }
                                         // elements form a cycle of five: double or half damage
-                                        int damage = monsters[index].startTime;
+                                        int damage = monsters[index].attackPower;
                                         // With enemy element 2, player element 3 takes double
                                         // damage and player element 1 takes half, because (2 + 1)
                                         // % 5 = 3 and (1 + 1) % 5 = 2.
-                                        if (player.sound == (monsters[index].marked + 1) % 5) {
+                                        if (player.element == (monsters[index].element + 1) % 5) {
                                             damage <<= 1;
-                                        } else if ((player.sound + 1) % 5 == monsters[index].marked) {
+                                        } else if ((player.element + 1) % 5 == monsters[index].element) {
                                             damage /= 2;
                                         }
                                         // Defense cuts damage by a tenth of its value with integer
                                         // division: attack 20 doubled to 40 against defense 57
                                         // costs 40 - 5 = 35 hp.
-                                        player.bonus -= damage - player.vibrate / 10;
-                                        player.slot += 14;
-                                        if (player.slot > 100) {
-                                            player.slot = 100;
+                                        player.hitPoints -= damage - player.constitution / 10;
+                                        player.rage += 14;
+                                        if (player.rage > 100) {
+                                            player.rage = 100;
                                         }
                                         // Hits less than 1800 ms apart build a combo; a longer gap
                                         // restarts it at 1.
                                         long previousHit = lastHitTime;
                                         lastHitTime = System.currentTimeMillis();
                                         if (lastHitTime - previousHit < 1800L) {
-                                            player.tutorial++;
+                                            player.hitStreak++;
                                         } else {
-                                            player.tutorial = 1;
+                                            player.hitStreak = 1;
                                         }
                                         // The first two hits of a combo give the light reaction
                                         // unless the player is in state 3, 4 or 5; a third hit, or
                                         // any hit from type 7 or 15, gives state 9.
-                                        if (player.tutorial < 3 && monsters[index].hits != 7 && monsters[index].hits != 15) {
-                                            if (player.paused != 3 && player.paused != 4 && player.paused != 5) {
-                                                player.paused = 1;
-                                                player.option = 0;
+                                        if (player.hitStreak < 3 && monsters[index].enemyKind != 7 && monsters[index].enemyKind != 15) {
+                                            if (player.actionState != 3 && player.actionState != 4 && player.actionState != 5) {
+                                                player.actionState = 1;
+                                                player.actionFrame = 0;
                                                 actionAnimation = 16;
                                                 actionDuration = 2;
                                             } else {
-                                                player.paused = 9;
+                                                player.actionState = 9;
                                                 actionAnimation = 15;
                                                 actionDuration = 15;
-                                                player.option = 0;
+                                                player.actionFrame = 0;
                                             }
                                         } else {
-                                            player.paused = 9;
+                                            player.actionState = 9;
                                             actionAnimation = 15;
                                             actionDuration = 15;
-                                            player.option = 0;
+                                            player.actionFrame = 0;
                                         }
                                     }
                                 }
@@ -4750,101 +4750,101 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         // Type 3 starts its attack only from idle frame 0, when randomRange(0, 99)
                         // is below 20.
-                        if (monsters[index].active == 0 && monsters[index].team == 0 && randomRange(0, 99) < 20) {
-                            monsters[index].active = 3;
-                            monsters[index].team = 0;
+                        if (monsters[index].actionState == 0 && monsters[index].actionFrame == 0 && randomRange(0, 99) < 20) {
+                            monsters[index].actionState = 3;
+                            monsters[index].actionFrame = 0;
                         }
-                        if (monsters[index].active == 2 && monsters[index].team == 0) {
+                        if (monsters[index].actionState == 2 && monsters[index].actionFrame == 0) {
                             // Type 3's death effect is placed 2 px above its y and always uses
                             // facing 0.
                             addEffect(monsters[index].posX, monsters[index].posY - 2, 0, (byte) 3);
                         }
                         // Type 3 checks on every frame of state 3, with no hit-frame table, and
                         // skips players in states 1 and 13 to 18.
-                        if (monsters[index].active == 3 && invincibleTime <= 0 && player.paused != 1 && player.paused != 13 && player.paused != 14 && player.paused != 15 && player.paused != 17
-                                && player.paused != 18 && player.paused != 16) {
+                        if (monsters[index].actionState == 3 && invincibleTime <= 0 && player.actionState != 1 && player.actionState != 13 && player.actionState != 14 && player.actionState != 15 && player.actionState != 17
+                                && player.actionState != 18 && player.actionState != 16) {
                             // test the hit with a fixed pose, then restore the animation
-                            monsters[index].active = 0;
-                            byte savedFrame = monsters[index].team;
-                            monsters[index].team = 4;
+                            monsters[index].actionState = 0;
+                            byte savedFrame = monsters[index].actionFrame;
+                            monsters[index].actionFrame = 4;
                             if (collidesWithEntity((byte) index)) {
-                                if (shieldCount > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                if (shieldCount > 0 || player.actionState == 8 || player.actionState == 9 || player.actionState == 10) {
                                     shieldCount--;
                                     return;
                                 }
-                                // player.phase becomes 0 when the enemy is to its right and 1
+                                // player.facesLeft becomes 0 when the enemy is to its right and 1
                                 // otherwise, and a type 3 hit always gives state 9.
-                                if (monsters[index].posX > player.score) {
-                                    player.phase = 0;
+                                if (monsters[index].posX > player.posX) {
+                                    player.facesLeft = 0;
                                 } else {
-                                    player.phase = 1;
+                                    player.facesLeft = 1;
                                 }
-                                int damage = monsters[index].startTime;
-                                if (player.sound == (monsters[index].marked + 1) % 5) {
+                                int damage = monsters[index].attackPower;
+                                if (player.element == (monsters[index].element + 1) % 5) {
                                     damage <<= 1;
-                                } else if ((player.sound + 1) % 5 == monsters[index].marked) {
+                                } else if ((player.element + 1) % 5 == monsters[index].element) {
                                     damage /= 2;
                                 }
-                                player.bonus -= damage - player.vibrate / 10;
-                                player.slot += 14;
-                                if (player.slot > 100) {
-                                    player.slot = 100;
+                                player.hitPoints -= damage - player.constitution / 10;
+                                player.rage += 14;
+                                if (player.rage > 100) {
+                                    player.rage = 100;
                                 }
-                                player.paused = 9;
+                                player.actionState = 9;
                                 actionAnimation = 15;
                                 actionDuration = 15;
-                                player.option = 0;
+                                player.actionFrame = 0;
                             }
-                            monsters[index].active = 3;
-                            monsters[index].team = savedFrame;
+                            monsters[index].actionState = 3;
+                            monsters[index].actionFrame = savedFrame;
                             return;
                         }
                         return;
                     case 12:
                         // Counts down once per update; while positive, this type cannot deal
                         // damage.
-                        if (monsters[index].endTime > 0) {
-                            monsters[index].endTime--;
+                        if (monsters[index].attackCooldown > 0) {
+                            monsters[index].attackCooldown--;
                         }
-                        if (monsters[index].active == 0 && isBlockedSideways((byte) index, (byte) 0) && randomRange(0, 99) < 40) {
-                            monsters[index].active = 3;
-                            monsters[index].team = 0;
+                        if (monsters[index].actionState == 0 && isBlockedSideways((byte) index, (byte) 0) && randomRange(0, 99) < 40) {
+                            monsters[index].actionState = 3;
+                            monsters[index].actionFrame = 0;
                         }
-                        if (monsters[index].active == 2 && monsters[index].team == 0) {
-                            addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
+                        if (monsters[index].actionState == 2 && monsters[index].actionFrame == 0) {
+                            addEffect(monsters[index].posX, monsters[index].posY, monsters[index].facesRight, (byte) 3);
                         }
                         // Type 12 can hurt the player while idle as well as while attacking, but
                         // only in reach, with the invincibleTime at zero and the player below state 12.
-                        if (monsters[index].active != 3 && monsters[index].active != 0 || invincibleTime > 0 || player.paused >= 12 || !collidesWithEntity((byte) index) || monsters[index].endTime > 0) {
+                        if (monsters[index].actionState != 3 && monsters[index].actionState != 0 || invincibleTime > 0 || player.actionState >= 12 || !collidesWithEntity((byte) index) || monsters[index].attackCooldown > 0) {
                             return;
                         }
-                        if (shieldCount <= 0 && player.paused != 8 && player.paused != 9 && player.paused != 10) {
-                            if (monsters[index].type != player.phase) {
-                                player.phase = monsters[index].type;
+                        if (shieldCount <= 0 && player.actionState != 8 && player.actionState != 9 && player.actionState != 10) {
+                            if (monsters[index].facesRight != player.facesLeft) {
+                                player.facesLeft = monsters[index].facesRight;
                             }
-                            int damage = monsters[index].startTime;
-                            if (player.sound == (monsters[index].marked + 1) % 5) {
+                            int damage = monsters[index].attackPower;
+                            if (player.element == (monsters[index].element + 1) % 5) {
                                 damage <<= 1;
-                            } else if ((player.sound + 1) % 5 == monsters[index].marked) {
+                            } else if ((player.element + 1) % 5 == monsters[index].element) {
                                 damage /= 2;
                             }
-                            player.bonus -= damage - player.vibrate / 10;
-                            player.slot += 14;
-                            if (player.slot > 100) {
-                                player.slot = 100;
+                            player.hitPoints -= damage - player.constitution / 10;
+                            player.rage += 14;
+                            if (player.rage > 100) {
+                                player.rage = 100;
                             }
-                            player.option = 0;
+                            player.actionFrame = 0;
                             // After a hit, type 12 waits 30 updates before it can hit again.
-                            monsters[index].endTime = 30;
+                            monsters[index].attackCooldown = 30;
                             // Players in states 3 to 6 get state 9, and all others get the light
                             // reaction.
-                            if (player.paused != 3 && player.paused != 4 && player.paused != 5 && player.paused != 6) {
-                                player.paused = 1;
+                            if (player.actionState != 3 && player.actionState != 4 && player.actionState != 5 && player.actionState != 6) {
+                                player.actionState = 1;
                                 actionAnimation = 16;
                                 actionDuration = 2;
                                 return;
                             }
-                            player.paused = 9;
+                            player.actionState = 9;
                             actionAnimation = 15;
                             actionDuration = 15;
                             return;
@@ -4858,68 +4858,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int distance;
                             // Gap along the player's facing: enemy x minus player x when facing 0,
                             // and the reverse when facing 1.
-                            if (player.phase == 0) {
-                                distance = monsters[index].posX - player.score;
+                            if (player.facesLeft == 0) {
+                                distance = monsters[index].posX - player.posX;
                             } else {
-                                distance = player.score - monsters[index].posX;
+                                distance = player.posX - monsters[index].posX;
                             }
                             // A volley can start from idle when the gap is 41 to 129 px, the
                             // player faces the same way as the enemy, and randomRange(0, 99) is
                             // below 30.
-                            if (monsters[index].active == 0 && distance > 40 && distance < 130 && player.phase == monsters[index].type && randomRange(0, 99) < 30) {
-                                monsters[index].active = 4;
-                                monsters[index].team = 0;
+                            if (monsters[index].actionState == 0 && distance > 40 && distance < 130 && player.facesLeft == monsters[index].facesRight && randomRange(0, 99) < 30) {
+                                monsters[index].actionState = 4;
+                                monsters[index].actionFrame = 0;
                                 volleyShotsLeft = 3;
                             }
-                            if (monsters[index].active == 0 && volleyShotsLeft >= 0) {
-                                monsters[index].active = 4;
-                                monsters[index].team = 0;
+                            if (monsters[index].actionState == 0 && volleyShotsLeft >= 0) {
+                                monsters[index].actionState = 4;
+                                monsters[index].actionFrame = 0;
                             } else {
                                 volleyShotsLeft = -1;
                             }
                             // From states 1 or 6, type 18 switches to melee when randomRange(0,
                             // 99) is below 30.
-                            if ((monsters[index].active == 1 || monsters[index].active == 6) && randomRange(0, 99) < 30) {
-                                monsters[index].active = 3;
-                                monsters[index].team = 0;
+                            if ((monsters[index].actionState == 1 || monsters[index].actionState == 6) && randomRange(0, 99) < 30) {
+                                monsters[index].actionState = 3;
+                                monsters[index].actionFrame = 0;
                                 volleyShotsLeft = -1;
                             }
                             // Type 18 always fires projectile type 1, at the frame and offsets in
                             // shotOffsets row 1.
-                            if (monsters[index].active == 4 && monsters[index].team == shotOffsets[1][0]) {
+                            if (monsters[index].actionState == 4 && monsters[index].actionFrame == shotOffsets[1][0]) {
                                 int shotX;
-                                if (monsters[index].type == 0) {
+                                if (monsters[index].facesRight == 0) {
                                     shotX = monsters[index].posX - shotOffsets[1][1];
                                 } else {
                                     shotX = monsters[index].posX + shotOffsets[1][1];
                                 }
-                                spawnProjectile((byte) 1, shotX, monsters[index].posY - shotOffsets[1][2], monsters[index].type);
+                                spawnProjectile((byte) 1, shotX, monsters[index].posY - shotOffsets[1][2], monsters[index].facesRight);
                                 if (volleyShotsLeft >= 0) {
                                     volleyShotsLeft--;
                                 }
                             }
                             // Type 18's melee lands only on frame 2 and ignores elements.
-                            if (monsters[index].active == 3 && invincibleTime <= 0 && 2 == monsters[index].team && collidesWithEntity((byte) index)) {
-                                if (shieldCount > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                            if (monsters[index].actionState == 3 && invincibleTime <= 0 && 2 == monsters[index].actionFrame && collidesWithEntity((byte) index)) {
+                                if (shieldCount > 0 || player.actionState == 8 || player.actionState == 9 || player.actionState == 10) {
                                     shieldCount--;
                                     return;
                                 }
-                                if (monsters[index].type != player.phase) {
-                                    player.phase = monsters[index].type;
+                                if (monsters[index].facesRight != player.facesLeft) {
+                                    player.facesLeft = monsters[index].facesRight;
                                 }
-                                int damage = monsters[index].startTime;
-                                player.bonus -= damage - player.vibrate / 10;
-                                player.slot += 14;
-                                if (player.slot > 100) {
-                                    player.slot = 100;
+                                int damage = monsters[index].attackPower;
+                                player.hitPoints -= damage - player.constitution / 10;
+                                player.rage += 14;
+                                if (player.rage > 100) {
+                                    player.rage = 100;
                                 }
-                                player.paused = 9;
+                                player.actionState = 9;
                                 actionAnimation = 15;
                                 actionDuration = 15;
-                                player.option = 0;
+                                player.actionFrame = 0;
                             }
-                            if (monsters[index].active == 2 && monsters[index].team == 0) {
-                                addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
+                            if (monsters[index].actionState == 2 && monsters[index].actionFrame == 0) {
+                                addEffect(monsters[index].posX, monsters[index].posY, monsters[index].facesRight, (byte) 3);
                             }
                             // Type 18 goes on into the shared code below.
                             break;
@@ -4934,79 +4934,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Shared melee start for types 18 and 20: table entry allowed, player ahead (mode
                 // 0), and randomRange(0, 99) below 20.
-                if (monsters[index].active == 0 && attackRanges[monsters[index].hits * 3] != -1 && isBlockedSideways((byte) index, (byte) 0) && randomRange(0, 99) < 20) {
-                    monsters[index].active = 3;
-                    monsters[index].team = 0;
+                if (monsters[index].actionState == 0 && attackRanges[monsters[index].enemyKind * 3] != -1 && isBlockedSideways((byte) index, (byte) 0) && randomRange(0, 99) < 20) {
+                    monsters[index].actionState = 3;
+                    monsters[index].actionFrame = 0;
                 }
                 // Contact damage: touching an idle enemy in reach hurts the player and gives state
                 // 9, unless the hit is absorbed.
-                if (monsters[index].active == 0 && collidesWithEntity((byte) index) && invincibleTime <= 0) {
-                    if (shieldCount <= 0 && player.paused != 8 && player.paused != 9 && player.paused != 10) {
-                        if (monsters[index].type != player.phase) {
-                            player.phase = monsters[index].type;
+                if (monsters[index].actionState == 0 && collidesWithEntity((byte) index) && invincibleTime <= 0) {
+                    if (shieldCount <= 0 && player.actionState != 8 && player.actionState != 9 && player.actionState != 10) {
+                        if (monsters[index].facesRight != player.facesLeft) {
+                            player.facesLeft = monsters[index].facesRight;
                         }
-                        int damage = monsters[index].startTime;
-                        player.bonus -= damage - player.vibrate / 10;
-                        player.slot += 14;
-                        if (player.slot > 100) {
-                            player.slot = 100;
+                        int damage = monsters[index].attackPower;
+                        player.hitPoints -= damage - player.constitution / 10;
+                        player.rage += 14;
+                        if (player.rage > 100) {
+                            player.rage = 100;
                         }
-                        player.paused = 9;
+                        player.actionState = 9;
                         actionAnimation = 15;
                         actionDuration = 15;
-                        player.option = 0;
+                        player.actionFrame = 0;
                         return;
                     }
                     shieldCount--;
                     return;
                 }
-                if (monsters[index].active == 2 && monsters[index].team == 0) {
-                    addEffect(monsters[index].posX, monsters[index].posY, monsters[index].type, (byte) 3);
+                if (monsters[index].actionState == 2 && monsters[index].actionFrame == 0) {
+                    addEffect(monsters[index].posX, monsters[index].posY, monsters[index].facesRight, (byte) 3);
                 }
                 // A long-reach attack, checked on each listed hit frame with a fixed band instead
                 // of isPlayerInReach.
-                if (monsters[index].active == 3 && invincibleTime <= 0) {
-                    for (int k = 0; k < enemyHitFrames[monsters[index].hits].length; k++) {
-                        if (enemyHitFrames[monsters[index].hits][k] == monsters[index].team) {
+                if (monsters[index].actionState == 3 && invincibleTime <= 0) {
+                    for (int k = 0; k < enemyHitFrames[monsters[index].enemyKind].length; k++) {
+                        if (enemyHitFrames[monsters[index].enemyKind][k] == monsters[index].actionFrame) {
                             // long-reach attack: the player must stand in a band in front of the enemy
                             int inReach = 0;
                             // The band is 10 to 50 px beyond a 44 px offset: for an enemy at x 300
                             // facing 0, player x must be between 206 and 246, both excluded.
-                            if (monsters[index].type == 0) {
-                                if (player.score > monsters[index].posX - 44 - 50 && player.score < monsters[index].posX - 44 - 10) {
+                            if (monsters[index].facesRight == 0) {
+                                if (player.posX > monsters[index].posX - 44 - 50 && player.posX < monsters[index].posX - 44 - 10) {
                                     inReach = 1;
                                 }
-                            } else if (player.score < monsters[index].posX + 44 + 50 && player.score > monsters[index].posX + 44 + 10) {
+                            } else if (player.posX < monsters[index].posX + 44 + 50 && player.posX > monsters[index].posX + 44 + 10) {
                                 inReach = 1;
                             }
                             if (inReach != 0) {
-                                if (shieldCount > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                                if (shieldCount > 0 || player.actionState == 8 || player.actionState == 9 || player.actionState == 10) {
                                     shieldCount--;
                                     return;
                                 }
-                                if (monsters[index].type != player.phase) {
-                                    player.phase = monsters[index].type;
+                                if (monsters[index].facesRight != player.facesLeft) {
+                                    player.facesLeft = monsters[index].facesRight;
                                 }
-                                int damage = monsters[index].startTime;
-                                player.bonus -= damage - player.vibrate / 10;
-                                player.slot += 14;
-                                if (player.slot > 100) {
-                                    player.slot = 100;
+                                int damage = monsters[index].attackPower;
+                                player.hitPoints -= damage - player.constitution / 10;
+                                player.rage += 14;
+                                if (player.rage > 100) {
+                                    player.rage = 100;
                                 }
                                 // Before the light reaction, fallFrame is set to 0 if the
                                 // player was in state 3 or 4, keeps the player's frame if it was
                                 // in state 5, and is left unchanged otherwise.
-                                if (player.paused != 3 && player.paused != 4) {
-                                    if (player.paused == 5) {
-                                        fallFrame = player.option;
+                                if (player.actionState != 3 && player.actionState != 4) {
+                                    if (player.actionState == 5) {
+                                        fallFrame = player.actionFrame;
                                     }
                                 } else {
                                     fallFrame = 0;
                                 }
                                 // Long-reach hits always give the light reaction (state 1 with 16
                                 // and 2), even after several hits in a row.
-                                player.paused = 1;
-                                player.option = 0;
+                                player.actionState = 1;
+                                player.actionFrame = 0;
                                 actionAnimation = 16;
                                 actionDuration = 2;
                             }
@@ -5034,43 +5034,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int  it=0;
 		try
 {
-// Slots whose active is -1 or 2 never collide.
-if (monsters[monsterIndex].active!=-1 && monsters[monsterIndex].active!=2)
+// Slots whose actionState is -1 or 2 never collide.
+if (monsters[monsterIndex].actionState!=-1 && monsters[monsterIndex].actionState!=2)
 {
-	byte monsterType=monsters[monsterIndex].hits;
-	int  m_dataIndex=(monsters[monsterIndex].hits<<3)+monsters[monsterIndex].active;
-	int  m_copy=monsters[monsterIndex].team*5;
+	byte monsterType=monsters[monsterIndex].enemyKind;
+	int  m_dataIndex=(monsters[monsterIndex].enemyKind<<3)+monsters[monsterIndex].actionState;
+	int  m_copy=monsters[monsterIndex].actionFrame*5;
 
 	// A frame index past the row's end falls back to the last frame.
-	if (monsters[monsterIndex].team>=enemyFrameData[m_dataIndex].length/5) m_copy=(enemyFrameData[m_dataIndex].length/5-1)*5;
+	if (monsters[monsterIndex].actionFrame>=enemyFrameData[m_dataIndex].length/5) m_copy=(enemyFrameData[m_dataIndex].length/5-1)*5;
 
 	// clamp the player's frame to the last one of the current animation while measuring
-	if (player.option>=playerFrameData[actionAnimation].length/5)
+	if (player.actionFrame>=playerFrameData[actionAnimation].length/5)
 	{
-		// With a 20-byte row (4 frames) and dirty 6, it is 3, so dirty is measured as 3.
-		it=player.option-(playerFrameData[actionAnimation].length/5-1);
-		player.option-=it;
+		// With a 20-byte row (4 frames) and actionFrame 6, it is 3, so actionFrame is measured as 3.
+		it=player.actionFrame-(playerFrameData[actionAnimation].length/5-1);
+		player.actionFrame-=it;
     }
 
-	int  pw=heroImages[playerFrameData[actionAnimation][player.option*5]].getWidth(),
-		 ph=heroImages[playerFrameData[actionAnimation][player.option*5]].getHeight();
+	int  pw=heroImages[playerFrameData[actionAnimation][player.actionFrame*5]].getWidth(),
+		 ph=heroImages[playerFrameData[actionAnimation][player.actionFrame*5]].getHeight();
 
 	int  mw=monsterFrames[monsterType][enemyFrameData[m_dataIndex][m_copy+0]].getWidth(),
 		 mh=monsterFrames[monsterType][enemyFrameData[m_dataIndex][m_copy+0]].getHeight();
 
-	int  px=(player.phase==0?player.score-playerFrameData[actionAnimation][1+player.option*5]:player.score-(pw-playerFrameData[actionAnimation][1+player.option*5])),
-		 py=player.lives-ph-playerFrameData[actionAnimation][2+player.option*5];
+	int  px=(player.facesLeft==0?player.posX-playerFrameData[actionAnimation][1+player.actionFrame*5]:player.posX-(pw-playerFrameData[actionAnimation][1+player.actionFrame*5])),
+		 py=player.posY-ph-playerFrameData[actionAnimation][2+player.actionFrame*5];
 
-	int  mx=(monsters[monsterIndex].type==0?monsters[monsterIndex].posX-enemyFrameData[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-enemyFrameData[m_dataIndex][m_copy+1])),
+	int  mx=(monsters[monsterIndex].facesRight==0?monsters[monsterIndex].posX-enemyFrameData[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-enemyFrameData[m_dataIndex][m_copy+1])),
 		 my=monsters[monsterIndex].posY-mh+enemyFrameData[m_dataIndex][m_copy+2];
 	// Puts back the amount removed, so the clamp only affects measuring.
-	player.option+=it;
+	player.actionFrame+=it;
 
 	// Comparisons are inclusive, so boxes that only touch at an edge count as a hit.
 	if ((py<=my+mh && py+ph>=my) && (px<=mx+mw && px+pw>=mx))
 		return true;
 }
-} catch (Exception ee) { if (it!=0) player.option+=it; }
+} catch (Exception ee) { if (it!=0) player.actionFrame+=it; }
 // Any exception, such as a null slot or an index outside a table, yields false, with the
 // player's frame put back.
 return false;
@@ -5079,36 +5079,36 @@ return false;
 	private boolean isBlockedSideways(byte monsterIndex, byte rangeIndex)
 	{
 	int  it=0;
-// A type 0 monster only reacts to a player on its left, type 1 only to one on its right.
-try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].type==0)  return false;
-	if (player.score<monsters[monsterIndex].posX	&& monsters[monsterIndex].type==1)  return false;
+// A monster with facesRight 0 only reacts to a player on its left, with 1 only to one on its right.
+try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].facesRight==0)  return false;
+	if (player.posX<monsters[monsterIndex].posX	&& monsters[monsterIndex].facesRight==1)  return false;
 	boolean mt=false;
-	byte monsterType=monsters[monsterIndex].hits;
+	byte monsterType=monsters[monsterIndex].enemyKind;
 	if (attackRanges[monsterType*3+rangeIndex]==-1) return false;
-	int  m_dataIndex=(monsters[monsterIndex].hits<<3)+monsters[monsterIndex].active;
-	int  m_copy=monsters[monsterIndex].team*5;
-	if (monsters[monsterIndex].team>=enemyFrameData[m_dataIndex].length/5) m_copy=(enemyFrameData[m_dataIndex].length/5-1)*5;
-	if (player.option>=playerFrameData[actionAnimation].length/5)
+	int  m_dataIndex=(monsters[monsterIndex].enemyKind<<3)+monsters[monsterIndex].actionState;
+	int  m_copy=monsters[monsterIndex].actionFrame*5;
+	if (monsters[monsterIndex].actionFrame>=enemyFrameData[m_dataIndex].length/5) m_copy=(enemyFrameData[m_dataIndex].length/5-1)*5;
+	if (player.actionFrame>=playerFrameData[actionAnimation].length/5)
 	{
-		it=player.option-(playerFrameData[actionAnimation].length/5-1);
-		player.option-=it;
+		it=player.actionFrame-(playerFrameData[actionAnimation].length/5-1);
+		player.actionFrame-=it;
 	}
-	int  pw=heroImages[playerFrameData[actionAnimation][player.option*5]].getWidth();
+	int  pw=heroImages[playerFrameData[actionAnimation][player.actionFrame*5]].getWidth();
 	int  mw=monsterFrames[monsterType][enemyFrameData[m_dataIndex][m_copy+0]].getWidth();
-	int  px=player.phase==0?player.score-playerFrameData[actionAnimation][1+player.option*5]:player.score-(pw-playerFrameData[actionAnimation][1+player.option*5]);
-	int  mx=monsters[monsterIndex].type==0?monsters[monsterIndex].posX-enemyFrameData[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-enemyFrameData[m_dataIndex][m_copy+1]);
+	int  px=player.facesLeft==0?player.posX-playerFrameData[actionAnimation][1+player.actionFrame*5]:player.posX-(pw-playerFrameData[actionAnimation][1+player.actionFrame*5]);
+	int  mx=monsters[monsterIndex].facesRight==0?monsters[monsterIndex].posX-enemyFrameData[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-enemyFrameData[m_dataIndex][m_copy+1]);
 	// Only the horizontal gap is tested, and overlapping boxes give false; with mx 100, px 60, pw
 	// 20 the gap is 20, true when the limit is 30.
-	if (monsters[monsterIndex].type==0 && px+pw<mx)
+	if (monsters[monsterIndex].facesRight==0 && px+pw<mx)
 	{
 		 if (mx-(px+pw)<attackRanges[monsterType*3+rangeIndex]) mt=true;
-	} else if (monsters[monsterIndex].type==1 && px>mx+mw)
+	} else if (monsters[monsterIndex].facesRight==1 && px>mx+mw)
 	{
 		 if (px-(mx+mw)<attackRanges[monsterType*3+rangeIndex]) mt=true;
 	}
-	player.option+=it;
+	player.actionFrame+=it;
 	return mt;
-} catch (Exception ee) { if (it!=0) player.option+=it; return false; }
+} catch (Exception ee) { if (it!=0) player.actionFrame+=it; return false; }
 	}
 
 	private void setAnimation(int animationId)
@@ -5190,44 +5190,44 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 	{
 		// Sets the idle animation directly, so fallFrame is not reset here as it would be by
 		// setAnimation(0).
-		player.saveBuffer[23]--;
-		player.option=0;
-		player.phase=0;
-		player.paused=0;
+		player.itemCounts[23]--;
+		player.actionFrame=0;
+		player.facesLeft=0;
+		player.actionState=0;
 		screenId = 8;
 		actionAnimation = 0;
 		actionDuration = 2;
-		player.bonus   =player.scrollY;
-		player.combo   =player.shakeTime;
+		player.hitPoints   =player.maxHitPoints;
+		player.magicPoints   =player.maxMagicPoints;
 		invincibleTime = 50;
 		int s=10000,sr=0;
 		// put the player on the platform below, or else on the nearest one to the left
 		for (int ti=0; ti<platforms.length; ti++)
 		{
 			// Each platform row is x, y, width; the x range is inclusive at both ends.
-			if (platforms[ti][0]+platforms[ti][2]>=player.score && platforms[ti][0]<=player.score)
+			if (platforms[ti][0]+platforms[ti][2]>=player.posX && platforms[ti][0]<=player.posX)
 			{
-				player.lives = platforms[ti][1];
+				player.posY = platforms[ti][1];
 				// Modes 2, 5, 8 and 16 keep cameraY; otherwise a platform y of 200 gives cameraY
 				// 49.
 				if (stage==2 || stage==8 || stage==16) ;
 				else if (stage==5) ;
-				else cameraY=player.lives-136-15;
+				else cameraY=player.posY-136-15;
 				canContinue = true;
 				return;
-			} else if (platforms[ti][0]+platforms[ti][2]<player.score)
+			} else if (platforms[ti][0]+platforms[ti][2]<player.posX)
 			{
-				int d=player.score-platforms[ti][0]-platforms[ti][2];
+				int d=player.posX-platforms[ti][0]-platforms[ti][2];
 				// Keeps the platform whose right edge is closest to the left of the player; ties
 				// keep the earlier row.
 				if (s>d) { sr=ti; s=d; }
 			}
 		}
-		// With rows [0,200,100] and [150,180,50] and score 130, row 0 wins, giving score 85 and
-		// lives 200; if no platform lies to the left, sr stays 0, and canContinue and cameraY are
+		// With rows [0,200,100] and [150,180,50] and posX 130, row 0 wins, giving posX 85 and
+		// posY 200; if no platform lies to the left, sr stays 0, and canContinue and cameraY are
 		// left unchanged.
-		player.score = platforms[sr][0]+platforms[sr][2]-15;
-		player.lives = platforms[sr][1];
+		player.posX = platforms[sr][0]+platforms[sr][2]-15;
+		player.posY = platforms[sr][1];
 	}
 
     /*
@@ -5246,11 +5246,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 		// Any exception thrown during the tick ends it at once, keeping whatever fields were
 		// already changed.
 		try {
-			if (!levelUpActive && (player.paused != 13 || player.option != 1)
-					&& (player.paused != 14 || player.option != 1 && player.option != 4)
-					&& (player.paused != 15 || player.option != 1) && (player.paused != 12 || player.option != 1)
-					&& (player.paused != 17 || player.option != 1 && player.option != 3 && player.option != 5)
-					&& player.paused == 10 && player.option != 1) {
+			if (!levelUpActive && (player.actionState != 13 || player.actionFrame != 1)
+					&& (player.actionState != 14 || player.actionFrame != 1 && player.actionFrame != 4)
+					&& (player.actionState != 15 || player.actionFrame != 1) && (player.actionState != 12 || player.actionFrame != 1)
+					&& (player.actionState != 17 || player.actionFrame != 1 && player.actionFrame != 3 && player.actionFrame != 5)
+					&& player.actionState == 10 && player.actionFrame != 1) {
 				// nothing to do in this state
 			}
 
@@ -5263,9 +5263,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			if (stage == 3) {
 				// In stage 3, leaving the band from 50 to screenHeight + 20 pixels relative to cameraY either
 				// ends the game (saveBuffer[23] at zero or below) or calls resetPlayer2.
-				if (player.lives - cameraY >= screenHeight + 20 || player.lives - cameraY < 50) {
-					if (player.saveBuffer[23] <= 0) {
-						player.bonus = 0;
+				if (player.posY - cameraY >= screenHeight + 20 || player.posY - cameraY < 50) {
+					if (player.itemCounts[23] <= 0) {
+						player.hitPoints = 0;
 						canContinue = false;
 						screenId = 10;
 						loadImages(endImages, 0, "end", 1, 1);
@@ -5274,33 +5274,33 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					}
 				}
 			} else if (stage == 15 && keyState == 1) {
-				// Stage 15 steering: -4/54 and -3/52 move x by 8 only while the phase already
+				// Stage 15 steering: -4/54 and -3/52 move x by 8 only while facesLeft already
 				// matches, and -1/50 and -2/56 move y by 8 with a floor of 65.
-				if ((keyCode == -4 || keyCode == 54) && player.phase == 0) {
-					player.score += 8;
-				} else if ((keyCode == -3 || keyCode == 52) && player.phase == 1) {
-					player.score -= 8;
+				if ((keyCode == -4 || keyCode == 54) && player.facesLeft == 0) {
+					player.posX += 8;
+				} else if ((keyCode == -3 || keyCode == 52) && player.facesLeft == 1) {
+					player.posX -= 8;
 				} else if (keyCode == -1 || keyCode == 50) {
-					player.lives -= 8;
-					if (player.lives < 65)
-						player.lives = 65;
+					player.posY -= 8;
+					if (player.posY < 65)
+						player.posY = 65;
 				} else if (keyCode == -2 || keyCode == 56) {
-					player.lives += 8;
+					player.posY += 8;
 				}
 
-				if (player.paused < 3 && player.paused > 6 || player.paused == 1 && fallFrame == -1) {
-					platforms[0][1] = player.lives;
+				if (player.actionState < 3 && player.actionState > 6 || player.actionState == 1 && fallFrame == -1) {
+					platforms[0][1] = player.posY;
 				}
 			}
 
-			// With bonus at zero or below, defeat is only resolved in actions 5, 6 and 12, or on
+			// With hitPoints at zero or below, defeat is only resolved in actions 5, 6 and 12, or on
 			// the last frame of action 10, so a knock-down finishes before the end screen or
 			// reset.
-			if (player.bonus <= 0 && (player.paused == 5
-					|| player.paused == 6
-					|| player.paused == 12
-					|| player.paused == 10 && player.option == actionDuration - 1)) {
-				if (player.saveBuffer[23] <= 0) {
+			if (player.hitPoints <= 0 && (player.actionState == 5
+					|| player.actionState == 6
+					|| player.actionState == 12
+					|| player.actionState == 10 && player.actionFrame == actionDuration - 1)) {
+				if (player.itemCounts[23] <= 0) {
 					canContinue = false;
 					screenId = 10;
 					loadImages(endImages, 0, "end", 1, 1);
@@ -5309,51 +5309,51 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				resetPlayer2();
 			}
 			// A player defeated during action 1 is switched to action 8 from frame 0.
-			if (player.bonus <= 0 && player.paused == 1) {
-				player.paused = 8;
-				player.option = 0;
+			if (player.hitPoints <= 0 && player.actionState == 1) {
+				player.actionState = 8;
+				player.actionFrame = 0;
 			}
 
-			// While actions 3 to 6 run, a held -4/54 or -3/52 sets the phase and moves x by 8 per
+			// While actions 3 to 6 run, a held -4/54 or -3/52 sets facesLeft and moves x by 8 per
 			// tick, on top of the frame step.
 			if (keyState == 1
-					&& (player.paused == 3
-							|| player.paused == 4
-							|| player.paused == 5
-							|| player.paused == 6)) {
+					&& (player.actionState == 3
+							|| player.actionState == 4
+							|| player.actionState == 5
+							|| player.actionState == 6)) {
 				if (keyCode == -4 || keyCode == 54) {
-					player.phase = 0;
-					player.score += 8;
+					player.facesLeft = 0;
+					player.posX += 8;
 				}
 				if (keyCode == -3 || keyCode == 52) {
-					player.phase = 1;
-					player.score -= 8;
+					player.facesLeft = 1;
+					player.posX -= 8;
 				}
 			}
-			if (keyState == 1 && player.paused == 2) {
+			if (keyState == 1 && player.actionState == 2) {
 				if (keyCode == -4 || keyCode == 54) {
-					player.phase = 0;
+					player.facesLeft = 0;
 				}
 				if (keyCode == -3 || keyCode == 52) {
-					player.phase = 1;
+					player.facesLeft = 1;
 				}
 			}
 			// 按键松开时切换到站立状态 并清空指针位置
-			if (keyState == 0 && player.paused == 2) {
-				player.paused = 0;
-				player.option = 0;
+			if (keyState == 0 && player.actionState == 2) {
+				player.actionState = 0;
+				player.actionFrame = 0;
 				keyHistoryCount = 0;
 			}
 			// The running action has played all its frames, so the next action is chosen here.
-			if (player.option >= actionDuration) {// 动作已执行完成
+			if (player.actionFrame >= actionDuration) {// 动作已执行完成
 				// 升级
-				if (player.tick >= player.scrollX) {
+				if (player.experience >= player.experienceNeeded) {
 					if (player.level < 99) {
-						player.tick = 0;
+						player.experience = 0;
 
 						// 升级经验
-						player.scrollX = 5 * (player.level + 1) * player.level;
-						player.flash += 2;
+						player.experienceNeeded = 5 * (player.level + 1) * player.level;
+						player.statPoints += 2;
 						levelUpImages = new Image[5];
 
 						loadImages(levelUpImages, 0, "promotion", 0, 4);
@@ -5364,8 +5364,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						int bestDist = 1000;// 计算距离的最小值
 						// 找到脚下最近的平台
 						for (int j2 = 0; j2 < platforms.length; j2++) {
-							if (player.score >= platforms[j2][0] && player.score <= platforms[j2][0] + platforms[j2][2]) { // 判断x轴坐标
-								int distance = platforms[j2][1] - player.lives;
+							if (player.posX >= platforms[j2][0] && player.posX <= platforms[j2][0] + platforms[j2][2]) { // 判断x轴坐标
+								int distance = platforms[j2][1] - player.posY;
 								if (bestDist > distance && distance >= 0) {
 									bestDist = distance;
 									bestIdx = j2;
@@ -5373,28 +5373,28 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 							}
 						}
 						if (bestIdx != -1 && stage != 15 && stage != 5 && stage != 16) {
-							player.lives = platforms[bestIdx][1];
-							// cameraY = lives - 263 makes the later vertical camera difference (lives
+							player.posY = platforms[bestIdx][1];
+							// cameraY = posY - 263 makes the later vertical camera difference (posY
 							// - cameraY - 15 - 248) zero, so no jump follows.
-							cameraY = player.lives - 248 - 15;
+							cameraY = player.posY - 248 - 15;
 						}
-						player.paused = 0;
-						setAnimation(player.paused);
+						player.actionState = 0;
+						setAnimation(player.actionState);
 						screenBeforeLevelUp = screenId;
 						screenId = 22;
 						levelUpActive = true;
 						return;
 					} else {
-						// At level 99 tick is held at the threshold instead of growing.
-						player.tick = player.scrollX;
+						// At level 99 experience is held at the threshold instead of growing.
+						player.experience = player.experienceNeeded;
 					}
 				}
-				byte lastAction = player.paused;
+				byte lastAction = player.actionState;
 				// comboCount counts consecutive hits; it is cleared here but restored for moves
 				// that chain from the current one.
 				byte lastCombo = comboCount; // 备份
 				comboCount = 0;
-				player.option = 0;
+				player.actionFrame = 0;
 				// Walking starts or continues from actions 0 or 2 on a horizontal key, except in
 				// stage 9 with subState 0 and stages 10 to 14 with exitPromptRequest 1, which leave the
 				// player in action 0.
@@ -5407,59 +5407,59 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						if (stage >= 10 && stage <= 14 && exitPromptRequest == 1) {
 							return;
 						}
-						player.paused = 2;
+						player.actionState = 2;
 					}
 					if (keyCode == -4 || keyCode == 54) {
-						player.phase = 0;
+						player.facesLeft = 0;
 					}
 					if (keyCode == -3 || keyCode == 52) {
-						player.phase = 1;
+						player.facesLeft = 1;
 					}
 					// Only starting from standing spawns effect type 1.
 					if (lastAction == 0) {
-						addEffect(player.score, player.lives, player.phase, (byte) 1);
+						addEffect(player.posX, player.posY, player.facesLeft, (byte) 1);
 					}
 				} else if (lastAction == 13) {
-					player.paused = 0;
+					player.actionState = 0;
 					if (keyHistoryCount > 0 && keyHistoryCount < 17
 							&& (keyHistory[keyHistoryCount - 1] == -5 || keyHistory[keyHistoryCount - 1] == 53)) {
-						player.paused = 14;
+						player.actionState = 14;
 						comboCount = lastCombo;
 						keyHistoryCount--;
 					}
 				} else if (lastAction == 14) {
-					player.paused = 0;
+					player.actionState = 0;
 					boolean isEmpty = true;
-					// With comboCharmTimer running and slot above 80, the newest key picks move 18, 17
-					// or 16, which costs 80 slot unless rageCharmTimer is nonzero.
+					// With comboCharmTimer running and rage above 80, the newest key picks move 18, 17
+					// or 16, which costs 80 rage unless rageCharmTimer is nonzero.
 					if (comboCharmTimer > 0) {
 						if (keyHistoryCount > 0 && keyHistoryCount < 17
-								&& player.slot > 80) {
+								&& player.rage > 80) {
 							if (keyHistory[keyHistoryCount - 1] == -3
 									|| keyHistory[keyHistoryCount - 1] == 52) {
-								player.paused = 18;
+								player.actionState = 18;
 								keyHistoryCount--;
 								comboCount = lastCombo;
 								if (rageCharmTimer == 0) {
-									player.slot -= 80;
+									player.rage -= 80;
 								}
 								isEmpty = false;
 							} else if (keyHistory[keyHistoryCount - 1] == -1
 									|| keyHistory[keyHistoryCount - 1] == 50) {
-								player.paused = 17;
+								player.actionState = 17;
 								keyHistoryCount--;
 								comboCount = lastCombo;
 								if (rageCharmTimer == 0) {
-									player.slot -= 80;
+									player.rage -= 80;
 								}
 								isEmpty = false;
 							} else if (keyHistory[keyHistoryCount - 1] == -4
 									|| keyHistory[keyHistoryCount - 1] == 54) {
-								player.paused = 16;
+								player.actionState = 16;
 								keyHistoryCount--;
 								comboCount = lastCombo;
 								if (rageCharmTimer == 0) {
-									player.slot -= 80;
+									player.rage -= 80;
 								}
 								isEmpty = false;
 
@@ -5472,7 +5472,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					// 15 and consumes both entries.
 					if (isEmpty && keyHistoryCount > 0 && keyHistoryCount < 17) {
 						if (keyHistory[keyHistoryCount - 1] == -2 && keyHistory[keyHistoryCount - 2] == -5 || keyHistory[keyHistoryCount - 1] == 56 && keyHistory[keyHistoryCount - 2] == 53) {
-							player.paused = 15;
+							player.actionState = 15;
 							keyHistoryCount -= 2;
 							comboCount = lastCombo;
 						} else {
@@ -5480,69 +5480,69 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						}
 					}
 				} else if (lastAction == 15) {
-					player.paused = 0;
+					player.actionState = 0;
 					if (keyHistoryCount > 0 && keyHistoryCount < 17
-							&& player.slot > 80) {
+							&& player.rage > 80) {
 						if (keyHistory[keyHistoryCount - 1] == -3 || keyHistory[keyHistoryCount - 1] == 52) {
-							// From action 15 the horizontal key is read relative to the phase: in
-							// phase 0, -3/52 gives 18 and -4/54 gives 16, and in phase 1 the two
+							// From action 15 the horizontal key is read relative to facesLeft: in
+							// facesLeft 0, -3/52 gives 18 and -4/54 gives 16, and in facesLeft 1 the two
 							// are swapped.
-							if (player.phase == 0) {
-								player.paused = 18;
+							if (player.facesLeft == 0) {
+								player.actionState = 18;
 							} else {
-								player.paused = 16;
+								player.actionState = 16;
 							}
 
 							keyHistoryCount--;
 							comboCount = lastCombo;
 							if (rageCharmTimer == 0) {
-								player.slot -= 80;
+								player.rage -= 80;
 							}
 						} else if (keyHistory[keyHistoryCount - 1] == -1 || keyHistory[keyHistoryCount - 1] == 50) {
-							player.paused = 17;
+							player.actionState = 17;
 
 							keyHistoryCount--;
 							comboCount = lastCombo;
 							if (rageCharmTimer == 0) {
-								player.slot -= 80;
+								player.rage -= 80;
 							}
 						} else if (keyHistory[keyHistoryCount - 1] == -4 || keyHistory[keyHistoryCount - 1] == 54) {
-							if (player.phase == 0) {
-								player.paused = 16;
+							if (player.facesLeft == 0) {
+								player.actionState = 16;
 							} else {
-								player.paused = 18;
+								player.actionState = 18;
 							}
 							keyHistoryCount--;
 							comboCount = lastCombo;
 							if (rageCharmTimer == 0) {
-								player.slot -= 80;
+								player.rage -= 80;
 							}
 						}
 					} else {
 						keyHistoryCount = 0;
 					}
 				} else if (lastAction == 3) {
-					player.paused = 5;
+					player.actionState = 5;
 					keyHistoryCount = 0;
 				} else if (lastAction == 4) {
-					player.paused = 6;
+					player.actionState = 6;
 					keyHistoryCount = 0;
 				} else if (lastAction == 12) {
 					// Actions 12 and 1 resume action 5 at frame fallFrame; action 1 with fallFrame -1 goes
 					// back to standing instead.
-					player.option = (byte) fallFrame; // 切换动画
-					player.paused = 5;
+					player.actionFrame = (byte) fallFrame; // 切换动画
+					player.actionState = 5;
 					keyHistoryCount = 0;
 				} else if (lastAction == 1) {
 					if (fallFrame != -1) {
-						player.option = (byte) fallFrame; // 切换动画
-						player.paused = 5;
+						player.actionFrame = (byte) fallFrame; // 切换动画
+						player.actionState = 5;
 					} else {
-						player.paused = 0;
+						player.actionState = 0;
 					}
 					keyHistoryCount = 0;
 				} else {
-					player.paused = 0;
+					player.actionState = 0;
 					keyHistoryCount = 0;
 					if (lastAction == 10) {
 						// Finishing action 10 starts a 25-tick invincibleTime, counted down once per
@@ -5554,34 +5554,34 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			// effectOffset above zero forces action 11 every tick, overriding the choice just
 			// made.
 			if (effectOffset > 0) {
-				player.paused = 11;
+				player.actionState = 11;
 			}
-			setAnimation(player.paused);
-			int previousLives = player.lives;
+			setAnimation(player.actionState);
+			int previousLives = player.posY;
 			if (stage != 7) {
 				// Example: frame 2 reads bytes 13 and 14 of the action's row.
-				byte stepX = playerFrameData[actionAnimation][3 + player.option * 5];// 当前动画x方向偏移
-				byte stepY = playerFrameData[actionAnimation][4 + player.option * 5];// 当前动画y方向偏移
-				if (player.phase == 0) {
-					player.score += stepX;
+				byte stepX = playerFrameData[actionAnimation][3 + player.actionFrame * 5];// 当前动画x方向偏移
+				byte stepY = playerFrameData[actionAnimation][4 + player.actionFrame * 5];// 当前动画y方向偏移
+				if (player.facesLeft == 0) {
+					player.posX += stepX;
 				} else {
-					player.score -= stepX;
+					player.posX -= stepX;
 				}
 				// Example: a block at x 100 pushes a player at x 105 and inside its height back to
 				// x 88 (100 - 12).
 				if (walls != null) {
 					try {
 						for (int j3 = 0; j3 < walls.length; j3++) {
-							if (player.lives > walls[j3][1] && player.lives < walls[j3][1] + walls[j3][3]) { // 判断y轴坐标
+							if (player.posY > walls[j3][1] && player.posY < walls[j3][1] + walls[j3][3]) { // 判断y轴坐标
 
-								if (player.score > walls[j3][0] - 12 && player.score < walls[j3][0] + 16 + 4) { // 判断x轴坐标
-									player.score = walls[j3][0] - 12;
-								} else if (player.score > walls[j3][0]+ walls[j3][2] - 16 - 4 && player.score <walls[j3][0] + walls[j3][2] + 12) {
-									player.score = walls[j3][0] + walls[j3][2] + 12;
+								if (player.posX > walls[j3][0] - 12 && player.posX < walls[j3][0] + 16 + 4) { // 判断x轴坐标
+									player.posX = walls[j3][0] - 12;
+								} else if (player.posX > walls[j3][0]+ walls[j3][2] - 16 - 4 && player.posX <walls[j3][0] + walls[j3][2] + 12) {
+									player.posX = walls[j3][0] + walls[j3][2] + 12;
 								}
-							} else if (player.lives >= walls[j3][1] + walls[j3][3] && player.lives < walls[j3][1]+ walls[j3][3] + 15) {
-								if (player.score > walls[j3][0] && player.score < walls[j3][0]+ walls[j3][2]) {
-									player.lives = walls[j3][1] + walls[j3][3] + 15;
+							} else if (player.posY >= walls[j3][1] + walls[j3][3] && player.posY < walls[j3][1]+ walls[j3][3] + 15) {
+								if (player.posX > walls[j3][0] && player.posX < walls[j3][0]+ walls[j3][2]) {
+									player.posY = walls[j3][1] + walls[j3][3] + 15;
 								}
 							}
 						}
@@ -5589,16 +5589,16 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				}
 				// Actions 5, 6, 8 and 9 fall with the y step and look for the nearest platform at
 				// or below the player.
-				if (player.paused == 5
-						|| player.paused == 6
-						|| player.paused == 8
-						|| player.paused == 9) {
+				if (player.actionState == 5
+						|| player.actionState == 6
+						|| player.actionState == 8
+						|| player.actionState == 9) {
 					int bestIdx = -1;
 					int bestDist = 1000;// 计算距离的最小值
 					for (int j2 = 0; j2 < platforms.length; j2++) {
-						if (player.score >= platforms[j2][0]
-								&& player.score <= platforms[j2][0]+ platforms[j2][2]) { // 判断x轴坐标
-							int distance = platforms[j2][1] - player.lives;
+						if (player.posX >= platforms[j2][0]
+								&& player.posX <= platforms[j2][0]+ platforms[j2][2]) { // 判断x轴坐标
+							int distance = platforms[j2][1] - player.posY;
 							if (bestDist > distance && distance >= 0) {
 								bestDist = distance;
 								bestIdx = j2;
@@ -5608,22 +5608,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					// Example: player at y 200 over a platform at y 210 (distance 10) with a y
 					// step of 12 lands at 210 instead of passing through.
 					if (bestIdx != -1 && stepY >= bestDist) { // 和平台碰撞
-						if (player.paused == 5
-								|| player.paused == 6) {
-							player.lives = platforms[bestIdx][1];
-							player.paused = 0;
+						if (player.actionState == 5
+								|| player.actionState == 6) {
+							player.posY = platforms[bestIdx][1];
+							player.actionState = 0;
 							actionAnimation = 0;
 							actionDuration = 2;
-							player.option = 0;
-							addEffect(player.score,player.lives,player.phase ,(byte)0);
+							player.actionFrame = 0;
+							addEffect(player.posX,player.posY,player.facesLeft ,(byte)0);
 						}
-						else if ( player.option >= 7) {
-							player.lives = platforms[bestIdx][1];
-							player.paused = 10;
+						else if ( player.actionFrame >= 7) {
+							player.posY = platforms[bestIdx][1];
+							player.actionState = 10;
 							actionAnimation = 14;
 							actionDuration = 8;
-							player.option = 0;
-							addEffect(player.score,player.lives,player.phase ,(byte)0);
+							player.actionFrame = 0;
+							addEffect(player.posX,player.posY,player.facesLeft ,(byte)0);
 						
 						}
 					}
@@ -5631,41 +5631,41 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					// 未和平台碰撞
 
 					else {
-						player.lives += stepY;
+						player.posY += stepY;
 					}
 				} else {
-					player.lives += stepY;
+					player.posY += stepY;
 				}
 			}
 			// 检测边界
-			if (player.score >= levelWidth - 20) {
-				player.score = levelWidth - 20;
-			} else if (player.score < 20) {
-				player.score = 20;
+			if (player.posX >= levelWidth - 20) {
+				player.posX = levelWidth - 20;
+			} else if (player.posX < 20) {
+				player.posX = 20;
 			}
 
 			if (stage == 3) {
-				if (player.score >= levelWidth - 86) {
-					player.score = levelWidth - 86;
+				if (player.posX >= levelWidth - 86) {
+					player.posX = levelWidth - 86;
 				}
 			}
 
-			// Outside the listed stages a y above 40 is reset to 60; a fall past mapHeight sets bonus
+			// Outside the listed stages a y above 40 is reset to 60; a fall past mapHeight sets hitPoints
 			// to -1 so the defeat checks act on it.
 			if (stage != 15) {
-				if (player.lives < 40 
+				if (player.posY < 40 
 						&& stage != 17 
 						&& stage != 2
 						&& stage != 8 && stage != 16) {
-					player.lives = 60;
+					player.posY = 60;
 				} else {
-					if (player.lives > mapHeight) {
-						player.bonus = -1;
+					if (player.posY > mapHeight) {
+						player.hitPoints = -1;
 					}
 				}
 			} else {
-				if (player.lives > screenHeight - 24)
-					player.lives = screenHeight - 24;
+				if (player.posY > screenHeight - 24)
+					player.posY = screenHeight - 24;
 
 			}
 
@@ -5673,7 +5673,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			if (areaBounds != null && screenId != 12 && screenId != 30) {
 				boolean found = false;
 				for (int i = 0; i < areaBounds.length; i++) {
-					if (player.score >= areaBounds[i][1] - (screenWidth - 80)) {
+					if (player.posX >= areaBounds[i][1] - (screenWidth - 80)) {
 						for (int j2 = 0; j2 < monsters.length; j2++) {
 							if (monsters[j2] != null && monsterSpawns[j2][5] != -1) {
 								if ((monsterSpawns[j2][5] % 100 / 10) == i) {
@@ -5713,7 +5713,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			if (screenId != 30 && stage != 15) {
 				// 摄像机跟随角色
 				int targetX;
-				if (player.phase == 0) {
+				if (player.facesLeft == 0) {
 					targetX = 80;
 				} else {
 					targetX = screenWidth - 80;
@@ -5721,27 +5721,27 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
 				int moveSpeed = 8;
 				int diff;
-				// Example: phase 0, x 300 and cameraX 100 give a diff of 120, above 8, so cameraX moves
+				// Example: facesLeft 0, x 300 and cameraX 100 give a diff of 120, above 8, so cameraX moves
 				// to 108; within 8 pixels it snaps to x - 80.
-				if ((diff = (player.score - cameraX) - targetX) > moveSpeed) {
+				if ((diff = (player.posX - cameraX) - targetX) > moveSpeed) {
 					cameraX += moveSpeed;
 				} else if (diff < -moveSpeed) {
 					cameraX -= moveSpeed;
 				} else {
-					cameraX = player.score - targetX;
+					cameraX = player.posX - targetX;
 				}
 
 			} else if (stage == 15) {
-				// Stage 15 scrolls by 10 per tick; inactive monsters (active -1) spawn 50 above
+				// Stage 15 scrolls by 10 per tick; inactive monsters (actionState -1) spawn 50 above
 				// the player with a 30 percent chance, and the rest move with the view.
 				cameraX += 10;
-				player.score += 10;
+				player.posX += 10;
 
 				for (int i = 0; i < monsters.length; i++) {
-					if (monsters[i].active == -1) {
+					if (monsters[i].actionState == -1) {
 						if (randomRange(0, 100) < 30) { // 在窗口上部随机出现怪
-							monsters[i].active = 0;
-							monsters[i].posY = player.lives - 50;
+							monsters[i].actionState = 0;
+							monsters[i].posY = player.posY - 50;
 							monsters[i].posX = monsterSpawns[i][0];
 						} else {
 							continue;
@@ -5764,8 +5764,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				} else {
 					// Example: y 400 with cameraY 130 gives temp 7; while falling cameraY jumps to 137,
 					// and a negative temp only eases by 3 per tick.
-					int temp = player.lives - cameraY - 15 - 248;
-					if ((player.lives - previousLives) > 0) {
+					int temp = player.posY - cameraY - 15 - 248;
+					if ((player.posY - previousLives) > 0) {
 						if (temp < 0) {
 							cameraY += 3;
 						} else
@@ -5811,11 +5811,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					|| stage == 15
 			) {
 				// 约束人物移动范围
-				if (player.score < cameraX + 10) {
-					player.score = cameraX + 10;
+				if (player.posX < cameraX + 10) {
+					player.posX = cameraX + 10;
 				}
-				if (player.score > cameraX + screenWidth - 10) {
-					player.score = cameraX + screenWidth - 10;
+				if (player.posX > cameraX + screenWidth - 10) {
+					player.posX = cameraX + screenWidth - 10;
 				}
 			}
 
@@ -5824,145 +5824,145 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				hitsThisTick = 0;
 				for (int i = 0; i < monsters.length; i++) {
 					// A monster can be hit only when it is in front of the player for the current
-					// phase, or from any side in actions above 15; states -1, 1, 2, 6 and 7 cannot
+					// facesLeft, or from any side in actions above 15; states -1, 1, 2, 6 and 7 cannot
 					// be hit.
 					if (monsters[i] != null
-							&& monsters[i].active != -1
-							&& monsters[i].active != 2
-							&& monsters[i].active != 1
-							&& monsters[i].active != 6
-							&& monsters[i].active != 7
-							&& ((monsters[i].posX <= player.score || player.phase != 1)
-									&& (monsters[i].posX >= player.score || player.phase != 0)
-									|| player.paused > 15)
+							&& monsters[i].actionState != -1
+							&& monsters[i].actionState != 2
+							&& monsters[i].actionState != 1
+							&& monsters[i].actionState != 6
+							&& monsters[i].actionState != 7
+							&& ((monsters[i].posX <= player.posX || player.facesLeft != 1)
+									&& (monsters[i].posX >= player.posX || player.facesLeft != 0)
+									|| player.actionState > 15)
 							&& collidesWithEntity((byte) i)) {
-						byte prevActive = monsters[i].active;// 备份
-						byte prevTeam = monsters[i].team;
-						// Each attack hits only on its listed frames, and minX is lowered as the
+						byte prevActive = monsters[i].actionState;// 备份
+						byte prevTeam = monsters[i].actionFrame;
+						// Each attack hits only on its listed frames, and hitPoints is lowered as the
 						// monster's remaining hit points.
-						if ((player.paused == 13 || player.paused == 12) && player.option == 2) {
-							int power = player.soundOn;
-							// Example: sound 2 against marked 1 matches (1 + 1) % 5, so power is
-							// halved; against marked 3 it matches (2 + 1) % 5, so power is
+						if ((player.actionState == 13 || player.actionState == 12) && player.actionFrame == 2) {
+							int power = player.strength;
+							// Example: element 2 against element 1 matches (1 + 1) % 5, so power is
+							// halved; against element 3 it matches (2 + 1) % 5, so power is
 							// doubled.
-							if (player.sound == (monsters[i].marked + 1) % 5) {
+							if (player.element == (monsters[i].element + 1) % 5) {
 								power = power / 2;
-							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+							} else if ((player.element + 1) % 5 == monsters[i].element) {
 								power = power << 1;
 							}
-							monsters[i].minX = (monsters[i].minX - power);
-							monsters[i].active = 1;
-							monsters[i].team = 0;
-						} else if (player.paused == 14 && player.option == 2) {
-							int power = player.soundOn * 3 / 2 ;
-							if (player.sound == (monsters[i].marked + 1) % 5) {
+							monsters[i].hitPoints = (monsters[i].hitPoints - power);
+							monsters[i].actionState = 1;
+							monsters[i].actionFrame = 0;
+						} else if (player.actionState == 14 && player.actionFrame == 2) {
+							int power = player.strength * 3 / 2 ;
+							if (player.element == (monsters[i].element + 1) % 5) {
 								power = power / 2;
-							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+							} else if ((player.element + 1) % 5 == monsters[i].element) {
 								power = power << 1;
 							}
-							monsters[i].minX = (monsters[i].minX - power);
-							monsters[i].active = 1;
-							monsters[i].team = 0;
-						} else if (player.paused == 14 && player.option >= 4) {
-							int power = player.soundOn << 1;
-							if (player.sound == (monsters[i].marked + 1) % 5) {
+							monsters[i].hitPoints = (monsters[i].hitPoints - power);
+							monsters[i].actionState = 1;
+							monsters[i].actionFrame = 0;
+						} else if (player.actionState == 14 && player.actionFrame >= 4) {
+							int power = player.strength << 1;
+							if (player.element == (monsters[i].element + 1) % 5) {
 								power = power / 2;
-							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+							} else if ((player.element + 1) % 5 == monsters[i].element) {
 								power = power << 1;
 							}
-							// type 0 marks a monster right of the player (set at the end of the
+							// facesRight 0 marks a monster right of the player (set at the end of the
 							// hit), so knockback pushes it away from the player.
-							if (monsters[i].type == 0)
+							if (monsters[i].facesRight == 0)
 								monsters[i].posX += 5;
 							else
 								monsters[i].posX -= 5;
 
-							monsters[i].minX = (monsters[i].minX - power);
-							monsters[i].active = 1;
-							monsters[i].team = 0;
-						} else if (player.paused == 15
-								&& player.option == 3
+							monsters[i].hitPoints = (monsters[i].hitPoints - power);
+							monsters[i].actionState = 1;
+							monsters[i].actionFrame = 0;
+						} else if (player.actionState == 15
+								&& player.actionFrame == 3
 						) {
-							int power = player.soundOn * 3;
-							if (player.sound == (monsters[i].marked + 1) % 5) {
+							int power = player.strength * 3;
+							if (player.element == (monsters[i].element + 1) % 5) {
 								power = power / 2;
-							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+							} else if ((player.element + 1) % 5 == monsters[i].element) {
 								power = power << 1;
 							}
-							if (monsters[i].type == 0)
+							if (monsters[i].facesRight == 0)
 								monsters[i].posX += 3;
 							else
 								monsters[i].posX -= 3;
-							monsters[i].minX = (monsters[i].minX - power);
-							monsters[i].active = 1;
-							monsters[i].team = 0;
-						} else if (player.paused == 17) {
-							int power = player.soundOn * 3;
-							if (player.sound == (monsters[i].marked + 1) % 5) {
+							monsters[i].hitPoints = (monsters[i].hitPoints - power);
+							monsters[i].actionState = 1;
+							monsters[i].actionFrame = 0;
+						} else if (player.actionState == 17) {
+							int power = player.strength * 3;
+							if (player.element == (monsters[i].element + 1) % 5) {
 								power = power / 2;
-							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+							} else if ((player.element + 1) % 5 == monsters[i].element) {
 								power = power << 1;
 							}
-							byte jianV = (byte) abs(monsters[i].posX - player.score);
+							byte jianV = (byte) abs(monsters[i].posX - player.posX);
 							// Monsters closer than 20 are pushed to 20 on their side, and damage
 							// only lands on every third frame.
 							if (jianV < 20) { // 把过近的敌人推到角色两侧
-								if (monsters[i].type == 0)
-									monsters[i].posX = player.score + 20;
+								if (monsters[i].facesRight == 0)
+									monsters[i].posX = player.posX + 20;
 								else
-									monsters[i].posX = player.score - 20;
+									monsters[i].posX = player.posX - 20;
 							}
-							if (player.option % 3 == 0) {
-								monsters[i].minX = monsters[i].minX - power;
-								monsters[i].team = 0;
-								monsters[i].active = 7;
+							if (player.actionFrame % 3 == 0) {
+								monsters[i].hitPoints = monsters[i].hitPoints - power;
+								monsters[i].actionFrame = 0;
+								monsters[i].actionState = 7;
 							}
 
-						} else if (player.paused == 16 && monsters[i].active != 6) {
-							int power = player.soundOn << 2;
-							if (player.sound == (monsters[i].marked + 1) % 5) {
+						} else if (player.actionState == 16 && monsters[i].actionState != 6) {
+							int power = player.strength << 2;
+							if (player.element == (monsters[i].element + 1) % 5) {
 								power = power / 2;
-							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+							} else if ((player.element + 1) % 5 == monsters[i].element) {
 								power = power << 1;
 							}
-							monsters[i].minX = monsters[i].minX - power;
-							monsters[i].team = 0;
-							monsters[i].active = 6;
-						} else if (player.paused == 18 && monsters[i].active != 6) {
-							int power = player.soundOn << 2;
-							if (player.sound == (monsters[i].marked + 1) % 5) {
+							monsters[i].hitPoints = monsters[i].hitPoints - power;
+							monsters[i].actionFrame = 0;
+							monsters[i].actionState = 6;
+						} else if (player.actionState == 18 && monsters[i].actionState != 6) {
+							int power = player.strength << 2;
+							if (player.element == (monsters[i].element + 1) % 5) {
 								power = power / 2;
-							} else if ((player.sound + 1) % 5 == monsters[i].marked) {
+							} else if ((player.element + 1) % 5 == monsters[i].element) {
 								power = power << 1;
 							}
-							monsters[i].minX = monsters[i].minX - power;
-							monsters[i].team = 0;
-							monsters[i].active = 6;
+							monsters[i].hitPoints = monsters[i].hitPoints - power;
+							monsters[i].actionFrame = 0;
+							monsters[i].actionState = 6;
 						} else {
 							// Frames outside an attack window skip the hit bookkeeping below.
 							continue;
 						}
 						hitsThisTick++;
-						// Each hit adds 10 slot, capped at 100; the special moves above need more
+						// Each hit adds 10 rage, capped at 100; the special moves above need more
 						// than 80.
-						player.slot += 10;
-						if (player.slot > 100) {
-							player.slot = 100;
+						player.rage += 10;
+						if (player.rage > 100) {
+							player.rage = 100;
 						}
-						if (monsters[i].hits == 12) {
-							addEffect(monsters[i].posX,monsters[i].posY,monsters[i].type,(byte)7);
+						if (monsters[i].enemyKind == 12) {
+							addEffect(monsters[i].posX,monsters[i].posY,monsters[i].facesRight,(byte)7);
 						}
 						// In story mode 9, knocking a kind 22 monster to 3500 or below removes it
 						// and opens dialog 12 instead of a normal defeat.
-						if (player.mode == 9 && monsters[i].hits == 22 && monsters[i].minX <= 3500) {
-							if (player.score < monsters[i].posX) {
+						if (player.storyStep == 9 && monsters[i].enemyKind == 22 && monsters[i].hitPoints <= 3500) {
+							if (player.posX < monsters[i].posX) {
 								bossOnRight = true;
 							} else {
 								bossOnRight = false;
 							}
 							subState = -1;
 							monsters[i] = null;
-							player.mode = 10;
+							player.storyStep = 10;
 							dialogId = 12;
 							screenId = 17;
 							loadImages(dialogImages, 0, "dialog", 0, 5);
@@ -5973,45 +5973,45 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 							return;
 						}
 						// At zero or below the monster is defeated: kinds 12 and 20 go to state 5
-						// (2 in stage 15), the rest go to state 2, and timeLeft (capped at 99999)
-						// and tick gain its maxY and maxX.
-						if (monsters[i].minX <= 0) {
-							if (player.phase == 0) {
-								addEffect(player.score + 10,player.lives - 40,monsters[i].maxY,(byte)8);
+						// (2 in stage 15), the rest go to state 2, and money (capped at 99999)
+						// and experience gain its moneyReward and experienceReward.
+						if (monsters[i].hitPoints <= 0) {
+							if (player.facesLeft == 0) {
+								addEffect(player.posX + 10,player.posY - 40,monsters[i].moneyReward,(byte)8);
 							} else {
-								addEffect(player.score - 10,player.lives - 40,monsters[i].maxY,(byte)8);
+								addEffect(player.posX - 10,player.posY - 40,monsters[i].moneyReward,(byte)8);
 							}
 
-							if (monsters[i].hits != 12 && monsters[i].hits != 20) {
-								monsters[i].active = 2;
+							if (monsters[i].enemyKind != 12 && monsters[i].enemyKind != 20) {
+								monsters[i].actionState = 2;
 							} else {
-								monsters[i].active = 5;
+								monsters[i].actionState = 5;
 								if (stage == 15) {
-									monsters[i].active = 2;
+									monsters[i].actionState = 2;
 								}
-								monsters[i].team = 0;
-								player.counter += monsters[i].maxY;
-								if (player.counter >= 99999)
-									player.counter = 99999;
-								player.tick += monsters[i].maxX;
+								monsters[i].actionFrame = 0;
+								player.money += monsters[i].moneyReward;
+								if (player.money >= 99999)
+									player.money = 99999;
+								player.experience += monsters[i].experienceReward;
 							}
-							monsters[i].team = 0;
-							player.counter += monsters[i].maxY;
-							if (player.counter >= 99999)
-								player.counter = 99999;
-							player.tick += monsters[i].maxX;
-						} else if (monsters[i].hits == 12) {
+							monsters[i].actionFrame = 0;
+							player.money += monsters[i].moneyReward;
+							if (player.money >= 99999)
+								player.money = 99999;
+							player.experience += monsters[i].experienceReward;
+						} else if (monsters[i].enemyKind == 12) {
 							// A kind 12 monster that survives keeps its state before the hit in
 							// stateBeforeHit and frameBeforeHit.
 							stateBeforeHit = prevActive;
 							frameBeforeHit = prevTeam;
 						}
-						addEffect(monsters[i].posX,monsters[i].posY,monsters[i].type,(byte)2);
+						addEffect(monsters[i].posX,monsters[i].posY,monsters[i].facesRight,(byte)2);
 
-						if (monsters[i].posX > player.score) {
-							monsters[i].type = 0;
+						if (monsters[i].posX > player.posX) {
+							monsters[i].facesRight = 0;
 						} else {
-							monsters[i].type = 1;
+							monsters[i].facesRight = 1;
 						}
 					}
 
@@ -6024,8 +6024,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					comboCount += hitsThisTick;
 				}
 			}
-			if (player.paused == 17 && (player.option % 4 == 0)) {
-				addEffect(player.score,player.lives,player.phase,(byte)0);
+			if (player.actionState == 17 && (player.actionFrame % 4 == 0)) {
+				addEffect(player.posX,player.posY,player.facesLeft,(byte)0);
 
 			}
 			if (invincibleTime > 0) {
@@ -6033,14 +6033,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			}
 
 			// ------------------- 特殊剧情 ----------------------------*****
-			if (player.mode == 6 && stage == 4 && player.score > 255) {
+			if (player.storyStep == 6 && stage == 4 && player.posX > 255) {
 				bounceTicks = 20;
-				player.mode = -6;
+				player.storyStep = -6;
 				return;
 			}
 			// The stage is only finished once x reaches 30 short of stageGoals[stage - 1][0];
 			// stage 3 also needs y within 10 of its second column.
-			if (player.score < stageGoals[stage - 1][0] - 30) { // 没到结尾
+			if (player.posX < stageGoals[stage - 1][0] - 30) { // 没到结尾
 				return;
 			}
 
@@ -6059,7 +6059,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					|| stage == 12
 					|| stage == 17) {
 				if (stage == 3) {
-					if (abs(player.lives - stageGoals[stage - 1][1]) >= 10) {
+					if (abs(player.posY - stageGoals[stage - 1][1]) >= 10) {
 						return;
 					}
 					canContinue = true;
@@ -6068,20 +6068,20 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				}
 				// Stage 4 cannot finish before story mode 7, and the story modes below open a
 				// dialog and advance the mode instead of finishing.
-				if (player.mode < 7 && stage == 4) {
+				if (player.storyStep < 7 && stage == 4) {
 					return;
 				}
-				if (player.mode == 20 && stage == 4) {
+				if (player.storyStep == 20 && stage == 4) {
 					subState = 0;
 					dialogId = 18;
-					player.mode = 21;
+					player.storyStep = 21;
 					loadImages(dialogImages, 0, "dialog", 0, 0);
 					loadImages(dialogImages, 1, "dialog", 3, 4);
 					screenId = 17;
 					return;
 				}
-				if (player.mode == 15 && (stage == 1 || stage == 6)) {
-					player.mode = 16;
+				if (player.storyStep == 15 && (stage == 1 || stage == 6)) {
+					player.storyStep = 16;
 					subState = 0;
 					dialogId = 15;
 					loadImages(dialogImages, 0, "dialog", 0, 0);
@@ -6090,8 +6090,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					screenId = 17;
 					return;
 				}
-				if (player.mode == 17 && stage == 16) {
-					player.mode = 18;
+				if (player.storyStep == 17 && stage == 16) {
+					player.storyStep = 18;
 					subState = 0;
 					dialogId = 16;
 					loadImages(dialogImages, 0, "dialog", 0, 0);
@@ -6099,8 +6099,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					screenId = 17;
 					return;
 				}
-				if (player.mode == 18 && stage == 8) {
-					player.mode = 19;
+				if (player.storyStep == 18 && stage == 8) {
+					player.storyStep = 19;
 
 					subState = 0;
 					dialogId = 17;
@@ -6143,44 +6143,44 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * 0 after filling a new loadingImages array hands over to another screen.
      */
     /**
-     * Moves the player one vertical step. player.score is the x coordinate and player.lives is the
+     * Moves the player one vertical step. player.posX is the x coordinate and player.posY is the
      * y coordinate, which grows downward. Any exception ends the step silently.
      */
 	private void updateFalling() {
 		try {
 			// Standing: stay snapped to a nearby platform, otherwise start falling
-			if (player.paused == 2 || player.paused == 0) {
+			if (player.actionState == 2 || player.actionState == 0) {
 				for (int i = 0; i < platforms.length; i++) {
 					// Snap tolerance is under 10 px either way. With a platform at y 100, a player
 					// at 93 snaps to 100, but one at 89 does not.
-					if (player.score >= platforms[i][0] && player.score <= platforms[i][0] + platforms[i][2] && abs(player.lives - platforms[i][1]) < 10) {
-						player.lives = platforms[i][1];
+					if (player.posX >= platforms[i][0] && player.posX <= platforms[i][0] + platforms[i][2] && abs(player.posY - platforms[i][1]) < 10) {
+						player.posY = platforms[i][1];
 						return;
 					}
 				}
 				// No platform is under the player, so falling begins: state 6, counter reset, and
 				// actionAnimation 13 with actionDuration 11.
-				player.paused = 6;
-				player.option = 0;
+				player.actionState = 6;
+				player.actionFrame = 0;
 				actionAnimation = 13;
 				actionDuration = 11;
 				return;
 			}
 			// Only states 12 and 1 can descend past this point.
-			if (player.paused != 12 && player.paused != 1) {
+			if (player.actionState != 12 && player.actionState != 1) {
 				return;
 			}
-			if (player.paused == 12 && player.option >= 4) {
+			if (player.actionState == 12 && player.actionFrame >= 4) {
 				return;
 			}
-			// In state 1, fallFrame -1 means no fall sequence is running. When dirty reaches 2
+			// In state 1, fallFrame -1 means no fall sequence is running. When actionFrame reaches 2
 			// during one, the state changes to 5 instead.
-			if (player.paused == 1 && fallFrame == -1) {
+			if (player.actionState == 1 && fallFrame == -1) {
 				return;
 			}
-			if (player.paused == 1 && player.option >= 2 && fallFrame != -1) {
-				player.paused = 5;
-				player.option = 0;
+			if (player.actionState == 1 && player.actionFrame >= 2 && fallFrame != -1) {
+				player.actionState = 5;
+				player.actionFrame = 0;
 				actionAnimation = 6;
 				return;
 			}
@@ -6188,8 +6188,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			int bestIndex = -1;
 			int bestGap = 1000;
 			for (int i = 0; i < platforms.length; i++) {
-				if (player.score >= platforms[i][0] && player.score <= platforms[i][0] + platforms[i][2]) {
-					int gap = platforms[i][1] - player.lives;
+				if (player.posX >= platforms[i][0] && player.posX <= platforms[i][0] + platforms[i][2]) {
+					int gap = platforms[i][1] - player.posY;
 					// gap >= 0 keeps only platforms level with or below the player. With the
 					// player at y 80 and platforms at 90 and 120, the gaps are 10 and 40, and
 					// index of the 90 platform wins.
@@ -6203,19 +6203,19 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 			// instead of passing it. With a step of 12 and a gap of 10, the player lands at the
 			// platform's y.
 			if (bestIndex != -1 && playerFrameData[6][fallFrame * 5 + 4] >= bestGap) {
-				player.lives = platforms[bestIndex][1];
-				player.paused = 0;
+				player.posY = platforms[bestIndex][1];
+				player.actionState = 0;
 				actionAnimation = 0;
 				actionDuration = 2;
-				player.option = 0;
-				addEffect(player.score, player.lives, player.phase, (byte) 0);
+				player.actionFrame = 0;
+				addEffect(player.posX, player.posY, player.facesLeft, (byte) 0);
 				// -1 ends the fall sequence, which is the value the state 1 check above tests.
 				fallFrame = -1;
 				return;
 			}
 			// Not landing yet, so the player moves down by the step and moves on to the next
 			// stride-5 record.
-			player.lives += playerFrameData[6][fallFrame * 5 + 4];
+			player.posY += playerFrameData[6][fallFrame * 5 + 4];
 			fallFrame++;
 		} catch (Exception ex) {
 			return;
@@ -6361,9 +6361,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 						drawImageWithMode(secondDigitImages[inventory[i] % 10], 174 - secondDigitImages[inventory[i] % 10].getWidth(), 99 + i * 14, 0);
 					}
 					drawImageWithMode(dialogImages[5], 121, 73, 0);
-					// player.flash uses the same two-digit layout with the other digit set.
-					drawImageWithMode(firstDigitImages[player.flash / 10], 169 - firstDigitImages[player.flash / 10].getWidth(), 77, 0);
-					drawImageWithMode(firstDigitImages[player.flash % 10], 178 - firstDigitImages[player.flash % 10].getWidth(), 77, 0);
+					// player.statPoints uses the same two-digit layout with the other digit set.
+					drawImageWithMode(firstDigitImages[player.statPoints / 10], 169 - firstDigitImages[player.statPoints / 10].getWidth(), 77, 0);
+					drawImageWithMode(firstDigitImages[player.statPoints % 10], 178 - firstDigitImages[player.statPoints % 10].getWidth(), 77, 0);
 					// newGameCursor is the selected row here, and it moves both markers by 14 px per
 					// row.
 					drawImageWithMode(dialogImages[6], 110, 98 + 14 * newGameCursor, 0);
@@ -6495,14 +6495,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 					// Once the scrolling text has passed, reset the game state and start loading
 					if (lastLineY < 105) {
 						player.level = 1;
-						player.scrollX = 360;
-						player.tick = 0;
-						player.mode = -1;
+						player.experienceNeeded = 360;
+						player.experience = 0;
+						player.storyStep = -1;
 						stage = 1;
-						player.counter = 0;
+						player.money = 0;
 						// Every save slot is cleared, so the new game starts from an empty buffer.
-						for (int slot = 0; slot < player.saveBuffer.length; slot++) {
-							player.saveBuffer[slot] = 0;
+						for (int slot = 0; slot < player.itemCounts.length; slot++) {
+							player.itemCounts[slot] = 0;
 						}
 						loadingImages = new Image[1];
 						loadImages(loadingImages, 0, "loading1", 0, 0);
@@ -6572,21 +6572,21 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				drawImageWithMode(boardImages[i], boardX + mapNodePositions[i << 1], boardY + mapNodePositions[(i << 1) + 1], 0);
 			}
 			// Each nodeRoutes row holds triples {cell index, direction flag, label index}. For
-			// mapNode 1, 5 and 9, the count of lit routes is cut back according to player.mode.
+			// mapNode 1, 5 and 9, the count of lit routes is cut back according to player.storyStep.
 			byte cellCount = (byte) (nodeRoutes[mapNode].length / 3);
 			if (mapNode == 1) {
-				if (player.mode == -1) {
+				if (player.storyStep == -1) {
 					cellCount = 1;
-				} else if (player.mode < 6) {
+				} else if (player.storyStep < 6) {
 					cellCount = 2;
-				} else if (player.mode < 8) {
+				} else if (player.storyStep < 8) {
 					cellCount = 3;
 				}
 			}
-			if (mapNode == 5 && player.mode < 11) {
+			if (mapNode == 5 && player.storyStep < 11) {
 				cellCount = 1;
 			}
-			if (mapNode == 9 && player.mode < 21) {
+			if (mapNode == 9 && player.storyStep < 21) {
 				cellCount = 1;
 			}
 			int cellIndex;
@@ -6610,43 +6610,43 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				}
 			}
 			int pos = 0;
-			// Maps player.mode ranges to the node to outline. Mode 7 gives node 4, and modes above
+			// Maps player.storyStep ranges to the node to outline. Mode 7 gives node 4, and modes above
 			// 21 leave node 0.
-			if (player.mode <= 1) {
+			if (player.storyStep <= 1) {
 				pos = 1;
-			} else if (player.mode <= 2) {
+			} else if (player.storyStep <= 2) {
 				pos = 5;
-			} else if (player.mode <= 3) {
+			} else if (player.storyStep <= 3) {
 				pos = 1;
-			} else if (player.mode <= 4) {
+			} else if (player.storyStep <= 4) {
 				pos = 0;
-			} else if (player.mode <= 5) {
+			} else if (player.storyStep <= 5) {
 				pos = 1;
-			} else if (player.mode <= 7) {
+			} else if (player.storyStep <= 7) {
 				pos = 4;
-			} else if (player.mode <= 8) {
+			} else if (player.storyStep <= 8) {
 				pos = 8;
-			} else if (player.mode <= 9) {
+			} else if (player.storyStep <= 9) {
 				pos = 9;
-			} else if (player.mode <= 10) {
+			} else if (player.storyStep <= 10) {
 				pos = 8;
-			} else if (player.mode <= 11) {
+			} else if (player.storyStep <= 11) {
 				pos = 6;
-			} else if (player.mode <= 12) {
+			} else if (player.storyStep <= 12) {
 				pos = 5;
-			} else if (player.mode <= 13) {
+			} else if (player.storyStep <= 13) {
 				pos = 5;
-			} else if (player.mode <= 14) {
+			} else if (player.storyStep <= 14) {
 				pos = 0;
-			} else if (player.mode <= 15) {
+			} else if (player.storyStep <= 15) {
 				pos = 9;
-			} else if (player.mode <= 16) {
+			} else if (player.storyStep <= 16) {
 				pos = 9;
-			} else if (player.mode <= 18) {
+			} else if (player.storyStep <= 18) {
 				pos = 8;
-			} else if (player.mode <= 19) {
+			} else if (player.storyStep <= 19) {
 				pos = 3;
-			} else if (player.mode <= 21) {
+			} else if (player.storyStep <= 21) {
 				pos = 10;
 			}
 			// The outline toggles every call, so it blinks at half the frame rate.
@@ -6696,11 +6696,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 				if (animTick % 2 == 0) {
 					drawImageWithMode(boardImages[12], boardX + mapNodePositions[mapNode << 1] + 4, boardY + mapNodePositions[(mapNode << 1) + 1] + 5, 0);
 				}
-				// From player.mode 12 the board returns to idle. Otherwise, after frame 5 it loads
+				// From player.storyStep 12 the board returns to idle. Otherwise, after frame 5 it loads
 				// the picture for stage mapNode and picks the next stage: 7 and 8 keep mapNode,
 				// 10 becomes 9, 6 becomes 15, 9 becomes 16, and any other value becomes mapNode
 				// + 1 (3 gives 4).
-				if (player.mode >= 12) {
+				if (player.storyStep >= 12) {
 					animFrame = 0;
 					mapMode = 0;
 				} else if (animFrame > 5) {
@@ -6889,7 +6889,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     }
                 }
                 // Props are hidden only while the hero is in state 6 during screenId 17.
-                if (player.mode != 6 || screenId != 17) {
+                if (player.storyStep != 6 || screenId != 17) {
                     for (int p = 0; p < animatedProps.length; p++) {
                         // Each prop is bottom-centred on its x, y point and steps through count
                         // frames from its first frame; a count of zero throws and is swallowed by
@@ -6951,15 +6951,15 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // With bounceTicks 5 the offsets run -4, 4, -4, 4, -4, then return to 0.
                     bounceOffset = bounceTicks % 2 == 0 ? 4 : -4;
                     bounceTicks--;
-                } else if (player.mode == -6) {
+                } else if (player.storyStep == -6) {
                     loadImages(dialogImages, 0, "dialog", 0, 0);
                     loadImages(dialogImages, 1, "dialog", 4, 4);
                     screenId = 17;
                     dialogId = -9;
                     subState = 0;
                     bounceOffset = 0;
-                } else if (player.mode == -7) {
-                    player.mode = -8;
+                } else if (player.storyStep == -7) {
+                    player.storyStep = -8;
                     bounceOffset = 0;
                     spawnCountdown = 200;
                     Image[] images = new Image[5];
@@ -7248,9 +7248,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     for (int col = 0; col < 8; col++) {
                         drawImageWithMode(backgroundImages[0], col * 31, 105, 0);
                     }
-                    // Ground pieces are placed from the hero position, not the camera: player.score 500
+                    // Ground pieces are placed from the hero position, not the camera: player.posX 500
                     // gives groundStart 3 and pieces at 105 * 2 to 105 * 6.
-                    int groundStart = player.score / 109 - 1;
+                    int groundStart = player.posX / 109 - 1;
                     for (int col = 0; col < 5; col++) {
                         drawImage(backgroundImages[1], 105 * (groundStart - 1 + col), screenHeight - 35, 0);
                     }
@@ -7293,9 +7293,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             if (exitPromptRequest == 1) {
                 // Each of these scenes has a hero state in which the prompt is refused; otherwise
                 // the first request sets the hero to state 22 and restarts animFrame.
-                if ((stage == 10 && player.mode != 26 || stage == 11 && player.mode != 23 || stage == 12 && player.mode != 27 || stage == 13 && player.mode != 24
-                        || stage == 14 && player.mode != 25) && exitPromptState == 0) {
-                    player.mode = 22;
+                if ((stage == 10 && player.storyStep != 26 || stage == 11 && player.storyStep != 23 || stage == 12 && player.storyStep != 27 || stage == 13 && player.storyStep != 24
+                        || stage == 14 && player.storyStep != 25) && exitPromptState == 0) {
+                    player.storyStep = 22;
                     exitPromptState = 1;
                     animFrame = 0;
                 } else {
@@ -7348,9 +7348,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * PlayerInfo. It draws stage-dependent backdrop effects, the player sprite with its weapon and
      * spark overlays, the HUD gauges and digit counters, tiled panels and bars, and the inventory or
      * shop grid. The drawing methods also change state: drawStatePanels moves the clouds entries
-     * and animFrame, drawPlayer advances player.option and stores platforms, and
+     * and animFrame, drawPlayer advances player.actionFrame and stores platforms, and
      * drawInventory toggles blinkToggle. That makes each call a frame step, so each should run exactly
-     * once per frame. Numeric codes such as stage, screenId and player.paused decide which pieces
+     * once per frame. Numeric codes such as stage, screenId and player.actionState decide which pieces
      * appear.
      */
     /**
@@ -7499,8 +7499,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     }
 
     /**
-     * Draws the frame of actionAnimation chosen by player.option, adds any weapon, spark or stage-15
-     * overlays, then moves dirty on to the next frame.
+     * Draws the frame of actionAnimation chosen by player.actionFrame, adds any weapon, spark or stage-15
+     * overlays, then moves actionFrame on to the next frame.
      */
     private void drawPlayer()
     {
@@ -7510,34 +7510,34 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         }
         try
         {
-            // The player is hidden on screens 22 to 29, and dirty is not advanced there.
+            // The player is hidden on screens 22 to 29, and actionFrame is not advanced there.
             if(screenId >= 22 && screenId < 30)
             {
                 return;
             }
             int j = 0;
             int i;
-            // player.score is the anchor x. When facing is 0 the x offset is subtracted
+            // player.posX is the anchor x. When facing is 0 the x offset is subtracted
             // directly. When facing is 1 the sprite is mirrored, so the offset is measured from
-            // the image's right edge: a 30-pixel image with offset 8 starts at score - 22.
-            if(player.phase == 0)
+            // the image's right edge: a 30-pixel image with offset 8 starts at posX - 22.
+            if(player.facesLeft == 0)
             {
-                i = player.score - playerFrameData[actionAnimation][1 + player.option * 5];
+                i = player.posX - playerFrameData[actionAnimation][1 + player.actionFrame * 5];
             } else
             {
-                i = player.score - (heroImages[playerFrameData[actionAnimation][player.option * 5]].getWidth() - playerFrameData[actionAnimation][1 + player.option * 5]);
+                i = player.posX - (heroImages[playerFrameData[actionAnimation][player.actionFrame * 5]].getWidth() - playerFrameData[actionAnimation][1 + player.actionFrame * 5]);
             }
-            // player.lives is the feet line, so the image is raised by its own height plus the
+            // player.posY is the feet line, so the image is raised by its own height plus the
             // frame's y offset.
-            int k = player.lives - heroImages[playerFrameData[actionAnimation][player.option * 5]].getHeight() - playerFrameData[actionAnimation][2 + player.option * 5];
-            byte byte0 = playerFrameData[actionAnimation][player.option * 5];
-            byte byte1 = player.phase;
+            int k = player.posY - heroImages[playerFrameData[actionAnimation][player.actionFrame * 5]].getHeight() - playerFrameData[actionAnimation][2 + player.actionFrame * 5];
+            byte byte0 = playerFrameData[actionAnimation][player.actionFrame * 5];
+            byte byte1 = player.facesLeft;
             // During invincibleTime, frame image 0 is replaced by image 2.
             if(invincibleTime > 0 && byte0 == 0)
             {
                 byte0 = 2;
             }
-            if(actionAnimation == 12 && player.option > 3)
+            if(actionAnimation == 12 && player.actionFrame > 3)
             {
                 // In action 12, frames from 4 onward flip the facing, since abs(f - 1) turns 0
                 // into 1 and 1 into 0.
@@ -7546,7 +7546,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             int l = 0;
             // Sets up the blackout case: the whole screen is filled black before the player is
             // drawn, and frames 6 and 7 then add effectImages 23 or 22 beside the player.
-            if(player.paused == 15 && player.option >= 6 && player.slot > 80 && keyHistoryCount > 0 && keyHistoryCount < 17 && (keyHistory[keyHistoryCount - 1] == -1 || keyHistory[keyHistoryCount - 1] == 50 || keyHistory[keyHistoryCount - 1] == -3 || keyHistory[keyHistoryCount - 1] == 52 || keyHistory[keyHistoryCount - 1] == -4 || keyHistory[keyHistoryCount - 1] == 54))
+            if(player.actionState == 15 && player.actionFrame >= 6 && player.rage > 80 && keyHistoryCount > 0 && keyHistoryCount < 17 && (keyHistory[keyHistoryCount - 1] == -1 || keyHistory[keyHistoryCount - 1] == 50 || keyHistory[keyHistoryCount - 1] == -3 || keyHistory[keyHistoryCount - 1] == 52 || keyHistory[keyHistoryCount - 1] == -4 || keyHistory[keyHistoryCount - 1] == 54))
             {
                 l = 1;
             }
@@ -7555,31 +7555,31 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 drawRect(0, 0, 0, screenWidth, screenHeight);
             }
             drawImageFlipped(heroImages[byte0], i, k + bounceOffset, byte1);
-            if(l != 0 && player.option == 6)
+            if(l != 0 && player.actionFrame == 6)
             {
-                if(player.phase == 0)
+                if(player.facesLeft == 0)
                 {
                     drawImageFlipped(effectImages[23], i, k + bounceOffset, 0);
                 }
-                if(player.phase == 1)
+                if(player.facesLeft == 1)
                 {
-                    drawImageFlipped(effectImages[23], player.score + 10, k + bounceOffset, 1);
+                    drawImageFlipped(effectImages[23], player.posX + 10, k + bounceOffset, 1);
                 }
             }
-            if(l != 0 && player.option == 7)
+            if(l != 0 && player.actionFrame == 7)
             {
-                if(player.phase == 0)
+                if(player.facesLeft == 0)
                 {
                     drawImageFlipped(effectImages[22], i, k + bounceOffset, 0);
                 }
-                if(player.phase == 1)
+                if(player.facesLeft == 1)
                 {
-                    drawImageFlipped(effectImages[22], player.score + 10, k + bounceOffset, 1);
+                    drawImageFlipped(effectImages[22], player.posX + 10, k + bounceOffset, 1);
                 }
             }
-            if(player.paused != 1 && player.paused != 8 && player.paused != 9)
+            if(player.actionState != 1 && player.actionState != 8 && player.actionState != 9)
             {
-                if(player.paused == 11 && player.option == 0 && animating)
+                if(player.actionState == 11 && player.actionFrame == 0 && animating)
                 {
                     // x/y offsets of the sparks around the player
                     int ai[] = {
@@ -7592,79 +7592,79 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // point.
                     for(byte byte2 = 0; byte2 < ai.length / 2; byte2++)
                     {
-                        int i1 = player.score + ai[byte2 << 1];
-                        if(player.phase == 1)
+                        int i1 = player.posX + ai[byte2 << 1];
+                        if(player.facesLeft == 1)
                         {
                             i1 -= 6;
                         }
-                        drawImageFlipped(sparkImages[(effectOffset + byte2) % 4], i1, player.lives + ai[(byte2 << 1) + 1] - sparkImages[(effectOffset + byte2) % 4].getHeight() / 2, 0);
+                        drawImageFlipped(sparkImages[(effectOffset + byte2) % 4], i1, player.posY + ai[(byte2 << 1) + 1] - sparkImages[(effectOffset + byte2) % 4].getHeight() / 2, 0);
                     }
 
                 }
             } else
             {
-                // In paused states 1, 8 and 9 a weapon sprite overlays frames 0 to 2, with each
+                // In action states 1, 8 and 9 a weapon sprite overlays frames 0 to 2, with each
                 // frame's own x and y offsets mirrored by image width in the same way as the body.
-                if(player.option == 0)
+                if(player.actionFrame == 0)
                 {
                     j = 9;
-                    if(player.phase == 0)
+                    if(player.facesLeft == 0)
                     {
-                        i = player.score - 4;
+                        i = player.posX - 4;
                     } else
                     {
-                        i = player.score - (effectImages[9].getWidth() - 4);
+                        i = player.posX - (effectImages[9].getWidth() - 4);
                     }
-                    k = player.lives - 12 - effectImages[9].getHeight();
+                    k = player.posY - 12 - effectImages[9].getHeight();
                 } else
-                if(player.option == 1)
+                if(player.actionFrame == 1)
                 {
                     j = 8;
-                    if(player.phase == 0)
+                    if(player.facesLeft == 0)
                     {
-                        i = player.score - 13;
+                        i = player.posX - 13;
                     } else
                     {
-                        i = player.score - (effectImages[8].getWidth() - 13);
+                        i = player.posX - (effectImages[8].getWidth() - 13);
                     }
-                    k = player.lives - 5 - effectImages[8].getHeight();
+                    k = player.posY - 5 - effectImages[8].getHeight();
                 } else
-                if(player.option == 2)
+                if(player.actionFrame == 2)
                 {
                     j = 8;
-                    if(player.phase == 0)
+                    if(player.facesLeft == 0)
                     {
-                        i = player.score - 11;
+                        i = player.posX - 11;
                     } else
                     {
-                        i = player.score - (effectImages[8].getWidth() - 11);
+                        i = player.posX - (effectImages[8].getWidth() - 11);
                     }
-                    k = player.lives - 2 - effectImages[8].getHeight();
+                    k = player.posY - 2 - effectImages[8].getHeight();
                 }
-                if(player.option == 0 || player.option == 1 || player.option == 2)
+                if(player.actionFrame == 0 || player.actionFrame == 1 || player.actionFrame == 2)
                 {
                     drawImageFlipped(effectImages[j], i, k, 0);
                 }
             }
             if(stage == 15)
             {
-                // For paused values 1 to 12 the effect keeps the y saved earlier. Otherwise it
-                // follows lives and saves that value, so the effect stays at the height it had
+                // For actionState values 1 to 12 the effect keeps the y saved earlier. Otherwise it
+                // follows posY and saves that value, so the effect stays at the height it had
                 // before the pause.
-                if(player.paused != 0 && player.paused < 13)
+                if(player.actionState != 0 && player.actionState < 13)
                 {
                     k = platforms[0][1] - backgroundImages[3 + animTick % 2].getHeight() / 4;
                 } else
                 {
-                    k = player.lives - backgroundImages[3 + animTick % 2].getHeight() / 4;
-                    platforms[0][1] = player.lives;
+                    k = player.posY - backgroundImages[3 + animTick % 2].getHeight() / 4;
+                    platforms[0][1] = player.posY;
                 }
-                drawImageFlipped(backgroundImages[3 + animTick % 2], player.score - backgroundImages[3 + animTick % 2].getWidth() / 2, k, 0);
+                drawImageFlipped(backgroundImages[3 + animTick % 2], player.posX - backgroundImages[3 + animTick % 2].getWidth() / 2, k, 0);
             }
             // This advances to the next frame only on a normal exit. Any exception, such as
             // reading past the end of a playerFrameData row, leaves the frame in place and simply ends
             // this draw.
-            player.option++;
+            player.actionFrame++;
             return;
         }
         catch(Exception exception)
@@ -7814,10 +7814,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         {
             drawImageWithMode(hudImages[0], 5, 5, 0);
             int i;
-            // The first gauge is bonus scaled to 129 pixels out of scrollY, clamped at 0; bonus 50
+            // The first gauge is hitPoints scaled to 129 pixels out of maxHitPoints, clamped at 0; hitPoints 50
             // of 200 gives 32 pixels. Each row below is shifted one pixel further left, which
             // gives the bar its slanted edge.
-            if((i = (129 * player.bonus) / player.scrollY) < 0)
+            if((i = (129 * player.hitPoints) / player.maxHitPoints) < 0)
             {
                 i = 0;
             }
@@ -7828,8 +7828,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             drawRect(14024961, 23, 21, i, 1);
             drawRect(13369605, 22, 22, i, 1);
             drawRect(10422796, 22, 23, i, 1);
-            // The second gauge scales combo by shakeTime in the same way but has no clamp at 0.
-            i = (129 * player.combo) / player.shakeTime;
+            // The second gauge scales magicPoints by maxMagicPoints in the same way but has no clamp at 0.
+            i = (129 * player.magicPoints) / player.maxMagicPoints;
             drawRect(16316416, 27, 26, i, 1);
             drawRect(16567298, 26, 27, i, 1);
             drawRect(16289792, 25, 28, i, 2);
@@ -7837,33 +7837,33 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             drawRect(13202434, 23, 31, i, 1);
             drawRect(11616006, 22, 32, i, 2);
             drawRect(10168070, 22, 34, i, 1);
-            byte byte0 = player.sound;
-            // Remaps sound 0, 1, 2, 3 and 4 to icons 1, 4, 2, 3 and 0. Other values pass through
+            byte byte0 = player.element;
+            // Remaps element 0, 1, 2, 3 and 4 to icons 1, 4, 2, 3 and 0. Other values pass through
             // unchanged, and the result is offset by 1 into elementImages.
-            if(player.sound == 0)
+            if(player.element == 0)
             {
                 byte0 = 1;
             } else
-            if(player.sound == 1)
+            if(player.element == 1)
             {
                 byte0 = 4;
             } else
-            if(player.sound == 2)
+            if(player.element == 2)
             {
                 byte0 = 2;
             } else
-            if(player.sound == 3)
+            if(player.element == 3)
             {
                 byte0 = 3;
             } else
-            if(player.sound == 4)
+            if(player.element == 4)
             {
                 byte0 = 0;
             }
             drawImageWithMode(elementImages[byte0 + 1], 9, 14, 0);
-            // Always draws six digits of timeLeft, right to left from x 226 at 6-pixel steps, with
+            // Always draws six digits of money, right to left from x 226 at 6-pixel steps, with
             // leading zeros shown.
-            i = player.counter;
+            i = player.money;
             for(byte byte1 = 0; byte1 < 6; byte1++)
             {
                 drawImageWithMode(thirdDigitImages[i % 10], 226 - byte1 * 6, 15, 0);
@@ -7895,16 +7895,16 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // Centres the class icon horizontally at x 52 and vertically at y 287, since
             // subtracting -8 adds 8.
             drawImageWithMode(hudImages[7 + selectedSkill], 52 - hudImages[7 + selectedSkill].getWidth() / 2, ((196 - hudImages[7 + selectedSkill].getHeight() / 2) - -8) + 83, 0);
-            if(player.slot > 80)
+            if(player.rage > 80)
             {
                 drawImageWithMode(hudImages[4 + animTick % 3], 162, 264, 0);
             }
             drawImageWithMode(hudImages[2], 165, 277, 0);
-            // One pip appears per 20 points of slot, counted as k * 20 < slot: slot 1 to 20 shows
+            // One pip appears per 20 points of rage, counted as k * 20 < rage: rage 1 to 20 shows
             // one pip, 100 shows five and 0 shows none.
             for(int k = 0; k < 5; k++)
             {
-                if(k * 20 < player.slot)
+                if(k * 20 < player.rage)
                 {
                     drawImageWithMode(hudImages[3], 222 - k * 9, 281, 0);
                 }
@@ -7934,82 +7934,82 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         switch(byte0)
         {
         // Types 0, 1 and 3 restore a percentage of the maximum, capped at the maximum. Amount 25
-        // with scrollY 200 adds 50 to bonus.
+        // with maxHitPoints 200 adds 50 to hitPoints.
         case 0:
-            player.bonus += (player.scrollY * byte1) / 100;
-            if(player.bonus > player.scrollY)
+            player.hitPoints += (player.maxHitPoints * byte1) / 100;
+            if(player.hitPoints > player.maxHitPoints)
             {
-                player.bonus = player.scrollY;
+                player.hitPoints = player.maxHitPoints;
             }
             break;
 
         case 1:
-            player.combo += (player.shakeTime * byte1) / 100;
-            if(player.combo > player.shakeTime)
+            player.magicPoints += (player.maxMagicPoints * byte1) / 100;
+            if(player.magicPoints > player.maxMagicPoints)
             {
-                player.combo = player.shakeTime;
+                player.magicPoints = player.maxMagicPoints;
             }
             break;
 
         case 2:
-            // Each point adds 20 slot, with a ceiling of 100.
-            if(player.slot + byte1 * 20 > 100)
+            // Each point adds 20 rage, with a ceiling of 100.
+            if(player.rage + byte1 * 20 > 100)
             {
-                player.slot = 100;
+                player.rage = 100;
                 return;
             }
-            player.slot += byte1 * 20;
+            player.rage += byte1 * 20;
             break;
 
         case 3:
-            player.bonus += (player.scrollY * byte1) / 100;
-            if(player.bonus > player.scrollY)
+            player.hitPoints += (player.maxHitPoints * byte1) / 100;
+            if(player.hitPoints > player.maxHitPoints)
             {
-                player.bonus = player.scrollY;
+                player.hitPoints = player.maxHitPoints;
             }
-            player.combo += (player.shakeTime * byte1) / 100;
-            if(player.combo > player.shakeTime)
+            player.magicPoints += (player.maxMagicPoints * byte1) / 100;
+            if(player.magicPoints > player.maxMagicPoints)
             {
-                player.combo = player.shakeTime;
+                player.magicPoints = player.maxMagicPoints;
             }
             break;
 
         case 4:
             // The counter is capped at 99 by trimming the amount first, so the maximum and current
-            // value grow by 5 per point actually added. With vibrate 97 and amount 5, only 2 are
-            // added, and bonus and scrollY each rise by 10.
-            if(player.vibrate + byte1 > 99)
+            // value grow by 5 per point actually added. With constitution 97 and amount 5, only 2 are
+            // added, and hitPoints and maxHitPoints each rise by 10.
+            if(player.constitution + byte1 > 99)
             {
-                byte1 = (byte)(99 - player.vibrate);
+                byte1 = (byte)(99 - player.constitution);
             }
-            player.vibrate += byte1;
-            player.bonus += byte1 * 5;
-            player.scrollY += byte1 * 5;
+            player.constitution += byte1;
+            player.hitPoints += byte1 * 5;
+            player.maxHitPoints += byte1 * 5;
             break;
 
         case 5:
-            player.hintShown += byte1;
-            if(player.hintShown > 99)
+            player.luck += byte1;
+            if(player.luck > 99)
             {
-                player.hintShown = 99;
+                player.luck = 99;
             }
             break;
 
         case 6:
-            if(player.musicOn + byte1 > 99)
+            if(player.intelligence + byte1 > 99)
             {
-                byte1 = (byte)(99 - player.musicOn);
+                byte1 = (byte)(99 - player.intelligence);
             }
-            player.musicOn += byte1;
-            player.shakeTime += byte1 * 5;
-            player.combo += byte1 * 5;
+            player.intelligence += byte1;
+            player.maxMagicPoints += byte1 * 5;
+            player.magicPoints += byte1 * 5;
             break;
 
         case 7:
-            player.soundOn += byte1;
-            if(player.soundOn > 99)
+            player.strength += byte1;
+            if(player.strength > 99)
             {
-                player.soundOn = 99;
+                player.strength = 99;
             }
             break;
         }
@@ -8061,7 +8061,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 }
                 // An item whose saveBuffer count is 0 gets the dimming overlay, and counts are
                 // drawn only for items below 35.
-                if(player.saveBuffer[i2] == 0)
+                if(player.itemCounts[i2] == 0)
                 {
                     drawImageWithMode(itemPackImages[24], i + 3, i1 + 3, 0);
                 }
@@ -8070,11 +8070,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 {
                     // Counts show at most two digits, with the tens digit placed 5 pixels left of
                     // the units digit.
-                    if(player.saveBuffer[i2] >= 10)
+                    if(player.itemCounts[i2] >= 10)
                     {
-                        drawImageClipped(itemPackImages[34], (i + 23) - 5, i1 + 20, (player.saveBuffer[i2] / 10) * 5, 0, 5, 7);
+                        drawImageClipped(itemPackImages[34], (i + 23) - 5, i1 + 20, (player.itemCounts[i2] / 10) * 5, 0, 5, 7);
                     }
-                    drawImageClipped(itemPackImages[34], i + 23, i1 + 20, (player.saveBuffer[i2] % 10) * 5, 0, 5, 7);
+                    drawImageClipped(itemPackImages[34], i + 23, i1 + 20, (player.itemCounts[i2] % 10) * 5, 0, 5, 7);
                 }
             }
 
@@ -8180,8 +8180,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             this.drawPanel(39, 85, 157, 138, false, true);
             if (this.subState == 0) {
                 this.drawPanel(47, 99, 141, 111, true, true);
-                // Bar percentage is tick scaled by scrollX; e.g. tick 30 and scrollX 120 give 25.
-                this.drawBar(102, 135, 79, 1, this.player.tick * 100 / this.player.scrollX);
+                // Bar percentage is experience scaled by experienceNeeded; e.g. experience 30 and experienceNeeded 120 give 25.
+                this.drawBar(102, 135, 79, 1, this.player.experience * 100 / this.player.experienceNeeded);
                 this.drawImageWithMode(this.attriIconImages[0], 76, 136, 0);
                 this.drawImageWithMode(this.attriIconImages[1], 54, 158, 0);
                 this.drawImageWithMode(this.attriIconImages[2], 54, 181, 0);
@@ -8206,17 +8206,17 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     byte ones = 0;
                     byte tens = 0;
                     if (button == 0) {
-                        ones = (byte) (this.player.soundOn % 10);
-                        tens = (byte) (this.player.soundOn / 10);
+                        ones = (byte) (this.player.strength % 10);
+                        tens = (byte) (this.player.strength / 10);
                     } else if (button == 1) {
-                        ones = (byte) (this.player.musicOn % 10);
-                        tens = (byte) (this.player.musicOn / 10);
+                        ones = (byte) (this.player.intelligence % 10);
+                        tens = (byte) (this.player.intelligence / 10);
                     } else if (button == 2) {
-                        ones = (byte) (this.player.vibrate % 10);
-                        tens = (byte) (this.player.vibrate / 10);
+                        ones = (byte) (this.player.constitution % 10);
+                        tens = (byte) (this.player.constitution / 10);
                     } else if (button == 3) {
-                        ones = (byte) (this.player.hintShown % 10);
-                        tens = (byte) (this.player.hintShown / 10);
+                        ones = (byte) (this.player.luck % 10);
+                        tens = (byte) (this.player.luck / 10);
                     }
 
                     if (tens != 0) {
@@ -8238,13 +8238,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     this.drawImageWithMode(this.firstDigitImages[this.player.level % 10], 90, 134, 0);
                 }
 
-                // Unlike level, the ones digit of flash stays at x=96 whether or not a tens digit
+                // Unlike level, the ones digit of statPoints stays at x=96 whether or not a tens digit
                 // is drawn at x=90.
-                if (this.player.flash / 10 != 0) {
-                    this.drawImageWithMode(this.thirdDigitImages[this.player.flash / 10], 90, 115, 0);
+                if (this.player.statPoints / 10 != 0) {
+                    this.drawImageWithMode(this.thirdDigitImages[this.player.statPoints / 10], 90, 115, 0);
                 }
 
-                this.drawImageWithMode(this.thirdDigitImages[this.player.flash % 10], 96, 115, 0);
+                this.drawImageWithMode(this.thirdDigitImages[this.player.statPoints % 10], 96, 115, 0);
             } else if (this.subState == 1) {
                 // Four rows 31 pixels apart; each icon is a 24x24 cell at source x row*25, and
                 // rows other than pageIndex get the overlay image on top.
@@ -8319,7 +8319,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     byte resultImage = -1;
                     if (this.combineFrame == 5) {
                         // combine the two selected items into the third slot
-                        if (this.player.hintShown / 2 + 30 > this.randomRange(0, 99)) {
+                        if (this.player.luck / 2 + 30 > this.randomRange(0, 99)) {
                             byte first = (byte) this.inventory[0];
                             byte second = (byte) this.inventory[1];
                             byte result;
@@ -8473,7 +8473,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         // A produced item bumps the player's counter at that item id; both inputs
                         // are emptied whether or not anything was produced.
                         if (this.inventory[2] != -1) {
-                            ++this.player.saveBuffer[this.inventory[2]];
+                            ++this.player.itemCounts[this.inventory[2]];
                         }
 
                         this.inventory[1] = -1;
@@ -8569,7 +8569,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         if (x != -1) {
             // The icon alternates between two frames on the parity of animTick and is raised by
             // its own height, so y is its bottom edge.
-            this.drawImageFlipped(this.heroImages[0 + this.animTick % 2], x, y - this.heroImages[0 + this.animTick % 2].getHeight(), this.player.phase);
+            this.drawImageFlipped(this.heroImages[0 + this.animTick % 2], x, y - this.heroImages[0 + this.animTick % 2].getHeight(), this.player.facesLeft);
         }
 
     }
@@ -8579,7 +8579,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * drawScene. dialogId picks the scene, and subState is the step within that scene. animFrame
      * counts frames inside a timed step and drives the step changes. animTick and sequenceFrame tick
      * continuously to alternate sprite frames. Speech panels and portraits are drawn at fixed screen
-     * positions with drawImageWithMode, while characters are placed from cameraX, player.score and a
+     * positions with drawImageWithMode, while characters are placed from cameraX, player.posX and a
      * baseline y with drawImageAtCamera, bottom-aligned by subtracting the image height. The whole
      * scene body sits in one try block that discards any exception, so a bad index silently ends that
      * frame's drawing.
@@ -8608,19 +8608,19 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         drawString(cardTexts[dialogId][lineIdx + (subState - 1) * 3], 74, 13 + lineIdx * 18);
                 }
             }
-            // Before step 11 an alternating two-frame sprite stands at player.score + 100 on the
-            // player.lives baseline, and animFrame just counts up.
+            // Before step 11 an alternating two-frame sprite stands at player.posX + 100 on the
+            // player.posY baseline, and animFrame just counts up.
             if (subState < 11) {
-                drawImageFlipped(dialogImages[12 + animFrame % 2], player.score + 100,
-                    player.lives - dialogImages[12 + animFrame % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[12 + animFrame % 2], player.posX + 100,
+                    player.posY - dialogImages[12 + animFrame % 2].getHeight(), 0);
                 animFrame++;
             } else if (subState == 11) {
                 // For frames 0–24 a mirrored sprite moves right 5 px per frame (frame 10 puts its
-                // right edge at player.score + 180). Frames 25–34 show nothing extra, and from frame
+                // right edge at player.posX + 180). Frames 25–34 show nothing extra, and from frame
                 // 35 image 11 blinks, hidden whenever animFrame % 4 == 2.
                 if (animFrame < 25) {
-                    drawImageFlipped(dialogImages[18 + animFrame % 3], player.score + 130 + animFrame * 5 - dialogImages[18 + animFrame % 3].getWidth(),
-                        player.lives - dialogImages[18 + animFrame % 3].getHeight(), 1);
+                    drawImageFlipped(dialogImages[18 + animFrame % 3], player.posX + 130 + animFrame * 5 - dialogImages[18 + animFrame % 3].getWidth(),
+                        player.posY - dialogImages[18 + animFrame % 3].getHeight(), 1);
                 } else if (animFrame >= 35 && animFrame % 4 != 2)
                     drawImageWithMode(dialogImages[11], 130, 35, 0);
                 // After frame 50 the counter resets and the scene moves to step 12, where the text
@@ -8633,12 +8633,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 animFrame++;
                 // Only the increment above belongs to the final else; these three sprite draws run
                 // on every step of dialog 0.
-                drawImageFlipped(dialogImages[14 + animFrame % 2], player.score - 20,
-                    player.lives - dialogImages[14 + animFrame % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[16 + animFrame % 2], player.score + 30,
-                    player.lives - dialogImages[16 + animFrame % 2].getHeight(), 0);
-                drawImageFlipped(heroImages[animFrame % 2], player.score,
-                    player.lives - heroImages[animFrame % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[14 + animFrame % 2], player.posX - 20,
+                    player.posY - dialogImages[14 + animFrame % 2].getHeight(), 0);
+                drawImageFlipped(dialogImages[16 + animFrame % 2], player.posX + 30,
+                    player.posY - dialogImages[16 + animFrame % 2].getHeight(), 0);
+                drawImageFlipped(heroImages[animFrame % 2], player.posX,
+                    player.posY - heroImages[animFrame % 2].getHeight(), 0);
         } else if (dialogId == -9) {
             // Fixed three-line speech panel with portrait 1, drawn each frame with no step logic.
             drawImageWithMode(dialogImages[0], 65, 3, 0);
@@ -8650,17 +8650,17 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // Selects the first or second five-byte group of playerFrameData row 0 on alternate ticks.
             int frameOffset = (animTick % 2) * 5;
             int drawX;
-            // With phase 0 the anchor is offset from the left of the image. Otherwise it is
+            // With facesLeft 0 the anchor is offset from the left of the image. Otherwise it is
             // measured from the right so the anchor mirrors: for a 30-px-wide image with offset
-            // 10, x is score - 10 for phase 0 and score - 20 otherwise.
-            if (player.phase == 0)
-                drawX = player.score - playerFrameData[0][frameOffset + 1];
+            // 10, x is posX - 10 for facesLeft 0 and posX - 20 otherwise.
+            if (player.facesLeft == 0)
+                drawX = player.posX - playerFrameData[0][frameOffset + 1];
             else
-                drawX = player.score - (heroImages[playerFrameData[0][frameOffset]].getWidth() - playerFrameData[0][frameOffset + 1]);
-            // player.phase is passed straight through as the draw mode, matching the mirrored x
+                drawX = player.posX - (heroImages[playerFrameData[0][frameOffset]].getWidth() - playerFrameData[0][frameOffset + 1]);
+            // player.facesLeft is passed straight through as the draw mode, matching the mirrored x
             // computed above.
             drawImageFlipped(heroImages[0 + animTick % 2], drawX,
-                player.lives - heroImages[0 + animTick % 2].getHeight(), player.phase);
+                player.posY - heroImages[0 + animTick % 2].getHeight(), player.facesLeft);
         } else if (dialogId == 1 ||
             (dialogId >= 3 && dialogId <= 11) ||
             (dialogId >= 13 && dialogId <= 16) ||
@@ -8669,10 +8669,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // overrides.
             int frameOffset = (animTick % 2) * 5;
             int drawX;
-            if (player.phase == 0)
-                drawX = player.score - playerFrameData[0][frameOffset + 1];
+            if (player.facesLeft == 0)
+                drawX = player.posX - playerFrameData[0][frameOffset + 1];
             else
-                drawX = player.score - (heroImages[playerFrameData[0][frameOffset]].getWidth() - playerFrameData[0][frameOffset + 1]);
+                drawX = player.posX - (heroImages[playerFrameData[0][frameOffset]].getWidth() - playerFrameData[0][frameOffset + 1]);
             // These scenes ignore the hero position and place the group at a fixed x of 30.
             if (dialogId == 8 || dialogId == 11 || dialogId == 13)
                 drawX = 30;
@@ -8689,7 +8689,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // Dialog 5 uses the x offset of the first playerFrameData group only, so this sprite does
             // not jitter with the hero's frame parity.
             if (dialogId == 5)
-                drawImageFlipped(dialogImages[10 + animTick % 2], player.score - playerFrameData[0][1] + 40,
+                drawImageFlipped(dialogImages[10 + animTick % 2], player.posX - playerFrameData[0][1] + 40,
                     drawY - dialogImages[10 + animTick % 2].getHeight(), 0);
             // Scenes 7, 8/22, 10, 11 and 13 add companion sprites at fixed offsets from drawX, all
             // bottom-aligned on drawY.
@@ -8794,12 +8794,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             int targetCameraX;
             // --- Sub-phase: Scroll camera to player ---
             if (subState == -1) {
-                // Lead-in step: the camera moves 5 px per frame toward centering player.score. A gap
+                // Lead-in step: the camera moves 5 px per frame toward centering player.posX. A gap
                 // of 12 moves it by 5; a gap within ±5, say 3, snaps it exactly and starts step 0.
-                if ((deltaX = player.score - cameraX - screenWidth / 2) > 5) targetCameraX = cameraX + 5;
+                if ((deltaX = player.posX - cameraX - screenWidth / 2) > 5) targetCameraX = cameraX + 5;
                 else if (deltaX < -5) targetCameraX = cameraX - 5;
                 else
-                    {targetCameraX = player.score - screenWidth / 2; subState = 0;}
+                    {targetCameraX = player.posX - screenWidth / 2; subState = 0;}
                 cameraX = targetCameraX;
             }
             // --- Draw the scene (left or right depending on facing) ---
@@ -8807,12 +8807,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 // Left-facing layout. The right-facing branch below mirrors every offset around
                 // screenWidth and flips the draw modes.
                 if (subState < 5 || (subState < 6 && animFrame < 8))
-                    drawImageFlipped(heroImages[25 + animTick % 2], player.score - 19,
+                    drawImageFlipped(heroImages[25 + animTick % 2], player.posX - 19,
                         183 - heroImages[25 + animTick % 2].getHeight(), 0);
                 // This figure stays until step 5, where it is replaced by the animated frames of
                 // monsterFrames[22].
                 if (subState < 5)
-                    drawImageFlipped(monsterFrames[22][5], player.score + 56 - 25,
+                    drawImageFlipped(monsterFrames[22][5], player.posX + 56 - 25,
                         183 - monsterFrames[22][5].getHeight(), 0);
                 if (subState == 0) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
@@ -8868,21 +8868,21 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // (animFrame - 8). Frame 21 reads triple 13, entries 39–41, so the table needs
                     // at least 42 values.
                     if (animFrame >= 8)
-                        drawImageFlipped(heroImages[dialogHeroFrames[3 * (animFrame - 8)]], player.score - dialogHeroFrames[3 * (animFrame - 8) + 1],
+                        drawImageFlipped(heroImages[dialogHeroFrames[3 * (animFrame - 8)]], player.posX - dialogHeroFrames[3 * (animFrame - 8) + 1],
                             dialogHeroFrames[3 * (animFrame - 8) + 2] - heroImages[dialogHeroFrames[3 * (animFrame - 8)]].getHeight(), 0);
                     // Frames 0–5 alternate two poses. Frames 6–21 show pose 2 moving left 9 px per
                     // frame, so frame 21 is 135 px left of frame 6.
                     if (animFrame < 6)
-                        drawImageFlipped(monsterFrames[22][0 + animFrame % 2], player.score + 56 - 24,
+                        drawImageFlipped(monsterFrames[22][0 + animFrame % 2], player.posX + 56 - 24,
                             183 - monsterFrames[22][0 + animFrame % 2].getHeight(), 0);
                     else if (animFrame < 22)
-                        drawImageFlipped(monsterFrames[22][2], player.score + 56 - 35 - (animFrame - 6) * 9,
+                        drawImageFlipped(monsterFrames[22][2], player.posX + 56 - 35 - (animFrame - 6) * 9,
                             183 - monsterFrames[22][2].getHeight(), 0);
                     // One-frame hit effects near the hero on frames 8 and 9.
                     if (animFrame == 8)
-                        drawImageFlipped(effectImages[4], player.score - 5, 143, 0);
+                        drawImageFlipped(effectImages[4], player.posX - 5, 143, 0);
                     else if (animFrame == 9)
-                        drawImageFlipped(effectImages[3], player.score - 15, 133, 0);
+                        drawImageFlipped(effectImages[3], player.posX - 15, 133, 0);
                     // Effects near the left edge on frames 16–18, following the retreating sprite.
                     if (animFrame == 16)
                         drawImageFlipped(effectImages[4], cameraX + 20, 133, 0);
@@ -8908,7 +8908,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // a two- or three-line panel.
                     drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + 10,
                         183 - dialogImages[7 + animTick % 2].getHeight(), 0);
-                    drawImageFlipped(heroImages[0 + animTick % 2], player.score - heroImages[0 + animTick % 2].getWidth(),
+                    drawImageFlipped(heroImages[0 + animTick % 2], player.posX - heroImages[0 + animTick % 2].getWidth(),
                         183 - heroImages[0 + animTick % 2].getHeight(), 1);
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     setColor(0xFFFFFF);
@@ -8927,10 +8927,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             else
             {
                 if (subState < 5 || (subState < 6 && animFrame < 8))
-                    drawImageFlipped(heroImages[25 + animTick % 2], player.score - 19,
+                    drawImageFlipped(heroImages[25 + animTick % 2], player.posX - 19,
                         183 - heroImages[25 + animTick % 2].getHeight(), 1);
                 if (subState < 5)
-                    drawImageFlipped(monsterFrames[22][5], player.score - 56 - 25,
+                    drawImageFlipped(monsterFrames[22][5], player.posX - 56 - 25,
                         183 - monsterFrames[22][5].getHeight(), 1);
                 if (subState == 0) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
@@ -8982,19 +8982,19 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // The triple's x offset is added here, not subtracted, and shifted 20 px to
                     // mirror the left-facing placement.
                     if (animFrame >= 8)
-                        drawImageFlipped(heroImages[dialogHeroFrames[3 * (animFrame - 8)]], player.score + dialogHeroFrames[3 * (animFrame - 8) + 1] - 20,
+                        drawImageFlipped(heroImages[dialogHeroFrames[3 * (animFrame - 8)]], player.posX + dialogHeroFrames[3 * (animFrame - 8) + 1] - 20,
                             dialogHeroFrames[3 * (animFrame - 8) + 2] - heroImages[dialogHeroFrames[3 * (animFrame - 8)]].getHeight(), 1);
                     // No upper frame bound is needed, since step 5 never lets animFrame pass 21.
                     if (animFrame < 6)
-                        drawImageFlipped(monsterFrames[22][0 + animFrame % 2], player.score - 56 - 24,
+                        drawImageFlipped(monsterFrames[22][0 + animFrame % 2], player.posX - 56 - 24,
                             183 - monsterFrames[22][0 + animFrame % 2].getHeight(), 1);
                     else
-                        drawImageFlipped(monsterFrames[22][2], player.score - 56 - 24 + (animFrame - 6) * 9,
+                        drawImageFlipped(monsterFrames[22][2], player.posX - 56 - 24 + (animFrame - 6) * 9,
                             183 - monsterFrames[22][2].getHeight(), 1);
                     if (animFrame == 8)
-                        drawImageFlipped(effectImages[4], player.score - 5, 143, 1);
+                        drawImageFlipped(effectImages[4], player.posX - 5, 143, 1);
                     else if (animFrame == 9)
-                        drawImageFlipped(effectImages[3], player.score - 15, 133, 1);
+                        drawImageFlipped(effectImages[3], player.posX - 15, 133, 1);
                     // The right-edge counterparts of the left-facing frame 16–18 effects.
                     if (animFrame == 16)
                         drawImageFlipped(effectImages[4], cameraX + 138, 133, 1);
@@ -9016,7 +9016,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 } else if (subState == 6 || subState == 7) {
                     drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + screenWidth - 10 - dialogImages[7 + animTick % 2].getWidth(),
                         183 - dialogImages[7 + animTick % 2].getHeight(), 1);
-                    drawImageFlipped(heroImages[0 + animTick % 2], player.score,
+                    drawImageFlipped(heroImages[0 + animTick % 2], player.posX,
                         183 - heroImages[0 + animTick % 2].getHeight(), 0);
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     setColor(0xFFFFFF);
@@ -9044,9 +9044,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 drawImageWithMode(dialogImages[3], 6, 227, 0);
                 setColor(0xFFFFFF);
                 for (int lineIdx = 0; lineIdx < 3; lineIdx++) {
-                    // player.mode 21 selects row 5, any other value row 6; lines are drawn at y
+                    // player.storyStep 21 selects row 5, any other value row 6; lines are drawn at y
                     // 235, 253 and 271.
-                    if (player.mode == 21)
+                    if (player.storyStep == 21)
                         drawString(altDialogLines[5][lineIdx], 74, 9 + lineIdx * 18 + 226);
                     else
                         drawString(altDialogLines[6][lineIdx], 74, 9 + lineIdx * 18 + 226);
@@ -9074,11 +9074,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             else
                 animTick++;
         } else if (dialogId == 21) {
-            // Each frame this scene overwrites player.phase and player.score, pinning the hero 40 px
+            // Each frame this scene overwrites player.facesLeft and player.posX, pinning the hero 40 px
             // from the view's left edge.
-            player.phase = 0;
-            player.score = cameraX + 40;
-            int drawX = player.score - 22;
+            player.facesLeft = 0;
+            player.posX = cameraX + 40;
+            int drawX = player.posX - 22;
             int drawY = dialogBaselines[dialogId];
             // Lead-in: a sprite walks in from the right edge 2 px per tick. The step advances only
             // when sequenceFrame equals 20 exactly while subState is -1.
@@ -9128,7 +9128,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      * status menu into changes to that state. handleStatusMenuKey reads the keyCode field rather than
      * a parameter. It branches on subState and pageIndex to raise stats, cast a skill, use or equip an
      * item, or move the cursor. Leaving the menu, casting a skill and using some items all return held
-     * equipment to player.saveBuffer, free the image caches and switch screenId, so the next frame draws a
+     * equipment to player.itemCounts, free the image caches and switch screenId, so the next frame draws a
      * different screen. Skills and effect items fill skillImages before the switch so their animation
      * starts at sequenceFrame 0.
      */
@@ -9152,10 +9152,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // Give back the items held in slots 0 and 1. inventory itself is not reset to
                     // -1 here, so the same indices stay recorded.
                     if (inventory[0] != -1) {
-                        self.player.saveBuffer[self.inventory[0]]++;
+                        self.player.itemCounts[self.inventory[0]]++;
                     }
                     if (self.inventory[1] != -1) {
-                        self.player.saveBuffer[self.inventory[1]]++;
+                        self.player.itemCounts[self.inventory[1]]++;
                     }
                     clearImages(self.itemPackImages, 0, self.itemPackImages.length - 1);
                     clearImages(self.popupImages, 0, self.popupImages.length - 1);
@@ -9174,29 +9174,29 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // Each confirm spends one point on the stat under the cursor, capped at 99; a
                     // stat already at 99 spends nothing. Example: spirit 40, maxMp 100 and mp 60
                     // become 41, 105 and 65.
-                    if (player.flash > 0) {
-                        if (pageIndex == 0 && player.soundOn < 99) {
-                            player.soundOn++;
-                            player.flash--;
+                    if (player.statPoints > 0) {
+                        if (pageIndex == 0 && player.strength < 99) {
+                            player.strength++;
+                            player.statPoints--;
                             return;
                         }
-                        if (pageIndex == 1 && player.musicOn < 99) {
-                            player.musicOn++;
-                            player.flash--;
-                            player.shakeTime += 5;
-                            player.combo += 5;
+                        if (pageIndex == 1 && player.intelligence < 99) {
+                            player.intelligence++;
+                            player.statPoints--;
+                            player.maxMagicPoints += 5;
+                            player.magicPoints += 5;
                             return;
                         }
-                        if (pageIndex == 2 && player.vibrate < 99) {
-                            player.vibrate++;
-                            player.flash--;
-                            player.scrollY += 5;
-                            player.bonus += 5;
+                        if (pageIndex == 2 && player.constitution < 99) {
+                            player.constitution++;
+                            player.statPoints--;
+                            player.maxHitPoints += 5;
+                            player.hitPoints += 5;
                             return;
                         }
-                        if (pageIndex == 3 && player.hintShown < 99) {
-                            player.hintShown++;
-                            player.flash--;
+                        if (pageIndex == 3 && player.luck < 99) {
+                            player.luck++;
+                            player.statPoints--;
                             return;
                         }
                     }
@@ -9206,27 +9206,27 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 // cast is then refused.
                 if (subState == 1) {
                     if (inventory[0] != -1) {
-                        player.saveBuffer[inventory[0]]++;
+                        player.itemCounts[inventory[0]]++;
                     }
                     if (inventory[1] != -1) {
-                        player.saveBuffer[inventory[1]]++;
+                        player.itemCounts[inventory[1]]++;
                     }
                     clearImages(itemPackImages, 0, itemPackImages.length - 1);
                     clearImages(popupImages, 0, popupImages.length - 1);
                     // A cast costs 30 mp and is refused, returning to statusMenuReturnScreen with nothing
                     // spent, when mp is below 30 or stage is 2, 3, 4, 7, 8, 9 or 15.
-                    if (player.combo >= 30 && stage != 2 && stage != 3 && stage != 4 && stage != 7 && stage != 8 && stage != 9 && stage != 15) {
+                    if (player.magicPoints >= 30 && stage != 2 && stage != 3 && stage != 4 && stage != 7 && stage != 8 && stage != 9 && stage != 15) {
                         // On maps 3, 4, 5, 6 and 12, only pageIndex 3 gets through; other skills fall
                         // to the refusal below.
-                        if (player.paused != 3 && player.paused != 4 && player.paused != 5 && player.paused != 12 && player.paused != 6 || pageIndex == 3) {
+                        if (player.actionState != 3 && player.actionState != 4 && player.actionState != 5 && player.actionState != 12 && player.actionState != 6 || pageIndex == 3) {
                             // the fourth skill only works during daytime
-                            if (pageIndex == 3 && (player.mode < 6 || player.mode > 18)) {
+                            if (pageIndex == 3 && (player.storyStep < 6 || player.storyStep > 18)) {
                                 // Hours 6 through 18 inclusive count as day; at hour 19 the cast
                                 // ends here before mp is deducted.
                                 screenId = statusMenuReturnScreen;
                                 return;
                             }
-                            player.combo -= 30;
+                            player.magicPoints -= 30;
                             // The skill state is 27 plus pageIndex, so pageIndex 0 gives 27 and pageIndex 3
                             // gives 30; sequenceFrame restarts at 0.
                             screenId = (byte) (27 + pageIndex);
@@ -9270,9 +9270,9 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // slot and returns to tab 3 with the cursor on it; an item whose count is 0,
                     // or an index of 35 or more, does nothing.
                     if (buyResult != -1) {
-                        if (player.saveBuffer[pageIndex] > 0 && pageIndex < 35) {
+                        if (player.itemCounts[pageIndex] > 0 && pageIndex < 35) {
                             subState = 3;
-                            player.saveBuffer[pageIndex]--;
+                            player.itemCounts[pageIndex]--;
                             inventory[buyResult] = pageIndex;
                             itemPopupTimer = 0;
                             pageIndex = buyResult;
@@ -9282,7 +9282,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         break;
                     }
                     // Indices 35 to 37 can be highlighted but are never used from here.
-                    if (player.saveBuffer[pageIndex] > 0 && pageIndex < 35) {
+                    if (player.itemCounts[pageIndex] > 0 && pageIndex < 35) {
                         // Items 15 to 18 are refused in the same scenes that refuse skills, before
                         // the count drops, so none is lost.
                         if (pageIndex >= 15 && pageIndex <= 18
@@ -9290,7 +9290,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             return;
                         }
                         // One of the item is used before its effect is applied.
-                        player.saveBuffer[pageIndex]--;
+                        player.itemCounts[pageIndex]--;
                         byte item = (byte) pageIndex;
                         GameCanvas self = this;
                         switch (item) {
@@ -9343,10 +9343,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                 // Items 15 to 18 leave the menu like the close key but go to an
                                 // effect state instead of statusMenuReturnScreen.
                                 if (self.inventory[0] != -1) {
-                                    self.player.saveBuffer[self.inventory[0]]++;
+                                    self.player.itemCounts[self.inventory[0]]++;
                                 }
                                 if (self.inventory[1] != -1) {
-                                    self.player.saveBuffer[self.inventory[1]]++;
+                                    self.player.itemCounts[self.inventory[1]]++;
                                 }
                                 clearImages(self.itemPackImages, 0, self.itemPackImages.length - 1);
                                 clearImages(self.popupImages, 0, self.popupImages.length - 1);
@@ -9379,10 +9379,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                 break;
                             case 19:
                                 if (self.inventory[0] != -1) {
-                                    self.player.saveBuffer[self.inventory[0]]++;
+                                    self.player.itemCounts[self.inventory[0]]++;
                                 }
                                 if (self.inventory[1] != -1) {
-                                    self.player.saveBuffer[self.inventory[1]]++;
+                                    self.player.itemCounts[self.inventory[1]]++;
                                 }
                                 // Item 19 starts the loading screen, state 21, with progress reset
                                 // to 0.
@@ -9463,7 +9463,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     if (pageIndex != 2) {
                         // unequip the slot and pick a replacement from the item list
                         if (inventory[pageIndex] != -1) {
-                            player.saveBuffer[inventory[pageIndex]]++;
+                            player.itemCounts[inventory[pageIndex]]++;
                             // The slot is emptied too, or closing the menu would give it back twice.
                             inventory[pageIndex] = -1;
                         }
@@ -9541,7 +9541,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // The list holds three entries at night and four by day. At hour 20, up from 0
                     // wraps to 2; at hour 10 it wraps to 3.
                     int lastSkill = 2;
-                    if (player.mode >= 6 && player.mode <= 18) {
+                    if (player.storyStep >= 6 && player.storyStep <= 18) {
                         lastSkill = 3;
                     }
                     if (pageIndex > 0) {
@@ -9677,7 +9677,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 }
                 if (subState == 1) {
                     int lastSkill = 2;
-                    if (player.mode >= 6 && player.mode <= 18) {
+                    if (player.storyStep >= 6 && player.storyStep <= 18) {
                         lastSkill = 3;
                     }
                     // Down wraps from the last skill of the current time of day back to 0.
@@ -9730,7 +9730,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      */
   private void handleKeys() {
     // While a banner is up or the player is in state 8, 9 or 10, the key has no effect at all.
-    if (this.bannerState != -1 || this.player.paused == 8 || this.player.paused == 9 || this.player.paused == 10) {
+    if (this.bannerState != -1 || this.player.actionState == 8 || this.player.actionState == 9 || this.player.actionState == 10) {
       return;
     }
     // An action can set keyHistoryCount to -1; this clamp covers the case where that value was never
@@ -9740,7 +9740,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     }
     // In idle states 0 and 2 the count restarts, so the history scans below only see keys pressed
     // since the player was last idle.
-    if (this.player.paused == 0 || this.player.paused == 2) {
+    if (this.player.actionState == 0 || this.player.actionState == 2) {
       this.keyHistoryCount = 0;
     }
     // Soft key -6 opens screen 13 with popup images 0..7 and remembers the previous screen. In
@@ -9774,7 +9774,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     }
     // States 7 and 11 skip the movement and action keys, but the key is still recorded in the
     // history.
-    if (this.player.paused == 7 || this.player.paused == 11) {
+    if (this.player.actionState == 7 || this.player.actionState == 11) {
       return;
     }
     // Example: bonusMeter 76 becomes 74, after which it stops moving because 74 < 75. Clearing keyCode
@@ -9806,22 +9806,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         case -2:
         case 56:
           // The key is skipped when the last two recorded keys were both -5 or both 53. Example:
-          // with mapHeight 100 the cap is 86, so lives 85 rises to 88 and is then clamped to 86.
+          // with mapHeight 100 the cap is 86, so posY 85 rises to 88 and is then clamped to 86.
           if (this.stage == 15 && (this.keyHistory[0] != -5 || this.keyHistory[1] != -5) && (this.keyHistory[0] != 53 || this.keyHistory[1] != 53)) {
-            this.player.lives += 3;
-            if (this.player.lives > this.mapHeight - 14) {
-              this.player.lives = this.mapHeight - 14;
+            this.player.posY += 3;
+            if (this.player.posY > this.mapHeight - 14) {
+              this.player.posY = this.mapHeight - 14;
             }
           }
           break;
 
         case -1:
         case 50:
-          if (this.stage != 4 && (this.player.paused == 2 || this.player.paused == 0 || this.player.paused == 13 || this.player.paused == 14)) {
+          if (this.stage != 4 && (this.player.actionState == 2 || this.player.actionState == 0 || this.player.actionState == 13 || this.player.actionState == 14)) {
             // In states 13 and 14 the up key is ignored if, within the last keyHistoryCount+1 recorded keys,
             // a confirm came directly after a down. The bound keyHistoryCount < 17 keeps the indices at 16 or
             // below.
-            if (this.keyHistoryCount > 0 && this.keyHistoryCount < 17 && (this.player.paused == 13 || this.player.paused == 14)) {
+            if (this.keyHistoryCount > 0 && this.keyHistoryCount < 17 && (this.player.actionState == 13 || this.player.actionState == 14)) {
               boolean bCanDown = true;
               for (int l = 0; l < this.keyHistoryCount; l++) {
                 if (this.keyHistory[this.keyHistoryCount - l] == -2 && this.keyHistory[this.keyHistoryCount - l - 1] == -5
@@ -9834,22 +9834,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 break;
               }
             }
-            // Mode 15 uses up to lower lives by 3, with a floor of 65, instead of starting an
+            // Mode 15 uses up to lower posY by 3, with a floor of 65, instead of starting an
             // action.
             if (this.stage == 15) {
-              this.player.lives -= 3;
-              if (this.player.lives < 65) {
-                this.player.lives = 65;
+              this.player.posY -= 3;
+              if (this.player.posY < 65) {
+                this.player.posY = 65;
               }
               break;
             } else {
               // Idle state 2 leads to state 4 and every other accepted state leads to state 3,
               // both with actionAnimation 3 and actionDuration 7.
-              this.player.option = 0;
-              if (this.player.paused != 2) {
-                this.player.paused = 3;
+              this.player.actionFrame = 0;
+              if (this.player.actionState != 2) {
+                this.player.actionState = 3;
               } else {
-                this.player.paused = 4;
+                this.player.actionState = 4;
               }
               this.actionAnimation = 3;
               this.actionDuration = 7;
@@ -9859,24 +9859,24 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
         case -5:
         case 53:
-          // A zone matches when score is within 39 of column 0 and lives is within 14 of column 1.
-          // Example: score 100 against zone x 130 differs by 30, which is a match.
+          // A zone matches when posX is within 39 of column 0 and posY is within 14 of column 1.
+          // Example: posX 100 against zone x 130 differs by 30, which is a match.
           if (this.stage == 2) {
             for (int l = 0; l < 3; l++) {
-              if (abs(this.player.score - interactionZones[l][0]) < 40 && abs(this.player.lives - interactionZones[l][1]) < 15) {
-                // Zone 0 only advances player.mode from 1 to 2 or from 3 to 4, opening dialog 4 or
+              if (abs(this.player.posX - interactionZones[l][0]) < 40 && abs(this.player.posY - interactionZones[l][1]) < 15) {
+                // Zone 0 only advances player.storyStep from 1 to 2 or from 3 to 4, opening dialog 4 or
                 // 6 on screen 17; other player modes do nothing.
                 if (l == 0) {
-                  if (this.player.mode == 1) {
-                    this.player.mode = 2;
+                  if (this.player.storyStep == 1) {
+                    this.player.storyStep = 2;
                     this.subState = 0;
                     this.dialogId = 4;
                     this.loadImages(this.dialogImages, 0, "dialog", 0, 0);
                     this.loadImages(this.dialogImages, 4, "dialog", 3, 4);
                     this.loadImages(this.dialogImages, 13, "dialog", 11, 11);
                     this.screenId = 17;
-                  } else if (this.player.mode == 3) {
-                    this.player.mode = 4;
+                  } else if (this.player.storyStep == 3) {
+                    this.player.storyStep = 4;
                     this.dialogId = 6;
                     this.subState = 0;
                     this.loadImages(this.dialogImages, 0, "dialog", 0, 0);
@@ -9903,7 +9903,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             }
           } else if (this.stage == 8) {
             // Mode 8 tests only row 3 of interactionZones, with the same 40 by 15 tolerance.
-            if (abs(this.player.score - interactionZones[3][0]) < 40 && abs(this.player.lives - interactionZones[3][1]) < 15) {
+            if (abs(this.player.posX - interactionZones[3][0]) < 40 && abs(this.player.posY - interactionZones[3][1]) < 15) {
               this.screenId = 18;
               this.loadImages(this.dialogImages, 0, "dialog", 0, 0);
               this.loadImages(this.dialogImages, 1, "dialog", 12, 12);
@@ -9916,25 +9916,25 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // Mode 9 uses a tighter horizontal tolerance of 20, and the break after the first
             // match means only one zone acts.
             for (int l = 0; l < 5; l++) {
-              if (abs(this.player.score - interactionZones[l + 4][0]) < 20
-                      && abs(this.player.lives - interactionZones[l + 4][1]) < 15) {
+              if (abs(this.player.posX - interactionZones[l + 4][0]) < 20
+                      && abs(this.player.posY - interactionZones[l + 4][1]) < 15) {
                 this.resetTile();
                 this.stage = (byte) interactionZones[l + 4][2];
-                // player.mode only advances along the chain 22→23 (stage 11), →24 (stage 13), →25
+                // player.storyStep only advances along the chain 22→23 (stage 11), →24 (stage 13), →25
                 // (stage 14), →26 (stage 10), →27 (stage 12). Any other choice resets it to 22.
-                // Example: player.mode 23 entering stage 10 becomes 22, not 24.
-                if (this.stage == 11 && this.player.mode == 22) {
-                  this.player.mode = 23;
-                } else if (this.stage == 13 && this.player.mode == 23) {
-                  this.player.mode = 24;
-                } else if (this.stage == 14 && this.player.mode == 24) {
-                  this.player.mode = 25;
-                } else if (this.stage == 10 && this.player.mode == 25) {
-                  this.player.mode = 26;
-                } else if (this.stage == 12 && this.player.mode == 26) {
-                  this.player.mode = 27;
+                // Example: player.storyStep 23 entering stage 10 becomes 22, not 24.
+                if (this.stage == 11 && this.player.storyStep == 22) {
+                  this.player.storyStep = 23;
+                } else if (this.stage == 13 && this.player.storyStep == 23) {
+                  this.player.storyStep = 24;
+                } else if (this.stage == 14 && this.player.storyStep == 24) {
+                  this.player.storyStep = 25;
+                } else if (this.stage == 10 && this.player.storyStep == 25) {
+                  this.player.storyStep = 26;
+                } else if (this.stage == 12 && this.player.storyStep == 26) {
+                  this.player.storyStep = 27;
                 } else {
-                  this.player.mode = 22;
+                  this.player.storyStep = 22;
                 }
                 this.screenId = 21;
                 this.loadingProgress = 0;
@@ -9949,22 +9949,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
           } else if (this.effectOffset <= 0) {
             // Starting from idle sets keyHistoryCount to -1, so the increment at the end brings it to 0 and
             // begins a fresh history count.
-            if (this.player.paused == 0 || this.player.paused == 2) {
-              this.player.option = 0;
-              this.player.paused = 13;
+            if (this.player.actionState == 0 || this.player.actionState == 2) {
+              this.player.actionFrame = 0;
+              this.player.actionState = 13;
               this.actionAnimation = 5;
               this.actionDuration = 5;
               this.keyHistoryCount = -1;
-            } else if (this.player.paused == 5 || this.player.paused == 6 || this.player.paused == 3 || this.player.paused == 4) {
-              // From states 5 and 6 the current player.option carries over into fallFrame; states 3
+            } else if (this.player.actionState == 5 || this.player.actionState == 6 || this.player.actionState == 3 || this.player.actionState == 4) {
+              // From states 5 and 6 the current player.actionFrame carries over into fallFrame; states 3
               // and 4 give 0.
-              if (this.player.paused == 5 || this.player.paused == 6) {
-                this.fallFrame = this.player.option;
+              if (this.player.actionState == 5 || this.player.actionState == 6) {
+                this.fallFrame = this.player.actionFrame;
               } else {
                 this.fallFrame = 0;
               }
-              this.player.option = 0;
-              this.player.paused = 12;
+              this.player.actionFrame = 0;
+              this.player.actionState = 12;
               this.actionAnimation = 5;
               this.actionDuration = 4;
             }
@@ -9973,20 +9973,20 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
         case -4:
         case 54:
-          // During actionAnimation 16 with dirty above 3, phase is forced to 1. Otherwise a turn from
+          // During actionAnimation 16 with actionFrame above 3, facesLeft is forced to 1. Otherwise a turn from
           // 1 to 0 is cancelled when comboCharmTimer runs in state 13 or 14, or when the history shows
           // a confirm directly after a down. The scan reaches index keyHistoryCount+1, which is at most 18.
-          if (this.actionAnimation == 16 && this.player.option > 3) {
-            this.player.phase = 1;
-          } else if (this.player.phase == 1) {
-            this.player.phase = 0;
-            if (this.comboCharmTimer > 0 && (this.player.paused == 13 || this.player.paused == 14)) {
-              this.player.phase = 1;
+          if (this.actionAnimation == 16 && this.player.actionFrame > 3) {
+            this.player.facesLeft = 1;
+          } else if (this.player.facesLeft == 1) {
+            this.player.facesLeft = 0;
+            if (this.comboCharmTimer > 0 && (this.player.actionState == 13 || this.player.actionState == 14)) {
+              this.player.facesLeft = 1;
             } else {
               for (int l = 0; l <= this.keyHistoryCount; l++) {
                 if (this.keyHistory[l + 1] == -2 && this.keyHistory[l] == -5
                         || this.keyHistory[l + 1] == 56 && this.keyHistory[l] == 53) {
-                  this.player.phase = 1;
+                  this.player.facesLeft = 1;
                   break;
                 }
               }
@@ -9996,18 +9996,18 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
         case -3:
         case 52:
-          // Mirrors the handling above with phase values 0 and 1 swapped.
-          if (this.actionAnimation == 16 && this.player.option > 3) {
-            this.player.phase = 0;
-          } else if (this.player.phase == 0) {
-            this.player.phase = 1;
-            if (this.comboCharmTimer > 0 && (this.player.paused == 13 || this.player.paused == 14)) {
-              this.player.phase = 0;
+          // Mirrors the handling above with facesLeft values 0 and 1 swapped.
+          if (this.actionAnimation == 16 && this.player.actionFrame > 3) {
+            this.player.facesLeft = 0;
+          } else if (this.player.facesLeft == 0) {
+            this.player.facesLeft = 1;
+            if (this.comboCharmTimer > 0 && (this.player.actionState == 13 || this.player.actionState == 14)) {
+              this.player.facesLeft = 0;
             } else {
               for (int l = 0; l <= this.keyHistoryCount; l++) {
                 if (this.keyHistory[l + 1] == -2 && this.keyHistory[l] == -5
                         || this.keyHistory[l + 1] == 56 && this.keyHistory[l] == 53) {
-                  this.player.phase = 0;
+                  this.player.facesLeft = 0;
                   break;
                 }
               }
@@ -10015,45 +10015,45 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
           }
           break;
 
-        // Key 1 (KEY_NUM1) faces phase 1 and, from states 0, 2, 13 or 14, starts state 4 with
+        // Key 1 (KEY_NUM1) sets facesLeft to 1 and, from states 0, 2, 13 or 14, starts state 4 with
         // actionAnimation 4 and actionDuration 8.
         case 49:
           if (this.stage == 4 || this.stage == 15) {
             break;
           }
-          if (this.player.phase == 0) {
-            this.player.phase = 1;
+          if (this.player.facesLeft == 0) {
+            this.player.facesLeft = 1;
           }
-          if (this.player.paused == 2 || this.player.paused == 0 || this.player.paused == 13 || this.player.paused == 14) {
-            this.player.option = 0;
-            this.player.paused = 4;
+          if (this.player.actionState == 2 || this.player.actionState == 0 || this.player.actionState == 13 || this.player.actionState == 14) {
+            this.player.actionFrame = 0;
+            this.player.actionState = 4;
             this.actionAnimation = 4;
             this.actionDuration = 8;
           }
           break;
 
-        // Key 3 does the same as key 1, but faces phase 0.
+        // Key 3 does the same as key 1, but sets facesLeft to 0.
         case 51:
           if (this.stage == 4 || this.stage == 15) {
             break;
           }
-          if (this.player.phase == 1) {
-            this.player.phase = 0;
+          if (this.player.facesLeft == 1) {
+            this.player.facesLeft = 0;
           }
-          if (this.player.paused == 2 || this.player.paused == 0 || this.player.paused == 13 || this.player.paused == 14) {
-            this.player.option = 0;
-            this.player.paused = 4;
+          if (this.player.actionState == 2 || this.player.actionState == 0 || this.player.actionState == 13 || this.player.actionState == 14) {
+            this.player.actionFrame = 0;
+            this.player.actionState = 4;
             this.actionAnimation = 4;
             this.actionDuration = 8;
           }
           break;
 
-        // Key 7 cycles selectedSkill through 0..2, or through 0..3 while player.mode is 6..18.
-        // Example: with player.mode 10, selectedSkill 3 goes to 4, which exceeds 3 and wraps to 0.
+        // Key 7 cycles selectedSkill through 0..2, or through 0..3 while player.storyStep is 6..18.
+        // Example: with player.storyStep 10, selectedSkill 3 goes to 4, which exceeds 3 and wraps to 0.
         case 55: {
           this.selectedSkill++;
           int l = 2;
-          if (this.player.mode >= 6 && this.player.mode <= 18) {
+          if (this.player.storyStep >= 6 && this.player.storyStep <= 18) {
             l = 3;
           }
           if (this.selectedSkill > l) {
@@ -10062,27 +10062,27 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
           break;
         }
 
-        // Key 9 works only on screens 8 and 12, outside the listed modes, and needs combo ≥ 30.
+        // Key 9 works only on screens 8 and 12, outside the listed modes, and needs magicPoints ≥ 30.
         // Action states block it unless selectedSkill is 3.
         case 57:
           if (this.stage == 2 || this.stage == 3 || this.stage == 4 || this.stage == 7
                   || this.stage == 8 || this.stage == 9 || this.stage == 15) {
             return;
           } else if (this.screenId == 8 || this.screenId == 12) {
-            if ((this.player.paused == 3 || this.player.paused == 4 || this.player.paused == 5
-                    || this.player.paused == 12 || this.player.paused == 6) && this.selectedSkill != 3) {
+            if ((this.player.actionState == 3 || this.player.actionState == 4 || this.player.actionState == 5
+                    || this.player.actionState == 12 || this.player.actionState == 6) && this.selectedSkill != 3) {
               return;
             }
-            if (this.player.combo < 30) {
+            if (this.player.magicPoints < 30) {
               return;
             }
-            // returnScreen is overwritten before the player.mode check, so a refused selectedSkill 3
+            // returnScreen is overwritten before the player.storyStep check, so a refused selectedSkill 3
             // still changes it.
             this.returnScreen = this.screenId;
-            if (this.selectedSkill == 3 && (this.player.mode < 6 || this.player.mode > 18)) {
+            if (this.selectedSkill == 3 && (this.player.storyStep < 6 || this.player.storyStep > 18)) {
               return;
             }
-            this.player.combo -= 30;
+            this.player.magicPoints -= 30;
             // On success the skill screen is 27 plus selectedSkill; for example selectedSkill 2 gives
             // screen 29. Each skill gets a fresh array sized for the images it loads.
             this.screenId = (byte) (27 + this.selectedSkill);
@@ -10208,25 +10208,25 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     this.intBytes[1] = this.saveBuffer[3];
     this.intBytes[2] = this.saveBuffer[4];
     this.intBytes[3] = this.saveBuffer[5];
-    this.player.tick = readIntBytes(this.intBytes);
+    this.player.experience = readIntBytes(this.intBytes);
     this.player.level = this.saveBuffer[6];
-    this.player.mode = this.saveBuffer[7];
+    this.player.storyStep = this.saveBuffer[7];
     this.stage = this.saveBuffer[8];
-    this.player.soundOn = this.saveBuffer[9];
-    this.player.musicOn = this.saveBuffer[10];
-    this.player.vibrate = this.saveBuffer[11];
-    this.player.hintShown = this.saveBuffer[12];
+    this.player.strength = this.saveBuffer[9];
+    this.player.intelligence = this.saveBuffer[10];
+    this.player.constitution = this.saveBuffer[11];
+    this.player.luck = this.saveBuffer[12];
     this.intBytes[0] = this.saveBuffer[13];
     this.intBytes[1] = this.saveBuffer[14];
     this.intBytes[2] = this.saveBuffer[15];
     this.intBytes[3] = this.saveBuffer[16];
-    this.player.counter = readIntBytes(this.intBytes);
-    this.player.sound = this.saveBuffer[17];
+    this.player.money = readIntBytes(this.intBytes);
+    this.player.element = this.saveBuffer[17];
     this.gameSpeed = this.saveBuffer[18];
-    this.player.flash = this.saveBuffer[19];
-    // Bytes from offset 20 onward are copied back into player.saveBuffer.
-    for (int l = 0; l < this.player.saveBuffer.length; l++) {
-      this.player.saveBuffer[l] = this.saveBuffer[l + 20];
+    this.player.statPoints = this.saveBuffer[19];
+    // Bytes from offset 20 onward are copied back into player.itemCounts.
+    for (int l = 0; l < this.player.itemCounts.length; l++) {
+      this.player.itemCounts[l] = this.saveBuffer[l + 20];
     }
   }
 
@@ -10238,33 +10238,33 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     this.saveFlag = 1;
     this.saveBuffer[0] = 1;
     this.saveBuffer[1] = this.cardCount;
-    this.splitInt(this.player.tick);
+    this.splitInt(this.player.experience);
     this.saveBuffer[2] = this.intBytes[0];
     this.saveBuffer[3] = this.intBytes[1];
     this.saveBuffer[4] = this.intBytes[2];
     this.saveBuffer[5] = this.intBytes[3];
     this.saveBuffer[6] = this.player.level;
-    // A negative player.mode is stored as 6.
-    if (this.player.mode < 0) {
+    // A negative player.storyStep is stored as 6.
+    if (this.player.storyStep < 0) {
       this.saveBuffer[7] = 6;
     } else {
-      this.saveBuffer[7] = this.player.mode;
+      this.saveBuffer[7] = this.player.storyStep;
     }
     this.saveBuffer[8] = this.stage;
-    this.saveBuffer[9] = this.player.soundOn;
-    this.saveBuffer[10] = this.player.musicOn;
-    this.saveBuffer[11] = this.player.vibrate;
-    this.saveBuffer[12] = this.player.hintShown;
-    this.splitInt(this.player.counter);
+    this.saveBuffer[9] = this.player.strength;
+    this.saveBuffer[10] = this.player.intelligence;
+    this.saveBuffer[11] = this.player.constitution;
+    this.saveBuffer[12] = this.player.luck;
+    this.splitInt(this.player.money);
     this.saveBuffer[13] = this.intBytes[0];
     this.saveBuffer[14] = this.intBytes[1];
     this.saveBuffer[15] = this.intBytes[2];
     this.saveBuffer[16] = this.intBytes[3];
-    this.saveBuffer[17] = this.player.sound;
+    this.saveBuffer[17] = this.player.element;
     this.saveBuffer[18] = this.gameSpeed;
-    this.saveBuffer[19] = this.player.flash;
-    for (int l = 0; l < this.player.saveBuffer.length; l++) {
-      this.saveBuffer[l + 20] = this.player.saveBuffer[l];
+    this.saveBuffer[19] = this.player.statPoints;
+    for (int l = 0; l < this.player.itemCounts.length; l++) {
+      this.saveBuffer[l + 20] = this.player.itemCounts[l];
     }
     byte[] aby = this.saveBuffer;
     RecordStore saveRecordStore = null;
@@ -10290,18 +10290,18 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
     this.saveFlag = 1;
     this.cardCount = 1;
     this.player.level = 1;
-    this.player.scrollX = 10;
-    this.player.tick = 0;
-    this.player.soundOn = 10;
-    this.player.musicOn = 10;
-    this.player.vibrate = 10;
-    this.player.hintShown = 10;
-    this.player.flash = 20;
-    this.player.mode = 0;
+    this.player.experienceNeeded = 10;
+    this.player.experience = 0;
+    this.player.strength = 10;
+    this.player.intelligence = 10;
+    this.player.constitution = 10;
+    this.player.luck = 10;
+    this.player.statPoints = 20;
+    this.player.storyStep = 0;
     this.stage = 1;
-    this.player.counter = 500;
-    for (int l = 0; l < this.player.saveBuffer.length; l++) {
-      this.player.saveBuffer[l] = 0;
+    this.player.money = 500;
+    for (int l = 0; l < this.player.itemCounts.length; l++) {
+      this.player.itemCounts[l] = 0;
     }
   }
 
@@ -10612,17 +10612,17 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // Each effectFrameData row is a list of triples {image index, x offset, y
                     // offset}, one per frame. An effect whose frame counter passes the last triple
                     // has its slot freed.
-                    if (effectSlots[i].speed >= effectFrameData[effectSlots[i].direction].length / 3) {
+                    if (effectSlots[i].effectFrame >= effectFrameData[effectSlots[i].effectType].length / 3) {
                         effectSlots[i] = null;
                     } else {
                         // An image index of -1 is a blank frame. Nothing is drawn, but the counter
                         // still advances below.
-                        if (effectFrameData[effectSlots[i].direction][effectSlots[i].speed * 3] != -1) {
-                            if (effectSlots[i].direction == 8) {
+                        if (effectFrameData[effectSlots[i].effectType][effectSlots[i].effectFrame * 3] != -1) {
+                            if (effectSlots[i].effectType == 8) {
                                 // draws the number stored in endX digit by digit
                                 int xx = effectSlots[i].startX;
                                 int value = effectSlots[i].endX;
-                                int dy = effectFrameData[8][(effectSlots[i].speed * 3) + 2];
+                                int dy = effectFrameData[8][(effectSlots[i].effectFrame * 3) + 2];
                                 int u = 1000;
                                 for (int digit = 0; digit < 4; digit++) {
                                     // Draws the number right-aligned per digit from the thousands
@@ -10638,15 +10638,15 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                     u /= 10;
                                 }
                             } else {
-                                Image imx = this.effectImages[effectFrameData[effectSlots[i].direction][effectSlots[i].speed * 3]];
-                                int dx = effectFrameData[effectSlots[i].direction][(effectSlots[i].speed * 3) + 1];
-                                int yy = effectFrameData[effectSlots[i].direction][(effectSlots[i].speed * 3) + 2];
+                                Image imx = this.effectImages[effectFrameData[effectSlots[i].effectType][effectSlots[i].effectFrame * 3]];
+                                int dx = effectFrameData[effectSlots[i].effectType][(effectSlots[i].effectFrame * 3) + 1];
+                                int yy = effectFrameData[effectSlots[i].effectType][(effectSlots[i].effectFrame * 3) + 2];
                                 // Type 0 draws a symmetric pair. The left copy ends dx pixels left
                                 // of startX, and the mirrored copy starts dx pixels right of it.
-                                if (effectSlots[i].direction == 0) {
+                                if (effectSlots[i].effectType == 0) {
                                     drawImage(imx, (effectSlots[i].startX - dx) - imx.getWidth(), (effectSlots[i].startY + yy) - imx.getHeight(), 0);
                                     drawImage(imx, effectSlots[i].startX + dx, (effectSlots[i].startY + yy) - imx.getHeight(), 1);
-                                } else if (effectSlots[i].direction == 9 || effectSlots[i].direction == 10) {
+                                } else if (effectSlots[i].effectType == 9 || effectSlots[i].effectType == 10) {
                                     // Types 9 and 10 draw at the stored coordinates with no camera
                                     // translation or culling.
                                     drawImageWithMode(imx, effectSlots[i].startX, effectSlots[i].startY, 0);
@@ -10659,7 +10659,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                 }
                             }
                         }
-                        effectSlots[i].speed++;
+                        effectSlots[i].effectFrame++;
                     }
                 }
             }
@@ -10676,8 +10676,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 effectSlots[i].startX = x;
                 effectSlots[i].startY = y;
                 effectSlots[i].endX = value;
-                effectSlots[i].direction = type;
-                effectSlots[i].speed = 0;
+                effectSlots[i].effectType = type;
+                effectSlots[i].effectFrame = 0;
                 return true;
             }
         }
@@ -10687,20 +10687,20 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
 
     private void drawScene(byte direction) {
         try {
-            // player.score acts as the horizontal world coordinate and player.lives as the
+            // player.posX acts as the horizontal world coordinate and player.posY as the
             // vertical one throughout the sequence code.
-            int x = this.player.score;
-            int y = this.player.lives;
+            int x = this.player.posX;
+            int y = this.player.posY;
             int aniNo = 0;
-            // In these paused states the player is snapped to the top of the platform under it.
+            // In these action states the player is snapped to the top of the platform under it.
             // Outside screen 30 the new height is written back, and outside modes 16 and 5 the
             // camera is also moved so the platform sits 263 px below the screen top.
-            if (this.player.paused == 3 || this.player.paused == 4 || this.player.paused == 5 || this.player.paused == 12 || this.player.paused == 6) {
+            if (this.player.actionState == 3 || this.player.actionState == 4 || this.player.actionState == 5 || this.player.actionState == 12 || this.player.actionState == 6) {
                 for (int p = 0; p < this.platforms.length; ++p) {
-                    if (this.player.score >= this.platforms[p][0] && this.player.score < this.platforms[p][0] + this.platforms[p][2]) {
+                    if (this.player.posX >= this.platforms[p][0] && this.player.posX < this.platforms[p][0] + this.platforms[p][2]) {
                         y = this.platforms[p][1];
                         if (this.screenId == 30) break;
-                        this.player.lives = y;
+                        this.player.posY = y;
                         if (this.stage == 16 || this.stage == 5) break;
                         this.cameraY = y - 248 - 15;
                         break;
@@ -10727,12 +10727,12 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     }
                 }
                 if (this.sequenceFrame < 2 || this.sequenceFrame == 8) {
-                    this.drawImage(this.heroImages[0], x - 23, y - 35, this.player.phase);
+                    this.drawImage(this.heroImages[0], x - 23, y - 35, this.player.facesLeft);
                 } else if (this.sequenceFrame < 8) {
                     // On odd frames the portrait is raised by 4 px ((sequenceFrame%2)<<2), which
                     // gives a two-frame bob. The overlay cycles through levelUpImages 1..3,
                     // centred on x with its bottom on y.
-                    this.drawImage(this.levelUpImages[0], x - 16, y - 35 - (this.sequenceFrame % 2 << 2), this.player.phase);
+                    this.drawImage(this.levelUpImages[0], x - 16, y - 35 - (this.sequenceFrame % 2 << 2), this.player.facesLeft);
                     this.drawImage(this.levelUpImages[this.sequenceFrame % 3 + 1], x - this.levelUpImages[this.sequenceFrame % 3 + 1].getWidth() / 2, y - this.levelUpImages[this.sequenceFrame % 3 + 1].getHeight(), 0);
                 }
             } else if (direction == 23 || direction == 24 || direction == 26) {
@@ -10752,48 +10752,48 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 }
                 if (this.sequenceFrame >= 2 && this.sequenceFrame <= lastIndex) {
                     for (int m = 0; m < tableData[this.sequenceFrame - 2].length / 3; ++m) {
-                        // Facing right (phase 0), x offsets count from the camera's left edge.
+                        // Facing right (facesLeft 0), x offsets count from the camera's left edge.
                         // Otherwise they are mirrored from the right edge and the image is drawn
                         // flipped.
-                        if (this.player.phase == 0) {
+                        if (this.player.facesLeft == 0) {
                             this.drawImage(this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]], this.cameraX + tableData[this.sequenceFrame - 2][m * 3 + 1], y + tableData[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
                             continue;
                         }
                         this.drawImage(this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]], this.cameraX + this.screenWidth - tableData[this.sequenceFrame - 2][m * 3 + 1] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + tableData[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
                     }
                 }
-                this.drawImage(this.heroImages[25 + this.sequenceFrame % 2], x - this.heroImages[25 + this.sequenceFrame % 2].getWidth() / 2, y - this.heroImages[25 + this.sequenceFrame % 2].getHeight(), this.player.phase);
+                this.drawImage(this.heroImages[25 + this.sequenceFrame % 2], x - this.heroImages[25 + this.sequenceFrame % 2].getWidth() / 2, y - this.heroImages[25 + this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
 
                 if (this.monsters != null) {
                     for (int m = 0; m < this.monsters.length; ++m) {
-                        if (this.monsters[m] != null && this.monsters[m].active != -1) {
+                        if (this.monsters[m] != null && this.monsters[m].actionState != -1) {
                             // Monsters above the line y-30 can be hit only during the first 10
                             // frames, and monsters at or below it can be hit on any frame. Each
                             // test has a 1-in-4 chance. The two height tests exclude each other,
                             // so a monster is tested once per frame. The random draw happens only
                             // after the earlier conditions pass, so the generator sequence depends
                             // on monster positions.
-                            if (this.sequenceFrame < 10 && this.monsters[m].posY < y - 30 && this.randomRange(0, 3) == 0 && this.monsters[m].active != 2) {
-                                this.monsters[m].active = 1;
-                                this.monsters[m].team = 0;
-                                // Each hit removes half of maxY, so a monster with hits == maxY
+                            if (this.sequenceFrame < 10 && this.monsters[m].posY < y - 30 && this.randomRange(0, 3) == 0 && this.monsters[m].actionState != 2) {
+                                this.monsters[m].actionState = 1;
+                                this.monsters[m].actionFrame = 0;
+                                // Each hit removes half of maxHitPoints, so a monster with hitPoints == maxHitPoints
                                 // falls on its second hit. A surviving monster gets a type-7
-                                // effect carrying its own type value.
-                                this.monsters[m].minX -= this.monsters[m].minY / 2;
-                                if (this.monsters[m].minX <= 0) {
-                                    this.monsters[m].active = 2;
+                                // effect carrying its own facesRight value.
+                                this.monsters[m].hitPoints -= this.monsters[m].maxHitPoints / 2;
+                                if (this.monsters[m].hitPoints <= 0) {
+                                    this.monsters[m].actionState = 2;
                                 } else {
-                                    addEffect(this.monsters[m].posX, this.monsters[m].posY - 10, this.monsters[m].type, (byte) 7);
+                                    addEffect(this.monsters[m].posX, this.monsters[m].posY - 10, this.monsters[m].facesRight, (byte) 7);
                                 }
                             }
-                            if (this.monsters[m].posY >= y - 30 && this.randomRange(0, 3) == 0 && this.monsters[m].active != 2) {
-                                this.monsters[m].active = 1;
-                                this.monsters[m].team = 0;
-                                this.monsters[m].minX -= this.monsters[m].minY / 2;
-                                if (this.monsters[m].minX <= 0) {
-                                    this.monsters[m].active = 2;
+                            if (this.monsters[m].posY >= y - 30 && this.randomRange(0, 3) == 0 && this.monsters[m].actionState != 2) {
+                                this.monsters[m].actionState = 1;
+                                this.monsters[m].actionFrame = 0;
+                                this.monsters[m].hitPoints -= this.monsters[m].maxHitPoints / 2;
+                                if (this.monsters[m].hitPoints <= 0) {
+                                    this.monsters[m].actionState = 2;
                                 } else {
-                                    addEffect(this.monsters[m].posX, this.monsters[m].posY - 10, this.monsters[m].type, (byte) 7);
+                                    addEffect(this.monsters[m].posX, this.monsters[m].posY - 10, this.monsters[m].facesRight, (byte) 7);
                                 }
                             }
                         }
@@ -10807,7 +10807,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 int[][] curveTable = this.waveMagicTable;
                 if (this.sequenceFrame >= 2 && this.sequenceFrame <= 11) {
                     for (int m = 0; m < curveTable[this.sequenceFrame - 2].length / 3; ++m) {
-                        if (this.player.phase == 0) {
+                        if (this.player.facesLeft == 0) {
                             this.drawImage(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x + curveTable[this.sequenceFrame - 2][m * 3 + 1], y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
                             // Images with index 1 get a second copy 68 px further out, which
                             // doubles that part of the effect.
@@ -10821,22 +10821,22 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         this.drawImage(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x - curveTable[this.sequenceFrame - 2][m * 3 + 1] - 68 - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
                     }
                 }
-                this.drawImage(this.heroImages[25 + this.sequenceFrame % 2], x - this.heroImages[25 + this.sequenceFrame % 2].getWidth() / 2, y - this.heroImages[25 + this.sequenceFrame % 2].getHeight(), this.player.phase);
+                this.drawImage(this.heroImages[25 + this.sequenceFrame % 2], x - this.heroImages[25 + this.sequenceFrame % 2].getWidth() / 2, y - this.heroImages[25 + this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
                 if (this.monsters != null) {
                     for (int m = 0; m < this.monsters.length; ++m) {
-                        // Only monsters on the side the player faces are hit: phase 1 skips
-                        // monsters right of the player, and phase 0 skips those to the left. They
+                        // Only monsters on the side the player faces are hit: facesLeft 1 skips
+                        // monsters right of the player, and facesLeft 0 skips those to the left. They
                         // must also be at or below y-30 and pass the 1-in-4 draw.
-                        if (this.monsters[m] == null || this.monsters[m].active == -1 || this.monsters[m].posX > this.player.score && this.player.phase == 1 || this.monsters[m].posX < this.player.score && this.player.phase == 0 ||
-                                this.monsters[m].posY < y - 30 || this.randomRange(0, 3) != 0 || this.monsters[m].active == 2) continue;
-                        this.monsters[m].active = 1;
-                        this.monsters[m].team = 0;
-                        this.monsters[m].minX -= this.monsters[m].minY / 2;
-                        if (this.monsters[m].minX <= 0) {
-                            this.monsters[m].active = 2;
+                        if (this.monsters[m] == null || this.monsters[m].actionState == -1 || this.monsters[m].posX > this.player.posX && this.player.facesLeft == 1 || this.monsters[m].posX < this.player.posX && this.player.facesLeft == 0 ||
+                                this.monsters[m].posY < y - 30 || this.randomRange(0, 3) != 0 || this.monsters[m].actionState == 2) continue;
+                        this.monsters[m].actionState = 1;
+                        this.monsters[m].actionFrame = 0;
+                        this.monsters[m].hitPoints -= this.monsters[m].maxHitPoints / 2;
+                        if (this.monsters[m].hitPoints <= 0) {
+                            this.monsters[m].actionState = 2;
                             continue;
                         }
-                        addEffect(this.monsters[m].posX, this.monsters[m].posY - 10, this.monsters[m].type, (byte) 7);
+                        addEffect(this.monsters[m].posX, this.monsters[m].posY - 10, this.monsters[m].facesRight, (byte) 7);
                     }
                 }
             } else {
@@ -10860,45 +10860,45 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         // Fallback order is this frame's platform, then the cached height, then
                         // the player's own height.
                         if (groundY == 0 && (groundY = this.groundHeights[0]) == 0) {
-                            groundY = this.player.lives;
+                            groundY = this.player.posY;
                         }
                         if (this.monsters != null) {
                             for (int m = 0; m < this.monsters.length; ++m) {
                                 // The hit window is [effectX+30, effectX+50). It is 20 px wide and
                                 // moves 15 px per frame, so a monster standing still is caught on
                                 // one or two frames.
-                                if (this.monsters[m] != null && this.monsters[m].active != -1 && this.monsters[m].posY >= groundY - 30 && this.monsters[m].posX >= effectX + 30 && this.monsters[m].posX < effectX + 50 && this.monsters[m].active != 2) {
-                                    this.monsters[m].active = 7;
-                                    this.monsters[m].team = 0;
+                                if (this.monsters[m] != null && this.monsters[m].actionState != -1 && this.monsters[m].posY >= groundY - 30 && this.monsters[m].posX >= effectX + 30 && this.monsters[m].posX < effectX + 50 && this.monsters[m].actionState != 2) {
+                                    this.monsters[m].actionState = 7;
+                                    this.monsters[m].actionFrame = 0;
                                     if (this.screenId == 27) {
-                                        // Screen 27 deals a flat 35. Screen 28 deals half of maxY
+                                        // Screen 27 deals a flat 35. Screen 28 deals half of maxHitPoints
                                         // to kinds below 18 and a tenth to the rest.
-                                        this.monsters[m].minX -= 35;
-                                    } else if (this.monsters[m].hits < 18) {
-                                        this.monsters[m].minX -= this.monsters[m].minY / 2;
+                                        this.monsters[m].hitPoints -= 35;
+                                    } else if (this.monsters[m].enemyKind < 18) {
+                                        this.monsters[m].hitPoints -= this.monsters[m].maxHitPoints / 2;
                                     } else {
-                                        this.monsters[m].minX -= this.monsters[m].minY / 10;
+                                        this.monsters[m].hitPoints -= this.monsters[m].maxHitPoints / 10;
                                     }
-                                    if (this.monsters[m].type == 1) {
-                                        this.monsters[m].type = 0;
+                                    if (this.monsters[m].facesRight == 1) {
+                                        this.monsters[m].facesRight = 0;
                                     }
-                                    // enemyFrameData rows are indexed kind*8 + active. The frame found
+                                    // enemyFrameData rows are indexed kind*8 + actionState. The frame found
                                     // is used only for its height, so the effect appears above the
                                     // monster's current sprite.
-                                    int animRow = (this.monsters[m].hits << 3) + this.monsters[m].active;
-                                    int animCol = this.monsters[m].team * 5;
+                                    int animRow = (this.monsters[m].enemyKind << 3) + this.monsters[m].actionState;
+                                    int animCol = this.monsters[m].actionFrame * 5;
                                     byte frame = this.enemyFrameData[animRow][animCol];
-                                    addEffect(this.monsters[m].posX - 10, this.monsters[m].posY - this.monsterFrames[this.monsters[m].hits][frame].getHeight(), 1, (byte) 7);
-                                    if (this.monsters[m].minX <= 0) {
-                                        this.monsters[m].active = 2;
+                                    addEffect(this.monsters[m].posX - 10, this.monsters[m].posY - this.monsterFrames[this.monsters[m].enemyKind][frame].getHeight(), 1, (byte) 7);
+                                    if (this.monsters[m].hitPoints <= 0) {
+                                        this.monsters[m].actionState = 2;
                                     }
                                 }
                             }
                         }
-                        if (this.player.phase == 0) {
-                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x - 22, y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.phase);
+                        if (this.player.facesLeft == 0) {
+                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x - 22, y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
                         } else {
-                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x + 22 - this.heroImages[this.sequenceFrame % 2].getWidth(), y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.phase);
+                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x + 22 - this.heroImages[this.sequenceFrame % 2].getWidth(), y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
                         }
                         this.drawImage(this.skillImages[1], effectX, groundY - this.skillImages[1].getHeight(), 0);
                         this.drawImage(this.skillImages[0], effectX - 7, groundY - this.skillImages[0].getHeight() + 3, 0);
@@ -10918,32 +10918,32 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                                 }
                             }
                             if (groundY == 0 && (groundY = this.groundHeights[m]) == 0) {
-                                groundY = this.player.lives;
+                                groundY = this.player.posY;
                             }
                             // Alternate columns are raised 10 px, and the pattern swaps each frame
                             // because sequenceFrame is part of the parity.
                             groundY -= (m + this.sequenceFrame) % 2 * 10;
                             // Only the lead column (m == 0) deals damage, through an 8 px window.
-                            // It removes 60% of maxY from kinds below 18 and 20% from the rest.
+                            // It removes 60% of maxHitPoints from kinds below 18 and 20% from the rest.
                             if (this.monsters != null && m == 0) {
                                 for (int k4 = 0; k4 < this.monsters.length; ++k4) {
-                                    if (this.monsters[k4] != null && this.monsters[k4].active != -1 && this.monsters[k4].posY >= groundY - 30 && this.monsters[k4].posX >= effectX + 30 && this.monsters[k4].posX < effectX + 38 && this.monsters[k4].active != 2) {
-                                        this.monsters[k4].active = 7;
-                                        this.monsters[k4].team = 0;
-                                        if (this.monsters[k4].hits < 18) {
-                                            this.monsters[k4].minX -= this.monsters[k4].minY * 6 / 10;
+                                    if (this.monsters[k4] != null && this.monsters[k4].actionState != -1 && this.monsters[k4].posY >= groundY - 30 && this.monsters[k4].posX >= effectX + 30 && this.monsters[k4].posX < effectX + 38 && this.monsters[k4].actionState != 2) {
+                                        this.monsters[k4].actionState = 7;
+                                        this.monsters[k4].actionFrame = 0;
+                                        if (this.monsters[k4].enemyKind < 18) {
+                                            this.monsters[k4].hitPoints -= this.monsters[k4].maxHitPoints * 6 / 10;
                                         } else {
-                                            this.monsters[k4].minX -= (this.monsters[k4].minY << 1) / 10;
+                                            this.monsters[k4].hitPoints -= (this.monsters[k4].maxHitPoints << 1) / 10;
                                         }
-                                        if (this.monsters[k4].type == 1) {
-                                            this.monsters[k4].type = 0;
+                                        if (this.monsters[k4].facesRight == 1) {
+                                            this.monsters[k4].facesRight = 0;
                                         }
-                                        int animRow = (this.monsters[k4].hits << 3) + this.monsters[k4].active;
-                                        int team5 = this.monsters[k4].team * 5;
+                                        int animRow = (this.monsters[k4].enemyKind << 3) + this.monsters[k4].actionState;
+                                        int team5 = this.monsters[k4].actionFrame * 5;
                                         byte frame = this.enemyFrameData[animRow][team5];
-                                        addEffect(this.monsters[k4].posX - 10, this.monsters[k4].posY - this.monsterFrames[this.monsters[k4].hits][frame].getHeight(), 1, (byte) 7);
-                                        if (this.monsters[k4].minX <= 0) {
-                                            this.monsters[k4].active = 2;
+                                        addEffect(this.monsters[k4].posX - 10, this.monsters[k4].posY - this.monsterFrames[this.monsters[k4].enemyKind][frame].getHeight(), 1, (byte) 7);
+                                        if (this.monsters[k4].hitPoints <= 0) {
+                                            this.monsters[k4].actionState = 2;
                                         }
                                     }
                                 }
@@ -10952,10 +10952,10 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                             this.drawImage(this.skillImages[0], effectX - 4, groundY - this.skillImages[0].getHeight() - 5, 0);
                             effectX -= 15;
                         }
-                        if (this.player.phase == 0) {
-                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x - 22, y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.phase);
+                        if (this.player.facesLeft == 0) {
+                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x - 22, y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
                         } else {
-                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x + 22 - this.heroImages[this.sequenceFrame % 2].getWidth(), y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.phase);
+                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x + 22 - this.heroImages[this.sequenceFrame % 2].getWidth(), y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
                         }
                     }
                 } else {
@@ -10964,13 +10964,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                     // but no hits are taken off here.
                     if (this.sequenceFrame == 0 && this.monsters != null) {
                         for (int m = 0; m < this.monsters.length; ++m) {
-                            if (this.monsters[m] == null || this.monsters[m].active == -1) continue;
-                            this.monsters[m].active = 1;
-                            this.monsters[m].team = 0;
-                            int animRow = (this.monsters[m].hits << 3) + this.monsters[m].active;
-                            int animCol = this.monsters[m].team * 5;
+                            if (this.monsters[m] == null || this.monsters[m].actionState == -1) continue;
+                            this.monsters[m].actionState = 1;
+                            this.monsters[m].actionFrame = 0;
+                            int animRow = (this.monsters[m].enemyKind << 3) + this.monsters[m].actionState;
+                            int animCol = this.monsters[m].actionFrame * 5;
                             byte frame = this.enemyFrameData[animRow][animCol];
-                            addEffect(this.monsters[m].posX - 10, this.monsters[m].posY - this.monsterFrames[this.monsters[m].hits][frame].getHeight(), 1, (byte) 7);
+                            addEffect(this.monsters[m].posX - 10, this.monsters[m].posY - this.monsterFrames[this.monsters[m].enemyKind][frame].getHeight(), 1, (byte) 7);
                         }
                     }
                     // The effect sweeps right at 3 px per frame for 90 frames.
@@ -10984,7 +10984,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                         }
                     }
                     if (groundY == 0 && (groundY = this.groundHeights[0]) == 0) {
-                        groundY = this.player.lives;
+                        groundY = this.player.posY;
                     }
                     this.drawImage(this.skillImages[this.sequenceFrame % 3], effectX - this.skillImages[this.sequenceFrame % 3].getWidth() + 12, groundY - this.skillImages[this.sequenceFrame % 3].getHeight(), 1);
                     byte spark;
@@ -11012,14 +11012,14 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             // without incrementing sequenceFrame.
             if (this.sequenceFrame >= aniNo) {
                 // Code 22 raises player.level, moves sequenceFrame to savedSequenceFrame and screenId to
-                // screenBeforeLevelUp, and restores player.bonus and player.combo from scrollY and shakeTime. Its
+                // screenBeforeLevelUp, and restores player.hitPoints and player.magicPoints from maxHitPoints and maxMagicPoints. Its
                 // portraits are released.
                 if (direction == 22) {
                     ++this.player.level;
                     this.sequenceFrame = this.savedSequenceFrame;
                     this.screenId = this.screenBeforeLevelUp;
-                    this.player.bonus = this.player.scrollY;
-                    this.player.combo = this.player.shakeTime;
+                    this.player.hitPoints = this.player.maxHitPoints;
+                    this.player.magicPoints = this.player.maxMagicPoints;
                     this.levelUpImages = null;
                 } else {
                     // Other sequences release their button images and switch to returnScreen.
@@ -11029,11 +11029,11 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
                 // Unless the code is 30, the player's height, pause state and action timers are
                 // reset, with actionDuration set to 2.
                 if (direction != 30) {
-                    this.player.lives = y;
-                    this.player.paused = 0;
+                    this.player.posY = y;
+                    this.player.actionState = 0;
                     this.actionAnimation = 0;
                     this.actionDuration = 2;
-                    this.player.option = 0;
+                    this.player.actionFrame = 0;
                     this.levelUpActive = false;
                 }
 
@@ -11269,13 +11269,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         // Monsters: the frame row is (kind << 3) + state, placed as collidesWithEntity places it.
         for (int i = 0; monsters != null && i < monsters.length; i++) {
             try {
-                if (monsters[i] != null && monsters[i].active != -1) {
-                    byte[] row = enemyFrameData[(monsters[i].hits << 3) + monsters[i].active];
-                    int f = monsters[i].team < row.length / 5 ? monsters[i].team * 5 : (row.length / 5 - 1) * 5;
+                if (monsters[i] != null && monsters[i].actionState != -1) {
+                    byte[] row = enemyFrameData[(monsters[i].enemyKind << 3) + monsters[i].actionState];
+                    int f = monsters[i].actionFrame < row.length / 5 ? monsters[i].actionFrame * 5 : (row.length / 5 - 1) * 5;
                     if (row[f] != -1) {
-                        Image img = monsterFrames[monsters[i].hits][row[f]];
-                        int x = monsters[i].type == 0 ? monsters[i].posX - row[f + 1] : monsters[i].posX - (img.getWidth() - row[f + 1]);
-                        drawImage(img, x, monsters[i].posY - img.getHeight() + row[f + 2], monsters[i].type);
+                        Image img = monsterFrames[monsters[i].enemyKind][row[f]];
+                        int x = monsters[i].facesRight == 0 ? monsters[i].posX - row[f + 1] : monsters[i].posX - (img.getWidth() - row[f + 1]);
+                        drawImage(img, x, monsters[i].posY - img.getHeight() + row[f + 2], monsters[i].facesRight);
                     }
                 }
             } catch (Exception e) {
@@ -11284,7 +11284,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         // Shots and falling objects, from the image row of their type.
         for (int i = 0; i < projectiles.length; i++) {
             if (projectiles[i] != null && projectileFrames[projectiles[i].kind] != null) {
-                drawImage(projectileFrames[projectiles[i].kind][projectiles[i].frame % projectiles[i].layer], projectiles[i].posX, projectiles[i].posY, 0);
+                drawImage(projectileFrames[projectiles[i].kind][projectiles[i].frame % projectiles[i].animationLength], projectiles[i].posX, projectiles[i].posY, 0);
             }
         }
         // Items lying in the stage, from the item sheets the shop also draws.
@@ -11327,8 +11327,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             bonusMeter++;
             bonusLevel = bonusMeter < 80 ? 8 : Math.max(0, 7 - (bonusMeter - 80) / 5);
             if (bonusLevel == 0) {
-                player.bonus = -1;
-                player.paused = 6;
+                player.hitPoints = -1;
+                player.actionState = 6;
                 bonusMeter = 70;
             } else if (--bonusTimer <= 0) {
                 canContinue = true;
@@ -11340,8 +11340,8 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         // Each drawn monster moves on one frame, up to the end of its row, where updateEnemy ends
         // the animation.
         for (int i = 0; monsters != null && i < monsters.length; i++) {
-            if (monsters[i] != null && monsters[i].active != -1 && monsters[i].team < enemyFrameData[(monsters[i].hits << 3) + monsters[i].active].length / 5) {
-                monsters[i].team++;
+            if (monsters[i] != null && monsters[i].actionState != -1 && monsters[i].actionFrame < enemyFrameData[(monsters[i].enemyKind << 3) + monsters[i].actionState].length / 5) {
+                monsters[i].actionFrame++;
             }
         }
         drawStatePanels();
@@ -11353,7 +11353,7 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
         // The stage opens with the circle wipe round the hero, then its banner, a plain band that
         // stands in for art the code does not have; the hero is under the player's control once
         // the banner state is back at -1.
-        drawCircleWipe(player.score - cameraX, player.lives - cameraY, 1);
+        drawCircleWipe(player.posX - cameraX, player.posY - cameraY, 1);
         if (bannerState == 1) {
             drawRect(0, 0, screenHeight / 2 - 15, screenWidth, 30);
             if (++sequenceFrame >= 15) {
@@ -11373,40 +11373,40 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
             if (s == null) {
                 continue;
             }
-            s.posX += s.facing == 0 ? -s.hp : s.hp;
-            s.posY += s.alive;
+            s.posX += s.facing == 0 ? -s.speedX : s.speedX;
+            s.posY += s.speedY;
             s.frame++;
-            if (--s.flags <= 0 || s.posX < 0 || s.posX > levelWidth || s.posY > mapHeight) {
+            if (--s.lifetime <= 0 || s.posX < 0 || s.posX > levelWidth || s.posY > mapHeight) {
                 projectiles[i] = null;
                 continue;
             }
-            if (s.state <= 0 || invincibleTime > 0 || projectileFrames[s.kind] == null) {
+            if (s.attackPower <= 0 || invincibleTime > 0 || projectileFrames[s.kind] == null) {
                 continue;
             }
             Image img = projectileFrames[s.kind][0];
             Image hero = heroImages[playerFrameData[actionAnimation][0]];
-            if (s.posX <= player.score + hero.getWidth() / 2 && s.posX + img.getWidth() >= player.score - hero.getWidth() / 2
-                    && s.posY <= player.lives && s.posY + img.getHeight() >= player.lives - hero.getHeight()) {
+            if (s.posX <= player.posX + hero.getWidth() / 2 && s.posX + img.getWidth() >= player.posX - hero.getWidth() / 2
+                    && s.posY <= player.posY && s.posY + img.getHeight() >= player.posY - hero.getHeight()) {
                 projectiles[i] = null;
                 // As with a monster's hit, a shield charge or states 8 to 10 absorb it.
-                if (shieldCount > 0 || player.paused == 8 || player.paused == 9 || player.paused == 10) {
+                if (shieldCount > 0 || player.actionState == 8 || player.actionState == 9 || player.actionState == 10) {
                     shieldCount--;
                     continue;
                 }
-                player.bonus -= s.state - player.vibrate / 10;
-                player.slot += 14;
-                if (player.slot > 100) {
-                    player.slot = 100;
+                player.hitPoints -= s.attackPower - player.constitution / 10;
+                player.rage += 14;
+                if (player.rage > 100) {
+                    player.rage = 100;
                 }
-                if (player.paused != 3 && player.paused != 4 && player.paused != 5) {
-                    player.paused = 1;
-                    player.option = 0;
+                if (player.actionState != 3 && player.actionState != 4 && player.actionState != 5) {
+                    player.actionState = 1;
+                    player.actionFrame = 0;
                     setAnimation(1);
                 } else {
-                    player.paused = 9;
+                    player.actionState = 9;
                     actionAnimation = 15;
                     actionDuration = 15;
-                    player.option = 0;
+                    player.actionFrame = 0;
                 }
             }
         }
@@ -11419,13 +11419,13 @@ try { if (player.score>monsters[monsterIndex].posX	&& monsters[monsterIndex].typ
      */
     private void collectItems() {
         for (int i = 0; stageItems != null && i < stageItems.length; i++) {
-            if (stageItems[i] != null && abs(player.score - stageItems[i][0]) < 20 && abs(player.lives - stageItems[i][1]) < 30) {
+            if (stageItems[i] != null && abs(player.posX - stageItems[i][0]) < 20 && abs(player.posY - stageItems[i][1]) < 30) {
                 int item = stageItems[i][2] == 10 ? pickWeightedIndex((byte) 0) : stageItems[i][2];
-                if (player.saveBuffer[item] < 99) {
-                    player.saveBuffer[item]++;
+                if (player.itemCounts[item] < 99) {
+                    player.itemCounts[item]++;
                 }
-                if (stage == 4 && player.mode == 19) {
-                    player.mode = 20;
+                if (stage == 4 && player.storyStep == 19) {
+                    player.storyStep = 20;
                 }
                 stageItems[i] = null;
             }

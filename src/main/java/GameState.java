@@ -1,31 +1,31 @@
 // Central game state container
 public final class GameState {
-    byte phase;
-    int score;
-    int lives;
+    byte facesLeft;
+    int posX;
+    int posY;
     /**
      * Volatile, so a write from one thread is seen by reads in another.
      */
-    volatile byte paused;
+    volatile byte actionState;
     byte level;
-    byte sound;
-    int counter;
-    byte option;
+    byte element;
+    int money;
+    byte actionFrame;
 
     // 38-byte buffer
-    byte[] saveBuffer = new byte[38];
-    byte mode;
-    byte slot;
-    int tick = 0;
-    int bonus;
-    int combo;
-    byte flash;
-    int scrollX;
-    int scrollY;
-    int shakeTime;
-    byte soundOn;
-    byte musicOn;
-    byte vibrate;
-    byte hintShown;
-    byte tutorial;
+    byte[] itemCounts = new byte[38];
+    byte storyStep;
+    byte rage;
+    int experience = 0;
+    int hitPoints;
+    int magicPoints;
+    byte statPoints;
+    int experienceNeeded;
+    int maxHitPoints;
+    int maxMagicPoints;
+    byte strength;
+    byte intelligence;
+    byte constitution;
+    byte luck;
+    byte hitStreak;
 }

@@ -3,7 +3,7 @@ public final class LevelData {
     /**
      * Rows ascend by first value, 0 to 2674; the last one reaches 2674 + 3400 = 6074.
      */
-    int[][] sceneObjects = new int[][] {
+    int[][] floors = new int[][] {
         { 0, 200, 450 },
         { 430, 187, 135 },
         { 562, 200, 75 },
@@ -21,10 +21,10 @@ public final class LevelData {
     };
 
     /**
-     * The first two rows repeat the sceneObjects rows at 430 and 800, adding 120 as a fourth
+     * The first two rows repeat the floors rows at 430 and 800, adding 120 as a fourth
      * value.
      */
-    int[][] hazards = new int[][] {
+    int[][] walls = new int[][] {
         { 430, 187, 135, 120 }, { 800, 187, 85, 120 },
         {1408, 180, 63, 140 }, {1441, 167, 60, 140 },
         {1472, 155, 60, 140 }, {1939, 155, 60, 140 },
@@ -35,7 +35,7 @@ public final class LevelData {
         { 436, 630 }, {1150, 1350}, {1513, 1713}, {2024, 2224}, {2470, 2670}, {2760, 2960}, {3140, 3316}
     };
 
-    int[][] checkpoints = new int[][] {
+    int[][] itemSpots = new int[][] {
         { 485, 187, 0 }, {1103, 200, 0 }, {1527, 155, 0 }
     };
 }

@@ -1,6 +1,6 @@
 // Coordinate tables
 public final class MenuLayout {
-    int[][] buttons = new int[][] {
+    int[][] walls = new int[][] {
         {203, 179, 20, 40},
         {342, 179, 20, 60},
         {327, 198, 70, 60}

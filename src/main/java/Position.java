@@ -6,6 +6,6 @@ public final class Position {
     int startX;
     int startY;
     int endX;
-    byte speed;
-    byte direction;
+    byte effectFrame;
+    byte effectType;
 }

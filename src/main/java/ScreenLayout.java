@@ -1,6 +1,6 @@
 // Screen coordinate tables
 public final class ScreenLayout {
-    int[][] tiles = new int[][] {
+    int[][] floors = new int[][] {
         {0, 191, 1056},
         {100, 136, 106}, {269, 136, 36}, {384, 136, 108},
         {331, 73, 109}, {565, 136, 138}, {764, 74, 108}
@@ -17,7 +17,7 @@ public final class ScreenLayout {
         {500, 676}, {830, 1005}
     };
 
-    int[][] triggers = new int[][] {
+    int[][] itemSpots = new int[][] {
         {340, 191, 0}, {694, 191, 0}
     };
 }

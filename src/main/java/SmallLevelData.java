@@ -1,6 +1,6 @@
 // Level coordinate tables
 public final class SmallLevelData {
-    int[][] enemies = new int[][] {
+    int[][] floors = new int[][] {
         { 0, 225, 600 },
         { 38, 98, 212 },
         { 179, 130, 60 },
@@ -9,9 +9,9 @@ public final class SmallLevelData {
     };
 
     /**
-     * Unlike enemies, these rows are not sorted by first value.
+     * Unlike floors, these rows are not sorted by first value.
      */
-    int[][] pickups = new int[][] {
+    int[][] props = new int[][] {
         { 381, 162, 17, 3 },
         { 111, 97, 28, 2 },
         { 99, 225, 7, 2 },

@@ -3,7 +3,7 @@ public final class SpawnTable {
     /**
      * An instance field, so each instance gets its own modifiable copy.
      */
-    int[][] spawnPoints = new int[][] {
+    int[][] floors = new int[][] {
             { 0, 191, 352 },
             { 55, 129, 47 },
             { 147, 74, 47 },

@@ -5,12 +5,12 @@ public final class Sprite {
      */
     byte kind;
     byte frame;
-    byte state;
-    byte flags;
-    byte hp;
+    byte attackPower;
+    byte lifetime;
+    byte speedX;
     int posX;
     int posY;
     byte facing;
-    byte alive;
-    byte layer;
+    byte speedY;
+    byte animationLength;
 }

@@ -9,7 +9,7 @@ public final class StageLayout {
     /**
      * Each row sits 2 left of a platform row and is 4 wider, e.g. 336 vs 338 and 89 vs 85.
      */
-    int[][] items = new int[][] {
+    int[][] walls = new int[][] {
         {336, 150, 89, 35}, {498, 192, 89, 35}, {625, 150, 89, 35},
         {761, 117, 89, 35}, {1010, 192, 178, 35}
     };
@@ -18,7 +18,7 @@ public final class StageLayout {
         {410, 618}, {987, 1180}, {1523, 1723}, {1740, 1940}
     };
 
-    int[][] doors = new int[][] {
+    int[][] itemSpots = new int[][] {
         {535, 192, 0}, {1080, 192, 0}, {1666, 226, 0}
     };
 }

@@ -39,57 +39,57 @@ public class PlayTest {
 
     @Test
     public void heroWalksJumpsAndAttacksAfterTheIntro() throws Exception {
-        int x = hero.score;
+        int x = hero.posX;
         phone.hold(-4);
         phone.frames(10);
-        assertEquals(2, hero.paused);
-        assertTrue(hero.score > x + 40);
+        assertEquals(2, hero.actionState);
+        assertTrue(hero.posX > x + 40);
         phone.release(-4);
         phone.frames(2);
-        assertEquals(0, hero.paused);
+        assertEquals(0, hero.actionState);
 
-        int y = hero.lives;
+        int y = hero.posY;
         phone.key(-1, 3);
-        assertTrue(hero.lives < y);
+        assertTrue(hero.posY < y);
         phone.frames(30);
-        assertEquals(y, hero.lives);
+        assertEquals(y, hero.posY);
 
         phone.key(-5, 1);
-        assertEquals(13, hero.paused);
+        assertEquals(13, hero.actionState);
         // The hero's pack colour stands where drawPlayer put him.
         Image[] frames = (Image[]) phone.get("heroImages");
-        assertEquals(colour(frames[0]), phone.pixel(hero.score - phone.num("cameraX"), hero.lives - phone.num("cameraY") - 10));
+        assertEquals(colour(frames[0]), phone.pixel(hero.posX - phone.num("cameraX"), hero.posY - phone.num("cameraY") - 10));
     }
 
     @Test
     public void diagonalJumpAirAttackComboChainAndRageFinisher() throws Exception {
-        int x = hero.score;
+        int x = hero.posX;
         phone.key('3', 2);
-        assertEquals(0, hero.phase);
-        assertTrue(hero.score > x);
-        assertTrue(hero.paused >= 3 && hero.paused <= 6);
+        assertEquals(0, hero.facesLeft);
+        assertTrue(hero.posX > x);
+        assertTrue(hero.actionState >= 3 && hero.actionState <= 6);
         phone.key(-5, 1);
-        assertEquals(12, hero.paused);
+        assertEquals(12, hero.actionState);
         phone.frames(30);
 
-        hero.slot = 90;
+        hero.rage = 90;
         phone.key(-5, 1);
-        assertEquals(13, hero.paused);
+        assertEquals(13, hero.actionState);
         phone.key(-5, 0);
         waitWhile(13);
-        assertEquals(14, hero.paused);
+        assertEquals(14, hero.actionState);
         phone.key(-2, 0);
         phone.key(-5, 0);
         waitWhile(14);
-        assertEquals(15, hero.paused);
+        assertEquals(15, hero.actionState);
         phone.key(-1, 0);
         waitWhile(15);
-        assertEquals(17, hero.paused);
-        assertEquals(10, hero.slot);
+        assertEquals(17, hero.actionState);
+        assertEquals(10, hero.rage);
     }
 
     private void waitWhile(int state) throws Exception {
-        for (int i = 0; i < 40 && hero.paused == state; i++) {
+        for (int i = 0; i < 40 && hero.actionState == state; i++) {
             phone.frames(1);
         }
     }
@@ -98,22 +98,22 @@ public class PlayTest {
     public void monsterWakesIsDrawnAnimatesAndIsKilledByAttacks() throws Exception {
         walkRightTo(590);
         Bullet m = monster(0);
-        assertTrue(m.active != -1);
-        int frame = m.team;
+        assertTrue(m.actionState != -1);
+        int frame = m.actionFrame;
         phone.frames(1);
-        assertTrue(monster(0).team != frame || monster(0).active != 0);
-        Image[] kind = ((Image[][]) phone.get("monsterFrames"))[m.hits];
+        assertTrue(monster(0).actionFrame != frame || monster(0).actionState != 0);
+        Image[] kind = ((Image[][]) phone.get("monsterFrames"))[m.enemyKind];
         phone.frames(1);
         assertEquals(colour(kind[0]), phone.pixel(m.posX - phone.num("cameraX"), m.posY - phone.num("cameraY") - 5));
 
-        int money = hero.counter;
-        int exp = hero.tick;
-        for (int i = 0; i < 60 && monster(0).active != -1; i++) {
+        int money = hero.money;
+        int exp = hero.experience;
+        for (int i = 0; i < 60 && monster(0).actionState != -1; i++) {
             phone.key(-5, 3);
         }
-        assertEquals(-1, monster(0).active);
-        assertTrue(hero.counter > money);
-        assertTrue(hero.tick > exp);
+        assertEquals(-1, monster(0).actionState);
+        assertTrue(hero.money > money);
+        assertTrue(hero.experience > exp);
     }
 
     @Test
@@ -127,14 +127,14 @@ public class PlayTest {
         }
         assertNotNull(shot);
         int x = shot.posX;
-        int hp = hero.bonus;
+        int hp = hero.hitPoints;
         phone.frames(1);
         assertTrue(shot.posX < x);
         for (int i = 0; i < 30 && shots[0] == shot; i++) {
             phone.frames(1);
         }
         assertNull(shots[0]);
-        assertTrue(hero.bonus < hp);
+        assertTrue(hero.hitPoints < hp);
     }
 
     @Test
@@ -152,7 +152,7 @@ public class PlayTest {
     private int count() {
         int n = 0;
         for (int i = 0; i < 35; i++) {
-            n += hero.saveBuffer[i];
+            n += hero.itemCounts[i];
         }
         return n;
     }
@@ -172,28 +172,28 @@ public class PlayTest {
     @Test
     public void levelUpPlaysItsSequenceAndRaisesTheLevel() throws Exception {
         int level = hero.level;
-        hero.tick = hero.scrollX;
+        hero.experience = hero.experienceNeeded;
         phone.key(-5, 1);
         phone.until(22, 20);
         assertEquals(22, phone.num("screenId"));
         phone.until(8, 200);
         assertEquals(level + 1, hero.level);
-        assertEquals(hero.scrollY, hero.bonus);
+        assertEquals(hero.maxHitPoints, hero.hitPoints);
     }
 
     @Test
     public void deathUsesARevivePillOrEndsTheGame() throws Exception {
         walkRightTo(590);
-        hero.saveBuffer[23] = 1;
-        hero.bonus = 1;
-        for (int i = 0; i < 300 && hero.saveBuffer[23] == 1; i++) {
+        hero.itemCounts[23] = 1;
+        hero.hitPoints = 1;
+        for (int i = 0; i < 300 && hero.itemCounts[23] == 1; i++) {
             phone.frames(1);
         }
-        assertEquals(0, hero.saveBuffer[23]);
-        assertEquals(hero.scrollY, hero.bonus);
+        assertEquals(0, hero.itemCounts[23]);
+        assertEquals(hero.maxHitPoints, hero.hitPoints);
         assertEquals(8, phone.num("screenId"));
 
-        hero.bonus = 1;
+        hero.hitPoints = 1;
         phone.until(10, 400);
         assertEquals(10, phone.num("screenId"));
         assertEquals(Boolean.FALSE, phone.get("canContinue"));
@@ -205,7 +205,7 @@ public class PlayTest {
     public void reachingTheGoalClearsTheStage() throws Exception {
         // The arena group on the way is taken as beaten.
         ((Bullet[]) phone.get("monsters"))[1] = null;
-        hero.score = 2900;
+        hero.posX = 2900;
         walkRightTo(3000);
         assertEquals(10, phone.num("screenId"));
         assertEquals(Boolean.TRUE, phone.get("canContinue"));

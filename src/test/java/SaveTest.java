@@ -63,12 +63,12 @@ public class SaveTest {
         assertEquals(8, p.num("screenId"));
         assertEquals(1, p.num("stage"));
         assertEquals(-1, p.num("bannerState"));
-        assertEquals(0, g.mode);
-        assertEquals(500, g.counter);
-        assertEquals(0, g.flash);
-        assertEquals(15, g.soundOn);
-        assertEquals(4, g.sound);
-        assertEquals("constitution 15 gives max HP 125", 125, g.scrollY);
+        assertEquals(0, g.storyStep);
+        assertEquals(500, g.money);
+        assertEquals(0, g.statPoints);
+        assertEquals(15, g.strength);
+        assertEquals(4, g.element);
+        assertEquals("constitution 15 gives max HP 125", 125, g.maxHitPoints);
     }
 
     @Test
@@ -80,14 +80,14 @@ public class SaveTest {
         int[] stats = (int[]) p.get("inventory");
         p.key(-4, 1);
         assertEquals("no stat below 10", 10, stats[0]);
-        assertEquals(20, p.player().flash);
+        assertEquals(20, p.player().statPoints);
         p.key(-5, 1);
         assertEquals("-5 refused with points left", 19, p.num("screenId"));
         for (int i = 0; i < 21; i++) {
             p.key(-3, 1);
         }
         assertEquals("no spending without points", 30, stats[0]);
-        assertEquals(0, p.player().flash);
+        assertEquals(0, p.player().statPoints);
         p.key(-4, 1);
         assertEquals(29, stats[0]);
         p.key(-1, 1);
@@ -95,11 +95,11 @@ public class SaveTest {
         assertEquals("up wraps to row 3", 11, stats[3]);
         p.key(-5, 2);
         assertEquals(20, p.num("screenId"));
-        assertEquals(29, p.player().soundOn);
-        assertEquals(11, p.player().hintShown);
+        assertEquals(29, p.player().strength);
+        assertEquals(11, p.player().luck);
         p.key(-7, 2);
         assertEquals("back from the element resets the points", 19, p.num("screenId"));
-        assertEquals(20, p.player().flash);
+        assertEquals(20, p.player().statPoints);
         assertEquals(10, stats[0]);
         for (int i = 0; i < 20; i++) {
             p.key(-3, 1);
@@ -108,12 +108,12 @@ public class SaveTest {
         p.key(-3, 1);
         p.key(-5, 2);
         assertEquals(15, p.num("screenId"));
-        assertEquals("left from the first element wraps to choice 4", 1, p.player().sound);
+        assertEquals("left from the first element wraps to choice 4", 1, p.player().element);
         p.key(-5, 2);
         assertEquals("only # skips the story", 15, p.num("screenId"));
         p.key('#', 1);
         assertEquals(21, p.num("screenId"));
-        assertEquals(500, p.player().counter);
+        assertEquals(500, p.player().money);
         p.until(17, 100);
         assertEquals("the intro dialog", 0, p.num("dialogId"));
     }
@@ -124,15 +124,15 @@ public class SaveTest {
         p.launch(-7);
         p.newGame();
         GameState g = p.player();
-        int startX = g.score;
+        int startX = g.posX;
         g.level = 4;
-        g.counter = 1234;
-        g.saveBuffer[25] = 3;
+        g.money = 1234;
+        g.itemCounts[25] = 3;
         p.hold(-4);
         p.frames(10);
         p.release(-4);
-        g.bonus = 1;
-        assertTrue(g.score > startX);
+        g.hitPoints = 1;
+        assertTrue(g.posX > startX);
         quitToMenu(p);
         assertEquals(2, p.num("screenId"));
         assertEquals("cursor on Continue", 1, p.num("subState"));
@@ -144,15 +144,15 @@ public class SaveTest {
         assertEquals(8, p.num("screenId"));
         assertEquals(1, p.num("stage"));
         assertEquals(4, g.level);
-        assertEquals(1234, g.counter);
-        assertEquals(3, g.saveBuffer[25]);
-        assertEquals("the stage restarts from its beginning", startX, g.score);
-        assertEquals("with full HP", g.scrollY, g.bonus);
+        assertEquals(1234, g.money);
+        assertEquals(3, g.itemCounts[25]);
+        assertEquals("the stage restarts from its beginning", startX, g.posX);
+        assertEquals("with full HP", g.maxHitPoints, g.hitPoints);
         p.frames(20);
         p.hold(-4);
         p.frames(10);
         p.release(-4);
-        assertTrue("the hero is under control", g.score > startX);
+        assertTrue("the hero is under control", g.posX > startX);
     }
 
     @Test
@@ -190,7 +190,7 @@ public class SaveTest {
         Phone p = new Phone();
         p.launch(-7);
         p.newGame();
-        p.player().counter = 1234;
+        p.player().money = 1234;
         quitToMenu(p);
         byte[] old = saved();
         p.key(-1, 3);
@@ -267,14 +267,14 @@ public class SaveTest {
         p.key(-7, 1);
         assertEquals(9, p.num("screenId"));
         assertEquals(0, p.pixel(95, 145));
-        int x = p.player().score;
+        int x = p.player().posX;
         p.hold(-4);
         p.frames(10);
         p.release(-4);
         p.key(-5, 1);
         p.key(-6, 1);
         assertEquals(9, p.num("screenId"));
-        assertEquals(x, p.player().score);
+        assertEquals(x, p.player().posX);
         p.key(-7, 1);
         assertEquals(8, p.num("screenId"));
         assertTrue(p.pixel(95, 145) != 0);
@@ -310,7 +310,7 @@ public class SaveTest {
         assertEquals("row 3 asks", 99, p.num("screenId"));
         p.key(-7, 1);
         assertEquals(13, p.num("screenId"));
-        p.player().counter = 4321;
+        p.player().money = 4321;
         p.key(-5, 1);
         p.key(-6, 2);
         assertEquals(2, p.num("screenId"));

@@ -15,7 +15,7 @@ public class ShopTest {
         Phone p = start();
         p.hold(-4);
         Bullet m = null;
-        for (int i = 0; i < 300 && (m == null || m.posX - p.player().score > 120); i++) {
+        for (int i = 0; i < 300 && (m == null || m.posX - p.player().posX > 120); i++) {
             p.frames(1);
             m = firstMonster(p);
         }
@@ -23,15 +23,15 @@ public class ShopTest {
         assertNotNull("no monster came near", m);
         press(p, '7', 2);
         assertEquals(2, p.num("selectedSkill"));
-        int hp = m.minX;
+        int hp = m.hitPoints;
         p.key('9', 1);
         assertEquals(29, p.num("screenId"));
-        assertEquals(95, p.player().combo);
+        assertEquals(95, p.player().magicPoints);
         p.frames(10);
         assertEquals(0, p.pixel(120, 120)); // the scenery is blacked out behind the effect
         p.until(8, 100);
         assertEquals(8, p.num("screenId"));
-        assertTrue("monster hp " + hp + " -> " + m.minX, m.minX < hp);
+        assertTrue("monster hp " + hp + " -> " + m.hitPoints, m.hitPoints < hp);
     }
 
     @Test
@@ -41,13 +41,13 @@ public class ShopTest {
         p.key('9', 1);
         assertEquals(8, p.num("screenId"));
         p.key(-5, 1); // air attack
-        assertEquals(12, p.player().paused);
+        assertEquals(12, p.player().actionState);
         p.key('9', 1);
         assertEquals(8, p.num("screenId"));
-        assertEquals(125, p.player().combo);
+        assertEquals(125, p.player().magicPoints);
         p.frames(20);
         // From story 6 the fourth skill can be picked, and it may be cast in the air.
-        p.player().mode = 6;
+        p.player().storyStep = 6;
         press(p, '7', 3);
         p.key(-1, 1);
         p.key('9', 1);
@@ -59,19 +59,19 @@ public class ShopTest {
             p.key('9', 1);
             p.until(8, 100);
         }
-        assertEquals(5, p.player().combo);
+        assertEquals(5, p.player().magicPoints);
         p.key('9', 1);
         assertEquals(8, p.num("screenId"));
         p.key('*', 1);
         p.key(-4, 1);
         p.key(-5, 1); // nor from the status menu, which closes
         assertEquals(8, p.num("screenId"));
-        assertEquals(5, p.player().combo);
+        assertEquals(5, p.player().magicPoints);
         for (int stage : new int[] {2, 3, 4, 7, 8, 9, 15}) {
             load(p, stage);
             p.key('9', 1);
             assertEquals("stage " + stage, 8, p.num("screenId"));
-            assertEquals("stage " + stage, 125, p.player().combo);
+            assertEquals("stage " + stage, 125, p.player().magicPoints);
         }
     }
 
@@ -81,39 +81,39 @@ public class ShopTest {
     public void statusMenuRaisesStatsUsesItemsCombinesAndCasts() throws Exception {
         Phone p = start();
         GameState g = p.player();
-        g.flash = 1;              // a point from a level-up
-        g.saveBuffer[10] = 1;     // items picked up or bought
-        g.saveBuffer[22] = 2;
-        int strength = g.soundOn;
+        g.statPoints = 1;              // a point from a level-up
+        g.itemCounts[10] = 1;     // items picked up or bought
+        g.itemCounts[22] = 2;
+        int strength = g.strength;
         int stageColour = p.pixel(45, 150);
         p.key('*', 1);
         assertEquals(14, p.num("screenId"));
         assertNotEquals(stageColour, p.pixel(45, 150));
         p.key(-5, 1);
-        assertEquals(strength + 1, g.soundOn);
-        assertEquals(0, g.flash);
+        assertEquals(strength + 1, g.strength);
+        assertEquals(0, g.statPoints);
         press(p, -4, 2);
         press(p, '8', 2);
         p.key(-5, 1); // item 10: rage +20
-        assertEquals(20, g.slot);
-        assertEquals(0, g.saveBuffer[10]);
+        assertEquals(20, g.rage);
+        assertEquals(0, g.itemCounts[10]);
         p.key(-4, 1);
         pickForSlot(p, 22);
         assertEquals("no item popup over the slot", 0, p.num("itemPopupTimer"));
         p.key('6', 1);
         pickForSlot(p, 22);
-        assertEquals(0, g.saveBuffer[22]);
+        assertEquals(0, g.itemCounts[22]);
         p.key('6', 1);
         p.key(-5, 11); // combine
         int[] slots = (int[]) p.get("inventory");
         assertEquals(-1, slots[0]);
         assertEquals(-1, slots[1]);
-        assertEquals(slots[2] == 21 ? 1 : 0, g.saveBuffer[21]);
+        assertEquals(slots[2] == 21 ? 1 : 0, g.itemCounts[21]);
         p.key(-5, 1); // clears the output slot
         press(p, -3, 2);
         p.key(-5, 1); // skill 0 from the skills tab
         assertEquals(27, p.num("screenId"));
-        assertEquals(95, g.combo);
+        assertEquals(95, g.magicPoints);
         p.until(8, 100);
         assertEquals(8, p.num("screenId"));
     }
@@ -123,35 +123,35 @@ public class ShopTest {
         Phone p = start();
         GameState g = p.player();
         p.key('*', 1);
-        int strength = g.soundOn;
+        int strength = g.strength;
         p.key(-5, 1); // no points left
-        assertEquals(strength, g.soundOn);
-        g.flash = 1;
-        g.soundOn = 99;
+        assertEquals(strength, g.strength);
+        g.statPoints = 1;
+        g.strength = 99;
         p.key(-5, 1); // already 99
-        assertEquals(99, g.soundOn);
-        assertEquals(1, g.flash);
+        assertEquals(99, g.strength);
+        assertEquals(1, g.statPoints);
         press(p, -4, 2);
-        int hp = g.bonus;
+        int hp = g.hitPoints;
         p.key(-5, 1); // none of item 0
-        assertEquals(0, g.saveBuffer[0]);
-        assertEquals(hp, g.bonus);
-        g.saveBuffer[35] = 1;
+        assertEquals(0, g.itemCounts[0]);
+        assertEquals(hp, g.hitPoints);
+        g.itemCounts[35] = 1;
         press(p, '8', 7);
         p.key(-5, 1); // key item 35
-        assertEquals(1, g.saveBuffer[35]);
+        assertEquals(1, g.itemCounts[35]);
         assertEquals(14, p.num("screenId"));
         p.key(-4, 1);
         p.key(-5, 1);
         p.key(-5, 1); // item 0 still not owned, so it cannot fill the slot
         assertEquals(2, p.num("subState"));
-        g.saveBuffer[1] = 1;
+        g.itemCounts[1] = 1;
         p.key('6', 1);
         p.key(-5, 1); // item 1 into slot 0
-        assertEquals(0, g.saveBuffer[1]);
+        assertEquals(0, g.itemCounts[1]);
         p.key(-5, 1); // slot 0 again gives item 1 back for a new pick
         p.key('*', 1);
-        assertEquals(1, g.saveBuffer[1]); // and closing then gives nothing more
+        assertEquals(1, g.itemCounts[1]); // and closing then gives nothing more
         p.key('*', 1);
         p.key(-3, 1);
         p.key(-5, 1);
@@ -159,20 +159,20 @@ public class ShopTest {
         p.key(-5, 1);
         p.key('*', 1);
         assertEquals(8, p.num("screenId"));
-        assertEquals(1, g.saveBuffer[1]); // closing gives the slot's item back
+        assertEquals(1, g.itemCounts[1]); // closing gives the slot's item back
         load(p, 2);
-        g.saveBuffer[15] = 1;
+        g.itemCounts[15] = 1;
         p.key('*', 1);
         p.key(-4, 1);
         p.key(-5, 1); // skill in town: closes, nothing spent
         assertEquals(8, p.num("screenId"));
-        assertEquals(125, g.combo);
+        assertEquals(125, g.magicPoints);
         p.key('*', 1);
         press(p, -4, 2);
         press(p, '8', 3);
         p.key(-5, 1); // magic item 15 in town
         assertEquals(14, p.num("screenId"));
-        assertEquals(1, g.saveBuffer[15]);
+        assertEquals(1, g.itemCounts[15]);
     }
 
     // ---- Job 15: the shop ----
@@ -187,8 +187,8 @@ public class ShopTest {
         p.key(-5, 1); // buy
         int noMessage = p.pixel(150, 40);
         p.key(-5, 1); // item 0, price 50
-        assertEquals(450, p.player().counter);
-        assertEquals(1, p.player().saveBuffer[0]);
+        assertEquals(450, p.player().money);
+        assertEquals(1, p.player().itemCounts[0]);
         assertEquals(3, p.num("shopMessage"));
         assertNotEquals(noMessage, p.pixel(150, 40));
         p.key(-5, 1);
@@ -207,8 +207,8 @@ public class ShopTest {
         press(p, -2, 4);
         press(p, -4, 3);
         p.key(-5, 1); // item 23 costs all 500
-        assertEquals(0, g.counter);
-        assertEquals(1, g.saveBuffer[23]);
+        assertEquals(0, g.money);
+        assertEquals(1, g.itemCounts[23]);
         press(p, -5, 2); // dismiss, buy again
         assertEquals(2, p.num("shopMessage")); // not enough money
         p.key(-4, 1);
@@ -219,7 +219,7 @@ public class ShopTest {
         assertEquals(4, p.num("shopMessage")); // 25 is not for sale
         p.key(-5, 1);
         p.key(-3, 1);
-        g.saveBuffer[24] = 99;
+        g.itemCounts[24] = 99;
         p.key(-5, 1);
         assertEquals(1, p.num("shopMessage")); // 99 already
         p.key(-5, 1);
@@ -233,14 +233,14 @@ public class ShopTest {
         press(p, -4, 3);
         p.key(-5, 1);
         assertEquals(5, p.num("shopMessage"));
-        assertEquals(400, g.counter); // 80% of 500
-        assertEquals(0, g.saveBuffer[23]);
+        assertEquals(400, g.money); // 80% of 500
+        assertEquals(0, g.itemCounts[23]);
         p.key(-5, 1);
         press(p, -4, 2);
-        g.saveBuffer[25] = 1;
+        g.itemCounts[25] = 1;
         p.key(-5, 1);
         assertEquals(7, p.num("shopMessage")); // cannot be sold back
-        assertEquals(1, g.saveBuffer[25]);
+        assertEquals(1, g.itemCounts[25]);
     }
 
     // ---- Job 16: town hot-spots and the palace doors ----
@@ -248,13 +248,13 @@ public class ShopTest {
     @Test
     public void talkingToTownPeopleOpensDialogs() throws Exception {
         Phone p = start();
-        p.player().mode = 1; // stage 1 cleared
+        p.player().storyStep = 1; // stage 1 cleared
         load(p, 2);
         walkTo(p, 635);
         p.key(-5, 1);
         assertEquals(17, p.num("screenId"));
         assertEquals(4, p.num("dialogId"));
-        assertEquals(2, p.player().mode);
+        assertEquals(2, p.player().storyStep);
         closeDialog(p);
         walkTo(p, 1098);
         p.key(-5, 1);
@@ -267,18 +267,18 @@ public class ShopTest {
     @Test
     public void townHotSpotsNeedTheHeroNearAndTheRightStoryStep() throws Exception {
         Phone p = start();
-        p.player().mode = 1;
+        p.player().storyStep = 1;
         load(p, 2);
         walkTo(p, 590);
         p.key(-5, 1); // 45 px from the villager, and no attack in town
         assertEquals(8, p.num("screenId"));
-        assertEquals(0, p.player().paused);
+        assertEquals(0, p.player().actionState);
         walkTo(p, 635);
         p.key(-5, 1);
         closeDialog(p);
         p.key(-5, 1); // he has nothing more to say at story 2
         assertEquals(8, p.num("screenId"));
-        assertEquals(2, p.player().mode);
+        assertEquals(2, p.player().storyStep);
     }
 
     // ---- helpers ----
@@ -311,13 +311,13 @@ public class ShopTest {
 
     /** Walks to x, jumping where a block stops the hero. */
     private static void walkTo(Phone p, int x) throws Exception {
-        for (int i = 0; i < 400 && Math.abs(p.player().score - x) > 4; i++) {
-            int before = p.player().score;
-            if (p.player().paused == 0) {
+        for (int i = 0; i < 400 && Math.abs(p.player().posX - x) > 4; i++) {
+            int before = p.player().posX;
+            if (p.player().actionState == 0) {
                 p.hold(before < x ? -4 : -3);
             }
             p.frames(1);
-            if (p.player().score == before && p.player().paused == 2) {
+            if (p.player().posX == before && p.player().actionState == 2) {
                 p.key(-1, 0);
             }
         }
@@ -334,7 +334,7 @@ public class ShopTest {
 
     private static Bullet firstMonster(Phone p) throws Exception {
         for (Bullet b : (Bullet[]) p.get("monsters")) {
-            if (b != null && b.active != -1) {
+            if (b != null && b.actionState != -1) {
                 return b;
             }
         }

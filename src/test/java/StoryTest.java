@@ -30,7 +30,7 @@ public class StoryTest {
         p.until(8, 60);
         assertEquals(8, p.num("screenId"));
         assertEquals(1, p.num("stage"));
-        assertEquals(30, p.player().score);
+        assertEquals(30, p.player().posX);
     }
 
     @Test
@@ -46,12 +46,12 @@ public class StoryTest {
         }
         p.key(-7, 1);
         assertEquals(0, p.num("mapMode"));
-        p.player().mode = 6;
+        p.player().storyStep = 6;
         p.frames(1);
         assertEquals(LIT, p.pixel(136, 231));
         p.key(-4, 1);
         assertEquals(2, p.num("selectedRoute"));
-        p.player().mode = 12;                   // free travel: the trip stops on the node
+        p.player().storyStep = 12;                   // free travel: the trip stops on the node
         p.key(-5, 10);
         assertEquals(7, p.num("screenId"));
         assertEquals(0, p.num("mapMode"));
@@ -113,7 +113,7 @@ public class StoryTest {
         p.hold(-4);
         p.frames(5);
         p.release(-4);
-        assertEquals(30, p.player().score);     // the text band holds the hero
+        assertEquals(30, p.player().posX);     // the text band holds the hero
         p.key(-5, 2);
         walkTo(p, 120);
         p.key(-5, 2);                           // no door within reach
@@ -124,7 +124,7 @@ public class StoryTest {
         for (int[] d : doors) {
             door(p, d[0], d[1]);
             assertEquals(d[2], p.num("stage"));
-            assertEquals(d[3], p.player().mode);
+            assertEquals(d[3], p.player().storyStep);
             p.until(8, 40);
             if (d[2] != 12) {
                 finishStage(p);
@@ -144,11 +144,11 @@ public class StoryTest {
         int x = p.num("cameraX");
         p.frames(10);
         assertTrue(p.num("cameraX") >= x + 100);
-        assertEquals(230, p.player().lives);    // no ground: the hero keeps his height
+        assertEquals(230, p.player().posY);    // no ground: the hero keeps his height
         p.hold(-1);
         p.frames(5);
         p.release(-1);
-        assertTrue(p.player().lives < 200);
+        assertTrue(p.player().posY < 200);
         p.until(10, 400);
         assertEquals(10, p.num("screenId"));
         p.key(-5, 1);
@@ -162,17 +162,17 @@ public class StoryTest {
         p.hold(-1);
         p.frames(30);
         p.release(-1);
-        assertEquals(65, p.player().lives);
+        assertEquals(65, p.player().posY);
         p.hold(-2);
         p.frames(40);
         p.release(-2);
-        assertEquals(296, p.player().lives);
+        assertEquals(296, p.player().posY);
         p.key(-1, 1);
-        assertTrue(p.player().paused != 3 && p.player().paused != 4); // up steers, it does not jump
-        p.player().combo = 50;
+        assertTrue(p.player().actionState != 3 && p.player().actionState != 4); // up steers, it does not jump
+        p.player().magicPoints = 50;
         p.key('9', 1);
         assertEquals(8, p.num("screenId"));
-        assertEquals(50, p.player().combo);
+        assertEquals(50, p.player().magicPoints);
     }
 
     // ---- Job 21: mini-game ----
@@ -185,7 +185,7 @@ public class StoryTest {
             p.key(-1, 2);                       // up every other tick holds the gauge full
             assertEquals(8, p.num("bonusLevel"));
         }
-        assertEquals(0, p.player().paused);     // up is the game's key, not a jump
+        assertEquals(0, p.player().actionState);     // up is the game's key, not a jump
         assertEquals(10, p.num("screenId"));
         assertTrue(p.num("bonusTimer") <= 0);
         assertTrue((Boolean) p.get("canContinue"));
@@ -194,7 +194,7 @@ public class StoryTest {
         assertEquals(7, p.num("mapNode"));
 
         p = fromNode(7, 12);
-        p.player().saveBuffer[23] = 0;
+        p.player().itemCounts[23] = 0;
         int level = 8;
         for (int i = 0; i < 100 && p.num("screenId") == 8; i++) {
             p.frames(1);
@@ -211,13 +211,13 @@ public class StoryTest {
     public void miniGameIgnoresWalkingAndAttackKeys() throws Exception {
         Phone p = fromNode(7, 12);
         p.frames(1);
-        int x = p.player().score;
+        int x = p.player().posX;
         p.hold(-4);
         p.frames(5);
         p.release(-4);
         p.key(-5, 1);
-        assertEquals(x, p.player().score);
-        assertEquals(0, p.player().paused);
+        assertEquals(x, p.player().posX);
+        assertEquals(0, p.player().actionState);
     }
 
     // ---- Job 29: ending ----
@@ -284,7 +284,7 @@ public class StoryTest {
 
     /** The story step and stage arranged, then the loading screen run as the game runs it. */
     private static void load(Phone p, int stage, int story) throws Exception {
-        p.player().mode = (byte) story;
+        p.player().storyStep = (byte) story;
         p.set("stage", (byte) stage);
         p.set("loadingProgress", 0);
         p.set("screenId", (byte) 21);
@@ -297,7 +297,7 @@ public class StoryTest {
     /** Free travel from the given map node into its stage. */
     private static Phone fromNode(int node, int story) throws Exception {
         Phone p = inStage();
-        p.player().mode = (byte) story;
+        p.player().storyStep = (byte) story;
         p.set("mapNode", (byte) node);
         p.set("mapMode", (byte) 0);
         p.set("screenId", (byte) 7);
@@ -317,7 +317,7 @@ public class StoryTest {
 
     /** Puts the hero just short of the stage's goal and walks him there. */
     private static void finishStage(Phone p) throws Exception {
-        p.player().score = ((int[][]) p.get("stageGoals"))[p.num("stage") - 1][0] - 60;
+        p.player().posX = ((int[][]) p.get("stageGoals"))[p.num("stage") - 1][0] - 60;
         p.hold(-4);
         for (int i = 0; i < 60 && p.num("screenId") == 8; i++) {
             p.frames(1);
@@ -346,9 +346,9 @@ public class StoryTest {
     }
 
     private static void walkTo(Phone p, int x) throws Exception {
-        int key = p.player().score < x ? -4 : -3;
+        int key = p.player().posX < x ? -4 : -3;
         p.hold(key);
-        for (int i = 0; i < 60 && Math.abs(p.player().score - x) > 8; i++) {
+        for (int i = 0; i < 60 && Math.abs(p.player().posX - x) > 8; i++) {
             p.frames(1);
         }
         p.release(key);
