@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Distance from the screen bottom to the baseline row of the two bottom labels.
      */
     /**
-     * Distance above the screen bottom for the confirm label drawn at the end of drawScene, so it
+     * Distance above the screen bottom for the confirm label drawn at the end of drawDialogScene, so it
      * sits at screenHeight - 25.
      */
     private byte bottomMargin = 0x19;
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Indexed by monster number; each slot holds that monster's frames, and slots 18 to 22 take
-     * the boss frames. Only the monsters the current stage needs are loaded, and resetTile sets
+     * the boss frames. Only the monsters the current stage needs are loaded, and freeStageResources sets
      * every slot back to null.
      */
     /**
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private Image[] itemPackImages = new Image[100];
     /**
-     * Slots 0 to 3 are filled during the first load and survive resetTile, which clears only from
+     * Slots 0 to 3 are filled during the first load and survive freeStageResources, which clears only from
      * slot 4 up.
      */
     private Image[] bubbleImages = new Image[16];
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loading path, 23 to 26 for items 15 to 18 and 27 to 30 for skills.
      */
     /**
-     * Selects which sequence branch drawScene takes (27, 28, 29 or 30). It is replaced by screenBeforeLevelUp or
+     * Selects which sequence branch drawSequence takes (27, 28, 29 or 30). It is replaced by screenBeforeLevelUp or
      * returnScreen when a sequence ends.
      */
     private byte screenId;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frames, wrapping after 1000.
      */
     /**
-     * Frame counter of the running sequence. drawScene increments it once per call, and
+     * Frame counter of the running sequence. drawSequence increments it once per call, and
      * drawCircleWipe resets it to 0 when it starts a new banner.
      */
     private int sequenceFrame;
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs after the loop ends; the references below are then nulled so the images, maps and
         // pools can be collected.
-        this.resetTile();
+        this.freeStageResources();
         this.dialogImages = null;
         this.monsterFrames = null;
         this.boardImages = null;
@@ -1666,14 +1666,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					soundMode = 1;
 					screenId = 98;
 					soundPromptImages = null;
-					loadImages();
+					loadOpeningImages();
 					createMusicPlayer();
 					break;
 				case -7: // 右软按键，关闭声音
 					soundMode = 0;
 					screenId = 98;
 					soundPromptImages = null;
-					loadImages();
+					loadOpeningImages();
 					break;
 				}
 				break;
@@ -2040,22 +2040,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Slot count, limited by progress on maps 1, 5 and 9. Example: map 1 with
 					// player.storyStep 5 shows 2 slots; with player.storyStep 8 or more it shows the full
 					// count.
-					byte levelIndex = (byte) (nodeRoutes[mapNode].length / 3);// 改变关卡序号
+					byte routeCount = (byte) (nodeRoutes[mapNode].length / 3);// 改变关卡序号
 					if (mapNode == 1) {
 						if (player.storyStep == -1) {
-							levelIndex = 1;
+							routeCount = 1;
 						} else if (player.storyStep < 6) {
-							levelIndex = 2;
+							routeCount = 2;
 						} else if (player.storyStep < 8) {
-							levelIndex = 3;
+							routeCount = 3;
 						}
 					}
 
 					if (mapNode == 5 && player.storyStep < 11) {
-						levelIndex = 1;
+						routeCount = 1;
 					}
 					if (mapNode == 9 && player.storyStep < 21) {
-						levelIndex = 1;
+						routeCount = 1;
 					}
 
 					switch (keyCode) {
@@ -2077,14 +2077,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The right pair moves toward lower indices and the left pair toward
 						// higher ones, each wrapping at the ends.
 						if (selectedRoute <= 0) {
-							selectedRoute = (byte) (levelIndex - 1);
+							selectedRoute = (byte) (routeCount - 1);
 						} else {
 							selectedRoute--;
 						}
 						break;
 					case -3: // 左
 					case 52:
-						if (selectedRoute >= levelIndex - 1) {
+						if (selectedRoute >= routeCount - 1) {
 							selectedRoute = 0;
 						} else {
 							selectedRoute++;
@@ -2227,10 +2227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (stage == 10 || stage == 11 || stage == 14
 										|| stage == 13) {
 									// These modes are folded into stage 9 and go straight to screen
-									// 8 with loadStage, after resetTile.
+									// 8 with loadStage, after freeStageResources.
 									stage = 9;
 									screenId = 8;
-									resetTile();
+									freeStageResources();
 									loadStage();
 								} else if (stage == 12) {
 									loadImages(dialogImages, 0, "dialog", 0, 5);
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						canContinue = true;
 					} else {
 						// 不能继续时回到主菜单
-						resetTile();
+						freeStageResources();
 						loadImages(dialogImages, 0, "menu", 0, 12);
 						screenId = 2;
 						subState = 1;
@@ -2467,8 +2467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (dialogId == 21) {
 									// Dialog 21 chains straight into dialog 22 in a new scene with
 									// stage 16.
-									drawRect(0, 0, 0, screenWidth, screenHeight);
-									resetTile();
+									fillRectColor(0, 0, 0, screenWidth, screenHeight);
+									freeStageResources();
 									stage = 16;
 									screenId = 17;
 									dialogId = 22;
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// 2-3 on screen 11.
 										resetStageState();
 										screenId = 11;
-										resetTile();
+										freeStageResources();
 										loadImages(dialogImages, 0, "end", 2, 3);
 										animFrame = 0;
 									}
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animFrame = 0;
 					buyResult = subState;
 					canContinue = false;
-					resetTile();
+					freeStageResources();
 					saveGame();
 					clearImages(dialogImages, 0, dialogImages.length - 1);
 					loadImages(dialogImages, 0, "menu", 0, 12);
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenId) {
             case 0:
                 // Black full screen first; fillRectColor takes the colour before the rectangle.
-                drawRect(0, 0, 0, screenWidth, screenHeight);
+                fillRectColor(0, 0, 0, screenWidth, screenHeight);
                 // The title image is centred horizontally and raised 30 pixels above vertical
                 // centre.
                 drawImageWithMode(dialogImages[5], (screenWidth - dialogImages[5].getWidth()) / 2, ((screenHeight - dialogImages[5].getHeight()) / 2) - 30, 0);
@@ -3053,15 +3053,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 // Draws a black 55x35 box centred on the screen behind the pause label.
-                drawRect(0, (screenWidth - 55) / 2, (screenHeight - 35) / 2, 55, 35);
+                fillRectColor(0, (screenWidth - 55) / 2, (screenHeight - 35) / 2, 55, 35);
                 setColor(0xffffff);
                 drawText("暂停", (screenWidth - measureText("暂停")) / 2, screenHeight / 2 - 10);
                 break;
             case 10:
-                drawSplash();
+                drawEndScreen();
                 break;
             case 11:
-                drawRect(0, 0, 0, screenWidth, screenHeight);
+                fillRectColor(0, 0, 0, screenWidth, screenHeight);
                 drawImageWithMode(dialogImages[0], 0, 120, 0);
                 // The image slides right 3 pixels per frame and disappears after frame 59, by
                 // which point it has reached x 177.
@@ -3099,14 +3099,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 renderFrame();
                 drawHud();
-                paintScreen();
+                drawStatusMenu();
                 break;
             case 17:
                 renderFrame();
-                drawScene();
-                // The extra state panels are shown only in stage 2.
+                drawDialogScene();
+                // The stage overlay is drawn only in stage 2.
                 if (stage == 2) {
-                    drawStatePanels();
+                    drawStageOverlay();
                 }
                 // Dialog 22 adds a circular wipe centred on player.posX and player.posY,
                 // converted to screen space by subtracting the camera offset.
@@ -3154,22 +3154,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawString(cardTexts[2][shopMessage * 3], 74, 13);
                         drawString(cardTexts[2][shopMessage * 3 + 1], 74, 29);
                     }
-                    drawRect(0xfffba9, (screenWidth - 157) / 2, 81, 160, 145);
+                    fillRectColor(0xfffba9, (screenWidth - 157) / 2, 81, 160, 145);
                     drawPanel((screenWidth - 157) / 2, 81, 160, 145, false, true);
                     drawInventory();
                 }
                 // The variable is seeded from buyResult but is overwritten before it is read.
-                byte phase = buyResult;
+                byte row = buyResult;
                 drawOutlinedText("返回", (screenWidth - this.backMargin) - measureText("返回"), screenHeight - this.bottomMargin);
                 if (itemPopupTimer > 0) {
                     int y = 130;
                     // Treats pageIndex as a grid of five columns and turns it into a visible row.
                     // For example, pageIndex 7 with firstVisibleRow 1 gives row 0 and y 159, row 1
                     // gives 188, and anything else gives 120.
-                    phase = (byte) ((pageIndex / 5) - firstVisibleRow);
-                    if (phase == 0) {
+                    row = (byte) ((pageIndex / 5) - firstVisibleRow);
+                    if (row == 0) {
                         y += 29;
-                    } else if (phase == 1) {
+                    } else if (row == 1) {
                         y += 58;
                     } else {
                         y -= 10;
@@ -3181,17 +3181,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 21:
-                drawRect(0, 0, 0, screenWidth, screenHeight);
+                fillRectColor(0, 0, 0, screenWidth, screenHeight);
                 // The loading picture is optional; loadingImages is cleared when loading
                 // completes.
                 if (loadingImages != null) {
-                    int img_x = (screenWidth - loadingImages[0].getWidth()) / 2;
-                    int img_y = ((screenWidth - loadingImages[0].getHeight()) / 2) + 5;
-                    drawImageWithMode(loadingImages[0], img_x, img_y, 0);
+                    int imageX = (screenWidth - loadingImages[0].getWidth()) / 2;
+                    int imageY = ((screenWidth - loadingImages[0].getHeight()) / 2) + 5;
+                    drawImageWithMode(loadingImages[0], imageX, imageY, 0);
                 }
                 // Dark bar track, 140x2; the green fill is drawn over it at the end of this
                 // branch.
-                drawRect(0x134504, 50, 230, 140, 2);
+                fillRectColor(0x134504, 50, 230, 140, 2);
 
                 // 分步加载，每帧执行一步并推进进度条
                 if (loadingProgress == 0) {
@@ -3200,14 +3200,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadingProgress = 1;
                 } else if (loadingProgress == 1) {
                     // Old resources are released and state is reset before the level is loaded.
-                    resetTile();
+                    freeStageResources();
                     resetStageState();
                     loadingProgress = 2;
                 } else if (loadingProgress == 2) {
                     loadMap();
                     loadingProgress = 4;
                 } else if (loadingProgress == 4) {
-                    initGame();
+                    resetPlayer();
                     initMonsters();
                     // All 100 sprite slots are emptied so that nothing from the previous level is
                     // drawn.
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadingImages = null;
                 }
                 // Bar width grows by 7 pixels per step, for example step 6 gives 42.
-                drawRect(0x35c808, 50, 230, loadingProgress * 7, 2);
+                fillRectColor(0x35c808, 50, 230, loadingProgress * 7, 2);
                 break;
             case 55:
                 g.setColor(0);
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 99:
-                drawRect(0, 0, 0, screenWidth, screenHeight);
+                fillRectColor(0, 0, 0, screenWidth, screenHeight);
                 setColor(0xffffff);
                 g.drawString("是否返回主菜单?", screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
                 // The confirm label is left-aligned at backMargin, mirroring the right-aligned
@@ -3387,9 +3387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Loads stage data and images for the canvas each time a stage starts. The field stage picks the
      * stage (1 to 16). loadStage resets the per-stage fields, then loadMap fills the map tables for
-     * that stage, initGame resets the player, and initMonsters builds monsters from the monsterSpawns table
+     * that stage, resetPlayer resets the player, and initMonsters builds monsters from the monsterSpawns table
      * that loadMap just read. loadObjectsImages is a step machine driven by loadingProgress: each
-     * call loads one group of images and moves the counter on. resetTile frees the stage tables and
+     * call loads one group of images and moves the counter on. freeStageResources frees the stage tables and
      * images, but keeps the images from the first load.
      */
     // Loads the images step by step, one step per call
@@ -3411,11 +3411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The null check on firstDigitImages[0] keeps the shot and number images from being
 					// loaded a second time if this step repeats.
 					if (firstDigitImages[0] == null) {
-						Image[] zzmid = new Image[20];
-						loadImages(zzmid, 0, "d", 0, 19);
+						Image[] digitImages = new Image[20];
+						loadImages(digitImages, 0, "d", 0, 19);
 						for (int i = 0; i < 10; i++) {
-							firstDigitImages[i] = zzmid[i];
-							secondDigitImages[i] = zzmid[i + 10];
+							firstDigitImages[i] = digitImages[i];
+							secondDigitImages[i] = digitImages[i + 10];
 						}
 
 						Image[] imgsTemp = new Image[12];
@@ -3767,21 +3767,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadingProgress = 10;
 					}
 				} else if (loadingProgress == 10) {
-					Image[] mid15 = new Image[15];
-					loadImages(mid15, 2, "bg1", 2, 14);
+					Image[] tileSet = new Image[15];
+					loadImages(tileSet, 2, "bg1", 2, 14);
 					// Chosen slots of the temporary array are copied into backgroundImages 25 to 35 in a
 					// fixed order; slots 0, 1, 4 and 8 are not copied.
-					backgroundImages[25] = mid15[7];
-					backgroundImages[26] = mid15[2];
-					backgroundImages[27] = mid15[3];
-					backgroundImages[28] = mid15[5];
-					backgroundImages[29] = mid15[6];
-					backgroundImages[30] = mid15[11];
-					backgroundImages[31] = mid15[12];
-					backgroundImages[32] = mid15[9];
-					backgroundImages[33] = mid15[10];
-					backgroundImages[34] = mid15[13];
-					backgroundImages[35] = mid15[14];
+					backgroundImages[25] = tileSet[7];
+					backgroundImages[26] = tileSet[2];
+					backgroundImages[27] = tileSet[3];
+					backgroundImages[28] = tileSet[5];
+					backgroundImages[29] = tileSet[6];
+					backgroundImages[30] = tileSet[11];
+					backgroundImages[31] = tileSet[12];
+					backgroundImages[32] = tileSet[9];
+					backgroundImages[33] = tileSet[10];
+					backgroundImages[34] = tileSet[13];
+					backgroundImages[35] = tileSet[14];
 
 					loadingProgress = 11;
 				} else if (loadingProgress == 11) {
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     // Frees the images and data of the current stage
-	private void resetTile() {
+	private void freeStageResources() {
 		// Unlike loadMap, which leaves tileBlocks alone, this clears it, so a stage without a layout
 		// of its own does not reuse the old one.
 		tileBlocks = null;
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadStage() {
-		// Order matters: loadMap must fill monsterSpawns before initMonsters reads it, and initGame must
+		// Order matters: loadMap must fill monsterSpawns before initMonsters reads it, and resetPlayer must
 		// set player.level before initMonsters scales monster stats by it.
 		resetStageState();
 		loadMap();
@@ -3895,31 +3895,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (screenId == 21) {
 			// When screenId is 21, a loading bar is drawn between the steps; only the fourth
 			// argument changes, rising 5, 10, 15 and then 100.
-			drawRect(3524616, 36, 166, 5, 2);
+			fillRectColor(3524616, 36, 166, 5, 2);
 		}
-		initGame();
+		resetPlayer();
 		if (screenId == 21) {
-			drawRect(3524616, 36, 166, 10, 2);
+			fillRectColor(3524616, 36, 166, 10, 2);
 		}
 		initMonsters();
 		for (int i = 0; i < 100; i++) {
 			projectiles[i] = null;
 		}
 		if (screenId == 21) {
-			drawRect(3524616, 36, 166, 15, 2);
+			fillRectColor(3524616, 36, 166, 15, 2);
 		}
 		// Only the step matching the current loadingProgress runs here, yet the bar is then drawn
 		// at 100.
 		loadObjectsImages();
 		if (screenId == 21) {
-			drawRect(3524616, 36, 166, 100, 2);
+			fillRectColor(3524616, 36, 166, 100, 2);
 		}
 	}
 
     /**
      * Resets the player for the start of a stage
      */
-	private void initGame() {
+	private void resetPlayer() {
 		player.actionState = 0;
 		player.actionFrame = 0;
 		// Max HP and MP grow by 5 per upgrade level; for example, hpLevel 4 gives 50 + 20 = 70.
@@ -3984,14 +3984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// advance to 13 and 15. When it is kept, the two rows before it are removed instead, so
 		// monsterSpawns needs at least three rows.
 		if (stage == 1) {
-			int found = -1;
+			int keepLast = -1;
 			if (player.storyStep == 4) {
-				found = 0;
+				keepLast = 0;
 			} else if (player.storyStep == 12 || player.storyStep == 14) {
-				found = 0;
+				keepLast = 0;
 				player.storyStep++;
 			}
-			if (found == -1) {
+			if (keepLast == -1) {
 				monsters[monsterSpawns.length - 1] = null;
 				return;
 			}
@@ -4002,14 +4002,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Mode 6 keeps its last monster at story step 2, 12 or 13; steps 12 and 13 jump ahead by
 		// 2, to 14 and 15. At any other step the last monster is removed.
 		if (stage == 6) {
-			int found = 0;
+			int keepLast = 0;
 			if (player.storyStep == 2) {
-				found = 1;
+				keepLast = 1;
 			} else if (player.storyStep == 12 || player.storyStep == 13) {
-				found = 1;
+				keepLast = 1;
 				player.storyStep += 2;
 			}
-			if (found == 0) {
+			if (keepLast == 0) {
 				monsters[monsterSpawns.length - 1] = null;
 				return;
 			}
@@ -4022,14 +4022,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (stage == 16) {
 			// Mode 16 keeps its last monster only at story step 9, or at 16, which then moves the
 			// story to 17.
-			int found = 0;
+			int keepLast = 0;
 			if (player.storyStep == 9) {
-				found = 1;
+				keepLast = 1;
 			} else if (player.storyStep == 16) {
-				found = 1;
+				keepLast = 1;
 				player.storyStep = 17;
 			}
-			if (found == 0) {
+			if (keepLast == 0) {
 				monsters[monsterSpawns.length - 1] = null;
 			}
 		}
@@ -4064,12 +4064,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelWidth = 1200;
 			mapHeight = stageTable[stage - 1][1] - 248 + screenHeight;
 
-			MenuLayout menu = new MenuLayout();
+			MenuLayout map2 = new MenuLayout();
 
 			// Create platform
 			platforms = loadIntTable("r02");
-			walls = menu.walls;
-			animatedProps = menu.decorations;
+			walls = map2.walls;
+			animatedProps = map2.decorations;
 		} else if (stage == 3) {
 			tileBlocks = loadIntTable("bg03");
 
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * projectiles using the per-type row of projectileStats.
      */
     /** Puts a new projectile of the given type into the first free slot. */
-    private void spawnProjectile(byte type, int x, int y, byte direction) {
+    private void spawnProjectile(byte type, int x, int y, byte facing) {
         // Linear scan of the pool; when all 100 slots are taken the loop ends and the shot is
         // silently dropped.
         for (int slot = 0; slot < 100; slot++) {
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 projectiles[slot].kind = type;
                 projectiles[slot].posX = x;
                 projectiles[slot].posY = y;
-                projectiles[slot].facing = direction;
+                projectiles[slot].facing = facing;
                 projectiles[slot].frame = 0;
                 // The stats come from the projectileStats row for this type, so type must be a
                 // valid row index.
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 22:
                         // Ranged attack: idle, player ahead (mode 1), and randomRange(0, 99) below
                         // 10.
-                        if (monsters[index].actionState == 0 && isBlockedSideways((byte) index, (byte) 1) && randomRange(0, 99) < 10) {
+                        if (monsters[index].actionState == 0 && isPlayerAhead((byte) index, (byte) 1) && randomRange(0, 99) < 10) {
                             monsters[index].actionState = 4;
                             monsters[index].actionFrame = 0;
                         }
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Melee start when entry type*3 of attackRanges allows it and the
                         // player is ahead (mode 0).
-                        if (monsters[index].actionState == 0 && attackRanges[monsters[index].enemyKind * 3] != -1 && randomRange(0, 99) < 100 && isBlockedSideways((byte) index, (byte) 0)) {
+                        if (monsters[index].actionState == 0 && attackRanges[monsters[index].enemyKind * 3] != -1 && randomRange(0, 99) < 100 && isPlayerAhead((byte) index, (byte) 0)) {
                             monsters[index].actionState = 3;
                             monsters[index].actionFrame = 0;
                         }
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (monsters[index].attackCooldown > 0) {
                             monsters[index].attackCooldown--;
                         }
-                        if (monsters[index].actionState == 0 && isBlockedSideways((byte) index, (byte) 0) && randomRange(0, 99) < 40) {
+                        if (monsters[index].actionState == 0 && isPlayerAhead((byte) index, (byte) 0) && randomRange(0, 99) < 40) {
                             monsters[index].actionState = 3;
                             monsters[index].actionFrame = 0;
                         }
@@ -4934,7 +4934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Shared melee start for types 18 and 20: table entry allowed, player ahead (mode
                 // 0), and randomRange(0, 99) below 20.
-                if (monsters[index].actionState == 0 && attackRanges[monsters[index].enemyKind * 3] != -1 && isBlockedSideways((byte) index, (byte) 0) && randomRange(0, 99) < 20) {
+                if (monsters[index].actionState == 0 && attackRanges[monsters[index].enemyKind * 3] != -1 && isPlayerAhead((byte) index, (byte) 0) && randomRange(0, 99) < 20) {
                     monsters[index].actionState = 3;
                     monsters[index].actionFrame = 0;
                 }
@@ -5027,88 +5027,88 @@ public final class GameCanvas extends Canvas implements Runnable {
      * monsters and to place the player back on a platform. Player and monster boxes are built the same
      * way: a frame table row picks an image whose width and height give the box size, and byte offsets
      * shift it from the position, mirrored when the facing flag is nonzero. actionAnimation, set by
-     * setAnimation or resetPlayer2, chooses the player's row in playerFrameData, which both tests read.
+     * setAnimation or respawnPlayer, chooses the player's row in playerFrameData, which both tests read.
      */
 	private boolean collidesWithEntity(byte monsterIndex)
     {
-		int  it=0;
+		int  frameExcess=0;
 		try
 {
 // Slots whose actionState is -1 or 2 never collide.
 if (monsters[monsterIndex].actionState!=-1 && monsters[monsterIndex].actionState!=2)
 {
 	byte monsterType=monsters[monsterIndex].enemyKind;
-	int  m_dataIndex=(monsters[monsterIndex].enemyKind<<3)+monsters[monsterIndex].actionState;
-	int  m_copy=monsters[monsterIndex].actionFrame*5;
+	int  animRow=(monsters[monsterIndex].enemyKind<<3)+monsters[monsterIndex].actionState;
+	int  animCol=monsters[monsterIndex].actionFrame*5;
 
 	// A frame index past the row's end falls back to the last frame.
-	if (monsters[monsterIndex].actionFrame>=enemyFrameData[m_dataIndex].length/5) m_copy=(enemyFrameData[m_dataIndex].length/5-1)*5;
+	if (monsters[monsterIndex].actionFrame>=enemyFrameData[animRow].length/5) animCol=(enemyFrameData[animRow].length/5-1)*5;
 
 	// clamp the player's frame to the last one of the current animation while measuring
 	if (player.actionFrame>=playerFrameData[actionAnimation].length/5)
 	{
-		// With a 20-byte row (4 frames) and actionFrame 6, it is 3, so actionFrame is measured as 3.
-		it=player.actionFrame-(playerFrameData[actionAnimation].length/5-1);
-		player.actionFrame-=it;
+		// With a 20-byte row (4 frames) and actionFrame 6, frameExcess is 3, so actionFrame is measured as 3.
+		frameExcess=player.actionFrame-(playerFrameData[actionAnimation].length/5-1);
+		player.actionFrame-=frameExcess;
     }
 
 	int  pw=heroImages[playerFrameData[actionAnimation][player.actionFrame*5]].getWidth(),
 		 ph=heroImages[playerFrameData[actionAnimation][player.actionFrame*5]].getHeight();
 
-	int  mw=monsterFrames[monsterType][enemyFrameData[m_dataIndex][m_copy+0]].getWidth(),
-		 mh=monsterFrames[monsterType][enemyFrameData[m_dataIndex][m_copy+0]].getHeight();
+	int  mw=monsterFrames[monsterType][enemyFrameData[animRow][animCol+0]].getWidth(),
+		 mh=monsterFrames[monsterType][enemyFrameData[animRow][animCol+0]].getHeight();
 
 	int  px=(player.facesLeft==0?player.posX-playerFrameData[actionAnimation][1+player.actionFrame*5]:player.posX-(pw-playerFrameData[actionAnimation][1+player.actionFrame*5])),
 		 py=player.posY-ph-playerFrameData[actionAnimation][2+player.actionFrame*5];
 
-	int  mx=(monsters[monsterIndex].facesRight==0?monsters[monsterIndex].posX-enemyFrameData[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-enemyFrameData[m_dataIndex][m_copy+1])),
-		 my=monsters[monsterIndex].posY-mh+enemyFrameData[m_dataIndex][m_copy+2];
+	int  mx=(monsters[monsterIndex].facesRight==0?monsters[monsterIndex].posX-enemyFrameData[animRow][animCol+1]:monsters[monsterIndex].posX-(mw-enemyFrameData[animRow][animCol+1])),
+		 my=monsters[monsterIndex].posY-mh+enemyFrameData[animRow][animCol+2];
 	// Puts back the amount removed, so the clamp only affects measuring.
-	player.actionFrame+=it;
+	player.actionFrame+=frameExcess;
 
 	// Comparisons are inclusive, so boxes that only touch at an edge count as a hit.
 	if ((py<=my+mh && py+ph>=my) && (px<=mx+mw && px+pw>=mx))
 		return true;
 }
-} catch (Exception ee) { if (it!=0) player.actionFrame+=it; }
+} catch (Exception ee) { if (frameExcess!=0) player.actionFrame+=frameExcess; }
 // Any exception, such as a null slot or an index outside a table, yields false, with the
 // player's frame put back.
 return false;
 	}
 
-	private boolean isBlockedSideways(byte monsterIndex, byte rangeIndex)
+	private boolean isPlayerAhead(byte monsterIndex, byte rangeIndex)
 	{
-	int  it=0;
+	int  frameExcess=0;
 // A monster with facesRight 0 only reacts to a player on its left, with 1 only to one on its right.
 try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].facesRight==0)  return false;
 	if (player.posX<monsters[monsterIndex].posX	&& monsters[monsterIndex].facesRight==1)  return false;
-	boolean mt=false;
+	boolean inRange=false;
 	byte monsterType=monsters[monsterIndex].enemyKind;
 	if (attackRanges[monsterType*3+rangeIndex]==-1) return false;
-	int  m_dataIndex=(monsters[monsterIndex].enemyKind<<3)+monsters[monsterIndex].actionState;
-	int  m_copy=monsters[monsterIndex].actionFrame*5;
-	if (monsters[monsterIndex].actionFrame>=enemyFrameData[m_dataIndex].length/5) m_copy=(enemyFrameData[m_dataIndex].length/5-1)*5;
+	int  animRow=(monsters[monsterIndex].enemyKind<<3)+monsters[monsterIndex].actionState;
+	int  animCol=monsters[monsterIndex].actionFrame*5;
+	if (monsters[monsterIndex].actionFrame>=enemyFrameData[animRow].length/5) animCol=(enemyFrameData[animRow].length/5-1)*5;
 	if (player.actionFrame>=playerFrameData[actionAnimation].length/5)
 	{
-		it=player.actionFrame-(playerFrameData[actionAnimation].length/5-1);
-		player.actionFrame-=it;
+		frameExcess=player.actionFrame-(playerFrameData[actionAnimation].length/5-1);
+		player.actionFrame-=frameExcess;
 	}
 	int  pw=heroImages[playerFrameData[actionAnimation][player.actionFrame*5]].getWidth();
-	int  mw=monsterFrames[monsterType][enemyFrameData[m_dataIndex][m_copy+0]].getWidth();
+	int  mw=monsterFrames[monsterType][enemyFrameData[animRow][animCol+0]].getWidth();
 	int  px=player.facesLeft==0?player.posX-playerFrameData[actionAnimation][1+player.actionFrame*5]:player.posX-(pw-playerFrameData[actionAnimation][1+player.actionFrame*5]);
-	int  mx=monsters[monsterIndex].facesRight==0?monsters[monsterIndex].posX-enemyFrameData[m_dataIndex][m_copy+1]:monsters[monsterIndex].posX-(mw-enemyFrameData[m_dataIndex][m_copy+1]);
+	int  mx=monsters[monsterIndex].facesRight==0?monsters[monsterIndex].posX-enemyFrameData[animRow][animCol+1]:monsters[monsterIndex].posX-(mw-enemyFrameData[animRow][animCol+1]);
 	// Only the horizontal gap is tested, and overlapping boxes give false; with mx 100, px 60, pw
 	// 20 the gap is 20, true when the limit is 30.
 	if (monsters[monsterIndex].facesRight==0 && px+pw<mx)
 	{
-		 if (mx-(px+pw)<attackRanges[monsterType*3+rangeIndex]) mt=true;
+		 if (mx-(px+pw)<attackRanges[monsterType*3+rangeIndex]) inRange=true;
 	} else if (monsters[monsterIndex].facesRight==1 && px>mx+mw)
 	{
-		 if (px-(mx+mw)<attackRanges[monsterType*3+rangeIndex]) mt=true;
+		 if (px-(mx+mw)<attackRanges[monsterType*3+rangeIndex]) inRange=true;
 	}
-	player.actionFrame+=it;
-	return mt;
-} catch (Exception ee) { if (it!=0) player.actionFrame+=it; return false; }
+	player.actionFrame+=frameExcess;
+	return inRange;
+} catch (Exception ee) { if (frameExcess!=0) player.actionFrame+=frameExcess; return false; }
 	}
 
 	private void setAnimation(int animationId)
@@ -5186,7 +5186,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         }
 	}
 
-	private void resetPlayer2()
+	private void respawnPlayer()
 	{
 		// Sets the idle animation directly, so fallFrame is not reset here as it would be by
 		// setAnimation(0).
@@ -5200,14 +5200,14 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 		player.hitPoints   =player.maxHitPoints;
 		player.magicPoints   =player.maxMagicPoints;
 		invincibleTime = 50;
-		int s=10000,sr=0;
+		int nearestGap=10000,nearestRow=0;
 		// put the player on the platform below, or else on the nearest one to the left
-		for (int ti=0; ti<platforms.length; ti++)
+		for (int p=0; p<platforms.length; p++)
 		{
 			// Each platform row is x, y, width; the x range is inclusive at both ends.
-			if (platforms[ti][0]+platforms[ti][2]>=player.posX && platforms[ti][0]<=player.posX)
+			if (platforms[p][0]+platforms[p][2]>=player.posX && platforms[p][0]<=player.posX)
 			{
-				player.posY = platforms[ti][1];
+				player.posY = platforms[p][1];
 				// Modes 2, 5, 8 and 16 keep cameraY; otherwise a platform y of 200 gives cameraY
 				// 49.
 				if (stage==2 || stage==8 || stage==16) ;
@@ -5215,19 +5215,19 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 				else cameraY=player.posY-136-15;
 				canContinue = true;
 				return;
-			} else if (platforms[ti][0]+platforms[ti][2]<player.posX)
+			} else if (platforms[p][0]+platforms[p][2]<player.posX)
 			{
-				int d=player.posX-platforms[ti][0]-platforms[ti][2];
+				int gap=player.posX-platforms[p][0]-platforms[p][2];
 				// Keeps the platform whose right edge is closest to the left of the player; ties
 				// keep the earlier row.
-				if (s>d) { sr=ti; s=d; }
+				if (nearestGap>gap) { nearestRow=p; nearestGap=gap; }
 			}
 		}
 		// With rows [0,200,100] and [150,180,50] and posX 130, row 0 wins, giving posX 85 and
-		// posY 200; if no platform lies to the left, sr stays 0, and canContinue and cameraY are
+		// posY 200; if no platform lies to the left, nearestRow stays 0, and canContinue and cameraY are
 		// left unchanged.
-		player.posX = platforms[sr][0]+platforms[sr][2]-15;
-		player.posY = platforms[sr][1];
+		player.posX = platforms[nearestRow][0]+platforms[nearestRow][2]-15;
+		player.posY = platforms[nearestRow][1];
 	}
 
     /*
@@ -5262,7 +5262,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 
 			if (stage == 3) {
 				// In stage 3, leaving the band from 50 to screenHeight + 20 pixels relative to cameraY either
-				// ends the game (saveBuffer[23] at zero or below) or calls resetPlayer2.
+				// ends the game (saveBuffer[23] at zero or below) or calls respawnPlayer.
 				if (player.posY - cameraY >= screenHeight + 20 || player.posY - cameraY < 50) {
 					if (player.itemCounts[23] <= 0) {
 						player.hitPoints = 0;
@@ -5270,7 +5270,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 						screenId = 10;
 						loadImages(endImages, 0, "end", 1, 1);
 					} else {
-						resetPlayer2();
+						respawnPlayer();
 					}
 				}
 			} else if (stage == 15 && keyState == 1) {
@@ -5306,7 +5306,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 					loadImages(endImages, 0, "end", 1, 1);
 					return;
 				}
-				resetPlayer2();
+				respawnPlayer();
 			}
 			// A player defeated during action 1 is switched to action 8 from frame 0.
 			if (player.hitPoints <= 0 && player.actionState == 1) {
@@ -5429,7 +5429,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 					}
 				} else if (lastAction == 14) {
 					player.actionState = 0;
-					boolean isEmpty = true;
+					boolean noSpecialMove = true;
 					// With comboCharmTimer running and rage above 80, the newest key picks move 18, 17
 					// or 16, which costs 80 rage unless rageCharmTimer is nonzero.
 					if (comboCharmTimer > 0) {
@@ -5443,7 +5443,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 								if (rageCharmTimer == 0) {
 									player.rage -= 80;
 								}
-								isEmpty = false;
+								noSpecialMove = false;
 							} else if (keyHistory[keyHistoryCount - 1] == -1
 									|| keyHistory[keyHistoryCount - 1] == 50) {
 								player.actionState = 17;
@@ -5452,7 +5452,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 								if (rageCharmTimer == 0) {
 									player.rage -= 80;
 								}
-								isEmpty = false;
+								noSpecialMove = false;
 							} else if (keyHistory[keyHistoryCount - 1] == -4
 									|| keyHistory[keyHistoryCount - 1] == 54) {
 								player.actionState = 16;
@@ -5461,7 +5461,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 								if (rageCharmTimer == 0) {
 									player.rage -= 80;
 								}
-								isEmpty = false;
+								noSpecialMove = false;
 
 							}
 						} else {
@@ -5470,7 +5470,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 					}
 					// Otherwise a buffered pair of -5 then -2 (or 53 then 56) chains into action
 					// 15 and consumes both entries.
-					if (isEmpty && keyHistoryCount > 0 && keyHistoryCount < 17) {
+					if (noSpecialMove && keyHistoryCount > 0 && keyHistoryCount < 17) {
 						if (keyHistory[keyHistoryCount - 1] == -2 && keyHistory[keyHistoryCount - 2] == -5 || keyHistory[keyHistoryCount - 1] == 56 && keyHistory[keyHistoryCount - 2] == 53) {
 							player.actionState = 15;
 							keyHistoryCount -= 2;
@@ -5762,19 +5762,19 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 				} else if (stage == 5) {
 					cameraY = -15;
 				} else {
-					// Example: y 400 with cameraY 130 gives temp 7; while falling cameraY jumps to 137,
-					// and a negative temp only eases by 3 per tick.
-					int temp = player.posY - cameraY - 15 - 248;
+					// Example: y 400 with cameraY 130 gives deltaY 7; while falling cameraY jumps to 137,
+					// and a negative deltaY only eases by 3 per tick.
+					int deltaY = player.posY - cameraY - 15 - 248;
 					if ((player.posY - previousLives) > 0) {
-						if (temp < 0) {
+						if (deltaY < 0) {
 							cameraY += 3;
 						} else
-							cameraY += temp;
+							cameraY += deltaY;
 					} else {
-						if (temp < -3) {
+						if (deltaY < -3) {
 							cameraY -= 3;
 						} else
-							cameraY += temp;
+							cameraY += deltaY;
 					}
 				}
 			}
@@ -5903,10 +5903,10 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 							} else if ((player.element + 1) % 5 == monsters[i].element) {
 								power = power << 1;
 							}
-							byte jianV = (byte) abs(monsters[i].posX - player.posX);
+							byte distanceX = (byte) abs(monsters[i].posX - player.posX);
 							// Monsters closer than 20 are pushed to 20 on their side, and damage
 							// only lands on every third frame.
-							if (jianV < 20) { // 把过近的敌人推到角色两侧
+							if (distanceX < 20) { // 把过近的敌人推到角色两侧
 								if (monsters[i].facesRight == 0)
 									monsters[i].posX = player.posX + 20;
 								else
@@ -6136,7 +6136,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     /*
      * Draws, and steps forward, several screens of a canvas game. These are a player fall-and-land
      * step, a weighted random pick, an intro sequence, a confirmation dialog, stat and selection
-     * panels, a scrolling story screen that resets progress, a paged help text, a menu, a splash image
+     * panels, a scrolling story screen that resets progress, a paged help text, a menu, an end image
      * and a stage board that traces routes between nodes. Fields such as animFrame, animTick,
      * newGameCursor, subState and screenId carry frame counters and selections between calls. Each draw
      * method therefore paints one frame and moves its counter on. Setting screenId to 21 with loadingProgress
@@ -6335,20 +6335,20 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 			if (screenId == 19 || screenId == 20) {
 				// Screens 19 and 20 share a black backdrop framed by corner images and bars. Each
 				// bar has a 4 px outer band and a 1 px inner band.
-				drawRect(0, 0, 0, screenWidth, screenHeight);
+				fillRectColor(0, 0, 0, screenWidth, screenHeight);
 				drawImageWithMode(dialogImages[19], 9, screenHeight - 158, 0);
 				drawImageWithMode(dialogImages[20], 4, 4, 0);
 				drawImageWithMode(dialogImages[20], screenWidth - 28, 4, 1);
 				drawImageWithMode(dialogImages[20], 4, screenHeight - 50, 2);
 				drawImageWithMode(dialogImages[21], screenWidth - 28, screenHeight - 50, 0);
-				drawRect(16252928, 4, 29, 4, screenHeight - 79);
-				drawRect(16285784, 8, 29, 1, screenHeight - 79);
-				drawRect(16252928, screenWidth - 8, 29, 4, screenHeight - 79);
-				drawRect(16285784, screenWidth - 9, 29, 1, screenHeight - 79);
-				drawRect(16252928, 28, 4, screenWidth - 56, 4);
-				drawRect(16285784, 28, 8, screenWidth - 56, 1);
-				drawRect(16252928, 28, screenHeight - 29, screenWidth - 56, 4);
-				drawRect(16285784, 28, screenHeight - 30, screenWidth - 56, 1);
+				fillRectColor(16252928, 4, 29, 4, screenHeight - 79);
+				fillRectColor(16285784, 8, 29, 1, screenHeight - 79);
+				fillRectColor(16252928, screenWidth - 8, 29, 4, screenHeight - 79);
+				fillRectColor(16285784, screenWidth - 9, 29, 1, screenHeight - 79);
+				fillRectColor(16252928, 28, 4, screenWidth - 56, 4);
+				fillRectColor(16285784, 28, 8, screenWidth - 56, 1);
+				fillRectColor(16252928, 28, screenHeight - 29, screenWidth - 56, 4);
+				fillRectColor(16285784, 28, screenHeight - 30, screenWidth - 56, 1);
 				if (screenId == 19) {
 					// Four rows, 14 px apart. Each inventory value is drawn as a tens glyph
 					// right-aligned at x 165 and a units glyph right-aligned at x 174, found by
@@ -6544,8 +6544,8 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 		drawOutlinedText("\u8fd4\u56de", screenWidth - backMargin - measureText("\u8fd4\u56de"), screenHeight - bottomMargin);
 	}
 
-	private void drawSplash() {
-		// Any exception while drawing only skips the splash for that frame.
+	private void drawEndScreen() {
+		// Any exception while drawing only skips the end image for that frame.
 		try {
 			drawImageWithMode(endImages[0], (screenWidth - endImages[0].getWidth()) / 2, (screenHeight - endImages[0].getHeight()) / 2, 0);
 			return;
@@ -6571,90 +6571,90 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 				// mapNodePositions stores one x,y pair per node: node i is at [2i] and [2i+1].
 				drawImageWithMode(boardImages[i], boardX + mapNodePositions[i << 1], boardY + mapNodePositions[(i << 1) + 1], 0);
 			}
-			// Each nodeRoutes row holds triples {cell index, direction flag, label index}. For
+			// Each nodeRoutes row holds triples {route index, direction flag, label index}. For
 			// mapNode 1, 5 and 9, the count of lit routes is cut back according to player.storyStep.
-			byte cellCount = (byte) (nodeRoutes[mapNode].length / 3);
+			byte routeCount = (byte) (nodeRoutes[mapNode].length / 3);
 			if (mapNode == 1) {
 				if (player.storyStep == -1) {
-					cellCount = 1;
+					routeCount = 1;
 				} else if (player.storyStep < 6) {
-					cellCount = 2;
+					routeCount = 2;
 				} else if (player.storyStep < 8) {
-					cellCount = 3;
+					routeCount = 3;
 				}
 			}
 			if (mapNode == 5 && player.storyStep < 11) {
-				cellCount = 1;
+				routeCount = 1;
 			}
 			if (mapNode == 9 && player.storyStep < 21) {
-				cellCount = 1;
+				routeCount = 1;
 			}
-			int cellIndex;
-			// Every cell is a list of x,y dot pairs, drawn shifted by (-29, -34). Lit cells get a
+			int route;
+			// Every route is a list of x,y dot pairs, drawn shifted by (-29, -34). Lit routes get a
 			// two-tone 8x8/6x6 square, and the rest get a single 8x8 fill.
-			for (cellIndex = 0; cellIndex < routeDots.length; cellIndex++) {
-				int hit = 0;
-				for (int k = 0; k < cellCount; k++) {
-					if (nodeRoutes[mapNode][k * 3] == cellIndex) {
-						hit = 1;
+			for (route = 0; route < routeDots.length; route++) {
+				int lit = 0;
+				for (int k = 0; k < routeCount; k++) {
+					if (nodeRoutes[mapNode][k * 3] == route) {
+						lit = 1;
 						break;
 					}
 				}
-				for (int k = 0; k < routeDots[cellIndex].length / 2; k++) {
-					if (hit != 0) {
-						drawRect(14548991, boardX + routeDots[cellIndex][k << 1] - 29, boardY + routeDots[cellIndex][(k << 1) + 1] - 34, 8, 8);
-						drawRect(16777215, boardX + routeDots[cellIndex][k << 1] + 1 - 29, boardY + routeDots[cellIndex][(k << 1) + 1] + 1 - 34, 6, 6);
+				for (int k = 0; k < routeDots[route].length / 2; k++) {
+					if (lit != 0) {
+						fillRectColor(14548991, boardX + routeDots[route][k << 1] - 29, boardY + routeDots[route][(k << 1) + 1] - 34, 8, 8);
+						fillRectColor(16777215, boardX + routeDots[route][k << 1] + 1 - 29, boardY + routeDots[route][(k << 1) + 1] + 1 - 34, 6, 6);
 					} else {
-						drawRect(7842474, boardX + routeDots[cellIndex][k << 1] - 29, boardY + routeDots[cellIndex][(k << 1) + 1] - 34, 8, 8);
+						fillRectColor(7842474, boardX + routeDots[route][k << 1] - 29, boardY + routeDots[route][(k << 1) + 1] - 34, 8, 8);
 					}
 				}
 			}
-			int pos = 0;
+			int storyNode = 0;
 			// Maps player.storyStep ranges to the node to outline. Mode 7 gives node 4, and modes above
 			// 21 leave node 0.
 			if (player.storyStep <= 1) {
-				pos = 1;
+				storyNode = 1;
 			} else if (player.storyStep <= 2) {
-				pos = 5;
+				storyNode = 5;
 			} else if (player.storyStep <= 3) {
-				pos = 1;
+				storyNode = 1;
 			} else if (player.storyStep <= 4) {
-				pos = 0;
+				storyNode = 0;
 			} else if (player.storyStep <= 5) {
-				pos = 1;
+				storyNode = 1;
 			} else if (player.storyStep <= 7) {
-				pos = 4;
+				storyNode = 4;
 			} else if (player.storyStep <= 8) {
-				pos = 8;
+				storyNode = 8;
 			} else if (player.storyStep <= 9) {
-				pos = 9;
+				storyNode = 9;
 			} else if (player.storyStep <= 10) {
-				pos = 8;
+				storyNode = 8;
 			} else if (player.storyStep <= 11) {
-				pos = 6;
+				storyNode = 6;
 			} else if (player.storyStep <= 12) {
-				pos = 5;
+				storyNode = 5;
 			} else if (player.storyStep <= 13) {
-				pos = 5;
+				storyNode = 5;
 			} else if (player.storyStep <= 14) {
-				pos = 0;
+				storyNode = 0;
 			} else if (player.storyStep <= 15) {
-				pos = 9;
+				storyNode = 9;
 			} else if (player.storyStep <= 16) {
-				pos = 9;
+				storyNode = 9;
 			} else if (player.storyStep <= 18) {
-				pos = 8;
+				storyNode = 8;
 			} else if (player.storyStep <= 19) {
-				pos = 3;
+				storyNode = 3;
 			} else if (player.storyStep <= 21) {
-				pos = 10;
+				storyNode = 10;
 			}
 			// The outline toggles every call, so it blinks at half the frame rate.
 			if (blinkToggle == 0) {
-				int width = boardImages[pos].getWidth();
-				int height = boardImages[pos].getHeight();
-				drawRectOutline(13369344, boardX + mapNodePositions[pos << 1], boardY + mapNodePositions[(pos << 1) + 1], width - 1, height - 1);
-				drawRectOutline(13369344, boardX + mapNodePositions[pos << 1] + 1, boardY + mapNodePositions[(pos << 1) + 1] + 1, width - 3, height - 3);
+				int width = boardImages[storyNode].getWidth();
+				int height = boardImages[storyNode].getHeight();
+				drawRectOutline(13369344, boardX + mapNodePositions[storyNode << 1], boardY + mapNodePositions[(storyNode << 1) + 1], width - 1, height - 1);
+				drawRectOutline(13369344, boardX + mapNodePositions[storyNode << 1] + 1, boardY + mapNodePositions[(storyNode << 1) + 1] + 1, width - 3, height - 3);
 				blinkToggle = 1;
 			} else {
 				blinkToggle = 0;
@@ -6671,23 +6671,23 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 				// first dot; otherwise it grows backwards from the last. For example, with 6 dots,
 				// flag 1 and animFrame 2, dots 4 and 5 are drawn. The trace restarts once all dots
 				// are shown.
-				byte cellA = nodeRoutes[mapNode][selectedRoute * 3];
-				byte cellB = nodeRoutes[mapNode][selectedRoute * 3 + 1];
-				int count = routeDots[cellA].length / 2;
+				byte activeRoute = nodeRoutes[mapNode][selectedRoute * 3];
+				byte traceBackward = nodeRoutes[mapNode][selectedRoute * 3 + 1];
+				int dotCount = routeDots[activeRoute].length / 2;
 				int from;
 				int end;
-				if (cellB == 0) {
+				if (traceBackward == 0) {
 					from = 0;
 					end = animFrame;
 				} else {
-					from = count - animFrame;
-					end = count;
+					from = dotCount - animFrame;
+					end = dotCount;
 				}
-				for (int s = from; s < end; s++) {
-					drawRect(555518, boardX + routeDots[cellA][s << 1] - 29, boardY + routeDots[cellA][1 + (s << 1)] - 34, 8, 8);
-					drawRect(566015, boardX + routeDots[cellA][s << 1] + 1 - 29, boardY + routeDots[cellA][1 + (s << 1)] + 1 - 34, 6, 6);
+				for (int dot = from; dot < end; dot++) {
+					fillRectColor(555518, boardX + routeDots[activeRoute][dot << 1] - 29, boardY + routeDots[activeRoute][1 + (dot << 1)] - 34, 8, 8);
+					fillRectColor(566015, boardX + routeDots[activeRoute][dot << 1] + 1 - 29, boardY + routeDots[activeRoute][1 + (dot << 1)] + 1 - 34, 6, 6);
 				}
-				if (animFrame >= count) {
+				if (animFrame >= dotCount) {
 					animFrame = 0;
 				} else {
 					animFrame++;
@@ -6726,26 +6726,26 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 				animFrame++;
 			}
 			// The layered frame bands are drawn last so they sit on top of the tiles and dots.
-			drawRect(12875012, boardX, boardY, 183, 2);
-			drawRect(12875012, boardX, boardY, 2, 220);
-			drawRect(12875012, boardX, boardY + 220 - 2, 183, 2);
-			drawRect(12875012, boardX + 183 - 2, boardY, 2, 220);
-			drawRect(16759336, boardX + 2, boardY + 2, 179, 1);
-			drawRect(16759336, boardX + 2, boardY + 2, 1, 216);
-			drawRect(16759336, boardX + 2, boardY + 220 - 3, 179, 1);
-			drawRect(16759336, boardX + 183 - 3, boardY + 2, 1, 216);
-			drawRect(16578817, boardX + 3, boardY + 3, 177, 2);
-			drawRect(16578817, boardX + 3, boardY + 3, 2, 214);
-			drawRect(16578817, boardX + 3, boardY + 220 - 5, 177, 2);
-			drawRect(16578817, boardX + 183 - 5, boardY + 3, 2, 214);
-			drawRect(12517890, boardX + 28, boardY, 127, 2);
-			drawRect(12517890, boardX, boardY + 25, 2, 170);
-			drawRect(12517890, boardX + 28, boardY + 220 - 2, 127, 2);
-			drawRect(12517890, boardX + 183 - 2, boardY + 25, 2, 170);
-			drawRect(14681092, boardX + 28, boardY + 2, 127, 3);
-			drawRect(14681092, boardX + 2, boardY + 25, 3, 170);
-			drawRect(14681092, boardX + 28, boardY + 220 - 5, 127, 3);
-			drawRect(14681092, boardX + 183 - 5, boardY + 25, 3, 170);
+			fillRectColor(12875012, boardX, boardY, 183, 2);
+			fillRectColor(12875012, boardX, boardY, 2, 220);
+			fillRectColor(12875012, boardX, boardY + 220 - 2, 183, 2);
+			fillRectColor(12875012, boardX + 183 - 2, boardY, 2, 220);
+			fillRectColor(16759336, boardX + 2, boardY + 2, 179, 1);
+			fillRectColor(16759336, boardX + 2, boardY + 2, 1, 216);
+			fillRectColor(16759336, boardX + 2, boardY + 220 - 3, 179, 1);
+			fillRectColor(16759336, boardX + 183 - 3, boardY + 2, 1, 216);
+			fillRectColor(16578817, boardX + 3, boardY + 3, 177, 2);
+			fillRectColor(16578817, boardX + 3, boardY + 3, 2, 214);
+			fillRectColor(16578817, boardX + 3, boardY + 220 - 5, 177, 2);
+			fillRectColor(16578817, boardX + 183 - 5, boardY + 3, 2, 214);
+			fillRectColor(12517890, boardX + 28, boardY, 127, 2);
+			fillRectColor(12517890, boardX, boardY + 25, 2, 170);
+			fillRectColor(12517890, boardX + 28, boardY + 220 - 2, 127, 2);
+			fillRectColor(12517890, boardX + 183 - 2, boardY + 25, 2, 170);
+			fillRectColor(14681092, boardX + 28, boardY + 2, 127, 3);
+			fillRectColor(14681092, boardX + 2, boardY + 25, 3, 170);
+			fillRectColor(14681092, boardX + 28, boardY + 220 - 5, 127, 3);
+			fillRectColor(14681092, boardX + 183 - 5, boardY + 25, 3, 170);
 			int labelIndex = mapNode;
 			// During a route trace, the label index comes from the third entry of the active
 			// triple instead of mapNode.
@@ -6799,10 +6799,10 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 // Parallax base follows the camera at a reduced rate
                 int baseX = cameraX - cameraX / 11;
                 int baseY = cameraY - cameraY / 101 - 100;
-                drawRect(4180719, 0, 0, screenWidth, 180);
-                drawRect(760953, 0, 160, screenWidth, screenHeight - 160);
+                fillRectColor(4180719, 0, 0, screenWidth, 180);
+                fillRectColor(760953, 0, 160, screenWidth, screenHeight - 160);
                 for (int col = 0; col < 5; col++) {
-                    drawImage(backgroundImages[0], baseX + col * 118, baseY + 200, 0);
+                    drawImageIfVisible(backgroundImages[0], baseX + col * 118, baseY + 200, 0);
                 }
                 // One pass per screen width of world, starting at col 1, so the repeated
                 // decorations tile across the whole level.
@@ -6811,25 +6811,25 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     // offsets are 10*3 = 30 and 69*3 = 207 pixels.
                     int waveX1 = baseX + screenWidth * col - this.animTick % 118 * 3;
                     int waveX2 = baseX + screenWidth * col - (this.animTick + 59) % 118 * 3;
-                    drawImage(backgroundImages[9], waveX1, 45 + 12 * (col % 2) + 150 + baseY, 0);
-                    drawImage(backgroundImages[9], waveX2, 45 + 12 * ((col + 1) % 2) + 150 + baseY, 0);
+                    drawImageIfVisible(backgroundImages[9], waveX1, 45 + 12 * (col % 2) + 150 + baseY, 0);
+                    drawImageIfVisible(backgroundImages[9], waveX2, 45 + 12 * ((col + 1) % 2) + 150 + baseY, 0);
                     // Clouds move at half the timer rate over a 352-pixel cycle, with the second
                     // copy shifted by half of it, 176.
                     int cloudX1 = baseX + screenWidth * col - this.animTick / 2 % 352;
                     int cloudX2 = baseX + screenWidth * col - (this.animTick / 2 + 176) % 352;
-                    drawImage(backgroundImages[10], cloudX1, baseY + 170, 0);
-                    drawImage(backgroundImages[10], cloudX2, baseY + 170, 0);
+                    drawImageIfVisible(backgroundImages[10], cloudX1, baseY + 170, 0);
+                    drawImageIfVisible(backgroundImages[10], cloudX2, baseY + 170, 0);
                     int birdX1 = baseX + screenWidth * col - (this.animTick / 2 - 60) % 352;
                     int birdX2 = baseX + screenWidth * col - (this.animTick / 2 + 116) % 352;
-                    drawImage(backgroundImages[13], birdX1, baseY + 160, 0);
-                    drawImage(backgroundImages[13], birdX2, baseY + 160, 0);
-                    drawImage(backgroundImages[13], birdX1 + 20, baseY + 174, 0);
-                    drawImage(backgroundImages[13], birdX2 + 20, baseY + 174, 0);
+                    drawImageIfVisible(backgroundImages[13], birdX1, baseY + 160, 0);
+                    drawImageIfVisible(backgroundImages[13], birdX2, baseY + 160, 0);
+                    drawImageIfVisible(backgroundImages[13], birdX1 + 20, baseY + 174, 0);
+                    drawImageIfVisible(backgroundImages[13], birdX2 + 20, baseY + 174, 0);
                 }
                 // From screenId 22 upward the scenery behind the tiles is blacked out, but the
                 // tiles below still draw.
                 if (screenId >= 22) {
-                    drawRect(0, 0, 0, screenWidth, screenHeight);
+                    fillRectColor(0, 0, 0, screenWidth, screenHeight);
                 }
                 for (int t = 0; t < tileBlocks.length; t++) {
                     int imageIndex = tileBlocks[t][4];
@@ -6867,7 +6867,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 return;
             }
             if (stage == 2) {
-                drawRect(6867176, 0, 0, screenWidth, screenHeight);
+                fillRectColor(6867176, 0, 0, screenWidth, screenHeight);
                 for (int t = 0; t < tileBlocks.length; t++) {
                     for (int row = 0; row < tileBlocks[t][3]; row++) {
                         for (int col = 0; col < tileBlocks[t][2]; col++) {
@@ -6884,7 +6884,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                             if (tileBlocks[t][4] == 48 || tileBlocks[t][4] == 50 || tileBlocks[t][4] == 52) {
                                 frame = (col + this.animTick % 2) % 2;
                             }
-                            drawImage(backgroundImages[imageIndex + frame], tileBlocks[t][0] + col * backgroundImages[imageIndex].getWidth(), tileBlocks[t][1] + row * backgroundImages[imageIndex].getHeight(), flip);
+                            drawImageIfVisible(backgroundImages[imageIndex + frame], tileBlocks[t][0] + col * backgroundImages[imageIndex].getWidth(), tileBlocks[t][1] + row * backgroundImages[imageIndex].getHeight(), flip);
                         }
                     }
                 }
@@ -6894,7 +6894,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                         // Each prop is bottom-centred on its x, y point and steps through count
                         // frames from its first frame; a count of zero throws and is swallowed by
                         // the catch below.
-                        drawImage(backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]], animatedProps[p][0] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getWidth() / 2,
+                        drawImageIfVisible(backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]], animatedProps[p][0] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getWidth() / 2,
                                 animatedProps[p][1] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getHeight(), 0);
                     }
                 }
@@ -6913,7 +6913,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                             // than storing one.
                             if (tileBlocks[t][4] == 0) {
                                 int variant = randomRange(0, 2);
-                                drawImage(backgroundImages[variant], tileBlocks[t][0] + col * backgroundImages[variant].getWidth(), tileBlocks[t][1] + row * backgroundImages[variant].getHeight(), 0);
+                                drawImageIfVisible(backgroundImages[variant], tileBlocks[t][0] + col * backgroundImages[variant].getWidth(), tileBlocks[t][1] + row * backgroundImages[variant].getHeight(), 0);
                             } else {
                                 int flip = 0;
                                 // Any negative marker is drawn as image 8 mirrored, whatever its
@@ -6924,7 +6924,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                                     imageIndex = 8;
                                     flip = 1;
                                 }
-                                drawImage(backgroundImages[imageIndex], tileBlocks[t][0] + col * backgroundImages[imageIndex].getWidth(), tileBlocks[t][1] + row * backgroundImages[imageIndex].getHeight(), flip);
+                                drawImageIfVisible(backgroundImages[imageIndex], tileBlocks[t][0] + col * backgroundImages[imageIndex].getWidth(), tileBlocks[t][1] + row * backgroundImages[imageIndex].getHeight(), flip);
                             }
                         }
                     }
@@ -6973,15 +6973,15 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 } else {
                     bounceOffset = 0;
                 }
-                drawRect(4180719, 0, 0, screenWidth, 200);
-                drawRect(760953, 0, 160, screenWidth, screenHeight - 160);
+                fillRectColor(4180719, 0, 0, screenWidth, 200);
+                fillRectColor(760953, 0, 160, screenWidth, screenHeight - 160);
                 for (int col = 0; col < 3; col++) {
                     drawImageWithMode(backgroundImages[0], col * 118, 130, 0);
                 }
                 for (int t = 0; t < tileBlocks.length; t++) {
                     for (int row = 0; row < tileBlocks[t][3]; row++) {
                         for (int col = 0; col < tileBlocks[t][2]; col++) {
-                            drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                            drawImageIfVisible(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
                                     tileBlocks[t][1] + bounceOffset + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                         }
                     }
@@ -7024,11 +7024,11 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 return;
             }
             if (stage == 5) {
-                drawRect(6867176, 0, 0, screenWidth, 230);
+                fillRectColor(6867176, 0, 0, screenWidth, 230);
                 for (int t = 0; t < tileBlocks.length; t++) {
                     for (int row = 0; row < tileBlocks[t][3]; row++) {
                         for (int col = 0; col < tileBlocks[t][2]; col++) {
-                            drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                            drawImageIfVisible(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
                                     tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                         }
                     }
@@ -7042,12 +7042,12 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             }
             if (stage == 6) {
                 // Two fills: the second covers from y 130 down and overpaints part of the first.
-                drawRect(87448, 0, 0, screenWidth, 320);
-                drawRect(0, 0, 130, screenWidth, screenHeight - 100);
+                fillRectColor(87448, 0, 0, screenWidth, 320);
+                fillRectColor(0, 0, 130, screenWidth, screenHeight - 100);
                 int baseX = cameraX - cameraX / 11;
                 int baseY = cameraY - cameraY / 101 - 40;
                 for (int col = 0; col < 6; col++) {
-                    drawImage(backgroundImages[0], baseX + col * 101, baseY + 150, 0);
+                    drawImageIfVisible(backgroundImages[0], baseX + col * 101, baseY + 150, 0);
                 }
                 // Switch tile section by camera position
                 if (cameraX < 940) {
@@ -7071,7 +7071,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     // Image 18 gets a filled backing strip, 20 pixels per column plus 20, drawn
                     // before the tiles.
                     if (imageIndex == 18) {
-                        drawRect(5382292, tileBlocks[t][0] - cameraX - 10, tileBlocks[t][1] + 20 - cameraY, tileBlocks[t][2] * 20 + 20, 45);
+                        fillRectColor(5382292, tileBlocks[t][0] - cameraX - 10, tileBlocks[t][1] + 20 - cameraY, tileBlocks[t][2] * 20 + 20, 45);
                     }
                     for (int row = 0; row < tileBlocks[t][3]; row++) {
                         for (int col = 0; col < tileBlocks[t][2]; col++) {
@@ -7111,7 +7111,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 return;
             }
             if (stage == 7) {
-                drawRect(197379, 0, 0, screenWidth, 150);
+                fillRectColor(197379, 0, 0, screenWidth, 150);
                 for (int col = 0; col < 4; col++) {
                     // Three fixed rows of backgroundImages[0] at 65-pixel spacing, unaffected by the
                     // camera.
@@ -7122,10 +7122,10 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 for (int col = 0; col < 7; col++) {
                     // The two strips scroll at 12 and 20 pixels per frame; the timer wraps after
                     // 10 frames, so at most 120 and 200 pixels of travel before they restart.
-                    drawImage(backgroundImages[3], 0 - this.animTick * 12 + col * 53, 95, 0);
+                    drawImageIfVisible(backgroundImages[3], 0 - this.animTick * 12 + col * 53, 95, 0);
                 }
                 for (int col = 0; col < 7; col++) {
-                    drawImage(backgroundImages[1], 0 - this.animTick * 20 + (col << 6), 199, 0);
+                    drawImageIfVisible(backgroundImages[1], 0 - this.animTick * 20 + (col << 6), 199, 0);
                 }
                 // The hero image alternates between images 10 and 11 and is centred on x 205.
                 drawImageWithMode(backgroundImages[10 + this.animTick % 2], 205 - backgroundImages[10 + this.animTick % 2].getWidth() / 2, 186, 0);
@@ -7137,16 +7137,16 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 return;
             }
             if (stage == 8) {
-                drawRect(6867176, 0, 0, screenWidth, screenHeight);
+                fillRectColor(6867176, 0, 0, screenWidth, screenHeight);
                 for (int t = 0; t < tileBlocks.length; t++) {
                     for (int row = 0; row < tileBlocks[t][3]; row++) {
                         for (int col = 0; col < tileBlocks[t][2]; col++) {
                             // Image 50 columns are placed every 28 pixels instead of at the image
                             // width.
                             if (tileBlocks[t][4] == 50) {
-                                drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * 28, tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
+                                drawImageIfVisible(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * 28, tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                             } else {
-                                drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                                drawImageIfVisible(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
                                         tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                             }
                         }
@@ -7155,7 +7155,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 // Props are hidden in gameStates 17 and 7.
                 if (screenId != 17 && screenId != 7) {
                     for (int p = 0; p < animatedProps.length; p++) {
-                        drawImage(backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]], animatedProps[p][0] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getWidth() / 2,
+                        drawImageIfVisible(backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]], animatedProps[p][0] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getWidth() / 2,
                                 animatedProps[p][1] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getHeight(), 0);
                     }
                 }
@@ -7171,36 +7171,36 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 if (screenId == 17) {
                     return;
                 }
-                drawRect(0, 0, 0, screenWidth, screenHeight);
+                fillRectColor(0, 0, 0, screenWidth, screenHeight);
                 for (int t = 0; t < tileBlocks.length; t++) {
                     for (int row = 0; row < tileBlocks[t][3]; row++) {
                         for (int col = 0; col < tileBlocks[t][2]; col++) {
-                            drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                            drawImageIfVisible(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
                                     tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                         }
                     }
                 }
                 // Blink one of the four markers in turn
                 if (this.animTick % 4 != 0) {
-                    drawImage(backgroundImages[1], 67, 100, 0);
+                    drawImageIfVisible(backgroundImages[1], 67, 100, 0);
                 }
                 if (this.animTick % 4 != 1) {
-                    drawImage(backgroundImages[2], 248, 100, 0);
+                    drawImageIfVisible(backgroundImages[2], 248, 100, 0);
                 }
                 if (this.animTick % 4 != 2) {
-                    drawImage(backgroundImages[3], 160, 47, 0);
+                    drawImageIfVisible(backgroundImages[3], 160, 47, 0);
                 }
                 if (this.animTick % 4 != 3) {
-                    drawImage(backgroundImages[4], 160, 165, 0);
+                    drawImageIfVisible(backgroundImages[4], 160, 165, 0);
                 }
                 if (screenId == 8) {
                     // The band grows from its centre: animFrame 15 gives y 87 and height 30, and
                     // animFrame 22 gives y 66 and height 72, before the fixed band at 67 with
                     // text.
                     if (subState == 0 && animFrame > 10 && animFrame < 23) {
-                        drawRect(0, 0, 102 - (animFrame - 10) * 3, screenWidth, (animFrame - 10) * 6);
+                        fillRectColor(0, 0, 102 - (animFrame - 10) * 3, screenWidth, (animFrame - 10) * 6);
                     } else if (subState == 0 && animFrame >= 23) {
-                        drawRect(0, 0, 67, screenWidth, 70);
+                        fillRectColor(0, 0, 67, screenWidth, 70);
                         setColor(16777215);
                         for (int line = 0; line < 3; line++) {
                             drawText(palaceBandLines[0][line], 16, 70 + line * 19);
@@ -7222,7 +7222,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             }
             if (stage != 10 && stage != 11 && stage != 12 && stage != 13 && stage != 14) {
                 if (stage == 16) {
-                    drawRect(6867176, 0, 0, screenWidth, 300);
+                    fillRectColor(6867176, 0, 0, screenWidth, 300);
                     for (int t = 0; t < tileBlocks.length; t++) {
                         for (int row = 0; row < tileBlocks[t][3]; row++) {
                             for (int col = 0; col < tileBlocks[t][2]; col++) {
@@ -7230,7 +7230,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                                 if (tileBlocks[t][4] == 26 || tileBlocks[t][4] == 28 || tileBlocks[t][4] == 30) {
                                     frame = (col + this.animTick % 2) % 2;
                                 }
-                                drawImage(backgroundImages[tileBlocks[t][4] + frame], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                                drawImageIfVisible(backgroundImages[tileBlocks[t][4] + frame], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
                                         tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                             }
                         }
@@ -7244,7 +7244,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 }
                 if (stage == 15) {
                     cameraY = 0;
-                    drawRect(4629234, 0, 0, screenWidth, 120);
+                    fillRectColor(4629234, 0, 0, screenWidth, 120);
                     for (int col = 0; col < 8; col++) {
                         drawImageWithMode(backgroundImages[0], col * 31, 105, 0);
                     }
@@ -7252,7 +7252,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     // gives groundStart 3 and pieces at 105 * 2 to 105 * 6.
                     int groundStart = player.posX / 109 - 1;
                     for (int col = 0; col < 5; col++) {
-                        drawImage(backgroundImages[1], 105 * (groundStart - 1 + col), screenHeight - 35, 0);
+                        drawImageIfVisible(backgroundImages[1], 105 * (groundStart - 1 + col), screenHeight - 35, 0);
                     }
                     // With screenWidth 240 the periods are 120, 80 and 60; a period-1 sprite moves
                     // 4 pixels per frame from x 240 down to -236 and then restarts.
@@ -7281,11 +7281,11 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 return;
             }
             // Shared rendering for scenes 10 to 14.
-            drawRect(0, 0, 0, screenWidth, screenHeight);
+            fillRectColor(0, 0, 0, screenWidth, screenHeight);
             for (int t = 0; t < tileBlocks.length; t++) {
                 for (int row = 0; row < tileBlocks[t][3]; row++) {
                     for (int col = 0; col < tileBlocks[t][2]; col++) {
-                        drawImage(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
+                        drawImageIfVisible(backgroundImages[tileBlocks[t][4]], tileBlocks[t][0] + col * backgroundImages[tileBlocks[t][4]].getWidth(),
                                 tileBlocks[t][1] + row * backgroundImages[tileBlocks[t][4]].getHeight(), 0);
                     }
                 }
@@ -7307,9 +7307,9 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 // Grows like the scene 9 band but half as fast: animFrame 15 gives y 83 and height
                 // 20, and animFrame 22 gives y 69 and height 48.
                 if (exitPromptState == 1 && animFrame > 10 && animFrame < 23) {
-                    drawRect(0, 0, 93 - (animFrame - 10 << 1), screenWidth, animFrame - 10 << 2);
+                    fillRectColor(0, 0, 93 - (animFrame - 10 << 1), screenWidth, animFrame - 10 << 2);
                 } else if (exitPromptState == 1 && animFrame >= 23) {
-                    drawRect(0, 0, 67, screenWidth, 54);
+                    fillRectColor(0, 0, 67, screenWidth, 54);
                     setColor(16777215);
                     for (int line = 0; line < 2; line++) {
                         drawText(palaceBandLines[1][line], 16, 76 + line * 19);
@@ -7347,7 +7347,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
      * Renders one game screen's layers onto a MIDP Canvas and applies stat pick-ups to the shared
      * PlayerInfo. It draws stage-dependent backdrop effects, the player sprite with its weapon and
      * spark overlays, the HUD gauges and digit counters, tiled panels and bars, and the inventory or
-     * shop grid. The drawing methods also change state: drawStatePanels moves the clouds entries
+     * shop grid. The drawing methods also change state: drawStageOverlay moves the clouds entries
      * and animFrame, drawPlayer advances player.actionFrame and stores platforms, and
      * drawInventory toggles blinkToggle. That makes each call a frame step, so each should run exactly
      * once per frame. Numeric codes such as stage, screenId and player.actionState decide which pieces
@@ -7357,13 +7357,13 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
      * Draws the effect for the current stage and advances its animation state, so calling it twice
      * in one frame doubles the movement.
      */
-    private void drawStatePanels()
+    private void drawStageOverlay()
     {
         if(stage == 2)
         {
-            drawImage(backgroundImages[6], 843, 170, 0);
-            drawImage(backgroundImages[6], 860, 170, 0);
-            drawImage(backgroundImages[20], 1028, 113, 0);
+            drawImageIfVisible(backgroundImages[6], 843, 170, 0);
+            drawImageIfVisible(backgroundImages[6], 860, 170, 0);
+            drawImageIfVisible(backgroundImages[20], 1028, 113, 0);
         }
         if(stage == 3)
         {
@@ -7396,7 +7396,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 // edge are drawn; off-screen cells still keep moving.
                 if(clouds[i][1] > cameraX && clouds[i][1] < cameraX + screenWidth)
                 {
-                    drawImage(backgroundImages[12 + clouds[i][0]], clouds[i][1], clouds[i][2], 0);
+                    drawImageIfVisible(backgroundImages[12 + clouds[i][0]], clouds[i][1], clouds[i][2], 0);
                 }
             }
 
@@ -7423,61 +7423,61 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 drawImageClipped(backgroundImages[9], 130, 21, 0, 0, 6, 5);
                 drawNumber(bonusTimer % 60, backgroundImages[9], 136, 21, 5, 5, 0, false);
             }
-            int k = 210;
-            int i = 190;
+            int gaugeY = 210;
+            int gaugeX = 190;
             drawImageWithMode(backgroundImages[6], 190, 210, 0);
             if(bonusLevel == 8)
             {
                 // The level gauge stacks 6-pixel segments upward from y 256, so a higher
                 // bonusLevel fills more segments and level 8 fills all eight. Each check is
                 // independent, so every lower segment is drawn as well.
-                drawRect(16776960, i + 4, k + 4, 22, 6);
+                fillRectColor(16776960, gaugeX + 4, gaugeY + 4, 22, 6);
             }
             if(bonusLevel >= 7)
             {
-                drawRect(24096, i + 4, k + 10, 22, 6);
+                fillRectColor(24096, gaugeX + 4, gaugeY + 10, 22, 6);
             }
             if(bonusLevel >= 6)
             {
-                drawRect(147223, i + 4, k + 16, 22, 6);
+                fillRectColor(147223, gaugeX + 4, gaugeY + 16, 22, 6);
             }
             if(bonusLevel >= 5)
             {
-                drawRect(16711680, i + 4, k + 22, 22, 6);
+                fillRectColor(16711680, gaugeX + 4, gaugeY + 22, 22, 6);
             }
             if(bonusLevel >= 4)
             {
-                drawRect(14287619, i + 4, k + 28, 22, 6);
+                fillRectColor(14287619, gaugeX + 4, gaugeY + 28, 22, 6);
             }
             if(bonusLevel >= 3)
             {
-                drawRect(11731972, i + 4, k + 34, 22, 6);
+                fillRectColor(11731972, gaugeX + 4, gaugeY + 34, 22, 6);
             }
             if(bonusLevel >= 2)
             {
-                drawRect(7996163, i + 4, k + 40, 22, 6);
+                fillRectColor(7996163, gaugeX + 4, gaugeY + 40, 22, 6);
             }
             if(bonusLevel > 0)
             {
-                drawRect(0, i + 4, k + 46, 22, 5);
+                fillRectColor(0, gaugeX + 4, gaugeY + 46, 22, 5);
             }
             // One marker image is placed according to the level: backgroundImages[8] for level 0 and
             // backgroundImages[2] for levels 1 to 4. Levels 5 to 7 return with no marker, and level 8 draws
             // backgroundImages[12] before it returns.
             if(bonusLevel == 0)
             {
-                drawImageWithMode(backgroundImages[8], i - 15, k + 34, 0);
+                drawImageWithMode(backgroundImages[8], gaugeX - 15, gaugeY + 34, 0);
             } else
             {
                 if(bonusLevel > 4)
                 {
                     if(bonusLevel == 8)
                     {
-                        drawImageWithMode(backgroundImages[12], i - 27, k - 8, 0);
+                        drawImageWithMode(backgroundImages[12], gaugeX - 27, gaugeY - 8, 0);
                     }
                     return;
                 }
-                drawImageWithMode(backgroundImages[2], i - 15, k + 10, 0);
+                drawImageWithMode(backgroundImages[2], gaugeX - 15, gaugeY + 10, 0);
             }
         } else
         if(stage == 15)
@@ -7485,11 +7485,11 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             // The number of 32-pixel steps in the wrap period, taken as screenWidth * 6 / 32. With
             // a width of 240 that gives 45, so each of the three phase-shifted images slides left
             // 32 pixels per frame and wraps every 45 frames. animFrame is reset once it passes 90.
-            int i = (screenWidth * 6) / 32;
-            drawImageWithMode(backgroundImages[2], screenWidth - ((animFrame % i) * 32) + 20, 130, 0);
-            drawImageWithMode(backgroundImages[2], screenWidth - (((animFrame + 10) % i) * 32), 155, 0);
-            drawImageWithMode(backgroundImages[2], screenWidth - (((animFrame + 23) % i) * 32), 120, 0);
-            if(animFrame > (i << 1))
+            int wrapSteps = (screenWidth * 6) / 32;
+            drawImageWithMode(backgroundImages[2], screenWidth - ((animFrame % wrapSteps) * 32) + 20, 130, 0);
+            drawImageWithMode(backgroundImages[2], screenWidth - (((animFrame + 10) % wrapSteps) * 32), 155, 0);
+            drawImageWithMode(backgroundImages[2], screenWidth - (((animFrame + 23) % wrapSteps) * 32), 120, 0);
+            if(animFrame > (wrapSteps << 1))
             {
                 animFrame = 0;
                 return;
@@ -7515,66 +7515,66 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             {
                 return;
             }
-            int j = 0;
-            int i;
+            int weaponImage = 0;
+            int drawX;
             // player.posX is the anchor x. When facing is 0 the x offset is subtracted
             // directly. When facing is 1 the sprite is mirrored, so the offset is measured from
             // the image's right edge: a 30-pixel image with offset 8 starts at posX - 22.
             if(player.facesLeft == 0)
             {
-                i = player.posX - playerFrameData[actionAnimation][1 + player.actionFrame * 5];
+                drawX = player.posX - playerFrameData[actionAnimation][1 + player.actionFrame * 5];
             } else
             {
-                i = player.posX - (heroImages[playerFrameData[actionAnimation][player.actionFrame * 5]].getWidth() - playerFrameData[actionAnimation][1 + player.actionFrame * 5]);
+                drawX = player.posX - (heroImages[playerFrameData[actionAnimation][player.actionFrame * 5]].getWidth() - playerFrameData[actionAnimation][1 + player.actionFrame * 5]);
             }
             // player.posY is the feet line, so the image is raised by its own height plus the
             // frame's y offset.
-            int k = player.posY - heroImages[playerFrameData[actionAnimation][player.actionFrame * 5]].getHeight() - playerFrameData[actionAnimation][2 + player.actionFrame * 5];
-            byte byte0 = playerFrameData[actionAnimation][player.actionFrame * 5];
-            byte byte1 = player.facesLeft;
+            int drawY = player.posY - heroImages[playerFrameData[actionAnimation][player.actionFrame * 5]].getHeight() - playerFrameData[actionAnimation][2 + player.actionFrame * 5];
+            byte bodyImage = playerFrameData[actionAnimation][player.actionFrame * 5];
+            byte bodyFlip = player.facesLeft;
             // During invincibleTime, frame image 0 is replaced by image 2.
-            if(invincibleTime > 0 && byte0 == 0)
+            if(invincibleTime > 0 && bodyImage == 0)
             {
-                byte0 = 2;
+                bodyImage = 2;
             }
             if(actionAnimation == 12 && player.actionFrame > 3)
             {
                 // In action 12, frames from 4 onward flip the facing, since abs(f - 1) turns 0
                 // into 1 and 1 into 0.
-                byte1 = (byte)abs(byte1 - 1);
+                bodyFlip = (byte)abs(bodyFlip - 1);
             }
-            int l = 0;
+            int blackout = 0;
             // Sets up the blackout case: the whole screen is filled black before the player is
             // drawn, and frames 6 and 7 then add effectImages 23 or 22 beside the player.
             if(player.actionState == 15 && player.actionFrame >= 6 && player.rage > 80 && keyHistoryCount > 0 && keyHistoryCount < 17 && (keyHistory[keyHistoryCount - 1] == -1 || keyHistory[keyHistoryCount - 1] == 50 || keyHistory[keyHistoryCount - 1] == -3 || keyHistory[keyHistoryCount - 1] == 52 || keyHistory[keyHistoryCount - 1] == -4 || keyHistory[keyHistoryCount - 1] == 54))
             {
-                l = 1;
+                blackout = 1;
             }
-            if(l != 0)
+            if(blackout != 0)
             {
-                drawRect(0, 0, 0, screenWidth, screenHeight);
+                fillRectColor(0, 0, 0, screenWidth, screenHeight);
             }
-            drawImageFlipped(heroImages[byte0], i, k + bounceOffset, byte1);
-            if(l != 0 && player.actionFrame == 6)
-            {
-                if(player.facesLeft == 0)
-                {
-                    drawImageFlipped(effectImages[23], i, k + bounceOffset, 0);
-                }
-                if(player.facesLeft == 1)
-                {
-                    drawImageFlipped(effectImages[23], player.posX + 10, k + bounceOffset, 1);
-                }
-            }
-            if(l != 0 && player.actionFrame == 7)
+            drawImageAtCamera(heroImages[bodyImage], drawX, drawY + bounceOffset, bodyFlip);
+            if(blackout != 0 && player.actionFrame == 6)
             {
                 if(player.facesLeft == 0)
                 {
-                    drawImageFlipped(effectImages[22], i, k + bounceOffset, 0);
+                    drawImageAtCamera(effectImages[23], drawX, drawY + bounceOffset, 0);
                 }
                 if(player.facesLeft == 1)
                 {
-                    drawImageFlipped(effectImages[22], player.posX + 10, k + bounceOffset, 1);
+                    drawImageAtCamera(effectImages[23], player.posX + 10, drawY + bounceOffset, 1);
+                }
+            }
+            if(blackout != 0 && player.actionFrame == 7)
+            {
+                if(player.facesLeft == 0)
+                {
+                    drawImageAtCamera(effectImages[22], drawX, drawY + bounceOffset, 0);
+                }
+                if(player.facesLeft == 1)
+                {
+                    drawImageAtCamera(effectImages[22], player.posX + 10, drawY + bounceOffset, 1);
                 }
             }
             if(player.actionState != 1 && player.actionState != 8 && player.actionState != 9)
@@ -7582,7 +7582,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 if(player.actionState == 11 && player.actionFrame == 0 && animating)
                 {
                     // x/y offsets of the sparks around the player
-                    int ai[] = {
+                    int sparkOffsets[] = {
                         -11, -30, -8, -29, -6, -40, -5, -38, -3, -37, 
                         0, -33, 5, -37, 10, -30
                     };
@@ -7590,14 +7590,14 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     // pixels left when facing 1. Each uses image (effectOffset + index) % 4 so that
                     // neighbouring sparks are out of phase, and each is centred vertically on its
                     // point.
-                    for(byte byte2 = 0; byte2 < ai.length / 2; byte2++)
+                    for(byte spark = 0; spark < sparkOffsets.length / 2; spark++)
                     {
-                        int i1 = player.posX + ai[byte2 << 1];
+                        int sparkX = player.posX + sparkOffsets[spark << 1];
                         if(player.facesLeft == 1)
                         {
-                            i1 -= 6;
+                            sparkX -= 6;
                         }
-                        drawImageFlipped(sparkImages[(effectOffset + byte2) % 4], i1, player.posY + ai[(byte2 << 1) + 1] - sparkImages[(effectOffset + byte2) % 4].getHeight() / 2, 0);
+                        drawImageAtCamera(sparkImages[(effectOffset + spark) % 4], sparkX, player.posY + sparkOffsets[(spark << 1) + 1] - sparkImages[(effectOffset + spark) % 4].getHeight() / 2, 0);
                     }
 
                 }
@@ -7607,43 +7607,43 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 // frame's own x and y offsets mirrored by image width in the same way as the body.
                 if(player.actionFrame == 0)
                 {
-                    j = 9;
+                    weaponImage = 9;
                     if(player.facesLeft == 0)
                     {
-                        i = player.posX - 4;
+                        drawX = player.posX - 4;
                     } else
                     {
-                        i = player.posX - (effectImages[9].getWidth() - 4);
+                        drawX = player.posX - (effectImages[9].getWidth() - 4);
                     }
-                    k = player.posY - 12 - effectImages[9].getHeight();
+                    drawY = player.posY - 12 - effectImages[9].getHeight();
                 } else
                 if(player.actionFrame == 1)
                 {
-                    j = 8;
+                    weaponImage = 8;
                     if(player.facesLeft == 0)
                     {
-                        i = player.posX - 13;
+                        drawX = player.posX - 13;
                     } else
                     {
-                        i = player.posX - (effectImages[8].getWidth() - 13);
+                        drawX = player.posX - (effectImages[8].getWidth() - 13);
                     }
-                    k = player.posY - 5 - effectImages[8].getHeight();
+                    drawY = player.posY - 5 - effectImages[8].getHeight();
                 } else
                 if(player.actionFrame == 2)
                 {
-                    j = 8;
+                    weaponImage = 8;
                     if(player.facesLeft == 0)
                     {
-                        i = player.posX - 11;
+                        drawX = player.posX - 11;
                     } else
                     {
-                        i = player.posX - (effectImages[8].getWidth() - 11);
+                        drawX = player.posX - (effectImages[8].getWidth() - 11);
                     }
-                    k = player.posY - 2 - effectImages[8].getHeight();
+                    drawY = player.posY - 2 - effectImages[8].getHeight();
                 }
                 if(player.actionFrame == 0 || player.actionFrame == 1 || player.actionFrame == 2)
                 {
-                    drawImageFlipped(effectImages[j], i, k, 0);
+                    drawImageAtCamera(effectImages[weaponImage], drawX, drawY, 0);
                 }
             }
             if(stage == 15)
@@ -7653,13 +7653,13 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 // before the pause.
                 if(player.actionState != 0 && player.actionState < 13)
                 {
-                    k = platforms[0][1] - backgroundImages[3 + animTick % 2].getHeight() / 4;
+                    drawY = platforms[0][1] - backgroundImages[3 + animTick % 2].getHeight() / 4;
                 } else
                 {
-                    k = player.posY - backgroundImages[3 + animTick % 2].getHeight() / 4;
+                    drawY = player.posY - backgroundImages[3 + animTick % 2].getHeight() / 4;
                     platforms[0][1] = player.posY;
                 }
-                drawImageFlipped(backgroundImages[3 + animTick % 2], player.posX - backgroundImages[3 + animTick % 2].getWidth() / 2, k, 0);
+                drawImageAtCamera(backgroundImages[3 + animTick % 2], player.posX - backgroundImages[3 + animTick % 2].getWidth() / 2, drawY, 0);
             }
             // This advances to the next frame only on a normal exit. Any exception, such as
             // reading past the end of a playerFrameData row, leaves the frame in place and simply ends
@@ -7674,134 +7674,134 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     }
 
     /**
-     * Draws a gauge at (i, j) that is k pixels wide with fill style l and i1 percent filled. It
+     * Draws a gauge at (x, y) that is width pixels wide with fill style fillStyle and percent percent filled. It
      * paints a black background, fills with 4-pixel tiles, then adds 6-pixel frame tiles on the
      * top and bottom edges and an end cap at each side.
      */
-    private void drawBar(int i, int j, int k, int l, int i1)
+    private void drawBar(int x, int y, int width, int fillStyle, int percent)
     {
-        drawRect(0, i + 1, j, k - 2, 8);
+        fillRectColor(0, x + 1, y, width - 2, 8);
         // The tile count is the filled width divided by 4, plus 1. The last tile is pinned so it
-        // ends at the filled length. For k = 100 and 50 percent that gives 13 tiles: x+0 through
+        // ends at the filled length. For width = 100 and 50 percent that gives 13 tiles: x+0 through
         // x+44, and a last one at x+46 that ends at 50.
-        int j1 = (((k * i1) / 100) / 4) + 1;
-        if(i1 != 0)
+        int fillTiles = (((width * percent) / 100) / 4) + 1;
+        if(percent != 0)
         {
-            for(int k1 = 0; k1 < j1; k1++)
+            for(int tile = 0; tile < fillTiles; tile++)
             {
-                int i2 = 0;
-                if(k1 == j1 - 1)
+                int tileX = 0;
+                if(tile == fillTiles - 1)
                 {
-                    i2 = (i + ((k * i1) / 100)) - 4;
+                    tileX = (x + ((width * percent) / 100)) - 4;
                 } else
                 {
-                    i2 = i + (k1 << 2);
+                    tileX = x + (tile << 2);
                 }
-                drawImageWithMode(itemPackImages[12 + l], i2, j + 1, 0);
+                drawImageWithMode(itemPackImages[12 + fillStyle], tileX, y + 1, 0);
             }
 
         }
-        // The frame tiles likewise pin their last tile to x+k-7, so the border always ends at the
+        // The frame tiles likewise pin their last tile to x+width-7, so the border always ends at the
         // bar's right edge and never runs past it.
-        int l1 = ((k - 2) / 6) + 1;
-        for(int j2 = 0; j2 < l1; j2++)
+        int frameTiles = ((width - 2) / 6) + 1;
+        for(int frameTile = 0; frameTile < frameTiles; frameTile++)
         {
-            int l2 = 0;
-            if(j2 == l1 - 1)
+            int frameTileX = 0;
+            if(frameTile == frameTiles - 1)
             {
-                l2 = (i + k) - 7;
+                frameTileX = (x + width) - 7;
             } else
             {
-                l2 = (i + 1) + (j2 * 6);
+                frameTileX = (x + 1) + (frameTile * 6);
             }
-            drawImageWithMode(itemPackImages[10], l2, j, 0);
-            drawImageWithMode(itemPackImages[10], l2, j + 7, 0);
+            drawImageWithMode(itemPackImages[10], frameTileX, y, 0);
+            drawImageWithMode(itemPackImages[10], frameTileX, y + 7, 0);
         }
 
-        drawImageWithMode(itemPackImages[11], i, j + 1, 0);
-        drawImageWithMode(itemPackImages[11], i + k - 1, j + 1, 0);
+        drawImageWithMode(itemPackImages[11], x, y + 1, 0);
+        drawImageWithMode(itemPackImages[11], x + width - 1, y + 1, 0);
     }
 
     /**
-     * Draws a k by l box at (i, j). When flag is set it fills the box with 15-pixel background
-     * tiles, and when flag1 is set it adds 11-pixel edge tiles and 6-pixel corners, with mirror
+     * Draws a width by height box at (x, y). When filled is set it fills the box with 15-pixel background
+     * tiles, and when framed is set it adds 11-pixel edge tiles and 6-pixel corners, with mirror
      * modes for the opposite sides.
      */
-    private void drawPanel(int i, int j, int k, int l, boolean flag, boolean flag1)
+    private void drawPanel(int x, int y, int width, int height, boolean filled, boolean framed)
     {
         // Each axis gets size / 15 + 1 tiles, and the last one is pinned to the far edge. Width
         // 143 gives 10 columns at offsets 0 to 120 and one at 128, so the tiles overlap in place
         // of spilling past the box.
-        int i1 = (k / 15) + 1;
-        int j1 = (l / 15) + 1;
-        if(flag)
+        int columns = (width / 15) + 1;
+        int rows = (height / 15) + 1;
+        if(filled)
         {
-            for(int k1 = 0; k1 < i1; k1++)
+            for(int column = 0; column < columns; column++)
             {
-                for(int j2 = 0; j2 < j1; j2++)
+                for(int row = 0; row < rows; row++)
                 {
-                    int i2 = 0;
-                    int j3 = 0;
-                    if(k1 == i1 - 1)
+                    int tileX = 0;
+                    int tileY = 0;
+                    if(column == columns - 1)
                     {
-                        i2 = (i + k) - 15;
+                        tileX = (x + width) - 15;
                     } else
                     {
-                        i2 = i + k1 * 15;
+                        tileX = x + column * 15;
                     }
-                    if(j2 == j1 - 1)
+                    if(row == rows - 1)
                     {
-                        j3 = (j + l) - 15;
+                        tileY = (y + height) - 15;
                     } else
                     {
-                        j3 = j + j2 * 15;
+                        tileY = y + row * 15;
                     }
-                    drawImageWithMode(popupImages[0], i2, j3, 0);
+                    drawImageWithMode(popupImages[0], tileX, tileY, 0);
                 }
 
             }
 
         }
-        if(!flag1)
+        if(!framed)
         {
             return;
         }
-        int l1 = (k / 11) + 1;
-        for(int j4 = 0; j4 < l1; j4++)
+        int edgeColumns = (width / 11) + 1;
+        for(int edgeColumn = 0; edgeColumn < edgeColumns; edgeColumn++)
         {
-            int l4 = 0;
-            if(j4 == l1 - 1)
+            int edgeX = 0;
+            if(edgeColumn == edgeColumns - 1)
             {
-                l4 = (i + k) - 11;
+                edgeX = (x + width) - 11;
             } else
             {
-                l4 = i + j4 * 11;
+                edgeX = x + edgeColumn * 11;
             }
             // The top and bottom edges use the same tile with modes 2 and 0, and the left and
             // right edges use modes 0 and 1, so one image serves for the opposite sides.
-            drawImageWithMode(popupImages[2], l4, j, 2);
-            drawImageWithMode(popupImages[2], l4, (j + l) - 3, 0);
+            drawImageWithMode(popupImages[2], edgeX, y, 2);
+            drawImageWithMode(popupImages[2], edgeX, (y + height) - 3, 0);
         }
 
-        int l2 = (l / 11) + 1;
-        for(int k3 = 0; k3 < l2; k3++)
+        int edgeRows = (height / 11) + 1;
+        for(int edgeRow = 0; edgeRow < edgeRows; edgeRow++)
         {
-            int i5 = 0;
-            if(k3 == l2 - 1)
+            int edgeY = 0;
+            if(edgeRow == edgeRows - 1)
             {
-                i5 = (j + l) - 11;
+                edgeY = (y + height) - 11;
             } else
             {
-                i5 = j + k3 * 11;
+                edgeY = y + edgeRow * 11;
             }
-            drawImageWithMode(popupImages[1], i, i5, 0);
-            drawImageWithMode(popupImages[1], (i + k) - 3, i5, 1);
+            drawImageWithMode(popupImages[1], x, edgeY, 0);
+            drawImageWithMode(popupImages[1], (x + width) - 3, edgeY, 1);
         }
 
-        drawImageWithMode(popupImages[3], i, j, 0);
-        drawImageWithMode(popupImages[3], i + k - 6, j, 1);
-        drawImageWithMode(popupImages[4], i, j + l - 6, 0);
-        drawImageWithMode(popupImages[4], i + k - 6, j + l - 6, 1);
+        drawImageWithMode(popupImages[3], x, y, 0);
+        drawImageWithMode(popupImages[3], x + width - 6, y, 1);
+        drawImageWithMode(popupImages[4], x, y + height - 6, 0);
+        drawImageWithMode(popupImages[4], x + width - 6, y + height - 6, 1);
     }
 
     /**
@@ -7821,71 +7821,71 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             {
                 i = 0;
             }
-            drawRect(16267571, 27, 15, i, 1);
-            drawRect(15146019, 26, 16, i, 2);
-            drawRect(16711680, 25, 18, i, 1);
-            drawRect(15337220, 24, 19, i, 2);
-            drawRect(14024961, 23, 21, i, 1);
-            drawRect(13369605, 22, 22, i, 1);
-            drawRect(10422796, 22, 23, i, 1);
+            fillRectColor(16267571, 27, 15, i, 1);
+            fillRectColor(15146019, 26, 16, i, 2);
+            fillRectColor(16711680, 25, 18, i, 1);
+            fillRectColor(15337220, 24, 19, i, 2);
+            fillRectColor(14024961, 23, 21, i, 1);
+            fillRectColor(13369605, 22, 22, i, 1);
+            fillRectColor(10422796, 22, 23, i, 1);
             // The second gauge scales magicPoints by maxMagicPoints in the same way but has no clamp at 0.
             i = (129 * player.magicPoints) / player.maxMagicPoints;
-            drawRect(16316416, 27, 26, i, 1);
-            drawRect(16567298, 26, 27, i, 1);
-            drawRect(16289792, 25, 28, i, 2);
-            drawRect(14450180, 24, 30, i, 1);
-            drawRect(13202434, 23, 31, i, 1);
-            drawRect(11616006, 22, 32, i, 2);
-            drawRect(10168070, 22, 34, i, 1);
-            byte byte0 = player.element;
+            fillRectColor(16316416, 27, 26, i, 1);
+            fillRectColor(16567298, 26, 27, i, 1);
+            fillRectColor(16289792, 25, 28, i, 2);
+            fillRectColor(14450180, 24, 30, i, 1);
+            fillRectColor(13202434, 23, 31, i, 1);
+            fillRectColor(11616006, 22, 32, i, 2);
+            fillRectColor(10168070, 22, 34, i, 1);
+            byte elementIcon = player.element;
             // Remaps element 0, 1, 2, 3 and 4 to icons 1, 4, 2, 3 and 0. Other values pass through
             // unchanged, and the result is offset by 1 into elementImages.
             if(player.element == 0)
             {
-                byte0 = 1;
+                elementIcon = 1;
             } else
             if(player.element == 1)
             {
-                byte0 = 4;
+                elementIcon = 4;
             } else
             if(player.element == 2)
             {
-                byte0 = 2;
+                elementIcon = 2;
             } else
             if(player.element == 3)
             {
-                byte0 = 3;
+                elementIcon = 3;
             } else
             if(player.element == 4)
             {
-                byte0 = 0;
+                elementIcon = 0;
             }
-            drawImageWithMode(elementImages[byte0 + 1], 9, 14, 0);
+            drawImageWithMode(elementImages[elementIcon + 1], 9, 14, 0);
             // Always draws six digits of money, right to left from x 226 at 6-pixel steps, with
             // leading zeros shown.
             i = player.money;
-            for(byte byte1 = 0; byte1 < 6; byte1++)
+            for(byte digit = 0; digit < 6; digit++)
             {
-                drawImageWithMode(thirdDigitImages[i % 10], 226 - byte1 * 6, 15, 0);
+                drawImageWithMode(thirdDigitImages[i % 10], 226 - digit * 6, 15, 0);
                 i /= 10;
             }
 
-            int i1;
-            int j;
+            int levelX;
+            int levelDigits;
             // The level is right-aligned using up to two digits: 7 draws at x 213, while 12 draws
             // the 2 at 217 and the 1 at 210. Values of 100 or more show only their last two
             // digits.
-            if((j = player.level) >= 10)
+            if((levelDigits = player.level) >= 10)
             {
-                i1 = 217;
+                levelX = 217;
             } else
             {
-                i1 = 213;
+                levelX = 213;
             }
-            for(byte byte2 = 0; byte2 < 2; byte2++)
+            for(byte levelDigit = 0; levelDigit < 2; levelDigit++)
             {
-                drawImageWithMode(secondDigitImages[j % 10], i1 - byte2 * 7, 36, 0);
-                if((j /= 10) == 0)
+                drawImageWithMode(secondDigitImages[levelDigits % 10], levelX - levelDigit * 7, 36, 0);
+                if((levelDigits /= 10) == 0)
                 {
                     break;
                 }
@@ -7929,14 +7929,14 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     /**
      * Applies a bonus of the given type and amount to player; unknown types are ignored.
      */
-    private void applyStatBonus(byte byte0, byte byte1)
+    private void applyStatBonus(byte bonusType, byte amount)
     {
-        switch(byte0)
+        switch(bonusType)
         {
         // Types 0, 1 and 3 restore a percentage of the maximum, capped at the maximum. Amount 25
         // with maxHitPoints 200 adds 50 to hitPoints.
         case 0:
-            player.hitPoints += (player.maxHitPoints * byte1) / 100;
+            player.hitPoints += (player.maxHitPoints * amount) / 100;
             if(player.hitPoints > player.maxHitPoints)
             {
                 player.hitPoints = player.maxHitPoints;
@@ -7944,7 +7944,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             break;
 
         case 1:
-            player.magicPoints += (player.maxMagicPoints * byte1) / 100;
+            player.magicPoints += (player.maxMagicPoints * amount) / 100;
             if(player.magicPoints > player.maxMagicPoints)
             {
                 player.magicPoints = player.maxMagicPoints;
@@ -7953,21 +7953,21 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 
         case 2:
             // Each point adds 20 rage, with a ceiling of 100.
-            if(player.rage + byte1 * 20 > 100)
+            if(player.rage + amount * 20 > 100)
             {
                 player.rage = 100;
                 return;
             }
-            player.rage += byte1 * 20;
+            player.rage += amount * 20;
             break;
 
         case 3:
-            player.hitPoints += (player.maxHitPoints * byte1) / 100;
+            player.hitPoints += (player.maxHitPoints * amount) / 100;
             if(player.hitPoints > player.maxHitPoints)
             {
                 player.hitPoints = player.maxHitPoints;
             }
-            player.magicPoints += (player.maxMagicPoints * byte1) / 100;
+            player.magicPoints += (player.maxMagicPoints * amount) / 100;
             if(player.magicPoints > player.maxMagicPoints)
             {
                 player.magicPoints = player.maxMagicPoints;
@@ -7978,17 +7978,17 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             // The counter is capped at 99 by trimming the amount first, so the maximum and current
             // value grow by 5 per point actually added. With constitution 97 and amount 5, only 2 are
             // added, and hitPoints and maxHitPoints each rise by 10.
-            if(player.constitution + byte1 > 99)
+            if(player.constitution + amount > 99)
             {
-                byte1 = (byte)(99 - player.constitution);
+                amount = (byte)(99 - player.constitution);
             }
-            player.constitution += byte1;
-            player.hitPoints += byte1 * 5;
-            player.maxHitPoints += byte1 * 5;
+            player.constitution += amount;
+            player.hitPoints += amount * 5;
+            player.maxHitPoints += amount * 5;
             break;
 
         case 5:
-            player.luck += byte1;
+            player.luck += amount;
             if(player.luck > 99)
             {
                 player.luck = 99;
@@ -7996,17 +7996,17 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             break;
 
         case 6:
-            if(player.intelligence + byte1 > 99)
+            if(player.intelligence + amount > 99)
             {
-                byte1 = (byte)(99 - player.intelligence);
+                amount = (byte)(99 - player.intelligence);
             }
-            player.intelligence += byte1;
-            player.maxMagicPoints += byte1 * 5;
-            player.magicPoints += byte1 * 5;
+            player.intelligence += amount;
+            player.maxMagicPoints += amount * 5;
+            player.magicPoints += amount * 5;
             break;
 
         case 7:
-            player.strength += byte1;
+            player.strength += amount;
             if(player.strength > 99)
             {
                 player.strength = 99;
@@ -8022,59 +8022,59 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
      */
     private void drawInventory()
     {
-        drawRect(9574423, 45, 90, 145, 27);
+        fillRectColor(9574423, 45, 90, 145, 27);
         drawPanel(46, 91, 143, 25, true, false);
         for(int j = 0; j < 5; j++)
         {
             for(int k = 0; k < 3; k++)
             {
-                int i = 16 + j * 29;
-                int i1 = 102 + k * 29;
-                i += 29;
-                i1 += 23;
-                int i2;
+                int cellX = 16 + j * 29;
+                int cellY = 102 + k * 29;
+                cellX += 29;
+                cellY += 23;
+                int item;
                 // The item index is the visible row plus firstVisibleRow, times 5, plus the column.
                 // Items 0 to 14, 15 to 29, 30 to 34 and 35 to 37 come from four sprite sheets,
                 // where each frame is 24 by 22 pixels and frames are spaced 25 pixels apart. From
                 // index 38 on, the cell is drawn empty. For example, row 1 and column 2 with
                 // firstVisibleRow 2 gives item 17, at offset 50 in the second sheet.
-                if((i2 = (k + firstVisibleRow) * 5 + j) < 15)
+                if((item = (k + firstVisibleRow) * 5 + j) < 15)
                 {
-                    drawImageClipped(itemPackImages[25], i + 3, i1 + 4, i2 * 25, 0, 24, 22);
+                    drawImageClipped(itemPackImages[25], cellX + 3, cellY + 4, item * 25, 0, 24, 22);
                 } else
-                if(i2 < 30)
+                if(item < 30)
                 {
-                    drawImageClipped(itemPackImages[26], i + 3, i1 + 4, (i2 - 15) * 25, 0, 24, 22);
+                    drawImageClipped(itemPackImages[26], cellX + 3, cellY + 4, (item - 15) * 25, 0, 24, 22);
                 } else
-                if(i2 < 35)
+                if(item < 35)
                 {
-                    drawImageClipped(itemPackImages[27], i + 3, i1 + 4, (i2 - 30) * 25, 0, 24, 22);
+                    drawImageClipped(itemPackImages[27], cellX + 3, cellY + 4, (item - 30) * 25, 0, 24, 22);
                 } else
-                if(i2 < 38)
+                if(item < 38)
                 {
-                    drawImageClipped(itemPackImages[28], i + 3, i1 + 4, (i2 - 35) * 25, 0, 24, 22);
+                    drawImageClipped(itemPackImages[28], cellX + 3, cellY + 4, (item - 35) * 25, 0, 24, 22);
                 } else
                 {
-                    drawImageWithMode(itemPackImages[24], i + 3, i1 + 3, 0);
-                    drawImageWithMode(itemPackImages[23], i, i1, 0);
+                    drawImageWithMode(itemPackImages[24], cellX + 3, cellY + 3, 0);
+                    drawImageWithMode(itemPackImages[23], cellX, cellY, 0);
                     continue;
                 }
                 // An item whose saveBuffer count is 0 gets the dimming overlay, and counts are
                 // drawn only for items below 35.
-                if(player.itemCounts[i2] == 0)
+                if(player.itemCounts[item] == 0)
                 {
-                    drawImageWithMode(itemPackImages[24], i + 3, i1 + 3, 0);
+                    drawImageWithMode(itemPackImages[24], cellX + 3, cellY + 3, 0);
                 }
-                drawImageWithMode(itemPackImages[23], i, i1, 0);
-                if(i2 < 35)
+                drawImageWithMode(itemPackImages[23], cellX, cellY, 0);
+                if(item < 35)
                 {
                     // Counts show at most two digits, with the tens digit placed 5 pixels left of
                     // the units digit.
-                    if(player.itemCounts[i2] >= 10)
+                    if(player.itemCounts[item] >= 10)
                     {
-                        drawImageClipped(itemPackImages[34], (i + 23) - 5, i1 + 20, (player.itemCounts[i2] / 10) * 5, 0, 5, 7);
+                        drawImageClipped(itemPackImages[34], (cellX + 23) - 5, cellY + 20, (player.itemCounts[item] / 10) * 5, 0, 5, 7);
                     }
-                    drawImageClipped(itemPackImages[34], i + 23, i1 + 20, (player.itemCounts[i2] % 10) * 5, 0, 5, 7);
+                    drawImageClipped(itemPackImages[34], cellX + 23, cellY + 20, (player.itemCounts[item] % 10) * 5, 0, 5, 7);
                 }
             }
 
@@ -8085,33 +8085,33 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         drawImageWithMode(hudImages[12], 144, 93, 0);
         if(pageIndex < 25)
         {
-            int l = shopPrices[pageIndex];
+            int price = shopPrices[pageIndex];
             if(screenId == 18 && buyResult == 1)
             {
                 // On screen 18 with buyResult 1 the price is cut to 80 percent using integer
                 // division.
-                l = (l * 80) / 100;
+                price = (price * 80) / 100;
             }
             // The price is drawn from its thousands, hundreds and tens digits followed by a fixed
             // 0, so the units digit is never drawn. 1250 gives 1 and 2 at x 139 and 145, then 5
             // and 0 at 151 and 157. 350 gives 3 at 142 and then 5 and 0 at 148 and 154.
-            int l4 = l / 1000;
-            int l2 = (l - l4 * 1000) / 100;
-            int j3 = (l % 100) / 10;
-            int l3 = 116;
-            if(l4 != 0)
+            int thousands = price / 1000;
+            int hundreds = (price - thousands * 1000) / 100;
+            int tens = (price % 100) / 10;
+            int tensX = 116;
+            if(thousands != 0)
             {
-                drawImageClipped(itemPackImages[34], 139, 108, l4 * 5, 0, 5, 7);
-                drawImageClipped(itemPackImages[34], 145, 108, l2 * 5, 0, 5, 7);
-                l3 += 6;
+                drawImageClipped(itemPackImages[34], 139, 108, thousands * 5, 0, 5, 7);
+                drawImageClipped(itemPackImages[34], 145, 108, hundreds * 5, 0, 5, 7);
+                tensX += 6;
             } else
-            if(l2 != 0)
+            if(hundreds != 0)
             {
-                l3 = 119;
-                drawImageClipped(itemPackImages[34], 142, 108, l2 * 5, 0, 5, 7);
+                tensX = 119;
+                drawImageClipped(itemPackImages[34], 142, 108, hundreds * 5, 0, 5, 7);
             }
-            drawImageClipped(itemPackImages[34], l3 + 29, 108, j3 * 5, 0, 5, 7);
-            drawImageClipped(itemPackImages[34], (l3 + 6) + 29, 108, 0, 0, 5, 7);
+            drawImageClipped(itemPackImages[34], tensX + 29, 108, tens * 5, 0, 5, 7);
+            drawImageClipped(itemPackImages[34], (tensX + 6) + 29, 108, 0, 0, 5, 7);
         } else
         {
             drawString("-", 147, 107);
@@ -8142,7 +8142,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     }
 
     /*
-     * Draws a four-tab menu screen over the game and a dialog card with portrait and text. paintScreen
+     * Draws a four-tab menu screen over the game and a dialog card with portrait and text. drawStatusMenu
      * repaints the bottom strip, draws the tab strip and a framed panel, then draws the page that
      * subState selects: a stats page of digit images, a four-row list, an inventory page, or a combine
      * page. On the combine page, two chosen inventory slots produce a random result in the third slot
@@ -8154,7 +8154,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
      * Repaints the full menu each frame; pageIndex is the highlighted item and subState the open
      * tab.
      */
-    private void paintScreen() {
+    private void drawStatusMenu() {
         try {
             // The clip is limited to the bottom 20 pixels while renderFrame and drawHud run, then
             // widened to the whole screen for the menu.
@@ -8176,7 +8176,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 }
             }
 
-            this.drawRect(16776105, 39, 85, 157, 138);
+            this.fillRectColor(16776105, 39, 85, 157, 138);
             this.drawPanel(39, 85, 157, 138, false, true);
             if (this.subState == 0) {
                 this.drawPanel(47, 99, 141, 111, true, true);
@@ -8257,7 +8257,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     this.drawImageWithMode(this.itemPackImages[23], skillPagePositions[0] + 29, skillPagePositions[1] + row * 31 + 23, 0);
                     this.drawImageWithMode(this.itemPackImages[row + 18], skillPagePositions[4] + 29, skillPagePositions[5] + row * 31 + 23, 0);
                     // One-pixel separator under each row, reaching from the list origin to x=191.
-                    this.drawRect(5377035, skillPagePositions[0] + 29, skillPagePositions[1] + 30 + row * 31 + 23, 162 - skillPagePositions[0], 1);
+                    this.fillRectColor(5377035, skillPagePositions[0] + 29, skillPagePositions[1] + 30 + row * 31 + 23, 162 - skillPagePositions[0], 1);
                 }
 
                 this.drawImageWithMode(this.itemPackImages[36], 93, 185, 0);
@@ -8569,14 +8569,14 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         if (x != -1) {
             // The icon alternates between two frames on the parity of animTick and is raised by
             // its own height, so y is its bottom edge.
-            this.drawImageFlipped(this.heroImages[0 + this.animTick % 2], x, y - this.heroImages[0 + this.animTick % 2].getHeight(), this.player.facesLeft);
+            this.drawImageAtCamera(this.heroImages[0 + this.animTick % 2], x, y - this.heroImages[0 + this.animTick % 2].getHeight(), this.player.facesLeft);
         }
 
     }
 
     /*
      * Draws the scripted dialog and cutscene screens of a Canvas game, one frame per call to
-     * drawScene. dialogId picks the scene, and subState is the step within that scene. animFrame
+     * drawDialogScene. dialogId picks the scene, and subState is the step within that scene. animFrame
      * counts frames inside a timed step and drives the step changes. animTick and sequenceFrame tick
      * continuously to alternate sprite frames. Speech panels and portraits are drawn at fixed screen
      * positions with drawImageWithMode, while characters are placed from cameraX, player.posX and a
@@ -8585,7 +8585,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
      * frame's drawing.
      */
     // Draws the dialog and cutscene screens for the current dialog id and sub-state.
-        private void drawScene() {
+        private void drawDialogScene() {
         // Any runtime exception anywhere in the scene, such as an index past a table's end, is
         // swallowed, and the rest of the frame, including effects and the confirm label, is
         // skipped.
@@ -8611,7 +8611,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             // Before step 11 an alternating two-frame sprite stands at player.posX + 100 on the
             // player.posY baseline, and animFrame just counts up.
             if (subState < 11) {
-                drawImageFlipped(dialogImages[12 + animFrame % 2], player.posX + 100,
+                drawImageAtCamera(dialogImages[12 + animFrame % 2], player.posX + 100,
                     player.posY - dialogImages[12 + animFrame % 2].getHeight(), 0);
                 animFrame++;
             } else if (subState == 11) {
@@ -8619,7 +8619,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 // right edge at player.posX + 180). Frames 25–34 show nothing extra, and from frame
                 // 35 image 11 blinks, hidden whenever animFrame % 4 == 2.
                 if (animFrame < 25) {
-                    drawImageFlipped(dialogImages[18 + animFrame % 3], player.posX + 130 + animFrame * 5 - dialogImages[18 + animFrame % 3].getWidth(),
+                    drawImageAtCamera(dialogImages[18 + animFrame % 3], player.posX + 130 + animFrame * 5 - dialogImages[18 + animFrame % 3].getWidth(),
                         player.posY - dialogImages[18 + animFrame % 3].getHeight(), 1);
                 } else if (animFrame >= 35 && animFrame % 4 != 2)
                     drawImageWithMode(dialogImages[11], 130, 35, 0);
@@ -8633,11 +8633,11 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 animFrame++;
                 // Only the increment above belongs to the final else; these three sprite draws run
                 // on every step of dialog 0.
-                drawImageFlipped(dialogImages[14 + animFrame % 2], player.posX - 20,
+                drawImageAtCamera(dialogImages[14 + animFrame % 2], player.posX - 20,
                     player.posY - dialogImages[14 + animFrame % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[16 + animFrame % 2], player.posX + 30,
+                drawImageAtCamera(dialogImages[16 + animFrame % 2], player.posX + 30,
                     player.posY - dialogImages[16 + animFrame % 2].getHeight(), 0);
-                drawImageFlipped(heroImages[animFrame % 2], player.posX,
+                drawImageAtCamera(heroImages[animFrame % 2], player.posX,
                     player.posY - heroImages[animFrame % 2].getHeight(), 0);
         } else if (dialogId == -9) {
             // Fixed three-line speech panel with portrait 1, drawn each frame with no step logic.
@@ -8659,7 +8659,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 drawX = player.posX - (heroImages[playerFrameData[0][frameOffset]].getWidth() - playerFrameData[0][frameOffset + 1]);
             // player.facesLeft is passed straight through as the draw mode, matching the mirrored x
             // computed above.
-            drawImageFlipped(heroImages[0 + animTick % 2], drawX,
+            drawImageAtCamera(heroImages[0 + animTick % 2], drawX,
                 player.posY - heroImages[0 + animTick % 2].getHeight(), player.facesLeft);
         } else if (dialogId == 1 ||
             (dialogId >= 3 && dialogId <= 11) ||
@@ -8689,68 +8689,68 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             // Dialog 5 uses the x offset of the first playerFrameData group only, so this sprite does
             // not jitter with the hero's frame parity.
             if (dialogId == 5)
-                drawImageFlipped(dialogImages[10 + animTick % 2], player.posX - playerFrameData[0][1] + 40,
+                drawImageAtCamera(dialogImages[10 + animTick % 2], player.posX - playerFrameData[0][1] + 40,
                     drawY - dialogImages[10 + animTick % 2].getHeight(), 0);
             // Scenes 7, 8/22, 10, 11 and 13 add companion sprites at fixed offsets from drawX, all
             // bottom-aligned on drawY.
             if (dialogId == 7) {
-                drawImageFlipped(dialogImages[13 + animTick % 2], drawX - 50,
+                drawImageAtCamera(dialogImages[13 + animTick % 2], drawX - 50,
                     drawY - dialogImages[13 + animTick % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[11 + animTick % 2], drawX - 20,
+                drawImageAtCamera(dialogImages[11 + animTick % 2], drawX - 20,
                     drawY - dialogImages[11 + animTick % 2].getHeight(), 0);
             } else if (dialogId == 8 || dialogId == 22) {
-                drawImageFlipped(dialogImages[11 + animTick % 2], drawX + 110,
+                drawImageAtCamera(dialogImages[11 + animTick % 2], drawX + 110,
                     drawY - dialogImages[11 + animTick % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[13 + animTick % 2], drawX - 20,
+                drawImageAtCamera(dialogImages[13 + animTick % 2], drawX - 20,
                     drawY - dialogImages[13 + animTick % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[15 + animTick % 2], drawX + 35,
+                drawImageAtCamera(dialogImages[15 + animTick % 2], drawX + 35,
                     drawY - dialogImages[15 + animTick % 2].getHeight(), 0);
             } else if (dialogId == 10) {
-                drawImageFlipped(dialogImages[15 + animTick % 2], drawX - 40,
+                drawImageAtCamera(dialogImages[15 + animTick % 2], drawX - 40,
                     drawY - dialogImages[15 + animTick % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[13 + animTick % 2], drawX + 40,
+                drawImageAtCamera(dialogImages[13 + animTick % 2], drawX + 40,
                     drawY - dialogImages[13 + animTick % 2].getHeight(), 0);
                 // Drawn mirrored, so its width is subtracted to put its right edge at drawX - 40.
-                drawImageFlipped(dialogImages[11 + animTick % 2], drawX - 40 - dialogImages[11 + animTick % 2].getWidth(),
+                drawImageAtCamera(dialogImages[11 + animTick % 2], drawX - 40 - dialogImages[11 + animTick % 2].getWidth(),
                     drawY - dialogImages[11 + animTick % 2].getHeight(), 1);
             } else if (dialogId == 11) {
-                drawImageFlipped(dialogImages[11 + animTick % 2], drawX + 5 - dialogImages[11 + animTick % 2].getWidth(),
+                drawImageAtCamera(dialogImages[11 + animTick % 2], drawX + 5 - dialogImages[11 + animTick % 2].getWidth(),
                     drawY - dialogImages[11 + animTick % 2].getHeight(), 1);
-                drawImageFlipped(dialogImages[13 + animTick % 2], drawX + 40,
+                drawImageAtCamera(dialogImages[13 + animTick % 2], drawX + 40,
                     drawY - dialogImages[13 + animTick % 2].getHeight(), 0);
                 // Centered on drawX + 110 by subtracting half the image width.
-                drawImageFlipped(backgroundImages[30 + animTick % 2], drawX + 110 - backgroundImages[30 + animTick % 2].getWidth() / 2,
+                drawImageAtCamera(backgroundImages[30 + animTick % 2], drawX + 110 - backgroundImages[30 + animTick % 2].getWidth() / 2,
                     drawY - backgroundImages[30 + animTick % 2].getHeight(), 0);
             } else if (dialogId == 13) {
-                drawImageFlipped(dialogImages[11 + animTick % 2], drawX + 90,
+                drawImageAtCamera(dialogImages[11 + animTick % 2], drawX + 90,
                     drawY - dialogImages[11 + animTick % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[13 + animTick % 2], drawX - 20,
+                drawImageAtCamera(dialogImages[13 + animTick % 2], drawX - 20,
                     drawY - dialogImages[13 + animTick % 2].getHeight(), 0);
-                drawImageFlipped(dialogImages[15 + animTick % 2], drawX + 40,
+                drawImageAtCamera(dialogImages[15 + animTick % 2], drawX + 40,
                     drawY - dialogImages[15 + animTick % 2].getHeight(), 0);
             }
         } else if (dialogId == 17) {
             // Actors are tied to the view, 30 px in from its left edge, not to the hero.
             int dialogX = cameraX + 30;
             int dialogY = dialogBaselines[dialogId];
-            drawImageFlipped(dialogImages[14 + animTick % 2], dialogX - 20,
+            drawImageAtCamera(dialogImages[14 + animTick % 2], dialogX - 20,
                 dialogY - dialogImages[14 + animTick % 2].getHeight(), 0);
-            drawImageFlipped(dialogImages[16 + animTick % 2], dialogX + 30,
+            drawImageAtCamera(dialogImages[16 + animTick % 2], dialogX + 30,
                 dialogY - dialogImages[16 + animTick % 2].getHeight(), 0);
             // The dialog card is skipped during the two action steps, 2 and 7.
             if (subState != 2 && subState != 7)
                 drawCard(dialogId, dialogX, dialogY);
             // Steps 0 and 1 show an extra figure 95 px right of the anchor.
             if (subState < 2) {
-                drawImageFlipped(dialogImages[12 + animTick % 2], dialogX + 95,
+                drawImageAtCamera(dialogImages[12 + animTick % 2], dialogX + 95,
                     dialogY - dialogImages[12 + animTick % 2].getHeight(), 0);
             } else if (subState == 2) {
-                drawImageFlipped(heroImages[0 + animTick % 2], dialogX,
+                drawImageAtCamera(heroImages[0 + animTick % 2], dialogX,
                     dialogY - heroImages[0 + animTick % 2].getHeight(), 0);
                 // For frames 0–14 a mirrored sprite slides right 5 px per frame from dialogX +
                 // 127. From frame 15 image 25 blinks off whenever animFrame % 4 == 2.
                 if (animFrame < 15) {
-                    drawImageFlipped(dialogImages[18 + animTick % 3], dialogX + 127 + animFrame * 5 - dialogImages[18 + animTick % 3].getWidth(),
+                    drawImageAtCamera(dialogImages[18 + animTick % 3], dialogX + 127 + animFrame * 5 - dialogImages[18 + animTick % 3].getWidth(),
                         dialogY - dialogImages[18 + animTick % 3].getHeight(), 1);
                 } else if (animFrame >= 15 && animFrame % 4 != 2)
                     drawImageWithMode(dialogImages[25], 130, 35, 0);
@@ -8760,7 +8760,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 else
                     {animFrame = 0; subState = 3;}
             } else if (subState == 7) {
-                drawImageFlipped(heroImages[0 + animTick % 2], dialogX,
+                drawImageAtCamera(heroImages[0 + animTick % 2], dialogX,
                     dialogY - heroImages[0 + animTick % 2].getHeight(), 0);
                 // Three effects are spawned at fixed frames (3, 5 and 10) at decreasing x offsets,
                 // each once since animFrame passes each value once.
@@ -8774,10 +8774,10 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 // puts its right edge at dialogX + 131). From frame 10 a different sprite is
                 // centered on dialogX + 112.
                 if (animFrame < 10) {
-                    drawImageFlipped(dialogImages[21 + animFrame % 2], dialogX + 185 - animFrame * 6 - dialogImages[21 + animFrame % 2].getWidth(),
+                    drawImageAtCamera(dialogImages[21 + animFrame % 2], dialogX + 185 - animFrame * 6 - dialogImages[21 + animFrame % 2].getWidth(),
                         dialogY - dialogImages[21 + animFrame % 2].getHeight(), 0);
                 } else {
-                    drawImageFlipped(dialogImages[23 + animFrame % 2], dialogX + 112 - dialogImages[23 + animFrame % 2].getWidth() / 2,
+                    drawImageAtCamera(dialogImages[23 + animFrame % 2], dialogX + 112 - dialogImages[23 + animFrame % 2].getWidth() / 2,
                         dialogY - dialogImages[23 + animFrame % 2].getHeight(), 0);
                 }
                 // Step 7 lasts 13 frames (0–12), then resets the counter and moves to step 8.
@@ -8786,7 +8786,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 else
                     {animFrame = 0; subState = 8;}
             } else if (subState > 6) {
-                drawImageFlipped(dialogImages[23 + animTick % 2], dialogX + 112 - dialogImages[23 + animTick % 2].getWidth() / 2,
+                drawImageAtCamera(dialogImages[23 + animTick % 2], dialogX + 112 - dialogImages[23 + animTick % 2].getWidth() / 2,
                     dialogY - dialogImages[23 + animTick % 2].getHeight(), 0);
             }
         } else if (dialogId == 12) {
@@ -8807,12 +8807,12 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 // Left-facing layout. The right-facing branch below mirrors every offset around
                 // screenWidth and flips the draw modes.
                 if (subState < 5 || (subState < 6 && animFrame < 8))
-                    drawImageFlipped(heroImages[25 + animTick % 2], player.posX - 19,
+                    drawImageAtCamera(heroImages[25 + animTick % 2], player.posX - 19,
                         183 - heroImages[25 + animTick % 2].getHeight(), 0);
                 // This figure stays until step 5, where it is replaced by the animated frames of
                 // monsterFrames[22].
                 if (subState < 5)
-                    drawImageFlipped(monsterFrames[22][5], player.posX + 56 - 25,
+                    drawImageAtCamera(monsterFrames[22][5], player.posX + 56 - 25,
                         183 - monsterFrames[22][5].getHeight(), 0);
                 if (subState == 0) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
@@ -8831,7 +8831,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 } else if (subState == 2) {
                     // Slides right 3 px per frame; after 12 increments the right edge is at
                     // cameraX + 36, the position steps 3–5 use.
-                    drawImageFlipped(dialogImages[9 + animTick % 3], cameraX + slideFrame * 3 - dialogImages[9 + animTick % 3].getWidth(),
+                    drawImageAtCamera(dialogImages[9 + animTick % 3], cameraX + slideFrame * 3 - dialogImages[9 + animTick % 3].getWidth(),
                         183 - dialogImages[9 + animTick % 3].getHeight(), 1);
                     if (slideFrame > 11)
                         subState = 3;
@@ -8843,53 +8843,53 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     setColor(0xFFFFFF);
                     drawString("悟空,怪物解决了", 74, 13);
                     drawString("么?", 74, 30);
-                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + 36 - dialogImages[7 + animTick % 2].getWidth(),
+                    drawImageAtCamera(dialogImages[7 + animTick % 2], cameraX + 36 - dialogImages[7 + animTick % 2].getWidth(),
                         183 - dialogImages[7 + animTick % 2].getHeight(), 1);
                 } else if (subState == 4) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     drawImageWithMode(dialogImages[6], 6, 6, 0);
                     setColor(0xFFFFFF);
                     drawString("哼！……", 74, 13);
-                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + 36 - dialogImages[7 + animTick % 2].getWidth(),
+                    drawImageAtCamera(dialogImages[7 + animTick % 2], cameraX + 36 - dialogImages[7 + animTick % 2].getWidth(),
                         183 - dialogImages[7 + animTick % 2].getHeight(), 1);
                     // Resets the counter while step 4 holds, so step 5 starts at frame 0.
                     animFrame = 0;
                 } else if (subState == 5) {
                     // The sprite holds at 36 until frame 16, steps to 32, then retreats 8 px per
                     // frame: frame 17 gives 24 and frame 21 gives -8.
-                    int offsetY = 36;
+                    int edgeOffset = 36;
                     if (animFrame == 16)
-                        offsetY = 32;
+                        edgeOffset = 32;
                     else if (animFrame > 16 && animFrame < 22)
-                        offsetY = 32 - ((animFrame - 16) << 3);
-                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + offsetY - dialogImages[7 + animTick % 2].getWidth(),
+                        edgeOffset = 32 - ((animFrame - 16) << 3);
+                    drawImageAtCamera(dialogImages[7 + animTick % 2], cameraX + edgeOffset - dialogImages[7 + animTick % 2].getWidth(),
                         183 - dialogImages[7 + animTick % 2].getHeight(), 1);
                     // From frame 8 each frame reads one triple (icon index, x offset, y) at 3 *
                     // (animFrame - 8). Frame 21 reads triple 13, entries 39–41, so the table needs
                     // at least 42 values.
                     if (animFrame >= 8)
-                        drawImageFlipped(heroImages[dialogHeroFrames[3 * (animFrame - 8)]], player.posX - dialogHeroFrames[3 * (animFrame - 8) + 1],
+                        drawImageAtCamera(heroImages[dialogHeroFrames[3 * (animFrame - 8)]], player.posX - dialogHeroFrames[3 * (animFrame - 8) + 1],
                             dialogHeroFrames[3 * (animFrame - 8) + 2] - heroImages[dialogHeroFrames[3 * (animFrame - 8)]].getHeight(), 0);
                     // Frames 0–5 alternate two poses. Frames 6–21 show pose 2 moving left 9 px per
                     // frame, so frame 21 is 135 px left of frame 6.
                     if (animFrame < 6)
-                        drawImageFlipped(monsterFrames[22][0 + animFrame % 2], player.posX + 56 - 24,
+                        drawImageAtCamera(monsterFrames[22][0 + animFrame % 2], player.posX + 56 - 24,
                             183 - monsterFrames[22][0 + animFrame % 2].getHeight(), 0);
                     else if (animFrame < 22)
-                        drawImageFlipped(monsterFrames[22][2], player.posX + 56 - 35 - (animFrame - 6) * 9,
+                        drawImageAtCamera(monsterFrames[22][2], player.posX + 56 - 35 - (animFrame - 6) * 9,
                             183 - monsterFrames[22][2].getHeight(), 0);
                     // One-frame hit effects near the hero on frames 8 and 9.
                     if (animFrame == 8)
-                        drawImageFlipped(effectImages[4], player.posX - 5, 143, 0);
+                        drawImageAtCamera(effectImages[4], player.posX - 5, 143, 0);
                     else if (animFrame == 9)
-                        drawImageFlipped(effectImages[3], player.posX - 15, 133, 0);
+                        drawImageAtCamera(effectImages[3], player.posX - 15, 133, 0);
                     // Effects near the left edge on frames 16–18, following the retreating sprite.
                     if (animFrame == 16)
-                        drawImageFlipped(effectImages[4], cameraX + 20, 133, 0);
+                        drawImageAtCamera(effectImages[4], cameraX + 20, 133, 0);
                     else if (animFrame == 17)
-                        drawImageFlipped(effectImages[4], cameraX + 11, 133, 0);
+                        drawImageAtCamera(effectImages[4], cameraX + 11, 133, 0);
                     else if (animFrame == 18)
-                        drawImageFlipped(effectImages[3], cameraX - 8, 128, 0);
+                        drawImageAtCamera(effectImages[3], cameraX - 8, 128, 0);
                     // The speech panel appears from frame 16 onward.
                     if (animFrame >= 16) {
                         drawImageWithMode(dialogImages[0], 65, 3, 0);
@@ -8906,9 +8906,9 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 } else if (subState == 6 || subState == 7) {
                     // Steps 6 and 7 are static: both figures are drawn in their final places under
                     // a two- or three-line panel.
-                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + 10,
+                    drawImageAtCamera(dialogImages[7 + animTick % 2], cameraX + 10,
                         183 - dialogImages[7 + animTick % 2].getHeight(), 0);
-                    drawImageFlipped(heroImages[0 + animTick % 2], player.posX - heroImages[0 + animTick % 2].getWidth(),
+                    drawImageAtCamera(heroImages[0 + animTick % 2], player.posX - heroImages[0 + animTick % 2].getWidth(),
                         183 - heroImages[0 + animTick % 2].getHeight(), 1);
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     setColor(0xFFFFFF);
@@ -8927,10 +8927,10 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             else
             {
                 if (subState < 5 || (subState < 6 && animFrame < 8))
-                    drawImageFlipped(heroImages[25 + animTick % 2], player.posX - 19,
+                    drawImageAtCamera(heroImages[25 + animTick % 2], player.posX - 19,
                         183 - heroImages[25 + animTick % 2].getHeight(), 1);
                 if (subState < 5)
-                    drawImageFlipped(monsterFrames[22][5], player.posX - 56 - 25,
+                    drawImageAtCamera(monsterFrames[22][5], player.posX - 56 - 25,
                         183 - monsterFrames[22][5].getHeight(), 1);
                 if (subState == 0) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
@@ -8947,7 +8947,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 } else if (subState == 2) {
                     // Mirrored slide entering from the right edge, moving left 3 px per frame over
                     // the same 12 increments.
-                    drawImageFlipped(dialogImages[9 + animTick % 3], cameraX + screenWidth - slideFrame * 3,
+                    drawImageAtCamera(dialogImages[9 + animTick % 3], cameraX + screenWidth - slideFrame * 3,
                         183 - dialogImages[9 + animTick % 3].getHeight(), 0);
                     if (slideFrame > 11)
                         subState = 3;
@@ -8959,49 +8959,49 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     setColor(0xFFFFFF);
                     drawString("悟空啊,怪物解决了", 74, 13);
                     drawString("么?", 74, 30);
-                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX - 36 + screenWidth,
+                    drawImageAtCamera(dialogImages[7 + animTick % 2], cameraX - 36 + screenWidth,
                         183 - dialogImages[7 + animTick % 2].getHeight(), 0);
                 } else if (subState == 4) {
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     drawImageWithMode(dialogImages[6], 6, 6, 0);
                     setColor(0xFFFFFF);
                     drawString("哼！……", 74, 13);
-                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX - 36 + screenWidth,
+                    drawImageAtCamera(dialogImages[7 + animTick % 2], cameraX - 36 + screenWidth,
                         183 - dialogImages[7 + animTick % 2].getHeight(), 0);
                     animFrame = 0;
                 } else if (subState == 5) {
-                    int offsetY = 36;
+                    int edgeOffset = 36;
                     if (animFrame == 16)
-                        offsetY = 32;
+                        edgeOffset = 32;
                     else if (animFrame > 16 && animFrame < 22)
-                        offsetY = 32 - ((animFrame - 16) << 3);
+                        edgeOffset = 32 - ((animFrame - 16) << 3);
                     // Mirror of the retreat above: the offset is subtracted from the right edge,
-                    // so the sprite moves right as offsetY falls.
-                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX - offsetY + screenWidth,
+                    // so the sprite moves right as edgeOffset falls.
+                    drawImageAtCamera(dialogImages[7 + animTick % 2], cameraX - edgeOffset + screenWidth,
                         183 - dialogImages[7 + animTick % 2].getHeight(), 0);
                     // The triple's x offset is added here, not subtracted, and shifted 20 px to
                     // mirror the left-facing placement.
                     if (animFrame >= 8)
-                        drawImageFlipped(heroImages[dialogHeroFrames[3 * (animFrame - 8)]], player.posX + dialogHeroFrames[3 * (animFrame - 8) + 1] - 20,
+                        drawImageAtCamera(heroImages[dialogHeroFrames[3 * (animFrame - 8)]], player.posX + dialogHeroFrames[3 * (animFrame - 8) + 1] - 20,
                             dialogHeroFrames[3 * (animFrame - 8) + 2] - heroImages[dialogHeroFrames[3 * (animFrame - 8)]].getHeight(), 1);
                     // No upper frame bound is needed, since step 5 never lets animFrame pass 21.
                     if (animFrame < 6)
-                        drawImageFlipped(monsterFrames[22][0 + animFrame % 2], player.posX - 56 - 24,
+                        drawImageAtCamera(monsterFrames[22][0 + animFrame % 2], player.posX - 56 - 24,
                             183 - monsterFrames[22][0 + animFrame % 2].getHeight(), 1);
                     else
-                        drawImageFlipped(monsterFrames[22][2], player.posX - 56 - 24 + (animFrame - 6) * 9,
+                        drawImageAtCamera(monsterFrames[22][2], player.posX - 56 - 24 + (animFrame - 6) * 9,
                             183 - monsterFrames[22][2].getHeight(), 1);
                     if (animFrame == 8)
-                        drawImageFlipped(effectImages[4], player.posX - 5, 143, 1);
+                        drawImageAtCamera(effectImages[4], player.posX - 5, 143, 1);
                     else if (animFrame == 9)
-                        drawImageFlipped(effectImages[3], player.posX - 15, 133, 1);
+                        drawImageAtCamera(effectImages[3], player.posX - 15, 133, 1);
                     // The right-edge counterparts of the left-facing frame 16–18 effects.
                     if (animFrame == 16)
-                        drawImageFlipped(effectImages[4], cameraX + 138, 133, 1);
+                        drawImageAtCamera(effectImages[4], cameraX + 138, 133, 1);
                     else if (animFrame == 17)
-                        drawImageFlipped(effectImages[4], cameraX + 147, 133, 1);
+                        drawImageAtCamera(effectImages[4], cameraX + 147, 133, 1);
                     else if (animFrame == 18)
-                        drawImageFlipped(effectImages[3], cameraX + 147, 128, 1);
+                        drawImageAtCamera(effectImages[3], cameraX + 147, 128, 1);
                     if (animFrame >= 16) {
                         drawImageWithMode(dialogImages[0], 65, 3, 0);
                         drawImageWithMode(dialogImages[1], 6, 6, 0);
@@ -9014,9 +9014,9 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     else
                         subState = 6;
                 } else if (subState == 6 || subState == 7) {
-                    drawImageFlipped(dialogImages[7 + animTick % 2], cameraX + screenWidth - 10 - dialogImages[7 + animTick % 2].getWidth(),
+                    drawImageAtCamera(dialogImages[7 + animTick % 2], cameraX + screenWidth - 10 - dialogImages[7 + animTick % 2].getWidth(),
                         183 - dialogImages[7 + animTick % 2].getHeight(), 1);
-                    drawImageFlipped(heroImages[0 + animTick % 2], player.posX,
+                    drawImageAtCamera(heroImages[0 + animTick % 2], player.posX,
                         183 - heroImages[0 + animTick % 2].getHeight(), 0);
                     drawImageWithMode(dialogImages[0], 65, 3, 0);
                     setColor(0xFFFFFF);
@@ -9037,7 +9037,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         } else if (dialogId == 19) {
             // Full-screen backdrop at the origin.
             drawImageWithMode(dialogImages[0], 0, 0, 0);
-            int frameOffset;
+            int revealTop;
             // The bottom text panel appears only after animTick passes 4, giving a short pause.
             if (subState == 0 && animTick > 4) {
                 drawImageWithMode(dialogImages[2], 65, 225, 0);
@@ -9054,11 +9054,11 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             } else if (subState == 1) {
                 // Reveal edge rises 4 px per tick from 199 and is clamped at 8. Tick 10 gives 159
                 // and a 40-px-high region; from tick 48 it stays at 8 with a height of 191.
-                frameOffset = 199 - (animTick << 2);
-                if (frameOffset < 8)
-                    frameOffset = 8;
+                revealTop = 199 - (animTick << 2);
+                if (revealTop < 8)
+                    revealTop = 8;
                 // The region height is always 199 minus the edge, so it grows as the edge rises.
-                drawImageClipped(dialogImages[1], 14, frameOffset, 0, 0, 219, 199 - frameOffset);
+                drawImageClipped(dialogImages[1], 14, revealTop, 0, 0, 219, 199 - revealTop);
                 // animTick is not reset on entering this step, so if it is already past 57 the
                 // reveal finishes in one frame.
                 if (animTick > 57)
@@ -9083,21 +9083,21 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             // Lead-in: a sprite walks in from the right edge 2 px per tick. The step advances only
             // when sequenceFrame equals 20 exactly while subState is -1.
             if (subState == -1 && sequenceFrame <= 20) {
-                drawImageFlipped(dialogImages[12 + sequenceFrame % 3], cameraX - 2 * sequenceFrame + screenWidth,
+                drawImageAtCamera(dialogImages[12 + sequenceFrame % 3], cameraX - 2 * sequenceFrame + screenWidth,
                     drawY - dialogImages[12 + sequenceFrame % 3].getHeight(), 0);
-                drawImageFlipped(heroImages[0 + sequenceFrame % 2], drawX,
+                drawImageAtCamera(heroImages[0 + sequenceFrame % 2], drawX,
                     drawY - heroImages[0 + sequenceFrame % 2].getHeight(), 0);
                 if (subState == -1 && sequenceFrame == 20)
                     subState++;
             }
-            drawImageFlipped(dialogImages[8 + sequenceFrame % 2], drawX - 20,
+            drawImageAtCamera(dialogImages[8 + sequenceFrame % 2], drawX - 20,
                 drawY - dialogImages[8 + sequenceFrame % 2].getHeight(), 0);
-            drawImageFlipped(dialogImages[10 + sequenceFrame % 2], drawX + 30,
+            drawImageAtCamera(dialogImages[10 + sequenceFrame % 2], drawX + 30,
                 drawY - dialogImages[10 + sequenceFrame % 2].getHeight(), 0);
             // Once the lead-in ends, the dialog card and a figure 45 px in from the right edge are shown.
             if (subState >= 0) {
                 drawCard(dialogId, drawX, drawY);
-                drawImageFlipped(dialogImages[6 + sequenceFrame % 2], cameraX - 45 + screenWidth,
+                drawImageAtCamera(dialogImages[6 + sequenceFrame % 2], cameraX - 45 + screenWidth,
                     drawY - dialogImages[6 + sequenceFrame % 2].getHeight(), 0);
             }
             // Both tick counters wrap after 1001 so their parity keeps alternating.
@@ -9822,15 +9822,15 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             // a confirm came directly after a down. The bound keyHistoryCount < 17 keeps the indices at 16 or
             // below.
             if (this.keyHistoryCount > 0 && this.keyHistoryCount < 17 && (this.player.actionState == 13 || this.player.actionState == 14)) {
-              boolean bCanDown = true;
+              boolean upAllowed = true;
               for (int l = 0; l < this.keyHistoryCount; l++) {
                 if (this.keyHistory[this.keyHistoryCount - l] == -2 && this.keyHistory[this.keyHistoryCount - l - 1] == -5
                         || this.keyHistory[this.keyHistoryCount - l] == 56 && this.keyHistory[this.keyHistoryCount - l - 1] == 53) {
-                  bCanDown = false;
+                  upAllowed = false;
                   break;
                 }
               }
-              if (!bCanDown) {
+              if (!upAllowed) {
                 break;
               }
             }
@@ -9918,7 +9918,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             for (int l = 0; l < 5; l++) {
               if (abs(this.player.posX - interactionZones[l + 4][0]) < 20
                       && abs(this.player.posY - interactionZones[l + 4][1]) < 15) {
-                this.resetTile();
+                this.freeStageResources();
                 this.stage = (byte) interactionZones[l + 4][2];
                 // player.storyStep only advances along the chain 22→23 (stage 11), →24 (stage 13), →25
                 // (stage 14), →26 (stage 10), →27 (stage 12). Any other choice resets it to 22.
@@ -10052,11 +10052,11 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         // Example: with player.storyStep 10, selectedSkill 3 goes to 4, which exceeds 3 and wraps to 0.
         case 55: {
           this.selectedSkill++;
-          int l = 2;
+          int lastSkill = 2;
           if (this.player.storyStep >= 6 && this.player.storyStep <= 18) {
-            l = 3;
+            lastSkill = 3;
           }
-          if (this.selectedSkill > l) {
+          if (this.selectedSkill > lastSkill) {
             this.selectedSkill = 0;
           }
           break;
@@ -10186,21 +10186,21 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
       this.saveBuffer[i] = 0;
     }
     byte aby[] = this.saveBuffer;
-    RecordStore r = null;
+    RecordStore store = null;
     try {
-      r = RecordStore.openRecordStore("Sunugung_m5", true);
+      store = RecordStore.openRecordStore("Sunugung_m5", true);
       // An empty store gets the zeroed buffer added as its first record, so a later saveGame has a
       // record to overwrite.
-      if (r.getNumRecords() > 0) {
-        DataInputStream s = new DataInputStream(new ByteArrayInputStream(r.getRecord(1)));
+      if (store.getNumRecords() > 0) {
+        DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         // Reads at most 58 bytes; a shorter record leaves the remaining bytes zero.
-        s.read(aby);
+        dataInput.read(aby);
       } else {
-        r.addRecord(aby, 0, aby.length);
+        store.addRecord(aby, 0, aby.length);
       }
-      r.closeRecordStore();
+      store.closeRecordStore();
     } catch (Exception e) {
-      try { r.closeRecordStore(); } catch (Exception e2) {}
+      try { store.closeRecordStore(); } catch (Exception e2) {}
     }
     this.saveFlag = this.saveBuffer[0];
     this.cardCount = this.saveBuffer[1];
@@ -10270,8 +10270,8 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     RecordStore saveRecordStore = null;
     try {
       saveRecordStore = RecordStore.openRecordStore("Sunugung_m5", true);
-      DataOutputStream s = new DataOutputStream(new ByteArrayOutputStream());
-      s.write(aby);
+      DataOutputStream dataOutput = new DataOutputStream(new ByteArrayOutputStream());
+      dataOutput.write(aby);
       saveRecordStore.setRecord(1, aby, 0, aby.length);
       saveRecordStore.closeRecordStore();
     } catch (Exception e) {
@@ -10306,7 +10306,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
   }
 
     // each image in the pack is preceded by its 16-bit little-endian length
-  private void loadImages(Image imgs[], int in, String name, int min, int max) {
+  private void loadImages(Image imgs[], int firstSlot, String name, int min, int max) {
     try {
       InputStream is = this.getClass().getResourceAsStream(
               new StringBuffer().append("res/").append(name).append(".mpng").toString());
@@ -10318,7 +10318,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         new DataInputStream(is).readFully(buff, 0, len);
         // Entries before min are still read, which moves the stream to the next length prefix.
         if (l > min - 1) {
-          imgs[in + l - min] = Image.createImage(buff, 0, buff.length);
+          imgs[firstSlot + l - min] = Image.createImage(buff, 0, buff.length);
         }
       }
       is.close();
@@ -10334,31 +10334,31 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     try {
       InputStream is = this.getClass().getResourceAsStream(
               new StringBuffer().append("res/").append(name).append(".bin").toString());
-      int[] anInt = new int[4];
-      anInt[0] = is.read();
-      anInt[1] = is.read();
-      anInt[2] = is.read();
-      anInt[3] = is.read();
-      int rows = anInt[0] | anInt[1] << 8 | anInt[2] << 16 | anInt[3] << 24;
-      anInt[0] = is.read();
-      anInt[1] = is.read();
-      anInt[2] = is.read();
-      anInt[3] = is.read();
-      int cols = anInt[0] | anInt[1] << 8 | anInt[2] << 16 | anInt[3] << 24;
+      int[] headerBytes = new int[4];
+      headerBytes[0] = is.read();
+      headerBytes[1] = is.read();
+      headerBytes[2] = is.read();
+      headerBytes[3] = is.read();
+      int rows = headerBytes[0] | headerBytes[1] << 8 | headerBytes[2] << 16 | headerBytes[3] << 24;
+      headerBytes[0] = is.read();
+      headerBytes[1] = is.read();
+      headerBytes[2] = is.read();
+      headerBytes[3] = is.read();
+      int cols = headerBytes[0] | headerBytes[1] << 8 | headerBytes[2] << 16 | headerBytes[3] << 24;
       byte[] buff = new byte[(rows * cols) << 2];
-      int[][] value = new int[rows][cols];
+      int[][] table = new int[rows][cols];
       new DataInputStream(is).readFully(buff, 0, (rows * cols) << 2);
       for (int i = 0; i < rows; i++) {
         for (int j = 0; j < cols; j++) {
           // Example: with cols 5, cell (1, 2) starts at byte (1×5 + 2)×4 = 28.
-          int c = (i * cols + j) << 2;
-          value[(i)][(j)] = ((buff[(c + 3)] & 0xFF) << 24)
-                  + ((buff[(c + 2)] & 0xFF) << 16) + ((buff[(c + 1)] & 0xFF) << 8)
-                  + (buff[(c)] & 0xFF);
+          int offset = (i * cols + j) << 2;
+          table[(i)][(j)] = ((buff[(offset + 3)] & 0xFF) << 24)
+                  + ((buff[(offset + 2)] & 0xFF) << 16) + ((buff[(offset + 1)] & 0xFF) << 8)
+                  + (buff[(offset)] & 0xFF);
         }
       }
       is.close();
-      return value;
+      return table;
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -10373,23 +10373,23 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     try {
       InputStream is = this.getClass().getResourceAsStream(
               new StringBuffer().append("res/").append(name).append(".b_i").toString());
-      int[] anInt = new int[4];
-      anInt[0] = is.read();
-      anInt[1] = is.read();
-      anInt[2] = is.read();
-      anInt[3] = is.read();
-      int len = anInt[0] | anInt[1] << 8 | anInt[2] << 16 | anInt[3] << 24;
+      int[] headerBytes = new int[4];
+      headerBytes[0] = is.read();
+      headerBytes[1] = is.read();
+      headerBytes[2] = is.read();
+      headerBytes[3] = is.read();
+      int len = headerBytes[0] | headerBytes[1] << 8 | headerBytes[2] << 16 | headerBytes[3] << 24;
       byte[] buff = new byte[len << 2];
-      int[] value = new int[len];
+      int[] values = new int[len];
       new DataInputStream(is).readFully(buff, 0, len << 2);
       for (int i = 0; i < len; i++) {
-        int ch = (i << 2);
-        value[i] = ((buff[(ch + 3)] & 0xFF) << 24)
-                + ((buff[(ch + 2)] & 0xFF) << 16) + ((buff[(ch + 1)] & 0xFF) << 8)
-                + (buff[(ch)] & 0xFF);
+        int offset = (i << 2);
+        values[i] = ((buff[(offset + 3)] & 0xFF) << 24)
+                + ((buff[(offset + 2)] & 0xFF) << 16) + ((buff[(offset + 1)] & 0xFF) << 8)
+                + (buff[(offset)] & 0xFF);
       }
       is.close();
-      return value;
+      return values;
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -10397,38 +10397,38 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
   }
 
     /**
-     * Clears slots i through n inclusive, so n must be a valid index.
+     * Clears slots from through to inclusive, so to must be a valid index.
      */
-  private static void clearImages(Image arr[], int i, int n) {
-    for (int l = i; l <= n; l++) {
+  private static void clearImages(Image arr[], int from, int to) {
+    for (int l = from; l <= to; l++) {
       arr[l] = null;
     }
   }
 
     // draws the decimal digits of the absolute value, 6 pixels apart, at height 21
-  private void drawNumber(int value, Image img, int amt, int min, int max,
-          int loop, int p, boolean bAl) {
+  private void drawNumber(int value, Image img, int x, int y, int digitWidth,
+          int digitHeight, int unusedNumber, boolean unusedFlag) {
 
-    // Only value, img and amt affect what is drawn.
+    // Only value, img and x affect what is drawn.
     value = ((value < 0) ? -value : value);
     int digits = 0;
-    int c = 10;
+    int powerOfTen = 10;
     // Counts the digits beyond the first and leaves c as the next power of ten. Example: 345 gives
     // digits 2 and c 1000, so the divisor starts at 100 and the digits 3, 4, 5 are drawn. A value
     // of 0 draws a single 0.
-    for (int rest = value / 10; rest != 0; rest = value / c) {
+    for (int rest = value / 10; rest != 0; rest = value / powerOfTen) {
       digits++;
-      c *= 10;
+      powerOfTen *= 10;
     }
     int index = 0;
-    int divisor = c / 10;
-    int t = value / divisor;
+    int divisor = powerOfTen / 10;
+    int leadingDigits = value / divisor;
     while (index <= digits) {
       // Digit d is cut from the sprite sheet at x = d×6 as a 5×5 cell.
-      drawImageClipped(img, amt + index * 6, 21, (t % 10) * 6, 0, 5, 5);
+      drawImageClipped(img, x + index * 6, 21, (leadingDigits % 10) * 6, 0, 5, 5);
       index++;
       divisor /= 10;
-      t = divisor != 0 ? value / divisor : 0;
+      leadingDigits = divisor != 0 ? value / divisor : 0;
     }
   }
 
@@ -10461,8 +10461,8 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     g.drawString(str, x, y, 0);
   }
 
-  private void setClipRect(int c, int d, int e, int f) {
-    g.setClip(c, d, e, f);
+  private void setClipRect(int x, int y, int width, int height) {
+    g.setClip(x, y, width, height);
   }
 
     /**
@@ -10473,23 +10473,23 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
   }
 
     /**
-     * max picks the drawing: 0 draws plainly with anchor 20 (TOP|LEFT), 1 calls drawMirroredImage,
+     * flip picks the drawing: 0 draws plainly with anchor 20 (TOP|LEFT), 1 calls drawMirroredImage,
      * and 2 draws a vertical flip; any other value draws nothing.
      */
-  private void drawImageWithMode(Image img, int amt, int min, int max) {
+  private void drawImageWithMode(Image img, int x, int y, int flip) {
     if (img == null) {
       return;
     }
 
-    if (max == 0) {
-      g.drawImage(img, amt, min, 20);
-    } else if (max == 1) {
-      drawMirroredImage(g, img, amt, min);
-    } else if (max == 2) {
+    if (flip == 0) {
+      g.drawImage(img, x, y, 20);
+    } else if (flip == 1) {
+      drawMirroredImage(g, img, x, y);
+    } else if (flip == 2) {
       // vertical flip drawn one row at a time
       Graphics s = g;
-      int u = min;
-      int p = amt;
+      int u = y;
+      int p = x;
       if (img != null) {
         int width = img.getWidth();
         int height = img.getHeight();
@@ -10505,30 +10505,30 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
   }
 
     /**
-     * Copies a p×bAl window of img starting at (max, loop) to the screen point (amt, min).
+     * Copies a width×height window of img starting at (srcX, srcY) to the screen point (x, y).
      */
-  private void drawImageClipped(Image img, int amt, int min, int max,
-          int loop, int p, int bAl) {
+  private void drawImageClipped(Image img, int x, int y, int srcX,
+          int srcY, int width, int height) {
     // Narrows the width so the window ends one pixel before the right edge. Example: screenWidth
-    // 240, amt 236, p 6 gives p = 3.
-    if (amt + p >= this.screenWidth) {
-      p = this.screenWidth - amt - 1;
+    // 240, x 236, width 6 gives width = 3.
+    if (x + width >= this.screenWidth) {
+      width = this.screenWidth - x - 1;
     }
-    g.setClip(amt, min, p, bAl);
-    g.drawImage(img, amt - max, min - loop, Graphics.TOP | Graphics.LEFT);
+    g.setClip(x, y, width, height);
+    g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, this.screenWidth, this.screenHeight);
   }
 
     /*
      * Draws a scrolling side-view scene on a MIDP canvas and runs its timed special-attack sequences.
      * Objects carry world coordinates, and the drawing helpers subtract the camera offset (cameraX,
-     * cameraY) and skip images that lie fully outside the screen. drawScene is called once per frame
+     * cameraY) and skip images that lie fully outside the screen. drawSequence is called once per frame
      * with a sequence code and uses sequenceFrame as that sequence's frame counter. It draws the frame,
      * damages monsters in range, and queues hit effects through addEffect. updateEffects must run each
      * frame to play those queued effects from effectFrameData and to free their slots. drawCircleWipe
      * runs a ring-shaped transition that hands over to a new banner sequence when it ends.
      */
-    private void drawRect(int color, int x, int y, int w, int h) {
+    private void fillRectColor(int color, int x, int y, int w, int h) {
         g.setColor(color);
         // A width or height of 1 is drawn as a line from (x, y) to (x+w-1, y+h-1). For example,
         // w=1 and h=5 at (3, 2) draws from (3, 2) to (3, 6).
@@ -10544,11 +10544,11 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         g.drawRect(x, y, w, h);
     }
 
-    private void drawImageFlipped(Image img, int x, int y, int flip) {
+    private void drawImageAtCamera(Image img, int x, int y, int flip) {
         if (img == null) {
             return;
         }
-        // There is no visibility check here, unlike drawImage. Anchor 20 is TOP|LEFT, and flip
+        // There is no visibility check here, unlike drawImageIfVisible. Anchor 20 is TOP|LEFT, and flip
         // values other than 0 and 1 draw nothing.
         if (flip == 0) {
             g.drawImage(img, (x - this.cameraX), (y - this.cameraY), 20);
@@ -10557,7 +10557,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         }
     }
 
-    private void drawImage(Image img, int x, int y, int flip) {
+    private void drawImageIfVisible(Image img, int x, int y, int flip) {
         if (img == null) {
             return;
         }
@@ -10620,42 +10620,42 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                         if (effectFrameData[effectSlots[i].effectType][effectSlots[i].effectFrame * 3] != -1) {
                             if (effectSlots[i].effectType == 8) {
                                 // draws the number stored in endX digit by digit
-                                int xx = effectSlots[i].startX;
+                                int digitX = effectSlots[i].startX;
                                 int value = effectSlots[i].endX;
                                 int dy = effectFrameData[8][(effectSlots[i].effectFrame * 3) + 2];
-                                int u = 1000;
+                                int placeValue = 1000;
                                 for (int digit = 0; digit < 4; digit++) {
                                     // Draws the number right-aligned per digit from the thousands
-                                    // place down, so 123 shows as 1, 2, 3 at xx, xx+7, xx+14.
-                                    // Leading zeros are skipped, and the u == 1 test makes a value
+                                    // place down, so 123 shows as 1, 2, 3 at digitX, digitX+7, digitX+14.
+                                    // Leading zeros are skipped, and the placeValue == 1 test makes a value
                                     // of 0 still draw one "0".
-                                    if (value > u - 1 || (value == 0 && u == 1)) {
-                                        byte number = (byte) (value / u);
-                                        value %= u;
-                                        drawImage(this.thirdDigitImages[number], xx - this.thirdDigitImages[number].getWidth(), effectSlots[i].startY - dy, 0);
-                                        xx += 7;
+                                    if (value > placeValue - 1 || (value == 0 && placeValue == 1)) {
+                                        byte number = (byte) (value / placeValue);
+                                        value %= placeValue;
+                                        drawImageIfVisible(this.thirdDigitImages[number], digitX - this.thirdDigitImages[number].getWidth(), effectSlots[i].startY - dy, 0);
+                                        digitX += 7;
                                     }
-                                    u /= 10;
+                                    placeValue /= 10;
                                 }
                             } else {
-                                Image imx = this.effectImages[effectFrameData[effectSlots[i].effectType][effectSlots[i].effectFrame * 3]];
+                                Image effectImage = this.effectImages[effectFrameData[effectSlots[i].effectType][effectSlots[i].effectFrame * 3]];
                                 int dx = effectFrameData[effectSlots[i].effectType][(effectSlots[i].effectFrame * 3) + 1];
-                                int yy = effectFrameData[effectSlots[i].effectType][(effectSlots[i].effectFrame * 3) + 2];
+                                int offsetY = effectFrameData[effectSlots[i].effectType][(effectSlots[i].effectFrame * 3) + 2];
                                 // Type 0 draws a symmetric pair. The left copy ends dx pixels left
                                 // of startX, and the mirrored copy starts dx pixels right of it.
                                 if (effectSlots[i].effectType == 0) {
-                                    drawImage(imx, (effectSlots[i].startX - dx) - imx.getWidth(), (effectSlots[i].startY + yy) - imx.getHeight(), 0);
-                                    drawImage(imx, effectSlots[i].startX + dx, (effectSlots[i].startY + yy) - imx.getHeight(), 1);
+                                    drawImageIfVisible(effectImage, (effectSlots[i].startX - dx) - effectImage.getWidth(), (effectSlots[i].startY + offsetY) - effectImage.getHeight(), 0);
+                                    drawImageIfVisible(effectImage, effectSlots[i].startX + dx, (effectSlots[i].startY + offsetY) - effectImage.getHeight(), 1);
                                 } else if (effectSlots[i].effectType == 9 || effectSlots[i].effectType == 10) {
                                     // Types 9 and 10 draw at the stored coordinates with no camera
                                     // translation or culling.
-                                    drawImageWithMode(imx, effectSlots[i].startX, effectSlots[i].startY, 0);
+                                    drawImageWithMode(effectImage, effectSlots[i].startX, effectSlots[i].startY, 0);
                                 } else {
                                     // For other types endX is the flip flag: 0 places the image to
                                     // the left of the anchor, and any other value places it to the
                                     // right and passes endX on as the flip mode.
-                                    int drawX = effectSlots[i].endX == 0 ? (effectSlots[i].startX - dx) - imx.getWidth() : effectSlots[i].startX + dx;
-                                    drawImage(imx, drawX, (effectSlots[i].startY + yy) - imx.getHeight(), effectSlots[i].endX);
+                                    int drawX = effectSlots[i].endX == 0 ? (effectSlots[i].startX - dx) - effectImage.getWidth() : effectSlots[i].startX + dx;
+                                    drawImageIfVisible(effectImage, drawX, (effectSlots[i].startY + offsetY) - effectImage.getHeight(), effectSlots[i].endX);
                                 }
                             }
                         }
@@ -10685,13 +10685,13 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         return false;
     }
 
-    private void drawScene(byte direction) {
+    private void drawSequence(byte sequenceCode) {
         try {
             // player.posX acts as the horizontal world coordinate and player.posY as the
             // vertical one throughout the sequence code.
             int x = this.player.posX;
             int y = this.player.posY;
-            int aniNo = 0;
+            int sequenceLength = 0;
             // In these action states the player is snapped to the top of the platform under it.
             // Outside screen 30 the new height is written back, and outside modes 16 and 5 the
             // camera is also moved so the platform sits 263 px below the screen top.
@@ -10708,10 +10708,10 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 }
             }
 
-            // Code 22 runs for 8 frames (aniNo). The other codes set their own length, and
+            // Code 22 runs for 8 frames (sequenceLength). The other codes set their own length, and
             // reaching it triggers the clean-up at the end.
-            if (direction == 22) {
-                aniNo = 8;
+            if (sequenceCode == 22) {
+                sequenceLength = 8;
                 if (this.sequenceFrame > 0 && this.sequenceFrame < 8) {
                     // Tiles a column of 62 px images down to y, with the first tile pushed above
                     // the top. For y=200: top=14, rows=3, then rows=4 and top=-48, so tiles start
@@ -10723,30 +10723,30 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                         top -= 62;
                     }
                     for (int r = 0; r < rows; ++r) {
-                        this.drawImage(this.levelUpImages[4], x - 13, top + r * 62, 0);
+                        this.drawImageIfVisible(this.levelUpImages[4], x - 13, top + r * 62, 0);
                     }
                 }
                 if (this.sequenceFrame < 2 || this.sequenceFrame == 8) {
-                    this.drawImage(this.heroImages[0], x - 23, y - 35, this.player.facesLeft);
+                    this.drawImageIfVisible(this.heroImages[0], x - 23, y - 35, this.player.facesLeft);
                 } else if (this.sequenceFrame < 8) {
                     // On odd frames the portrait is raised by 4 px ((sequenceFrame%2)<<2), which
                     // gives a two-frame bob. The overlay cycles through levelUpImages 1..3,
                     // centred on x with its bottom on y.
-                    this.drawImage(this.levelUpImages[0], x - 16, y - 35 - (this.sequenceFrame % 2 << 2), this.player.facesLeft);
-                    this.drawImage(this.levelUpImages[this.sequenceFrame % 3 + 1], x - this.levelUpImages[this.sequenceFrame % 3 + 1].getWidth() / 2, y - this.levelUpImages[this.sequenceFrame % 3 + 1].getHeight(), 0);
+                    this.drawImageIfVisible(this.levelUpImages[0], x - 16, y - 35 - (this.sequenceFrame % 2 << 2), this.player.facesLeft);
+                    this.drawImageIfVisible(this.levelUpImages[this.sequenceFrame % 3 + 1], x - this.levelUpImages[this.sequenceFrame % 3 + 1].getWidth() / 2, y - this.levelUpImages[this.sequenceFrame % 3 + 1].getHeight(), 0);
                 }
-            } else if (direction == 23 || direction == 24 || direction == 26) {
+            } else if (sequenceCode == 23 || sequenceCode == 24 || sequenceCode == 26) {
                 int lastIndex;
                 int[][] tableData;
                 // Codes 23/24 play fallingMagicTable for frames 2..20, and 26 plays alternatingMagicTable for
                 // frames 2..12. The chosen table needs at least lastIndex-1 rows, each made of
                 // {image, x, y} triples.
-                if (direction == 23 || direction == 24) {
-                    aniNo = 23;
+                if (sequenceCode == 23 || sequenceCode == 24) {
+                    sequenceLength = 23;
                     lastIndex = 20;
                     tableData = this.fallingMagicTable;
                 } else {
-                    aniNo = 16;
+                    sequenceLength = 16;
                     lastIndex = 12;
                     tableData = this.alternatingMagicTable;
                 }
@@ -10756,13 +10756,13 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                         // Otherwise they are mirrored from the right edge and the image is drawn
                         // flipped.
                         if (this.player.facesLeft == 0) {
-                            this.drawImage(this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]], this.cameraX + tableData[this.sequenceFrame - 2][m * 3 + 1], y + tableData[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
+                            this.drawImageIfVisible(this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]], this.cameraX + tableData[this.sequenceFrame - 2][m * 3 + 1], y + tableData[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
                             continue;
                         }
-                        this.drawImage(this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]], this.cameraX + this.screenWidth - tableData[this.sequenceFrame - 2][m * 3 + 1] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + tableData[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
+                        this.drawImageIfVisible(this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]], this.cameraX + this.screenWidth - tableData[this.sequenceFrame - 2][m * 3 + 1] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + tableData[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[tableData[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
                     }
                 }
-                this.drawImage(this.heroImages[25 + this.sequenceFrame % 2], x - this.heroImages[25 + this.sequenceFrame % 2].getWidth() / 2, y - this.heroImages[25 + this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
+                this.drawImageIfVisible(this.heroImages[25 + this.sequenceFrame % 2], x - this.heroImages[25 + this.sequenceFrame % 2].getWidth() / 2, y - this.heroImages[25 + this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
 
                 if (this.monsters != null) {
                     for (int m = 0; m < this.monsters.length; ++m) {
@@ -10800,28 +10800,28 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     }
                 }
 
-            } else if (direction == 25) {
-                aniNo = 16;
+            } else if (sequenceCode == 25) {
+                sequenceLength = 16;
                 // Offsets here count from the player's x rather than the camera. waveMagicTable needs
                 // at least 10 rows for frames 2..11.
                 int[][] curveTable = this.waveMagicTable;
                 if (this.sequenceFrame >= 2 && this.sequenceFrame <= 11) {
                     for (int m = 0; m < curveTable[this.sequenceFrame - 2].length / 3; ++m) {
                         if (this.player.facesLeft == 0) {
-                            this.drawImage(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x + curveTable[this.sequenceFrame - 2][m * 3 + 1], y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
+                            this.drawImageIfVisible(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x + curveTable[this.sequenceFrame - 2][m * 3 + 1], y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
                             // Images with index 1 get a second copy 68 px further out, which
                             // doubles that part of the effect.
                             if (curveTable[this.sequenceFrame - 2][m * 3 + 0] == 1) {
-                                this.drawImage(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x + curveTable[this.sequenceFrame - 2][m * 3 + 1] + 68, y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
+                                this.drawImageIfVisible(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x + curveTable[this.sequenceFrame - 2][m * 3 + 1] + 68, y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 0);
                             }
                             continue;
                         }
-                        this.drawImage(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x - curveTable[this.sequenceFrame - 2][m * 3 + 1] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
+                        this.drawImageIfVisible(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x - curveTable[this.sequenceFrame - 2][m * 3 + 1] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
                         if (curveTable[this.sequenceFrame - 2][m * 3 + 0] != 1) continue;
-                        this.drawImage(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x - curveTable[this.sequenceFrame - 2][m * 3 + 1] - 68 - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
+                        this.drawImageIfVisible(this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]], x - curveTable[this.sequenceFrame - 2][m * 3 + 1] - 68 - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getWidth(), y + curveTable[this.sequenceFrame - 2][m * 3 + 2] - this.skillImages[curveTable[this.sequenceFrame - 2][m * 3 + 0]].getHeight(), 1);
                     }
                 }
-                this.drawImage(this.heroImages[25 + this.sequenceFrame % 2], x - this.heroImages[25 + this.sequenceFrame % 2].getWidth() / 2, y - this.heroImages[25 + this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
+                this.drawImageIfVisible(this.heroImages[25 + this.sequenceFrame % 2], x - this.heroImages[25 + this.sequenceFrame % 2].getWidth() / 2, y - this.heroImages[25 + this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
                 if (this.monsters != null) {
                     for (int m = 0; m < this.monsters.length; ++m) {
                         // Only monsters on the side the player faces are hit: facesLeft 1 skips
@@ -10842,7 +10842,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             } else {
                 if (this.screenId != 30) {
                     if (this.screenId == 27 || this.screenId == 28) {
-                        aniNo = 27;
+                        sequenceLength = 27;
                         // The strike point moves 15 px per frame from 50 px left of the camera
                         // edge. At sequenceFrame 10 it is at cameraX+100.
                         int effectX = this.cameraX + this.sequenceFrame * 15 - 50;
@@ -10896,14 +10896,14 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                             }
                         }
                         if (this.player.facesLeft == 0) {
-                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x - 22, y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
+                            this.drawImageIfVisible(this.heroImages[this.sequenceFrame % 2], x - 22, y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
                         } else {
-                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x + 22 - this.heroImages[this.sequenceFrame % 2].getWidth(), y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
+                            this.drawImageIfVisible(this.heroImages[this.sequenceFrame % 2], x + 22 - this.heroImages[this.sequenceFrame % 2].getWidth(), y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
                         }
-                        this.drawImage(this.skillImages[1], effectX, groundY - this.skillImages[1].getHeight(), 0);
-                        this.drawImage(this.skillImages[0], effectX - 7, groundY - this.skillImages[0].getHeight() + 3, 0);
+                        this.drawImageIfVisible(this.skillImages[1], effectX, groundY - this.skillImages[1].getHeight(), 0);
+                        this.drawImageIfVisible(this.skillImages[0], effectX - 7, groundY - this.skillImages[0].getHeight() + 3, 0);
                     } else if (this.screenId == 29) {
-                        aniNo = 62;
+                        sequenceLength = 62;
                         // Eighteen columns are laid out 15 px apart, going left from a lead point
                         // that moves 8 px per frame. groundHeights needs at least 18 entries, one
                         // cached height per column.
@@ -10926,40 +10926,40 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                             // Only the lead column (m == 0) deals damage, through an 8 px window.
                             // It removes 60% of maxHitPoints from kinds below 18 and 20% from the rest.
                             if (this.monsters != null && m == 0) {
-                                for (int k4 = 0; k4 < this.monsters.length; ++k4) {
-                                    if (this.monsters[k4] != null && this.monsters[k4].actionState != -1 && this.monsters[k4].posY >= groundY - 30 && this.monsters[k4].posX >= effectX + 30 && this.monsters[k4].posX < effectX + 38 && this.monsters[k4].actionState != 2) {
-                                        this.monsters[k4].actionState = 7;
-                                        this.monsters[k4].actionFrame = 0;
-                                        if (this.monsters[k4].enemyKind < 18) {
-                                            this.monsters[k4].hitPoints -= this.monsters[k4].maxHitPoints * 6 / 10;
+                                for (int target = 0; target < this.monsters.length; ++target) {
+                                    if (this.monsters[target] != null && this.monsters[target].actionState != -1 && this.monsters[target].posY >= groundY - 30 && this.monsters[target].posX >= effectX + 30 && this.monsters[target].posX < effectX + 38 && this.monsters[target].actionState != 2) {
+                                        this.monsters[target].actionState = 7;
+                                        this.monsters[target].actionFrame = 0;
+                                        if (this.monsters[target].enemyKind < 18) {
+                                            this.monsters[target].hitPoints -= this.monsters[target].maxHitPoints * 6 / 10;
                                         } else {
-                                            this.monsters[k4].hitPoints -= (this.monsters[k4].maxHitPoints << 1) / 10;
+                                            this.monsters[target].hitPoints -= (this.monsters[target].maxHitPoints << 1) / 10;
                                         }
-                                        if (this.monsters[k4].facesRight == 1) {
-                                            this.monsters[k4].facesRight = 0;
+                                        if (this.monsters[target].facesRight == 1) {
+                                            this.monsters[target].facesRight = 0;
                                         }
-                                        int animRow = (this.monsters[k4].enemyKind << 3) + this.monsters[k4].actionState;
-                                        int team5 = this.monsters[k4].actionFrame * 5;
-                                        byte frame = this.enemyFrameData[animRow][team5];
-                                        addEffect(this.monsters[k4].posX - 10, this.monsters[k4].posY - this.monsterFrames[this.monsters[k4].enemyKind][frame].getHeight(), 1, (byte) 7);
-                                        if (this.monsters[k4].hitPoints <= 0) {
-                                            this.monsters[k4].actionState = 2;
+                                        int animRow = (this.monsters[target].enemyKind << 3) + this.monsters[target].actionState;
+                                        int animCol = this.monsters[target].actionFrame * 5;
+                                        byte frame = this.enemyFrameData[animRow][animCol];
+                                        addEffect(this.monsters[target].posX - 10, this.monsters[target].posY - this.monsterFrames[this.monsters[target].enemyKind][frame].getHeight(), 1, (byte) 7);
+                                        if (this.monsters[target].hitPoints <= 0) {
+                                            this.monsters[target].actionState = 2;
                                         }
                                     }
                                 }
                             }
-                            this.drawImage(this.skillImages[1 + (m + this.sequenceFrame) % 2], effectX, groundY - this.skillImages[1 + (m + this.sequenceFrame) % 2].getHeight(), 0);
-                            this.drawImage(this.skillImages[0], effectX - 4, groundY - this.skillImages[0].getHeight() - 5, 0);
+                            this.drawImageIfVisible(this.skillImages[1 + (m + this.sequenceFrame) % 2], effectX, groundY - this.skillImages[1 + (m + this.sequenceFrame) % 2].getHeight(), 0);
+                            this.drawImageIfVisible(this.skillImages[0], effectX - 4, groundY - this.skillImages[0].getHeight() - 5, 0);
                             effectX -= 15;
                         }
                         if (this.player.facesLeft == 0) {
-                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x - 22, y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
+                            this.drawImageIfVisible(this.heroImages[this.sequenceFrame % 2], x - 22, y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
                         } else {
-                            this.drawImage(this.heroImages[this.sequenceFrame % 2], x + 22 - this.heroImages[this.sequenceFrame % 2].getWidth(), y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
+                            this.drawImageIfVisible(this.heroImages[this.sequenceFrame % 2], x + 22 - this.heroImages[this.sequenceFrame % 2].getWidth(), y - this.heroImages[this.sequenceFrame % 2].getHeight(), this.player.facesLeft);
                         }
                     }
                 } else {
-                    aniNo = 90;
+                    sequenceLength = 90;
                     // On the first frame every active monster is set to state 1 with a hit effect,
                     // but no hits are taken off here.
                     if (this.sequenceFrame == 0 && this.monsters != null) {
@@ -10986,23 +10986,23 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     if (groundY == 0 && (groundY = this.groundHeights[0]) == 0) {
                         groundY = this.player.posY;
                     }
-                    this.drawImage(this.skillImages[this.sequenceFrame % 3], effectX - this.skillImages[this.sequenceFrame % 3].getWidth() + 12, groundY - this.skillImages[this.sequenceFrame % 3].getHeight(), 1);
+                    this.drawImageIfVisible(this.skillImages[this.sequenceFrame % 3], effectX - this.skillImages[this.sequenceFrame % 3].getWidth() + 12, groundY - this.skillImages[this.sequenceFrame % 3].getHeight(), 1);
                     byte spark;
                     // Four sparks each show frames 0..4 of a 10-frame cycle, each one frame behind
                     // the last. At sequenceFrame 12, spark counters 2, 1 and 0 draw
                     // skillImages[5], [4] and [3], and the fourth spark is at -1 and draws
                     // nothing.
                     if ((spark = (byte) (this.sequenceFrame % 10)) >= 0 && spark < 5) {
-                        this.drawImage(this.skillImages[spark + 3], effectX + 12 + 2, groundY - 53 - this.skillImages[spark + 3].getHeight(), 0);
+                        this.drawImageIfVisible(this.skillImages[spark + 3], effectX + 12 + 2, groundY - 53 - this.skillImages[spark + 3].getHeight(), 0);
                     }
                     if ((spark = (byte) (spark - 1)) >= 0 && spark < 5) {
-                        this.drawImage(this.skillImages[spark + 3], effectX + 12 + 2 + 17, groundY - 63 - this.skillImages[spark + 3].getHeight(), 0);
+                        this.drawImageIfVisible(this.skillImages[spark + 3], effectX + 12 + 2 + 17, groundY - 63 - this.skillImages[spark + 3].getHeight(), 0);
                     }
                     if ((spark = (byte) (spark - 1)) >= 0 && spark < 5) {
-                        this.drawImage(this.skillImages[spark + 3], effectX + 12 + 2 + 34, groundY - 58 - this.skillImages[spark + 3].getHeight(), 0);
+                        this.drawImageIfVisible(this.skillImages[spark + 3], effectX + 12 + 2 + 34, groundY - 58 - this.skillImages[spark + 3].getHeight(), 0);
                     }
                     if ((spark = (byte) (spark - 1)) >= 0 && spark < 5) {
-                        this.drawImage(this.skillImages[spark + 3], effectX + 12 + 2 + 51, groundY - 61 - this.skillImages[spark + 3].getHeight(), 0);
+                        this.drawImageIfVisible(this.skillImages[spark + 3], effectX + 12 + 2 + 51, groundY - 61 - this.skillImages[spark + 3].getHeight(), 0);
                     }
                 }
 
@@ -11010,11 +11010,11 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 
             // The last frame is not drawn past. The sequence restores state here and returns
             // without incrementing sequenceFrame.
-            if (this.sequenceFrame >= aniNo) {
+            if (this.sequenceFrame >= sequenceLength) {
                 // Code 22 raises player.level, moves sequenceFrame to savedSequenceFrame and screenId to
                 // screenBeforeLevelUp, and restores player.hitPoints and player.magicPoints from maxHitPoints and maxMagicPoints. Its
                 // portraits are released.
-                if (direction == 22) {
+                if (sequenceCode == 22) {
                     ++this.player.level;
                     this.sequenceFrame = this.savedSequenceFrame;
                     this.screenId = this.screenBeforeLevelUp;
@@ -11028,7 +11028,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 }
                 // Unless the code is 30, the player's height, pause state and action timers are
                 // reset, with actionDuration set to 2.
-                if (direction != 30) {
+                if (sequenceCode != 30) {
                     this.player.posY = y;
                     this.player.actionState = 0;
                     this.actionAnimation = 0;
@@ -11054,9 +11054,9 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 
     // Closing circle transition drawn from precomputed sine/cosine tables
     private void drawCircleWipe(int centerX, int centerY, int radius) {
-        int x;
-        int i;
-        int i5;
+        int halfWidth;
+        int row;
+        int segment;
         // Runs only while wipeCountdown is in 0..15. The radius argument is replaced by a value from
         // wipeCountdown.
         if (this.wipeCountdown >= 0 && this.wipeCountdown <= 15) {
@@ -11082,46 +11082,46 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             this.g.fillRect(centerX - radius, centerY + radius, radius << 1, this.screenHeight - (centerY + radius));
             this.g.fillRect(centerX + radius, centerY + radius, this.screenWidth - (centerX + radius), this.screenHeight - (centerY + radius));
             // Walks the lower half row by row from the bottom of the square up to just below the
-            // centre. Each row is mirrored to the upper half through 2*centerY - i.
-            i = centerY + radius;
+            // centre. Each row is mirrored to the upper half through 2*centerY - row.
+            row = centerY + radius;
             while (true) {
-                if (i <= centerY) {
+                if (row <= centerY) {
                     return;
                 }
-                i5 = 0;
+                segment = 0;
                 while (true) {
-                    if (i5 >= 45) {
+                    if (segment >= 45) {
                         break;
                     }
                     // Finds the table segment whose two scaled sine heights bracket this row. The
-                    // tables need at least 46 entries, since i5+1 reaches 45.
-                    if (centerY + this.sineTable[i5] * radius / 100000 <= i && centerY + this.sineTable[i5 + 1] * radius / 100000 > i) {
-                        x = this.cosineTable[i5] * radius / 100000;
+                    // tables need at least 46 entries, since segment+1 reaches 45.
+                    if (centerY + this.sineTable[segment] * radius / 100000 <= row && centerY + this.sineTable[segment + 1] * radius / 100000 > row) {
+                        halfWidth = this.cosineTable[segment] * radius / 100000;
                         // Rounds the scaled cosine away from zero on the tenths digit. For
-                        // example, cos*radius = 4567890 gives 45 with tenths digit 6, so x becomes
+                        // example, cos*radius = 4567890 gives 45 with tenths digit 6, so halfWidth becomes
                         // 46.
-                        if (this.cosineTable[i5] * radius % 100000 / 10000 <= 9 && this.cosineTable[i5] * radius % 100000 / 10000 >= 5) {
-                            ++x;
-                        } else if (this.cosineTable[i5] * radius % 100000 / 10000 >= -9 && this.cosineTable[i5] * radius % 100000 / 10000 <= -5) {
-                            --x;
+                        if (this.cosineTable[segment] * radius % 100000 / 10000 <= 9 && this.cosineTable[segment] * radius % 100000 / 10000 >= 5) {
+                            ++halfWidth;
+                        } else if (this.cosineTable[segment] * radius % 100000 / 10000 >= -9 && this.cosineTable[segment] * radius % 100000 / 10000 <= -5) {
+                            --halfWidth;
                         }
                         // Draws black from the square's edge in to the circle's edge on both sides
                         // of this row and of its mirror row.
-                        this.g.drawLine(centerX - radius, i, centerX - x, i);
-                        this.g.drawLine(centerX + x, i, centerX + radius, i);
-                        this.g.drawLine(centerX - radius, (centerY << 1) - i, centerX - x, (centerY << 1) - i);
-                        this.g.drawLine(centerX + x, (centerY << 1) - i, centerX + radius, (centerY << 1) - i);
+                        this.g.drawLine(centerX - radius, row, centerX - halfWidth, row);
+                        this.g.drawLine(centerX + halfWidth, row, centerX + radius, row);
+                        this.g.drawLine(centerX - radius, (centerY << 1) - row, centerX - halfWidth, (centerY << 1) - row);
+                        this.g.drawLine(centerX + halfWidth, (centerY << 1) - row, centerX + radius, (centerY << 1) - row);
                         break;
                     }
                     // A row that matches no segment by the last index is filled across the whole
                     // square.
-                    if (i5 == 44) {
-                        this.g.drawLine(centerX - radius, i, centerX + radius, i);
-                        this.g.drawLine(centerX - radius, (centerY << 1) - i, centerX + radius, (centerY << 1) - i);
+                    if (segment == 44) {
+                        this.g.drawLine(centerX - radius, row, centerX + radius, row);
+                        this.g.drawLine(centerX - radius, (centerY << 1) - row, centerX + radius, (centerY << 1) - row);
                     }
-                    ++i5;
+                    ++segment;
                 }
-                --i;
+                --row;
             }
         }
         // Reached on the first call after wipeCountdown drops below 0. The tables are released, and a
@@ -11154,7 +11154,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         }
     }
 
-    private void loadImages() {
+    private void loadOpeningImages() {
         try {
             // Loads "bg", then "0".."4" as count images, then "5".."7" as the second effect
             // frames. An exception stops loading and leaves the later entries null.
@@ -11178,9 +11178,9 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     /**
      * The name "00" becomes "/logo/00.png"; any failure yields null, which callers must check.
      */
-	private static Image loadLogo(String _path) {
+	private static Image loadLogo(String name) {
 		try {
-			return Image.createImage(new StringBuffer("/logo/").append(_path).append(".png").toString());
+			return Image.createImage(new StringBuffer("/logo/").append(name).append(".png").toString());
 		} catch (Exception e) {
 			return null;
 		}
@@ -11188,8 +11188,8 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 	}
 
     // 1 restarts the music from a stopped state; any other value stops it
-	private synchronized void setMusicState(int _command) {
-		if (_command == 1) {
+	private synchronized void setMusicState(int command) {
+		if (command == 1) {
 			try {
 				// Stopping first makes each start begin from a halted player.
 				stopMusic();
@@ -11275,7 +11275,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                     if (row[f] != -1) {
                         Image img = monsterFrames[monsters[i].enemyKind][row[f]];
                         int x = monsters[i].facesRight == 0 ? monsters[i].posX - row[f + 1] : monsters[i].posX - (img.getWidth() - row[f + 1]);
-                        drawImage(img, x, monsters[i].posY - img.getHeight() + row[f + 2], monsters[i].facesRight);
+                        drawImageIfVisible(img, x, monsters[i].posY - img.getHeight() + row[f + 2], monsters[i].facesRight);
                     }
                 }
             } catch (Exception e) {
@@ -11284,7 +11284,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         // Shots and falling objects, from the image row of their type.
         for (int i = 0; i < projectiles.length; i++) {
             if (projectiles[i] != null && projectileFrames[projectiles[i].kind] != null) {
-                drawImage(projectileFrames[projectiles[i].kind][projectiles[i].frame % projectiles[i].animationLength], projectiles[i].posX, projectiles[i].posY, 0);
+                drawImageIfVisible(projectileFrames[projectiles[i].kind][projectiles[i].frame % projectiles[i].animationLength], projectiles[i].posX, projectiles[i].posY, 0);
             }
         }
         // Items lying in the stage, from the item sheets the shop also draws.
@@ -11344,9 +11344,9 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                 monsters[i].actionFrame++;
             }
         }
-        drawStatePanels();
+        drawStageOverlay();
         if (screenId >= 22 && screenId <= 30) {
-            drawScene(screenId);
+            drawSequence(screenId);
         }
         updateEffects();
         drawHud();
@@ -11355,7 +11355,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         // the banner state is back at -1.
         drawCircleWipe(player.posX - cameraX, player.posY - cameraY, 1);
         if (bannerState == 1) {
-            drawRect(0, 0, screenHeight / 2 - 15, screenWidth, 30);
+            fillRectColor(0, 0, screenHeight / 2 - 15, screenWidth, 30);
             if (++sequenceFrame >= 15) {
                 bannerState = -1;
             }
