@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Records the key first (keyState, keyCode) so the branches below, and handleKeys or
-     * handleKey, read it from fields rather than the parameter.
+     * handleStatusMenuKey, read it from fields rather than the parameter.
      */
 	public final void keyPressed(int pressedKey) {
 		keyState = 1;
@@ -3922,7 +3922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void resetPlayer() {
 		player.actionState = 0;
 		player.actionFrame = 0;
-		// Max HP and MP grow by 5 per upgrade level; for example, hpLevel 4 gives 50 + 20 = 70.
+		// Max HP and MP grow by 5 per upgrade level; for example, constitution 4 gives 50 + 20 = 70.
 		player.maxHitPoints = 50 + player.constitution * 5;
 		player.hitPoints = player.maxHitPoints;
 		player.maxMagicPoints = 50 + player.intelligence * 5;
@@ -4393,18 +4393,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Frame count of the current animation: a 40-byte row holds 8 frames.
                 int frameCount = enemyFrameData[(monsters[index].enemyKind << 3) + monsters[index].actionState].length / 5;
-                int idx = index;
-                GameCanvas self = this;
                 // snap to a platform close below the enemy's feet
-                if (platforms != null && self.monsters[idx] != null && self.monsters[idx].actionState != -1
-                        && (self.monsters[idx].enemyKind != 4 && self.monsters[idx].enemyKind != 12 && self.monsters[idx].enemyKind != 20)) {
+                if (platforms != null && monsters[index] != null && monsters[index].actionState != -1
+                        && (monsters[index].enemyKind != 4 && monsters[index].enemyKind != 12 && monsters[index].enemyKind != 20)) {
                     // Types other than 4, 12 and 20 snap onto the first platform, in array order,
                     // that covers their x and whose top lies within 4 px above or below their y.
-                    int ex = self.monsters[idx].posX;
-                    int ey = self.monsters[idx].posY;
-                    for (int p = 0; p < self.platforms.length; p++) {
-                        if (ex >= self.platforms[p][0] && ex <= self.platforms[p][0] + self.platforms[p][2] && abs(self.platforms[p][1] - ey) < 5) {
-                            self.monsters[idx].posY = self.platforms[p][1];
+                    int ex = monsters[index].posX;
+                    int ey = monsters[index].posY;
+                    for (int p = 0; p < platforms.length; p++) {
+                        if (ex >= platforms[p][0] && ex <= platforms[p][0] + platforms[p][2] && abs(platforms[p][1] - ey) < 5) {
+                            monsters[index].posY = platforms[p][1];
                             break;
                         }
                     }
@@ -4422,7 +4420,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsFloor != 0) {
                     int ey = monsters[index].posY;
                     int px = monsters[index].posX;
-                    GameCanvas canvas = this;
                     int found;
                     // nearest platform at or below the enemy
                     if (platforms != null) {
@@ -4430,10 +4427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // considered; the closest top wins.
                         int bestDist = 1000;
                         int best = -1;
-                        for (int p = 0; p < canvas.platforms.length; p++) {
+                        for (int p = 0; p < platforms.length; p++) {
                             int dist;
-                            if (px >= canvas.platforms[p][0] && px <= canvas.platforms[p][0] + canvas.platforms[p][2]
-                                    && (dist = canvas.platforms[p][1] - ey) >= 0 && dist < bestDist) {
+                            if (px >= platforms[p][0] && px <= platforms[p][0] + platforms[p][2]
+                                    && (dist = platforms[p][1] - ey) >= 0 && dist < bestDist) {
                                 best = p;
                                 bestDist = dist;
                             }
@@ -4964,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addEffect(monsters[index].posX, monsters[index].posY, monsters[index].facesRight, (byte) 3);
                 }
                 // A long-reach attack, checked on each listed hit frame with a fixed band instead
-                // of isPlayerInReach.
+                // of collidesWithEntity.
                 if (monsters[index].actionState == 3 && invincibleTime <= 0) {
                     for (int k = 0; k < enemyHitFrames[monsters[index].enemyKind].length; k++) {
                         if (enemyHitFrames[monsters[index].enemyKind][k] == monsters[index].actionFrame) {
@@ -7089,7 +7086,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                                 if (mirrored == 0) {
                                     g.drawImage(backgroundImages[imageIndex + frame], x - cameraX, y - cameraY, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    // Mirrored tiles go through drawMirrored with the same screen
+                                    // Mirrored tiles go through drawMirroredImage with the same screen
                                     // position as unmirrored ones.
                                     drawMirroredImage(g, backgroundImages[imageIndex + frame], x - cameraX, y - cameraY);
                                 }
@@ -7152,7 +7149,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                         }
                     }
                 }
-                // Props are hidden in gameStates 17 and 7.
+                // Props are hidden on screens 17 and 7.
                 if (screenId != 17 && screenId != 7) {
                     for (int p = 0; p < animatedProps.length; p++) {
                         drawImageIfVisible(backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]], animatedProps[p][0] - backgroundImages[animatedProps[p][2] + this.animTick % animatedProps[p][3]].getWidth() / 2,
@@ -9148,20 +9145,19 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                         subState = savedSubState;
                         animFrame = savedAnimFrame;
                     }
-                    GameCanvas self = this;
                     // Give back the items held in slots 0 and 1. inventory itself is not reset to
                     // -1 here, so the same indices stay recorded.
                     if (inventory[0] != -1) {
-                        self.player.itemCounts[self.inventory[0]]++;
+                        player.itemCounts[inventory[0]]++;
                     }
-                    if (self.inventory[1] != -1) {
-                        self.player.itemCounts[self.inventory[1]]++;
+                    if (inventory[1] != -1) {
+                        player.itemCounts[inventory[1]]++;
                     }
-                    clearImages(self.itemPackImages, 0, self.itemPackImages.length - 1);
-                    clearImages(self.popupImages, 0, self.popupImages.length - 1);
+                    clearImages(itemPackImages, 0, itemPackImages.length - 1);
+                    clearImages(popupImages, 0, popupImages.length - 1);
                     // Returns to whatever screen opened the menu; later calls will not reach this
                     // handler until screenId selects the menu again.
-                    self.screenId = self.statusMenuReturnScreen;
+                    screenId = statusMenuReturnScreen;
                     return;
                 }
             // confirm
@@ -9172,7 +9168,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
             case 53:
                 if (subState == 0) {
                     // Each confirm spends one point on the stat under the cursor, capped at 99; a
-                    // stat already at 99 spends nothing. Example: spirit 40, maxMp 100 and mp 60
+                    // stat already at 99 spends nothing. Example: intelligence 40, maxMagicPoints 100 and magicPoints 60
                     // become 41, 105 and 65.
                     if (player.statPoints > 0) {
                         if (pageIndex == 0 && player.strength < 99) {
@@ -9292,49 +9288,48 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                         // One of the item is used before its effect is applied.
                         player.itemCounts[pageIndex]--;
                         byte item = (byte) pageIndex;
-                        GameCanvas self = this;
                         switch (item) {
                             // Items 0 to 7 come in pairs: even indices pass kind 0 and odd ones
                             // kind 1, with the amount rising 10, 20, 35, 50 every two indices.
                             case 0:
-                                self.applyStatBonus((byte) 0, (byte) 10);
+                                applyStatBonus((byte) 0, (byte) 10);
                                 break keyHandling;
                             case 1:
-                                self.applyStatBonus((byte) 1, (byte) 10);
+                                applyStatBonus((byte) 1, (byte) 10);
                                 break keyHandling;
                             case 2:
-                                self.applyStatBonus((byte) 0, (byte) 20);
+                                applyStatBonus((byte) 0, (byte) 20);
                                 break keyHandling;
                             case 3:
-                                self.applyStatBonus((byte) 1, (byte) 20);
+                                applyStatBonus((byte) 1, (byte) 20);
                                 break keyHandling;
                             case 4:
-                                self.applyStatBonus((byte) 0, (byte) 35);
+                                applyStatBonus((byte) 0, (byte) 35);
                                 break keyHandling;
                             case 5:
-                                self.applyStatBonus((byte) 1, (byte) 35);
+                                applyStatBonus((byte) 1, (byte) 35);
                                 break keyHandling;
                             case 6:
-                                self.applyStatBonus((byte) 0, (byte) 50);
+                                applyStatBonus((byte) 0, (byte) 50);
                                 break keyHandling;
                             case 7:
-                                self.applyStatBonus((byte) 1, (byte) 50);
+                                applyStatBonus((byte) 1, (byte) 50);
                                 break keyHandling;
                             case 10:
                                 // Items 10 to 14 pass kind 2 with amounts 1 to 5 in order.
-                                self.applyStatBonus((byte) 2, (byte) 1);
+                                applyStatBonus((byte) 2, (byte) 1);
                                 break keyHandling;
                             case 11:
-                                self.applyStatBonus((byte) 2, (byte) 2);
+                                applyStatBonus((byte) 2, (byte) 2);
                                 break keyHandling;
                             case 12:
-                                self.applyStatBonus((byte) 2, (byte) 3);
+                                applyStatBonus((byte) 2, (byte) 3);
                                 break keyHandling;
                             case 13:
-                                self.applyStatBonus((byte) 2, (byte) 4);
+                                applyStatBonus((byte) 2, (byte) 4);
                                 break keyHandling;
                             case 14:
-                                self.applyStatBonus((byte) 2, (byte) 5);
+                                applyStatBonus((byte) 2, (byte) 5);
                                 break keyHandling;
                             case 15:
                             case 16:
@@ -9342,102 +9337,102 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                             case 18:
                                 // Items 15 to 18 leave the menu like the close key but go to an
                                 // effect state instead of statusMenuReturnScreen.
-                                if (self.inventory[0] != -1) {
-                                    self.player.itemCounts[self.inventory[0]]++;
+                                if (inventory[0] != -1) {
+                                    player.itemCounts[inventory[0]]++;
                                 }
-                                if (self.inventory[1] != -1) {
-                                    self.player.itemCounts[self.inventory[1]]++;
+                                if (inventory[1] != -1) {
+                                    player.itemCounts[inventory[1]]++;
                                 }
-                                clearImages(self.itemPackImages, 0, self.itemPackImages.length - 1);
-                                clearImages(self.popupImages, 0, self.popupImages.length - 1);
+                                clearImages(itemPackImages, 0, itemPackImages.length - 1);
+                                clearImages(popupImages, 0, popupImages.length - 1);
                                 // Item 15 gives state 23 and item 18 gives state 26 (item + 8).
-                                self.screenId = (byte) (item + 23 - 15);
-                                self.sequenceFrame = 0;
-                                if (self.screenId == 23) {
-                                    self.skillImages = new Image[5];
-                                    self.loadImages(self.skillImages, 0, "skill", 0, 2);
-                                    self.loadImages(self.skillImages, 3, "loading", 5, 6);
+                                screenId = (byte) (item + 23 - 15);
+                                sequenceFrame = 0;
+                                if (screenId == 23) {
+                                    skillImages = new Image[5];
+                                    loadImages(skillImages, 0, "skill", 0, 2);
+                                    loadImages(skillImages, 3, "loading", 5, 6);
                                     break keyHandling;
                                 }
-                                if (self.screenId == 24) {
-                                    self.skillImages = new Image[5];
-                                    self.loadImages(self.skillImages, 0, "skill", 3, 3);
-                                    self.loadImages(self.skillImages, 1, "skill", 1, 2);
-                                    self.loadImages(self.skillImages, 3, "loading", 5, 6);
+                                if (screenId == 24) {
+                                    skillImages = new Image[5];
+                                    loadImages(skillImages, 0, "skill", 3, 3);
+                                    loadImages(skillImages, 1, "skill", 1, 2);
+                                    loadImages(skillImages, 3, "loading", 5, 6);
                                     break keyHandling;
                                 }
-                                if (self.screenId == 25) {
-                                    self.skillImages = new Image[2];
-                                    self.loadImages(self.skillImages, 0, "skill", 4, 5);
+                                if (screenId == 25) {
+                                    skillImages = new Image[2];
+                                    loadImages(skillImages, 0, "skill", 4, 5);
                                     break keyHandling;
                                 }
-                                if (self.screenId == 26) {
-                                    self.skillImages = new Image[2];
-                                    self.loadImages(self.skillImages, 0, "loading", 3, 4);
+                                if (screenId == 26) {
+                                    skillImages = new Image[2];
+                                    loadImages(skillImages, 0, "loading", 3, 4);
                                     break keyHandling;
                                 }
                                 break;
                             case 19:
-                                if (self.inventory[0] != -1) {
-                                    self.player.itemCounts[self.inventory[0]]++;
+                                if (inventory[0] != -1) {
+                                    player.itemCounts[inventory[0]]++;
                                 }
-                                if (self.inventory[1] != -1) {
-                                    self.player.itemCounts[self.inventory[1]]++;
+                                if (inventory[1] != -1) {
+                                    player.itemCounts[inventory[1]]++;
                                 }
                                 // Item 19 starts the loading screen, state 21, with progress reset
                                 // to 0.
-                                self.screenId = 21;
-                                self.loadingProgress = 0;
-                                self.loadingImages = new Image[1];
+                                screenId = 21;
+                                loadingProgress = 0;
+                                loadingImages = new Image[1];
                                 // Scene 16 or a scene from 8 to 14 goes to scene 8, any other to
                                 // scene 2; for example scene 5 goes to 2 and scene 10 to 8, each
                                 // with its own loading image.
-                                if (self.stage != 16 && (self.stage < 8 || self.stage > 14)) {
-                                    self.stage = 2;
-                                    self.loadImages(self.loadingImages, 0, "loading1", 1, 1);
+                                if (stage != 16 && (stage < 8 || stage > 14)) {
+                                    stage = 2;
+                                    loadImages(loadingImages, 0, "loading1", 1, 1);
                                     break keyHandling;
                                 }
-                                self.stage = 8;
-                                self.loadImages(self.loadingImages, 0, "loading1", 8, 8);
+                                stage = 8;
+                                loadImages(loadingImages, 0, "loading1", 8, 8);
                                 break keyHandling;
                             case 20:
-                                self.applyStatBonus((byte) 3, (byte) 60);
+                                applyStatBonus((byte) 3, (byte) 60);
                                 break keyHandling;
                             case 23:
-                                self.applyStatBonus((byte) 0, (byte) 50);
+                                applyStatBonus((byte) 0, (byte) 50);
                                 break keyHandling;
                             case 25:
-                                self.applyStatBonus((byte) 0, (byte) 100);
+                                applyStatBonus((byte) 0, (byte) 100);
                                 break keyHandling;
                             case 26:
-                                self.applyStatBonus((byte) 1, (byte) 100);
+                                applyStatBonus((byte) 1, (byte) 100);
                                 break keyHandling;
                             case 27:
-                                // Items 27 to 29 set counters instead of calling applyItemEffect;
+                                // Items 27 to 29 set counters instead of calling applyStatBonus;
                                 // 28 and 29 set the attack and defense boosts to 1800 ticks each.
-                                self.shieldCount = 10;
+                                shieldCount = 10;
                                 break keyHandling;
                             case 28:
-                                self.comboCharmTimer = 1800;
+                                comboCharmTimer = 1800;
                                 break keyHandling;
                             case 29:
-                                self.rageCharmTimer = 1800;
+                                rageCharmTimer = 1800;
                                 break keyHandling;
                             case 30:
                                 // Items 30 to 33 pass kinds 4 to 7, each with amount 20.
-                                self.applyStatBonus((byte) 4, (byte) 20);
+                                applyStatBonus((byte) 4, (byte) 20);
                                 break keyHandling;
                             case 31:
-                                self.applyStatBonus((byte) 5, (byte) 20);
+                                applyStatBonus((byte) 5, (byte) 20);
                                 break keyHandling;
                             case 32:
-                                self.applyStatBonus((byte) 6, (byte) 20);
+                                applyStatBonus((byte) 6, (byte) 20);
                                 break keyHandling;
                             case 33:
-                                self.applyStatBonus((byte) 7, (byte) 20);
+                                applyStatBonus((byte) 7, (byte) 20);
                                 break keyHandling;
                             case 34:
-                                self.applyStatBonus((byte) 0, (byte) 100);
+                                applyStatBonus((byte) 0, (byte) 100);
                                 break;
                             default:
                                 break;
@@ -10185,7 +10180,6 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     for (int i = 0; i < this.saveBuffer.length; i++) {
       this.saveBuffer[i] = 0;
     }
-    byte aby[] = this.saveBuffer;
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore("Sunugung_m5", true);
@@ -10194,9 +10188,9 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
       if (store.getNumRecords() > 0) {
         DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         // Reads at most 58 bytes; a shorter record leaves the remaining bytes zero.
-        dataInput.read(aby);
+        dataInput.read(saveBuffer);
       } else {
-        store.addRecord(aby, 0, aby.length);
+        store.addRecord(saveBuffer, 0, saveBuffer.length);
       }
       store.closeRecordStore();
     } catch (Exception e) {
@@ -10266,13 +10260,12 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     for (int l = 0; l < this.player.itemCounts.length; l++) {
       this.saveBuffer[l + 20] = this.player.itemCounts[l];
     }
-    byte[] aby = this.saveBuffer;
     RecordStore saveRecordStore = null;
     try {
       saveRecordStore = RecordStore.openRecordStore("Sunugung_m5", true);
       DataOutputStream dataOutput = new DataOutputStream(new ByteArrayOutputStream());
-      dataOutput.write(aby);
-      saveRecordStore.setRecord(1, aby, 0, aby.length);
+      dataOutput.write(saveBuffer);
+      saveRecordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
       saveRecordStore.closeRecordStore();
     } catch (Exception e) {
       try { saveRecordStore.closeRecordStore(); } catch (Exception e2) {}
@@ -10487,19 +10480,16 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
       drawMirroredImage(g, img, x, y);
     } else if (flip == 2) {
       // vertical flip drawn one row at a time
-      Graphics s = g;
-      int u = y;
-      int p = x;
       if (img != null) {
         int width = img.getWidth();
         int height = img.getHeight();
         for (int l = 0; l < height; l++) {
-          s.setClip(p, u + l, width, 1);
-          // Each screen row u+l shows image row height-1-l. Example: with height 10, row 0 shows
+          g.setClip(x, y + l, width, 1);
+          // Each screen row y+l shows image row height-1-l. Example: with height 10, row 0 shows
           // image row 9.
-          s.drawImage(img, p, u - height + l * 2 + 1, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(img, x, y - height + l * 2 + 1, Graphics.TOP | Graphics.LEFT);
         }
-        s.setClip(0, 0, this.screenWidth, this.screenHeight);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
       }
     }
   }
