@@ -3301,8 +3301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(0xffffff);
-                // The 0x1 | 0x10 anchor is HCENTER | TOP, centring the image on x 120.
-                g.drawImage(softKeyImages[4], 120, 115, 0x1 | 0x10);
+                // The HCENTER | TOP anchor centres the image on x 120.
+                g.drawImage(softKeyImages[4], 120, 115, Graphics.HCENTER | Graphics.TOP);
                 g.drawImage(softKeyImages[1], 0, 298, 0);
                 g.drawImage(softKeyImages[0], 191, 298, 0);
                 break;
@@ -6847,9 +6847,9 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
                             int y = tileBlocks[t][1] + row * height;
                             // Only draw tiles that overlap the visible screen
                             if (x <= cameraX + screenWidth && x + width >= cameraX && y <= cameraY + screenHeight && y + height >= cameraY) {
-                                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the position is
+                                // The anchor is Graphics.TOP | Graphics.LEFT, so the position is
                                 // the image's top-left corner.
-                                g.drawImage(backgroundImages[imageIndex + frame], x - cameraX, y - cameraY, 20);
+                                g.drawImage(backgroundImages[imageIndex + frame], x - cameraX, y - cameraY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -10466,7 +10466,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
   }
 
     /**
-     * flip picks the drawing: 0 draws plainly with anchor 20 (TOP|LEFT), 1 calls drawMirroredImage,
+     * flip picks the drawing: 0 draws plainly with anchor TOP|LEFT, 1 calls drawMirroredImage,
      * and 2 draws a vertical flip; any other value draws nothing.
      */
   private void drawImageWithMode(Image img, int x, int y, int flip) {
@@ -10475,7 +10475,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
     }
 
     if (flip == 0) {
-      g.drawImage(img, x, y, 20);
+      g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     } else if (flip == 1) {
       drawMirroredImage(g, img, x, y);
     } else if (flip == 2) {
@@ -10538,10 +10538,10 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
         if (img == null) {
             return;
         }
-        // There is no visibility check here, unlike drawImageIfVisible. Anchor 20 is TOP|LEFT, and flip
+        // There is no visibility check here, unlike drawImageIfVisible. The anchor is TOP|LEFT, and flip
         // values other than 0 and 1 draw nothing.
         if (flip == 0) {
-            g.drawImage(img, (x - this.cameraX), (y - this.cameraY), 20);
+            g.drawImage(img, (x - this.cameraX), (y - this.cameraY), Graphics.TOP | Graphics.LEFT);
         } else if (flip == 1) {
             drawMirroredImage(g, img, (x - this.cameraX), (y - this.cameraY));
         }
