@@ -5349,7 +5349,7 @@ try { if (player.posX>monsters[monsterIndex].posX	&& monsters[monsterIndex].face
 						player.experience = 0;
 
 						// 升级经验
-						player.experienceNeeded = 5 * (player.level + 1) * player.level;
+						player.experienceNeeded = 5 * (player.level + 2) * (player.level + 1);
 						player.statPoints += 2;
 						levelUpImages = new Image[5];
 

@@ -178,6 +178,7 @@ public class PlayTest {
         assertEquals(22, phone.num("screenId"));
         phone.until(8, 200);
         assertEquals(level + 1, hero.level);
+        assertEquals(5 * (hero.level + 1) * hero.level, hero.experienceNeeded);
         assertEquals(hero.maxHitPoints, hero.hitPoints);
     }
 
